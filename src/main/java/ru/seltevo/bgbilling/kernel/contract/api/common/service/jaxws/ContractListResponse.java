@@ -1,0 +1,41 @@
+package ru.seltevo.bgbilling.kernel.contract.api.common.service.jaxws;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import ru.seltevo.common.model.SearchResult;
+
+/**
+ * Response wrapper for contractList; the single result travels in an element named "return".
+ */
+@XmlRootElement(
+    name = "contractListResponse",
+    namespace = "http://service.common.api.contract.kernel.bgbilling.seltevo.ru/"
+)
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(
+    name = "contractListResponse",
+    namespace = "http://service.common.api.contract.kernel.bgbilling.seltevo.ru/"
+)
+public class ContractListResponse {
+
+    /**
+     * The field is named _return because return is a Java keyword; the XML name is set here.
+     */
+    @XmlElement(
+        name = "return",
+        namespace = ""
+    )
+    private SearchResult _return;
+
+    public SearchResult getReturn() {
+        return this._return;
+    }
+
+    public void setReturn(SearchResult value) {
+        this._return = value;
+    }
+}

@@ -1,0 +1,16 @@
+package ru.seltevo.bgbilling.kernel.contract.pattern.common.service.jaxws;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper for patternDataGet; it has no fields because the operation takes no parameters.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "patternDataGet", namespace = "http://service.common.pattern.contract.kernel.bgbilling.seltevo.ru/")
+@XmlRootElement(name = "patternDataGet", namespace = "http://service.common.pattern.contract.kernel.bgbilling.seltevo.ru/")
+public class PatternDataGet {
+
+}

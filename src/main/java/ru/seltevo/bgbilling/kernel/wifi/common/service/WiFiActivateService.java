@@ -1,0 +1,15 @@
+package ru.seltevo.bgbilling.kernel.wifi.common.service;
+
+import jakarta.jws.WebService;
+
+import ru.seltevo.common.model.MapHolder;
+
+/**
+ * SOAP endpoint that activates a contract using a map of commands.
+ */
+@WebService
+public interface WiFiActivateService
+{
+    public String activateWithForward(int contractId, MapHolder<String, String> commands) throws Exception;
+    public String activate(int contractId, MapHolder<String, String> commands) throws Exception;
+}

@@ -1,0 +1,51 @@
+package seltevo.billing.server.contract.action;
+
+import seltevo.billing.server.contract.action.base.ActionBase;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.w3c.dom.Element;
+
+import ru.seltevo.common.TimeUtils;
+
+/**
+ * Returns the record with id tcid from contract_delete_money, including the money column.
+ */
+public class ActionCopyRuleMoney
+    extends ActionBase
+{
+    @Override
+    public void doAction() throws Exception
+    {
+        int tcid = getIntParameter( "tcid", -1 );
+        // Id 0 is accepted. Only the default -1 and lower ids skip the lookup and write nothing.
+        if (tcid>-1)
+        {
+            // The "rule" element is added before the query, so an unknown id yields an empty
+            // "rule".
+            Element cont = createElement( rootNode, "rule" );
+            String     query = "SELECT id, name, date1, date2, time, gr, comment, money FROM contract_delete_money WHERE id=?";
+            PreparedStatement ps = con.prepareStatement( query );
+            ps.setInt( 1, tcid );
+            ResultSet rs = ps.executeQuery();
+            while( rs.next() )
+            {
+                // Each matching row becomes a child named "service".
+                Element cont1 = createElement( cont, "service" );
+                cont1.setAttribute("id", rs.getString(1));
+                cont1.setAttribute("name", rs.getString(2));
+                cont1.setAttribute("date1", TimeUtils.formatDate(rs.getDate(3)));
+                cont1.setAttribute("date2", TimeUtils.formatDate(rs.getDate(4)));
+                cont1.setAttribute("time", rs.getString(5));
+                cont1.setAttribute("gr", rs.getString(6));
+                cont1.setAttribute("comment", rs.getString(7));
+                cont1.setAttribute("money", rs.getString(8));
+            }
+
+            rs.close();
+            ps.close();
+        }
+
+    }
+}

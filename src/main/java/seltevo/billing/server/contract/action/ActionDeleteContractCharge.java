@@ -1,0 +1,19 @@
+package seltevo.billing.server.contract.action;
+
+import seltevo.billing.server.contract.action.base.ActionBase;
+
+import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ChargeService;
+
+@Deprecated
+public class ActionDeleteContractCharge
+    extends ActionBase
+{
+    @Override
+    public void doAction()
+        throws Exception
+    {
+        // The service is looked up for the current module. A missing id is passed on as -1.
+        context.getService( ChargeService.class, mid )
+            .chargeDelete( cid, getIntParameter( "id", -1 ) );
+    }
+}

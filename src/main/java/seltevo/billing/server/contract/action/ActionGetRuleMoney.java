@@ -1,0 +1,62 @@
+package seltevo.billing.server.contract.action;
+
+import seltevo.billing.server.contract.action.base.ActionBase;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.StringTokenizer;
+
+import org.w3c.dom.Element;
+
+import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.Utils;
+
+/**
+ * Lists the money-based contract deletion rules as "row" elements under table/data.
+ */
+public class ActionGetRuleMoney extends ActionBase {
+
+	public ActionGetRuleMoney() {
+	}
+
+	@Override
+	public void doAction() throws Exception {
+		Element table = createElement(rootNode, "table");
+		Element data = createElement(table, "data");
+		String query = "SELECT * FROM contract_delete_money ";
+		PreparedStatement ps = con.prepareStatement(query);
+		ResultSet rs = ps.executeQuery();
+		while (rs.next()) {
+			Element service = createElement(data, "row");
+			service.setAttribute("id", rs.getString("id"));
+			service.setAttribute("name", rs.getString("name"));
+			service.setAttribute("period", TimeUtils.formatPeriod(rs.getDate("date1"), rs.getDate("date2")));
+			service.setAttribute("money", rs.getString("money"));
+			service.setAttribute("gr", rs.getString("gr"));
+			service.setAttribute("time", rs.getString("time"));
+			service.setAttribute("comment", rs.getString("comment"));
+			HashMap<String, String> paramsMap = new HashMap<>();
+			String params = rs.getString("params");
+			if(Utils.notBlankString(params)) {
+				// params holds one key=value per line; CR and LF are both delimiters, so CRLF
+				// endings yield no empty tokens.
+				StringTokenizer st = new StringTokenizer(params, "\r\n");
+				while (st.hasMoreTokens()) {
+					String keyValue = st.nextToken();
+					// Lines without "=" are skipped, and a repeated key keeps its last value.
+					if (keyValue.contains("=")) {
+						String[] values = keyValue.split("=");
+						paramsMap.put(values[0], values[1]);
+					}
+				}
+			}
+			// statuses and typePeriod are always written as attributes, whether or not params
+			// holds them.
+			service.setAttribute("statuses", Utils.maskNull(paramsMap.get("statuses")));
+			service.setAttribute("typePeriod", Utils.maskNull(paramsMap.get("typePeriod")));
+		}
+		rs.close();
+		ps.close();
+	}
+}
