@@ -135,12 +135,12 @@ final class LocalEventProcessor extends BGLogger
                 {
                     getLogger().debug("Updating listener " + l + " to " + key);
                 }
-                listeners.set(index, l);
+                listeners.set(index, (EventListener) l);
                 return true;
             }
         }
         getLogger().debug("Add listener {} to {}, map size: {}", l, key, local.size());
-        listeners.add(l);
+        listeners.add((EventListener) l);
         return false;
     }
 

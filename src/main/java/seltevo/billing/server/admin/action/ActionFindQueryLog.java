@@ -1,6 +1,6 @@
 package seltevo.billing.server.admin.action;
 
-import seltevo.billing.server.admin.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -1,7 +1,7 @@
 package seltevo.billing.server.admin.action;
 
 import seltevo.billing.common.VersionInfo;
-import seltevo.billing.server.admin.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 import seltevo.billing.server.admin.bgsecure.bean.MenuRestrictManager;
 import seltevo.billing.server.admin.bgsecure.bean.RestrictionMap;
 import seltevo.billing.server.util.FileUtils;

@@ -1,6 +1,6 @@
 package seltevo.billing.server.admin.action;
 
-import seltevo.billing.server.admin.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.server.util.ClosedDateChecker;

@@ -1,7 +1,7 @@
 package seltevo.billing.server.admin.action;
 
 import seltevo.billing.server.ActionConType;
-import seltevo.billing.server.admin.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -1,7 +1,7 @@
 package seltevo.billing.server.contract.action;
 
 import seltevo.billing.server.admin.bean.CommentUpdater;
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 import seltevo.billing.server.contract.bean.ContractModuleManager;
 import seltevo.billing.server.contract.bean.ContractScriptManager;
 import seltevo.billing.server.contract.bean.ContractServiceManager;

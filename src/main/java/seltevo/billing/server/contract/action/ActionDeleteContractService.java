@@ -1,6 +1,6 @@
 package seltevo.billing.server.contract.action;
 
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 import seltevo.billing.server.contract.bean.ContractServiceManager;
 
 import java.util.Calendar;

@@ -1,7 +1,7 @@
 package seltevo.billing.server.contract.action;
 
 import seltevo.billing.server.ActionConType;
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -1,7 +1,7 @@
 package seltevo.billing.server.contract.action;
 
 import seltevo.billing.server.contract.ContractRemover;
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 import org.w3c.dom.Element;
 

@@ -1,6 +1,6 @@
 package seltevo.billing.server.contract.action;
 
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

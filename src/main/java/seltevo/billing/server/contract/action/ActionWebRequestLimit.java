@@ -1,7 +1,7 @@
 package seltevo.billing.server.contract.action;
 
 import seltevo.billing.server.WebRequestCounter;
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 import seltevo.billing.server.contract.logon.ContractLogonLast;
 import seltevo.billing.server.contract.logon.LogonManager;
 

@@ -1,6 +1,6 @@
 package seltevo.billing.server.contract.action;
 
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 import seltevo.billing.server.contract.bean.ContractParameterManager;
 import seltevo.billing.server.tariff.TariffTreeBuilder;
 import seltevo.billing.server.util.db.ColumnValue;

@@ -1,6 +1,6 @@
 package seltevo.billing.server.service.action;
 
-import seltevo.billing.server.service.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -1,6 +1,6 @@
 package seltevo.billing.server.admin.action.pub;
 
-import seltevo.billing.server.admin.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -1,7 +1,7 @@
 package seltevo.billing.server.admin.action.pub;
 
 import seltevo.billing.server.ActionResultContentType;
-import seltevo.billing.server.admin.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 public class ActionLogin extends ActionBase
 {

@@ -1,6 +1,6 @@
 package seltevo.billing.server.admin.bgsecure.action;
 
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,7 +1,7 @@
 package seltevo.billing.server.contract.action.web;
 
 import seltevo.billing.server.WebRequestCounter;
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 
 /**
  * Resets the web request counter for the contract, only when the "ResetLimit" request attribute is

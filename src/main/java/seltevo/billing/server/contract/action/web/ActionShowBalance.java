@@ -1,7 +1,7 @@
 package seltevo.billing.server.contract.action.web;
 
 import seltevo.billing.server.ActionConType;
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 import seltevo.billing.server.contract.bean.ContractBalanceUtils;
 
 import java.util.Calendar;

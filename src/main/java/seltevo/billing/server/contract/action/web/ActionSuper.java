@@ -1,6 +1,6 @@
 package seltevo.billing.server.contract.action.web;
 
-import seltevo.billing.server.contract.action.base.ActionBase;
+import seltevo.billing.server.ActionBase;
 import seltevo.billing.server.contract.bean.Contract;
 
 import jakarta.servlet.http.HttpSession;

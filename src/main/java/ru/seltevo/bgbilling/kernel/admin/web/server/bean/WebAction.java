@@ -1,0 +1,18 @@
+package ru.seltevo.bgbilling.kernel.admin.web.server.bean;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Действие личного кабинета абонента; title - название в редакторе меню кабинета.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface WebAction
+{
+	String title();
+}

@@ -1,0 +1,88 @@
+package ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter;
+
+import jakarta.xml.bind.annotation.XmlAttribute;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Запись истории изменения параметра договора.
+ */
+public class ContractParameterHistoryData implements Serializable
+{
+	private Date when;
+
+	private String who;
+
+	private String value;
+
+	@XmlAttribute
+	public Date getWhen()
+	{
+		return when;
+	}
+
+	public void setWhen( Date when )
+	{
+		this.when = when;
+	}
+
+	@XmlAttribute
+	public String getWho()
+	{
+		return who;
+	}
+
+	public void setWho( String who )
+	{
+		this.who = who;
+	}
+
+	@XmlAttribute
+	public String getValue()
+	{
+		return value;
+	}
+
+	public void setValue( String value )
+	{
+		this.value = value;
+	}
+
+	public static Builder builder()
+	{
+		return new Builder();
+	}
+
+	public static class Builder
+	{
+		private final ContractParameterHistoryData result = new ContractParameterHistoryData();
+
+		private Builder()
+		{
+		}
+
+		public Builder setWhen( Date when )
+		{
+			result.when = when;
+			return this;
+		}
+
+		public Builder setWho( String who )
+		{
+			result.who = who;
+			return this;
+		}
+
+		public Builder setValue( String value )
+		{
+			result.value = value;
+			return this;
+		}
+
+		public ContractParameterHistoryData build()
+		{
+			return result;
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter;
+
+import jakarta.xml.bind.annotation.XmlAttribute;
+
+import java.io.Serializable;
+
+import ru.seltevo.common.model.IdTitle;
+
+/**
+ * Значение параметра договора типа "мультисписок".
+ */
+public class ContractParameterMultiListItem extends IdTitle implements Serializable
+{
+	private int parameterId;
+
+	private boolean inUse;
+
+ 	public ContractParameterMultiListItem()
+ 	{
+ 	}
+
+ 	public ContractParameterMultiListItem( int id, int parameterId, String title, boolean inUse )
+ 	{
+ 		super( id, title );
+ 		this.parameterId = parameterId;
+ 		this.inUse = inUse;
+ 	}
+
+	@XmlAttribute
+	public int getParameterId()
+	{
+		return parameterId;
+	}
+
+	public void setParameterId( int parameterId )
+	{
+		this.parameterId = parameterId;
+	}
+
+	@XmlAttribute
+	public boolean isInUse()
+	{
+		return inUse;
+	}
+
+	public void setInUse( boolean inUse )
+	{
+		this.inUse = inUse;
+	}
+}

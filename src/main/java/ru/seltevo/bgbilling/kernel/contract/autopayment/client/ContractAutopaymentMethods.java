@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.autopayment.client;
+
+
+// SKELETON
+public class ContractAutopaymentMethods
+{
+}

@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.autopayment.common.bean;
+
+
+// SKELETON
+public class ContractAutopayment
+{
+}

@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.base.client;
+
+
+// SKELETON
+public abstract class ContractPanel extends javax.swing.JPanel
+{
+}

@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.base.client;
+
+
+// SKELETON
+public class ContractSubPanel_TariffPlan
+{
+}

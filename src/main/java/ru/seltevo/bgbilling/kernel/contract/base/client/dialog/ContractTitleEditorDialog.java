@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.base.client.dialog;
+
+
+// SKELETON
+public class ContractTitleEditorDialog
+{
+}

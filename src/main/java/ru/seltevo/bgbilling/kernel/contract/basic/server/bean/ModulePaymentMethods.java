@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.basic.server.bean;
+
+
+// SKELETON
+public class ModulePaymentMethods
+{
+}

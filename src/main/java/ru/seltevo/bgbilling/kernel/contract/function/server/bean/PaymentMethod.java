@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.function.server.bean;
+
+
+// SKELETON
+public class PaymentMethod
+{
+}

@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.label.client;
+
+
+// SKELETON
+public class ContractLabelTreeCellRenderer
+{
+}

@@ -1,0 +1,8 @@
+package ru.seltevo.bgbilling.kernel.contract.limit.common.bean;
+
+
+// SKELETON
+public enum ContractLimitAvtoStatus
+{
+	;
+}

@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.limit.common.bean;
+
+
+// SKELETON
+public class ContractSubPanelManage
+{
+}

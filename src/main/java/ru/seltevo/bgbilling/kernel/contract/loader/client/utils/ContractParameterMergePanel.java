@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.loader.client.utils;
+
+
+// SKELETON
+public class ContractParameterMergePanel
+{
+}

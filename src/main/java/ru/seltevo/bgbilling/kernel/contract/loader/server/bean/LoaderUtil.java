@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.loader.server.bean;
+
+
+// SKELETON
+public class LoaderUtil
+{
+}

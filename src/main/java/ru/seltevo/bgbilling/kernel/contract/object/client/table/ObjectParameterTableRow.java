@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.object.client.table;
+
+
+// SKELETON
+public class ObjectParameterTableRow
+{
+}

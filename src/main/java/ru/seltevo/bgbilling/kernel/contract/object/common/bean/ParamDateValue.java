@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.object.common.bean;
+
+
+// SKELETON
+public class ParamDateValue
+{
+}

@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.object.common.dto;
+
+
+// SKELETON
+public class ContractObjectParameterDTO
+{
+}

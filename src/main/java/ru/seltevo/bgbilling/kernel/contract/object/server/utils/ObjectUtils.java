@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.object.server.utils;
+
+
+// SKELETON
+public class ObjectUtils
+{
+}

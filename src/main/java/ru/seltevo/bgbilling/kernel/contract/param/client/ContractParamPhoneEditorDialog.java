@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.param.client;
+
+
+// SKELETON
+public class ContractParamPhoneEditorDialog
+{
+}

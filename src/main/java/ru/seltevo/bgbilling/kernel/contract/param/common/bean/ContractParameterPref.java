@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.param.common.bean;
+
+
+// SKELETON
+public class ContractParameterPref
+{
+}

@@ -1,0 +1,8 @@
+package ru.seltevo.bgbilling.kernel.contract.param.common.bean;
+
+
+// SKELETON
+public enum ContractParameterPrefType
+{
+	;
+}

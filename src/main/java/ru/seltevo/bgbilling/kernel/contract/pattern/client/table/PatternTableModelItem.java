@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.pattern.client.table;
+
+
+// SKELETON
+public class PatternTableModelItem
+{
+}

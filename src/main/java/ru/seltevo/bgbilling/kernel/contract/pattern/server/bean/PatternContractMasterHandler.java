@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.pattern.server.bean;
+
+
+// SKELETON
+public class PatternContractMasterHandler
+{
+}

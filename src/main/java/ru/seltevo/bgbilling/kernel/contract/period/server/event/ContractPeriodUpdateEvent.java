@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.period.server.event;
+
+
+// SKELETON
+public class ContractPeriodUpdateEvent
+{
+}

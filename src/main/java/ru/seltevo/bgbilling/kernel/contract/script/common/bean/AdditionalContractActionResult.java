@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.script.common.bean;
+
+
+// SKELETON
+public class AdditionalContractActionResult
+{
+}

@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.search.client;
+
+
+// SKELETON
+public class ContracTabsTableModel
+{
+}

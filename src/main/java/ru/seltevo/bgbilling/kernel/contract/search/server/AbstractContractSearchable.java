@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.search.server;
+
+
+// SKELETON
+public abstract class AbstractContractSearchable implements ru.seltevo.bgbilling.kernel.contract.search.common.ContractSearchable
+{
+}

@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.status.client;
+
+
+// SKELETON
+public class StatusControlPanel
+{
+}

@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.status.common.bean;
+
+
+// SKELETON
+public class Status
+{
+}

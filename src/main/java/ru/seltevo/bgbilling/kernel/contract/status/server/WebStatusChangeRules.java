@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.contract.status.server;
+
+
+// SKELETON
+public class WebStatusChangeRules
+{
+}

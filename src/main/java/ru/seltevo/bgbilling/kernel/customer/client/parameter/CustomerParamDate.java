@@ -1,0 +1,7 @@
+package ru.seltevo.bgbilling.kernel.customer.client.parameter;
+
+
+// SKELETON
+public class CustomerParamDate
+{
+}

@@ -1,0 +1,28 @@
+package ru.seltevo.bgbilling.kernel.plugin.server.event;
+
+import ru.seltevo.bgbilling.kernel.event.common.Event;
+
+/**
+ * Изменена конфигурация плагина.
+ */
+public class PluginConfigModifiedEvent
+	extends Event
+{
+	private int pluginConfigId;
+
+	protected PluginConfigModifiedEvent()
+	{
+		super();
+	}
+
+	public PluginConfigModifiedEvent( int pluginConfigId, int userId )
+	{
+		super( 0, CONTRACT_GLOBAL, userId );
+		this.pluginConfigId = pluginConfigId;
+	}
+
+	public int getPluginConfigId()
+	{
+		return pluginConfigId;
+	}
+}

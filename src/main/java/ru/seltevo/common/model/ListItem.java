@@ -1,0 +1,10 @@
+package ru.seltevo.common.model;
+
+/**
+ * Элемент списка: код и заголовок.
+ */
+public interface ListItem
+	extends Idable
+{
+	public String getTitle();
+}

@@ -1,0 +1,7 @@
+package seltevo.billing.module.contract;
+
+
+// SKELETON
+public class ContractParameterTableRow
+{
+}

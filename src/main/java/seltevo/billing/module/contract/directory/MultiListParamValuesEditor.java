@@ -1,0 +1,7 @@
+package seltevo.billing.module.contract.directory;
+
+
+// SKELETON
+public class MultiListParamValuesEditor
+{
+}

@@ -1,0 +1,7 @@
+package seltevo.billing.server.contract.bean;
+
+
+// SKELETON
+public class CostSum
+{
+}

@@ -1,0 +1,7 @@
+package seltevo.billing.server.contract.bean.find;
+
+
+// SKELETON
+public class SearchContractByAddress
+{
+}

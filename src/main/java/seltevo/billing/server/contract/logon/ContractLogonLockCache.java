@@ -1,0 +1,7 @@
+package seltevo.billing.server.contract.logon;
+
+
+// SKELETON
+public class ContractLogonLockCache
+{
+}

@@ -1,0 +1,7 @@
+package seltevo.billing.server.contract.object.bean;
+
+
+// SKELETON
+public class ObjectTypeManager
+{
+}
