@@ -106,6 +106,14 @@ public class Utils
 	}
 
 	/**
+	 * @return value или def для null
+	 */
+	public static String maskNull( final String value, final String def )
+	{
+		return value == null ? def : value;
+	}
+
+	/**
 	 * @return value или BigDecimal.ZERO для null
 	 */
 	public static BigDecimal maskNull( final BigDecimal value )
@@ -954,24 +962,25 @@ public class Utils
 	 * Создаёт объект класса className через конструктор без параметров.
 	 * 
 	 * @param type тип, которому должен соответствовать класс
-	 * @throws IllegalArgumentException если класс не найден, не соответствует type или не создаётся
+	 * @throws BGException если класс не найден, не соответствует type или не создаётся
 	 */
 	public static <T> T newInstance( final String className, final Class<T> type )
+		throws BGException
 	{
 		try
 		{
 			Class<?> clazz = Class.forName( className, true, classLoader() );
 			if( !type.isAssignableFrom( clazz ) )
-				throw new IllegalArgumentException( "Class " + className + " is not " + type.getName() );
+				throw new BGException( "Класс " + className + " не является " + type.getName() );
 			return type.cast( clazz.getDeclaredConstructor().newInstance() );
 		}
-		catch( IllegalArgumentException ex )
+		catch( BGException ex )
 		{
 			throw ex;
 		}
-		catch( Exception ex )
+		catch( Exception | LinkageError ex )
 		{
-			throw new IllegalArgumentException( "Can't create instance of " + className + ": " + ex, ex );
+			throw new BGException( "Не удалось создать объект класса " + className + ": " + ex, ex );
 		}
 	}
 

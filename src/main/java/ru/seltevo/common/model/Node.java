@@ -8,6 +8,7 @@ import java.util.List;
  * @param <N> тип узла
  */
 public interface Node<N extends Node<N>>
+	extends Idable
 {
 	/**
 	 * Код родительского узла.

@@ -1,9 +1,12 @@
 package ru.seltevo.common.model;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlTransient;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Список данных со страничным просмотром, сериализуемый JAXB.
@@ -14,6 +17,9 @@ public class Result<T>
 	private List<T> list;
 
 	private Page page;
+
+	/** Дополнительные данные результата для представления (например, списки для фильтров). */
+	private final Map<String, Object> attributes = new LinkedHashMap<String, Object>();
 
 	public Result()
 	{
@@ -49,6 +55,17 @@ public class Result<T>
 	public void setPage( Page page )
 	{
 		this.page = page;
+	}
+
+	public void setAttribute( String name, Object value )
+	{
+		attributes.put( name, value );
+	}
+
+	@XmlTransient
+	public Map<String, Object> getAttributes()
+	{
+		return attributes;
 	}
 
 	@Override

@@ -3,8 +3,7 @@ package ru.seltevo.bgbilling.common.model;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.seltevo.common.model.GuiTitlable;
-import ru.seltevo.common.model.Idable;
+import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.common.model.ListItem;
 
 /**
@@ -12,33 +11,37 @@ import ru.seltevo.common.model.ListItem;
  * произвольные атрибуты.
  */
 public class BGUListItem
-	implements Idable, ListItem, GuiTitlable
+	extends IdTitle
 {
-	private String id;
-	private String title;
+	/** Код в исходном строковом виде (может быть нечисловым). */
+	private String idStr;
 	private boolean selected;
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 
 	public BGUListItem()
 	{
-		this( "0", "" );
+		this( 0, "" );
 	}
 
 	public BGUListItem( int id, String title )
 	{
-		this( String.valueOf( id ), title );
+		super( id, title );
+		this.idStr = String.valueOf( id );
 	}
 
 	public BGUListItem( int id, String title, boolean selected )
 	{
-		this( String.valueOf( id ), title );
+		this( id, title );
 		this.selected = selected;
 	}
 
+	/**
+	 * @param id код; нечисловой код дает числовой код 0
+	 */
 	public BGUListItem( String id, String title )
 	{
-		this.id = id;
-		this.title = title;
+		super( parseId( id ), title );
+		this.idStr = id;
 	}
 
 	/**
@@ -49,11 +52,7 @@ public class BGUListItem
 		this( item.getId(), item.getTitle() );
 	}
 
-	/**
-	 * Числовой код; для нечислового кода - 0.
-	 */
-	@Override
-	public int getId()
+	private static int parseId( String id )
 	{
 		try
 		{
@@ -65,39 +64,20 @@ public class BGUListItem
 		}
 	}
 
+	@Override
+	public BGUListItem setId( int value )
+	{
+		super.setId( value );
+		this.idStr = String.valueOf( value );
+		return this;
+	}
+
 	/**
 	 * Код в исходном строковом виде.
 	 */
 	public String getIdStr()
 	{
-		return id;
-	}
-
-	public void setId( int id )
-	{
-		this.id = String.valueOf( id );
-	}
-
-	public void setId( String id )
-	{
-		this.id = id;
-	}
-
-	@Override
-	public String getTitle()
-	{
-		return title;
-	}
-
-	public void setTitle( String title )
-	{
-		this.title = title;
-	}
-
-	@Override
-	public String getGuiTitle()
-	{
-		return title;
+		return idStr;
 	}
 
 	public boolean isSelected()
@@ -108,6 +88,14 @@ public class BGUListItem
 	public void setSelected( boolean selected )
 	{
 		this.selected = selected;
+	}
+
+	/**
+	 * Меняет отметку выбора на противоположную.
+	 */
+	public void invertSelected()
+	{
+		selected = !selected;
 	}
 
 	public Object getAttribute( String name )

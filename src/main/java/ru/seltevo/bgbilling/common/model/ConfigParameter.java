@@ -13,6 +13,7 @@ public class ConfigParameter
 	private String key;
 	private String title;
 	private String value;
+	private String handlerName;
 
 	public ConfigParameter()
 	{
@@ -65,5 +66,19 @@ public class ConfigParameter
 	public void setValue( String value )
 	{
 		this.value = value;
+	}
+
+	/**
+	 * Имя класса-обработчика, которому принадлежит параметр.
+	 */
+	@XmlAttribute
+	public String getHandlerName()
+	{
+		return handlerName;
+	}
+
+	public void setHandlerName( String handlerName )
+	{
+		this.handlerName = handlerName;
 	}
 }

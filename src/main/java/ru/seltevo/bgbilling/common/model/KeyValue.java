@@ -19,6 +19,9 @@ public class KeyValue
 {
 	private static final long serialVersionUID = 1L;
 
+	/** Элемент "ничего не выбрано" с ключом "0". */
+	public static final KeyValue NO_SELECT = new KeyValue( "0", "=====" );
+
 	private String key;
 	private String value;
 

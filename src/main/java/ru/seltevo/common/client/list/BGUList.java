@@ -81,6 +81,15 @@ public class BGUList<T>
     /** Выбор элемента по коду ({@link Id}). */
     public boolean setSelectedId( int id )
     {
+        return setSelectedId( id, true );
+    }
+
+    /**
+     * Выбор элемента по коду ({@link Id}).
+     * @param scroll прокрутить список к выбранному элементу
+     */
+    public boolean setSelectedId( int id, boolean scroll )
+    {
         DefaultListModel<T> model = getModel();
         for( int i = 0; i < model.getSize(); i++ )
         {
@@ -88,7 +97,10 @@ public class BGUList<T>
             if( item instanceof Id && ((Id)item).getId() == id )
             {
                 setSelectedIndex( i );
-                ensureIndexIsVisible( i );
+                if( scroll )
+                {
+                    ensureIndexIsVisible( i );
+                }
                 return true;
             }
         }
@@ -117,16 +129,6 @@ public class BGUList<T>
     public void resetFilter()
     {
         setFilter( (Predicate<? super T>)null );
-    }
-
-    public int size()
-    {
-        return getModel().getSize();
-    }
-
-    public T get( int index )
-    {
-        return getModel().getElementAt( index );
     }
 
     public void add( T item )

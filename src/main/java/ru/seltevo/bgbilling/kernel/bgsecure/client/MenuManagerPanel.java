@@ -347,7 +347,7 @@ public class MenuManagerPanel extends BGUPanel implements PropertyChangeListener
                         ((DefaultTreeModel)userMenuTree.getModel()).reload(node);
                         // Fires the same "changeData" event as a tree edit, so propertyChange
                         // locks the menu list and enables save.
-                        userMenuTree.aa("changeData");
+                        userMenuTree.saveData("changeData");
                     }
                 }
             }

@@ -143,7 +143,7 @@ public class UserMenuTransferHandler
 					ClientUtils.showErrorMessageDialog(e);
 				}
 				// Runs after every drop, including copies and failed ones.
-				ul.aa("changeData");
+				ul.saveData("changeData");
 			}
 		}
 		return ret;

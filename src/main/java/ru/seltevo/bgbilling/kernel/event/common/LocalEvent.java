@@ -8,7 +8,7 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public abstract class LocalEvent
-    extends Event
+    extends QueueEvent
 {
     protected LocalEvent()
     {

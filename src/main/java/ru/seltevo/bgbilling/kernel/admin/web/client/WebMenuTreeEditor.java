@@ -611,7 +611,7 @@ public class WebMenuTreeEditor extends BGUPanel implements PropertyChangeListene
 
 				// Marks the tree as changed so propertyChange locks the menu list and enables
 				// saving.
-				webMenuTree.aa( "changeData" );
+				webMenuTree.fireDataChange( "changeData" );
 			}
 
 			return true;
@@ -769,7 +769,7 @@ public class WebMenuTreeEditor extends BGUPanel implements PropertyChangeListene
 
 				((DefaultTreeModel) webMenuTree.getModel()).reload( treeNode );
 
-				webMenuTree.aa( "changeData" );
+				webMenuTree.fireDataChange( "changeData" );
 			}
 
 			return true;

@@ -40,12 +40,13 @@ public class ServerDirectoryFactory
 	}
 
 	/**
-	 * Справочник только для чтения.
+	 * Справочник только для чтения; тип элементов может быть задан общим предком класса бина.
 	 */
-	public static <K extends Id> Directory<K> newUnmodifiableDirectory( Class<K> clazz, Connection con, int moduleId, boolean cached )
+	@SuppressWarnings("unchecked")
+	public static <K extends Id> Directory<K> newUnmodifiableDirectory( Class<? extends K> clazz, Connection con, int moduleId, boolean cached )
 		throws BGException
 	{
-		final Directory<K> directory = newDirectory( null, clazz, con, moduleId, cached );
+		final Directory<K> directory = newDirectory( null, (Class<K>)clazz, con, moduleId, cached );
 		return new Directory<K>()
 		{
 			@Override

@@ -42,8 +42,7 @@ class ServerDirectoryInfo<K extends Id>
 	final Class<K> clazz;
 	private final Constructor<?> daoConstructor;
 	private final boolean daoWithModule;
-	@SuppressWarnings("rawtypes")
-	private final Class<? extends DirectoryItemModifiedEvent> eventClass;
+	private final Class<? extends DirectoryItemModifiedEvent<?>> eventClass;
 
 	private final ConcurrentMap<Integer, AtomicLong> versionMap = new ConcurrentHashMap<>();
 	private final ConcurrentMap<Integer, CachedDirectory<K>> cacheMap = new ConcurrentHashMap<>();
@@ -54,7 +53,7 @@ class ServerDirectoryInfo<K extends Id>
 		this.clazz = clazz;
 
 		DirectoryItem directoryItem = clazz.getAnnotation( DirectoryItem.class );
-		this.eventClass = directoryItem != null && directoryItem.eventClass() != DirectoryItemModifiedEvent.class ? directoryItem.eventClass() : null;
+		this.eventClass = directoryItem != null && directoryItem.eventClass() != DirectoryItem.NoEvent.class ? directoryItem.eventClass() : null;
 
 		String packageName = clazz.getPackage().getName();
 		String daoClassName = packageName.replace( ".common.", ".server." ) + "." + clazz.getSimpleName() + "Dao";

@@ -1,36 +1,21 @@
 package ru.seltevo.bgbilling.kernel.module.common.event;
 
-import ru.seltevo.bgbilling.kernel.event.common.Event;
+import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItemModifiedEvent;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Service;
 
 /**
  * Изменение услуги модуля в справочнике: старое значение (null - добавление) и новое (null - удаление).
  */
 public class ServiceModifiedEvent
-	extends Event
+	extends DirectoryItemModifiedEvent<Service>
 {
-	private Service oldItem;
-	private Service newItem;
-
-	protected ServiceModifiedEvent()
+	public ServiceModifiedEvent()
 	{
-		super();
+		super( 0, 0, null, null );
 	}
 
-	public ServiceModifiedEvent( int moduleId, int userId, Service oldItem, Service newItem )
+	public ServiceModifiedEvent( int moduleId, int userId, Service oldValue, Service newValue )
 	{
-		super( moduleId, NO_PLUGIN, CONTRACT_GLOBAL, userId );
-		this.oldItem = oldItem;
-		this.newItem = newItem;
-	}
-
-	public Service getOldItem()
-	{
-		return oldItem;
-	}
-
-	public Service getNewItem()
-	{
-		return newItem;
+		super( moduleId, userId, oldValue, newValue );
 	}
 }

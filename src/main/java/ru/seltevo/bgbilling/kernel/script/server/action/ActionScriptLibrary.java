@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.kernel.script.server.action;
 
+import seltevo.billing.server.ActionBase;
+
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.script.common.bean.ScriptLibrary;

@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.kernel.script.server.action;
 
+import seltevo.billing.server.ActionBase;
+
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.kernel.script.server.bean.ScriptLibraryManager;
 import ru.seltevo.common.xml.JAXBUtils;

@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.kernel.script.server.action;
 
+import seltevo.billing.server.ActionBase;
+
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.script.common.ScriptFunctionModifiedEvent;

@@ -26,6 +26,11 @@ public enum TaskStatus
 		return title;
 	}
 
+	public String getStatusTitle()
+	{
+		return title;
+	}
+
 	/**
 	 * Состояние по коду из БД; неизвестный код - выключено.
 	 */

@@ -1,5 +1,7 @@
 package ru.seltevo.oss.kernel.entity.common.bean;
 
+import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
+
 /**
  * Типовой атрибут из справочника атрибутов сущностей (таблица entity_spec_attr).
  */
@@ -13,6 +15,14 @@ public class EntitySpecAttr
 	public EntitySpecAttr( int id, String title, int type, String comment )
 	{
 		super( id, title, type, comment );
+	}
+
+	/**
+	 * Название типа атрибута.
+	 */
+	public String getTypeName()
+	{
+		return EntitySpecAttrType.optEntitySpecAttrType( getType() ).map( EntitySpecAttrType::getTypeTitle ).orElse( "" );
 	}
 
 	public static Builder builder()

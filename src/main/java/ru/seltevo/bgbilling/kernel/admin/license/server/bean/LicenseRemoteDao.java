@@ -32,7 +32,7 @@ public class LicenseRemoteDao
         final String name = setup.get( "license.contract.title", "" );
         if( Utils.notBlankString( name ) )
         {
-            try ( final HttpClient httpClient = HttpClient.newHttpClient() )
+            final HttpClient httpClient = HttpClient.newHttpClient();
             {
                 final HttpRequest request = HttpRequest.newBuilder()
                     .uri( URI.create( setup.get( "license.server.url", "https://license.vendor.example/license" ) + "?action=list" ) )
@@ -73,7 +73,7 @@ public class LicenseRemoteDao
         final String name = setup.get( "license.contract.title", "" );
         if ( Utils.notBlankString( name ) )
         {
-            try ( final HttpClient httpClient = HttpClient.newHttpClient() )
+            final HttpClient httpClient = HttpClient.newHttpClient();
             {
                 final HttpRequest request = HttpRequest.newBuilder()
                     .uri( URI.create( setup.get( "license.server.url", "https://license.vendor.example/license" ) + "?action=licenseText" ) )

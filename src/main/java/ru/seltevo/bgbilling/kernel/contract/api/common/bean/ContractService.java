@@ -10,7 +10,7 @@ import ru.seltevo.common.model.Id;
 /**
  * Услуга, подключенная к договору на период.
  */
-public class ContractService extends Id implements Serializable
+public class ContractService extends Id implements Serializable, Cloneable
 {
 	private int contractId;
 
@@ -88,6 +88,19 @@ public class ContractService extends Id implements Serializable
 	public void setComment( String comment )
 	{
 		this.comment = comment;
+	}
+
+	@Override
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch( CloneNotSupportedException ex )
+		{
+			throw new IllegalStateException( ex );
+		}
 	}
 
 	public static Builder builder()

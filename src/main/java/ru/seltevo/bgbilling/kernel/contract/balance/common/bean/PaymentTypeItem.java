@@ -7,11 +7,14 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import ru.seltevo.common.model.TreeNode;
+
 /**
- * Узел дерева типов платежей или расходов.
+ * Узел дерева типов платежей или расходов (тип расхода в дереве представлен тем же узлом).
  */
 public class PaymentTypeItem
-    extends BalanceBaseType
+    extends PaymentType
+    implements TreeNode<PaymentTypeItem>
 {
     private List<PaymentTypeItem> children = new ArrayList<>();
 
@@ -25,6 +28,7 @@ public class PaymentTypeItem
         super( type.getId(), type.getTitle(), type.getType(), type.getEditable(), type.getParentId() );
     }
 
+    @Override
     @XmlElementWrapper( name = "children" )
     @XmlElement( name = "item" )
     public List<PaymentTypeItem> getChildren()

@@ -1,8 +1,16 @@
 package ru.seltevo.bgbilling.kernel.contract.dashboard.common.bean;
 
-
-// SKELETON
+/**
+ * Тип элемента панели (dashboard) личного кабинета.
+ */
 public enum DashboardItemType
 {
-	;
+	/** Страница. */
+	PAGE,
+	/** Папка с вложенными элементами. */
+	FOLDER,
+	/** Ссылка. */
+	LINK,
+	/** Мастер-помощник. */
+	ASSISTANT_MASTER
 }

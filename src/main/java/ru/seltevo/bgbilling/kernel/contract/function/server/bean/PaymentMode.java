@@ -1,8 +1,12 @@
 package ru.seltevo.bgbilling.kernel.contract.function.server.bean;
 
-
-// SKELETON
+/**
+ * Способ проведения онлайн-платежа модулем.
+ */
 public enum PaymentMode
 {
-	;
+	/** Переход на страницу платёжной системы. */
+	REDIRECT,
+	/** Форма платёжной системы внутри страницы личного кабинета. */
+	FRAME
 }

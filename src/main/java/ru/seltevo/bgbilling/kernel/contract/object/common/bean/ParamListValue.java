@@ -1,7 +1,19 @@
 package ru.seltevo.bgbilling.kernel.contract.object.common.bean;
 
-
-// SKELETON
-public class ParamListValue
+/**
+ * Значение параметра объекта типа "список" (код значения в object_list_value).
+ */
+public class ParamListValue extends ParamValue
 {
+	private int value;
+
+	public int getValue()
+	{
+		return value;
+	}
+
+	public void setValue( int value )
+	{
+		this.value = value;
+	}
 }

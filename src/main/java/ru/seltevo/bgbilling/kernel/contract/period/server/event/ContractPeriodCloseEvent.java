@@ -1,7 +1,36 @@
 package ru.seltevo.bgbilling.kernel.contract.period.server.event;
 
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
 
-// SKELETON
+import ru.seltevo.bgbilling.kernel.contract.period.common.bean.ContractPeriod;
+import ru.seltevo.bgbilling.kernel.event.common.QueueEvent;
+import ru.seltevo.common.SerialUtils;
+
+/**
+ * Наступило окончание периода договора.
+ */
+@XmlRootElement
 public class ContractPeriodCloseEvent
+	extends QueueEvent
 {
+	private static final long serialVersionUID = SerialUtils.generateSerialVersionUID( ContractPeriodCloseEvent.class );
+
+	@XmlElement
+	private ContractPeriod contractPeriod;
+
+	protected ContractPeriodCloseEvent()
+	{
+	}
+
+	public ContractPeriodCloseEvent( ContractPeriod contractPeriod, int userId )
+	{
+		super( 0, contractPeriod.getContractId(), userId );
+		this.contractPeriod = contractPeriod;
+	}
+
+	public ContractPeriod getContractPeriod()
+	{
+		return contractPeriod;
+	}
 }

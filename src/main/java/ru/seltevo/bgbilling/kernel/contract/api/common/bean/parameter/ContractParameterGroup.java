@@ -14,14 +14,14 @@ import ru.seltevo.common.model.IdTitle;
 @DirectoryItem( eventClass = ContractParameterGroupModifiedEvent.class )
 public class ContractParameterGroup extends IdTitle implements Serializable
 {
-	private List<Integer> attributeList = new ArrayList<>();
+	private List<ContractParameterGroupAttr> attributeList = new ArrayList<>();
 
-	public List<Integer> getAttributeList()
+	public List<ContractParameterGroupAttr> getAttributeList()
 	{
 		return attributeList;
 	}
 
-	public void setAttributeList( List<Integer> attributeList )
+	public void setAttributeList( List<ContractParameterGroupAttr> attributeList )
 	{
 		this.attributeList = attributeList;
 	}
@@ -51,7 +51,7 @@ public class ContractParameterGroup extends IdTitle implements Serializable
 			return this;
 		}
 
-		public Builder setAttributeList( List<Integer> attributeList )
+		public Builder setAttributeList( List<ContractParameterGroupAttr> attributeList )
 		{
 			result.attributeList = attributeList;
 			return this;

@@ -3,14 +3,14 @@ package ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter;
 import jakarta.xml.bind.annotation.XmlAttribute;
 
 import java.io.Serializable;
-import java.util.Date;
+import java.time.LocalDateTime;
 
 /**
  * Запись истории изменения параметра договора.
  */
 public class ContractParameterHistoryData implements Serializable
 {
-	private Date when;
+	private LocalDateTime when;
 
 	private String who;
 
@@ -22,7 +22,7 @@ public class ContractParameterHistoryData implements Serializable
 		return when;
 	}
 
-	public void setWhen( Date when )
+	public void setWhen( LocalDateTime when )
 	{
 		this.when = when;
 	}
@@ -62,7 +62,7 @@ public class ContractParameterHistoryData implements Serializable
 		{
 		}
 
-		public Builder setWhen( Date when )
+		public Builder setWhen( LocalDateTime when )
 		{
 			result.when = when;
 			return this;

@@ -1,0 +1,28 @@
+package ru.seltevo.bgbilling.kernel.application.server.event;
+
+import ru.seltevo.bgbilling.kernel.event.common.Event;
+
+/**
+ * Проверка при запуске приложения: не работает ли уже приложение с этим app.id.
+ */
+public class CheckApplicationRunEvent
+	extends Event
+{
+	private int applicationId;
+
+	protected CheckApplicationRunEvent()
+	{
+		super();
+	}
+
+	public CheckApplicationRunEvent( int applicationId )
+	{
+		super( 0, CONTRACT_GLOBAL, 0 );
+		this.applicationId = applicationId;
+	}
+
+	public int getApplicationId()
+	{
+		return applicationId;
+	}
+}

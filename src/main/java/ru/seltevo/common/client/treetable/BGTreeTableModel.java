@@ -1,0 +1,322 @@
+package ru.seltevo.common.client.treetable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.Icon;
+import javax.swing.JTree;
+import javax.swing.ListSelectionModel;
+import javax.swing.event.EventListenerList;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
+
+import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.common.client.table.BasicBGTableModel;
+import ru.seltevo.common.model.TreeNode;
+
+/**
+ * Модель дерева-таблицы: колонки задаются как у {@link BasicBGTableModel}, строки - видимые
+ * узлы дерева с корнем {@link #root}. Колонка 0 отображается деревом.
+ *
+ * @param <N> тип узла
+ */
+public abstract class BGTreeTableModel<N extends TreeNode<N>>
+    extends BasicBGTableModel<N>
+    implements TreeModel
+{
+    protected N root;
+    private JTree tree;
+    private final EventListenerList treeListeners = new EventListenerList();
+
+    public BGTreeTableModel( String name )
+    {
+        super( name );
+    }
+
+    public BGTreeTableModel( String name, Class<N> clazz )
+    {
+        super( name, clazz );
+    }
+
+    /**
+     * Устанавливается таблицей: дерево, строки которого - строки таблицы.
+     */
+    void setTree( JTree tree )
+    {
+        this.tree = tree;
+    }
+
+    /**
+     * Устанавливает новое дерево; раскрытые узлы прежнего дерева раскрываются и в новом.
+     */
+    public void setData( N root )
+    {
+        List<TreePath> expanded = new ArrayList<TreePath>();
+        if( tree != null && this.root != null )
+        {
+            Enumeration<TreePath> paths = tree.getExpandedDescendants( new TreePath( this.root ) );
+            if( paths != null )
+            {
+                while( paths.hasMoreElements() )
+                {
+                    expanded.add( paths.nextElement() );
+                }
+            }
+        }
+
+        this.root = root;
+        fireTreeStructureChanged();
+
+        if( tree != null && root != null )
+        {
+            tree.expandPath( new TreePath( root ) );
+            for( TreePath old : expanded )
+            {
+                TreePath path = findPath( old );
+                if( path != null )
+                {
+                    tree.expandPath( path );
+                }
+            }
+        }
+        fireTableDataChanged();
+    }
+
+    // путь в новом дереве, соответствующий пути прежнего дерева
+    private TreePath findPath( TreePath old )
+    {
+        Object[] oldNodes = old.getPath();
+        TreePath result = new TreePath( root );
+        N node = root;
+        for( int i = 1; i < oldNodes.length; i++ )
+        {
+            N found = null;
+            List<N> children = node.getChildren();
+            if( children != null )
+            {
+                for( N child : children )
+                {
+                    if( child != null && child.equals( oldNodes[i] ) )
+                    {
+                        found = child;
+                        break;
+                    }
+                }
+            }
+            if( found == null )
+            {
+                return null;
+            }
+            node = found;
+            result = result.pathByAddingChild( node );
+        }
+        return result;
+    }
+
+    @Override
+    public N getRoot()
+    {
+        return root;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<N> children( Object parent )
+    {
+        return parent == null ? null : ((N)parent).getChildren();
+    }
+
+    @Override
+    public Object getChild( Object parent, int index )
+    {
+        List<N> children = children( parent );
+        return children != null && index >= 0 && index < children.size() ? children.get( index ) : null;
+    }
+
+    @Override
+    public int getChildCount( Object parent )
+    {
+        List<N> children = children( parent );
+        return children == null ? 0 : children.size();
+    }
+
+    @Override
+    public boolean isLeaf( Object node )
+    {
+        return getChildCount( node ) == 0;
+    }
+
+    @Override
+    public int getIndexOfChild( Object parent, Object child )
+    {
+        List<N> children = children( parent );
+        return children == null ? -1 : children.indexOf( child );
+    }
+
+    @Override
+    public void valueForPathChanged( TreePath path, Object newValue )
+    {
+    }
+
+    @Override
+    public void addTreeModelListener( TreeModelListener l )
+    {
+        treeListeners.add( TreeModelListener.class, l );
+    }
+
+    @Override
+    public void removeTreeModelListener( TreeModelListener l )
+    {
+        treeListeners.remove( TreeModelListener.class, l );
+    }
+
+    /**
+     * Сообщает дереву о полной смене узлов.
+     */
+    protected void fireTreeStructureChanged()
+    {
+        TreeModelEvent event = new TreeModelEvent( this, root == null ? (TreePath)null : new TreePath( root ) );
+        Object[] listeners = treeListeners.getListenerList();
+        for( int i = listeners.length - 2; i >= 0; i -= 2 )
+        {
+            if( listeners[i] == TreeModelListener.class )
+            {
+                ((TreeModelListener)listeners[i + 1]).treeStructureChanged( event );
+            }
+        }
+    }
+
+    /**
+     * Иконка узла в дереве; null - стандартная иконка папки/листа.
+     */
+    public Icon getIcon( N value )
+    {
+        return null;
+    }
+
+    /**
+     * @return узел, показанный в строке таблицы (индекс строки представления)
+     */
+    @SuppressWarnings("unchecked")
+    public N nodeForRow( int row )
+    {
+        if( tree == null || row < 0 )
+        {
+            return null;
+        }
+        TreePath path = tree.getPathForRow( row );
+        return path == null ? null : (N)path.getLastPathComponent();
+    }
+
+    @Override
+    public int getRowCount()
+    {
+        return tree == null || root == null ? 0 : tree.getRowCount();
+    }
+
+    @Override
+    public final Object getValueAt( int rowIndex, int columnIndex )
+    {
+        N node = nodeForRow( rowIndex );
+        if( node == null )
+        {
+            return null;
+        }
+        try
+        {
+            return getValueAt( node, columnIndex );
+        }
+        catch( Exception ex )
+        {
+            ClientUtils.showErrorMessageDialog( ex );
+            throw new RuntimeException( ex );
+        }
+    }
+
+    @Override
+    public void setValueAt( Object value, int rowIndex, int columnIndex )
+    {
+        N node = nodeForRow( rowIndex );
+        if( node != null )
+        {
+            setValue( node, columnIndex, value );
+        }
+    }
+
+    /**
+     * Текст узла для колонки дерева.
+     */
+    Object getNodeText( Object node )
+    {
+        try
+        {
+            @SuppressWarnings("unchecked")
+            Object value = getValueAt( (N)node, 0 );
+            return value == null ? "" : value;
+        }
+        catch( Exception ex )
+        {
+            return String.valueOf( node );
+        }
+    }
+
+    @Override
+    public List<N> getSelectedRows()
+    {
+        List<N> result = new ArrayList<N>();
+        if( table != null )
+        {
+            for( int row : table.getSelectedRows() )
+            {
+                N node = nodeForRow( row );
+                if( node != null )
+                {
+                    result.add( node );
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public N getSelectedRow()
+    {
+        return table == null ? null : nodeForRow( table.getSelectedRow() );
+    }
+
+    /**
+     * Выбирает строки указанных узлов (среди видимых строк).
+     */
+    public void setSelectedRows( List<N> selected )
+    {
+        if( table == null || tree == null )
+        {
+            return;
+        }
+        Set<N> set = new HashSet<N>( selected != null ? selected : Collections.<N>emptyList() );
+        ListSelectionModel selectionModel = table.getSelectionModel();
+        selectionModel.setValueIsAdjusting( true );
+        selectionModel.clearSelection();
+        for( int i = 0, size = tree.getRowCount(); i < size; i++ )
+        {
+            if( set.contains( nodeForRow( i ) ) )
+            {
+                selectionModel.addSelectionInterval( i, i );
+            }
+        }
+        selectionModel.setValueIsAdjusting( false );
+    }
+
+    /**
+     * Выбирает строку узла.
+     */
+    public void setSelectedRow( N row )
+    {
+        setSelectedRows( Collections.singletonList( row ) );
+    }
+}

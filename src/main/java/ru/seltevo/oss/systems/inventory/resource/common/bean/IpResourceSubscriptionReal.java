@@ -1,0 +1,147 @@
+package ru.seltevo.oss.systems.inventory.resource.common.bean;
+
+import jakarta.xml.bind.annotation.XmlAttribute;
+
+import java.util.Date;
+
+import ru.seltevo.common.model.Id;
+
+/**
+ * Фактически выданные абоненту адреса в период.
+ */
+public class IpResourceSubscriptionReal
+	extends Id
+{
+	private byte[] addressFrom;
+	private byte[] addressTo;
+	private Date dateFrom;
+	private Date dateTo;
+	private int subscriberId;
+	private String subscriberTitle;
+
+	public byte[] getAddressFrom()
+	{
+		return addressFrom;
+	}
+
+	public void setAddressFrom( byte[] addressFrom )
+	{
+		this.addressFrom = addressFrom;
+	}
+
+	public byte[] getAddressTo()
+	{
+		return addressTo;
+	}
+
+	public void setAddressTo( byte[] addressTo )
+	{
+		this.addressTo = addressTo;
+	}
+
+	@XmlAttribute
+	public Date getDateFrom()
+	{
+		return dateFrom;
+	}
+
+	public void setDateFrom( Date dateFrom )
+	{
+		this.dateFrom = dateFrom;
+	}
+
+	@XmlAttribute
+	public Date getDateTo()
+	{
+		return dateTo;
+	}
+
+	public void setDateTo( Date dateTo )
+	{
+		this.dateTo = dateTo;
+	}
+
+	@XmlAttribute
+	public int getSubscriberId()
+	{
+		return subscriberId;
+	}
+
+	public void setSubscriberId( int subscriberId )
+	{
+		this.subscriberId = subscriberId;
+	}
+
+	@XmlAttribute
+	public String getSubscriberTitle()
+	{
+		return subscriberTitle;
+	}
+
+	public void setSubscriberTitle( String subscriberTitle )
+	{
+		this.subscriberTitle = subscriberTitle;
+	}
+
+	public static Builder builder()
+	{
+		return new Builder( new IpResourceSubscriptionReal() );
+	}
+
+	public static class Builder
+	{
+		private final IpResourceSubscriptionReal result;
+
+		private Builder( IpResourceSubscriptionReal result )
+		{
+			this.result = result;
+		}
+
+		public Builder setAddressFrom( byte[] value )
+		{
+			result.setAddressFrom( value );
+			return this;
+		}
+
+		public Builder setAddressTo( byte[] value )
+		{
+			result.setAddressTo( value );
+			return this;
+		}
+
+		public Builder setDateFrom( Date value )
+		{
+			result.setDateFrom( value );
+			return this;
+		}
+
+		public Builder setDateTo( Date value )
+		{
+			result.setDateTo( value );
+			return this;
+		}
+
+		public Builder setSubscriberId( int value )
+		{
+			result.setSubscriberId( value );
+			return this;
+		}
+
+		public Builder setSubscriberTitle( String value )
+		{
+			result.setSubscriberTitle( value );
+			return this;
+		}
+
+		public Builder setId( int value )
+		{
+			result.setId( value );
+			return this;
+		}
+
+		public IpResourceSubscriptionReal build()
+		{
+			return result;
+		}
+	}
+}
