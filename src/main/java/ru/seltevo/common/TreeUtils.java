@@ -21,8 +21,10 @@ public class TreeUtils
 	 * @param id
 	 * @return найденный узел или null
 	 */
-	public static <N extends Node<N> & Idable> N find( final N root, final int id )
+	@SuppressWarnings( "unchecked" )
+	public static <N extends Node<N> & Idable> N find( final Node<N> node, final int id )
 	{
+		final N root = (N)node;
 		// Depth-first search in child order; the first match wins. Recursion depth equals tree
 		// depth, and root must not be null.
 		if( root.getId() == id )
@@ -59,8 +61,10 @@ public class TreeUtils
 	 * @return root
 	 * @throws Exception
 	 */
-	public static <N extends Node<N> & Idable> N tree( final List<N> list, final N root ) throws Exception
+	@SuppressWarnings( "unchecked" )
+	public static <N extends Node<N> & Idable> N tree( final List<N> list, final Node<N> rootNode ) throws Exception
 	{
+		final N root = (N)rootNode;
 		final Map<Integer, N> map = new HashMap<>();
 		map.put( root.getId(), root );
 		for( N d : list )

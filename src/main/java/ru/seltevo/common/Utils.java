@@ -25,6 +25,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashSet;
@@ -103,6 +104,14 @@ public class Utils
 	public static String maskNull( final String value )
 	{
 		return value == null ? "" : value;
+	}
+
+	/**
+	 * @return список или пустой список для null
+	 */
+	public static <T> List<T> maskNull( final List<T> value )
+	{
+		return value == null ? Collections.<T>emptyList() : value;
 	}
 
 	/**

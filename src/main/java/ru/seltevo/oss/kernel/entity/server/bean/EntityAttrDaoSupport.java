@@ -6,7 +6,7 @@ import java.sql.Connection;
  * Схема хранения атрибутов сущностей: имена столбцов и таблицы для каждого типа атрибута. Эта
  * реализация - для сущностей OSS (таблицы entity_attr_*&lt;суффикс&gt;).
  */
-class EntityAttrDaoSupport
+public class EntityAttrDaoSupport
 {
 	public boolean isHistorySupported()
 	{

@@ -1,11 +1,14 @@
 package ru.seltevo.oss.systems.inventory.product.common.bean;
 
 import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlElement;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.List;
 
 import ru.seltevo.common.model.Id;
+import ru.seltevo.oss.systems.inventory.service.common.bean.Service;
 
 /**
  * Продукт договора (подключённый экземпляр спецификации продукта) с периодом действия.
@@ -31,6 +34,7 @@ public class Product
 	private String productSpecTitle;
 	private Date subscriptionTimeFrom;
 	private Date subscriptionTimeTo;
+	private List<Service> serviceList;
 
 	@XmlAttribute
 	public int getContractId()
@@ -219,6 +223,17 @@ public class Product
 		this.subscriptionTimeTo = subscriptionTimeTo;
 	}
 
+	@XmlElement
+	public List<Service> getServiceList()
+	{
+		return serviceList;
+	}
+
+	public void setServiceList( List<Service> serviceList )
+	{
+		this.serviceList = serviceList;
+	}
+
 	@Override
 	public Product clone()
 	{
@@ -345,6 +360,12 @@ public class Product
 		public Builder setSubscriptionTimeTo( Date value )
 		{
 			result.setSubscriptionTimeTo( value );
+			return this;
+		}
+
+		public Builder setServiceList( List<Service> value )
+		{
+			result.setServiceList( value );
 			return this;
 		}
 

@@ -11,7 +11,6 @@ import java.util.Set;
 
 import org.json.JSONObject;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItem;
-import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Node;
 import ru.seltevo.common.model.Tied;
 import ru.seltevo.common.model.TreeNode;
@@ -310,7 +309,7 @@ public class ProductSpec
 	 */
 	public int getModeId()
 	{
-		return Utils.isBlankString( data ) ? 0 : new JSONObject( data ).optInt( "modeId", 0 );
+		return ru.seltevo.common.Utils.isBlankString( data ) ? 0 : new JSONObject( data ).optInt( "modeId", 0 );
 	}
 
 	/**
@@ -318,7 +317,7 @@ public class ProductSpec
 	 */
 	public int getNPayServiceId()
 	{
-		return Utils.isBlankString( data ) ? -1 : new JSONObject( data ).optInt( "npayServiceId", -1 );
+		return ru.seltevo.common.Utils.isBlankString( data ) ? -1 : new JSONObject( data ).optInt( "npayServiceId", -1 );
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public abstract class DevicePanel<D extends Device<D, T>, T extends DeviceType> 
 			editor.addForm(treeWrap(splitPane), "table");
 
 			if (needInterfacePanel()) {
-				editor.addForm(new DeviceInterfacePanel<D, T>(this, model, getContext()));
+				editor.addForm(new DeviceInterfacePanel<D>(this, model, getContext()));
 			}
 			initEditor(editor);
 			add(editor, BorderLayout.CENTER);

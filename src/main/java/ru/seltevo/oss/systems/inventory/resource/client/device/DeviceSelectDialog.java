@@ -112,7 +112,7 @@ public class DeviceSelectDialog extends BGDialog
 				// Any failure here is only shown to the user, leaving devPanel null, so build()
 				// below then throws.
 				Class<?> clazz = Class.forName(devicePanelClassName); 
-				devPanel = (DevicePanel<Device<?, DeviceType>, DeviceType>)clazz.getConstructor(constructorSignature)
+				devPanel = (DevicePanel)clazz.getConstructor(constructorSignature)
                         .newInstance(getContext(), 2, null);
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalArgumentException
 					| InvocationTargetException | NoSuchMethodException | SecurityException ex) {

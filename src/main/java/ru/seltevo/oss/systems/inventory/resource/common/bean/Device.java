@@ -3,6 +3,7 @@ package ru.seltevo.oss.systems.inventory.resource.common.bean;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -232,5 +233,35 @@ public abstract class Device<D extends Device<D, T>, T extends DeviceType>
 	public void setChildren( List<D> children )
 	{
 		this.children = children;
+	}
+
+	/**
+	 * Путь от этого узла до потомка с кодом id (оба включительно) или null, если потомка нет.
+	 */
+	public Device<?, ?>[] findCodePath( int id )
+	{
+		List<Device<?, ?>> path = new ArrayList<>();
+		return findCodePath( id, path ) ? path.toArray( new Device<?, ?>[path.size()] ) : null;
+	}
+
+	private boolean findCodePath( int id, List<Device<?, ?>> path )
+	{
+		path.add( this );
+		if( getId() == id )
+		{
+			return true;
+		}
+		if( children != null )
+		{
+			for( D child : children )
+			{
+				if( child.findCodePath( id, path ) )
+				{
+					return true;
+				}
+			}
+		}
+		path.remove( path.size() - 1 );
+		return false;
 	}
 }

@@ -4,16 +4,19 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 
 import java.util.Date;
 
+import ru.seltevo.common.model.Id;
+
 /**
- * Индекс (ifIndex) интерфейса устройства, действующий в период.
+ * Индекс (ifIndex) интерфейса устройства, действующий в период времени.
  */
 public class DeviceInterfaceIndex
+	extends Id
 {
 	private int deviceId;
 	private int port;
 	private int index;
-	private Date dateFrom;
-	private Date dateTo;
+	private Date timeFrom;
+	private Date timeTo;
 
 	@XmlAttribute
 	public int getDeviceId()
@@ -49,24 +52,24 @@ public class DeviceInterfaceIndex
 	}
 
 	@XmlAttribute
-	public Date getDateFrom()
+	public Date getTimeFrom()
 	{
-		return dateFrom;
+		return timeFrom;
 	}
 
-	public void setDateFrom( Date dateFrom )
+	public void setTimeFrom( Date timeFrom )
 	{
-		this.dateFrom = dateFrom;
+		this.timeFrom = timeFrom;
 	}
 
 	@XmlAttribute
-	public Date getDateTo()
+	public Date getTimeTo()
 	{
-		return dateTo;
+		return timeTo;
 	}
 
-	public void setDateTo( Date dateTo )
+	public void setTimeTo( Date timeTo )
 	{
-		this.dateTo = dateTo;
+		this.timeTo = timeTo;
 	}
 }

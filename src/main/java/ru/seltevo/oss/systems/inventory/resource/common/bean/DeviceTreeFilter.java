@@ -1,8 +1,11 @@
 package ru.seltevo.oss.systems.inventory.resource.common.bean;
 
+import java.util.Date;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
+import ru.seltevo.common.Utils;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
 
 /**
@@ -16,6 +19,10 @@ public class DeviceTreeFilter
 	private Set<Integer> deviceTypeIds;
 	private Set<Integer> deviceGroupIds;
 	private List<FilterEntityAttr> entityFilter;
+	private Date dateFrom;
+	private Date dateTo;
+	private Date intersectDateFrom;
+	private Date intersectDateTo;
 	private boolean loadDeviceGroupLink = true;
 
 	public String getDeviceId()
@@ -78,6 +85,46 @@ public class DeviceTreeFilter
 		this.entityFilter = entityFilter;
 	}
 
+	public Date getDateFrom()
+	{
+		return dateFrom;
+	}
+
+	public void setDateFrom( Date dateFrom )
+	{
+		this.dateFrom = dateFrom;
+	}
+
+	public Date getDateTo()
+	{
+		return dateTo;
+	}
+
+	public void setDateTo( Date dateTo )
+	{
+		this.dateTo = dateTo;
+	}
+
+	public Date getIntersectDateFrom()
+	{
+		return intersectDateFrom;
+	}
+
+	public void setIntersectDateFrom( Date intersectDateFrom )
+	{
+		this.intersectDateFrom = intersectDateFrom;
+	}
+
+	public Date getIntersectDateTo()
+	{
+		return intersectDateTo;
+	}
+
+	public void setIntersectDateTo( Date intersectDateTo )
+	{
+		this.intersectDateTo = intersectDateTo;
+	}
+
 	public boolean isLoadDeviceGroupLink()
 	{
 		return loadDeviceGroupLink;
@@ -86,6 +133,27 @@ public class DeviceTreeFilter
 	public void setLoadDeviceGroupLink( boolean loadDeviceGroupLink )
 	{
 		this.loadDeviceGroupLink = loadDeviceGroupLink;
+	}
+
+	/**
+	 * Код устройства, если задан (непустая строка).
+	 */
+	public Optional<String> optDeviceId()
+	{
+		return Utils.isBlankString( deviceId ) ? Optional.empty() : Optional.of( deviceId.trim() );
+	}
+
+	public Optional<String> optIdentifier()
+	{
+		return Utils.isBlankString( identifier ) ? Optional.empty() : Optional.of( identifier.trim() );
+	}
+
+	/**
+	 * Хост, если указан (может быть пустой строкой).
+	 */
+	public Optional<String> optHost()
+	{
+		return Optional.ofNullable( host );
 	}
 
 	public static Builder builder()
@@ -135,6 +203,30 @@ public class DeviceTreeFilter
 		public Builder setEntityFilter( List<FilterEntityAttr> value )
 		{
 			result.setEntityFilter( value );
+			return this;
+		}
+
+		public Builder setDateFrom( Date value )
+		{
+			result.setDateFrom( value );
+			return this;
+		}
+
+		public Builder setDateTo( Date value )
+		{
+			result.setDateTo( value );
+			return this;
+		}
+
+		public Builder setIntersectDateFrom( Date value )
+		{
+			result.setIntersectDateFrom( value );
+			return this;
+		}
+
+		public Builder setIntersectDateTo( Date value )
+		{
+			result.setIntersectDateTo( value );
 			return this;
 		}
 

@@ -37,6 +37,9 @@ public interface DeviceService<D extends Device<D, T>, T extends DeviceType>
 	public List<IdTitle> deviceTypeTitleList()
 		throws BGException;
 
+	public T deviceTypeGet( @WebParam(name = "id") int id )
+		throws Exception;
+
 	public void deviceTypeDelete( @WebParam(name = "id") int id )
 		throws Exception;
 
@@ -45,6 +48,18 @@ public interface DeviceService<D extends Device<D, T>, T extends DeviceType>
 
 	public D deviceRoot( @WebParam(name = "deviceTreeFilter") DeviceTreeFilter deviceTreeFilter )
 		throws BGException;
+
+	public D deviceGet( @WebParam(name = "id") int id )
+		throws Exception;
+
+	public int deviceUpdate( @WebParam(name = "device") D device )
+		throws Exception;
+
+	public boolean deviceTreeReorder( @WebParam(name = "srcId") int srcId, @WebParam(name = "dstId") int dstId, @WebParam(name = "step") byte step )
+		throws Exception;
+
+	public String deviceConfigPreview( @WebParam(name = "id") int id )
+		throws Exception;
 
 	public void deviceMove( @WebParam(name = "id") int id, @WebParam(name = "children") Set<Integer> children )
 		throws BGException;

@@ -120,6 +120,28 @@ public abstract class AbstractDeviceServiceImpl<D extends Device<D, T>, T extend
     }
 
     @Override
+    public T deviceTypeGet(int id)
+            throws Exception
+    {
+        return deviceTypeDirectory.get(id);
+    }
+
+    @Override
+    public D deviceGet(int id)
+            throws Exception
+    {
+        return deviceDao.get(id);
+    }
+
+    @Override
+    public int deviceUpdate(D device)
+            throws Exception
+    {
+        deviceDao.update(device);
+        return device.getId();
+    }
+
+    @Override
     public void deviceTypeDelete(int id)
             throws Exception
     {

@@ -1,9 +1,12 @@
 package ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter;
 
 import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;
+
+import ru.seltevo.common.xml.XmlAdapters;
 
 /**
  * Запись истории изменения параметра договора.
@@ -17,7 +20,8 @@ public class ContractParameterHistoryData implements Serializable
 	private String value;
 
 	@XmlAttribute
-	public Date getWhen()
+	@XmlJavaTypeAdapter( type = LocalDateTime.class, value = XmlAdapters.LocalDateTimeAdapter.class )
+	public LocalDateTime getWhen()
 	{
 		return when;
 	}

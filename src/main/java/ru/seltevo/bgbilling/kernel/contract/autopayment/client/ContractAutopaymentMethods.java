@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.autopayment.client;
-
-
-// SKELETON
-public class ContractAutopaymentMethods
-{
-}

@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.base.client;
-
-
-// SKELETON
-public class ContractSubPanel_TariffPlan
-{
-}

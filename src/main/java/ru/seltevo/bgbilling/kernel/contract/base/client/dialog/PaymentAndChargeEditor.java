@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.base.client.dialog;
-
-
-// SKELETON
-public class PaymentAndChargeEditor
-{
-}

@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.label.client;
-
-
-// SKELETON
-public class ContractLabelTreeCellRenderer
-{
-}

@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.loader.client.utils;
-
-
-// SKELETON
-public class ImportContractPanel
-{
-}

@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.object.client.table;
-
-
-// SKELETON
-public class ObjectParameterTableRow
-{
-}

@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.param.client;
-
-
-// SKELETON
-public class AddressHouseAddNewDialog
-{
-}

@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.pattern.client;
-
-
-// SKELETON
-public class PatternMasterPanel
-{
-}

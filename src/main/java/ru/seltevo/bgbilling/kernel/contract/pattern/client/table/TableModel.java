@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.pattern.client.table;
-
-
-// SKELETON
-public class TableModel
-{
-}

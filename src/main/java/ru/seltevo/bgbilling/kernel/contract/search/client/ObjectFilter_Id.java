@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.search.client;
-
-
-// SKELETON
-public class ObjectFilter_Id
-{
-}

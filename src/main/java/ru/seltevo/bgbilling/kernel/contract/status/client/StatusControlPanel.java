@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.contract.status.client;
-
-
-// SKELETON
-public class StatusControlPanel
-{
-}

@@ -1,7 +1,0 @@
-package ru.seltevo.bgbilling.kernel.customer.client.parameter;
-
-
-// SKELETON
-public class CustomerParamButton
-{
-}

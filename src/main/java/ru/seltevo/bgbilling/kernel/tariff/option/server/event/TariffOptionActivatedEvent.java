@@ -1,0 +1,60 @@
+package ru.seltevo.bgbilling.kernel.tariff.option.server.event;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+import ru.seltevo.bgbilling.kernel.event.common.Event;
+import ru.seltevo.bgbilling.kernel.tariff.option.common.bean.ContractTariffOption;
+import ru.seltevo.bgbilling.kernel.tariff.option.common.bean.TariffOption;
+import ru.seltevo.bgbilling.kernel.tariff.option.common.bean.TariffOptionActivateMode;
+import ru.seltevo.common.SerialUtils;
+
+/**
+ * Тарифная опция договора активирована (или реактивирована).
+ */
+@XmlRootElement
+public class TariffOptionActivatedEvent
+	extends Event
+{
+	private static final long serialVersionUID = SerialUtils.generateSerialVersionUID( TariffOptionActivatedEvent.class );
+
+	private ContractTariffOption contractTariffOption;
+
+	private TariffOptionActivateMode mode;
+
+	private TariffOption option;
+
+	private boolean reactivated;
+
+	public TariffOptionActivatedEvent()
+	{
+	}
+
+	public TariffOptionActivatedEvent( int userId, ContractTariffOption contractTariffOption, TariffOptionActivateMode mode, TariffOption option, boolean reactivated )
+	{
+		super( 0, contractTariffOption.getContractId(), userId );
+		this.contractTariffOption = contractTariffOption;
+		this.mode = mode;
+		this.option = option;
+		this.reactivated = reactivated;
+	}
+
+	public ContractTariffOption getContractTariffOption()
+	{
+		return contractTariffOption;
+	}
+
+	public TariffOptionActivateMode getMode()
+	{
+		return mode;
+	}
+
+	public TariffOption getOption()
+	{
+		return option;
+	}
+
+	public boolean isReactivated()
+	{
+		return reactivated;
+	}
+}

@@ -1,7 +1,0 @@
-package seltevo.billing.module.contract;
-
-
-// SKELETON
-public class DeleteContractViewer
-{
-}

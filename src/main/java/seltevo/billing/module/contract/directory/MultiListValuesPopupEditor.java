@@ -1,7 +1,0 @@
-package seltevo.billing.module.contract.directory;
-
-
-// SKELETON
-public class MultiListValuesPopupEditor
-{
-}
