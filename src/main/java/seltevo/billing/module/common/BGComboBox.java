@@ -62,6 +62,13 @@ public class BGComboBox<T>
         super.setSelectedItem( item );
     }
 
+    @SuppressWarnings("unchecked")
+    @Override
+    public T getSelectedItem()
+    {
+        return (T)super.getSelectedItem();
+    }
+
     @Override
     public void setSelectedIndex( int index )
     {

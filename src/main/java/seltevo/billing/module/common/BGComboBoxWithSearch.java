@@ -139,7 +139,8 @@ public class BGComboBoxWithSearch
     @Override
     public ComboBoxItem getSelectedItem()
     {
-        Object selected = super.getSelectedItem();
+        // в поле ввода может быть и введённая строка, поэтому значение берётся из модели без приведения
+        Object selected = getModel().getSelectedItem();
         if( selected instanceof ComboBoxItem )
         {
             return (ComboBoxItem)selected;

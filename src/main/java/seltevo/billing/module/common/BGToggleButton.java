@@ -31,6 +31,11 @@ public class BGToggleButton
         super( text, selected );
     }
 
+    public BGToggleButton( String text, Icon icon, boolean selected )
+    {
+        super( text, icon, selected );
+    }
+
     /**
      * @param text подпись
      * @param iconName имя иконки из /img

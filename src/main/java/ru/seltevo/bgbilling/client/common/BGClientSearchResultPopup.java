@@ -35,6 +35,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.dto.ContractSearchDto;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Page;
+import ru.seltevo.common.model.SearchResult;
 
 /**
  * Выпадающая панелька с результатами поиска по договорам.
@@ -181,7 +182,7 @@ public class BGClientSearchResultPopup
         try {
             // All three filter flags are read from prefCheckBox at call time. A checkbox change
             // must update the array before it calls this.
-            ContractSearchDto result = clientContext.getPort(ContractService.class).searchContractList(
+            SearchResult<ContractSearchDto> result = clientContext.getPort(ContractService.class).searchContractList(
                 new ContractSearchParam()
                     .setContractId(0)
                     .setContractTitle(lastSearchText)

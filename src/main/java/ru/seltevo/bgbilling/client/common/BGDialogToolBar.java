@@ -115,6 +115,14 @@ public class BGDialogToolBar
     }
 
     /**
+     * Выполняет команду панели, как при нажатии её кнопки: событие передаётся слушателю панели.
+     */
+    public void actionPerformed( ActionEvent e )
+    {
+        buttonListener.actionPerformed( e );
+    }
+
+    /**
      * Подготавливает стандартные кнопки; отображаются те, что указаны в {@link #setToolBar(String[])}.
      */
     public void setDefaultButtons( ActionListener listener )

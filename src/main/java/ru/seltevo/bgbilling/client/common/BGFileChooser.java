@@ -16,6 +16,7 @@ public class BGFileChooser
     extends JFileChooser
 {
     private final String key;
+    private final Object owner;
 
     public BGFileChooser()
     {
@@ -25,6 +26,7 @@ public class BGFileChooser
     public BGFileChooser( Object owner )
     {
         super();
+        this.owner = owner;
         this.key = "file.chooser.dir" + (owner != null ? "." + owner.getClass().getName() : "");
         try
         {
@@ -37,6 +39,29 @@ public class BGFileChooser
         catch( Exception ex )
         {
         }
+    }
+
+    /**
+     * Диалог открытия файла над владельцем, указанным в конструкторе (если это компонент),
+     * иначе над главным окном.
+     */
+    public int showOpenDialog()
+    {
+        return showOpenDialog( getParentComponent() );
+    }
+
+    /**
+     * Диалог сохранения файла над владельцем, указанным в конструкторе (если это компонент),
+     * иначе над главным окном.
+     */
+    public int showSaveDialog()
+    {
+        return showSaveDialog( getParentComponent() );
+    }
+
+    private Component getParentComponent()
+    {
+        return owner instanceof Component ? (Component)owner : JOptionPane.getRootFrame();
     }
 
     @Override

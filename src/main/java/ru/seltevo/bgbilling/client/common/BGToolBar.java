@@ -34,9 +34,19 @@ public class BGToolBar
      */
     public BGToolBar( boolean hideText, boolean compact )
     {
+        this( hideText, compact, false );
+    }
+
+    /**
+     * @param hideText не показывать подписи кнопок, у которых есть иконка
+     * @param compact уменьшенные отступы кнопок
+     * @param floatable панель можно перетаскивать
+     */
+    public BGToolBar( boolean hideText, boolean compact, boolean floatable )
+    {
         this.hideText = hideText;
         this.compact = compact;
-        setFloatable( false );
+        setFloatable( floatable );
         setRollover( true );
         setBorderPainted( false );
         if( compact )

@@ -114,6 +114,29 @@ public class BGClientRunnerDbInfo {
 	}
 
 	/**
+	 * Устанавливает прокси-сервер HTTP(S) клиента для соединений с этим сервером биллинга;
+	 * пустой адрес прокси отключает его.
+	 */
+	public void setProxy() {
+		String host = dbServerProxyHost != null ? dbServerProxyHost.trim() : "";
+		String port = dbServerProxyPort != null ? dbServerProxyPort.trim() : "";
+		String[] schemes = { "http", "https" };
+		for (String scheme : schemes) {
+			if (host.length() > 0) {
+				System.setProperty(scheme + ".proxyHost", host);
+				if (port.length() > 0) {
+					System.setProperty(scheme + ".proxyPort", port);
+				} else {
+					System.clearProperty(scheme + ".proxyPort");
+				}
+			} else {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+		}
+	}
+
+	/**
 	 * Представление сервера для сохранения в servers.json.
 	 * Логин и пароль сохраняются только зашифрованными и только если выбрано их сохранение.
 	 */

@@ -18,6 +18,7 @@ import javax.swing.tree.TreePath;
 
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.common.client.table.BasicBGTableModel;
+import ru.seltevo.common.model.Idable;
 import ru.seltevo.common.model.TreeNode;
 
 /**
@@ -32,6 +33,8 @@ public abstract class BGTreeTableModel<N extends TreeNode<N>>
 {
     protected N root;
     private JTree tree;
+    // код узла, который выбрать после следующей загрузки дерева
+    private Integer pendingSelectedId = null;
     private final EventListenerList treeListeners = new EventListenerList();
 
     public BGTreeTableModel( String name )
@@ -58,6 +61,7 @@ public abstract class BGTreeTableModel<N extends TreeNode<N>>
     public void setData( N root )
     {
         List<TreePath> expanded = new ArrayList<TreePath>();
+        TreePath[] selected = tree != null ? tree.getSelectionPaths() : null;
         if( tree != null && this.root != null )
         {
             Enumeration<TreePath> paths = tree.getExpandedDescendants( new TreePath( this.root ) );
@@ -86,6 +90,30 @@ public abstract class BGTreeTableModel<N extends TreeNode<N>>
             }
         }
         fireTableDataChanged();
+
+        if( tree != null && root != null )
+        {
+            if( pendingSelectedId != null )
+            {
+                Integer id = pendingSelectedId;
+                pendingSelectedId = null;
+                setSelectedRow( id );
+            }
+            else if( selected != null )
+            {
+                // выбор восстанавливается по равенству узлов
+                List<TreePath> paths = new ArrayList<TreePath>();
+                for( TreePath old : selected )
+                {
+                    TreePath path = findPath( old );
+                    if( path != null )
+                    {
+                        paths.add( path );
+                    }
+                }
+                tree.setSelectionPaths( paths.toArray( new TreePath[paths.size()] ) );
+            }
+        }
     }
 
     // путь в новом дереве, соответствующий пути прежнего дерева
@@ -310,6 +338,58 @@ public abstract class BGTreeTableModel<N extends TreeNode<N>>
             }
         }
         selectionModel.setValueIsAdjusting( false );
+    }
+
+    /**
+     * Выбирает узел с кодом id, раскрывая его родителей. Если такого узла в дереве нет,
+     * он будет выбран после следующей загрузки дерева ({@link #setData(TreeNode)}).
+     */
+    public void setSelectedRow( Integer id )
+    {
+        if( id == null || tree == null )
+        {
+            return;
+        }
+        List<Object> path = new ArrayList<Object>();
+        if( root == null || !findById( root, id, path ) )
+        {
+            pendingSelectedId = id;
+            return;
+        }
+        TreePath treePath = new TreePath( path.toArray() );
+        if( treePath.getParentPath() != null )
+        {
+            tree.expandPath( treePath.getParentPath() );
+        }
+        tree.setSelectionPath( treePath );
+        int row = tree.getRowForPath( treePath );
+        if( table != null && row >= 0 )
+        {
+            table.scrollRectToVisible( table.getCellRect( row, 0, true ) );
+        }
+    }
+
+    // путь от корня до узла с кодом id
+    private boolean findById( N node, int id, List<Object> path )
+    {
+        path.add( node );
+        if( node instanceof Idable && ((Idable)node).getId() == id )
+        {
+            return true;
+        }
+        List<N> children = node.getChildren();
+        if( children != null )
+        {
+            for( N child : children )
+            {
+                if( child != null && findById( child, id, path ) )
+                {
+                    return true;
+                }
+            }
+        }
+        path.remove( path.size() - 1 );
+        return false;
     }
 
     /**

@@ -1,7 +1,7 @@
 package seltevo.billing.server.tariff.action;
 
 import seltevo.billing.server.tariff.TariffTreeBuilder;
-import seltevo.billing.server.ActionBase;
+import seltevo.billing.server.tariff.action.base.ActionBase;
 
 import java.util.Set;
 

@@ -2,7 +2,7 @@ package seltevo.billing.server.tariff.action;
 
 import seltevo.billing.server.contract.bean.ContractGroup;
 import seltevo.billing.server.contract.bean.ContractGroupManager;
-import seltevo.billing.server.ActionBase;
+import seltevo.billing.server.tariff.action.base.ActionBase;
 
 import org.w3c.dom.Element;
 

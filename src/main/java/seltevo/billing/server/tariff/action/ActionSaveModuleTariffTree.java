@@ -1,6 +1,6 @@
 package seltevo.billing.server.tariff.action;
 
-import seltevo.billing.server.ActionBase;
+import seltevo.billing.server.tariff.action.base.ActionBase;
 
 import java.sql.PreparedStatement;
 

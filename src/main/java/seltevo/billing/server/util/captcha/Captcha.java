@@ -157,10 +157,10 @@ public class Captcha
 		{
 			RippleFilter ripple = new RippleFilter();
 			ripple.setWaveType( 3 );
-			ripple.xAmplitude = conf.rippleXAmplitude;
-			ripple.yAmplitude = conf.rippleYAmplitude;
-			ripple.xWavelength = conf.rippleXWavelength;
-			ripple.yWavelength = conf.rippleYWavelength;
+			ripple.setXAmplitude( conf.rippleXAmplitude );
+			ripple.setYAmplitude( conf.rippleYAmplitude );
+			ripple.setXWavelength( conf.rippleXWavelength );
+			ripple.setYWavelength( conf.rippleYWavelength );
 			result = ripple.filter( result, null );
 		}
 		BufferedImage cropped = new BufferedImage( 150, 45, BufferedImage.TYPE_4BYTE_ABGR );

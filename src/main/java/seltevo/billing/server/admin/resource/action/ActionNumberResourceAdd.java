@@ -1,6 +1,6 @@
 package seltevo.billing.server.admin.resource.action;
 
-import seltevo.billing.server.ActionBase;
+import seltevo.billing.server.admin.resource.action.base.ActionBase;
 import seltevo.billing.server.admin.resource.bean.NumberResource;
 import seltevo.billing.server.admin.resource.bean.NumberResourceManager;
 

@@ -1,6 +1,6 @@
 package seltevo.billing.server.tariff.voice.action;
 
-import seltevo.billing.server.ActionBase;
+import seltevo.billing.server.tariff.voice.action.base.ActionBase;
 import seltevo.billing.server.tariff.voice.bean.GeographicCodeManager;
 import seltevo.billing.server.tariff.voice.bean.ZoneMapItemManager;
 

@@ -69,6 +69,11 @@ public abstract class UtilPanel extends BGUPanel
 		return contractParameterService;
 	}
 
+	protected List<ContractParameterGroupAttr> getContractParameterList()
+	{
+		return getContractParameterList( new int[0] );
+	}
+
 	/**
 	 * The list is built and cached on the first call, so the types given later are ignored and
 	 * every caller gets the first filtered set. An empty types array means no filter, all

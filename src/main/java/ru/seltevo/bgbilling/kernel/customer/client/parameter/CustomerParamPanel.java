@@ -147,8 +147,8 @@ public class CustomerParamPanel
                     }
                 }
 
-            } catch (Exception e) {
-                ClientUtils.showErrorMessageDialog(e);
+            } catch (Exception ex) {
+                ClientUtils.showErrorMessageDialog(ex);
             }
 
             if (((ClientContext) getContext()).getCustomerId() > 0) {

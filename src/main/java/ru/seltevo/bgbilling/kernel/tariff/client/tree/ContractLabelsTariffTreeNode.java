@@ -188,4 +188,23 @@ public class ContractLabelsTariffTreeNode extends DefaultTariffTreeNode
 	{
 		return "Метки(группы) договора [режим: " + ("or".equals(getMode()) ? "ИЛИ" : "И") + "]: ";
 	}
+
+	@Override
+	public void serializeToXML( Element el ) throws Exception
+	{
+		el.setAttribute( "data", getData() );
+		serializeChildsToXML( el );
+	}
+
+	@Override
+	public void loadFromXML( Element el ) throws Exception
+	{
+		String data = el.getAttribute( "data" );
+		if( data.length() > 0 )
+		{
+			setData( data );
+			saveData();
+		}
+		loadChildsFromXML( el );
+	}
 }

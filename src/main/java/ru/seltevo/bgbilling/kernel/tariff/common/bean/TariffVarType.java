@@ -1,10 +1,13 @@
 package ru.seltevo.bgbilling.kernel.tariff.common.bean;
 
+import ru.seltevo.common.model.GuiTitlable;
+
 /**
  * Тип переменной тарифа: код (хранится в БД), название, вид значения ("text", "long", "list") и
  * модули, для которых тип доступен (null - для всех).
  */
 public enum TariffVarType
+    implements GuiTitlable
 {
     COST( "cost", "Стоимость", "text", null ),
     AMOUNT( "amount", "Количество", "long", null ),
@@ -57,6 +60,12 @@ public enum TariffVarType
             }
         }
         return null;
+    }
+
+    @Override
+    public String getGuiTitle()
+    {
+        return title;
     }
 
     @Override

@@ -12,6 +12,7 @@ import ru.seltevo.bgbilling.kernel.tariff.server.tree.ServiceCost;
 import ru.seltevo.bgbilling.kernel.tariff.server.tree.TariffContext;
 import ru.seltevo.bgbilling.kernel.tariff.server.tree.TariffTreeNode;
 import ru.seltevo.bgbilling.kernel.tariff.server.tree.TariffTreeNodeHolder;
+import ru.seltevo.bgbilling.kernel.tariff.server.tree.TariffTreeNodeMetaData;
 import ru.seltevo.bgbilling.kernel.tariff.server.tree.TariffWorkerContext;
 import ru.seltevo.bgbilling.kernel.tariff.server.tree.TreeContext;
 import ru.seltevo.common.ParameterMap;
@@ -270,7 +271,7 @@ public class RangeTreeNode<R extends AbstractTariffRequest<S>, W extends TariffW
             }
             req.addServiceCost((S) newCost);
 
-            req.serviceCost = newCost;
+            req.serviceCost = (S) newCost;
         } else if (this.tariffOptionDeactivate && contractTariffOptionId > 0 && ctx.realtime) {
             assert this.periodMode == 5;
 
@@ -359,6 +360,11 @@ public class RangeTreeNode<R extends AbstractTariffRequest<S>, W extends TariffW
         // to pass other arguments.
         return ctx.rangedTrafficManager.addRangedTraffic(workerContext, req.contractId, req.accountingPeriodId, contractTariffOptionId,
                 treeNodeId, this.periodMode, 0, req.getTime(), maxAmount, amount, ctx.rangedTrafficManager, null, null);
+    }
+
+    @Override
+    public TariffTreeNodeMetaData getMetaData() {
+        return new TariffTreeNodeMetaData(true, "Лимит #" + id + " (" + maxAmount + ")");
     }
 
     @Override

@@ -35,12 +35,12 @@ public class TariffTreeNodeHolder
     }
 
     /**
-     * Добавляет в result этот узел и узлы поддерева, класс которых входит в classes (пустой набор -
-     * все узлы).
+     * Добавляет в result этот узел и узлы поддерева, узел которых - экземпляр одного из classes
+     * (пустой набор - все узлы).
      */
     public void getNodeList(final List<TariffTreeNodeHolder> result, final Set<Class<?>> classes)
     {
-        if (classes.isEmpty() || classes.contains(node.getClass()))
+        if (classes.isEmpty() || classes.stream().anyMatch(clazz -> clazz.isInstance(node)))
         {
             result.add(this);
         }

@@ -164,7 +164,7 @@ public class DBFViewer
                             // declares, so 12.5 becomes "12.50".
                             csvRecord[j] = parseRecordValue(record[j], reader.getField(j), 2);
                         }
-                        writer.writeNext(csvRecord, false);
+                        writer.writeNext(csvRecord);
                     }
                     writer.flush();
                     writer.close();

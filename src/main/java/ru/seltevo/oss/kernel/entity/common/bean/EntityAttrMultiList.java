@@ -1,6 +1,7 @@
 package ru.seltevo.oss.kernel.entity.common.bean;
 
 import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlTransient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,9 +48,18 @@ public class EntityAttrMultiList
 		return values == null || values.isEmpty();
 	}
 
+	/**
+	 * Названия выбранных значений через запятую.
+	 */
+	@XmlTransient
+	public String getTitle()
+	{
+		return values == null ? "" : values.stream().map( IdTitle::getTitle ).collect( Collectors.joining( ", " ) );
+	}
+
 	@Override
 	public String toString()
 	{
-		return values == null ? "" : values.stream().map( IdTitle::getTitle ).collect( Collectors.joining( ", " ) );
+		return getTitle();
 	}
 }

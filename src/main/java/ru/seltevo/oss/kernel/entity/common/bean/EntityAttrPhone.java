@@ -158,6 +158,14 @@ public class EntityAttrPhone
 			this.comment = comment;
 		}
 
+		/**
+		 * Номер без форматирования (только цифры).
+		 */
+		public String toPhoneUnformatted()
+		{
+			return phoneUnformatted( phone );
+		}
+
 		@Override
 		public String toString()
 		{

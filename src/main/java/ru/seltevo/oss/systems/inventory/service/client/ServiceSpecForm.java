@@ -16,7 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
 import ru.seltevo.bgbilling.client.common.BGControlPanelPeriod;
-import ru.seltevo.bgbilling.client.common.BGTextArea;
+import seltevo.billing.module.common.BGTextArea;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;

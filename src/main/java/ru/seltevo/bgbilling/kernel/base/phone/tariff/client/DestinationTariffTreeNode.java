@@ -200,4 +200,23 @@ public class DestinationTariffTreeNode extends DefaultTariffTreeNode
     {
         return new JPanel();
     }
+
+    @Override
+    public void serializeToXML( Element el ) throws Exception
+    {
+        el.setAttribute( "data", getData() );
+        serializeChildsToXML( el );
+    }
+
+    @Override
+    public void loadFromXML( Element el ) throws Exception
+    {
+        String data = el.getAttribute( "data" );
+        if( data.length() > 0 )
+        {
+            setData( data );
+            saveData();
+        }
+        loadChildsFromXML( el );
+    }
 }

@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.base.phone.tariff.server;
 
+import seltevo.billing.server.tariff.voice.calc.ItemZoneTrafficCache;
 import seltevo.billing.server.tariff.voice.calc.ZoneDestFinder;
 
 import java.math.MathContext;

@@ -192,14 +192,14 @@ public class UpdateBalancePanel
         }
         config.put("date", date);
 
-        IdTitle paymentTypeId = paymentTypeComboBox.getSelectedItem();
+        IdTitle paymentTypeId = (IdTitle) paymentTypeComboBox.getSelectedItem();
         if (paymentTypeId == null)
         {
             ClientUtils.showErrorMessageDialog("Укажите Тип прихода");
             return;
         }
         config.put("paymentTypeId", paymentTypeId.getId());
-        IdTitle chargeTypeId = chargeTypeComboBox.getSelectedItem();
+        IdTitle chargeTypeId = (IdTitle) chargeTypeComboBox.getSelectedItem();
         if (chargeTypeId == null)
         {
             ClientUtils.showErrorMessageDialog("Укажите Тип расхода");

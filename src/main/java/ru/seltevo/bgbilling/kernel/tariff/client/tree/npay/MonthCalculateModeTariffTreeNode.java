@@ -131,4 +131,23 @@ public class MonthCalculateModeTariffTreeNode
     	data.put( "mode", "month" );
     	setDataInHash( data );
     }
+
+    @Override
+    public void serializeToXML( Element el ) throws Exception
+    {
+        el.setAttribute( "data", getData() );
+        serializeChildsToXML( el );
+    }
+
+    @Override
+    public void loadFromXML( Element el ) throws Exception
+    {
+        String data = el.getAttribute( "data" );
+        if( data.length() > 0 )
+        {
+            setData( data );
+            saveData();
+        }
+        loadChildsFromXML( el );
+    }
 }

@@ -12,6 +12,16 @@ public class ProductOfferingActivationMode
 	private ProductSpecActivationMode activationMode;
 	private BigDecimal price;
 
+	public ProductOfferingActivationMode()
+	{
+	}
+
+	public ProductOfferingActivationMode( ProductSpecActivationMode activationMode, BigDecimal price )
+	{
+		this.activationMode = activationMode;
+		this.price = price;
+	}
+
 	public ProductSpecActivationMode getActivationMode()
 	{
 		return activationMode;
@@ -30,16 +40,6 @@ public class ProductOfferingActivationMode
 
 	public void setPrice( BigDecimal price )
 	{
-		this.price = price;
-	}
-
-	public ProductOfferingActivationMode()
-	{
-	}
-
-	public ProductOfferingActivationMode( ProductSpecActivationMode activationMode, BigDecimal price )
-	{
-		this.activationMode = activationMode;
 		this.price = price;
 	}
 }

@@ -11,7 +11,6 @@ import ru.seltevo.common.model.Id;
  */
 public class ProductPeriod
 	extends Id
-	implements Cloneable
 {
 	private int contractId;
 	private int accountId;
@@ -132,19 +131,6 @@ public class ProductPeriod
 	public void setVersion( int version )
 	{
 		this.version = version;
-	}
-
-	@Override
-	public ProductPeriod clone()
-	{
-		try
-		{
-			return (ProductPeriod)super.clone();
-		}
-		catch( CloneNotSupportedException e )
-		{
-			throw new IllegalStateException( e );
-		}
 	}
 
 	public static Builder builder()

@@ -25,7 +25,7 @@ import ru.seltevo.oss.systems.inventory.product.common.service.ProductService;
 @DirectoryItem( serviceClass = ProductService.class, eventClass = ProductSpecModifiedEvent.class )
 public class ProductSpec
 	extends Entity
-	implements Node<ProductSpec>, TreeNode<ProductSpec>, Tied, Cloneable
+	implements Node<ProductSpec>, TreeNode<ProductSpec>, Tied
 {
 	private int moduleId;
 	private int parentId;
@@ -318,19 +318,6 @@ public class ProductSpec
 	public int getNPayServiceId()
 	{
 		return ru.seltevo.common.Utils.isBlankString( data ) ? -1 : new JSONObject( data ).optInt( "npayServiceId", -1 );
-	}
-
-	@Override
-	public ProductSpec clone()
-	{
-		try
-		{
-			return (ProductSpec)super.clone();
-		}
-		catch( CloneNotSupportedException e )
-		{
-			throw new IllegalStateException( e );
-		}
 	}
 
 	public static Builder builder()

@@ -11,7 +11,6 @@ import ru.seltevo.common.model.Id;
  */
 public class ProductSpecServiceLink
 	extends Id
-	implements Cloneable
 {
 	private int productSpecId;
 	private int serviceSpecId;
@@ -72,18 +71,5 @@ public class ProductSpecServiceLink
 	public void setComment( String comment )
 	{
 		this.comment = comment;
-	}
-
-	@Override
-	public ProductSpecServiceLink clone()
-	{
-		try
-		{
-			return (ProductSpecServiceLink)super.clone();
-		}
-		catch( CloneNotSupportedException e )
-		{
-			throw new IllegalStateException( e );
-		}
 	}
 }

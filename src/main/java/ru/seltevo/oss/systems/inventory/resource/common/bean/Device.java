@@ -255,7 +255,7 @@ public abstract class Device<D extends Device<D, T>, T extends DeviceType>
 		{
 			for( D child : children )
 			{
-				if( child.findCodePath( id, path ) )
+				if( ((Device<?, ?>)child).findCodePath( id, path ) )
 				{
 					return true;
 				}

@@ -11,6 +11,18 @@ public class IpResourceReserve
 	private long timeout;
 	private long reserveTime;
 
+	public IpResourceReserve()
+	{
+	}
+
+	public IpResourceReserve( int ipResourceId, byte[] address, short prefixLength, long timeout )
+	{
+		this.ipResourceId = ipResourceId;
+		this.address = address;
+		this.prefixLength = prefixLength;
+		this.timeout = timeout;
+	}
+
 	public int getIpResourceId()
 	{
 		return ipResourceId;
@@ -59,17 +71,5 @@ public class IpResourceReserve
 	public void setReserveTime( long reserveTime )
 	{
 		this.reserveTime = reserveTime;
-	}
-
-	public IpResourceReserve()
-	{
-	}
-
-	public IpResourceReserve( int ipResourceId, byte[] address, short prefixLength, long timeout )
-	{
-		this.ipResourceId = ipResourceId;
-		this.address = address;
-		this.prefixLength = prefixLength;
-		this.timeout = timeout;
 	}
 }

@@ -19,6 +19,15 @@ public class PhoneResource
 	private String comment;
 	private int categoryId;
 
+	public PhoneResource()
+	{
+	}
+
+	public PhoneResource( int id )
+	{
+		this.id = id;
+	}
+
 	@XmlAttribute
 	public long getPhoneFrom()
 	{
@@ -89,14 +98,5 @@ public class PhoneResource
 	{
 		this.categoryId = categoryId;
 		return this;
-	}
-
-	public PhoneResource()
-	{
-	}
-
-	public PhoneResource( int id )
-	{
-		this.id = id;
 	}
 }

@@ -1,0 +1,19 @@
+-- Rows the program needs to start (load after schema.sql).
+
+-- Administrator for the first login: login admin, password admin. The password is stored as the
+-- login code checks it (User.equalsPasswordPlainText): hex MD5 digest of the UTF-8 password
+-- (ru.seltevo.common.Utils.getDigest), compared ignoring case. User id 1 is the administrator
+-- (AbstractPermissionChecker.isAdmin) and gets the menu from data/menu.xml.
+INSERT IGNORE INTO `user` (id, login, name, email, descr, pswd, status, dt, contract_pid, contract_cid, config, menu_id, role_id)
+VALUES (1, 'admin', 'Администратор', '', '', '21232F297A57A5A743894A0E4A801FC3', 0, NOW(), 0, 0, '', -1, 0);
+
+-- A fresh database already has the current layout: mark the start-up converters
+-- (ru.seltevo.bgbilling.kernel.base.converters.*) as done so they do not migrate old data.
+INSERT IGNORE INTO setup (id, value) VALUES
+	('convert_groups_to_labels_was_runned', '1'),
+	('contract.object.parameter.history.column.run', '1'),
+	('contract.pattern.name.converter.run', '1'),
+	('customer.bank.converter.run', '1'),
+	('add_column_to_payment_register_item', '1'),
+	('scheduler_converter_was_runned', '1'),
+	('roles.converter.run', '1');
