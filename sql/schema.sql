@@ -22,21 +22,58 @@
 --      radius_pair_<mid> (ActionRadiusInfo, ActionUpdateRadiusInfo, LoginManager)
 --      radius_pair_ip_<mid> (ActionRadiusInfo, LoginManager)
 --      radius_pair_set_<mid> (ActionRadiusInfo, ActionUpdateRadiusInfo, LoginManager)
---      user_alias_<mid> (ActionContractInfo, ActionFindContractLoginAlias, LoginManager, Module, ModuleAuthImpl)
+--      user_alias_<mid> (ActionContractInfo, ActionFindContractLoginAlias, LoginManager, Module,
+--      ModuleAuthImpl)
 --      user_card_<mid> (ConvertUtil)
---      user_login_<mid> (ActionChangeLoginPassword, ActionContractInfo, ActionFindContractLoginAlias, ActionFreeLogins, ActionGetLogAndError, ActionRadiusInfo, ActionUpdateRadiusInfo, CardCallUtils, LoginManager, Module, ModuleAuthImpl, SearchContractByLogin)
+--      user_login_<mid> (ActionChangeLoginPassword, ActionContractInfo, ActionFindContractLoginAlias,
+--      ActionFreeLogins, ActionGetLogAndError, ActionRadiusInfo, ActionUpdateRadiusInfo, CardCallUtils,
+--      LoginManager, Module, ModuleAuthImpl, SearchContractByLogin)
 --      user_login_condition_<mid> (ActionBase, ActionDeleteLimit, ActionListServicesLimit)
 --      user_login_limit_<mid> (ActionDeleteLimit, ActionListServicesLimit, ActionUpdateLimitService)
+--      also inv_device_group_<mid>, inv_device_group_link_<mid>, inv_device_port_subscription_<mid>
+--      (inventory DAOs),
+--      ip_resource_category_<mid>, number_resource_category_<mid> (admin resource managers)
 --  * monthly tables "<name>_YYYYMM" created by the code itself with CREATE TABLE IF NOT EXISTS when first
---    written: query_log_YYYYMM (BGSQueryLogDao), payment_register_item_YYYYMM (RegisterItemManager),
+--    written: query_log_YYYYMM (BGSQueryLogDao), contract_error_YYYYMM, payment_register_item_YYYYMM
+--      (RegisterItemManager),
 --    connection/radius/script/web-request logs (ConnectionLogEntryDao, AbstractRadiusProcessor,
 --    GlobalScriptLogDao, WebExecuter), alarm/error logs (AlarmSender), <table>_log (LoggingAbstractManager),
 --    tariff detail and traffic range tables (TariffDetailUtils, TrafficRangeDao), phone zone tables
 --    (voice TableManager), job store tables (JobStore), entity attribute tables (EntityAttr*Dao),
 --    dynamic IP subscriptions (IpResourceDynSubscriptionDao), script function tables (FunctionManager);
---  * tables the code creates itself under a fixed name: contract_status_balance_dump (ContractStatusMonitorDao), sql_patches_history (InstallerModule);
---  * temporary tables (CREATE TEMPORARY TABLE in the code): _validator_account_sub_sum, _validator_account_sum, _validator_balance_dump, _validator_charge_sub_sum, _validator_charge_sum, _validator_payment_sub_sum, _validator_payment_sum, _validator_temp_balance, param_pref_tmp, tmp_contract_status_last.
+--  * tables the code creates itself under a fixed name: contract_status_balance_dump
+--      (ContractStatusMonitorDao), sql_patches_history (InstallerModule);
+--  * temporary tables (CREATE TEMPORARY TABLE in the code): _validator_account_sub_sum,
+--      _validator_account_sum, _validator_balance_dump, _validator_charge_sub_sum, _validator_charge_sum,
+--      _validator_payment_sub_sum, _validator_payment_sum, _validator_temp_balance, param_pref_tmp,
+--      tmp_contract_status_last.
 -- No triggers, no procedures.
+
+-- Columns of the per-module tables that the given SQL names (a template for a module's own SQL, not
+-- complete: columns read only through SELECT * are missing; <mid> is the module id):
+--
+--   card_data_<mid>: card_code VARCHAR(255), status INT
+--   card_packet_<mid>: id INT, cid INT
+--   gorod_tag_<mid>: title VARCHAR(255)
+--   nas_config_<mid>: id INT, dt DATETIME, title VARCHAR(255), uid INT, nas_id INT, config TEXT
+--   nas_<mid>: id INT, identifier VARCHAR(255), secret VARCHAR(255), ipaddr BIGINT, date1 DATE, date2 DATE,
+--      comment TEXT, config_id VARCHAR(255), common_config_id TEXT, vendor VARCHAR(255), script TEXT, type
+--      INT
+--   number_resource_<mid>: id INT, number VARCHAR(255)
+--   number_resource_use_<mid>: resource_id INT, date2 DATE
+--   phone_client_item_<mid>: id INT, date1 DATE, date2 DATE, cid INT
+--   phone_item_number_<mid>: number VARCHAR(255), item_id INT
+--   radius_pair_ip_<mid>: id INT, ip VARCHAR(255), realm VARCHAR(255)
+--   radius_pair_<mid>: id INT, pair_name VARCHAR(255), pair_value TEXT, pair_realm VARCHAR(255)
+--   radius_pair_set_<mid>: id INT, set_id INT, realm VARCHAR(255)
+--   user_alias_<mid>: login_alias VARCHAR(255), login_id INT
+--   user_card_<mid>: id INT, cid INT
+--   user_login_condition_<mid>: llid VARCHAR(255), hh VARCHAR(255), dw VARCHAR(255), dm VARCHAR(255), mm
+--      VARCHAR(255)
+--   user_login_limit_<mid>: id INT, lid INT, sid INT, type_con VARCHAR(255), param1 VARCHAR(255), param2
+--      VARCHAR(255), date1 DATE, date2 DATE, comment TEXT, num INT
+--   user_login_<mid>: id INT, cid INT, login VARCHAR(255), date2 DATE, comment TEXT, date1 DATE, object_id
+--      INT, pswd VARCHAR(255), session VARCHAR(255), rp_mode INT, realm_group VARCHAR(255), status INT
 
 -- ====================================================================================================
 -- Server start, users, roles and rights, menu, query and action logs, modules, settings
@@ -52,14 +89,14 @@ CREATE TABLE IF NOT EXISTS `bgs_action_group` (
 
 -- used by: ConverterUserGroupToRoles
 CREATE TABLE IF NOT EXISTS `bgs_group` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`pids` VARCHAR(255) NOT NULL DEFAULT '',
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`menu_id` INT NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
-	`cgr` BIGINT NOT NULL DEFAULT 0,
-	`cgr_mode` INT NOT NULL DEFAULT 0,
-	`opids` VARCHAR(255) NOT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`pids` VARCHAR(255) NULL DEFAULT '',
+	`menu_id` INT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`cgr` BIGINT NULL DEFAULT 0,
+	`cgr_mode` INT NULL DEFAULT 0,
+	`opids` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -90,14 +127,17 @@ CREATE TABLE IF NOT EXISTS `bgs_menu` (
 
 -- used by: UserRecordLogDao
 CREATE TABLE IF NOT EXISTS `bgs_request_unregistration` (
+	`id` INT NOT NULL AUTO_INCREMENT,
 	`last_time` DATETIME NULL DEFAULT NULL,
-	`action` VARCHAR(255) NOT NULL DEFAULT '',
-	`service` VARCHAR(255) NOT NULL DEFAULT '',
-	`operation` VARCHAR(255) NOT NULL DEFAULT '',
-	`module_id` INT NOT NULL DEFAULT 0,
-	`contract_id` INT NOT NULL DEFAULT 0,
-	`user_id` INT NOT NULL DEFAULT 0,
-	`moduleName` VARCHAR(255) NOT NULL DEFAULT ''
+	`action` VARCHAR(255) NULL DEFAULT '',
+	`service` VARCHAR(255) NULL DEFAULT '',
+	`operation` VARCHAR(255) NULL DEFAULT '',
+	`module_id` INT NULL DEFAULT 0,
+	`contract_id` INT NULL DEFAULT 0,
+	`user_id` INT NULL DEFAULT 0,
+	`moduleName` VARCHAR(255) NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `contract_id` (`contract_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: UserPermitionsManager
@@ -108,7 +148,7 @@ CREATE TABLE IF NOT EXISTS `bgs_user_action` (
 	PRIMARY KEY (uid, mid, aid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): server-shell
+-- used by: ActionExpressionDataDao
 CREATE TABLE IF NOT EXISTS `bgs_user_action_expression` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`component_id` VARCHAR(255) NOT NULL DEFAULT '',
@@ -171,13 +211,13 @@ CREATE TABLE IF NOT EXISTS `installed_modules` (
 
 -- used by: LicenseLocalDao
 CREATE TABLE IF NOT EXISTS `license` (
-	`active` TINYINT(1) NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`active` TINYINT(1) NULL DEFAULT 0,
 	`dt` DATETIME NULL DEFAULT NULL,
-	`count` INT NOT NULL DEFAULT 0,
-	`hash` INT NOT NULL DEFAULT 0,
-	`encryptData` TEXT NULL,
-	`plainData` TEXT NULL,
+	`count` INT NULL DEFAULT 0,
+	`hash` VARCHAR(255) NULL DEFAULT '',
+	`encryptData` TEXT NULL DEFAULT '',
+	`plainData` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -223,26 +263,6 @@ CREATE TABLE IF NOT EXISTS `plugin_config` (
 	PRIMARY KEY (pid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): admin
-CREATE TABLE IF NOT EXISTS `query_log_000000` (
-	`id` int(10) unsigned NOT NULL AUTO_INCREMENT,
-	`dt` datetime NOT NULL,
-	`user` int(11) NOT NULL DEFAULT 0,
-	`ip` varchar(50) NOT NULL DEFAULT '',
-	`cid` int(11) NOT NULL DEFAULT 0,
-	`module` varchar(50) NOT NULL DEFAULT '',
-	`action` varchar(100) NOT NULL DEFAULT '',
-	`action_title` varchar(255) NOT NULL DEFAULT '',
-	`query` text,
-	`contract_title` varchar(150) NOT NULL DEFAULT '',
-	`user_name` varchar(255) NOT NULL DEFAULT '',
-	`module_name` varchar(255) NOT NULL DEFAULT '',
-	PRIMARY KEY (id),
-	KEY dt (dt),
-	KEY `user` (`user`),
-	KEY cid (cid)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 -- used by: PermissionKitDao, RoleDao, UserMenuDao
 CREATE TABLE IF NOT EXISTS `role` (
 	`id` INT NOT NULL AUTO_INCREMENT,
@@ -253,6 +273,19 @@ CREATE TABLE IF NOT EXISTS `role` (
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- used by: BGActionLogManager
+CREATE TABLE IF NOT EXISTS `server_current_actions` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`action` VARCHAR(255) NULL DEFAULT '',
+	`query` TEXT NULL DEFAULT '',
+	`uid` INT NULL DEFAULT 0,
+	`u_name` VARCHAR(255) NULL DEFAULT '',
+	`m_title` VARCHAR(255) NULL DEFAULT '',
+	`dtime` DATETIME NULL DEFAULT NULL,
+	`mid` INT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- used by: ServerUtils
 CREATE TABLE IF NOT EXISTS `setup` (
 	`id` VARCHAR(255) NOT NULL,
@@ -260,7 +293,7 @@ CREATE TABLE IF NOT EXISTS `setup` (
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ActionContractModeFaceBase, ActionLogViewer, ActionPasswordLog, ActionUserList, ConverterUserGroupToRoles, UserInfoDao
+-- used by: ActionContractModeFaceBase, ActionLogViewer, ActionPasswordLog, ActionUserList, ContractPasswordLogDao, ConverterUserGroupToRoles, UserInfoDao
 CREATE TABLE IF NOT EXISTS `user` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`login` VARCHAR(150) NOT NULL,
@@ -275,28 +308,28 @@ CREATE TABLE IF NOT EXISTS `user` (
 	`config` TEXT NULL,
 	`menu_id` INT NOT NULL DEFAULT 0,
 	`role_id` INT NOT NULL DEFAULT 0,
-	`domainIds` VARCHAR(255) NOT NULL DEFAULT '',
-	`personal_action` INT NOT NULL DEFAULT 0,
+	`domainIds` TEXT NULL DEFAULT '',
+	`personal_action` INT NULL DEFAULT 0,
 	PRIMARY KEY (id),
 	UNIQUE KEY login (login)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetChildGroups, ActionGetGroupList, ActionGetUserActionsAndGroups
 CREATE TABLE IF NOT EXISTS `user_group` (
-	`gr_code` VARCHAR(255) NOT NULL DEFAULT '',
-	`gr_name` VARCHAR(255) NOT NULL DEFAULT ''
+	`gr_code` INT NULL DEFAULT 0,
+	`gr_name` VARCHAR(255) NULL DEFAULT ''
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetGroupActions
 CREATE TABLE IF NOT EXISTS `user_group_access` (
-	`ma_id` INT NOT NULL DEFAULT 0,
-	`gr_code` VARCHAR(255) NOT NULL DEFAULT ''
+	`ma_id` VARCHAR(255) NULL DEFAULT '',
+	`gr_code` INT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetChildGroups, ActionUpdateChildGroups
 CREATE TABLE IF NOT EXISTS `user_group_entry` (
-	`parent_gr_code` VARCHAR(255) NOT NULL DEFAULT '',
-	`gr_code` VARCHAR(255) NOT NULL DEFAULT ''
+	`parent_gr_code` INT NULL DEFAULT 0,
+	`gr_code` INT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetUserActionsAndGroups, ActionUpdateUserActionsAndGroups
@@ -308,42 +341,45 @@ CREATE TABLE IF NOT EXISTS `user_group_member` (
 
 -- used by: GroupRightDao
 CREATE TABLE IF NOT EXISTS `user_group_right` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`parent_id` INT NOT NULL DEFAULT 0,
-	`module_id` INT NOT NULL DEFAULT 0,
-	`type` TINYINT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`parent_id` INT NULL DEFAULT 0,
+	`module_id` INT NULL DEFAULT 0,
+	`type` TINYINT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionLogViewer, ActionModuleAct
 CREATE TABLE IF NOT EXISTS `user_module_action` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`description` TEXT NULL,
-	`module` VARCHAR(255) NOT NULL DEFAULT '',
-	`action` VARCHAR(255) NOT NULL DEFAULT '',
+	`description` TEXT NULL DEFAULT '',
+	`module` VARCHAR(255) NULL DEFAULT '',
+	`action` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: UserRightRuleDao
 CREATE TABLE IF NOT EXISTS `user_right_rule` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`group_id` INT NOT NULL DEFAULT 0,
-	`module_id` INT NOT NULL DEFAULT 0,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`type` TINYINT NOT NULL DEFAULT 0,
-	`rule` TEXT NULL,
+	`group_id` INT NULL DEFAULT 0,
+	`module_id` INT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`type` TINYINT NULL DEFAULT 0,
+	`rule` TEXT NULL DEFAULT '',
+	`active` TINYINT(1) NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: BGUserTableDao
 CREATE TABLE IF NOT EXISTS `user_tables` (
-	`user_id` INT NOT NULL DEFAULT 0,
-	`table_module` VARCHAR(255) NOT NULL DEFAULT '',
-	`table_id` INT NOT NULL DEFAULT 0,
-	`widths` VARCHAR(255) NOT NULL DEFAULT '',
-	`positions` VARCHAR(255) NOT NULL DEFAULT '',
-	`hiddens` VARCHAR(255) NOT NULL DEFAULT ''
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`user_id` INT NULL DEFAULT 0,
+	`table_module` VARCHAR(255) NULL DEFAULT '',
+	`table_id` VARCHAR(255) NULL DEFAULT '',
+	`widths` VARCHAR(255) NULL DEFAULT '',
+	`positions` VARCHAR(255) NULL DEFAULT '',
+	`hiddens` VARCHAR(255) NULL DEFAULT '',
+	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetUserActionsAndGroups, ActionUpdateUserActionsAndGroups
@@ -365,7 +401,7 @@ CREATE TABLE IF NOT EXISTS `web_request_counter` (
 -- Scheduler, scripts, events, dynamic code, updater, background tasks
 -- ====================================================================================================
 
--- used by the DAOs of area(s): events
+-- used by: EventScriptLinkDao
 CREATE TABLE IF NOT EXISTS `event_script_link` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`title` VARCHAR(255) NOT NULL DEFAULT '',
@@ -376,7 +412,7 @@ CREATE TABLE IF NOT EXISTS `event_script_link` (
 	KEY script_id (script_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): events
+-- used by: GlobalScriptLinkDao
 CREATE TABLE IF NOT EXISTS `global_script_link` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`title` VARCHAR(255) NOT NULL DEFAULT '',
@@ -386,12 +422,12 @@ CREATE TABLE IF NOT EXISTS `global_script_link` (
 
 -- used by: PeriodicErrorManager
 CREATE TABLE IF NOT EXISTS `periodic_errors` (
-	`calc_date` DATE NULL DEFAULT NULL,
-	`subject` VARCHAR(255) NOT NULL DEFAULT '',
-	`text` TEXT NULL,
-	`marker` VARCHAR(255) NOT NULL DEFAULT '',
-	`reg_time` DATETIME NULL DEFAULT NULL,
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`calc_date` DATE NULL DEFAULT NULL,
+	`subject` VARCHAR(255) NULL DEFAULT '',
+	`text` TEXT NULL DEFAULT '',
+	`marker` VARCHAR(255) NULL DEFAULT '',
+	`reg_time` DATE NULL DEFAULT NULL,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -399,7 +435,7 @@ CREATE TABLE IF NOT EXISTS `periodic_errors` (
 CREATE TABLE IF NOT EXISTS `scheduled_class` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`class` VARCHAR(255) NOT NULL DEFAULT '',
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -460,7 +496,7 @@ CREATE TABLE IF NOT EXISTS `script` (
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): events
+-- used by: ScriptBackupManager
 CREATE TABLE IF NOT EXISTS `script_backup` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`script_id` INT NOT NULL DEFAULT 0,
@@ -558,31 +594,38 @@ CREATE TABLE IF NOT EXISTS `script_library` (
 
 -- used by: BGFutureTaskDao
 CREATE TABLE IF NOT EXISTS `task_future` (
-	`type` INT NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`task_status` INT NOT NULL DEFAULT 0,
+	`type` VARCHAR(255) NULL DEFAULT '',
+	`task_status` INT NULL DEFAULT 0,
 	`start_time` DATETIME NULL DEFAULT NULL,
-	`module_id` INT NOT NULL DEFAULT 0,
-	`entity_type` INT NOT NULL DEFAULT 0,
-	`entity_id` INT NOT NULL DEFAULT 0,
+	`module_id` INT NULL DEFAULT 0,
+	`entity_type` VARCHAR(255) NULL DEFAULT '',
+	`entity_id` INT NULL DEFAULT 0,
+	`data` TEXT NULL DEFAULT '',
+	`create_time` DATETIME NULL DEFAULT NULL,
+	`create_user_id` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: UpdaterTaskDao
 CREATE TABLE IF NOT EXISTS `updater_task` (
-	`status` INT NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`task_class` VARCHAR(255) NOT NULL DEFAULT '',
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`comment` TEXT NULL,
+	`status` VARCHAR(255) NULL DEFAULT '',
+	`task_class` VARCHAR(255) NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`comment` TEXT NULL DEFAULT '',
 	`run_date` DATETIME NULL DEFAULT NULL,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: UpdaterTaskLogDao
 CREATE TABLE IF NOT EXISTS `updater_task_log` (
-	`data` TEXT NULL,
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`data` TEXT NULL DEFAULT '',
+	`task_id` INT NULL DEFAULT 0,
+	`run_date` DATETIME NULL DEFAULT NULL,
+	`status` VARCHAR(255) NULL DEFAULT '',
+	`user_id` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -612,94 +655,92 @@ CREATE TABLE IF NOT EXISTS `contract` (
 	`status_date` date DEFAULT NULL,
 	`domainId` int(11) NOT NULL DEFAULT 0,
 	`last_tariff_change` DATETIME NULL DEFAULT NULL,
-	`pfid` VARCHAR(255) NOT NULL DEFAULT '',
+	`pfid` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`),
 	KEY `title` (`title`),
 	KEY `scid` (`scid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ContractRemover, ContractServiceImpl, ContractUtils
+-- used by: ContractNoteDao, ContractRemover, ContractServiceImpl, ContractUtils
 CREATE TABLE IF NOT EXISTS `contract_comment` (
-	`cid` INT NOT NULL DEFAULT 0,
-	`uid` INT NOT NULL DEFAULT 0,
-	`subject` VARCHAR(255) NOT NULL DEFAULT '',
-	`comment` TEXT NULL,
-	`dt` DATETIME NULL DEFAULT NULL
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NULL DEFAULT 0,
+	`uid` INT NULL DEFAULT 0,
+	`subject` VARCHAR(255) NULL DEFAULT '',
+	`comment` TEXT NULL DEFAULT '',
+	`dt` DATETIME NULL DEFAULT NULL,
+	`visibled` TINYINT(1) NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: CommentPatternManager
 CREATE TABLE IF NOT EXISTS `contract_comment_patterns` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`pat` VARCHAR(255) NOT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`pat` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
--- used by the DAOs of area(s): admin
-CREATE TABLE IF NOT EXISTS `contract_error_000000` (
-	`id` int(10) unsigned NOT NULL AUTO_INCREMENT,
-	`dt` date NOT NULL,
-	`hh` tinyint(4) NOT NULL,
-	`msg_key` varchar(255) NOT NULL DEFAULT '',
-	`msg_title` varchar(255) NOT NULL DEFAULT '',
-	`msg_data` mediumtext,
-	PRIMARY KEY (id),
-	KEY dt (dt)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractGroupDao, ContractGroupManager, ContractLabelManager
 CREATE TABLE IF NOT EXISTS `contract_group` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`editable` TINYINT(1) NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`enable` TINYINT(1) NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`editable` TINYINT(1) NULL DEFAULT 0,
+	`enable` TINYINT(1) NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractHistoryRecordDao
 CREATE TABLE IF NOT EXISTS `contract_history_open_log` (
-	`user_id` INT NOT NULL DEFAULT 0,
-	`contract_id` INT NOT NULL DEFAULT 0,
-	`last_open` DATETIME NULL DEFAULT NULL
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`user_id` INT NULL DEFAULT 0,
+	`contract_id` INT NULL DEFAULT 0,
+	`last_open` DATETIME NULL DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	UNIQUE KEY `user_contract` (`user_id`,`contract_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractLabelManager
 CREATE TABLE IF NOT EXISTS `contract_label` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`sort_position` INT NOT NULL DEFAULT 0,
-	`parent_id` INT NOT NULL DEFAULT 0,
-	`type` INT NOT NULL DEFAULT 0,
-	`forbidden` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`sort_position` INT NULL DEFAULT 0,
+	`parent_id` INT NULL DEFAULT 0,
+	`type` INT NULL DEFAULT 0,
+	`forbidden` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionFilterContract, ActionFindContract, ContractLabelManager, ContractRemover, ContractStatusMonitorDao
 CREATE TABLE IF NOT EXISTS `contract_label_link` (
-	`contract_id` INT NOT NULL DEFAULT 0,
-	`label_id` INT NOT NULL DEFAULT 0
+	`contract_id` INT NULL DEFAULT 0,
+	`label_id` INT NULL DEFAULT 0,
+	KEY `contract_id` (`contract_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ContractLimitManager, LimitManager
+-- used by: ContractLimitManager, ContractLimitMovementDao, LimitManager
 CREATE TABLE IF NOT EXISTS `contract_limit_manage` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`cid` INT NOT NULL DEFAULT 0,
-	`status` INT NOT NULL DEFAULT 0,
-	`clp_id` INT NOT NULL DEFAULT 0,
-	`pids` VARCHAR(255) NOT NULL DEFAULT '',
-	`rest` DECIMAL(15,5) NOT NULL DEFAULT 0,
+	`cid` INT NULL DEFAULT 0,
+	`status` INT NULL DEFAULT 0,
+	`clp_id` INT NULL DEFAULT 0,
+	`pids` VARCHAR(255) NULL DEFAULT '',
+	`rest` DECIMAL(15,5) NULL DEFAULT 0,
 	`date2` DATE NULL DEFAULT NULL,
 	`date1` DATETIME NULL DEFAULT NULL,
-	`summ` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	PRIMARY KEY (`id`)
+	`summ` DECIMAL(15,5) NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractLimitManager, LimitManager
 CREATE TABLE IF NOT EXISTS `contract_limit_manage_mode` (
-	`mode` INT NOT NULL DEFAULT 0,
-	`cnt` INT NOT NULL DEFAULT 0,
-	`cid` INT NOT NULL DEFAULT 0
+	`mode` INT NULL DEFAULT 0,
+	`cnt` INT NULL DEFAULT 0,
+	`cid` INT NULL DEFAULT 0,
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: LimitManager
@@ -725,11 +766,12 @@ CREATE TABLE IF NOT EXISTS `contract_logon_last` (
 
 -- used by: ActionContractGroupOperation, ContractDao, ContractModuleManager, ContractRemover, ModuleManager
 CREATE TABLE IF NOT EXISTS `contract_module` (
-	`cid` INT NOT NULL DEFAULT 0,
-	`mid` INT NOT NULL DEFAULT 0
+	`cid` INT NULL DEFAULT 0,
+	`mid` INT NULL DEFAULT 0,
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): contract
+-- used by: ContractModuleConfigDao
 CREATE TABLE IF NOT EXISTS `contract_module_config` (
 	`contract_id` int(11) NOT NULL,
 	`module_id` int(11) NOT NULL,
@@ -790,7 +832,7 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_type_4` (
 -- used by: ActionServiceList, ContractParameterManager, ContractUtils
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_4_directory` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -815,7 +857,7 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_type_7` (
 	`cid` int(11) NOT NULL,
 	`pid` int(11) NOT NULL,
 	`val` int(11) NOT NULL DEFAULT 0,
-	`custom_value` TEXT NULL,
+	`custom_value` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`cid`,`pid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -830,11 +872,12 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_type_7_log` (
 	KEY `cid` (`cid`,`pid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ContractUtils, ScriptUtils
+-- used by: ContractParameterListItemDao, ContractUtils, ScriptUtils
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_7_values` (
 	`id` int(11) NOT NULL AUTO_INCREMENT,
 	`pid` int(11) NOT NULL DEFAULT 0,
 	`title` varchar(255) NOT NULL DEFAULT '',
+	`inUse` TINYINT(1) NULL DEFAULT 0,
 	PRIMARY KEY (`id`),
 	KEY `pid` (`pid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -849,11 +892,12 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_type_8` (
 
 -- used by: ContractParameterManager
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_8_log` (
-	`cid` INT NOT NULL DEFAULT 0,
-	`pid` INT NOT NULL DEFAULT 0,
-	`val` VARCHAR(255) NOT NULL DEFAULT '',
+	`cid` INT NULL DEFAULT 0,
+	`pid` INT NULL DEFAULT 0,
+	`val` VARCHAR(255) NULL DEFAULT '',
 	`dt_change` DATETIME NULL DEFAULT NULL,
-	`user_id` INT NOT NULL DEFAULT 0
+	`user_id` INT NULL DEFAULT 0,
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractParameterManager, ContractUtils
@@ -876,18 +920,20 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_type_multilist_item` (
 
 -- used by: ContractParameterManager
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_multilist_log` (
-	`cid` INT NOT NULL DEFAULT 0,
-	`pid` INT NOT NULL DEFAULT 0,
-	`val` VARCHAR(255) NOT NULL DEFAULT '',
+	`cid` INT NULL DEFAULT 0,
+	`pid` INT NULL DEFAULT 0,
+	`val` VARCHAR(255) NULL DEFAULT '',
 	`dt_change` DATETIME NULL DEFAULT NULL,
-	`user_id` INT NOT NULL DEFAULT 0
+	`user_id` INT NULL DEFAULT 0,
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ContractParameterManager
+-- used by: ContractParameterManager, ContractParameterMultiListItemDao
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_multilist_values` (
 	`id` int(11) NOT NULL AUTO_INCREMENT,
 	`pid` int(11) NOT NULL DEFAULT 0,
 	`title` varchar(255) NOT NULL DEFAULT '',
+	`inUse` TINYINT(1) NULL DEFAULT 0,
 	PRIMARY KEY (`id`),
 	KEY `pid` (`pid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -930,67 +976,72 @@ CREATE TABLE IF NOT EXISTS `contract_parameters_pref` (
 	`title` varchar(255) NOT NULL DEFAULT '',
 	`sort` int(11) NOT NULL DEFAULT 0,
 	`flags` tinyint(4) NOT NULL DEFAULT 0,
-	`script` TEXT NULL,
+	`script` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: PasswordManager
 CREATE TABLE IF NOT EXISTS `contract_password_once` (
-	`contract_title` VARCHAR(255) NOT NULL DEFAULT '',
-	`password` VARCHAR(255) NOT NULL DEFAULT '',
+	`contract_title` VARCHAR(255) NULL DEFAULT '',
+	`password` VARCHAR(255) NULL DEFAULT '',
 	`dt` DATETIME NULL DEFAULT NULL,
-	`verification_counter` INT NOT NULL DEFAULT 0,
+	`verification_counter` INT NULL DEFAULT 0,
 	`lu` DATETIME NULL DEFAULT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetPatternList, ContractParameterGroupDao, ContractPatternDao, ConverterContractPatternName
 CREATE TABLE IF NOT EXISTS `contract_pattern` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`domainId` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`domainId` INT NULL DEFAULT 0,
 	`data` LONGBLOB NULL DEFAULT NULL,
-	`pgid` INT NOT NULL DEFAULT 0,
-	`name_pattern` TEXT NULL,
-	`name_pattern_id` INT NOT NULL DEFAULT 0,
-	`tpid` VARCHAR(255) NOT NULL DEFAULT '',
-	`contract_groups` BIGINT NOT NULL DEFAULT 0,
-	`dtl` INT NOT NULL DEFAULT 0,
-	`tgid` VARCHAR(255) NOT NULL DEFAULT '',
-	`scrid` VARCHAR(255) NOT NULL DEFAULT '',
-	`hidden` TINYINT(1) NOT NULL DEFAULT 0,
-	`patid` INT NOT NULL DEFAULT 0,
+	`pgid` INT NULL DEFAULT 0,
+	`name_pattern` TEXT NULL DEFAULT '',
+	`name_pattern_id` INT NULL DEFAULT 0,
+	`tpid` VARCHAR(255) NULL DEFAULT '',
+	`contract_groups` BIGINT NULL DEFAULT 0,
+	`dtl` INT NULL DEFAULT 0,
+	`tgid` VARCHAR(255) NULL DEFAULT '',
+	`scrid` VARCHAR(255) NULL DEFAULT '',
+	`hidden` TINYINT(1) NULL DEFAULT 0,
+	`patid` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractPatternDao
 CREATE TABLE IF NOT EXISTS `contract_pattern_modules` (
-	`mid` INT NOT NULL DEFAULT 0,
-	`pid` INT NOT NULL DEFAULT 0
+	`mid` INT NULL DEFAULT 0,
+	`pid` INT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractPatternNamedNumberDao
 CREATE TABLE IF NOT EXISTS `contract_pattern_named_numbers` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`ln` INT NOT NULL DEFAULT 0
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`ln` INT NULL DEFAULT 0,
+	`count_number` INT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetPatternInfo, ContractPatternDao
 CREATE TABLE IF NOT EXISTS `contract_pattern_services` (
-	`pid` INT NOT NULL DEFAULT 0,
-	`sid` INT NOT NULL DEFAULT 0
+	`pid` INT NULL DEFAULT 0,
+	`sid` INT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractPeriodDao
 CREATE TABLE IF NOT EXISTS `contract_period` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`generate_event` INT NOT NULL DEFAULT 0,
+	`generate_event` INT NULL DEFAULT 0,
 	`date_to` DATETIME NULL DEFAULT NULL,
-	`contract_id` INT NOT NULL DEFAULT 0,
-	`user_id` INT NOT NULL DEFAULT 0,
+	`contract_id` INT NULL DEFAULT 0,
+	`user_id` INT NULL DEFAULT 0,
 	`date_from` DATETIME NULL DEFAULT NULL,
 	`lm` DATETIME NULL DEFAULT NULL,
-	`job_id` BIGINT NOT NULL DEFAULT 0,
-	PRIMARY KEY (`id`)
+	`job_id` BIGINT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `contract_id` (`contract_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by the DAOs of area(s): contract
@@ -1029,31 +1080,36 @@ CREATE TABLE IF NOT EXISTS `contract_service` (
 
 -- used by: ContractRemover, ContractStatusDao, ContractStatusMonitorDao, ContractStatusSetter
 CREATE TABLE IF NOT EXISTS `contract_status` (
-	`cid` INT NOT NULL DEFAULT 0,
-	`object_id` INT NOT NULL DEFAULT 0,
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NULL DEFAULT 0,
+	`object_id` INT NULL DEFAULT 0,
 	`date1` DATE NULL DEFAULT NULL,
 	`date2` DATE NULL DEFAULT NULL,
-	`id` INT NOT NULL AUTO_INCREMENT,
-	`status` INT NOT NULL DEFAULT 0,
-	PRIMARY KEY (`id`)
+	`status` INT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractRemover, ContractStatusLogDao
 CREATE TABLE IF NOT EXISTS `contract_status_log` (
-	`cid` INT NOT NULL DEFAULT 0,
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NULL DEFAULT 0,
 	`date` DATETIME NULL DEFAULT NULL,
-	`status` INT NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
-	`uid` INT NOT NULL DEFAULT 0,
+	`status` INT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`uid` INT NULL DEFAULT 0,
 	`date1` DATE NULL DEFAULT NULL,
 	`date2` DATE NULL DEFAULT NULL,
-	`object_id` INT NOT NULL DEFAULT 0
+	`object_id` INT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: WebMenuDao
 CREATE TABLE IF NOT EXISTS `contract_web_menu` (
-	`web_menu_id` INT NOT NULL DEFAULT 0,
-	`contract_id` INT NOT NULL DEFAULT 0
+	`web_menu_id` INT NULL DEFAULT 0,
+	`contract_id` INT NULL DEFAULT 0,
+	KEY `contract_id` (`contract_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ConverterCustomerBank, CustomerDao, WebContractSearchModuleBase
@@ -1065,7 +1121,7 @@ CREATE TABLE IF NOT EXISTS `customer` (
 	KEY `type` (`type`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): contract-2
+-- used by: CustomerDao
 CREATE TABLE IF NOT EXISTS `customer_account` (
 	`account` BIGINT NOT NULL AUTO_INCREMENT,
 	`customer_id` INT NOT NULL DEFAULT 0,
@@ -1087,7 +1143,7 @@ CREATE TABLE IF NOT EXISTS `customer_link` (
 	KEY customer_id (customer_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): contract-2
+-- used by: CustomerDao
 CREATE TABLE IF NOT EXISTS `customer_log` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`customer_id` INT NOT NULL,
@@ -1113,11 +1169,12 @@ CREATE TABLE IF NOT EXISTS `log_contract_face` (
 -- used by: ContractLimitLogManager
 CREATE TABLE IF NOT EXISTS `log_contract_limit` (
 	`dt` DATETIME NULL DEFAULT NULL,
-	`uid` INT NOT NULL DEFAULT 0,
-	`nvalue` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	`cid` INT NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
-	`days` INT NOT NULL DEFAULT 0
+	`uid` INT NULL DEFAULT 0,
+	`nvalue` DECIMAL(15,5) NULL DEFAULT 0,
+	`cid` INT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`days` VARCHAR(255) NULL DEFAULT '',
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractLimitManager, LimitManager
@@ -1138,18 +1195,29 @@ CREATE TABLE IF NOT EXISTS `log_contract_mode` (
 	KEY cid (cid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- used by: ContractPasswordLogDao
+CREATE TABLE IF NOT EXISTS `log_contract_pswd` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`dt` DATETIME NULL DEFAULT NULL,
+	`uid` INT NULL DEFAULT 0,
+	`cid` INT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- used by: ActionAddressParamValueList, ActionFindContract, ContractDao, ContractObjectDao, ContractServiceImpl, ContractStatusDao, ContractStatusSetter, ObjectDao, ObjectTypeManager
 CREATE TABLE IF NOT EXISTS `object` (
-	`type_id` INT NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`cid` INT NOT NULL DEFAULT 0,
+	`type_id` INT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`cid` INT NULL DEFAULT 0,
 	`date1` DATE NULL DEFAULT NULL,
 	`date2` DATE NULL DEFAULT NULL,
-	`pos` INT NOT NULL DEFAULT 0,
-	`status` INT NOT NULL DEFAULT 0,
+	`pos` INT NULL DEFAULT 0,
+	`status` INT NULL DEFAULT 0,
 	`status_date` DATE NULL DEFAULT NULL,
-	PRIMARY KEY (`id`)
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ListValueManager, ParamValueManager
@@ -1161,105 +1229,115 @@ CREATE TABLE IF NOT EXISTS `object_list_value` (
 	KEY `param_id` (`param_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ConverterContractObjectParameterHistoryColumn, ObjectParamDao, ParamValueManager
+-- used by: ConverterContractObjectParameterHistoryColumn, ObjectParamDao, ObjectParameterGroupAttrDao, ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`flags` INT NOT NULL DEFAULT 0,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`type` INT NOT NULL DEFAULT 0,
-	`history` TINYINT(1) NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
+	`flags` TINYINT(1) NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`type` INT NULL DEFAULT 0,
+	`history` TINYINT(1) NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionAddressParamValueList, ActionFindContract, AddressSynchronizer, ContractObjectServiceImpl, ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param_value_address` (
-	`param_id` INT NOT NULL DEFAULT 0,
-	`address` TEXT NULL,
-	`object_id` INT NOT NULL DEFAULT 0,
-	`hid` INT NOT NULL DEFAULT 0,
-	`flat` VARCHAR(255) NOT NULL DEFAULT '',
-	`room` VARCHAR(255) NOT NULL DEFAULT '',
-	`pod` INT NOT NULL DEFAULT 0,
-	`floor` INT NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
-	`format_key` VARCHAR(255) NOT NULL DEFAULT ''
+	`param_id` INT NULL DEFAULT 0,
+	`address` TEXT NULL DEFAULT '',
+	`object_id` INT NULL DEFAULT 0,
+	`hid` INT NULL DEFAULT 0,
+	`flat` VARCHAR(255) NULL DEFAULT '',
+	`room` VARCHAR(255) NULL DEFAULT '',
+	`pod` INT NULL DEFAULT 0,
+	`floor` INT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`format_key` VARCHAR(255) NULL DEFAULT '',
+	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param_value_address_log` (
-	`object_id` INT NOT NULL DEFAULT 0,
-	`param_id` INT NOT NULL DEFAULT 0,
-	`value` TEXT NULL,
+	`object_id` INT NULL DEFAULT 0,
+	`param_id` INT NULL DEFAULT 0,
+	`value` TEXT NULL DEFAULT '',
 	`dt_change` DATETIME NULL DEFAULT NULL,
-	`user_id` INT NOT NULL DEFAULT 0
+	`user_id` INT NULL DEFAULT 0,
+	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionFindContract, ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param_value_date` (
-	`object_id` INT NOT NULL DEFAULT 0,
-	`param_id` INT NOT NULL DEFAULT 0
+	`object_id` INT NULL DEFAULT 0,
+	`param_id` INT NULL DEFAULT 0,
+	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param_value_date_log` (
-	`object_id` INT NOT NULL DEFAULT 0,
-	`param_id` INT NOT NULL DEFAULT 0,
-	`value` TEXT NULL,
+	`object_id` INT NULL DEFAULT 0,
+	`param_id` INT NULL DEFAULT 0,
+	`value` TEXT NULL DEFAULT '',
 	`dt_change` DATETIME NULL DEFAULT NULL,
-	`user_id` INT NOT NULL DEFAULT 0
+	`user_id` INT NULL DEFAULT 0,
+	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param_value_flag` (
-	`object_id` INT NOT NULL DEFAULT 0,
-	`param_id` INT NOT NULL DEFAULT 0,
-	`value` TINYINT(1) NOT NULL DEFAULT 0
+	`object_id` INT NULL DEFAULT 0,
+	`param_id` INT NULL DEFAULT 0,
+	`value` TINYINT(1) NULL DEFAULT 0,
+	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param_value_flag_log` (
-	`object_id` INT NOT NULL DEFAULT 0,
-	`param_id` INT NOT NULL DEFAULT 0,
-	`value` TEXT NULL,
+	`object_id` INT NULL DEFAULT 0,
+	`param_id` INT NULL DEFAULT 0,
+	`value` TEXT NULL DEFAULT '',
 	`dt_change` DATETIME NULL DEFAULT NULL,
-	`user_id` INT NOT NULL DEFAULT 0
+	`user_id` INT NULL DEFAULT 0,
+	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionFindContract, ListValueManager, ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param_value_list` (
-	`value` INT NOT NULL DEFAULT 0,
-	`object_id` INT NOT NULL DEFAULT 0,
-	`param_id` INT NOT NULL DEFAULT 0
+	`value` INT NULL DEFAULT 0,
+	`object_id` INT NULL DEFAULT 0,
+	`param_id` INT NULL DEFAULT 0,
+	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param_value_list_log` (
-	`object_id` INT NOT NULL DEFAULT 0,
-	`param_id` INT NOT NULL DEFAULT 0,
-	`value` TEXT NULL,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`object_id` INT NULL DEFAULT 0,
+	`param_id` INT NULL DEFAULT 0,
+	`value` TEXT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
 	`dt_change` DATETIME NULL DEFAULT NULL,
-	`user_id` INT NOT NULL DEFAULT 0
+	`user_id` INT NULL DEFAULT 0,
+	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionFindContract, ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param_value_text` (
-	`object_id` INT NOT NULL DEFAULT 0,
-	`param_id` INT NOT NULL DEFAULT 0,
-	`value` TEXT NULL
+	`object_id` INT NULL DEFAULT 0,
+	`param_id` INT NULL DEFAULT 0,
+	`value` TEXT NULL DEFAULT '',
+	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ParamValueManager
 CREATE TABLE IF NOT EXISTS `object_param_value_text_log` (
-	`object_id` INT NOT NULL DEFAULT 0,
-	`param_id` INT NOT NULL DEFAULT 0,
-	`value` TEXT NULL,
+	`object_id` INT NULL DEFAULT 0,
+	`param_id` INT NULL DEFAULT 0,
+	`value` TEXT NULL DEFAULT '',
 	`dt_change` DATETIME NULL DEFAULT NULL,
-	`user_id` INT NOT NULL DEFAULT 0
+	`user_id` INT NULL DEFAULT 0,
+	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ObjectTypeManager
+-- used by: ContractObjectTypeDao, ObjectTypeManager
 CREATE TABLE IF NOT EXISTS `object_type` (
 	`id` int(11) NOT NULL AUTO_INCREMENT,
 	`title` varchar(255) NOT NULL DEFAULT '',
@@ -1278,17 +1356,17 @@ CREATE TABLE IF NOT EXISTS `object_type_module` (
 
 -- used by: ObjectParamTypeDao, ObjectTypeManager
 CREATE TABLE IF NOT EXISTS `object_type_param` (
-	`type_id` INT NOT NULL DEFAULT 0,
-	`pos` INT NOT NULL DEFAULT 0,
-	`param_id` INT NOT NULL DEFAULT 0
+	`type_id` INT NULL DEFAULT 0,
+	`pos` INT NULL DEFAULT 0,
+	`param_id` INT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: WebMenuDao
 CREATE TABLE IF NOT EXISTS `web_menu` (
-	`data` TEXT NULL,
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`default` TINYINT(1) NOT NULL DEFAULT 0,
+	`data` TEXT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`default` TINYINT(1) NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1296,7 +1374,7 @@ CREATE TABLE IF NOT EXISTS `web_menu` (
 -- Balance: accounts, payments, charges, reserves, autopayment, registers
 -- ====================================================================================================
 
--- used by: ActionBalance, BalanceDao, BalanceUtils, ContractBalanceUtils, ContractRemover, ContractStatusMonitorDao
+-- used by: ActionBalance, BalanceDao, BalanceUtils, ContractBalanceUtils, ContractRemover, ContractStatusMonitorDao, Validator
 CREATE TABLE IF NOT EXISTS `contract_account` (
 	`yy` INT NOT NULL,
 	`mm` INT NOT NULL,
@@ -1309,147 +1387,154 @@ CREATE TABLE IF NOT EXISTS `contract_account` (
 
 -- used by: BalanceDao
 CREATE TABLE IF NOT EXISTS `contract_account_detail` (
-	`contract_id` INT NOT NULL DEFAULT 0,
-	`service_id` INT NOT NULL DEFAULT 0,
+	`contract_id` INT NULL DEFAULT 0,
+	`service_id` INT NULL DEFAULT 0,
 	`date_from` DATETIME NULL DEFAULT NULL,
 	`date_to` DATETIME NULL DEFAULT NULL,
-	`object_id` INT NOT NULL DEFAULT 0,
-	`entity_module_id` INT NOT NULL DEFAULT 0,
-	`entity_id` INT NOT NULL DEFAULT 0,
-	`entity_title` VARCHAR(255) NOT NULL DEFAULT '',
-	`comment` TEXT NULL,
-	`cost` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	`amount` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	`sum` DECIMAL(15,5) NOT NULL DEFAULT 0
+	`object_id` INT NULL DEFAULT 0,
+	`entity_module_id` INT NULL DEFAULT 0,
+	`entity_id` INT NULL DEFAULT 0,
+	`entity_title` VARCHAR(255) NULL DEFAULT '',
+	`comment` TEXT NULL DEFAULT '',
+	`cost` DECIMAL(15,5) NULL DEFAULT 0,
+	`amount` DECIMAL(15,5) NULL DEFAULT 0,
+	`sum` DECIMAL(15,5) NULL DEFAULT 0,
+	KEY `contract_id` (`contract_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractAutopaymentManager
 CREATE TABLE IF NOT EXISTS `contract_autopayment` (
-	`contract_id` INT NOT NULL DEFAULT 0,
-	`module_id` INT NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`contract_id` INT NULL DEFAULT 0,
+	`module_id` INT NULL DEFAULT 0,
 	`date_from` DATETIME NULL DEFAULT NULL,
 	`date_to` DATETIME NULL DEFAULT NULL,
-	`user_from` INT NOT NULL DEFAULT 0,
-	`user_to` INT NOT NULL DEFAULT 0,
-	PRIMARY KEY (`id`)
+	`user_from` INT NULL DEFAULT 0,
+	`user_to` INT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `contract_id` (`contract_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetLogAndError, BalanceDao, BalanceUtils, Checker, ContractDao, ContractRemover, ContractStatusMonitorDao, Validator
 CREATE TABLE IF NOT EXISTS `contract_balance` (
-	`cid` INT NOT NULL DEFAULT 0,
-	`summa1` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	`summa2` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	`summa3` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	`summa4` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	`yy` INT NOT NULL DEFAULT 0,
-	`mm` INT NOT NULL DEFAULT 0
+	`cid` INT NULL DEFAULT 0,
+	`summa1` DECIMAL(15,5) NULL DEFAULT 0,
+	`summa2` DECIMAL(15,5) NULL DEFAULT 0,
+	`summa3` DECIMAL(15,5) NULL DEFAULT 0,
+	`summa4` DECIMAL(15,5) NULL DEFAULT 0,
+	`yy` INT NULL DEFAULT 0,
+	`mm` INT NULL DEFAULT 0,
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ActionContractBalanceBase, BalanceUtils, ChargeDao, ChargeManager, ChargeTypeDao, ContractRemover
+-- used by: ActionContractBalanceBase, BalanceUtils, ChargeDao, ChargeManager, ChargeTypeDao, ContractRemover, Validator
 CREATE TABLE IF NOT EXISTS `contract_charge` (
-	`cid` INT NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`comment` TEXT NULL,
+	`cid` INT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
 	`dt` DATE NULL DEFAULT NULL,
-	`pt` INT NOT NULL DEFAULT 0,
-	`summa` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	`uid` INT NOT NULL DEFAULT 0,
+	`pt` INT NULL DEFAULT 0,
+	`summa` DECIMAL(15,5) NULL DEFAULT 0,
+	`uid` INT NULL DEFAULT 0,
 	`lm` DATETIME NULL DEFAULT NULL,
-	`payback` TINYINT(1) NOT NULL DEFAULT 0,
-	PRIMARY KEY (`id`)
+	`payback` TINYINT(1) NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionContractBalanceBase, ChargeManager, ChargeTypeDao, TariffOptionActivateModeDao
 CREATE TABLE IF NOT EXISTS `contract_charge_types` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`up` INT NOT NULL DEFAULT 0,
-	`type` INT NOT NULL DEFAULT 0,
-	`flag` TINYINT(1) NOT NULL DEFAULT 0,
-	`payback` TINYINT(1) NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`up` INT NULL DEFAULT 0,
+	`type` INT NULL DEFAULT 0,
+	`flag` TINYINT(1) NULL DEFAULT 0,
+	`payback` TINYINT(1) NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionCopyRuleMoney, ActionGetRuleMoney, ActionMoveRuleMoney, ActionUpdateDeleteMoney, ContractCleaner
 CREATE TABLE IF NOT EXISTS `contract_delete_money` (
-	`name` VARCHAR(255) NOT NULL DEFAULT '',
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`name` VARCHAR(255) NULL DEFAULT '',
 	`date1` DATE NULL DEFAULT NULL,
 	`date2` DATE NULL DEFAULT NULL,
-	`time` INT NOT NULL DEFAULT 0,
-	`gr` BIGINT NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
-	`money` VARCHAR(255) NOT NULL DEFAULT '',
-	`id` INT NOT NULL AUTO_INCREMENT,
-	`params` TEXT NULL,
+	`time` INT NULL DEFAULT 0,
+	`gr` BIGINT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`money` DOUBLE NULL DEFAULT 0,
+	`params` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionCopyRuleTime, ActionGetRuleTime, ActionMoveRuleTime, ActionUpdateDeleteTime, ContractCleaner
 CREATE TABLE IF NOT EXISTS `contract_delete_time` (
-	`name` VARCHAR(255) NOT NULL DEFAULT '',
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`name` VARCHAR(255) NULL DEFAULT '',
 	`date1` DATE NULL DEFAULT NULL,
 	`date2` DATE NULL DEFAULT NULL,
-	`time` INT NOT NULL DEFAULT 0,
-	`gr` BIGINT NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
-	`id` INT NOT NULL AUTO_INCREMENT,
-	`params` TEXT NULL,
+	`time` INT NULL DEFAULT 0,
+	`gr` BIGINT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`params` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: BalanceUtils, ContractRemover, PaymentDao, PaymentManager, PaymentTypeDao
+-- used by: BalanceUtils, ContractRemover, PaymentDao, PaymentManager, PaymentTypeDao, Validator
 CREATE TABLE IF NOT EXISTS `contract_payment` (
-	`cid` INT NOT NULL DEFAULT 0,
-	`dt` DATE NULL DEFAULT NULL,
-	`pt` INT NOT NULL DEFAULT 0,
-	`uid` INT NOT NULL DEFAULT 0,
-	`summa` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`transaction_id` INT NOT NULL DEFAULT 0,
-	`data` TEXT NULL,
-	PRIMARY KEY (`id`)
+	`cid` INT NULL DEFAULT 0,
+	`dt` DATE NULL DEFAULT NULL,
+	`pt` INT NULL DEFAULT 0,
+	`uid` INT NULL DEFAULT 0,
+	`summa` DECIMAL(15,5) NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`transaction_id` VARCHAR(255) NULL DEFAULT '',
+	`data` TEXT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractRemover, PaymentDao, PaymentManager
 CREATE TABLE IF NOT EXISTS `contract_payment_deleted` (
-	`cid` INT NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NULL DEFAULT 0,
 	`lm` DATETIME NULL DEFAULT NULL,
-	PRIMARY KEY (`id`)
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: PaymentTypeDao
 CREATE TABLE IF NOT EXISTS `contract_payment_types` (
-	`up` INT NOT NULL DEFAULT 0,
-	`type` INT NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`flag` TINYINT(1) NOT NULL DEFAULT 0,
+	`up` INT NULL DEFAULT 0,
+	`type` INT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`flag` TINYINT(1) NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ReserveDao
 CREATE TABLE IF NOT EXISTS `contract_reserve_total` (
-	`sum` DECIMAL(15,5) NOT NULL DEFAULT 0,
-	`cid` INT NOT NULL DEFAULT 0
+	`sum` DECIMAL(15,5) NULL DEFAULT 0,
+	`cid` INT NULL DEFAULT 0,
+	PRIMARY KEY (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ReserveTypeDao
 CREATE TABLE IF NOT EXISTS `contract_reserve_types` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`used` TINYINT(1) NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`used` TINYINT(1) NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: PaymentInfoDao
 CREATE TABLE IF NOT EXISTS `payment_info` (
-	`payment_id` INT NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`key` VARCHAR(255) NOT NULL DEFAULT '',
-	`value` TEXT NULL,
+	`payment_id` INT NULL DEFAULT 0,
+	`key` VARCHAR(255) NULL DEFAULT '',
+	`value` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1477,96 +1562,107 @@ CREATE TABLE IF NOT EXISTS `payment_register` (
 
 -- used by: ActionDeleteTariffPlan, ContractDao, ContractManager, ContractRemover, ContractServiceImpl, ContractTariffDao, ContractTariffEntryDao, ContractUtils, TariffModuleTreeSetDao, TariffPlanDao
 CREATE TABLE IF NOT EXISTS `contract_tariff` (
-	`tpid` INT NOT NULL DEFAULT 0,
-	`cid` INT NOT NULL DEFAULT 0,
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`tpid` INT NULL DEFAULT 0,
+	`cid` INT NULL DEFAULT 0,
 	`date1` DATE NULL DEFAULT NULL,
 	`date2` DATE NULL DEFAULT NULL,
-	`pos` INT NOT NULL DEFAULT 0,
-	`tariff_group_id` INT NOT NULL DEFAULT 0,
-	`replaced_from` INT NOT NULL DEFAULT 0,
-	`id` INT NOT NULL AUTO_INCREMENT,
-	`emid` INT NOT NULL DEFAULT 0,
-	`eid` INT NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
-	PRIMARY KEY (`id`)
+	`pos` INT NULL DEFAULT 0,
+	`tariff_group_id` INT NULL DEFAULT 0,
+	`replaced_from` INT NULL DEFAULT 0,
+	`emid` INT NULL DEFAULT 0,
+	`eid` INT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractRemover, ContractTariffGroupDao
 CREATE TABLE IF NOT EXISTS `contract_tariff_group` (
-	`cid` INT NOT NULL DEFAULT 0,
-	`gid` INT NOT NULL DEFAULT 0,
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NULL DEFAULT 0,
+	`gid` INT NULL DEFAULT 0,
 	`date1` DATE NULL DEFAULT NULL,
 	`date2` DATE NULL DEFAULT NULL,
-	`id` INT NOT NULL AUTO_INCREMENT,
-	PRIMARY KEY (`id`)
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractRemover, ContractTariffOptionDao
 CREATE TABLE IF NOT EXISTS `contract_tariff_option` (
-	`cid` INT NOT NULL DEFAULT 0,
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NULL DEFAULT 0,
 	`time_from` DATETIME NULL DEFAULT NULL,
 	`time_to` DATETIME NULL DEFAULT NULL,
-	`option_id` INT NOT NULL DEFAULT 0,
-	`id` INT NOT NULL AUTO_INCREMENT,
-	PRIMARY KEY (`id`)
+	`option_id` INT NULL DEFAULT 0,
+	`uid` INT NULL DEFAULT 0,
+	`option_comment` TEXT NULL DEFAULT '',
+	`activated_mode` INT NULL DEFAULT 0,
+	`activated_time` DATETIME NULL DEFAULT NULL,
+	`deactivated_time` DATETIME NULL DEFAULT NULL,
+	`charge_id` INT NULL DEFAULT 0,
+	`summa` DECIMAL(15,5) NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractRemover, ContractTariffDao
 CREATE TABLE IF NOT EXISTS `contract_tariff_vars` (
-	`contract_tariff_id` VARCHAR(255) NOT NULL DEFAULT '',
-	`tariff_var_id` INT NOT NULL DEFAULT 0,
-	`value` TEXT NULL
+	`contract_tariff_id` INT NULL DEFAULT 0,
+	`tariff_var_id` INT NULL DEFAULT 0,
+	`value` TEXT NULL DEFAULT ''
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionWrapContract, ContractDao, ContractManager, ContractTariffEntryDao, ContractTariffServiceImpl, PersonalTariffManager, TariffModuleTreeSetDao, TariffTreeBuilder
 CREATE TABLE IF NOT EXISTS `contract_tree_link` (
-	`cid` INT NOT NULL DEFAULT 0,
-	`tree_id` INT NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NULL DEFAULT 0,
+	`tree_id` INT NULL DEFAULT 0,
 	`date1` DATE NULL DEFAULT NULL,
 	`date2` DATE NULL DEFAULT NULL,
-	`emid` VARCHAR(255) NOT NULL DEFAULT '',
-	`eid` INT NOT NULL DEFAULT 0,
-	`pos` INT NOT NULL DEFAULT 0,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`title_web` VARCHAR(255) NOT NULL DEFAULT '',
-	`config` TEXT NULL,
-	PRIMARY KEY (`id`)
+	`emid` INT NULL DEFAULT 0,
+	`eid` INT NULL DEFAULT 0,
+	`pos` INT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`title_web` VARCHAR(255) NULL DEFAULT '',
+	`config` TEXT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: CostMapManager
 CREATE TABLE IF NOT EXISTS `cost_map` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: AbstractTariffTreeBuilder, ActionMtreeInfo, ActionSaveModuleTariffTree, ActionTreesWithModuleList, PersonalTariffManager, TariffPlanDao, TariffTreeBuilder, TariffVarDao
 CREATE TABLE IF NOT EXISTS `module_tariff_tree` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`parent_tree` INT NOT NULL DEFAULT 0,
-	`mid` INT NOT NULL DEFAULT 0,
-	`tree_id` INT NOT NULL DEFAULT 0,
-	`lm` DATETIME NULL DEFAULT NULL,
-	`data` TEXT NULL,
+	`parent_tree` INT NULL DEFAULT 0,
+	`mid` INT NULL DEFAULT 0,
+	`tree_id` INT NULL DEFAULT 0,
+	`lm` BIGINT NULL DEFAULT 0,
+	`data` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: AbstractTariffTreeBuilder, TariffPlanDao, TariffTreeBuilder
 CREATE TABLE IF NOT EXISTS `mtree_node` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`type` INT NOT NULL DEFAULT 0,
-	`parent_node` INT NOT NULL DEFAULT 0,
-	`data` TEXT NULL,
-	`mtree_id` INT NOT NULL DEFAULT 0,
-	`pos` INT NOT NULL DEFAULT 0,
+	`type` VARCHAR(255) NULL DEFAULT '',
+	`parent_node` INT NULL DEFAULT 0,
+	`data` TEXT NULL DEFAULT '',
+	`mtree_id` INT NULL DEFAULT 0,
+	`pos` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: RangeMapDao
 CREATE TABLE IF NOT EXISTS `range_map` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1576,6 +1672,10 @@ CREATE TABLE IF NOT EXISTS `service` (
 	`title` varchar(250) NOT NULL DEFAULT '',
 	`mid` int(11) NOT NULL DEFAULT 0,
 	`isusing` tinyint(4) NOT NULL DEFAULT 1,
+	`unit` INT NULL DEFAULT 0,
+	`config` TEXT NULL DEFAULT '',
+	`active_date_from` DATE NULL DEFAULT NULL,
+	`active_date_to` DATE NULL DEFAULT NULL,
 	PRIMARY KEY (`id`),
 	KEY `mid` (`mid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1583,46 +1683,52 @@ CREATE TABLE IF NOT EXISTS `service` (
 -- used by: TariffGroupDao
 CREATE TABLE IF NOT EXISTS `tariff_group` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`tm` INT NOT NULL DEFAULT 0,
-	`df` INT NOT NULL DEFAULT 0,
-	`pos` INT NOT NULL DEFAULT 0,
-	`domain_id` INT NOT NULL DEFAULT 0,
+	`tm` INT NULL DEFAULT 0,
+	`df` INT NULL DEFAULT 0,
+	`pos` INT NULL DEFAULT 0,
+	`domain_id` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: TariffGroupDao
 CREATE TABLE IF NOT EXISTS `tariff_group_tariff` (
-	`tgid` VARCHAR(255) NOT NULL DEFAULT '',
-	`tpid` VARCHAR(255) NOT NULL DEFAULT '',
+	`tgid` INT NULL DEFAULT 0,
+	`tpid` INT NULL DEFAULT 0,
 	`date1` DATE NULL DEFAULT NULL,
 	`date2` DATE NULL DEFAULT NULL,
-	`comment` TEXT NULL
+	`comment` TEXT NULL DEFAULT ''
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: TariffLabelManager, TariffPlanDao
 CREATE TABLE IF NOT EXISTS `tariff_label_link` (
-	`tariff_id` INT NOT NULL DEFAULT 0,
-	`label_id` INT NOT NULL DEFAULT 0
+	`tariff_id` INT NULL DEFAULT 0,
+	`label_id` INT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ContractTariffOptionDao, ConverterContractGroupsToLabelsByTariffOptions, SubscriptionTypeDao
+-- used by: ContractTariffOptionDao, ConverterContractGroupsToLabelsByTariffOptions, SubscriptionTypeDao, TariffOptionDao
 CREATE TABLE IF NOT EXISTS `tariff_option` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`tariffIds` VARCHAR(255) NOT NULL DEFAULT '',
-	`contractGroups` BIGINT NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
-	`description` TEXT NULL,
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`tariffIds` TEXT NULL DEFAULT '',
+	`contractGroups` BIGINT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`description` TEXT NULL DEFAULT '',
 	`dateFrom` DATE NULL DEFAULT NULL,
 	`dateTo` DATE NULL DEFAULT NULL,
-	`depends` VARCHAR(255) NOT NULL DEFAULT '',
-	`incompatible` VARCHAR(255) NOT NULL DEFAULT '',
-	`hideForCustomer` TINYINT(1) NOT NULL DEFAULT 0,
-	`hideActivationForCustomer` TINYINT(1) NOT NULL DEFAULT 0,
-	`id` INT NOT NULL AUTO_INCREMENT,
-	`contract_groups` BIGINT NOT NULL DEFAULT 0,
-	`contract_labels` VARCHAR(255) NOT NULL DEFAULT '',
-	`hideForWebContractGroups` BIGINT NOT NULL DEFAULT 0,
-	`hide_for_web_contract_labels` VARCHAR(255) NOT NULL DEFAULT '',
+	`depends` VARCHAR(255) NULL DEFAULT '',
+	`incompatible` VARCHAR(255) NULL DEFAULT '',
+	`hideForCustomer` TINYINT(1) NULL DEFAULT 0,
+	`hideActivationForCustomer` TINYINT(1) NULL DEFAULT 0,
+	`contract_groups` BIGINT NULL DEFAULT 0,
+	`contract_labels` TEXT NULL DEFAULT '',
+	`hideForWebContractGroups` BIGINT NULL DEFAULT 0,
+	`hide_for_web_contract_labels` TEXT NULL DEFAULT '',
+	`tariff_ids` TEXT NULL DEFAULT '',
+	`config` TEXT NULL DEFAULT '',
+	`date1` DATE NULL DEFAULT NULL,
+	`date2` DATE NULL DEFAULT NULL,
+	`hideForWeb` TINYINT(1) NULL DEFAULT 0,
+	`hideForWebContractGroupsMode` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1650,44 +1756,46 @@ CREATE TABLE IF NOT EXISTS `tariff_option_activate_mode` (
 -- used by: ActionDeleteTariffPlan, ActionGetTariffContractGroups, ActionMtreeInfo, ActionTreesWithModuleList, ContractManager, ContractServiceImpl, ContractTariffEntryDao, ContractUtils, ...
 CREATE TABLE IF NOT EXISTS `tariff_plan` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`tree_id` INT NOT NULL DEFAULT 0,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`contract_label_ids` TEXT NULL,
-	`face` INT NOT NULL DEFAULT 0,
-	`pattern` TEXT NULL,
-	`actual` INT NOT NULL DEFAULT 0,
-	`lm` DATETIME NULL DEFAULT NULL,
-	`config` TEXT NULL,
-	`title_web` VARCHAR(255) NOT NULL DEFAULT '',
-	`comment` TEXT NULL,
+	`tree_id` INT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`contract_label_ids` TEXT NULL DEFAULT '',
+	`face` INT NULL DEFAULT 0,
+	`pattern` TEXT NULL DEFAULT '',
+	`actual` INT NULL DEFAULT 0,
+	`lm` BIGINT NULL DEFAULT 0,
+	`config` TEXT NULL DEFAULT '',
+	`title_web` VARCHAR(255) NULL DEFAULT '',
+	`comment` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: AbstractTariffTreeBuilder, ActionTariffTreeInfo, ActionTreesWithModuleList, TariffPlanDao, TariffTreeBuilder
 CREATE TABLE IF NOT EXISTS `tariff_tree` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`parent_tree` INT NOT NULL DEFAULT 0,
+	`parent_tree` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractTariffDao, TariffVarDao
 CREATE TABLE IF NOT EXISTS `tariff_vars` (
-	`top_id` INT NOT NULL DEFAULT 0,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`default_value` TEXT NULL,
-	`tariff_id` INT NOT NULL DEFAULT 0,
-	`type` INT NOT NULL DEFAULT 0,
-	`module_id` INT NOT NULL DEFAULT 0,
+	`top_id` INT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`default_value` TEXT NULL DEFAULT '',
+	`tariff_id` INT NULL DEFAULT 0,
+	`type` VARCHAR(255) NULL DEFAULT '',
+	`module_id` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: TariffVarValueDao
 CREATE TABLE IF NOT EXISTS `tariff_vars_value` (
-	`tariff_var_id` INT NOT NULL DEFAULT 0,
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`tariff_var_id` INT NULL DEFAULT 0,
 	`date_from` DATE NULL DEFAULT NULL,
 	`date_to` DATE NULL DEFAULT NULL,
-	`value` TEXT NULL
+	`value` TEXT NULL DEFAULT '',
+	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: TimeTypeManger
@@ -1700,8 +1808,8 @@ CREATE TABLE IF NOT EXISTS `time_type` (
 
 -- used by: ZoneMapManager
 CREATE TABLE IF NOT EXISTS `zone_map` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1709,55 +1817,55 @@ CREATE TABLE IF NOT EXISTS `zone_map` (
 -- Address directory
 -- ====================================================================================================
 
--- used by: ActionAddressInfo, ActionBase, ActionGetArea, AddressManager, AddressSynchronizer, AddressUtils, ContractObjectServiceImpl, DirectoryServiceImpl, HouseDao, ParameterDao
+-- used by: ActionAddressInfo, ActionBase, ActionGetArea, AddressManager, AddressSynchronizer, AddressUtils, AreaDao, ContractObjectServiceImpl, DirectoryServiceImpl, HouseDao, ParameterDao
 CREATE TABLE IF NOT EXISTS `address_area` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`cityid` INT NOT NULL DEFAULT 0,
-	`title_prefix` VARCHAR(255) NOT NULL DEFAULT '',
-	`title_suffix` VARCHAR(255) NOT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`cityid` INT NULL DEFAULT 0,
+	`title_prefix` VARCHAR(255) NULL DEFAULT '',
+	`title_suffix` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ActionAddressInfo, ActionBase, ActionFindContract, ActionGetStreetsBySubstring, ActionOpenContract, AddressManager, AddressSynchronizer, AddressUtils, CityDao, ...
+-- used by: ActionAddressInfo, ActionBase, ActionFindContract, ActionGetStreetsBySubstring, ActionOpenContract, AddressManager, AddressSynchronizer, AddressUtils, AreaDao, CityDao, ...
 CREATE TABLE IF NOT EXISTS `address_city` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`pos` INT NOT NULL DEFAULT 0,
-	`title_prefix` VARCHAR(255) NOT NULL DEFAULT '',
-	`title_suffix` VARCHAR(255) NOT NULL DEFAULT '',
-	`country_id` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`pos` INT NULL DEFAULT 0,
+	`title_prefix` VARCHAR(255) NULL DEFAULT '',
+	`title_suffix` VARCHAR(255) NULL DEFAULT '',
+	`country_id` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: AddressSynchronizer, ParameterDao
 CREATE TABLE IF NOT EXISTS `address_config` (
-	`table_id` INT NOT NULL DEFAULT 0,
-	`record_id` INT NOT NULL DEFAULT 0,
-	`key` VARCHAR(255) NOT NULL DEFAULT '',
-	`value` TEXT NULL
+	`table_id` VARCHAR(255) NULL DEFAULT '',
+	`record_id` INT NULL DEFAULT 0,
+	`key` VARCHAR(255) NULL DEFAULT '',
+	`value` TEXT NULL DEFAULT ''
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ActionAddressInfo, AddressManager, AddressSynchronizer, CityDao, ContractObjectServiceImpl, ConvertUtil, CountryDao, HouseDao, StreetDao
+-- used by: ActionAddressInfo, AddressManager, AddressSynchronizer, AreaDao, CityDao, ContractObjectServiceImpl, ConvertUtil, CountryDao, HouseDao, QuarterDao, StreetDao
 CREATE TABLE IF NOT EXISTS `address_country` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionAddressInfo, ActionCheckHouse, ActionFilterHouse, ActionFindContract, ActionGetAddressDirectory, ActionGetArea, ActionUpdateAddressHouse, AddressManager, AddressParamCache, ...
 CREATE TABLE IF NOT EXISTS `address_house` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`house` INT NOT NULL DEFAULT 0,
-	`frac` VARCHAR(255) NOT NULL DEFAULT '',
-	`areaid` INT NOT NULL DEFAULT 0,
-	`streetid` INT NOT NULL DEFAULT 0,
-	`quarterid` INT NOT NULL DEFAULT 0,
-	`cityid` INT NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
-	`amount` INT NOT NULL DEFAULT 0,
-	`pod_diapazon` VARCHAR(255) NOT NULL DEFAULT '',
-	`box_index` VARCHAR(255) NOT NULL DEFAULT '',
+	`house` INT NULL DEFAULT 0,
+	`frac` VARCHAR(255) NULL DEFAULT '',
+	`areaid` INT NULL DEFAULT 0,
+	`streetid` INT NULL DEFAULT 0,
+	`quarterid` INT NULL DEFAULT 0,
+	`cityid` INT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`amount` INT NULL DEFAULT 0,
+	`pod_diapazon` VARCHAR(255) NULL DEFAULT '',
+	`box_index` VARCHAR(255) NULL DEFAULT '',
 	`dt` DATETIME NULL DEFAULT NULL,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1770,24 +1878,24 @@ CREATE TABLE IF NOT EXISTS `address_house_coordinates` (
 	PRIMARY KEY (`house_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ActionAddressInfo, ActionBase, ActionGetArea, AddressManager, AddressSynchronizer, AddressUtils, ContractObjectServiceImpl, DirectoryServiceImpl, HouseDao, ParameterDao
+-- used by: ActionAddressInfo, ActionBase, ActionGetArea, AddressManager, AddressSynchronizer, AddressUtils, ContractObjectServiceImpl, DirectoryServiceImpl, HouseDao, ParameterDao, QuarterDao
 CREATE TABLE IF NOT EXISTS `address_quarter` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`cityid` INT NOT NULL DEFAULT 0,
-	`title_prefix` VARCHAR(255) NOT NULL DEFAULT '',
-	`title_suffix` VARCHAR(255) NOT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`cityid` INT NULL DEFAULT 0,
+	`title_prefix` VARCHAR(255) NULL DEFAULT '',
+	`title_suffix` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionAddressInfo, ActionBase, ActionCheckHouse, ActionFilterHouse, ActionFindContract, ActionGetStreetsByCity, ActionGetStreetsBySubstring, ActionOpenContract, AddressManager, ...
 CREATE TABLE IF NOT EXISTS `address_street` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`cityid` INT NOT NULL DEFAULT 0,
-	`p_index` VARCHAR(255) NOT NULL DEFAULT '',
-	`title_prefix` VARCHAR(255) NOT NULL DEFAULT '',
-	`title_suffix` VARCHAR(255) NOT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`cityid` INT NULL DEFAULT 0,
+	`p_index` VARCHAR(255) NULL DEFAULT '',
+	`title_prefix` VARCHAR(255) NULL DEFAULT '',
+	`title_suffix` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1797,40 +1905,42 @@ CREATE TABLE IF NOT EXISTS `address_street` (
 
 -- used by: MailConfigDao
 CREATE TABLE IF NOT EXISTS `mail_config` (
-	`component_id` INT NOT NULL DEFAULT 0,
-	`module_id` INT NOT NULL DEFAULT 0,
-	`key` VARCHAR(255) NOT NULL DEFAULT '',
-	`subject_mode` INT NOT NULL DEFAULT 0,
-	`subject_custom` VARCHAR(255) NOT NULL DEFAULT '',
-	`pattern_mode` INT NOT NULL DEFAULT 0,
-	`pattern_custom` TEXT NULL,
-	`handler_mode` INT NOT NULL DEFAULT 0,
-	`handler_custom` VARCHAR(255) NOT NULL DEFAULT '',
-	`handler_params` TEXT NULL
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`component_id` VARCHAR(255) NULL DEFAULT '',
+	`module_id` INT NULL DEFAULT 0,
+	`key` VARCHAR(255) NULL DEFAULT '',
+	`subject_mode` VARCHAR(255) NULL DEFAULT '',
+	`subject_custom` VARCHAR(255) NULL DEFAULT '',
+	`pattern_mode` VARCHAR(255) NULL DEFAULT '',
+	`pattern_custom` TEXT NULL DEFAULT '',
+	`handler_mode` VARCHAR(255) NULL DEFAULT '',
+	`handler_custom` VARCHAR(255) NULL DEFAULT '',
+	`handler_params` TEXT NULL DEFAULT '',
+	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetEmailTemp, ActionGetEmailTree
 CREATE TABLE IF NOT EXISTS `mail_list` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`flag` INT NOT NULL DEFAULT 0,
-	`type` INT NOT NULL DEFAULT 0,
-	`up` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`flag` INT NULL DEFAULT 0,
+	`type` VARCHAR(255) NULL DEFAULT '',
+	`up` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetEmailTemp, ActionUpdateMailTemp
 CREATE TABLE IF NOT EXISTS `mail_list_message` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`subject` VARCHAR(255) NOT NULL DEFAULT '',
-	`text` TEXT NULL,
+	`subject` VARCHAR(255) NULL DEFAULT '',
+	`text` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetEmailTemp, ActionUpdateMailTemp
 CREATE TABLE IF NOT EXISTS `mail_temp` (
-	`eid` INT NOT NULL DEFAULT 0,
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`eid` INT NULL DEFAULT 0,
 	`dt` DATETIME NULL DEFAULT NULL,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1840,6 +1950,7 @@ CREATE TABLE IF NOT EXISTS `xsl_pattern` (
 	`name` varchar(255) NOT NULL,
 	`update_time` bigint(20) NOT NULL DEFAULT 0,
 	`data` mediumtext,
+	`id` INT NULL DEFAULT 0,
 	PRIMARY KEY (`name`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1890,7 +2001,7 @@ CREATE TABLE IF NOT EXISTS `entity_attr_phone_item` (
 	KEY `entity` (`entityId`,`entitySpecAttrId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): oss
+-- used by: EntitySpecDao
 CREATE TABLE IF NOT EXISTS `entity_spec` (
 	`id` int(11) NOT NULL AUTO_INCREMENT,
 	`title` varchar(255) NOT NULL DEFAULT '',
@@ -1918,7 +2029,7 @@ CREATE TABLE IF NOT EXISTS `entity_spec_attr_link` (
 	PRIMARY KEY (`entitySpecId`,`entitySpecAttrId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): oss
+-- used by: EntitySpecAttrListItemDao
 CREATE TABLE IF NOT EXISTS `entity_spec_attr_list` (
 	`id` int(11) NOT NULL AUTO_INCREMENT,
 	`entitySpecAttrId` int(11) NOT NULL DEFAULT 0,
@@ -1929,12 +2040,14 @@ CREATE TABLE IF NOT EXISTS `entity_spec_attr_list` (
 
 -- used by: DevicePortDao
 CREATE TABLE IF NOT EXISTS `inv_device_port` (
-	`deviceId` INT NOT NULL DEFAULT 0,
-	`port` INT NOT NULL DEFAULT 0,
-	`comment` TEXT NULL,
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`status` INT NOT NULL DEFAULT 0,
-	`ipCategoryId` INT NOT NULL DEFAULT 0
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`deviceId` INT NULL DEFAULT 0,
+	`port` INT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`status` INT NULL DEFAULT 0,
+	`ipCategoryId` INT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: DeviceInterfaceIndexDao
@@ -1951,25 +2064,25 @@ CREATE TABLE IF NOT EXISTS `inv_device_port_index` (
 
 -- used by: IpResourceSubscriptionRealDao
 CREATE TABLE IF NOT EXISTS `inv_ip_resource_subscription_real` (
+	`id` INT NOT NULL AUTO_INCREMENT,
 	`dateTo` DATE NULL DEFAULT NULL,
 	`addressFrom` LONGBLOB NULL DEFAULT NULL,
 	`addressTo` LONGBLOB NULL DEFAULT NULL,
-	`subscriberId` INT NOT NULL DEFAULT 0,
-	`id` INT NOT NULL AUTO_INCREMENT,
+	`subscriberId` INT NULL DEFAULT 0,
 	`dateFrom` DATE NULL DEFAULT NULL,
-	`subscriberTitle` VARCHAR(255) NOT NULL DEFAULT '',
+	`subscriberTitle` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: PhoneResourceSubscriptionDao
 CREATE TABLE IF NOT EXISTS `inv_phone_resource_subscription` (
-	`phoneResId` INT NOT NULL DEFAULT 0,
-	`phone` BIGINT NOT NULL DEFAULT 0,
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`phoneResId` INT NULL DEFAULT 0,
+	`phone` BIGINT NULL DEFAULT 0,
 	`dateFrom` DATE NULL DEFAULT NULL,
 	`dateTo` DATE NULL DEFAULT NULL,
-	`subscriberId` INT NOT NULL DEFAULT 0,
-	`subscriberTitle` VARCHAR(255) NOT NULL DEFAULT '',
-	`id` INT NOT NULL AUTO_INCREMENT,
+	`subscriberId` INT NULL DEFAULT 0,
+	`subscriberTitle` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2039,8 +2152,8 @@ CREATE TABLE IF NOT EXISTS `inv_product_spec` (
 	`priority` int(11) NOT NULL DEFAULT 0,
 	`sort` int(11) NOT NULL DEFAULT 0,
 	`data` mediumtext,
-	`contractGroups` BIGINT NOT NULL DEFAULT 0,
-	`hideForContractGroups` BIGINT NOT NULL DEFAULT 0,
+	`contractGroups` BIGINT NULL DEFAULT 0,
+	`hideForContractGroups` BIGINT NULL DEFAULT 0,
 	PRIMARY KEY (`id`),
 	KEY `parentId` (`parentId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2113,49 +2226,50 @@ CREATE TABLE IF NOT EXISTS `inv_service_spec` (
 
 -- used by: SubscriptionDao
 CREATE TABLE IF NOT EXISTS `inv_subscription` (
-	`contractId` INT NOT NULL DEFAULT 0,
-	`servId` INT NOT NULL DEFAULT 0,
-	`typeId` INT NOT NULL DEFAULT 0,
-	`subscribeMode` VARCHAR(255) NOT NULL DEFAULT '',
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`contractId` INT NULL DEFAULT 0,
+	`servId` INT NULL DEFAULT 0,
+	`typeId` INT NULL DEFAULT 0,
+	`subscribeMode` INT NULL DEFAULT 0,
 	`timeFrom` DATETIME NULL DEFAULT NULL,
 	`timeTo` DATETIME NULL DEFAULT NULL,
 	`subscriptionTime` DATETIME NULL DEFAULT NULL,
 	`unsubscriptionTime` DATETIME NULL DEFAULT NULL,
-	`userId` INT NOT NULL DEFAULT 0,
-	`id` INT NOT NULL AUTO_INCREMENT,
+	`userId` INT NULL DEFAULT 0,
+	`subscriptionModeId` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: SubscriptionModeDao
 CREATE TABLE IF NOT EXISTS `inv_subscription_mode` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
-	`typeId` INT NOT NULL DEFAULT 0,
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	`typeId` INT NULL DEFAULT 0,
 	`dateFrom` DATE NULL DEFAULT NULL,
 	`dateTo` DATE NULL DEFAULT NULL,
-	`periodMode` INT NOT NULL DEFAULT 0,
-	`periodValue` INT NOT NULL DEFAULT 0,
-	`unsubscribeMode` INT NOT NULL DEFAULT 0,
-	`id` INT NOT NULL AUTO_INCREMENT,
+	`periodMode` INT NULL DEFAULT 0,
+	`periodValue` INT NULL DEFAULT 0,
+	`unsubscribeMode` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: SubscriptionDao
 CREATE TABLE IF NOT EXISTS `inv_subscription_type` (
-	`title` VARCHAR(255) NOT NULL DEFAULT '',
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: VlanResourceSubscriptionDao
 CREATE TABLE IF NOT EXISTS `inv_vlan_resource_subscription` (
-	`vlanResId` INT NOT NULL DEFAULT 0,
-	`vlan` INT NOT NULL DEFAULT 0,
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`vlanResId` INT NULL DEFAULT 0,
+	`vlan` INT NULL DEFAULT 0,
 	`dateFrom` DATE NULL DEFAULT NULL,
 	`dateTo` DATE NULL DEFAULT NULL,
-	`subscriberType` SMALLINT NOT NULL DEFAULT 0,
-	`subscriberId` INT NOT NULL DEFAULT 0,
-	`subscriberTitle` VARCHAR(255) NOT NULL DEFAULT '',
-	`id` INT NOT NULL AUTO_INCREMENT,
+	`subscriberType` SMALLINT NULL DEFAULT 0,
+	`subscriberId` INT NULL DEFAULT 0,
+	`subscriberTitle` VARCHAR(255) NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2163,13 +2277,20 @@ CREATE TABLE IF NOT EXISTS `inv_vlan_resource_subscription` (
 -- Dial-up module directory, logins log, other
 -- ====================================================================================================
 
--- used by the DAOs of area(s): admin
-CREATE TABLE IF NOT EXISTS `ip_resource_category_0` (
-	`id` int(11) NOT NULL AUTO_INCREMENT,
-	`parent_id` int(11) NOT NULL DEFAULT 0,
-	`title` varchar(255) NOT NULL DEFAULT '',
-	`comment` text,
+-- used by: DispatchDao
+CREATE TABLE IF NOT EXISTS `dispatch` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
 	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: DispatchDao
+CREATE TABLE IF NOT EXISTS `dispatch_condition` (
+	`dispatch_id` INT NOT NULL,
+	`pos` INT NOT NULL DEFAULT 0,
+	`type` VARCHAR(64) NOT NULL,
+	`data` TEXT,
+	KEY dispatch_id (dispatch_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionChangeLoginPassword, ActionPasswordLog, CardCallUtils, LoginManager
@@ -2184,54 +2305,22 @@ CREATE TABLE IF NOT EXISTS `log_login_pswd` (
 -- used by: ActionBase
 CREATE TABLE IF NOT EXISTS `nas` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`identifier` VARCHAR(255) NOT NULL DEFAULT '',
-	`mid` INT NOT NULL DEFAULT 0,
+	`identifier` VARCHAR(255) NULL DEFAULT '',
+	`mid` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionGetNasServices
 CREATE TABLE IF NOT EXISTS `nas_service_link` (
 	`id` INT NOT NULL AUTO_INCREMENT,
-	`param1` TEXT NULL,
-	`param2` TEXT NULL,
-	`nas_id` INT NOT NULL DEFAULT 0,
-	`sid` INT NOT NULL DEFAULT 0,
+	`param1` VARCHAR(255) NULL DEFAULT '',
+	`param2` VARCHAR(255) NULL DEFAULT '',
+	`nas_id` INT NULL DEFAULT 0,
+	`sid` INT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): admin
-CREATE TABLE IF NOT EXISTS `number_resource_0` (
-	`id` int(11) NOT NULL AUTO_INCREMENT,
-	`date1` date DEFAULT NULL,
-	`date2` date DEFAULT NULL,
-	`category_id` int(11) NOT NULL DEFAULT 0,
-	`number` varchar(50) NOT NULL,
-	PRIMARY KEY (id),
-	KEY number (number)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
--- used by the DAOs of area(s): admin
-CREATE TABLE IF NOT EXISTS `number_resource_category_0` (
-	`id` int(11) NOT NULL AUTO_INCREMENT,
-	`parent_id` int(11) NOT NULL DEFAULT 0,
-	`title` varchar(255) NOT NULL DEFAULT '',
-	`comment` text,
-	PRIMARY KEY (id)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
--- used by the DAOs of area(s): admin
-CREATE TABLE IF NOT EXISTS `number_resource_use_0` (
-	`resource_id` int(11) NOT NULL,
-	`cid` int(11) NOT NULL DEFAULT 0,
-	`date1` date DEFAULT NULL,
-	`date2` date DEFAULT NULL,
-	`date_reserve` date DEFAULT NULL,
-	`comment` varchar(255) DEFAULT NULL,
-	`reserve_user_id` int(11) NOT NULL DEFAULT 0,
-	KEY resource_id (resource_id)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
--- used by the DAOs of area(s): events
+-- used by: MQEventDao
 CREATE TABLE IF NOT EXISTS `publish_event` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`title` VARCHAR(255) NOT NULL DEFAULT '',
@@ -2239,10 +2328,11 @@ CREATE TABLE IF NOT EXISTS `publish_event` (
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by the DAOs of area(s): events
+-- used by: MQServerDao
 CREATE TABLE IF NOT EXISTS `publish_event_server` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`title` VARCHAR(255) NOT NULL DEFAULT '',
 	`data` TEXT,
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+

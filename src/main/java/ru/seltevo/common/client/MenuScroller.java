@@ -51,12 +51,13 @@ public class MenuScroller
 
     public MenuScroller( JPopupMenu menu, int scrollCount, int interval, int topFixedCount, int bottomFixedCount )
     {
-        if( scrollCount <= 0 || interval <= 0 || topFixedCount < 0 || bottomFixedCount < 0 )
+        if( interval <= 0 || topFixedCount < 0 || bottomFixedCount < 0 )
         {
-            throw new IllegalArgumentException( "scrollCount и interval должны быть больше 0, fixedCount - не меньше 0" );
+            throw new IllegalArgumentException( "interval должен быть больше 0, fixedCount - не меньше 0" );
         }
         this.menu = menu;
-        this.scrollCount = scrollCount;
+        // в низком окне помещается хотя бы один прокручиваемый пункт
+        this.scrollCount = Math.max( 1, scrollCount );
         this.topFixedCount = topFixedCount;
         this.bottomFixedCount = bottomFixedCount;
         this.upItem = new MenuScrollItem( true, -1, interval );

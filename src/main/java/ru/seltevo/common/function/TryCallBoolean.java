@@ -3,8 +3,8 @@ package ru.seltevo.common.function;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 
 /**
- * Действие клиента с результатом true/false; при ошибке она показывается в диалоге,
- * а результатом считается false.
+ * Действие клиента с результатом true/false: true, если действие выполнено без ошибки;
+ * при ошибке она показывается в диалоге, а результатом считается false.
  */
 @FunctionalInterface
 public interface TryCallBoolean
@@ -13,7 +13,8 @@ public interface TryCallBoolean
 	{
 		try
 		{
-			return callThrows();
+			callThrows();
+			return true;
 		}
 		catch( Exception ex )
 		{
@@ -22,6 +23,6 @@ public interface TryCallBoolean
 		}
 	}
 
-	boolean callThrows()
+	void callThrows()
 		throws Exception;
 }

@@ -62,10 +62,39 @@ public class Result<T>
 		attributes.put( name, value );
 	}
 
+	public Object getAttribute( String name )
+	{
+		return attributes.get( name );
+	}
+
 	@XmlTransient
 	public Map<String, Object> getAttributes()
 	{
 		return attributes;
+	}
+
+	/**
+	 * Строковые атрибуты для передачи в XML (значения других типов в XML не передаются).
+	 */
+	public Map<String, String> getStringAttributes()
+	{
+		Map<String, String> result = new LinkedHashMap<String, String>();
+		for( Map.Entry<String, Object> entry : attributes.entrySet() )
+		{
+			if( entry.getValue() instanceof String )
+			{
+				result.put( entry.getKey(), (String)entry.getValue() );
+			}
+		}
+		return result;
+	}
+
+	public void setStringAttributes( Map<String, String> stringAttributes )
+	{
+		if( stringAttributes != null )
+		{
+			attributes.putAll( stringAttributes );
+		}
 	}
 
 	@Override

@@ -193,7 +193,14 @@ public class CalendarPanel extends JPanel {
         ok.addKeyListener(keyListener);
         // The typed text replaces the whole date in a clone of firstDate. Text that fails to parse
         // is ignored and leaves the current date unchanged.
-        ok.addActionListener(e -> doOk());
+        ok.addActionListener(e -> {
+            if( applyDateField() )
+            {
+                // The values true and false differ, so the change event is always delivered.
+                // Listeners should read getCalendar() rather than the event values.
+                firePropertyChange("updateCalendar", true, false);
+            }
+        });
         JPanel panel = new JPanel(new GridBagLayout());
         panel.add(dateField, new GridBagConstraints(0, 0,	1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         panel.add(ok, new GridBagConstraints(1, 0,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.VERTICAL, new Insets(0, 5, 0, 0), 0, 0));
@@ -370,9 +377,17 @@ public class CalendarPanel extends JPanel {
     }
 
     /**
-     * Применяет дату, введённую в поле. Текст, который не разбирается как дата, игнорируется.
+     * Применяет дату, введённую в поле, без рассылки "updateCalendar" (для окна, которое
+     * само читает дату по своей кнопке OK). Текст, который не разбирается как дата, игнорируется.
      */
     public void doOk() {
+        applyDateField();
+    }
+
+    /**
+     * @return true, если введённая дата разобрана и установлена
+     */
+    private boolean applyDateField() {
         String date = dateField.getText();
         if( date != null )
         {
@@ -385,15 +400,14 @@ public class CalendarPanel extends JPanel {
                 calendar.setTime(f.parse(date));
                 calendarCurrent = calendar;
                 updateDate();
-                // The values true and false differ, so the change event is always delivered.
-                // Listeners should read getCalendar() rather than the event values.
-                firePropertyChange("updateCalendar", true, false);
+                return true;
             }
             catch( ParseException e1 )
             {
-                return;
+                return false;
             }
         }
+        return false;
     }
 
     /**

@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.event;
 import java.util.concurrent.ExecutorService;
 
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
+import ru.seltevo.common.worker.Commitable;
 import ru.seltevo.common.worker.ThreadContextFactory;
 import ru.seltevo.common.worker.WorkerTask;
 
@@ -27,6 +28,23 @@ public class EventListenerThreadContext
     public ServerContext getParent()
     {
         return parent;
+    }
+
+    /**
+     * Отложенные действия передаются родительскому контексту: фиксирует транзакцию он.
+     */
+    @Override
+    public void addCommitable( Commitable commitable )
+    {
+        parent.addCommitable( commitable );
+    }
+
+    /**
+     * Соединения принадлежат родительскому контексту и закрываются им.
+     */
+    @Override
+    public void destroy()
+    {
     }
 
     /**

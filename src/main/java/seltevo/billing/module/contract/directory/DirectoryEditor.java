@@ -81,7 +81,7 @@ public class DirectoryEditor
 
         // прочитаем определения справочников из плагинов
         BGPlugInElement elements[] =
-            BGPluginManagerClient.getManager().getExtensions(DirectoryEditor.class.getCanonicalName(), true);
+            BGPluginManagerClient.getManager().getExtensions(DirectoryEditor.class.getCanonicalName(), true).toArray(new BGPlugInElement[0]);
         for (BGPlugInElement extension : elements)
         {
             Element extensionElement = extension.getElement();

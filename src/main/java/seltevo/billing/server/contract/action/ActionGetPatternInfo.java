@@ -1,6 +1,6 @@
 package seltevo.billing.server.contract.action;
 
-import seltevo.billing.server.ActionBase;
+import seltevo.billing.server.contract.action.base.ActionBase;
 
 import java.sql.ResultSet;
 import java.sql.Statement;

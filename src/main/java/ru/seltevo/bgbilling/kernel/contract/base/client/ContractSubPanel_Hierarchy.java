@@ -23,6 +23,14 @@ public class ContractSubPanel_Hierarchy
     }
 
     @Override
+    public void setParentComponent( ContractEditor parent )
+    {
+        super.setParentComponent( parent );
+        // вложенные панели берут контекст (и договор) у этой панели
+        setContext( getKernelContext() );
+    }
+
+    @Override
     public void init( String module, int moduleId )
     {
         super.init( module, moduleId );

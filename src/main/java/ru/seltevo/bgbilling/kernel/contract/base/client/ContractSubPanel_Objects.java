@@ -24,6 +24,14 @@ public class ContractSubPanel_Objects
     }
 
     @Override
+    public void setParentComponent( ContractEditor parent )
+    {
+        super.setParentComponent( parent );
+        // вложенные панели берут контекст (и договор) у этой панели
+        setContext( getKernelContext() );
+    }
+
+    @Override
     public void init( String module, int moduleId )
     {
         super.init( module, moduleId );

@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.common.XMLUtils;
-import ru.seltevo.common.client.BGUListItem;
+import ru.seltevo.bgbilling.common.model.BGUListItem;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
 
 /**
@@ -109,7 +109,7 @@ public abstract class ContractFilter_Default
 		if( toList )
 		{
 			// отмеченные параметры сохраняются при перезагрузке
-			String selected = paramsList.getListValues();
+			String selected = paramsList.getListValues().replace( " ", "" );
 			DefaultListModel<BGUListItem> model = paramsList.getListModel();
 			ClientUtils.buildList( paramsList.getList(), model, parameters, selected );
 		}

@@ -15,7 +15,7 @@ import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
  * events.
  */
 public abstract class ActionBase
-    extends seltevo.billing.server.ActionBase
+    extends seltevo.billing.server.contract.action.base.ActionBase
 {
     protected void changeObjectParam( EntityAttr value, int userId ) throws Exception
     {

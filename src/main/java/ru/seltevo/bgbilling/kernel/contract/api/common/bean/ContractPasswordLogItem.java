@@ -24,9 +24,10 @@ public class ContractPasswordLogItem extends Id implements Serializable
 		return datetime;
 	}
 
-	public void setDatetime( Date datetime )
+	public ContractPasswordLogItem setDatetime( Date datetime )
 	{
 		this.datetime = datetime;
+		return this;
 	}
 
 	@XmlAttribute
@@ -35,9 +36,10 @@ public class ContractPasswordLogItem extends Id implements Serializable
 		return userId;
 	}
 
-	public void setUserId( int userId )
+	public ContractPasswordLogItem setUserId( int userId )
 	{
 		this.userId = userId;
+		return this;
 	}
 
 	@XmlAttribute
@@ -46,9 +48,10 @@ public class ContractPasswordLogItem extends Id implements Serializable
 		return contractId;
 	}
 
-	public void setContractId( int contractId )
+	public ContractPasswordLogItem setContractId( int contractId )
 	{
 		this.contractId = contractId;
+		return this;
 	}
 
 	public static Builder builder()

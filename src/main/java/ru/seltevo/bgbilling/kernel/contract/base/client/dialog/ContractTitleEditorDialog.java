@@ -4,8 +4,9 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.util.ArrayList;
+import java.util.List;
 
-import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -18,6 +19,7 @@ import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.common.client.BGButtonPanelOkCancel;
 import ru.seltevo.common.client.BGDialog;
+import ru.seltevo.common.client.BGUComboBox;
 import ru.seltevo.common.model.IdTitle;
 
 /**
@@ -31,7 +33,7 @@ public class ContractTitleEditorDialog
 
     private JTextField title = new JTextField( 30 );
     private JTextArea comment = new JTextArea( 4, 30 );
-    private JComboBox<IdTitle> patterns = new JComboBox<>();
+    private BGUComboBox<IdTitle> patterns = new BGUComboBox<>();
     private boolean loading = false;
 
     public ContractTitleEditorDialog( int contractId )
@@ -94,19 +96,20 @@ public class ContractTitleEditorDialog
 
             JSONObject patternList = service.contractCommentPatternList( contractId );
             int patternId = patternList.optInt( "contractPatternId", 0 );
-            patterns.removeAllItems();
             JSONArray items = patternList.optJSONArray( "patterns" );
+            List<IdTitle> patternItems = new ArrayList<>();
             IdTitle selected = null;
             for( int i = 0; items != null && i < items.length(); i++ )
             {
                 JSONObject item = items.getJSONObject( i );
                 IdTitle pattern = new IdTitle( item.getInt( "id" ), item.optString( "title", "" ) );
-                patterns.addItem( pattern );
+                patternItems.add( pattern );
                 if( pattern.getId() == patternId )
                 {
                     selected = pattern;
                 }
             }
+            patterns.setData( patternItems );
             if( selected != null )
             {
                 patterns.setSelectedItem( selected );
@@ -125,7 +128,7 @@ public class ContractTitleEditorDialog
 
     private int getPatternId()
     {
-        IdTitle pattern = (IdTitle) patterns.getSelectedItem();
+        IdTitle pattern = patterns.getSelectedItem();
         return pattern == null ? 0 : pattern.getId();
     }
 

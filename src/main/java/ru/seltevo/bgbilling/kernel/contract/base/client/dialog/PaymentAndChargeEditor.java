@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -35,6 +34,7 @@ import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.client.BGButtonPanelOkCancel;
 import ru.seltevo.common.client.BGDialog;
+import ru.seltevo.common.client.BGUComboBox;
 
 /**
  * Модальный редактор прихода (mode 0), расхода (mode 1) или возврата (mode 2) договора.
@@ -55,7 +55,7 @@ public class PaymentAndChargeEditor
 
     private BGCalendarButton date = new BGCalendarButton();
     private BGTextField summa = new BGTextField( 15 );
-    private JComboBox<BalanceBaseType> type = new JComboBox<>();
+    private BGUComboBox<BalanceBaseType> type = new BGUComboBox<>();
     private JTextField comment = new JTextField( 40 );
 
     private JPanel fieldsPanel = new JPanel( new GridBagLayout() );
@@ -180,15 +180,16 @@ public class PaymentAndChargeEditor
                 record = id > 0 ? service.chargeGet( id ) : null;
             }
 
-            type.removeAllItems();
+            List<BalanceBaseType> items = new ArrayList<>();
             for( BalanceBaseType item : types )
             {
                 // в новые записи выбираются только редактируемые типы
                 if( item.getEditable() || ( record != null && record.getTypeId() == item.getId() ) )
                 {
-                    type.addItem( item );
+                    items.add( item );
                 }
             }
+            type.setData( items );
 
             if( record != null )
             {
@@ -240,7 +241,7 @@ public class PaymentAndChargeEditor
 
     private boolean save()
     {
-        BalanceBaseType selectedType = (BalanceBaseType) type.getSelectedItem();
+        BalanceBaseType selectedType = type.getSelectedItem();
         if( selectedType == null )
         {
             ClientUtils.showErrorMessageDialog( "Выберите тип!" );

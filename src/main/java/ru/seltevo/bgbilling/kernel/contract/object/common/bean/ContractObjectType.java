@@ -1,58 +1,21 @@
 package ru.seltevo.bgbilling.kernel.contract.object.common.bean;
 
-import jakarta.xml.bind.annotation.XmlAttribute;
-
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
-import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.oss.kernel.entity.common.bean.EntitySpec;
 
 /**
  * Тип объекта договора: макрос названия объекта, комментарий, скрытость и модули.
  */
-public class ContractObjectType extends IdTitle implements Serializable
+public class ContractObjectType extends EntitySpec implements Serializable
 {
-	private String entityTitleMacros;
-
-	private String comment = "";
-
-	private boolean hidden;
+	{
+		setComment( "" );
+	}
 
 	private Set<Integer> moduleIds = new HashSet<>();
-
-	@XmlAttribute
-	public String getEntityTitleMacros()
-	{
-		return entityTitleMacros;
-	}
-
-	public void setEntityTitleMacros( String entityTitleMacros )
-	{
-		this.entityTitleMacros = entityTitleMacros;
-	}
-
-	@XmlAttribute
-	public String getComment()
-	{
-		return comment;
-	}
-
-	public void setComment( String comment )
-	{
-		this.comment = comment;
-	}
-
-	@XmlAttribute
-	public boolean isHidden()
-	{
-		return hidden;
-	}
-
-	public void setHidden( boolean hidden )
-	{
-		this.hidden = hidden;
-	}
 
 	public Set<Integer> getModuleIds()
 	{
@@ -91,19 +54,19 @@ public class ContractObjectType extends IdTitle implements Serializable
 
 		public Builder setEntityTitleMacros( String entityTitleMacros )
 		{
-			result.entityTitleMacros = entityTitleMacros;
+			result.setEntityTitleMacros( entityTitleMacros );
 			return this;
 		}
 
 		public Builder setComment( String comment )
 		{
-			result.comment = comment;
+			result.setComment( comment );
 			return this;
 		}
 
 		public Builder setHidden( boolean hidden )
 		{
-			result.hidden = hidden;
+			result.setHidden( hidden );
 			return this;
 		}
 

@@ -4,40 +4,18 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 
 import java.io.Serializable;
 
-import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.oss.kernel.entity.common.bean.AbstractSpecAttr;
 
 /**
  * Параметр объекта договора: тип (код EntitySpecAttrType), комментарий, ведение истории.
  */
-public class ObjectParameterGroupAttr extends IdTitle implements Serializable
+public class ObjectParameterGroupAttr extends AbstractSpecAttr implements Serializable
 {
-	private int type;
-
-	private String comment = "";
+	{
+		comment = "";
+	}
 
 	private boolean history;
-
-	@XmlAttribute
-	public int getType()
-	{
-		return type;
-	}
-
-	public void setType( int type )
-	{
-		this.type = type;
-	}
-
-	@XmlAttribute
-	public String getComment()
-	{
-		return comment;
-	}
-
-	public void setComment( String comment )
-	{
-		this.comment = comment;
-	}
 
 	@XmlAttribute
 	public boolean isHistory()

@@ -9,7 +9,7 @@ public enum ContractParameterPrefType
 	TYPE_TEXT( 1, "Текст" ),
 	TYPE_ADDRESS( 2, "Адрес" ),
 	TYPE_EMAIL( 3, "E-mail" ),
-	TYPE_SERVICING( 4, "Обслуживание договора" ),
+	TYPE_SERVICING_PERSON( 4, "Обслуживание договора" ),
 	TYPE_FLAG( 5, "Флаг" ),
 	TYPE_DATE( 6, "Дата" ),
 	TYPE_LIST( 7, "Список" ),

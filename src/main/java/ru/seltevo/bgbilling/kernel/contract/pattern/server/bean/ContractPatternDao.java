@@ -886,7 +886,7 @@ public class ContractPatternDao
         final ContractPattern contractPattern = cache.get(contractPatternId);
         if (contractPattern != null)
         {
-            final ServerContext context = ServerContext.get();
+            final ServerContext context = (ServerContext) ServerContext.get();
             final ContractParameterService service = context.getService(ContractParameterService.class, 0);
             for (ContractParameterGroupAttr attr : service.contractParameterGroupAttrList())
             {

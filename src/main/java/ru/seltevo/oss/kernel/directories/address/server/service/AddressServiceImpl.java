@@ -80,7 +80,6 @@ public class AddressServiceImpl
     private HouseDao houseDao;
     private ParameterDao parameterDao;
 
-    @Override
     @PostConstruct
     protected void init()
             throws BGException

@@ -1,31 +1,18 @@
 package ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractParameterGroupModifiedEvent;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItem;
-import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.oss.kernel.entity.common.bean.EntitySpec;
 
 /**
  * Группа параметров договора и входящие в неё параметры.
  */
 @DirectoryItem( eventClass = ContractParameterGroupModifiedEvent.class )
-public class ContractParameterGroup extends IdTitle implements Serializable
+public class ContractParameterGroup extends EntitySpec implements Serializable
 {
-	private List<ContractParameterGroupAttr> attributeList = new ArrayList<>();
-
-	public List<ContractParameterGroupAttr> getAttributeList()
-	{
-		return attributeList;
-	}
-
-	public void setAttributeList( List<ContractParameterGroupAttr> attributeList )
-	{
-		this.attributeList = attributeList;
-	}
-
 	public static Builder builder()
 	{
 		return new Builder();
@@ -53,7 +40,7 @@ public class ContractParameterGroup extends IdTitle implements Serializable
 
 		public Builder setAttributeList( List<ContractParameterGroupAttr> attributeList )
 		{
-			result.attributeList = attributeList;
+			result.setAttributeList( attributeList );
 			return this;
 		}
 

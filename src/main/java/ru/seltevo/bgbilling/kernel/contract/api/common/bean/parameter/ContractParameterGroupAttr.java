@@ -6,20 +6,20 @@ import java.io.Serializable;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractParameterGroupAttrModifiedEvent;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItem;
-import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.oss.kernel.entity.common.bean.AbstractSpecAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
 
 /**
  * Параметр договора (атрибут): тип (код EntitySpecAttrType), порядок и флаги доступа.
  */
 @DirectoryItem( eventClass = ContractParameterGroupAttrModifiedEvent.class )
-public class ContractParameterGroupAttr extends IdTitle implements Serializable
+public class ContractParameterGroupAttr extends AbstractSpecAttr implements Serializable
 {
-	private int type;
+	{
+		comment = "";
+	}
 
 	private int order;
-
-	private String comment = "";
 
 	private boolean history;
 
@@ -38,17 +38,6 @@ public class ContractParameterGroupAttr extends IdTitle implements Serializable
  	}
 
 	@XmlAttribute
-	public int getType()
-	{
-		return type;
-	}
-
-	public void setType( int type )
-	{
-		this.type = type;
-	}
-
-	@XmlAttribute
 	public int getOrder()
 	{
 		return order;
@@ -57,17 +46,6 @@ public class ContractParameterGroupAttr extends IdTitle implements Serializable
 	public void setOrder( int order )
 	{
 		this.order = order;
-	}
-
-	@XmlAttribute
-	public String getComment()
-	{
-		return comment;
-	}
-
-	public void setComment( String comment )
-	{
-		this.comment = comment;
 	}
 
 	@XmlAttribute

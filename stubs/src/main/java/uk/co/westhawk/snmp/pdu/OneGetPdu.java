@@ -1,0 +1,21 @@
+/*
+ * Small stand-in for the outside SNMP library (uk.co.westhawk.snmp), which is not on Maven Central.
+ * Written from its callers in this tree: only the classes and members they use, with real BER
+ * encoding of SNMP v1/v2c messages sent over UDP.
+ */
+package uk.co.westhawk.snmp.pdu;
+
+import uk.co.westhawk.snmp.stack.GetPdu;
+import uk.co.westhawk.snmp.stack.SnmpContext;
+
+/**
+ * GET request for one object.
+ */
+public class OneGetPdu
+	extends GetPdu
+{
+	public OneGetPdu( SnmpContext context )
+	{
+		super( context );
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Small stand-in for the outside SNMP library (uk.co.westhawk.snmp), which is not on Maven Central.
+ * Written from its callers in this tree: only the classes and members they use, with real BER
+ * encoding of SNMP v1/v2c messages sent over UDP.
+ */
+package uk.co.westhawk.snmp.stack;
+
+/**
+ * GET request.
+ */
+public class GetPdu
+	extends Pdu
+{
+	public GetPdu( SnmpContext context )
+	{
+		super( context, GET );
+	}
+}
