@@ -143,9 +143,10 @@ public class Async<T>
 	}
 
 	/**
-	 * Действие над результатом после его получения (в фоновом потоке).
+	 * Действие над результатом после его получения (в фоновом потоке); проверяемые исключения
+	 * действия оборачиваются в BGRuntimeException.
 	 */
-	public Async<Void> thenAccept( Consumer<? super T> action )
+	public Async<Void> thenAccept( ThrowingConsumer<? super T> action )
 	{
 		return new Async<Void>( future.thenAccept( action ) );
 	}

@@ -17,15 +17,19 @@ public class IPDataLogWriter
 	private final FileOutputStream out;
 	private final FileChannel channel;
 	private final ByteBuffer head = ByteBuffer.allocate( 12 );
+	private final int fileId;
 	private long count = 0;
 
 	/**
 	 * Создаёт файл лога (перезаписывая существующий) и пишет заголовок.
+	 *
+	 * @param fileId номер файла в часе (NNN в имени)
 	 */
-	public IPDataLogWriter( File file, String type, int sourceId, long hour )
+	public IPDataLogWriter( File file, int fileId, String type, int sourceId, long hour )
 		throws IOException
 	{
 		this.file = file;
+		this.fileId = fileId;
 		this.out = new FileOutputStream( file, false );
 		this.channel = out.getChannel();
 		write( IPDataLog.header( type, sourceId, hour ) );
@@ -36,16 +40,19 @@ public class IPDataLogWriter
 	 *
 	 * @param data данные записи
 	 * @param millis время получения, мс
+	 * @return позиция записи в файле
 	 */
-	public synchronized void writeRecord( ByteBuffer data, long millis )
+	public synchronized long writeRecord( ByteBuffer data, long millis )
 		throws IOException
 	{
+		long position = channel.position();
 		head.clear();
 		head.putLong( millis ).putInt( data.remaining() );
 		head.flip();
 		write( head );
 		write( data );
 		count++;
+		return position;
 	}
 
 	private void write( ByteBuffer buf )
@@ -60,6 +67,11 @@ public class IPDataLogWriter
 	public File getFile()
 	{
 		return file;
+	}
+
+	public int getFileId()
+	{
+		return fileId;
 	}
 
 	/**

@@ -90,12 +90,9 @@ public class UserLoginModule
 	}
 
 	/**
-	 * Пользователь субъекта, вошедшего через этот модуль.
-	 *
-	 * @throws LoginException субъект не содержит пользователя биллинга
+	 * Пользователь субъекта, вошедшего через этот модуль (null, если субъект не содержит пользователя биллинга).
 	 */
 	public static User getUser( Subject subject )
-		throws LoginException
 	{
 		if( subject != null )
 		{
@@ -104,7 +101,7 @@ public class UserLoginModule
 				return userPrincipal.getUser();
 			}
 		}
-		throw new LoginException( "Пользователь не определён" );
+		return null;
 	}
 
 	@Override

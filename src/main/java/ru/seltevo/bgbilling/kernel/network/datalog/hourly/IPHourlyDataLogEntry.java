@@ -74,19 +74,20 @@ public class IPHourlyDataLogEntry
 		throws IOException
 	{
 		File file;
+		int[] idRef = new int[1];
 		if( filePrefix == null )
 		{
-			file = HourlyLogFileUtils.getNextFileToWrite( setup, key, sourceId, hour, new int[1] );
+			file = HourlyLogFileUtils.getNextFileToWrite( setup, key, sourceId, hour, idRef );
 		}
 		else
 		{
-			file = nextPrefixedFile();
+			file = nextPrefixedFile( idRef );
 		}
 		if( file == null )
 		{
 			throw new IOException( "Can't create data log file for source " + sourceId + " in " + setup.get( key, null ) );
 		}
-		IPDataLogWriter writer = new IPDataLogWriter( file, type, sourceId, hour.getTimeInMillis() );
+		IPDataLogWriter writer = new IPDataLogWriter( file, idRef[0], type, sourceId, hour.getTimeInMillis() );
 		writers.add( writer );
 		return writer;
 	}
@@ -94,7 +95,7 @@ public class IPHourlyDataLogEntry
 	/**
 	 * Файл &lt;prefix&gt;yyyy-MM-dd.HH.NNN.bgdl в каталоге дня источника.
 	 */
-	private File nextPrefixedFile()
+	private File nextPrefixedFile( int[] idRef )
 		throws IOException
 	{
 		File dir = new File( setup.get( key, null ) + File.separator + "source_" + sourceId + File.separator
@@ -107,6 +108,7 @@ public class IPHourlyDataLogEntry
 			File file = new File( dir, filePrefix + hs + "." + df.format( i ) + ".bgdl" );
 			if( file.createNewFile() )
 			{
+				idRef[0] = i;
 				return file;
 			}
 		}

@@ -156,7 +156,7 @@ public abstract class NasConnectionInspector
 		Class<? extends NasConnectionInspector> clazz = Class.forName( wrapInspectorClassName( className ) ).asSubclass( NasConnectionInspector.class );
 		// Subclasses must declare a public constructor with exactly these parameter types, or
 		// getConstructor throws NoSuchMethodException.
-		Constructor<? extends NasConnectionInspector> constr = clazz.getConstructor( RadiusSetup.class, InetAddress.class, byte[].class, Map.class, ParameterMap.class, NasConnectionInspector.class );
+		Constructor<? extends NasConnectionInspector> constr = clazz.getConstructor( DefaultServerSetup.class, InetAddress.class, byte[].class, Map.class, ParameterMap.class, NasConnectionInspector.class );
 		return constr.newInstance( setup, nasIPAddress, secret, connections, params, old );
 	}
 
