@@ -1,12 +1,14 @@
 package ru.seltevo.common.model;
 
 import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.Date;
 
 import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.xml.XmlAdapters;
 
 /**
  * Период времени
@@ -72,6 +74,7 @@ public class Period implements Comparable<Period> {
 	}
 
 	@XmlAttribute
+	@XmlJavaTypeAdapter(type = LocalDate.class, value = XmlAdapters.LocalDateAdapter.class)
 	public LocalDate getLocalDateFrom() {
 		return localDateFrom;
 	}
@@ -110,6 +113,7 @@ public class Period implements Comparable<Period> {
 	}
 
 	@XmlAttribute
+	@XmlJavaTypeAdapter(type = LocalDate.class, value = XmlAdapters.LocalDateAdapter.class)
 	public LocalDate getLocalDateTo() {
 		return localDateTo;
 	}

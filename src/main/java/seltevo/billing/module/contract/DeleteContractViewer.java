@@ -112,9 +112,16 @@ public class DeleteContractViewer extends BGPanel
 		request.setModule( "contract" );
 		request.setAction( "ArchiveFoldersList" );
 		Document doc = TransferManager.getDocument( request );
-		if( ClientUtils.checkStatus( doc ) )
+		try
 		{
-			folders.setModel( ClientUtils.buildComboBox( XMLUtils.selectElement( doc, "//folder_list" ), getFolder() ) );
+			if( ClientUtils.checkStatus( doc ) )
+			{
+				folders.setModel( ClientUtils.buildComboBox( XMLUtils.selectElement( doc, "//folder_list" ), getFolder() ) );
+			}
+		}
+		catch( Exception e )
+		{
+			ClientUtils.showErrorMessageDialog( e );
 		}
 	}
 

@@ -103,9 +103,10 @@ public class BGUListItem
 		return attributes.get( name );
 	}
 
-	public void setAttribute( String name, Object value )
+	public BGUListItem setAttribute( String name, Object value )
 	{
 		attributes.put( name, value );
+		return this;
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package ru.seltevo.bgbilling.kernel.event;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlAnyElement;
-import jakarta.xml.bind.annotation.XmlTransient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +20,6 @@ public abstract class PoolEventList<E extends Event>
     /**
      * Класс событий пачки (определяет назначение), по шине не передаётся.
      */
-    @XmlTransient
     transient Class<E> clazz;
 
     @XmlAnyElement(lax = true)

@@ -148,6 +148,29 @@ public class ClosedDateChecker
 	}
 
 	/**
+	 * Проверка изменения периода, даты - Calendar (старые даты null - новая запись).
+	 */
+	public static void checkDatesForUpdate( Calendar closedDate, Calendar oldDate1, Calendar oldDate2, Calendar newDate1, Calendar newDate2 )
+		throws BGMessageException
+	{
+		checkDatesForUpdate( closedDate, toDate( oldDate1 ), toDate( oldDate2 ), toDate( newDate1 ), toDate( newDate2 ) );
+	}
+
+	/**
+	 * Проверка удаления записи с датой date (Calendar).
+	 */
+	public static void checkDatesForDelete( Calendar closedDate, Calendar date )
+		throws BGMessageException
+	{
+		checkDatesForDelete( closedDate, toDate( date ) );
+	}
+
+	private static Date toDate( Calendar calendar )
+	{
+		return calendar != null ? calendar.getTime() : null;
+	}
+
+	/**
 	 * Проверка удаления записи с датой date.
 	 */
 	public static void checkDatesForDelete( Calendar closedDate, Date date )

@@ -28,6 +28,8 @@ public class GetChangeTariffDatesEvent
 
     private List<Date> dateList;
 
+    private String error;
+
     protected GetChangeTariffDatesEvent()
     {
     }
@@ -69,6 +71,19 @@ public class GetChangeTariffDatesEvent
     public void setDateList( List<Date> dateList )
     {
         this.dateList = dateList;
+    }
+
+    /**
+     * Ошибка обработчика: без списка дат переход на другой тариф недоступен.
+     */
+    public String getError()
+    {
+        return error;
+    }
+
+    public void setError( String error )
+    {
+        this.error = error;
     }
 
     @Override

@@ -68,11 +68,6 @@ public class RadiusDictionary
 	private static volatile Map<Integer, VendorInfo> vendors = new ConcurrentHashMap<>();
 	private static volatile Map<String, RadiusAttributeInfo<?>> names = new ConcurrentHashMap<>();
 
-	static
-	{
-		reload();
-	}
-
 	/**
 	 * Перечитывает словарь: встроенные стандартные атрибуты и XML файлы словаря.
 	 */
@@ -86,6 +81,16 @@ public class RadiusDictionary
 		{
 			RadiusAttributeInfo<?> info = newInfo( -1, (Integer)def[0], (String)def[1], (Integer)def[2], def.length > 3 ? (Integer)def[3] : 0, 1, 1, false, false );
 			standart.put( info.type, info );
+			names.put( info.name.toLowerCase(), info );
+		}
+
+		for( Object[] def : VENDOR )
+		{
+			int vendorId = (Integer)def[0];
+			VendorInfo vendor = vendors.computeIfAbsent( vendorId, id -> new VendorInfo( id, "Vendor-" + id, 1, 1 ) );
+			RadiusAttributeInfo<?> info = newInfo( vendorId, (Integer)def[1], (String)def[2], (Integer)def[3], 0, 1, 1, false, false );
+			info.setParent( vendor.root );
+			vendor.attributes.put( info.type, info );
 			names.put( info.name.toLowerCase(), info );
 		}
 
@@ -597,7 +602,15 @@ public class RadiusDictionary
 					bb = ByteBuffer.allocate( 2 ).putShort( (short)value.intValue() );
 					break;
 				default:
-					bb = ByteBuffer.allocate( 4 ).putInt( value );
+					if( tag == 1 )
+					{
+						// с тегом (RFC 2868) значение занимает 3 байта
+						bb = ByteBuffer.allocate( 3 ).put( (byte)( value >> 16 ) ).putShort( (short)value.intValue() );
+					}
+					else
+					{
+						bb = ByteBuffer.allocate( 4 ).putInt( value );
+					}
 					break;
 			}
 			bb.flip();
@@ -703,4 +716,17 @@ public class RadiusDictionary
 		{ 98, "Login-IPv6-Host", A6 }, { 99, "Framed-IPv6-Route", S }, { 100, "Framed-IPv6-Pool", S }, { 101, "Error-Cause", I },
 		{ 123, "Delegated-IPv6-Prefix", O }, { 168, "Framed-IPv6-Address", A6 }
 	};
+
+	/** Атрибуты вендоров, используемые сервером: вендор, тип, имя, тип значения. */
+	private static final Object[][] VENDOR = {
+		{ 311, 1, "MS-CHAP-Response", O }, { 311, 2, "MS-CHAP-Error", S }, { 311, 7, "MS-MPPE-Encryption-Policy", I },
+		{ 311, 8, "MS-MPPE-Encryption-Types", I }, { 311, 11, "MS-CHAP-Challenge", O }, { 311, 16, "MS-MPPE-Send-Key", O },
+		{ 311, 17, "MS-MPPE-Recv-Key", O }, { 311, 25, "MS-CHAP2-Response", O }, { 311, 26, "MS-CHAP2-Success", O },
+		{ 43823, 6, "Vendor43823-Service-Type", I }
+	};
+
+	static
+	{
+		reload();
+	}
 }

@@ -93,6 +93,13 @@ public class RadiusSession<N extends Nas<?, ?, ?>, P>
 		Object value = userNameAttribute != null ? userNameAttribute.getValue() : null;
 		this.userName = value instanceof String ? (String)value : ( value instanceof byte[] ? new String( (byte[])value, StandardCharsets.UTF_8 ) : null );
 		this.stateAttribute = state != null ? state.getValue() : null;
+		// EAP диалог идёт через Access-Challenge: State нужен с первого запроса, чтобы процессор
+		// сохранил сессию для следующих запросов
+		if( this.stateAttribute == null && request.getAttribute( -1, RadiusAttribute.TYPE_EAP_MESSAGE ) != null )
+		{
+			this.stateAttribute = new byte[16];
+			random.nextBytes( this.stateAttribute );
+		}
 	}
 
 	public RadiusSession( N nas, RadiusPacket request )
@@ -140,11 +147,6 @@ public class RadiusSession<N extends Nas<?, ?, ?>, P>
 		if( eapSession == null )
 		{
 			eapSession = new EAPSession<N, P>( userNameAttribute );
-		}
-		if( stateAttribute == null )
-		{
-			stateAttribute = new byte[16];
-			random.nextBytes( stateAttribute );
 		}
 		EAPMessage out = eapSession.process( eap, this, processor, req, nas, request, response, connectionSet, logRecordId );
 

@@ -91,7 +91,8 @@ public class ActionFreeIPResourceList
 	}
 
 	/**
-	 * Sorted intervals with overlapping and adjacent ones joined.
+	 * Sorted intervals with overlapping ones joined (adjacent ranges stay apart, so no block spans
+	 * two ranges).
 	 */
 	private static List<long[]> merge(List<long[]> intervals)
 	{
@@ -99,7 +100,7 @@ public class ActionFreeIPResourceList
 		List<long[]> result = new ArrayList<>();
 		for (long[] interval : intervals) {
 			long[] last = result.isEmpty() ? null : result.get(result.size() - 1);
-			if (last != null && interval[0] <= last[1] + 1) {
+			if (last != null && interval[0] <= last[1]) {
 				last[1] = Math.max(last[1], interval[1]);
 			} else {
 				result.add(new long[] { interval[0], interval[1] });

@@ -64,7 +64,6 @@ public final class FillParametersByINNDialog extends BGEditorDialog<JSONObject> 
                     var selectedImpl = this.searchImplList.getSelectedValue() != null ? this.searchImplList.getSelectedValue().getGuiTitle() : null;
                     JSONObject data = new JSONObject(parametersSearchService.searchParameters(input, selectedImpl));
                     new CompanyDataResultDialog(clientContext, data, filledContractParameters).open();
-                    return true;
                 });
             } else {
                 BGToolTip.showErrorMessage(inputField, "Не верно указаны ИНН или ОГРН!");

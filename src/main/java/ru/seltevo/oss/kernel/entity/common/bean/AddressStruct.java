@@ -9,6 +9,7 @@ import java.util.Map;
  */
 public class AddressStruct
 {
+	private int houseId;
 	private String index;
 	private String country;
 	private String city;
@@ -21,6 +22,7 @@ public class AddressStruct
 	private String room;
 	private String pod;
 	private String floor;
+	private String fullAddress;
 	private String comment;
 	private Map<String, String> paramMap = new LinkedHashMap<>();
 
@@ -48,6 +50,16 @@ public class AddressStruct
 			result.append( ' ' ).append( suffix.trim() );
 		}
 		return result.toString();
+	}
+
+	public int getHouseId()
+	{
+		return houseId;
+	}
+
+	public void setHouseId( int houseId )
+	{
+		this.houseId = houseId;
 	}
 
 	public String getIndex()
@@ -170,6 +182,16 @@ public class AddressStruct
 		this.floor = floor;
 	}
 
+	public String getFullAddress()
+	{
+		return fullAddress;
+	}
+
+	public void setFullAddress( String fullAddress )
+	{
+		this.fullAddress = fullAddress;
+	}
+
 	public String getComment()
 	{
 		return comment;
@@ -193,6 +215,12 @@ public class AddressStruct
 	public static class Builder
 	{
 		private final AddressStruct result = new AddressStruct();
+
+		public Builder setHouseId( int houseId )
+		{
+			result.setHouseId( houseId );
+			return this;
+		}
 
 		public Builder setIndex( String index )
 		{
@@ -263,6 +291,12 @@ public class AddressStruct
 		public Builder setFloor( String floor )
 		{
 			result.setFloor( floor );
+			return this;
+		}
+
+		public Builder setFullAddress( String fullAddress )
+		{
+			result.setFullAddress( fullAddress );
 			return this;
 		}
 

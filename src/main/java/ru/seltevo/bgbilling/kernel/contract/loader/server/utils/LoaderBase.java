@@ -36,11 +36,13 @@ public abstract class LoaderBase
 	}
 
 	protected ContractService getContractService()
+		throws BGException
 	{
 		return context.getService( ContractService.class, 0 );
 	}
 
 	protected ContractParameterService getContractParameterService()
+		throws BGException
 	{
 		return context.getService( ContractParameterService.class, 0 );
 	}

@@ -14,7 +14,6 @@ public class MQDestination
 {
     private static final long serialVersionUID = 1L;
 
-    @XmlAttribute
     private String queueName;
 
     public MQDestination()
@@ -27,6 +26,7 @@ public class MQDestination
     }
 
     @Override
+    @XmlAttribute
     public String getQueueName()
     {
         return queueName;

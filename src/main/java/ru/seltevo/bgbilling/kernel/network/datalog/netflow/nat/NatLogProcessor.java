@@ -126,7 +126,7 @@ public abstract class NatLogProcessor
         return result;
     }
 
-    public static void process( ParameterMap setup, NatLogExportParameters exportParameters, Netflow9Processor processor )
+    public static void process( ParameterMap setup, NatLogExportParameters exportParameters, Netflow9Processor processor ) throws IOException
     {
         // An explicit directory replaces the whole setup map with one that holds only that
         // directory under directoryKey.
