@@ -17,3 +17,18 @@ INSERT IGNORE INTO setup (id, value) VALUES
 	('add_column_to_payment_register_item', '1'),
 	('scheduler_converter_was_runned', '1'),
 	('roles.converter.run', '1');
+
+-- Kernel events that event scripts can be bound to (EventScriptService.getEventTypeList lists this
+-- table; ScriptEventProcessor takes the event class from class_name). Key in event_script_link:
+-- "<mid>_<event_id>", e.g. 0_ContractCreatedEvent.
+INSERT IGNORE INTO script_event_type (mid, event_id, title, class_name) VALUES
+	('0', 'ContractCreatedEvent', 'Договор создан', 'ru.seltevo.bgbilling.kernel.event.events.ContractCreatedEvent'),
+	('0', 'ContractStatusChangedEvent', 'Изменён статус договора', 'ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangedEvent'),
+	('0', 'ContractParamChangedEvent', 'Изменён параметр договора', 'ru.seltevo.bgbilling.kernel.event.events.ContractParamChangedEvent'),
+	('0', 'ContractTariffUpdateEvent', 'Добавлен или изменён тариф договора', 'ru.seltevo.bgbilling.kernel.event.events.ContractTariffUpdateEvent'),
+	('0', 'LimitChangedEvent', 'Изменён лимит договора', 'ru.seltevo.bgbilling.kernel.event.events.LimitChangedEvent'),
+	('0', 'PaymentEvent', 'Добавление или изменение платежа', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.PaymentEvent'),
+	('0', 'ChargeEvent', 'Добавление или изменение расхода', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.ChargeEvent'),
+	('0', 'TimerEvent', 'Событие таймера', 'ru.seltevo.bgbilling.kernel.event.events.TimerEvent'),
+	('0', 'ContractWebLoginEvent', 'Вход абонента в личный кабинет', 'ru.seltevo.bgbilling.kernel.event.events.ContractWebLoginEvent'),
+	('0', 'ServerStartEvent', 'Сервер запущен', 'ru.seltevo.bgbilling.kernel.event.events.ServerStartEvent');

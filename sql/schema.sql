@@ -1005,6 +1005,9 @@ CREATE TABLE IF NOT EXISTS `contract_pattern` (
 	`scrid` VARCHAR(255) NULL DEFAULT '',
 	`hidden` TINYINT(1) NULL DEFAULT 0,
 	`patid` INT NULL DEFAULT 0,
+	`closesumma` DECIMAL(15,2) NULL DEFAULT 0,
+	`mode` TINYINT NULL DEFAULT 0,
+	`fc` TINYINT NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1012,6 +1015,38 @@ CREATE TABLE IF NOT EXISTS `contract_pattern` (
 CREATE TABLE IF NOT EXISTS `contract_pattern_modules` (
 	`mid` INT NULL DEFAULT 0,
 	`pid` INT NULL DEFAULT 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: BGGeneratorDao (contract pattern title generators)
+CREATE TABLE IF NOT EXISTS `counter_generator` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`pattern` TEXT NULL,
+	`sequence_id` INT NOT NULL DEFAULT 0,
+	`generator_type` VARCHAR(50) NOT NULL DEFAULT 'CONTRACT',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: BGSequenceDao (contract pattern sequences)
+CREATE TABLE IF NOT EXISTS `counter_sequence` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`counter` BIGINT NOT NULL DEFAULT 0,
+	`reset_date` DATETIME NULL DEFAULT NULL,
+	`sequence_mode` VARCHAR(50) NOT NULL DEFAULT 'OFF',
+	`sequence_type` VARCHAR(50) NOT NULL DEFAULT 'CONTRACT',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: ContractSearchableDao (custom contract searches and their on/off switch)
+CREATE TABLE IF NOT EXISTS `contract_search_implementation` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`implClass` VARCHAR(255) NOT NULL DEFAULT '',
+	`moduleTitle` VARCHAR(255) NOT NULL DEFAULT '',
+	`moduleId` INT NOT NULL DEFAULT 0,
+	`enable` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractPatternNamedNumberDao
@@ -1683,6 +1718,7 @@ CREATE TABLE IF NOT EXISTS `service` (
 -- used by: TariffGroupDao
 CREATE TABLE IF NOT EXISTS `tariff_group` (
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NULL DEFAULT '',
 	`tm` INT NULL DEFAULT 0,
 	`df` INT NULL DEFAULT 0,
 	`pos` INT NULL DEFAULT 0,
@@ -1764,8 +1800,9 @@ CREATE TABLE IF NOT EXISTS `tariff_plan` (
 	`actual` INT NULL DEFAULT 0,
 	`lm` BIGINT NULL DEFAULT 0,
 	`config` TEXT NULL DEFAULT '',
-	`title_web` VARCHAR(255) NULL DEFAULT '',
+	`title_web` VARCHAR(255) NULL DEFAULT NULL,
 	`comment` TEXT NULL DEFAULT '',
+	`description` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

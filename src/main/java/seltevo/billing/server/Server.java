@@ -127,6 +127,8 @@ public class Server extends Tomcat implements BGServerUtils
 
         String catalinaHome = ServerUtils.getServerHome();
         setBaseDir( catalinaHome );
+        // the contexts take their defaults from data/default.web.xml (addContext), not from Tomcat's built-in ones
+        setAddDefaultWebXmlToWebapp( false );
         this.logger.info( "catalina.base = " + catalinaHome );
 
         checkFiles( new String[]

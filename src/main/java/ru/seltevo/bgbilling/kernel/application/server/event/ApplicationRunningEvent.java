@@ -1,10 +1,13 @@
 package ru.seltevo.bgbilling.kernel.application.server.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
  * Ответ запущенного приложения на проверку: приложение с этим app.id уже работает.
  */
+@XmlRootElement
 public class ApplicationRunningEvent
 	extends Event
 {

@@ -1,10 +1,13 @@
 package ru.seltevo.bgbilling.kernel.application.server.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
  * Проверка при запуске приложения: не работает ли уже приложение с этим app.id.
  */
+@XmlRootElement
 public class CheckApplicationRunEvent
 	extends Event
 {

@@ -1,11 +1,14 @@
 package ru.seltevo.bgbilling.kernel.bgsecure.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.UserInfo;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItemModifiedEvent;
 
 /**
  * Изменение списка пользователей (справочника {@link UserInfo}).
  */
+@XmlRootElement
 public class UserInfoModifiedEvent
 	extends DirectoryItemModifiedEvent<UserInfo>
 {

@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.kernel.module.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +10,7 @@ import ru.seltevo.bgbilling.kernel.event.common.QueueEvent;
 /**
  * Изменение (или удаление) набора ограничений. Несёт код набора и коды ролей, в которые он входит.
  */
+@XmlRootElement
 public class PermissionKitUpdateEvent
 	extends QueueEvent
 {

@@ -1,11 +1,14 @@
 package ru.seltevo.bgbilling.kernel.module.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItemModifiedEvent;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Service;
 
 /**
  * Изменение услуги модуля в справочнике: старое значение (null - добавление) и новое (null - удаление).
  */
+@XmlRootElement
 public class ServiceModifiedEvent
 	extends DirectoryItemModifiedEvent<Service>
 {

@@ -1,10 +1,13 @@
 package ru.seltevo.bgbilling.kernel.module.server.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
  * Изменился состав модулей или плагинов (установка, удаление, настройка).
  */
+@XmlRootElement
 public class ModulesChangedEvent
 	extends Event
 {

@@ -1,10 +1,13 @@
 package ru.seltevo.bgbilling.kernel.module.server.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
  * Изменился список услуг модулей.
  */
+@XmlRootElement
 public class ServicesChangedEvent
 	extends Event
 {

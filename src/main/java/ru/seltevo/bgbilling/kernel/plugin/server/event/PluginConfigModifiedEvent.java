@@ -1,10 +1,13 @@
 package ru.seltevo.bgbilling.kernel.plugin.server.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
  * Изменена конфигурация плагина.
  */
+@XmlRootElement
 public class PluginConfigModifiedEvent
 	extends Event
 {

@@ -1,11 +1,14 @@
 package ru.seltevo.bgbilling.kernel.tariff.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItemModifiedEvent;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
 
 /**
  * Изменение тарифного плана: старое значение (null - добавление) и новое (null - удаление).
  */
+@XmlRootElement
 public class TariffPlanModifiedEvent
 	extends DirectoryItemModifiedEvent<TariffPlan>
 {

@@ -1,10 +1,13 @@
 package ru.seltevo.oss.kernel.xsl.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
  * Изменение XSL-шаблонов в БД; получатели перечитывают шаблоны целиком.
  */
+@XmlRootElement
 public class XslModifiedEvent
 	extends Event
 {

@@ -1,11 +1,14 @@
 package ru.seltevo.oss.kernel.directories.address.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Quarter;
 
 /**
  * Изменение квартала в справочнике адресов: старое значение (null - добавление) и новое.
  */
+@XmlRootElement
 public class QuarterModifiedEvent
 	extends Event
 {

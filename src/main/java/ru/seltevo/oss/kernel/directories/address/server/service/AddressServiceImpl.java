@@ -874,7 +874,7 @@ public class AddressServiceImpl
                     }
 
                     newCountry.setTitle(addressEntityData.getTitle());
-                    countryDao.update(newCountry);
+                    countryDirectory.update(newCountry);
                     addressEntityData.setRecordId(newCountry.getId());
                     updateAddressParams(addressEntityData, parameterDao);
 
@@ -901,7 +901,7 @@ public class AddressServiceImpl
                     newCity.setTitle(addressEntityData.getTitle());
                     newCity.setTitleSuffix(Utils.maskNull(addressEntityData.getTitleSuffix(), ""));
 
-                    cityDao.update(newCity);
+                    cityDirectory.update(newCity);
                     addressEntityData.setRecordId(newCity.getId());
                     updateAddressParams(addressEntityData, parameterDao);
 
@@ -924,7 +924,7 @@ public class AddressServiceImpl
                     newStreet.setTitle(addressEntityData.getTitle());
                     newStreet.setTitleSuffix(Utils.maskNull(addressEntityData.getTitleSuffix(), ""));
 
-                    streetDao.update(newStreet);
+                    streetDirectory.update(newStreet);
                     addressEntityData.setRecordId(newStreet.getId());
                     updateAddressParams(addressEntityData, parameterDao);
 
@@ -947,7 +947,7 @@ public class AddressServiceImpl
                     newArea.setTitle(addressEntityData.getTitle());
                     newArea.setTitleSuffix(addressEntityData.getTitleSuffix());
 
-                    areaDao.update(newArea);
+                    areaDirectory.update(newArea);
                     addressEntityData.setRecordId(newArea.getId());
                     updateAddressParams(addressEntityData, parameterDao);
 
@@ -969,7 +969,7 @@ public class AddressServiceImpl
                     newQuarter.setTitlePrefix(addressEntityData.getTitlePrefix());
                     newQuarter.setTitle(addressEntityData.getTitle());
                     newQuarter.setTitleSuffix(addressEntityData.getTitleSuffix());
-                    quarterDao.update(newQuarter);
+                    quarterDirectory.update(newQuarter);
                     addressEntityData.setRecordId(newQuarter.getId());
                     updateAddressParams(addressEntityData, parameterDao);
 
@@ -1052,7 +1052,7 @@ public class AddressServiceImpl
                     }
                     
                     parameterDao.deleteExctraAddressParams(addressEntityType.getTableName(), Arrays.asList(recordId), null);
-                    countryDao.delete(recordId);
+                    countryDirectory.delete(recordId);
                     break;
                 case CITY:
                     if (areaDao.cityAreaCount(recordId) > 0) {
@@ -1068,7 +1068,7 @@ public class AddressServiceImpl
                     }
                     
                     parameterDao.deleteExctraAddressParams(addressEntityType.getTableName(), Arrays.asList(recordId), null);
-                    cityDao.delete(recordId);
+                    cityDirectory.delete(recordId);
                     break;
                 case STREET:
                     if (houseDao.streetHouseCount(recordId) > 0) {
@@ -1076,7 +1076,7 @@ public class AddressServiceImpl
                     }
                     
                     parameterDao.deleteExctraAddressParams(addressEntityType.getTableName(), Arrays.asList(recordId), null);
-                    streetDao.delete(recordId);
+                    streetDirectory.delete(recordId);
                     break;
                 case AREA:
                     if (houseDao.areaHouseCount(recordId) > 0) {
@@ -1084,7 +1084,7 @@ public class AddressServiceImpl
                     }
                     
                     parameterDao.deleteExctraAddressParams(addressEntityType.getTableName(), Arrays.asList(recordId), null);
-                    areaDao.delete(recordId);
+                    areaDirectory.delete(recordId);
                     break;
                 case QUARTER:
                     if (houseDao.quarterHouseCount(recordId) > 0) {
@@ -1092,7 +1092,7 @@ public class AddressServiceImpl
                     }
                     
                     parameterDao.deleteExctraAddressParams(addressEntityType.getTableName(), Arrays.asList(recordId), null);
-                    quarterDao.delete(recordId);
+                    quarterDirectory.delete(recordId);
                     break;
             } 
         } catch (Exception ex) {

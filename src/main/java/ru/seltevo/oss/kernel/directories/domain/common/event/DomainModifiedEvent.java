@@ -1,11 +1,14 @@
 package ru.seltevo.oss.kernel.directories.domain.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItemModifiedEvent;
 import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
 
 /**
  * Изменение справочника доменов: старое значение (null - добавление) и новое (null - удаление).
  */
+@XmlRootElement
 public class DomainModifiedEvent
 	extends DirectoryItemModifiedEvent<Domain>
 {

@@ -1,11 +1,14 @@
 package ru.seltevo.oss.systems.inventory.product.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
 
 /**
  * Продукт договора изменён: старое значение (null - добавление) и новое (null - удаление).
  */
+@XmlRootElement
 public class ProductModifiedEvent
 	extends Event
 {

@@ -1,5 +1,7 @@
 package ru.seltevo.oss.systems.inventory.product.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.QueueEvent;
 import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
@@ -8,6 +10,7 @@ import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
  * Запрос перед изменением продукта договора: обработчик может запретить изменение, сбросив
  * process и указав сообщение.
  */
+@XmlRootElement
 public class ProductModifyEvent
 	extends QueueEvent
 {

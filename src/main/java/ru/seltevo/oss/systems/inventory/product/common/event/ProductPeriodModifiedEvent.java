@@ -1,5 +1,7 @@
 package ru.seltevo.oss.systems.inventory.product.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import java.util.Date;
 
 import ru.seltevo.bgbilling.kernel.event.common.Event;
@@ -9,6 +11,7 @@ import ru.seltevo.oss.systems.inventory.product.common.bean.ProductPeriod;
 /**
  * Период продукта договора изменён: старый период (null - добавление) и новый (null - удаление).
  */
+@XmlRootElement
 public class ProductPeriodModifiedEvent
 	extends Event
 {

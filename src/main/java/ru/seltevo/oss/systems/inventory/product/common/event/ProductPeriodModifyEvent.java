@@ -1,5 +1,7 @@
 package ru.seltevo.oss.systems.inventory.product.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.QueueEvent;
 import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductPeriod;
@@ -8,6 +10,7 @@ import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
 /**
  * Запрос перед изменением периода продукта договора.
  */
+@XmlRootElement
 public class ProductPeriodModifyEvent
 	extends QueueEvent
 {

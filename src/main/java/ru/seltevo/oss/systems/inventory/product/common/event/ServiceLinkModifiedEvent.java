@@ -1,5 +1,7 @@
 package ru.seltevo.oss.systems.inventory.product.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.event.common.Event;
@@ -8,6 +10,7 @@ import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpecServiceLi
 /**
  * Изменён список сервисов, привязанных к спецификации продукта.
  */
+@XmlRootElement
 public class ServiceLinkModifiedEvent
 	extends Event
 {

@@ -1,11 +1,14 @@
 package ru.seltevo.oss.systems.inventory.resource.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceInterface;
 
 /**
  * Интерфейс устройства изменён: старое значение (null - добавление) и новое (null - удаление).
  */
+@XmlRootElement
 public class DeviceInterfaceModifiedEvent
 	extends Event
 {

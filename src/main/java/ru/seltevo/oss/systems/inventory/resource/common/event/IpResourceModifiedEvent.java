@@ -1,10 +1,13 @@
 package ru.seltevo.oss.systems.inventory.resource.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
  * IP-ресурс категории изменён или удалён; получатели перечитывают ресурс.
  */
+@XmlRootElement
 public class IpResourceModifiedEvent
 	extends Event
 {

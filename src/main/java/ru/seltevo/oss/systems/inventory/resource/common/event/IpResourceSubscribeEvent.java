@@ -1,5 +1,7 @@
 package ru.seltevo.oss.systems.inventory.resource.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import java.util.Date;
 import java.util.Set;
 
@@ -9,6 +11,7 @@ import ru.seltevo.bgbilling.kernel.event.common.Event;
  * Запрос на динамическое занятие адреса (например, при начале сессии): адрес ищется среди
  * ресурсов указанных категорий.
  */
+@XmlRootElement
 public class IpResourceSubscribeEvent
 	extends Event
 {

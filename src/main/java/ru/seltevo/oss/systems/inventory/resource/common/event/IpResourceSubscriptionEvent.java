@@ -1,5 +1,7 @@
 package ru.seltevo.oss.systems.inventory.resource.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import java.util.Date;
 
 import ru.seltevo.bgbilling.kernel.event.common.PoolEvent;
@@ -8,6 +10,7 @@ import ru.seltevo.bgbilling.kernel.event.common.PoolEvent;
  * Подписка на адреса IP-ресурса создана (type 1) или удалена (type 2). dynamic - адрес выдан
  * динамически (сессией), а не подпиской из справочника.
  */
+@XmlRootElement
 public class IpResourceSubscriptionEvent
 	extends PoolEvent
 {

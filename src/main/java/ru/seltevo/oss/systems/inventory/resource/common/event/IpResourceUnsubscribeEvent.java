@@ -1,5 +1,7 @@
 package ru.seltevo.oss.systems.inventory.resource.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import java.util.Date;
 
 import ru.seltevo.bgbilling.kernel.event.common.Event;
@@ -7,6 +9,7 @@ import ru.seltevo.bgbilling.kernel.event.common.Event;
 /**
  * Запрос на освобождение динамически занятого адреса ресурса (например, при окончании сессии).
  */
+@XmlRootElement
 public class IpResourceUnsubscribeEvent
 	extends Event
 {

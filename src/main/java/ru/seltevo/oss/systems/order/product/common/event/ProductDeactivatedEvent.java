@@ -1,10 +1,13 @@
 package ru.seltevo.oss.systems.order.product.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
  * Продукт договора деактивирован (заказ деактивации обработан и сохранён).
  */
+@XmlRootElement
 public class ProductDeactivatedEvent
 	extends Event
 {

@@ -1,5 +1,7 @@
 package ru.seltevo.oss.systems.order.product.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -14,6 +16,7 @@ import ru.seltevo.oss.systems.inventory.product.common.bean.ProductOffering;
  * Запрос списка предложений продуктов договору (или тарифу, если договор не указан): обработчик
  * может изменить или заменить список предложений.
  */
+@XmlRootElement
 public class ProductOfferingListEvent
 	extends QueueEvent
 {

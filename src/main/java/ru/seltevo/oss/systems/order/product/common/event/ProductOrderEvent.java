@@ -1,5 +1,7 @@
 package ru.seltevo.oss.systems.order.product.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.QueueEvent;
 import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
@@ -10,6 +12,7 @@ import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpecActivatio
  * может изменить или заменить новый продукт либо отклонить заказ, сбросив process и указав
  * сообщение.
  */
+@XmlRootElement
 public class ProductOrderEvent
 	extends QueueEvent
 {

@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.modules.tv.common.event.access.om;
 
+import jakarta.xml.bind.annotation.XmlTransient;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -15,6 +17,7 @@ public class OmTvProductsModifyEvent
 	private int deviceId;
 	private int accountId;
 	private List<ProductEntry> productEntries;
+	@XmlTransient
 	private Serializable data;
 
 	protected OmTvProductsModifyEvent()

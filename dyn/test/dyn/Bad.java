@@ -1,0 +1,4 @@
+package test.dyn;
+public class Bad {
+ int x = "s";
+}

@@ -1,0 +1,5 @@
+package test.dyn;
+public class Broken
+{
+	int x = "text";
+}

@@ -1,0 +1,182 @@
+package ru.seltevo.bgbilling.kernel.bgsecure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.MenuItem;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.service.RoleService;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
+import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGSAction;
+import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
+import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
+import ru.seltevo.bgbilling.kernel.module.common.bean.User;
+import ru.seltevo.common.Preferences;
+import ru.seltevo.common.XMLUtils;
+import seltevo.billing.server.ServerTestBase;
+
+/**
+ * Job 25: users, roles, permission kits, role menus and menu hiding, as the screens of
+ * kernel/bgsecure/client call them; the server enforces the rights through PermissionOfRoles with
+ * the actions of actions/kernel.xml.
+ */
+public class RolePermissionTest
+	extends ServerTestBase
+{
+	private static final String MENU = "<menuBar><menu id=\"m1\" title=\"Касса\">"
+		+ "<menuItem id=\"pay\" title=\"Платежи\" className=\"a.Pay\"/>"
+		+ "<menuItem id=\"ret\" title=\"Возвраты\" className=\"a.Ret\"/></menu></menuBar>";
+
+	private static <T> T port( Class<T> iface, String login, String password )
+	{
+		Preferences params = new Preferences();
+		params.set( "system.username", login );
+		params.set( "system.password", password );
+		// own service cache: the JVM-wide one keeps the credentials of the first caller
+		return new WSClient( params, false ).getPort( EXECUTER_URL, iface, 0 );
+	}
+
+	private static String unique( String prefix )
+	{
+		return prefix + Long.toString( System.nanoTime() % 100_000_000L, 36 );
+	}
+
+	/** A role with one permission kit that allows the given kernel actions, and a user in it. */
+	private static User newUserInRole( int menuId, String... actionIds )
+		throws Exception
+	{
+		RoleService roles = port( RoleService.class, "admin", "admin" );
+		UserService users = port( UserService.class, "admin", "admin" );
+
+		PermissionKit kit = new PermissionKit( 0, unique( "kit" ) );
+		for( String actionId : actionIds )
+		{
+			kit.getActions().add( new BGSAction( "0", actionId ) );
+		}
+		int kitId = roles.updatePermissionKit( kit );
+
+		Role role = new Role( 0, unique( "role" ) );
+		role.setMenuId( menuId );
+		role.getPermissionKits().add( roles.getByKitId( kitId ) );
+		roles.updateRole( role );
+		Role saved = roles.getRoles().stream().filter( r -> r.getTitle().equals( role.getTitle() ) ).findFirst().get();
+		assertEquals( 1, saved.getPermissionKits().size() );
+
+		User user = new User();
+		user.setLogin( unique( "u" ) );
+		user.setName( "Оператор" );
+		user.setDescription( "" );
+		user.setEmail( "" );
+		user.setPasswordPlainText( "pw" );
+		user.setRoleId( saved.getId() );
+		users.updateUser( user, new ArrayList<>() );
+		user.setId( users.listUsers().stream().filter( u -> u.getLogin().equals( user.getLogin() ) ).findFirst().get().getId() );
+
+		// the server reloads the roles of the users on the event of the change
+		long end = System.currentTimeMillis() + 10_000;
+		while( System.currentTimeMillis() < end && menuOf( user.getLogin() ) == null )
+		{
+			Thread.sleep( 100 );
+		}
+		return user;
+	}
+
+	private static Document menuOf( String login )
+		throws Exception
+	{
+		Document doc = send( transfer( login, "pw" ), action( "admin", "MenuAndToolBar" ) );
+		return "error".equals( doc.getDocumentElement().getAttribute( "status" ) ) ? null : doc;
+	}
+
+	@Test
+	public void userWithoutRightIsRefusedAndWithRightIsServed()
+		throws Exception
+	{
+		// action 1 of actions/kernel.xml: viewing users; 2 (changing users) is not given
+		User operator = newUserInRole( -1, "1" );
+		User victim = newUserInRole( -1, "1" );
+		UserService asOperator = port( UserService.class, operator.getLogin(), "pw" );
+
+		assertTrue( asOperator.listUsers().stream().anyMatch( u -> u.getId() == victim.getId() ) );
+		try
+		{
+			asOperator.deleteUser( victim.getId() );
+			fail( "a user without the right deleted a user" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "Действие \"Ядро: Изменение пользователей\" запрещено!" ) );
+		}
+		assertEquals( victim.getLogin(), port( UserService.class, "admin", "admin" ).getUser( victim.getId() ).getLogin() );
+
+		// a role whose kit allows nothing of the administration refuses even the list
+		User stranger = newUserInRole( -1, "999" );
+		try
+		{
+			port( UserService.class, stranger.getLogin(), "pw" ).listUsers();
+			fail( "a user without the right got the list of users" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "Просмотр пользователей\" запрещено!" ) );
+		}
+	}
+
+	@Test
+	public void roleMenuIsWhatMenuAndToolBarSendsLessTheHiddenItems()
+		throws Exception
+	{
+		UserService users = port( UserService.class, "admin", "admin" );
+		MenuItem menu = users.userMenuUpdate( new MenuItem( 0, unique( "menu" ) ) );
+		users.userMenuDataUpdate( menu.getId(), MENU );
+
+		User user = newUserInRole( menu.getId(), "1" );
+		Document doc = menuOf( user.getLogin() );
+		assertEquals( String.valueOf( user.getId() ), doc.getDocumentElement().getAttribute( "userId" ) );
+		assertNotNull( XMLUtils.selectNode( doc, "/data/menuBar/menu[@id='m1']/menuItem[@id='pay']" ) );
+		assertNotNull( XMLUtils.selectNode( doc, "/data/menuBar/menu[@id='m1']/menuItem[@id='ret']" ) );
+		// the menu of data/menu.xml is not sent to this user
+		assertNull( XMLUtils.selectNode( doc, "/data/menuBar/menu[@id='contract']" ) );
+
+		// menu hiding for the user: the item is left out, the other stays
+		users.userMenuRestrictionSet( user.getId(), Arrays.asList( "m1.ret" ) );
+		doc = menuOf( user.getLogin() );
+		assertNull( XMLUtils.selectNode( doc, "/data/menuBar/menu[@id='m1']/menuItem[@id='ret']" ) );
+		assertNotNull( XMLUtils.selectNode( doc, "/data/menuBar/menu[@id='m1']/menuItem[@id='pay']" ) );
+
+		// the administrator keeps the menu of data/menu.xml
+		doc = send( transfer( "admin", "admin" ), action( "admin", "MenuAndToolBar" ) );
+		assertNotNull( XMLUtils.selectNode( doc, "/data/menuBar/menu[@id='contract']" ) );
+	}
+
+	@Test
+	public void secondUserWithTheSameLoginIsRefused()
+		throws Exception
+	{
+		User first = newUserInRole( -1, "1" );
+		User copy = new User();
+		copy.setLogin( first.getLogin() );
+		copy.setName( "Другой" );
+		copy.setDescription( "" );
+		copy.setEmail( "" );
+		copy.setPasswordPlainText( "pw2" );
+		try
+		{
+			port( UserService.class, "admin", "admin" ).updateUser( copy, new ArrayList<>() );
+			fail( "two users with one login" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "Пользователь \"" + first.getLogin() + "\" - уже существует!" ) );
+		}
+	}
+}
