@@ -125,6 +125,18 @@ CREATE TABLE IF NOT EXISTS `bgs_menu` (
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- used by: RequestRecordLogDao (recording of a user's actions, rights monitoring)
+CREATE TABLE IF NOT EXISTS `bgs_request_record` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`user_id` INT NOT NULL DEFAULT 0,
+	`start_record_time` DATETIME NULL DEFAULT NULL,
+	`stop_record_time` DATETIME NULL DEFAULT NULL,
+	`all_actions_count` INT NOT NULL DEFAULT 0,
+	`actions` MEDIUMTEXT NULL,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- used by: UserRecordLogDao
 CREATE TABLE IF NOT EXISTS `bgs_request_unregistration` (
 	`id` INT NOT NULL AUTO_INCREMENT,
@@ -762,6 +774,27 @@ CREATE TABLE IF NOT EXISTS `contract_logon_last` (
 	`n` int(11) NOT NULL DEFAULT 0,
 	`ip` varchar(50) NOT NULL DEFAULT '',
 	PRIMARY KEY (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: LogonManager (web cabinet logins, BGAuthFilter)
+CREATE TABLE IF NOT EXISTS `contract_logon_ok` (
+	`cid` int(11) NOT NULL,
+	`dt` datetime NOT NULL,
+	`ip` varchar(50) NOT NULL DEFAULT '',
+	`session_id` varchar(100) NOT NULL DEFAULT '',
+	`user` varchar(10) NOT NULL DEFAULT '',
+	KEY `cid_dt` (`cid`, `dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: LogonManager (web cabinet logins, BGAuthFilter)
+CREATE TABLE IF NOT EXISTS `contract_logon_error` (
+	`cid` int(11) NOT NULL,
+	`login` varchar(150) NULL,
+	`dt` datetime NOT NULL,
+	`ip` varchar(50) NOT NULL DEFAULT '',
+	`error_code` int(11) NOT NULL DEFAULT 0,
+	`request_data` text NULL,
+	KEY `cid_dt` (`cid`, `dt`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionContractGroupOperation, ContractDao, ContractModuleManager, ContractRemover, ModuleManager
@@ -1526,14 +1559,24 @@ CREATE TABLE IF NOT EXISTS `contract_payment` (
 	`comment` TEXT NULL DEFAULT '',
 	`transaction_id` VARCHAR(255) NULL DEFAULT '',
 	`data` TEXT NULL DEFAULT '',
+	`module_id` INT NULL DEFAULT NULL,
+	`lm` TIMESTAMP NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
 	PRIMARY KEY (`id`),
 	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ContractRemover, PaymentDao, PaymentManager
+-- used by: ContractRemover, PaymentDao, PaymentManager (INSERT ... SELECT * FROM contract_payment: same columns)
 CREATE TABLE IF NOT EXISTS `contract_payment_deleted` (
 	`id` INT NOT NULL AUTO_INCREMENT,
 	`cid` INT NULL DEFAULT 0,
+	`dt` DATE NULL DEFAULT NULL,
+	`pt` INT NULL DEFAULT 0,
+	`uid` INT NULL DEFAULT 0,
+	`summa` DECIMAL(15,5) NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
+	`transaction_id` VARCHAR(255) NULL DEFAULT '',
+	`data` TEXT NULL DEFAULT '',
+	`module_id` INT NULL DEFAULT NULL,
 	`lm` DATETIME NULL DEFAULT NULL,
 	PRIMARY KEY (`id`),
 	KEY `cid` (`cid`)
@@ -1547,6 +1590,21 @@ CREATE TABLE IF NOT EXISTS `contract_payment_types` (
 	`title` VARCHAR(255) NULL DEFAULT '',
 	`flag` TINYINT(1) NULL DEFAULT 0,
 	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: ReserveDao (INSERT ... VALUES(0,cid,typeId,sum,NOW(),dateTo,dateClose,comment)), ReserveJob
+CREATE TABLE IF NOT EXISTS `contract_reserve` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`typeId` INT NOT NULL DEFAULT 0,
+	`sum` DECIMAL(15,2) NOT NULL DEFAULT 0,
+	`dateCreate` DATETIME NULL DEFAULT NULL,
+	`dateTo` DATETIME NULL DEFAULT NULL,
+	`dateClose` DATETIME NULL DEFAULT NULL,
+	`comment` VARCHAR(255) NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY `cid` (`cid`),
+	KEY `typeId` (`typeId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ReserveDao
@@ -1735,6 +1793,14 @@ CREATE TABLE IF NOT EXISTS `tariff_group_tariff` (
 	`comment` TEXT NULL DEFAULT ''
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- used by: TariffLabelManager (tariff plan labels tree)
+CREATE TABLE IF NOT EXISTS `tariff_label` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`parent_id` INT NULL DEFAULT 0,
+	`title` VARCHAR(255) NULL DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- used by: TariffLabelManager, TariffPlanDao
 CREATE TABLE IF NOT EXISTS `tariff_label_link` (
 	`tariff_id` INT NULL DEFAULT 0,
@@ -1816,9 +1882,11 @@ CREATE TABLE IF NOT EXISTS `tariff_tree` (
 -- used by: ContractTariffDao, TariffVarDao
 CREATE TABLE IF NOT EXISTS `tariff_vars` (
 	`id` INT NOT NULL AUTO_INCREMENT,
+	`up_id` INT NULL DEFAULT 0,
 	`top_id` INT NULL DEFAULT 0,
 	`title` VARCHAR(255) NULL DEFAULT '',
 	`default_value` TEXT NULL DEFAULT '',
+	`parent_default_value` TEXT NULL DEFAULT NULL,
 	`tariff_id` INT NULL DEFAULT 0,
 	`type` VARCHAR(255) NULL DEFAULT '',
 	`module_id` INT NULL DEFAULT 0,

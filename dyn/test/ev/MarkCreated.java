@@ -1,12 +1,11 @@
 package test.ev;
 import java.sql.PreparedStatement;
-import ru.seltevo.bgbilling.kernel.event.events.ContractCreatedEvent;
 import ru.seltevo.bgbilling.kernel.script.server.dev.EventScriptBase;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.sql.ConnectionSet;
-public class MarkCreated extends EventScriptBase<ContractCreatedEvent>
+public class MarkCreated extends EventScriptBase<ru.seltevo.bgbilling.kernel.event.events.ContractCreatedEvent>
 {
-	public void onEvent( ContractCreatedEvent e, Setup setup, ConnectionSet connectionSet ) throws Exception
+	public void onEvent( ru.seltevo.bgbilling.kernel.event.events.ContractCreatedEvent e, Setup setup, ConnectionSet connectionSet ) throws Exception
 	{
 		if( !e.getContract().getTitle().startsWith( "EVS-" ) ) return;
 		try( PreparedStatement ps = connectionSet.getConnection().prepareStatement( "UPDATE contract SET comment=? WHERE id=?" ) )

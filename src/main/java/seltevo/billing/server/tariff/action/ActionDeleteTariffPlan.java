@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
 import ru.seltevo.common.Utils;
 
 //удаление тарифного плана
@@ -66,5 +67,7 @@ public class ActionDeleteTariffPlan
             ps.setInt(1, tpid);
             ps.executeUpdate();
         }
+        // убрать план из общего кеша справочника планов (с оповещением об удалении)
+        context.getDirectory(TariffPlan.class, 0).delete(tpid);
     }
 }

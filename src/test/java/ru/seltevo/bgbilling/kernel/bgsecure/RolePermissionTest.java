@@ -13,15 +13,18 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.MenuItem;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.RequestRecordLog;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.service.RoleService;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGSAction;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGSActionGroup;
 import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.model.Page;
 import seltevo.billing.server.ServerTestBase;
 
 /**
@@ -54,14 +57,20 @@ public class RolePermissionTest
 	private static User newUserInRole( int menuId, String... actionIds )
 		throws Exception
 	{
-		RoleService roles = port( RoleService.class, "admin", "admin" );
-		UserService users = port( UserService.class, "admin", "admin" );
-
 		PermissionKit kit = new PermissionKit( 0, unique( "kit" ) );
 		for( String actionId : actionIds )
 		{
 			kit.getActions().add( new BGSAction( "0", actionId ) );
 		}
+		return newUserInRole( menuId, kit );
+	}
+
+	private static User newUserInRole( int menuId, PermissionKit kit )
+		throws Exception
+	{
+		RoleService roles = port( RoleService.class, "admin", "admin" );
+		UserService users = port( UserService.class, "admin", "admin" );
+
 		int kitId = roles.updatePermissionKit( kit );
 
 		Role role = new Role( 0, unique( "role" ) );
@@ -178,5 +187,39 @@ public class RolePermissionTest
 		{
 			assertTrue( expected.getMessage(), expected.getMessage().contains( "Пользователь \"" + first.getLogin() + "\" - уже существует!" ) );
 		}
+	}
+
+	@Test
+	public void actionGroupGivesItsRightsAndMonitoringSeesTheUsersActions()
+		throws Exception
+	{
+		RoleService roles = port( RoleService.class, "admin", "admin" );
+		BGSActionGroup group = new BGSActionGroup();
+		group.setTitle( unique( "grp" ) );
+		group.getActions().add( new BGSAction( "0", "1" ) );
+		group.getActions().add( new BGSAction( "0", "2" ) );
+		roles.updateBGSActionGroup( group );
+
+		PermissionKit kit = new PermissionKit( 0, unique( "kit" ) );
+		kit.getActionGroups().add( roles.getBGSActionGroups().stream().filter( g -> g.getTitle().equals( group.getTitle() ) ).findFirst().get() );
+		User user = newUserInRole( -1, kit );
+		User other = newUserInRole( -1, "1" );
+
+		roles.startRecordingActions( user.getId(), "запись" );
+		UserService asUser = port( UserService.class, user.getLogin(), "pw" );
+		// action 2 comes from the group only
+		other.setDescription( "изменён" );
+		asUser.updateUser( other, new ArrayList<>() );
+		assertEquals( "изменён", asUser.getUser( other.getId() ).getDescription() );
+		// not in actions/kernel.xml: allowed, and listed as an unregistered request
+		asUser.getCurrentUserEmail();
+		RequestRecordLog log = roles.stopRecordingActions( user.getId() );
+
+		assertEquals( "запись", log.getTitle() );
+		assertTrue( log.getActions().stream().anyMatch( a -> "updateUser".equals( a.getOperation() ) && "2".equals( a.getActionId() ) ) );
+		assertTrue( log.getActions().stream().anyMatch( a -> "getUser".equals( a.getOperation() ) && "1".equals( a.getActionId() ) ) );
+		assertTrue( roles.searchRequestRecordLogList().getList().stream().anyMatch( l -> l.getUserId() == user.getId() ) );
+		assertTrue( roles.searchUnregRequestRecordList( new Page( 1, 1000 ) ).getList().stream()
+			.anyMatch( r -> r.getUserId() == user.getId() && "getCurrentUserEmail".equals( r.getOperation() ) ) );
 	}
 }

@@ -83,7 +83,7 @@ public class TariffServiceImpl extends AbstractService implements TariffService
 
     @Override
     public void tariffPlanDelete(int id) throws Exception {
-        context.<TariffPlan>newDirectory(TariffPlan.class, 0).delete(id);
+        context.<TariffPlan>getDirectory(TariffPlan.class, 0).delete(id);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class TariffServiceImpl extends AbstractService implements TariffService
 
     @Override
     public int tariffGroupUpdate(TariffGroup tariffGroup) throws Exception {
-        context.<TariffGroup>newDirectory(TariffGroup.class, 0).update(tariffGroup);
+        context.<TariffGroup>getDirectory(TariffGroup.class, 0).update(tariffGroup);
         return tariffGroup.getId();
     }
 

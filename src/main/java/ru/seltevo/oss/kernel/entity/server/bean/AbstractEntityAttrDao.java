@@ -466,6 +466,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
 
 			query.append(" LEFT JOIN ").append(getTextDao().table).append(" ON ").append(getTextDao().table).append(dotIdDotTableNameDotBeanId);
 			if (getIntDao() != null) query.append(" LEFT JOIN ").append(getIntDao().table).append(" ON ").append(getIntDao().table).append(dotIdDotTableNameDotBeanId);
+			if (getBooleanDao() != null) query.append(" LEFT JOIN ").append(getBooleanDao().table).append(" ON ").append(getBooleanDao().table).append(dotIdDotTableNameDotBeanId);
 			if (getListDao() != null) query.append(" LEFT JOIN ").append(getListDao().table).append(" ON ").append(getListDao().table).append(dotIdDotTableNameDotBeanId);
 			if (getContractDao() != null) query.append(" LEFT JOIN ").append(getContractDao().table).append(" ON ").append(getContractDao().table).append(dotIdDotTableNameDotBeanId);
 			if (getHouseDao() != null) query.append(" LEFT JOIN ").append(getHouseDao().table).append(" ON ").append(getHouseDao().table).append(dotIdDotTableNameDotBeanId);

@@ -1,7 +1,11 @@
 package ru.seltevo.oss.systems.inventory.product.common.service;
 
+import jakarta.jws.WebMethod;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
+import jakarta.xml.ws.RequestWrapper;
+import jakarta.xml.ws.ResponseWrapper;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.util.Date;
 import java.util.List;
@@ -15,6 +19,7 @@ import ru.seltevo.oss.systems.inventory.product.common.bean.ProductPeriod;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpecActivationMode;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpecServiceLink;
+import ru.seltevo.common.xml.XmlAdapters;
 
 @WebService
 public interface ProductService
@@ -61,6 +66,9 @@ public interface ProductService
 	public List<Product> productList( @WebParam(name = "moduleId") int moduleId, @WebParam(name = "contractId") int contractId, @WebParam(name = "accountId") int accountId, @WebParam(name = "kernel") boolean kernel, @WebParam(name = "timeFrom") Date timeFrom, @WebParam(name = "timeTo") Date timeTo, @WebParam(name = "intersectTimeFrom") Date intersectTimeFrom, @WebParam(name = "intersectTimeTo") Date intersectTimeTo, @WebParam(name = "nonActive") boolean nonActive )
 		throws Exception;
 
+	@WebMethod( operationName = "productListWithPeriods" )
+	@RequestWrapper( className = "ru.seltevo.oss.systems.inventory.product.common.service.jaxws.ProductListWithPeriods" )
+	@ResponseWrapper( className = "ru.seltevo.oss.systems.inventory.product.common.service.jaxws.ProductListWithPeriodsResponse" )
 	public List<Product> productList( @WebParam(name = "moduleId") int moduleId, @WebParam(name = "contractId") int contractId, @WebParam(name = "accountId") int accountId, @WebParam(name = "kernel") boolean kernel, @WebParam(name = "timeFrom") Date timeFrom, @WebParam(name = "timeTo") Date timeTo, @WebParam(name = "intersectTimeFrom") Date intersectTimeFrom, @WebParam(name = "intersectTimeTo") Date intersectTimeTo, @WebParam(name = "nonActive") boolean nonActive, @WebParam(name = "needProductPeriods") boolean needProductPeriods )
 		throws Exception;
 
@@ -85,6 +93,7 @@ public interface ProductService
 	public List<String[]> getIncompatibleItems( @WebParam(name = "moduleId") int moduleId )
 		throws BGException;
 
+	@XmlJavaTypeAdapter( value = XmlAdapters.JSONAdapter.class, type = JSONObject.class )
 	public JSONObject productSpecTree( @WebParam(name = "moduleId") int moduleId )
 		throws BGException, BGMessageException;
 

@@ -1,7 +1,10 @@
 package ru.seltevo.oss.systems.inventory.resource.common.service;
 
+import jakarta.jws.WebMethod;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
+import jakarta.xml.ws.RequestWrapper;
+import jakarta.xml.ws.ResponseWrapper;
 
 import java.util.Date;
 import java.util.List;
@@ -17,6 +20,9 @@ public interface DeviceInterfaceService
 	public List<DeviceInterface> devicePortList( @WebParam(name = "deviceId") int deviceId )
 		throws BGException;
 
+	@WebMethod( operationName = "devicePortListWithSubscription" )
+	@RequestWrapper( className = "ru.seltevo.oss.systems.inventory.resource.common.service.jaxws.DevicePortListWithSubscription" )
+	@ResponseWrapper( className = "ru.seltevo.oss.systems.inventory.resource.common.service.jaxws.DevicePortListWithSubscriptionResponse" )
 	public List<DeviceInterface> devicePortList( @WebParam(name = "deviceId") int deviceId, @WebParam(name = "loadSubscription") boolean loadSubscription )
 		throws BGException;
 

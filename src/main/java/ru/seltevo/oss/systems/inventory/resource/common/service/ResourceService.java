@@ -1,7 +1,10 @@
 package ru.seltevo.oss.systems.inventory.resource.common.service;
 
+import jakarta.jws.WebMethod;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
+import jakarta.xml.ws.RequestWrapper;
+import jakarta.xml.ws.ResponseWrapper;
 
 import java.util.Collection;
 import java.util.Date;
@@ -46,6 +49,9 @@ public interface ResourceService
 	public void vlanResourceUnsubscribe( @WebParam(name = "subscriberId") int subscriberId )
 		throws BGException;
 
+	@WebMethod( operationName = "vlanResourceUnsubscribeByType" )
+	@RequestWrapper( className = "ru.seltevo.oss.systems.inventory.resource.common.service.jaxws.VlanResourceUnsubscribeByType" )
+	@ResponseWrapper( className = "ru.seltevo.oss.systems.inventory.resource.common.service.jaxws.VlanResourceUnsubscribeByTypeResponse" )
 	public void vlanResourceUnsubscribe( @WebParam(name = "subscriberType") short subscriberType, @WebParam(name = "subscriberId") int subscriberId )
 		throws BGException;
 

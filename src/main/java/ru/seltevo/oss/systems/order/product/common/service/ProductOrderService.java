@@ -1,7 +1,10 @@
 package ru.seltevo.oss.systems.order.product.common.service;
 
+import jakarta.jws.WebMethod;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
+import jakarta.xml.ws.RequestWrapper;
+import jakarta.xml.ws.ResponseWrapper;
 
 import java.util.Date;
 import java.util.List;
@@ -28,12 +31,18 @@ public interface ProductOrderService
 	public int productActivate( @WebParam(name = "product") Product product, @WebParam(name = "customer") boolean customer, @WebParam(name = "sync") boolean sync )
 		throws Exception;
 
+	@WebMethod( operationName = "productActivateAtTime" )
+	@RequestWrapper( className = "ru.seltevo.oss.systems.order.product.common.service.jaxws.ProductActivateAtTime" )
+	@ResponseWrapper( className = "ru.seltevo.oss.systems.order.product.common.service.jaxws.ProductActivateAtTimeResponse" )
 	public int productActivate( @WebParam(name = "product") Product product, @WebParam(name = "time") Date time, @WebParam(name = "customer") boolean customer, @WebParam(name = "sync") boolean sync )
 		throws Exception;
 
 	public void productDeactivate( @WebParam(name = "contractId") int contractId, @WebParam(name = "productId") int productId, @WebParam(name = "time") Date time, @WebParam(name = "customer") boolean customer, @WebParam(name = "sync") boolean sync )
 		throws Exception;
 
+	@WebMethod( operationName = "productDeactivateNow" )
+	@RequestWrapper( className = "ru.seltevo.oss.systems.order.product.common.service.jaxws.ProductDeactivateNow" )
+	@ResponseWrapper( className = "ru.seltevo.oss.systems.order.product.common.service.jaxws.ProductDeactivateNowResponse" )
 	public void productDeactivate( @WebParam(name = "contractId") int contractId, @WebParam(name = "productId") int productId, @WebParam(name = "time") Date time, @WebParam(name = "customer") boolean customer, @WebParam(name = "sync") boolean sync, @WebParam(name = "now") boolean now )
 		throws Exception;
 

@@ -1,0 +1,201 @@
+package ru.seltevo.bgbilling.kernel.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.admin.errorlog.server.AlarmSender;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.BGSQueryLogParam;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.service.RoleService;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
+import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.database.common.service.DatabaseService;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGSAction;
+import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
+import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
+import ru.seltevo.bgbilling.kernel.module.common.bean.User;
+import ru.seltevo.common.Preferences;
+import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.model.Page;
+import ru.seltevo.common.model.Period;
+import seltevo.billing.module.common.TransferData;
+import seltevo.billing.server.ServerTestBase;
+
+/**
+ * Job 27: the error log (ErrorLogViewerPanel), the query log of user requests and the database
+ * monitor (DatabaseMonitor), through the calls of these screens.
+ */
+public class LogsAndMonitorsTest
+	extends ServerTestBase
+{
+	private static <T> T port( Class<T> iface, String login, String password )
+	{
+		Preferences params = new Preferences();
+		params.set( "system.username", login );
+		params.set( "system.password", password );
+		return new WSClient( params, false ).getPort( EXECUTER_URL, iface, 0 );
+	}
+
+	/** Rows of the general error log of today with the given title, read page by page as the screen does. */
+	private static List<String> errorLogIds( TransferData transferData, String title )
+		throws Exception
+	{
+		List<String> ids = new ArrayList<>();
+		String today = TimeUtils.formatDate( new Date() );
+		int pageCount = 1;
+		for( int pageIndex = 1; pageIndex <= pageCount; pageIndex++ )
+		{
+			Request request = action( "service", "ErrorLogList" );
+			request.setModuleId( 0 );
+			request.setAttribute( "date1", today );
+			request.setAttribute( "date2", today );
+			request.setPageIndex( pageIndex );
+			request.setPageSize( 500 );
+			Document doc = send( transferData, request );
+			Element list = XMLUtils.selectElement( doc, "/data/errorMessages" );
+			pageCount = Integer.parseInt( list.getAttribute( "pageCount" ) );
+			for( Element error : XMLUtils.selectElements( list, "error" ) )
+			{
+				if( title.equals( error.getAttribute( "title" ) ) )
+				{
+					ids.add( error.getAttribute( "id" ) );
+				}
+			}
+		}
+		return ids;
+	}
+
+	@Test
+	public void alarmGoesToErrorLogOnceAnInterval()
+		throws Exception
+	{
+		String key = "test.alarm." + System.nanoTime();
+		String subject = "Проверка журнала " + key;
+		AlarmSender.sendAlarm( key, 60_000, subject, "Текст тревоги" );
+		// the same key inside the interval is not sent again
+		AlarmSender.sendAlarm( key, 60_000, subject, "Второй раз" );
+
+		TransferData transferData = transfer( "admin", "admin" );
+		Document journals = send( transferData, action( "service", "ErrorLogList" ) );
+		assertNotNull( XMLUtils.selectNode( journals, "/data/services/service[@id='0']" ) );
+
+		List<String> ids = errorLogIds( transferData, subject );
+		long end = System.currentTimeMillis() + 10_000;
+		while( ids.isEmpty() && System.currentTimeMillis() < end )
+		{
+			Thread.sleep( 200 );
+			ids = errorLogIds( transferData, subject );
+		}
+		Thread.sleep( 500 );
+		ids = errorLogIds( transferData, subject );
+		assertEquals( 1, ids.size() );
+
+		Request request = action( "service", "ErrorLogMsg" );
+		request.setModuleId( 0 );
+		request.setAttribute( "id", ids.get( 0 ) );
+		request.setAttribute( "date1", TimeUtils.formatDate( new Date() ) );
+		String message = XMLUtils.selectText( send( transferData, request ), "/data/message" );
+		assertTrue( message, message.startsWith( "Текст тревоги" ) );
+	}
+
+	@Test
+	public void queryLogHoldsTheCheckedActionsOfAUser()
+		throws Exception
+	{
+		RoleService roles = port( RoleService.class, "admin", "admin" );
+		UserService users = port( UserService.class, "admin", "admin" );
+		String name = "q" + Long.toString( System.nanoTime() % 100_000_000L, 36 );
+
+		PermissionKit kit = new PermissionKit( 0, name );
+		kit.getActions().add( new BGSAction( "0", "1" ) );
+		int kitId = roles.updatePermissionKit( kit );
+		Role role = new Role( 0, name );
+		role.getPermissionKits().add( roles.getByKitId( kitId ) );
+		roles.updateRole( role );
+		User user = new User();
+		user.setLogin( name );
+		user.setName( "Журнал" );
+		user.setDescription( "" );
+		user.setEmail( "" );
+		user.setPasswordPlainText( "pw" );
+		user.setRoleId( roles.getRoles().stream().filter( r -> r.getTitle().equals( name ) ).findFirst().get().getId() );
+		users.updateUser( user, new ArrayList<>() );
+		int userId = users.listUsers().stream().filter( u -> u.getLogin().equals( name ) ).findFirst().get().getId();
+
+		UserService asUser = port( UserService.class, name, "pw" );
+		long end = System.currentTimeMillis() + 10_000;
+		while( true )
+		{
+			try
+			{
+				asUser.listUsers();
+				break;
+			}
+			catch( Exception e )
+			{
+				// the role of a new user is known to the server after the event of the change
+				if( System.currentTimeMillis() > end )
+				{
+					throw e;
+				}
+				Thread.sleep( 200 );
+			}
+		}
+
+		BGSQueryLogParam param = new BGSQueryLogParam();
+		param.setUserId( userId );
+		assertTrue( users.bgsQueryLog( param, new Period( new Date(), new Date() ), new Page( 1, 100 ) ).getList().stream()
+			.anyMatch( e -> e.getUserId() == userId && "0".equals( e.getModuleId() ) && "1".equals( e.getActionId() )
+				&& "Просмотр пользователей".equals( e.getActionTitle() ) ) );
+	}
+
+	@Test
+	public void databaseMonitorShowsTablesAndOnlyAdminDrops()
+		throws Exception
+	{
+		DatabaseService service = port( DatabaseService.class, "admin", "admin" );
+
+		List<String> found = service.searchTableNames( 0, "bgs_request_unreg.*", null, new Page( 1, 50 ) ).getList();
+		assertEquals( 1, found.size() );
+		assertEquals( "bgs_request_unregistration", new JSONObject( found.get( 0 ) ).getString( "name" ) );
+
+		assertTrue( service.getTableInfo( "user" ).stream().map( JSONObject::new )
+			.anyMatch( j -> "TABLE_NAME".equals( j.getString( "name" ) ) && "user".equals( j.getString( "value" ) ) ) );
+		assertTrue( service.getTableDataHeaders( "user" ).contains( "login" ) );
+		assertTrue( service.getTableData( "user", new Page( 1, 1000 ) ).stream().map( JSONObject::new )
+			.anyMatch( j -> "admin".equals( j.getString( "login" ) ) ) );
+
+		// dropping tables is for the administrator only
+		String name = "d" + Long.toString( System.nanoTime() % 100_000_000L, 36 );
+		User user = new User();
+		user.setLogin( name );
+		user.setName( "Монитор" );
+		user.setDescription( "" );
+		user.setEmail( "" );
+		user.setPasswordPlainText( "pw" );
+		port( UserService.class, "admin", "admin" ).updateUser( user, new ArrayList<>() );
+		try
+		{
+			port( DatabaseService.class, name, "pw" ).dropTables( Arrays.asList( "bgs_request_unregistration" ) );
+			fail( "a user other than admin dropped a table" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "Операция доступна только для пользователя 'admin'" ) );
+		}
+		assertEquals( 1, service.searchTableNames( 0, "bgs_request_unreg.*", null, new Page( 1, 50 ) ).getList().size() );
+	}
+}

@@ -1,0 +1,79 @@
+package ru.seltevo.bgbilling.kernel.tariff;
+
+import static org.junit.Assert.assertNotEquals;
+
+import java.util.Date;
+
+import org.w3c.dom.Document;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
+import ru.seltevo.bgbilling.kernel.tariff.common.service.TariffService;
+import ru.seltevo.common.Preferences;
+
+/**
+ * Calls of the tariff screens against the test server: SOAP services through the client's WSClient,
+ * XML actions through the client's TransferData. Every test makes its own rows (names carry a
+ * random suffix) so that the tests do not depend on each other.
+ */
+public abstract class TariffTestBase
+	extends ServerTestBase
+{
+	protected static final String SUFFIX = Long.toString( System.nanoTime() % 1_000_000_000L, 36 );
+
+	protected static <T> T port( Class<T> serviceClass )
+		throws Exception
+	{
+		Preferences params = new Preferences();
+		params.set( "system.username", "admin" );
+		params.set( "system.password", "admin" );
+		return new WSClient( params ).getPort( EXECUTER_URL, serviceClass, 0 );
+	}
+
+	/** XML action as admin; the reply must not be an error. */
+	protected static Document ok( Request request )
+		throws Exception
+	{
+		Document doc = call( request );
+		assertNotEquals( doc.getDocumentElement().getTextContent(), "error", doc.getDocumentElement().getAttribute( "status" ) );
+		return doc;
+	}
+
+	protected static Document call( Request request )
+		throws Exception
+	{
+		return send( transfer( "admin", "admin" ), request );
+	}
+
+	/** Error text of a reply that must be an error. */
+	protected static String error( Request request )
+		throws Exception
+	{
+		Document doc = call( request );
+		org.junit.Assert.assertEquals( "error", doc.getDocumentElement().getAttribute( "status" ) );
+		return doc.getDocumentElement().getTextContent();
+	}
+
+	/** A contract made as the new-contract dialog makes it (no template). */
+	protected static int newContract( String title )
+		throws Exception
+	{
+		ContractCreateData data = new ContractCreateData();
+		data.setPatternId( 0 );
+		data.setTitle( title + "-" + SUFFIX );
+		data.setDateFrom( new Date() );
+		return port( ContractService.class ).contractCreate( data );
+	}
+
+	/** A used tariff plan made as the "new" action of the plan editor makes it. */
+	protected static int newPlan( String title )
+		throws Exception
+	{
+		return port( TariffService.class ).tariffPlanUpdate( TariffPlan.builder().setTitle( title + " " + SUFFIX ).setUsed( true ).build() );
+	}
+}

@@ -1,0 +1,133 @@
+package ru.seltevo.bgbilling.kernel.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.Test;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.task.common.bean.LightweightTaskData;
+import ru.seltevo.bgbilling.kernel.task.common.bean.SchedulerTaskLog;
+import ru.seltevo.bgbilling.kernel.task.common.bean.TaskStatus;
+import ru.seltevo.bgbilling.kernel.task.common.service.SchedulerService;
+import ru.seltevo.bgbilling.kernel.task.server.bean.RunTaskDataManager;
+import ru.seltevo.bgbilling.kernel.task.server.bean.TaskData;
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.Preferences;
+
+/**
+ * Job 28: a task saved in SchedulerPanel is loaded by the scheduler's own steps (those of TaskExecuter:
+ * reload, due check, init, run), runs at its time and leaves its run in the log the panel shows.
+ */
+public class SchedulerTest
+	extends ServerTestBase
+{
+	private static final String TIMER_TASK = "ru.seltevo.bgbilling.kernel.script.server.task.TimerEventGenerator";
+
+	private static SchedulerService service()
+		throws Exception
+	{
+		Preferences params = new Preferences();
+		params.set( "system.username", "admin" );
+		params.set( "system.password", "admin" );
+		return new WSClient( params ).getPort( EXECUTER_URL, SchedulerService.class, 0 );
+	}
+
+	/** Saves a kernel task at 03:15 and returns its id. */
+	private static int saveTask( SchedulerService service, String params )
+		throws Exception
+	{
+		LightweightTaskData task = new LightweightTaskData();
+		task.setClassName( TIMER_TASK );
+		task.setModuleId( 0 );
+		task.setParams( params );
+		task.setComment( "test " + params );
+		task.setTaskStatus( TaskStatus.ENABLE );
+		task.setPriority( 5 );
+		task.setHour( 1 << 3 );
+		task.setMin( 1L << 15 );
+		service.updateTask( task );
+		return service.getSchedulerTasks( "0" ).stream().filter( t -> TIMER_TASK.equals( t.getClassName() ) && params.equals( t.getParams() ) )
+			.mapToInt( LightweightTaskData::getId ).max().getAsInt();
+	}
+
+	/** What TaskExecuter does with the task at the given time: reload, check it is due, init and run it. */
+	private static boolean runIfDue( int taskId, Calendar time )
+		throws Exception
+	{
+		Setup setup = Setup.getSetup();
+		try( Connection con = setup.getDBConnectionFromPool() )
+		{
+			for( TaskData taskData : new RunTaskDataManager( con ).getTaskDataForReload() )
+			{
+				if( taskData.getId() == taskId && taskData.canWork( time ) )
+				{
+					taskData.init( time, setup );
+					taskData.run();
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static List<SchedulerTaskLog> log( SchedulerService service, int taskId )
+		throws Exception
+	{
+		return service.getTaskLog( taskId, null, null ).getList();
+	}
+
+	@Test
+	public void savedTaskRunsAtItsTimeAndLogsItsRun()
+		throws Exception
+	{
+		SchedulerService service = service();
+		assertNotNull( service.getAvailableSchedulerTasks( "0" ).stream().filter( kv -> TIMER_TASK.equals( kv.getKey() ) ).findFirst().orElse( null ) );
+
+		int taskId = saveTask( service, "flag=7" );
+		try
+		{
+			assertFalse( runIfDue( taskId, new GregorianCalendar( 2026, Calendar.JANUARY, 5, 3, 16 ) ) );
+			assertFalse( runIfDue( taskId, new GregorianCalendar( 2026, Calendar.JANUARY, 5, 4, 15 ) ) );
+			assertTrue( log( service, taskId ).isEmpty() );
+
+			assertTrue( runIfDue( taskId, new GregorianCalendar( 2026, Calendar.JANUARY, 5, 3, 15 ) ) );
+			List<SchedulerTaskLog> log = log( service, taskId );
+			assertEquals( 1, log.size() );
+			assertTrue( log.get( 0 ).getTaskTitle(), log.get( 0 ).getTaskTitle().endsWith( "Флаг: 7." ) );
+		}
+		finally
+		{
+			service.deleteTask( taskId );
+		}
+		// the log of a deleted task goes with it
+		assertTrue( log( service, taskId ).isEmpty() );
+	}
+
+	@Test
+	public void taskThatFailsItsInitIsNotLogged()
+		throws Exception
+	{
+		SchedulerService service = service();
+		// TimerEventGenerator needs a positive flag
+		int taskId = saveTask( service, "flag=0" );
+		try
+		{
+			assertTrue( runIfDue( taskId, new GregorianCalendar( 2026, Calendar.JANUARY, 5, 3, 15 ) ) );
+			assertTrue( log( service, taskId ).isEmpty() );
+		}
+		finally
+		{
+			service.deleteTask( taskId );
+		}
+	}
+}

@@ -1,0 +1,149 @@
+package ru.seltevo.oss.systems.inventory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.common.Preferences;
+import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
+import ru.seltevo.oss.kernel.directories.domain.common.service.DomainService;
+import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
+import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpecServiceLink;
+import ru.seltevo.oss.systems.inventory.product.common.service.ProductService;
+import ru.seltevo.oss.systems.inventory.resource.common.service.DeviceInterfaceService;
+import ru.seltevo.oss.systems.inventory.resource.common.service.ResourceService;
+import ru.seltevo.oss.systems.inventory.service.common.bean.ServiceSpec;
+import ru.seltevo.oss.systems.inventory.service.common.service.ServiceService;
+import ru.seltevo.oss.systems.order.product.common.service.ProductOrderService;
+
+/**
+ * Job 23, catalogue: service specs (ServiceSpecForm), product specs with their service links and tree
+ * (ProductSpecForm, ProductSpecServiceLinkPanel, ProductSpecPanel), domains (DomainPanel), and the
+ * resource/order services the module screens open.
+ */
+public class CatalogueTest
+	extends ServerTestBase
+{
+	private static <T> T port( Class<T> clazz )
+		throws Exception
+	{
+		Preferences params = new Preferences();
+		params.set( "system.username", "admin" );
+		params.set( "system.password", "admin" );
+		return new WSClient( params ).getPort( EXECUTER_URL, clazz, 0 );
+	}
+
+	private static JSONObject child( JSONObject node, int id )
+	{
+		JSONArray children = node.optJSONArray( "children" );
+		for( int i = 0; children != null && i < children.length(); i++ )
+		{
+			if( children.getJSONObject( i ).getInt( "id" ) == id )
+			{
+				return children.getJSONObject( i );
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void productSpecWithServiceLinkIsSavedShownInTreeAndDeleted()
+		throws Exception
+	{
+		ServiceService serviceService = port( ServiceService.class );
+		ProductService productService = port( ProductService.class );
+
+		ServiceSpec serviceSpec = new ServiceSpec();
+		serviceSpec.setTitle( "Услуга" + System.nanoTime() );
+		serviceSpec.setIdentifier( "" );
+		serviceSpec.setComment( "" );
+		int serviceSpecId = serviceService.serviceSpecUpdate( serviceSpec );
+		assertEquals( serviceSpec.getTitle(), serviceService.serviceSpecGet( serviceSpecId ).getTitle() );
+		assertTrue( serviceService.serviceSpecTree( null, null, null, null ).getChildren().stream().anyMatch( s -> s.getId() == serviceSpecId ) );
+
+		String identifier = "p" + System.nanoTime();
+		ProductSpec productSpec = ProductSpec.builder( new ProductSpec() )
+			.setModuleId( 0 )
+			.setTitle( "Продукт" + System.nanoTime() )
+			.setIdentifier( identifier )
+			.setPriority( 1 )
+			.setDateFrom( new Date() )
+			.setComment( "" )
+			.setDescription( "" )
+			.setTariffIds( new HashSet<>() )
+			.setContractLabels( new HashSet<>() )
+			.setData( new JSONObject().put( "activationModes", new JSONArray() ).toString() )
+			.build();
+		int productSpecId = productService.productSpecUpdate( productSpec );
+		assertEquals( productSpec.getTitle(), productService.productSpecGet( productSpecId ).getTitle() );
+		assertEquals( productSpecId, productService.productSpecGetByIdentifier( identifier ).getId() );
+
+		ProductSpecServiceLink link = new ProductSpecServiceLink();
+		link.setServiceSpecId( serviceSpecId );
+		link.setComment( "" );
+		productService.serviceLinkUpdate( productSpecId, Arrays.asList( link ) );
+		List<ProductSpecServiceLink> links = productService.serviceLinkList( productSpecId, new Date() );
+		assertEquals( 1, links.size() );
+		assertEquals( serviceSpecId, links.get( 0 ).getServiceSpecId() );
+
+		// the tree of the product screen comes as JSON
+		JSONObject node = child( productService.productSpecTree( 0 ), productSpecId );
+		assertNotNull( "product not in the tree", node );
+		assertEquals( productSpec.getTitle(), node.getString( "title" ) );
+
+		productService.productSpecDelete( productSpecId );
+		assertNull( productService.productSpecGet( productSpecId ) );
+		assertNull( child( productService.productSpecTree( 0 ), productSpecId ) );
+		serviceService.serviceSpecDelete( serviceSpecId );
+		assertNull( serviceService.serviceSpecGet( serviceSpecId ) );
+	}
+
+	@Test
+	public void domainsFormATreeAndMove()
+		throws Exception
+	{
+		DomainService service = port( DomainService.class );
+		Domain parent = new Domain();
+		parent.setTitle( "Домен" + System.nanoTime() );
+		parent.setComment( "" );
+		int parentId = service.domainUpdate( parent );
+		Domain child = new Domain();
+		child.setTitle( "Поддомен" + System.nanoTime() );
+		child.setComment( "" );
+		int childId = service.domainUpdate( child );
+
+		service.domainMove( parentId, new HashSet<>( Arrays.asList( childId ) ) );
+		Domain tree = service.domainTree();
+		Domain parentNode = tree.getChildren().stream().filter( d -> d.getId() == parentId ).findFirst().get();
+		assertEquals( childId, parentNode.getChildren().get( 0 ).getId() );
+
+		service.domainDelete( childId );
+		assertNull( service.domainGet( childId ) );
+		assertTrue( service.domainList().stream().noneMatch( d -> d.getId() == childId ) );
+	}
+
+	@Test
+	public void resourceAndOrderServicesArePublished()
+		throws Exception
+	{
+		// the VLAN/IP screens open with the category roots
+		ResourceService resourceService = port( ResourceService.class );
+		assertEquals( 0, resourceService.ipCategoryRoot().getId() );
+		assertNotNull( resourceService.vlanCategoryRoot() );
+		assertNotNull( port( DeviceInterfaceService.class ) );
+		assertNotNull( port( ProductOrderService.class ) );
+	}
+}
