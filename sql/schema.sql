@@ -1229,7 +1229,7 @@ CREATE TABLE IF NOT EXISTS `customer_log` (
 CREATE TABLE IF NOT EXISTS `log_contract_face` (
 	`dt` DATETIME NULL,
 	`uid` INT NOT NULL DEFAULT 0,
-	`face` INT NOT NULL DEFAULT 0,
+	`value` INT NOT NULL DEFAULT 0,
 	`cid` INT NOT NULL DEFAULT 0,
 	KEY cid (cid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1258,7 +1258,7 @@ CREATE TABLE IF NOT EXISTS `log_contract_limit_manage_mode` (
 CREATE TABLE IF NOT EXISTS `log_contract_mode` (
 	`dt` DATETIME NULL,
 	`uid` INT NOT NULL DEFAULT 0,
-	`mode` INT NOT NULL DEFAULT 0,
+	`value` INT NOT NULL DEFAULT 0,
 	`cid` INT NOT NULL DEFAULT 0,
 	KEY cid (cid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1337,6 +1337,7 @@ CREATE TABLE IF NOT EXISTS `object_param_value_address_log` (
 CREATE TABLE IF NOT EXISTS `object_param_value_date` (
 	`object_id` INT NULL DEFAULT 0,
 	`param_id` INT NULL DEFAULT 0,
+	`value` DATE NULL DEFAULT NULL,
 	KEY `object_id` (`object_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

@@ -20,7 +20,7 @@ public class KeyValue
 	private static final long serialVersionUID = 1L;
 
 	/** Элемент "ничего не выбрано" с ключом "0". */
-	public static final KeyValue NO_SELECT = new KeyValue( "0", "=====" );
+	public static final KeyValue NO_SELECT = new KeyValue( "noSelect", "=====" );
 
 	private String key;
 	private String value;

@@ -16,12 +16,15 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.admin.common.service.AdminService;
 import ru.seltevo.bgbilling.kernel.admin.errorlog.server.AlarmSender;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.BGSQueryLogParam;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.service.RoleService;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.database.common.service.DatabaseService;
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.bgbilling.kernel.event.events.system.AppNotificationEvent;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGSAction;
 import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
@@ -35,8 +38,8 @@ import seltevo.billing.module.common.TransferData;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * Job 27: the error log (ErrorLogViewerPanel), the query log of user requests and the database
- * monitor (DatabaseMonitor), through the calls of these screens.
+ * Job 27: the error log (ErrorLogViewerPanel), the query log of user requests, the database
+ * monitor (DatabaseMonitor) and the apps monitor (AppsMonitor), through the calls of these screens.
  */
 public class LogsAndMonitorsTest
 	extends ServerTestBase
@@ -197,5 +200,28 @@ public class LogsAndMonitorsTest
 			assertTrue( expected.getMessage(), expected.getMessage().contains( "Операция доступна только для пользователя 'admin'" ) );
 		}
 		assertEquals( 1, service.searchTableNames( 0, "bgs_request_unreg.*", null, new Page( 1, 50 ) ).getList().size() );
+	}
+
+	@Test
+	public void appsMonitorShowsAnAppUntilItStopsNotifying()
+		throws Exception
+	{
+		AdminService service = port( AdminService.class, "admin", "admin" );
+		int appId = 900_000 + (int)( System.nanoTime() % 99_999 );
+		// what a running application (kernel/application/server/Application) publishes every period
+		EventProcessor.getInstance().publish( new AppNotificationEvent().setAppId( appId ).setAppName( "Тестовое приложение" )
+			.setUptime( 5_000 ).setPublishPeriod( 1 ).setData( "{}" ) );
+
+		long end = System.currentTimeMillis() + 10_000;
+		while( service.appInfoItemList().stream().noneMatch( a -> a.getAppId() == appId ) && System.currentTimeMillis() < end )
+		{
+			Thread.sleep( 100 );
+		}
+		assertTrue( service.appInfoItemList().stream().anyMatch( a -> a.getAppId() == appId && "Тестовое приложение".equals( a.getAppName() ) ) );
+		assertEquals( "{}", service.appInfoGet( appId ).getData() );
+
+		// no notification for three periods: the application is taken as stopped
+		Thread.sleep( 3_500 );
+		assertTrue( service.appInfoItemList().stream().noneMatch( a -> a.getAppId() == appId ) );
 	}
 }

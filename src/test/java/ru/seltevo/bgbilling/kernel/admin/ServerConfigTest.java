@@ -18,14 +18,16 @@ import ru.seltevo.bgbilling.kernel.config.common.service.ConfigService;
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Service;
 import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
+import ru.seltevo.bgbilling.kernel.update.common.service.UpdaterService;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.model.Page;
 import seltevo.billing.module.common.TransferData;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * Job 26: the server configuration screen (EditorParameters with BGServiceConfigModule) and the
- * modules and services editor (EditorModuleAndService), through the calls they make.
+ * Job 26: the server configuration screen (EditorParameters with BGServiceConfigModule), the
+ * modules and services editor (EditorModuleAndService) and the updater, through the calls they make.
  */
 public class ServerConfigTest
 	extends ServerTestBase
@@ -145,5 +147,15 @@ public class ServerConfigTest
 		assertTrue( service.serviceList( 0 ).stream().anyMatch( s -> s.getId() == id && s.getTitle().equals( item.getTitle() ) ) );
 		service.serviceDelete( id );
 		assertFalse( service.serviceList( 0 ).stream().anyMatch( s -> s.getId() == id ) );
+	}
+
+	@Test
+	public void updaterListsTheUpdateUnitsOfTheKernel()
+		throws Exception
+	{
+		// Updater screen: the units found in the kernel's update package
+		assertTrue( port( UpdaterService.class ).updaterUnitItemSearch( "", "", new Page( 1, 100 ) ).getList().stream()
+			.anyMatch( u -> "kernel".equals( u.getComponentName() ) && "0".equals( u.getUnitId() )
+				&& u.getTitle().startsWith( "Замена параметра contract.limit.<n>.groups=" ) ) );
 	}
 }

@@ -72,6 +72,7 @@ public class ReserveTypeDao extends AbstractDirectoryIdDao<ReserveType> {
         ps.setBoolean(5, reserveType.isUsed());
         ps.executeUpdate();
         ps.close();
+        if (reserveType.getId() < 1) reserveType.setId(ru.seltevo.bgbilling.server.util.ServerUtils.lastInsertId(con));
 
     }
 }
