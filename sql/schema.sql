@@ -722,6 +722,7 @@ CREATE TABLE IF NOT EXISTS `contract_label` (
 	`parent_id` INT NULL DEFAULT 0,
 	`type` INT NULL DEFAULT 0,
 	`forbidden` INT NULL DEFAULT 0,
+	`comment` TEXT NULL,
 	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -818,6 +819,13 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_group` (
 	`gid` int(11) NOT NULL,
 	`pid` int(11) NOT NULL,
 	PRIMARY KEY (gid, pid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: ContractParameterGroupDao, ContractParameterGroupNameDao (parameter group titles)
+CREATE TABLE IF NOT EXISTS `contract_parameter_group_name` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ActionFindContract, ContractDao, ContractUtils, SearchContractByParameter
@@ -1154,6 +1162,7 @@ CREATE TABLE IF NOT EXISTS `contract_status` (
 	`date1` DATE NULL DEFAULT NULL,
 	`date2` DATE NULL DEFAULT NULL,
 	`status` INT NULL DEFAULT 0,
+	`comment` TEXT NULL DEFAULT '',
 	PRIMARY KEY (`id`),
 	KEY `cid` (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

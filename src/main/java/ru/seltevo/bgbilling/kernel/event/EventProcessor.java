@@ -832,6 +832,11 @@ public class EventProcessor extends BGLogger {
 
             if (timeout > 0)
                 return (Q) producer.request(correlationId, message, timeout);
+            else if (!producer.hasConsumers()) {
+                // никто не обрабатывает запрос (например, модуль не установлен) - событие возвращается без изменений
+                getLogger().warn("No listener for request, event returned unchanged: {}", e);
+                return e;
+            }
             else
                 return (Q) producer.request(correlationId, message);
         } catch (Exception ex) {

@@ -18,6 +18,10 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TemporaryQueue;
 
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQDestination;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 public final class Producer extends MessageAdapter implements MessageListener
@@ -147,6 +151,26 @@ public final class Producer extends MessageAdapter implements MessageListener
     public void send(final javax.jms.Message message, int priority, long timeToLive) throws JMSException
     {
         producer.send(message, deliveryMode, priority, timeToLive);
+    }
+
+    /**
+     * false - у очереди встроенного брокера нет ни одного получателя, и запрос без тайм-аута ждал бы
+     * ответа вечно; для внешнего брокера получатели не проверяются.
+     */
+    boolean hasConsumers() throws JMSException
+    {
+        BrokerService broker = BrokerRegistry.getInstance().findFirst();
+        if (broker == null || !(producer.getDestination() instanceof ActiveMQDestination))
+            return true;
+        try
+        {
+            org.apache.activemq.broker.region.Destination destination = broker.getRegionBroker().getDestinationMap().get((ActiveMQDestination)producer.getDestination());
+            return destination != null && !destination.getConsumers().isEmpty();
+        }
+        catch (Exception e)
+        {
+            return true;
+        }
     }
 
     public Object request(final String correlationId, final javax.jms.Message message) throws JMSException, InterruptedException, JAXBException, EventProcessorException

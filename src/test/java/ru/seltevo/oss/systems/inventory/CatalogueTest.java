@@ -17,14 +17,18 @@ import org.junit.Test;
 import seltevo.billing.server.ServerTestBase;
 
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
 import ru.seltevo.oss.kernel.directories.domain.common.service.DomainService;
+import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpecServiceLink;
 import ru.seltevo.oss.systems.inventory.product.common.service.ProductService;
 import ru.seltevo.oss.systems.inventory.resource.common.service.DeviceInterfaceService;
 import ru.seltevo.oss.systems.inventory.resource.common.service.ResourceService;
+import ru.seltevo.oss.systems.inventory.service.common.bean.Service;
 import ru.seltevo.oss.systems.inventory.service.common.bean.ServiceSpec;
 import ru.seltevo.oss.systems.inventory.service.common.service.ServiceService;
 import ru.seltevo.oss.systems.order.product.common.service.ProductOrderService;
@@ -109,6 +113,50 @@ public class CatalogueTest
 		assertNull( child( productService.productSpecTree( 0 ), productSpecId ) );
 		serviceService.serviceSpecDelete( serviceSpecId );
 		assertNull( serviceService.serviceSpecGet( serviceSpecId ) );
+	}
+
+	@Test
+	public void productOfContractGetsTheServicesOfItsSpecLinks()
+		throws Exception
+	{
+		ServiceService serviceService = port( ServiceService.class );
+		ProductService productService = port( ProductService.class );
+
+		ServiceSpec serviceSpec = new ServiceSpec();
+		serviceSpec.setTitle( "Услуга" + System.nanoTime() );
+		serviceSpec.setIdentifier( "" );
+		int serviceSpecId = serviceService.serviceSpecUpdate( serviceSpec );
+		ProductSpec productSpec = new ProductSpec();
+		productSpec.setTitle( "Продукт" + System.nanoTime() );
+		productSpec.setIdentifier( "p" + System.nanoTime() );
+		productSpec.setData( "{}" );
+		int productSpecId = productService.productSpecUpdate( productSpec );
+		ProductSpecServiceLink link = new ProductSpecServiceLink();
+		link.setServiceSpecId( serviceSpecId );
+		productService.serviceLinkUpdate( productSpecId, Arrays.asList( link ) );
+
+		ContractCreateData contract = new ContractCreateData();
+		contract.setPatternId( 0 );
+		contract.setTitle( "Продукты" + System.nanoTime() );
+		contract.setDateFrom( new Date() );
+		int contractId = port( ContractService.class ).contractCreate( contract );
+
+		Product product = new Product();
+		product.setContractId( contractId );
+		product.setProductSpecId( productSpecId );
+		product.setTimeFrom( new Date() );
+		int productId = productService.productUpdate( product );
+
+		List<Product> products = productService.productList( 0, contractId, 0, false, null, null, null, null, true );
+		assertEquals( 1, products.size() );
+		assertEquals( productSpecId, products.get( 0 ).getProductSpecId() );
+		List<Service> services = serviceService.serviceList( contractId, productId );
+		assertEquals( 1, services.size() );
+		assertEquals( serviceSpecId, services.get( 0 ).getServiceSpecId() );
+
+		productService.productDelete( contractId, productId );
+		assertTrue( productService.productList( 0, contractId, 0, false, null, null, null, null, true ).isEmpty() );
+		assertTrue( serviceService.serviceList( contractId, productId ).isEmpty() );
 	}
 
 	@Test

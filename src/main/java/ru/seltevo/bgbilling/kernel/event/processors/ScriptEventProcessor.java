@@ -205,6 +205,26 @@ public class ScriptEventProcessor
         return null;
     }
 
+    /**
+     * Назначен ли договору скрипт поведения на текущую дату (таблица contract_script).
+     */
+    private boolean hasScript( Connection con, int contractId, int scriptId )
+        throws Exception
+    {
+        if( contractId <= 0 )
+            return false;
+        try( PreparedStatement ps = con.prepareStatement( "SELECT 1 FROM contract_script WHERE cid=? AND script_id=?"
+            + " AND (date1 IS NULL OR date1<=CURDATE()) AND (date2 IS NULL OR date2>=CURDATE()) LIMIT 1" ) )
+        {
+            ps.setInt( 1, contractId );
+            ps.setInt( 2, scriptId );
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                return rs.next();
+            }
+        }
+    }
+
     @Override
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public void notify( Event event, EventListenerContext ctx )
@@ -217,6 +237,9 @@ public class ScriptEventProcessor
         for( Link l : list )
         {
             if( l.moduleId > 0 && event.getModuleId() > 0 && l.moduleId != event.getModuleId() )
+                continue;
+            // скрипт поведения (script_id > 0) - только для договоров, которым он назначен на текущую дату
+            if( l.link.getScriptId() > 0 && !hasScript( ctx.getConnection(), event.getContractId(), l.link.getScriptId() ) )
                 continue;
 
             final ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -214,7 +214,7 @@ public class CustomRestApiHandler
 			webApi.getClass().getMethod( operation ).invoke( webApi );
 			Map<String, Object> dataMap = webApi.getDataMap();
 			if ( !dataMap.isEmpty() ) {
-				processResponse( dataMap, request, response );
+				processResponse( new JSONObject( dataMap ), request, response );
 			}
 		} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException | IOException e) {
 			webApi.setError( 4,

@@ -204,6 +204,14 @@ public class AddressDirectoryTest
 		assertEquals( city.getTitle(), row.getAttribute( "city_title" ) );
 		assertEquals( countryTitle, row.getAttribute( "country_title" ) );
 
+		// the house list of the address filters (FilterEntityAttrAddressPanel)
+		request = action( "admin", "FilterHouse" );
+		request.setAttribute( "street", streetId );
+		doc = send( transfer( "admin", "admin" ), request );
+		Element item = XMLUtils.selectElement( doc, "/data/list/item" );
+		assertEquals( String.valueOf( houseId ), item.getAttribute( "id" ) );
+		assertEquals( streetTitle + ", 5", item.getAttribute( "title" ) );
+
 		doc = send( transfer( "admin", "admin" ), action( "admin", "SearchAddressDirectory" ) );
 		assertEquals( "error", doc.getDocumentElement().getAttribute( "status" ) );
 		assertTrue( doc.getDocumentElement().getTextContent().contains( "Parameter \"mode\" - not found!" ) );

@@ -241,7 +241,7 @@ public class ModuleActionMap
                 {
                     String id = actionElement.getAttribute( "id");
                     if( Utils.notBlankString( id))
-                        updateCustomAttr( XMLUtils.selectElement( customDoc, "//action[@id=" + id + "]"), actionElement);
+                        updateCustomAttr( customDoc != null ? XMLUtils.selectElement( customDoc, "//action[@id=" + id + "]") : null, actionElement);
                     HttpAction action = new HttpAction( actionElement);             
                     moduleActionMap.put( action.getId(), action);
                     webActionList.add( action);
@@ -274,7 +274,7 @@ public class ModuleActionMap
                 {
                     String id = serviceElement.getAttribute( "id");
                     if( Utils.notBlankString( id))
-                        updateCustomAttr( XMLUtils.selectElement( customDoc, "//service[@id=" + id + "]"), serviceElement);
+                        updateCustomAttr( customDoc != null ? XMLUtils.selectElement( customDoc, "//service[@id=" + id + "]") : null, serviceElement);
                     ServiceAction action = new ServiceAction( serviceElement);
                     moduleActionMap.put( action.getId(), action);
                     List<ServiceAction> list = serviceActionMap.get( action.name);

@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.customer.common.service;
 
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -15,6 +16,7 @@ import ru.seltevo.bgbilling.kernel.customer.common.bean.CustomerContactType;
 import ru.seltevo.bgbilling.kernel.customer.common.bean.CustomerEmployee;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.SearchResult;
+import ru.seltevo.common.xml.XmlAdapters;
 
 /**
  * Сервис контрагентов: данные и параметры контрагента, контакты, сотрудники, лицевые счета и
@@ -74,10 +76,10 @@ public interface CustomerService
 	void customerLinkSet( @WebParam( name = "contractId" ) int contractId, @WebParam( name = "customerId" ) int customerId )
 		throws Exception;
 
-	List<CustomerContract> customerContracts( @WebParam( name = "customerId" ) int customerId, @WebParam( name = "finishDate" ) LocalDateTime finishDate )
+	List<CustomerContract> customerContracts( @WebParam( name = "customerId" ) int customerId, @WebParam( name = "finishDate" ) @XmlJavaTypeAdapter( type = LocalDateTime.class, value = XmlAdapters.LocalDateTimeAdapter.class ) LocalDateTime finishDate )
 		throws Exception;
 
-	boolean customerUnlinkContract( @WebParam( name = "contractId" ) int contractId, @WebParam( name = "date" ) LocalDateTime date )
+	boolean customerUnlinkContract( @WebParam( name = "contractId" ) int contractId, @WebParam( name = "date" ) @XmlJavaTypeAdapter( type = LocalDateTime.class, value = XmlAdapters.LocalDateTimeAdapter.class ) LocalDateTime date )
 		throws Exception;
 
 	String customerParameterHistory( @WebParam( name = "customerId" ) int customerId, @WebParam( name = "paramPath" ) String paramPath, @WebParam( name = "maxCount" ) int maxCount )

@@ -1,0 +1,118 @@
+package ru.seltevo.bgbilling.kernel.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.contract.autopayment.common.service.ContractAutopaymentService;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ChargeType;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ContractBalance;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Payment;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Reserve;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ReserveType;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.service.BalanceService;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ChargeService;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ReserveService;
+import ru.seltevo.common.model.Period;
+import ru.seltevo.common.model.PeriodWithTime;
+
+/**
+ * Job 8: the balance tab of the card (ContractSubPanel_Balance with PaymentAndChargeEditor),
+ * reserves, the transfer dialog and autopayment.
+ */
+public class ContractBalanceTest
+	extends ServerTestBase
+{
+	static final Period PERIOD = new Period( new Date( System.currentTimeMillis() - 40L * 86400000 ), new Date( System.currentTimeMillis() + 40L * 86400000 ) );
+
+	@Test
+	public void paymentsAndChargesMakeTheMonthBalance()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "B" + System.nanoTime() );
+		PaymentService paymentService = ContractPatternTest.port( PaymentService.class );
+		ChargeService chargeService = ContractPatternTest.port( ChargeService.class );
+		int paymentType = paymentService.paymentTypeUpdate( new PaymentType( 0, "касса", 0, true, null ) );
+		int chargeType = chargeService.chargeTypeUpdate( new ChargeType( 0, "услуга", 0, true, null, false ) );
+		assertTrue( paymentType > 0 && chargeType > 0 );
+
+		// PaymentAndChargeEditor.fill
+		Payment payment = new Payment();
+		payment.setId( -1 );
+		payment.setContractId( cid );
+		payment.setTypeId( paymentType );
+		payment.setDate( new Date() );
+		payment.setSum( new BigDecimal( "500" ) );
+		payment.setComment( "test" );
+		paymentService.paymentUpdate( payment, "" );
+		Charge charge = new Charge();
+		charge.setId( -1 );
+		charge.setContractId( cid );
+		charge.setTypeId( chargeType );
+		charge.setDate( new Date() );
+		charge.setSum( new BigDecimal( "120" ) );
+		charge.setComment( "test" );
+		chargeService.chargeUpdate( charge );
+
+		List<Payment> payments = paymentService.paymentList( cid, PERIOD, 1 ).getList();
+		assertEquals( 1, payments.size() );
+		assertEquals( 0, new BigDecimal( "500" ).compareTo( payments.get( 0 ).getSum() ) );
+		assertEquals( 1, chargeService.chargeList( cid, 0, PERIOD, 1 ).getList().size() );
+
+		Calendar now = Calendar.getInstance();
+		BalanceService balanceService = ContractPatternTest.port( BalanceService.class );
+		ContractBalance balance = balanceService.contractBalanceGet( cid, now.get( Calendar.YEAR ), now.get( Calendar.MONTH ) + 1 );
+		assertEquals( 0, new BigDecimal( "500" ).compareTo( balance.getPayments() ) );
+		assertEquals( 0, new BigDecimal( "120" ).compareTo( balance.getCharges() ) );
+
+		paymentService.paymentDelete( cid, payments.get( 0 ).getId() );
+		assertEquals( 0, paymentService.paymentList( cid, PERIOD, 1 ).getList().size() );
+	}
+
+	@Test
+	public void reserveHoldsMoneyUntilClosed()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "R" + System.nanoTime() );
+		ReserveService reserveService = ContractPatternTest.port( ReserveService.class );
+		int typeId = reserveService.reserveTypeUpdate( new ReserveType( 0, "резерв", true ) );
+		assertTrue( "new reserve type got no id", typeId > 0 );
+
+		int reserveId = reserveService.updateReserve( Reserve.builder().setId( 0 ).setContractId( cid ).setTypeId( typeId )
+			.setSum( new BigDecimal( "30" ) ).setComment( "test" ).setPeriod( new PeriodWithTime( new Date(), (Date)null ) ).build() );
+		assertEquals( 0, new BigDecimal( "30" ).compareTo( reserveService.reserveSum( cid ) ) );
+		reserveService.closeReserve( reserveId );
+		assertEquals( 0, BigDecimal.ZERO.compareTo( reserveService.reserveSum( cid ) ) );
+	}
+
+	@Test
+	public void transferNeedsItsTypesInSettingsAndAutopaymentSwitches()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "A" + System.nanoTime() );
+		int other = ContractCardTest.newContract( "A" + System.nanoTime() );
+		// BalanceTransferPanel
+		Document doc = send( transfer( "admin", "admin" ), action( "contract", "ContractBalanceTransfer" ).setContractId( cid )
+			.setAttribute( "date", new SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() ) ).setAttribute( "distribution", other + ":100.00" ) );
+		assertEquals( "error", doc.getDocumentElement().getAttribute( "status" ) );
+		assertTrue( doc.getDocumentElement().getTextContent().contains( "transfer.payment.type" ) );
+
+		ContractAutopaymentService autopayment = ContractPatternTest.port( ContractAutopaymentService.class );
+		assertEquals( false, autopayment.isEnabled( cid ) );
+		autopayment.setEnabled( cid, true );
+		assertEquals( true, autopayment.isEnabled( cid ) );
+	}
+}

@@ -1,0 +1,61 @@
+package ru.seltevo.bgbilling.kernel.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.common.XMLUtils;
+
+/**
+ * Job 13: deleting a contract from its card (ContractEditor: ContractService.contractDelete), with
+ * the archive copy that the archive viewer (DeleteContractViewer) lists and restores.
+ */
+public class ContractDeleteTest
+	extends ServerTestBase
+{
+	@Test
+	public void deletedContractIsArchivedAndRestored()
+		throws Exception
+	{
+		// the server keeps archives under "archive" of its home directory
+		new File( "archive" ).mkdirs();
+		String title = "D" + System.nanoTime();
+		int cid = ContractCardTest.newContract( title );
+		ContractService service = ContractPatternTest.port( ContractService.class );
+
+		service.contractDelete( cid, true, "" );
+		assertNull( service.contractGet( cid ) );
+
+		Document list = send( transfer( "admin", "admin" ), action( "contract", "ArchiveInfo" ).setAttribute( "folder", "/" )
+			.setAttribute( "date1", "01.01.2000" ).setAttribute( "date2", "31.12.2099" ).setAttribute( "mask", title ) );
+		Element row = XMLUtils.selectElement( list, "//table/data/row" );
+		assertNotNull( "no archive of the deleted contract", row );
+		assertTrue( row.getAttribute( "f0" ), row.getAttribute( "f0" ).startsWith( cid + "$" + title ) );
+
+		Document restore = send( transfer( "admin", "admin" ), action( "contract", "ArchiveRestore" ).setAttribute( "folder", "/" )
+			.setAttribute( "file", row.getAttribute( "f0" ) ) );
+		assertTrue( !"error".equals( restore.getDocumentElement().getAttribute( "status" ) ) );
+		assertEquals( title, service.contractGet( cid ).getTitle() );
+	}
+
+	@Test
+	public void deleteWithoutArchiveRemovesContract()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "D" + System.nanoTime() );
+		ContractService service = ContractPatternTest.port( ContractService.class );
+		service.contractDelete( cid, false, "" );
+		assertNull( service.contractGet( cid ) );
+		assertTrue( ContractSearchTest.ids( service, ContractSearchTest.param().setContractId( cid ) ).isEmpty() );
+	}
+}

@@ -1,0 +1,97 @@
+package ru.seltevo.bgbilling.kernel.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroup;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
+import ru.seltevo.bgbilling.kernel.contract.api.common.dto.ContractSearchDto;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPatternNamedNumber;
+import ru.seltevo.bgbilling.kernel.contract.pattern.common.service.ContractPatternService;
+import ru.seltevo.common.XMLUtils;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
+import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrText;
+
+/**
+ * Job 16 (contract directories of DirectoryEditor: parameter groups, comment patterns, named
+ * numbers) and what rests on them: the parameters tab of the card (job 7) and the search by a text
+ * parameter in ContractOpen (job 5).
+ */
+public class ContractDirectoryTest
+	extends ServerTestBase
+{
+	@Test
+	public void parameterOfGroupIsShownOnCardAndFoundBySearch()
+		throws Exception
+	{
+		String title = "G" + System.nanoTime();
+		ContractParameterService parameters = ContractPatternTest.port( ContractParameterService.class );
+		ContractParameterGroupAttr attr = new ContractParameterGroupAttr();
+		attr.setId( 0 );
+		attr.setTitle( title );
+		attr.setType( 1 );
+		attr.setComment( "" );
+		int paramId = parameters.contractParameterGroupAttrUpdate( attr );
+		int groupId = parameters.contractParameterGroupUpdate( ContractParameterGroup.builder().setId( 0 ).setTitle( title )
+			.setAttributeList( new ArrayList<>() ).build() );
+		parameters.contractParameterGroupUpdateLink( groupId, new HashSet<>( List.of( paramId ) ) );
+
+		// a pattern with this parameter group
+		Document saved = send( transfer( "admin", "admin" ), ContractPatternTest.patternRequest( -1, "pattern " + title, 0 ).setAttribute( "parameter", groupId ) );
+		assertTrue( !"error".equals( saved.getDocumentElement().getAttribute( "status" ) ) );
+		int patternId = ContractPatternTest.port( ContractPatternService.class ).contractPatterns( false ).stream()
+			.filter( p -> ( "pattern " + title ).equals( p.getTitle() ) ).findFirst().get().getId();
+		ContractService contracts = ContractPatternTest.port( ContractService.class );
+		int cid = contracts.contractCreate( ContractCreateData.builder().setPatternId( patternId ).setDateFrom( new Date() ).setCustomTitle( title ).build() );
+
+		String value = "V" + System.nanoTime();
+		contracts.contractParameterUpdate( cid, new EntityAttrText( cid, paramId, value ) );
+		Document card = send( transfer( "admin", "admin" ), action( "contract", "ContractParameters" ).setContractId( cid ) );
+		Element parameter = XMLUtils.selectElement( card, "//parameters/parameter[@pid='" + paramId + "']" );
+		assertNotNull( "parameter of the group is not on the card", parameter );
+		assertEquals( value, parameter.getAttribute( "value" ) );
+		assertEquals( String.valueOf( groupId ), XMLUtils.selectElement( card, "//condel" ).getAttribute( "pgid" ) );
+
+		// ContractOpen, type "c1": a text parameter by mask
+		Set<Integer> ids = new HashSet<>( List.of( paramId ) );
+		List<ContractSearchDto> found = contracts.searchContractByParameter( ContractSearchTest.param()
+			.setEntityFilter( new ArrayList<>( List.of( new FilterEntityAttrText( ids, value.substring( 0, value.length() - 3 ) ) ) ) ) ).getList();
+		assertEquals( 1, found.size() );
+		assertEquals( cid, found.get( 0 ).getContractId() );
+		assertEquals( value, found.get( 0 ).getSearchValue() );
+	}
+
+	@Test
+	public void commentPatternsAndNamedNumbers()
+		throws Exception
+	{
+		String title = "N" + System.nanoTime();
+		// CommentPatternEditor: directory mode 17 of the admin module
+		send( transfer( "admin", "admin" ), action( "admin", "UpdateDirectoryItem" ).setAttribute( "mode", 17 ).setAttribute( "id", -1 )
+			.setAttribute( "title", title ).setAttribute( "pattern", "${title}" ) );
+		Document list = send( transfer( "admin", "admin" ), action( "admin", "ListDirectory" ).setAttribute( "mode", 17 ) );
+		assertNotNull( XMLUtils.selectElement( list, "//table/data/row[@f1='" + title + "']" ) );
+
+		// NumberPatternEditor
+		ContractPatternService service = ContractPatternTest.port( ContractPatternService.class );
+		service.updateNamedNumber( new ContractPatternNamedNumber( title, "", 0, 4 ) );
+		assertTrue( service.numedNumberPatternList().stream().anyMatch( n -> title.equals( n.getTitle() ) ) );
+		assertEquals( 1, service.getNextNamedNumberIndex( title ) );
+	}
+}

@@ -1,0 +1,62 @@
+package ru.seltevo.bgbilling.kernel.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
+import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectParameterGroupAttr;
+import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectType;
+import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectService;
+import ru.seltevo.common.model.Page;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
+
+/**
+ * Job 10: the object directory (types, parameters) and the objects of a contract with their
+ * parameter values, clone and delete.
+ */
+public class ContractObjectTest
+	extends ServerTestBase
+{
+	@Test
+	public void objectOfContractKeepsParameterAndIsClonedWithIt()
+		throws Exception
+	{
+		String title = "O" + System.nanoTime();
+		int cid = ContractCardTest.newContract( title );
+		ContractObjectService service = ContractPatternTest.port( ContractObjectService.class );
+
+		int typeId = service.objectTypeUpdate( ObjectType.builder().setId( 0 ).setTitle( title ).setNameMakros( "" ).setComment( "" )
+			.setModuleList( new ArrayList<>() ).build() );
+		service.objectParamUpdate( ObjectParameterGroupAttr.builder().setId( 0 ).setTitle( title ).setType( 1 ).setComment( "" ).build() );
+		int paramId = service.objectParamSearch().getList().stream().filter( p -> title.equals( p.getTitle() ) ).findFirst().get().getId();
+		service.updateLinkParameterWithObjectType( typeId, paramId, true );
+		assertEquals( 1, service.objectTypeParameterList( typeId ).size() );
+
+		int objectId = service.contractObjectUpdate( cid, ContractObject.builder().setId( 0 ).setContractId( cid ).setTitle( "flat" )
+			.setDateFrom( new Date() ).setTypeId( typeId ).build() );
+		assertEquals( "flat", service.contractObjectTable( cid, "", -1, new Page( 1, 25 ) ).getList().get( 0 ).getTitle() );
+
+		service.objectParameterTextUpdate( cid, new EntityAttrText( objectId, paramId, "15" ) );
+		assertEquals( "15", service.objectParameterGet( cid, objectId, paramId ).toString() );
+
+		service.contractObjectClone( cid, objectId, true );
+		List<ContractObject> objects = service.contractObjectList( cid );
+		assertEquals( 2, objects.size() );
+		int cloneId = objects.stream().filter( o -> o.getId() != objectId ).findFirst().get().getId();
+		assertEquals( "15", service.objectParameterGet( cid, cloneId, paramId ).toString() );
+
+		service.contractObjectDelete( cid, objectId );
+		assertEquals( 1, service.contractObjectList( cid ).size() );
+		assertNull( service.contractObjectGet( cid, objectId ) );
+		assertTrue( service.objectTypeList( false ).stream().anyMatch( t -> t.getId() == typeId ) );
+	}
+}

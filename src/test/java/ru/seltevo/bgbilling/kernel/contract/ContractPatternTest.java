@@ -1,0 +1,144 @@
+package ru.seltevo.bgbilling.kernel.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.pattern.common.service.ContractPatternService;
+import ru.seltevo.bgbilling.kernel.generator.common.bean.BGGenerator;
+import ru.seltevo.bgbilling.kernel.generator.common.bean.enums.BGGeneratorType;
+import ru.seltevo.common.Preferences;
+import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.model.IdTitle;
+
+/**
+ * Job 6: the pattern editor saves a pattern (UpdateContractPattern), the new-contract dialog creates
+ * contracts from it (ContractService.contractCreate) and re-issues a contract (WrapContract).
+ */
+public class ContractPatternTest
+	extends ServerTestBase
+{
+	public static <T> T port( Class<T> type )
+	{
+		Preferences params = new Preferences();
+		params.set( "system.username", "admin" );
+		params.set( "system.password", "admin" );
+		return new WSClient( params ).getPort( EXECUTER_URL, type, 0 );
+	}
+
+	/** The pattern editor's OK: the attributes its tabs put into UpdateContractPattern. */
+	static Request patternRequest( int pid, String title, int namePatternId )
+	{
+		return action( "contract", "UpdateContractPattern" )
+			.setAttribute( "pid", pid )
+			.setAttribute( "title", title )
+			.setAttribute( "hidden", false )
+			.setAttribute( "mode", "1" )
+			.setAttribute( "tariff", "" )
+			.setAttribute( "parameter", 0 )
+			.setAttribute( "face", 0 )
+			.setAttribute( "limit", "0" )
+			.setAttribute( "name_pattern_id", namePatternId )
+			.setAttribute( "modules", "<data/>" )
+			.setAttribute( "plugins", "<plugins/>" );
+	}
+
+	static String status( Document doc )
+	{
+		return doc.getDocumentElement().getAttribute( "status" );
+	}
+
+	/** Saves a new pattern through the editor's action and returns its id from the pattern list. */
+	public static int newPattern( String title, int namePatternId )
+		throws Exception
+	{
+		Document doc = send( transfer( "admin", "admin" ), patternRequest( -1, title, namePatternId ) );
+		assertTrue( doc.getDocumentElement().getTextContent(), !"error".equals( status( doc ) ) );
+		for( IdTitle item : port( ContractPatternService.class ).contractPatterns( false ) )
+		{
+			if( title.equals( item.getTitle() ) )
+			{
+				return item.getId();
+			}
+		}
+		fail( "saved pattern is not in the list: " + title );
+		return -1;
+	}
+
+	@Test
+	public void contractsFromPatternGetNumberedTitlesOfItsGenerator()
+		throws Exception
+	{
+		String prefix = "P" + System.currentTimeMillis() % 100000000 + "-";
+		ContractPatternService patternService = port( ContractPatternService.class );
+		int generatorId = patternService.patternGeneratorUpdate( new BGGenerator( 0, prefix )
+			.setPattern( prefix + "${N4}" ).setGeneratorType( BGGeneratorType.CONTRACT ) );
+		assertTrue( generatorId > 0 );
+		int patternId = newPattern( "pattern " + prefix, generatorId );
+
+		ContractService contractService = port( ContractService.class );
+		int first = contractService.contractCreate( ContractCreateData.builder().setPatternId( patternId ).setDateFrom( new Date() ).build() );
+		int second = contractService.contractCreate( ContractCreateData.builder().setPatternId( patternId ).setDateFrom( new Date() ).build() );
+
+		assertEquals( prefix + "0001", contractService.contractGet( first ).getTitle() );
+		assertEquals( prefix + "0002", contractService.contractGet( second ).getTitle() );
+		// the pattern's mode "1" (debit) reaches the contract
+		assertEquals( 1, contractService.contractGet( first ).getBalanceMode() );
+
+		// the editor reads the saved pattern back
+		Document info = send( transfer( "admin", "admin" ), action( "contract", "GetPatternInfo" ).setAttribute( "pid", patternId ) );
+		assertEquals( "pattern " + prefix, XMLUtils.selectElement( info, "//pattern" ).getAttribute( "title" ) );
+		assertEquals( String.valueOf( generatorId ), XMLUtils.selectElement( info, "//pattern" ).getAttribute( "name_pattern_id" ) );
+
+		// re-issue: a new contract from the pattern, the old one closed
+		Document wrap = send( transfer( "admin", "admin" ), action( "contract", "WrapContract" ).setContractId( first )
+			.setAttribute( "pattern_id", patternId ).setAttribute( "date", "01.01.2030" ).setAttribute( "sub_name", false ) );
+		int wrapped = Integer.parseInt( XMLUtils.selectElement( wrap, "//contract" ).getAttribute( "id" ) );
+		assertEquals( prefix + "0003", contractService.contractGet( wrapped ).getTitle() );
+		assertNotNull( contractService.contractGet( first ).getDateTo() );
+	}
+
+	@Test
+	public void patternWithoutModeOrContractWithTakenTitleIsRefused()
+		throws Exception
+	{
+		Request noMode = action( "contract", "UpdateContractPattern" ).setAttribute( "pid", -1 ).setAttribute( "title", "no mode" )
+			.setAttribute( "tariff", "" ).setAttribute( "parameter", 0 ).setAttribute( "modules", "<data/>" ).setAttribute( "plugins", "<plugins/>" );
+		assertEquals( "error", status( send( transfer( "admin", "admin" ), noMode ) ) );
+
+		String title = "T" + System.nanoTime();
+		int patternId = newPattern( "pattern " + title, 0 );
+		ContractService contractService = port( ContractService.class );
+		int id = contractService.contractCreate( ContractCreateData.builder().setPatternId( patternId ).setDateFrom( new Date() ).setCustomTitle( title ).build() );
+		Contract contract = contractService.contractGet( id );
+		assertEquals( title, contract.getTitle() );
+		try
+		{
+			contractService.contractCreate( ContractCreateData.builder().setPatternId( patternId ).setDateFrom( new Date() ).setCustomTitle( title ).build() );
+			fail( "a second contract got the same title" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "уже существует" ) );
+		}
+
+		// a pattern without a title generator cannot re-issue a contract
+		Document wrap = send( transfer( "admin", "admin" ), action( "contract", "WrapContract" ).setContractId( id )
+			.setAttribute( "pattern_id", patternId ).setAttribute( "date", "01.01.2030" ).setAttribute( "sub_name", false ) );
+		assertEquals( "error", status( wrap ) );
+		assertTrue( wrap.getDocumentElement().getTextContent().contains( "Шаблон с кодом " + patternId + " не найден!" ) );
+	}
+}

@@ -1,0 +1,121 @@
+package ru.seltevo.bgbilling.kernel.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractSearchParam;
+import ru.seltevo.bgbilling.kernel.contract.api.common.dto.ContractSearchDto;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.search.common.service.ContractSearchService;
+import ru.seltevo.bgbilling.kernel.contract.search.common.SearchImplementation;
+import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.model.Page;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractNote;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractNoteService;
+
+/**
+ * Job 5: the contract search screen (ContractOpen) loads its filters (OpenContract) and searches
+ * with ContractService.searchContractList: by title, by comment as the fall-back, by id, closed
+ * contracts only on request.
+ */
+public class ContractSearchTest
+	extends ServerTestBase
+{
+	/** The parameters ContractOpen.simpleFind sends. */
+	static ContractSearchParam param()
+	{
+		return new ContractSearchParam().setContractId( 0 ).setFaceType( -1 ).setContractLabelsIds( new HashSet<>() )
+			.setEntityFilter( new ArrayList<>() ).setShowSubContracts( false ).setShowClosed( false ).setShowHidden( false )
+			.setPage( new Page( 1, 25 ) );
+	}
+
+	static List<Integer> ids( ContractService service, ContractSearchParam param )
+		throws Exception
+	{
+		return service.searchContractList( param ).getList().stream().map( ContractSearchDto::getContractId ).toList();
+	}
+
+	@Test
+	public void searchFindsContractByTitleAndIdAndHidesClosedOnes()
+		throws Exception
+	{
+		Document filters = send( transfer( "admin", "admin" ), action( "contract", "OpenContract" ) );
+		assertNotEquals( "error", filters.getDocumentElement().getAttribute( "status" ) );
+
+		ContractService service = ContractPatternTest.port( ContractService.class );
+		String title = "S" + System.nanoTime();
+		int patternId = ContractPatternTest.newPattern( "pattern " + title, 0 );
+		int id = service.contractCreate( ContractCreateData.builder().setPatternId( patternId ).setDateFrom( new Date() ).setCustomTitle( title ).build() );
+
+		assertEquals( List.of( id ), ids( service, param().setContractTitle( title.substring( 0, title.length() - 2 ) ) ) );
+		assertEquals( List.of( id ), ids( service, param().setContractId( id ) ) );
+		assertEquals( List.of(), ids( service, param().setContractTitle( title + "x" ) ) );
+
+		// a closed contract is found only with "show closed"
+		service.contractDateToUpdate( id, new Date( System.currentTimeMillis() - 3L * 24 * 3600 * 1000 ) );
+		assertEquals( List.of(), ids( service, param().setContractTitle( title ) ) );
+		assertEquals( List.of( id ), ids( service, param().setContractTitle( title ).setShowClosed( true ) ) );
+	}
+
+	@Test
+	public void titleSearchFallsBackToComment()
+		throws Exception
+	{
+		ContractService service = ContractPatternTest.port( ContractService.class );
+		String title = "C" + System.nanoTime();
+		int patternId = ContractPatternTest.newPattern( "pattern " + title, 0 );
+		int id = service.contractCreate( ContractCreateData.builder().setPatternId( patternId ).setDateFrom( new Date() ).setCustomTitle( title ).build() );
+		// the title editor of the card
+		service.contractTitleAndCommentUpdate( id, title, "comment " + title, 0 );
+
+		assertEquals( List.of( id ), ids( service, param().setContractTitle( "comment " + title ) ) );
+	}
+
+	@Test
+	public void memoSearchFindsContractByItsNote()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "E" + System.nanoTime() );
+		String word = "memo" + System.nanoTime();
+		ContractNote note = new ContractNote();
+		note.setTitle( "note" );
+		note.setComment( "call " + word + " back" );
+		note.setContractId( cid );
+		ContractPatternTest.port( ContractNoteService.class ).contractNoteUpdate( cid, note );
+
+		// ContractFilter_Memo
+		Document doc = send( transfer( "admin", "admin" ), action( "contract", "FindContractByMemo" ).setAttribute( "searchString", word ) );
+		assertEquals( "1", XMLUtils.selectElement( doc, "//contracts" ).getAttribute( "allRecord" ) );
+		assertEquals( String.valueOf( cid ), XMLUtils.selectElement( doc, "//contracts/item" ).getAttribute( "id" ) );
+		doc = send( transfer( "admin", "admin" ), action( "contract", "FindContractByMemo" ).setAttribute( "searchString", word + "x" ) );
+		assertEquals( "0", XMLUtils.selectElement( doc, "//contracts" ).getAttribute( "allRecord" ) );
+	}
+
+	@Test
+	public void quickSearchOffersTheSearchesChosenInSettings()
+		throws Exception
+	{
+		ContractSearchService service = ContractPatternTest.port( ContractSearchService.class );
+		SearchImplementation search = service.getSearches().get( 0 );
+		service.updateSearch( search );
+		List<SearchImplementation> chosen = service.getSelectedSearches();
+		SearchImplementation saved = chosen.get( chosen.size() - 1 );
+		assertEquals( search.getTitle(), saved.getTitle() );
+		assertTrue( saved.getId() > 0 );
+
+		service.deleteSearch( saved );
+		assertTrue( service.getSelectedSearches().stream().noneMatch( s -> s.getId() == saved.getId() ) );
+	}
+}

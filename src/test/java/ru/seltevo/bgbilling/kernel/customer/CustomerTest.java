@@ -1,0 +1,57 @@
+package ru.seltevo.bgbilling.kernel.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.time.LocalDateTime;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.contract.ContractCardTest;
+import ru.seltevo.bgbilling.kernel.contract.ContractPatternTest;
+import ru.seltevo.bgbilling.kernel.customer.common.bean.Customer;
+import ru.seltevo.bgbilling.kernel.customer.common.bean.CustomerContactType;
+import ru.seltevo.bgbilling.kernel.customer.common.service.CustomerService;
+
+/**
+ * Job 14: the customer of a contract (ContractPanel_Parameters, CustomerParamPanel,
+ * CustomerSelectDialog): new customer, its parameters and contacts, the search by tax number and
+ * unlinking.
+ */
+public class CustomerTest
+	extends ServerTestBase
+{
+	@Test
+	public void customerOfContractIsEditedFoundAndUnlinked()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "U" + System.nanoTime() );
+		CustomerService service = ContractPatternTest.port( CustomerService.class );
+		int customerId = service.customerNewSet( cid );
+		assertTrue( customerId > 0 );
+		assertEquals( customerId, new JSONObject( service.customerParameterGet( cid ) ).getInt( "customerId" ) );
+
+		String inn = String.valueOf( 100000000000L + System.nanoTime() % 899999999999L );
+		JSONObject updated = new JSONObject( service.customerParameterUpdate( customerId, "/customer/inn", inn ) );
+		assertEquals( inn, updated.getJSONObject( "customer" ).getString( "inn" ) );
+
+		JSONArray found = new JSONArray( service.customerSearch( Customer.CustomerType.FIZ_CUSTOMER, inn ) );
+		assertEquals( 1, found.length() );
+		// text that is no tax or passport number finds nothing
+		assertEquals( 0, new JSONArray( service.customerSearch( Customer.CustomerType.FIZ_CUSTOMER, "abc" ) ).length() );
+
+		// CustomerParamEmailEditorDialog
+		JSONArray emails = new JSONArray().put( new JSONObject().put( "name", "" ).put( "value", "u@example.org" ) );
+		service.customerContactUpdate( customerId, CustomerContactType.EMAIL, emails.toString() );
+		assertTrue( service.customerEmails( customerId, cid ).contains( "u@example.org" ) );
+
+		assertEquals( 1, service.customerContracts( customerId, LocalDateTime.now() ).size() );
+		assertTrue( service.customerUnlinkContract( cid, LocalDateTime.now().minusSeconds( 1 ) ) );
+		assertFalse( new JSONObject( service.customerParameterGet( cid ) ).has( "customerId" ) );
+	}
+}
