@@ -1,4 +1,0 @@
-package test.dyn;
-public class Bad {
- int x = "s";
-}

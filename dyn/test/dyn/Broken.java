@@ -1,5 +1,0 @@
-package test.dyn;
-public class Broken
-{
-	int x = "text";
-}
