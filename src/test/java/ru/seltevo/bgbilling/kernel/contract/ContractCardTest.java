@@ -53,6 +53,11 @@ public class ContractCardTest
 		assertEquals( "Активен", info.getJSONObject( "contract" ).getString( "status" ) );
 		assertNotNull( info.getJSONObject( "info" ).getJSONObject( "balance" ) );
 
+		// XML tab of the printable card: the card data without the XSL
+		Document xml = send( transfer( "admin", "admin" ), action( "contract", "ContractCardXml" ).setAttribute( "cid", cid ).setAttribute( "contentType", "xml" ) );
+		assertEquals( "", xml.getDocumentElement().getAttribute( "xslt" ) );
+		assertEquals( "0", XMLUtils.selectElement( xml, "//condel" ).getAttribute( "fc" ) );
+
 		// face sub-panel: change, then its history (action ContractFace)
 		service.contractFaceUpdate( cid, ContractFace.URIC );
 		assertEquals( ContractFace.URIC, service.contractGet( cid ).getFace() );

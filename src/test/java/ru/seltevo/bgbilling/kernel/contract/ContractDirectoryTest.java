@@ -55,7 +55,7 @@ public class ContractDirectoryTest
 		// a pattern with this parameter group
 		Document saved = send( transfer( "admin", "admin" ), ContractPatternTest.patternRequest( -1, "pattern " + title, 0 ).setAttribute( "parameter", groupId ) );
 		assertTrue( !"error".equals( saved.getDocumentElement().getAttribute( "status" ) ) );
-		int patternId = ContractPatternTest.port( ContractPatternService.class ).contractPatterns( false ).stream()
+		int patternId = ContractPatternTest.port( ContractPatternService.class ).contractPatterns( true ).stream()
 			.filter( p -> ( "pattern " + title ).equals( p.getTitle() ) ).findFirst().get().getId();
 		ContractService contracts = ContractPatternTest.port( ContractService.class );
 		int cid = contracts.contractCreate( ContractCreateData.builder().setPatternId( patternId ).setDateFrom( new Date() ).setCustomTitle( title ).build() );

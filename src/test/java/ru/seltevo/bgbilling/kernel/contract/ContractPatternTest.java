@@ -45,7 +45,7 @@ public class ContractPatternTest
 		return action( "contract", "UpdateContractPattern" )
 			.setAttribute( "pid", pid )
 			.setAttribute( "title", title )
-			.setAttribute( "hidden", false )
+			.setAttribute( "hidden", true )
 			.setAttribute( "mode", "1" )
 			.setAttribute( "tariff", "" )
 			.setAttribute( "parameter", 0 )
@@ -67,7 +67,7 @@ public class ContractPatternTest
 	{
 		Document doc = send( transfer( "admin", "admin" ), patternRequest( -1, title, namePatternId ) );
 		assertTrue( doc.getDocumentElement().getTextContent(), !"error".equals( status( doc ) ) );
-		for( IdTitle item : port( ContractPatternService.class ).contractPatterns( false ) )
+		for( IdTitle item : port( ContractPatternService.class ).contractPatterns( true ) )
 		{
 			if( title.equals( item.getTitle() ) )
 			{

@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,6 +51,12 @@ public class ScriptEventProcessor
      */
     private final Map<Class<? extends Event>, List<Link>> links = new ConcurrentHashMap<>();
 
+    /**
+     * Привязки по коду; классы событий, на которые процессор уже подписан.
+     */
+    private final Map<Integer, EventScriptLink> linkById = new ConcurrentHashMap<>();
+    private final Set<Class<? extends Event>> subscribed = ConcurrentHashMap.newKeySet();
+
     private static class Link
     {
         final EventScriptLink link;
@@ -87,7 +94,9 @@ public class ScriptEventProcessor
             public void notify( EventScriptLinkModifiedEvent e, EventListenerContext ctx )
                 throws Exception
             {
-                reload();
+                // привязка берётся из события: транзакция сохранившего её сервиса может быть ещё не закрыта
+                linkById.put( e.getLink().getId(), e.getLink() );
+                rebuild();
             }
         }, EventScriptLinkModifiedEvent.class );
 
@@ -97,7 +106,8 @@ public class ScriptEventProcessor
             public void notify( EventScriptLinkDeletedEvent e, EventListenerContext ctx )
                 throws Exception
             {
-                reload();
+                linkById.remove( e.getLinkId() );
+                rebuild();
             }
         }, EventScriptLinkDeletedEvent.class );
 
@@ -110,13 +120,31 @@ public class ScriptEventProcessor
     public synchronized void reload()
         throws BGException
     {
-        final List<EventScriptLink> linkList;
         try( Connection con = setup.getDBConnectionFromPool() )
         {
-            linkList = new EventScriptLinkDao( con ).getScriptLinkList();
+            linkById.clear();
+            for( EventScriptLink link : new EventScriptLinkDao( con ).getScriptLinkList() )
+            {
+                linkById.put( link.getId(), link );
+            }
+        }
+        catch( Exception e )
+        {
+            throw new BGException( e );
+        }
+        rebuild();
+    }
 
+    /**
+     * Раскладывает привязки по классам событий и подписывается на новые классы.
+     */
+    private synchronized void rebuild()
+        throws BGException
+    {
+        try( Connection con = setup.getDBConnectionFromPool() )
+        {
             final Map<Class<? extends Event>, List<Link>> newLinks = new ConcurrentHashMap<>();
-            for( EventScriptLink link : linkList )
+            for( EventScriptLink link : linkById.values() )
             {
                 final String key = link.getEventKey();
                 if( Utils.isBlankString( key ) || Utils.isBlankString( link.getClassName() ) )
@@ -143,7 +171,7 @@ public class ScriptEventProcessor
             final EventProcessor ep = EventProcessor.getInstance();
             for( Class<? extends Event> clazz : newLinks.keySet() )
             {
-                if( !links.containsKey( clazz ) )
+                if( subscribed.add( clazz ) )
                 {
                     addListener( ep, clazz );
                 }
