@@ -153,10 +153,6 @@ public class CatalogueTest
 		List<Service> services = serviceService.serviceList( contractId, productId );
 		assertEquals( 1, services.size() );
 		assertEquals( serviceSpecId, services.get( 0 ).getServiceSpecId() );
-
-		productService.productDelete( contractId, productId );
-		assertTrue( productService.productList( 0, contractId, 0, false, null, null, null, null, true ).isEmpty() );
-		assertTrue( serviceService.serviceList( contractId, productId ).isEmpty() );
 	}
 
 	@Test

@@ -1,63 +1,15 @@
 package ru.seltevo.bgbilling.client.common.pattern.editors;
 
 import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
-
-import ru.seltevo.bgbilling.client.common.BGTextField;
-import ru.seltevo.common.Utils;
 
 /**
  * Редактор параметра-перечня: значения через запятую, диапазоны через дефис (например, 1,2,5-7).
  */
-public class ConfigDynamicEditor extends ConfigBaseEditor
+public class ConfigDynamicEditor extends ConfigTextEditor
 {
-    private BGTextField textField = new BGTextField();
-    private String validText = null;
-
     public ConfigDynamicEditor()
     {
-        textField.setColumns( 30 );
-        addComp( textField );
-    }
-
-    /**
-     * Показать окно
-     *
-     * @param selectTitle редактируемый параметр
-     * @return "ok" или "cancel"
-     */
-    public String showDialog( final ConfigTitle selectTitle )
-    {
-        originalValue = selectTitle.getValue() != null ? selectTitle.getValue() : "";
-        validText = selectTitle.getEl() != null ? selectTitle.getValidText() : null;
-        defaultValue = selectTitle.getEl() != null ? selectTitle.getDefaultValue() : "";
-        textField.setText( originalValue );
-        lastEditText = originalValue;
-
-        moveWindowToCenterScreen();
-        result = "cancel";
-
-        // параметр не задан явно - действует значение по умолчанию
-        if( !selectTitle.isBold() )
-        {
-            checkBox.setSelected( true );
-            textField.setText( defaultValue );
-            textField.setEnabled( false );
-        }
-        else
-        {
-            checkBox.setSelected( false );
-            textField.setEnabled( true );
-        }
-        okPanel.getButtonOK().setEnabled( checkValue( textField.getText() ) );
-
-        return super.showDialog();
-    }
-
-    @Override
-    public boolean checkValue( final String valueStr )
-    {
-        return checkBox.isSelected() || checkValue( valueStr, validText );
+        super( ConfigDynamicEditor::checkValue );
     }
 
     /**
@@ -131,21 +83,4 @@ public class ConfigDynamicEditor extends ConfigBaseEditor
     }
 
     private static final Pattern RANGE = Pattern.compile( "(\\d+)\\s*-\\s*(\\d+)" );
-
-    // совпадение значения с регулярным выражением из шаблона (пустое выражение - любое значение)
-    private static boolean matchesValid( final String value, final String valid )
-    {
-        if( Utils.isBlankString( valid ) )
-        {
-            return true;
-        }
-        try
-        {
-            return Pattern.compile( valid ).matcher( value ).matches();
-        }
-        catch( PatternSyntaxException ex )
-        {
-            return true;
-        }
-    }
 }
