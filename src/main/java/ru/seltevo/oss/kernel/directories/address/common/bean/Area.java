@@ -17,13 +17,7 @@ public class Area
 
 	public static Area from( Area item )
 	{
-		if( item == null )
-		{
-			return null;
-		}
-		Area result = new Area();
-		result.copyFrom( item );
-		return result;
+		return from( item, Area::new );
 	}
 
 	public static Builder builder()
@@ -32,48 +26,11 @@ public class Area
 	}
 
 	public static class Builder
+		extends CityItem.Builder<Area>
 	{
-		private final Area result = new Area();
-
-		public Builder setId( int id )
+		public Builder()
 		{
-			result.setId( id );
-			return this;
-		}
-
-		public Builder setTitle( String title )
-		{
-			result.setTitle( title );
-			return this;
-		}
-
-		public Builder setCityId( int cityId )
-		{
-			result.setCityId( cityId );
-			return this;
-		}
-
-		public Builder setCity( City city )
-		{
-			result.setCity( city );
-			return this;
-		}
-
-		public Builder setTitlePrefix( String titlePrefix )
-		{
-			result.setTitlePrefix( titlePrefix );
-			return this;
-		}
-
-		public Builder setTitleSuffix( String titleSuffix )
-		{
-			result.setTitleSuffix( titleSuffix );
-			return this;
-		}
-
-		public Area build()
-		{
-			return result;
+			super( new Area() );
 		}
 	}
 }

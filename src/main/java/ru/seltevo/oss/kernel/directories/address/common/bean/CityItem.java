@@ -1,5 +1,7 @@
 package ru.seltevo.oss.kernel.directories.address.common.bean;
 
+import java.util.function.Supplier;
+
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
 
@@ -82,5 +84,73 @@ public abstract class CityItem
 	public void setTitleSuffix( String titleSuffix )
 	{
 		this.titleSuffix = titleSuffix;
+	}
+
+	/**
+	 * Копия item в новом элементе от factory; null, если item - null.
+	 */
+	protected static <T extends CityItem> T from( T item, Supplier<T> factory )
+	{
+		if( item == null )
+		{
+			return null;
+		}
+		T result = factory.get();
+		result.copyFrom( item );
+		return result;
+	}
+
+	/**
+	 * Построитель элемента: заполняет элемент, переданный подклассом.
+	 */
+	public static class Builder<T extends CityItem>
+	{
+		private final T result;
+
+		protected Builder( T result )
+		{
+			this.result = result;
+		}
+
+		public Builder<T> setId( int id )
+		{
+			result.setId( id );
+			return this;
+		}
+
+		public Builder<T> setTitle( String title )
+		{
+			result.setTitle( title );
+			return this;
+		}
+
+		public Builder<T> setCityId( int cityId )
+		{
+			result.setCityId( cityId );
+			return this;
+		}
+
+		public Builder<T> setCity( City city )
+		{
+			result.setCity( city );
+			return this;
+		}
+
+		public Builder<T> setTitlePrefix( String titlePrefix )
+		{
+			result.setTitlePrefix( titlePrefix );
+			return this;
+		}
+
+		public Builder<T> setTitleSuffix( String titleSuffix )
+		{
+			result.setTitleSuffix( titleSuffix );
+			return this;
+		}
+
+		public T build()
+		{
+			return result;
+		}
 	}
 }

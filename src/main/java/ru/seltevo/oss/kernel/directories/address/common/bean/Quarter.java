@@ -17,13 +17,7 @@ public class Quarter
 
 	public static Quarter from( Quarter item )
 	{
-		if( item == null )
-		{
-			return null;
-		}
-		Quarter result = new Quarter();
-		result.copyFrom( item );
-		return result;
+		return from( item, Quarter::new );
 	}
 
 	public static Builder builder()
@@ -32,48 +26,11 @@ public class Quarter
 	}
 
 	public static class Builder
+		extends CityItem.Builder<Quarter>
 	{
-		private final Quarter result = new Quarter();
-
-		public Builder setId( int id )
+		public Builder()
 		{
-			result.setId( id );
-			return this;
-		}
-
-		public Builder setTitle( String title )
-		{
-			result.setTitle( title );
-			return this;
-		}
-
-		public Builder setCityId( int cityId )
-		{
-			result.setCityId( cityId );
-			return this;
-		}
-
-		public Builder setCity( City city )
-		{
-			result.setCity( city );
-			return this;
-		}
-
-		public Builder setTitlePrefix( String titlePrefix )
-		{
-			result.setTitlePrefix( titlePrefix );
-			return this;
-		}
-
-		public Builder setTitleSuffix( String titleSuffix )
-		{
-			result.setTitleSuffix( titleSuffix );
-			return this;
-		}
-
-		public Quarter build()
-		{
-			return result;
+			super( new Quarter() );
 		}
 	}
 }

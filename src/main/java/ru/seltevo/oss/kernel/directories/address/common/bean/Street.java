@@ -17,13 +17,7 @@ public class Street
 
 	public static Street from( Street item )
 	{
-		if( item == null )
-		{
-			return null;
-		}
-		Street result = new Street();
-		result.copyFrom( item );
-		return result;
+		return from( item, Street::new );
 	}
 
 	public static Builder builder()
@@ -32,48 +26,11 @@ public class Street
 	}
 
 	public static class Builder
+		extends CityItem.Builder<Street>
 	{
-		private final Street result = new Street();
-
-		public Builder setId( int id )
+		public Builder()
 		{
-			result.setId( id );
-			return this;
-		}
-
-		public Builder setTitle( String title )
-		{
-			result.setTitle( title );
-			return this;
-		}
-
-		public Builder setCityId( int cityId )
-		{
-			result.setCityId( cityId );
-			return this;
-		}
-
-		public Builder setCity( City city )
-		{
-			result.setCity( city );
-			return this;
-		}
-
-		public Builder setTitlePrefix( String titlePrefix )
-		{
-			result.setTitlePrefix( titlePrefix );
-			return this;
-		}
-
-		public Builder setTitleSuffix( String titleSuffix )
-		{
-			result.setTitleSuffix( titleSuffix );
-			return this;
-		}
-
-		public Street build()
-		{
-			return result;
+			super( new Street() );
 		}
 	}
 }

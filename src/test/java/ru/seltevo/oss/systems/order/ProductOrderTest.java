@@ -1,0 +1,109 @@
+package ru.seltevo.oss.systems.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.common.Preferences;
+import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
+import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
+import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpecActivationMode;
+import ru.seltevo.oss.systems.inventory.product.common.service.ProductService;
+import ru.seltevo.oss.systems.order.product.common.service.ProductOrderService;
+
+/**
+ * Job 23, orders: a product is activated on a contract through ProductOrderService; the offering and
+ * order events have no listener, so the order goes on with what the events carried.
+ */
+public class ProductOrderTest
+	extends ServerTestBase
+{
+	private static <T> T port( Class<T> clazz )
+		throws Exception
+	{
+		Preferences params = new Preferences();
+		params.set( "system.username", "admin" );
+		params.set( "system.password", "admin" );
+		return new WSClient( params ).getPort( EXECUTER_URL, clazz, 0 );
+	}
+
+	@Test(timeout = 120_000)
+	public void productIsActivatedOnContract()
+		throws Exception
+	{
+		ProductService productService = port( ProductService.class );
+		ProductOrderService orderService = port( ProductOrderService.class );
+
+		ProductSpecActivationMode mode = ProductSpecActivationMode.builder()
+			.setTitle( "Режим" + System.nanoTime() )
+			.build();
+		int modeId = productService.productSpecActivationModeUpdate( mode );
+
+		// as ProductSpecForm saves it: the modes both in the data JSON and as the typed list
+		String today = new SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() );
+		mode.setId( modeId );
+		mode.setDateFrom( new SimpleDateFormat( "dd.MM.yyyy" ).parse( today ) );
+		ProductSpec productSpec = new ProductSpec();
+		productSpec.setTitle( "Продукт" + System.nanoTime() );
+		productSpec.setIdentifier( "p" + System.nanoTime() );
+		productSpec.setData( new JSONObject().put( "activationModes", new JSONArray()
+			.put( new JSONObject().put( "modeId", modeId ).put( "dateFrom", today ) ) ).toString() );
+		productSpec.setActivationModeList( Arrays.asList( mode ) );
+		int productSpecId = productService.productSpecUpdate( productSpec );
+
+		ContractCreateData contract = new ContractCreateData();
+		contract.setPatternId( 0 );
+		contract.setTitle( "Заказ" + System.nanoTime() );
+		contract.setDateFrom( new Date() );
+		int contractId = port( ContractService.class ).contractCreate( contract );
+
+		// a mode the product spec does not offer is refused before anything is stored
+		Product wrong = new Product();
+		wrong.setContractId( contractId );
+		wrong.setProductSpecId( productSpecId );
+		wrong.setActivationModeId( modeId + 100000 );
+		try
+		{
+			orderService.productActivate( wrong, null, false, false );
+			fail( "activated with a mode the spec does not have" );
+		}
+		catch( Exception e )
+		{
+			assertTrue( e.getMessage(), e.getMessage().contains( "Не найден режим активации" ) );
+		}
+		assertTrue( orderService.activeProductList( contractId, 0, new Date() ).isEmpty() );
+
+		Product product = new Product();
+		product.setContractId( contractId );
+		product.setProductSpecId( productSpecId );
+		product.setActivationModeId( modeId );
+		Date time = new Date( System.currentTimeMillis() / 1000 * 1000 );
+		product.setTimeFrom( time );
+		int productId = orderService.productActivate( product, null, false, false );
+		assertTrue( productId > 0 );
+
+		List<Product> active = orderService.activeProductList( contractId, 0, new Date() );
+		assertEquals( 1, active.size() );
+		assertEquals( productId, active.get( 0 ).getId() );
+		assertEquals( productSpecId, active.get( 0 ).getProductSpecId() );
+		assertEquals( modeId, active.get( 0 ).getActivationModeId() );
+		// a start given on the product is kept; a mode with no period amount gives no end
+		assertEquals( time, active.get( 0 ).getTimeFrom() );
+		assertNull( active.get( 0 ).getTimeTo() );
+	}
+}
