@@ -128,6 +128,8 @@ public class EventFunctionsPanel extends BGUPanel
                 // otherwise an empty combo selection gives an empty table rather than a service
                 // call.
                 IdTitle item = global ? new IdTitle(0, "") : scriptCombo.getSelectedItem();
+                // the shared combo may fire before the first refresh has taken the service port
+                if( service == null ) service = ((ClientContext) getContext()).getPort( EventScriptService.class );
                 model.setData( item != null ? service.getEventLinksByScript(item.getId()) : new ArrayList<>() );
             }
         };
