@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.contract;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -8,11 +9,18 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
 import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.config.common.bean.ConfigData;
+import ru.seltevo.bgbilling.kernel.config.common.service.ConfigService;
+import ru.seltevo.bgbilling.server.util.Setup;
 
 import ru.seltevo.bgbilling.kernel.contract.autopayment.common.service.ContractAutopaymentService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
@@ -114,5 +122,74 @@ public class ContractBalanceTest
 		assertEquals( false, autopayment.isEnabled( cid ) );
 		autopayment.setEnabled( cid, true );
 		assertEquals( true, autopayment.isEnabled( cid ) );
+	}
+
+	@Test
+	public void transferMovesMoneyToIndependentSubContract()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "T" + System.nanoTime() );
+		int sub = ContractCardTest.newContract( "T" + System.nanoTime() );
+		// HierarchyPanel: an independent sub-contract (sub_mode 1)
+		send( transfer( "admin", "admin" ), action( "contract.hierarchy", "AddSub" ).setAttribute( "super", cid )
+			.setAttribute( "sub", sub ).setAttribute( "sub_mode", "1" ) );
+		int paymentType = ContractPatternTest.port( PaymentService.class ).paymentTypeUpdate( new PaymentType( 0, "перенос", 0, true, null ) );
+		int chargeType = ContractPatternTest.port( ChargeService.class ).chargeTypeUpdate( new ChargeType( 0, "перенос", 0, true, null, false ) );
+
+		Document doc = withKernelConfig( "transfer.payment.type=" + paymentType + "\ntransfer.charge.type=" + chargeType, "transfer.charge.type",
+			() -> send( transfer( "admin", "admin" ), action( "contract", "ContractBalanceTransfer" ).setContractId( cid )
+				.setAttribute( "date", new SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() ) ).setAttribute( "distribution", sub + ":75.50" ) ) );
+		// "message" carries the licence notice of the executer while the action still runs
+		assertNotEquals( doc.getDocumentElement().getTextContent(), "error", doc.getDocumentElement().getAttribute( "status" ) );
+
+		Calendar now = Calendar.getInstance();
+		BalanceService balanceService = ContractPatternTest.port( BalanceService.class );
+		ContractBalance from = balanceService.contractBalanceGet( cid, now.get( Calendar.YEAR ), now.get( Calendar.MONTH ) + 1 );
+		ContractBalance to = balanceService.contractBalanceGet( sub, now.get( Calendar.YEAR ), now.get( Calendar.MONTH ) + 1 );
+		assertEquals( 0, new BigDecimal( "75.50" ).compareTo( from.getCharges() ) );
+		assertEquals( 0, new BigDecimal( "75.50" ).compareTo( to.getPayments() ) );
+	}
+
+	/**
+	 * Runs the call with the lines added to the active kernel configuration, as the administrator
+	 * does it in ConfigService; the configuration active before is restored afterwards.
+	 */
+	public static <T> T withKernelConfig( String lines, String key, Callable<T> call )
+		throws Exception
+	{
+		ConfigService service = ContractPatternTest.port( ConfigService.class );
+		ConfigData active = service.moduleConfigActiveGet( 0 );
+		String before = Setup.getSetup().get( key, null );
+		ConfigData data = new ConfigData();
+		data.setModuleId( 0 );
+		data.setTitle( "test " + System.nanoTime() );
+		data.setLastEdited( new Date() );
+		data.setConfig( ( active != null && active.getConfig() != null ? active.getConfig() + "\n" : "" ) + lines );
+		int id = service.moduleConfigUpdate( 0, data );
+		try
+		{
+			service.moduleConfigActiveSet( 0, id );
+			waitForSetting( key, value -> value != null );
+			return call.call();
+		}
+		finally
+		{
+			if( active != null )
+			{
+				service.moduleConfigActiveSet( 0, active.getId() );
+			}
+			service.moduleConfigDelete( 0, id );
+			waitForSetting( key, value -> Objects.equals( value, before ) );
+		}
+	}
+
+	/** The settings are reloaded on the event of the change: waits for it. */
+	private static void waitForSetting( String key, Predicate<String> reloaded )
+		throws InterruptedException
+	{
+		for( long end = System.currentTimeMillis() + 15_000; !reloaded.test( Setup.getSetup().get( key, null ) ) && System.currentTimeMillis() < end; )
+		{
+			Thread.sleep( 100 );
+		}
 	}
 }

@@ -129,7 +129,7 @@ public class EventFunctionsPanel extends BGUPanel
                 // call.
                 IdTitle item = global ? new IdTitle(0, "") : scriptCombo.getSelectedItem();
                 // the shared combo may fire before the first refresh has taken the service port
-                if( service == null ) service = ((ClientContext) getContext()).getPort( EventScriptService.class );
+                if( service == null ) service = ((ClientContext) parentPanel.getContext()).getPort( EventScriptService.class );
                 model.setData( item != null ? service.getEventLinksByScript(item.getId()) : new ArrayList<>() );
             }
         };

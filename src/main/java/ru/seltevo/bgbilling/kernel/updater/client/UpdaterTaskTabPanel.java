@@ -42,7 +42,7 @@ import ru.seltevo.common.model.SearchResult;
  * execution log.
  */
 public class UpdaterTaskTabPanel extends BGUTabPanel {
-    public static final String TAB_ID = "updater";
+    public static final String TAB_ID = "updaterTask";
 
     // лог выполнения задания
     private JTextArea log = null;
