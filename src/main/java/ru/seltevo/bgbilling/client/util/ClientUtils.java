@@ -949,7 +949,7 @@ public class ClientUtils
        ComboBoxItem cbi = (ComboBoxItem) combo.getSelectedItem();
 
        if ( cbi != null )
-          result = (String) cbi.getObject();
+          result = cbi.getObject() != null ? cbi.getObject().toString() : null;
 
        return result;
     }
