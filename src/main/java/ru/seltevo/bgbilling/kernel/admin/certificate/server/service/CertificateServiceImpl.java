@@ -66,7 +66,7 @@ public class CertificateServiceImpl
 
     private char[] getPassword()
     {
-        return getSetup().get( "keystore.password", "bgbilling" ).toCharArray();
+        return getSetup().get( "keystore.password", "billing" ).toCharArray();
     }
 
     private KeyStore loadKeystore()
