@@ -1,18 +1,12 @@
 package seltevo.billing.server.admin.action;
 
-import seltevo.billing.server.ActionBase;
+import seltevo.billing.server.admin.action.base.ActionBase;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.List;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
-
-import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGSActionUtils;
-import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
-import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
-import ru.seltevo.common.XMLUtils;
 
 /**
  * Emits all user groups, marking those the given user belongs to; does nothing for a non-positive
@@ -74,21 +68,5 @@ public class ActionGetUserActionsAndGroups extends ActionBase
             rs.close();
             ps.close();
         }
-    }
-
-    /**
-     * Действия ядра и модулей (деревья actions из BGSActionUtils.fillXml); действие, код которого
-     * "модуль_действие" есть в списке прав, помечается selected="1".
-     */
-    private void getModulesActions(List<String> actions) throws Exception
-    {
-        BGSActionUtils.fillXml(rootNode, "kernel", "0", "Основной модуль");
-        for (BGModule bgModule : ModuleCache.getInstance().getModulesList())
-            BGSActionUtils.fillXml(rootNode, bgModule.getName(), String.valueOf(bgModule.getId()), bgModule.getTitle());
-
-        for (Element moduleElement : XMLUtils.selectElements(rootNode, "actions"))
-            for (Element action : XMLUtils.selectElements(moduleElement, ".//service|.//action"))
-                if (actions.contains(moduleElement.getAttribute("id") + "_" + action.getAttribute("id")))
-                    action.setAttribute("selected", "1");
     }
 }
