@@ -32,3 +32,12 @@ INSERT IGNORE INTO script_event_type (mid, event_id, title, class_name) VALUES
 	('0', 'TimerEvent', 'Событие таймера', 'ru.seltevo.bgbilling.kernel.event.events.TimerEvent'),
 	('0', 'ContractWebLoginEvent', 'Вход абонента в личный кабинет', 'ru.seltevo.bgbilling.kernel.event.events.ContractWebLoginEvent'),
 	('0', 'ServerStartEvent', 'Сервер запущен', 'ru.seltevo.bgbilling.kernel.event.events.ServerStartEvent');
+
+-- Dial-up (call) module, module id 1 (its tables "<name>_1" are in schema.sql). The server takes its
+-- actions from pack_server + ".action." (CommonExecutor.findAction) and its auth from pack_server +
+-- ".ModuleAuthImpl" (ModuleCache); the client menu opens pack_client + ".ActionServiceConfig" /
+-- ".ActionServiceReport" (ActionMenuAndToolBar), the contract card pack_client + ".ServiceReportPanel"
+-- with the resources pack_client + ".setup".
+INSERT IGNORE INTO `module` (id, name, title) VALUES (1, 'call', 'Dial-Up');
+INSERT IGNORE INTO `installed_modules` (name, title, version, type, enabled, pack_server, pack_client)
+VALUES ('call', 'Dial-Up', '', 'module', 1, 'seltevo.billing.server.call', 'seltevo.billing.module.services.call');

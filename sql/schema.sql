@@ -6,7 +6,8 @@
 --
 -- Tables NOT listed here (their names are built at run time):
 --  * per-module tables "<name>_<mid>" of the modules (dial-up/call module and others), created by the
---    module installation (InstallerModule runs the module's own SQL), read e.g. by:
+--    module installation (InstallerModule runs the module's own SQL; module 1, the dial-up/call module,
+--    ships installed: its tables are in the section "Dial-up (call) module" below), read e.g. by:
 --      card_data_<mid> (ActionFreeLogins)
 --      card_packet_<mid> (ConvertUtil)
 --      gorod_tag_<mid> (ActionModuleTags)
@@ -2451,3 +2452,438 @@ CREATE TABLE IF NOT EXISTS `publish_event_server` (
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+
+-- ====================================================================================================
+-- Dial-up (call) module, installed as module id 1 (rows in data.sql `module`/`installed_modules`):
+-- its per-module tables "<name>_1", columns as its SQL and ResultSet getters use them
+-- ====================================================================================================
+
+-- used by: ActionBase (call), ActionNASList, ActionNasInfo, ActionUpdateNasInfo, NasManager
+CREATE TABLE IF NOT EXISTS `nas_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`identifier` VARCHAR(255) NOT NULL DEFAULT '',
+	`secret` VARCHAR(255) NOT NULL DEFAULT '',
+	`ipaddr` BIGINT NOT NULL DEFAULT 0,
+	`type` INT NOT NULL DEFAULT 0,
+	`date1` DATE NULL,
+	`date2` DATE NULL,
+	`comment` TEXT NULL,
+	`config_id` INT NOT NULL DEFAULT 0,
+	`common_config_id` VARCHAR(255) NOT NULL DEFAULT '',
+	`vendor` INT NOT NULL DEFAULT 0,
+	`script` TEXT NULL,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: ActionGetNasConfig, ActionUpdateNasConfig, ActionDeleteNasConfig, ActionNasInfo, NasManager
+CREATE TABLE IF NOT EXISTS `nas_config_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`nas_id` INT NOT NULL DEFAULT 0,
+	`dt` DATETIME NULL,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`uid` INT NOT NULL DEFAULT 0,
+	`config` LONGTEXT NULL,
+	PRIMARY KEY (`id`),
+	KEY nas_id (`nas_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: LoginManager, Module (call), ModuleAuthImpl, ActionRadiusInfo, ActionFreeLogins, CardCallUtils, ...
+CREATE TABLE IF NOT EXISTS `user_login_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`login` BIGINT NOT NULL DEFAULT 0,
+	`pswd` VARCHAR(255) NOT NULL DEFAULT '',
+	`date1` DATE NULL,
+	`date2` DATE NULL,
+	`comment` TEXT NULL,
+	`session` INT NOT NULL DEFAULT 0,
+	`object_id` INT NOT NULL DEFAULT 0,
+	`status` INT NOT NULL DEFAULT 0,
+	`rp_mode` INT NOT NULL DEFAULT 0,
+	`realm_group` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY cid (`cid`),
+	KEY login (`login`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: LoginManager (INSERT ... VALUES (login_id, alias)), ModuleAuthImpl, ActionFindContractLoginAlias
+CREATE TABLE IF NOT EXISTS `user_alias_1` (
+	`login_id` INT NOT NULL,
+	`login_alias` VARCHAR(255) NOT NULL,
+	KEY login_id (`login_id`),
+	KEY login_alias (`login_alias`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: ActionRadiusInfo, ActionUpdateRadiusInfo, LoginManager (id is the login id)
+CREATE TABLE IF NOT EXISTS `radius_pair_1` (
+	`id` INT NOT NULL,
+	`pair_name` VARCHAR(255) NOT NULL DEFAULT '',
+	`pair_value` TEXT NULL,
+	`pair_realm` VARCHAR(255) NOT NULL DEFAULT '',
+	KEY id (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: ActionRadiusInfo, ActionUpdateRadiusInfo, LoginManager
+CREATE TABLE IF NOT EXISTS `radius_pair_set_1` (
+	`id` INT NOT NULL,
+	`set_id` INT NOT NULL DEFAULT 0,
+	`realm` VARCHAR(255) NOT NULL DEFAULT '',
+	KEY id (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: ActionRadiusInfo (ip read with getLong), LoginManager
+CREATE TABLE IF NOT EXISTS `radius_pair_ip_1` (
+	`id` INT NOT NULL,
+	`ip` BIGINT NOT NULL DEFAULT 0,
+	`realm` VARCHAR(255) NOT NULL DEFAULT '',
+	KEY id (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: ActionListServicesLimit, ActionUpdateLimitService, ActionDeleteLimit
+CREATE TABLE IF NOT EXISTS `user_login_limit_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`lid` INT NOT NULL DEFAULT 0,
+	`sid` INT NOT NULL DEFAULT 0,
+	`type_con` INT NOT NULL DEFAULT 0,
+	`param1` VARCHAR(255) NULL,
+	`param2` VARCHAR(255) NULL,
+	`date1` DATE NULL,
+	`date2` DATE NULL,
+	`comment` TEXT NULL,
+	`num` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY lid (`lid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: ActionBase.insertLimitCondition (INSERT ... VALUES (llid, hh, dw, dm, mm)), ActionListServicesLimit, ActionDeleteLimit
+CREATE TABLE IF NOT EXISTS `user_login_condition_1` (
+	`llid` INT NOT NULL,
+	`hh` INT NOT NULL DEFAULT 0,
+	`dw` INT NOT NULL DEFAULT 0,
+	`dm` INT NOT NULL DEFAULT 0,
+	`mm` INT NOT NULL DEFAULT 0,
+	KEY llid (`llid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+
+-- ====================================================================================================
+-- Telephony tariffing (zones, geographic codes, zone/cost/range maps) of module id 1; the tables are
+-- "[prefix]<name>_<mid>" (TableManager: prefix "phone_" only for a module named "phone"). tariff_zone_1,
+-- geographic_code_1 and zone_map_1 are made by TableManager.createZoneTables() when the zone screens'
+-- actions (tariff.voice ActionBase) first touch the module; zone_map_item_1 is here because
+-- ZoneMapItemManager also writes the level columns that createZoneTables() does not make.
+-- ====================================================================================================
+
+-- used by: ZoneMapItemManager, GeographicCodeManager (voice), ZoneDestFinder
+CREATE TABLE IF NOT EXISTS `zone_map_item_1` (
+	`map_id` INT NOT NULL,
+	`code` VARCHAR(20) NOT NULL,
+	`zone_id` INT NOT NULL DEFAULT 0,
+	`start_level` TINYINT NOT NULL DEFAULT 0,
+	`end_level` TINYINT NOT NULL DEFAULT 0,
+	UNIQUE KEY map_code (`map_id`, `code`),
+	KEY zone_id (`zone_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- call directions; used by: GeographicCodeManager (kernel.base.phone and voice), CostMapManager
+CREATE TABLE IF NOT EXISTS `dest_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: CostMapManager
+CREATE TABLE IF NOT EXISTS `cost_map_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: CostMapManager (one row per code of a map: update, else insert)
+CREATE TABLE IF NOT EXISTS `cost_map_item_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`map_id` INT NOT NULL,
+	`code` VARCHAR(20) NOT NULL,
+	`cost` DECIMAL(15,5) NULL,
+	`title` VARCHAR(255) NULL,
+	`comment` VARCHAR(255) NULL,
+	PRIMARY KEY (`id`),
+	UNIQUE KEY map_code (`map_id`, `code`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: RangeMapDao
+CREATE TABLE IF NOT EXISTS `range_map_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: RangeMapDao
+CREATE TABLE IF NOT EXISTS `range_map_item_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`mapId` INT NOT NULL,
+	`rangeFrom` VARCHAR(50) NOT NULL DEFAULT '',
+	`rangeTo` VARCHAR(50) NOT NULL DEFAULT '',
+	`dateFrom` DATE NULL,
+	`dateTo` DATE NULL,
+	`title` VARCHAR(255) NULL,
+	`comment` VARCHAR(255) NULL,
+	PRIMARY KEY (`id`),
+	KEY mapId (`mapId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ====================================================================================================
+-- IP and number resources, inventory resources (VLAN, IP, phone, device ports) of module 1
+-- ====================================================================================================
+-- Per-module tables "<name>_<mid>" for the dial-up module (mid 1): the admin resource screens
+-- (seltevo.billing.module.admin.resource, module "admin.resource") and the inventory resource services
+-- (ru.seltevo.oss.systems.inventory.resource) pass the id of the module whose tab opens them.
+
+-- used by: IPResourceCategoryManager (ResourceCategoryManager)
+CREATE TABLE IF NOT EXISTS `ip_resource_category_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`parent_id` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`comment` TEXT NULL,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: IPResourceManager (ResourceManager); ip1, ip2: addresses as numbers
+CREATE TABLE IF NOT EXISTS `ip_resource_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`date1` DATE NULL DEFAULT NULL,
+	`date2` DATE NULL DEFAULT NULL,
+	`category_id` INT NOT NULL DEFAULT 0,
+	`ip1` BIGINT NOT NULL DEFAULT 0,
+	`ip2` BIGINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY category_id (`category_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: IPResourceUseManager (ResourceUseManager)
+CREATE TABLE IF NOT EXISTS `ip_resource_use_1` (
+	`resource_id` INT NOT NULL DEFAULT 0,
+	`cid` INT NOT NULL DEFAULT 0,
+	`ip1` BIGINT NOT NULL DEFAULT 0,
+	`ip2` BIGINT NOT NULL DEFAULT 0,
+	`date1` DATE NULL DEFAULT NULL,
+	`date2` DATE NULL DEFAULT NULL,
+	KEY resource_id (`resource_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: NumberResourceCategoryManager
+CREATE TABLE IF NOT EXISTS `number_resource_category_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`parent_id` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`comment` TEXT NULL,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: NumberResourceManager
+CREATE TABLE IF NOT EXISTS `number_resource_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`date1` DATE NULL DEFAULT NULL,
+	`date2` DATE NULL DEFAULT NULL,
+	`category_id` INT NOT NULL DEFAULT 0,
+	`number` VARCHAR(50) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY number (`number`),
+	KEY category_id (`category_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: NumberResourceManager, NumberResourceUseManager (NumberResourceService reserves)
+CREATE TABLE IF NOT EXISTS `number_resource_use_1` (
+	`resource_id` INT NOT NULL DEFAULT 0,
+	`cid` INT NOT NULL DEFAULT 0,
+	`date1` DATE NULL DEFAULT NULL,
+	`date2` DATE NULL DEFAULT NULL,
+	`date_reserve` DATE NULL DEFAULT NULL,
+	`comment` TEXT NULL,
+	`reserve_user_id` INT NOT NULL DEFAULT 0,
+	KEY resource_id (`resource_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: VlanCategoryDao
+CREATE TABLE IF NOT EXISTS `inv_vlan_category_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`parentId` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: VlanResourceDao
+CREATE TABLE IF NOT EXISTS `inv_vlan_resource_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`categoryId` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`vlanFrom` INT NOT NULL DEFAULT 0,
+	`vlanTo` INT NOT NULL DEFAULT 0,
+	`dateFrom` DATE NULL DEFAULT NULL,
+	`dateTo` DATE NULL DEFAULT NULL,
+	`comment` TEXT NULL,
+	PRIMARY KEY (`id`),
+	KEY categoryId (`categoryId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: VlanResourceSubscriptionDao
+CREATE TABLE IF NOT EXISTS `inv_vlan_resource_subscription_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`vlanResId` INT NOT NULL DEFAULT 0,
+	`vlan` INT NOT NULL DEFAULT 0,
+	`dateFrom` DATE NULL DEFAULT NULL,
+	`dateTo` DATE NULL DEFAULT NULL,
+	`subscriberType` SMALLINT NOT NULL DEFAULT 0,
+	`subscriberId` INT NOT NULL DEFAULT 0,
+	`subscriberTitle` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY vlanResId (`vlanResId`),
+	KEY subscriberId (`subscriberId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: IpCategoryDao
+CREATE TABLE IF NOT EXISTS `inv_ip_category_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`parentId` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`comment` TEXT NULL,
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: IpResourceDao, IpResourceSubscriptionDao; addresses as bytes (4 for IPv4, 16 for IPv6);
+-- flags: bit 0 reserve start, bit 1 reserve end
+CREATE TABLE IF NOT EXISTS `inv_ip_resource_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`categoryId` INT NOT NULL DEFAULT 0,
+	`addressFrom` VARBINARY(16) NOT NULL DEFAULT '',
+	`addressTo` VARBINARY(16) NOT NULL DEFAULT '',
+	`prefixLength` SMALLINT NOT NULL DEFAULT 0,
+	`dateFrom` DATE NULL DEFAULT NULL,
+	`dateTo` DATE NULL DEFAULT NULL,
+	`router` VARCHAR(255) NOT NULL DEFAULT '',
+	`subnetMask` VARCHAR(255) NOT NULL DEFAULT '',
+	`dns` VARCHAR(255) NOT NULL DEFAULT '',
+	`config` TEXT NULL,
+	`comment` TEXT NULL,
+	`dynamic` TINYINT NOT NULL DEFAULT 0,
+	`flags` TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY categoryId (`categoryId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: IpResourceSubscriptionDao
+CREATE TABLE IF NOT EXISTS `inv_ip_resource_subscription_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`ipResourceId` INT NOT NULL DEFAULT 0,
+	`addressFrom` VARBINARY(16) NOT NULL DEFAULT '',
+	`addressTo` VARBINARY(16) NOT NULL DEFAULT '',
+	`dateFrom` DATE NULL DEFAULT NULL,
+	`dateTo` DATE NULL DEFAULT NULL,
+	`subscriberId` INT NOT NULL DEFAULT 0,
+	`subscriberTitle` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY ipResourceId (`ipResourceId`),
+	KEY subscriberId (`subscriberId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: IpResourceSubscriptionRealDao
+CREATE TABLE IF NOT EXISTS `inv_ip_resource_subscription_real_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`addressFrom` VARBINARY(16) NOT NULL DEFAULT '',
+	`addressTo` VARBINARY(16) NOT NULL DEFAULT '',
+	`dateFrom` DATE NULL DEFAULT NULL,
+	`dateTo` DATE NULL DEFAULT NULL,
+	`subscriberId` INT NOT NULL DEFAULT 0,
+	`subscriberTitle` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY subscriberId (`subscriberId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: PhoneCategoryDao (parentId NULL: a top-level category)
+CREATE TABLE IF NOT EXISTS `inv_phone_category_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`parentId` INT NULL DEFAULT NULL,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: PhoneResourceDao
+CREATE TABLE IF NOT EXISTS `inv_phone_resource_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`categoryId` INT NOT NULL DEFAULT 0,
+	`phoneFrom` BIGINT NOT NULL DEFAULT 0,
+	`phoneTo` BIGINT NOT NULL DEFAULT 0,
+	`dateFrom` DATE NULL DEFAULT NULL,
+	`dateTo` DATE NULL DEFAULT NULL,
+	`comment` TEXT NULL,
+	PRIMARY KEY (`id`),
+	KEY categoryId (`categoryId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: PhoneResourceSubscriptionDao
+CREATE TABLE IF NOT EXISTS `inv_phone_resource_subscription_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`phoneResId` INT NOT NULL DEFAULT 0,
+	`phone` BIGINT NOT NULL DEFAULT 0,
+	`dateFrom` DATE NULL DEFAULT NULL,
+	`dateTo` DATE NULL DEFAULT NULL,
+	`subscriberId` INT NOT NULL DEFAULT 0,
+	`subscriberTitle` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY phoneResId (`phoneResId`),
+	KEY subscriberId (`subscriberId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: DevicePortDao (status 0: reserved)
+CREATE TABLE IF NOT EXISTS `inv_device_port_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`deviceId` INT NOT NULL DEFAULT 0,
+	`port` INT NOT NULL DEFAULT 0,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`status` INT NOT NULL DEFAULT 0,
+	`ipCategoryId` INT NOT NULL DEFAULT 0,
+	`comment` TEXT NULL,
+	PRIMARY KEY (`id`),
+	KEY device (`deviceId`, `port`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: DeviceInterfaceIndexDao
+CREATE TABLE IF NOT EXISTS `inv_device_port_index_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`deviceId` INT NOT NULL,
+	`port` INT NOT NULL,
+	`index` INT NOT NULL DEFAULT 0,
+	`timeFrom` DATETIME NULL DEFAULT NULL,
+	`timeTo` DATETIME NULL DEFAULT NULL,
+	PRIMARY KEY (`id`),
+	KEY device (`deviceId`, `port`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- used by: DevicePortSubscriptionDao, DevicePortDao
+CREATE TABLE IF NOT EXISTS `inv_device_port_subscription_1` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`deviceId` INT NOT NULL DEFAULT 0,
+	`port` INT NOT NULL DEFAULT 0,
+	`dateFrom` DATE NULL DEFAULT NULL,
+	`dateTo` DATE NULL DEFAULT NULL,
+	`subscriberId` INT NOT NULL DEFAULT 0,
+	`subscriberTitle` VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (`id`),
+	KEY device (`deviceId`, `port`),
+	KEY subscriberId (`subscriberId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ====================================================================================================
+-- web cabinet (subscriber cabinet pages)
+-- ====================================================================================================
+-- used by: ContractNotificationDao (the cabinet's notifications page, unread count in WebExecuter)
+CREATE TABLE IF NOT EXISTS `contract_notification` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`cid` INT NOT NULL DEFAULT 0,
+	`dt` DATETIME NULL DEFAULT NULL,
+	`title` VARCHAR(255) NOT NULL DEFAULT '',
+	`text` TEXT NULL,
+	`is_read` TINYINT(1) NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY cid (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

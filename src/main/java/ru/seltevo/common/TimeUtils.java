@@ -577,16 +577,16 @@ public class TimeUtils
 	}
 
 	/**
-	 * День date1 раньше дня date2.
+	 * День date1 раньше дня date2; false, если одна из дат null (граница не задана).
 	 */
 	public static boolean dateBefore( final Date date1, final Date date2 )
 	{
-		return compareDays( date1, date2 ) < 0;
+		return date1 != null && date2 != null && compareDays( date1, date2 ) < 0;
 	}
 
 	public static boolean dateBefore( final Calendar date1, final Calendar date2 )
 	{
-		return compareDays( date1, date2 ) < 0;
+		return date1 != null && date2 != null && compareDays( date1, date2 ) < 0;
 	}
 
 	/**

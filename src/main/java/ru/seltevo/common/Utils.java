@@ -971,7 +971,8 @@ public class Utils
 	 * Создаёт объект класса className через конструктор без параметров.
 	 * 
 	 * @param type тип, которому должен соответствовать класс
-	 * @throws BGException если класс не найден, не соответствует type или не создаётся
+	 * @return объект или null, если класс не найден или не создаётся (например, абстрактный)
+	 * @throws BGException если класс не соответствует type
 	 */
 	public static <T> T newInstance( final String className, final Class<T> type )
 		throws BGException
@@ -989,7 +990,8 @@ public class Utils
 		}
 		catch( Exception | LinkageError ex )
 		{
-			throw new BGException( "Не удалось создать объект класса " + className + ": " + ex, ex );
+			System.err.println( "Не удалось создать объект класса " + className + ": " + ex );
+			return null;
 		}
 	}
 

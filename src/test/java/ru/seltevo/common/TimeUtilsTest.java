@@ -62,6 +62,7 @@ public class TimeUtilsTest
 		assertTrue( TimeUtils.dateBeforeOrEq( evening, morning ) );
 		assertTrue( TimeUtils.dateBefore( evening, nextDay ) );
 		assertFalse( TimeUtils.dateBefore( nextDay, evening ) );
+		assertFalse( TimeUtils.dateBefore( (Date)null, evening ) );
 		assertTrue( TimeUtils.dateBefore( TimeUtils.convertDateToCalendar( evening ), TimeUtils.convertDateToCalendar( nextDay ) ) );
 	}
 

@@ -42,7 +42,7 @@ public class CalendarPanel_v2 extends JPanel {
     final private static Font fontLabel = new Font("Dialog", Font.PLAIN, 9);
 
     private Calendar calendarOld = null;
-    private Calendar calendarCurrent = null;
+    protected Calendar calendarCurrent = null;
     private Calendar firstDate = null;
 
     private JButton buttonYearDec = new JButton();
@@ -63,7 +63,7 @@ public class CalendarPanel_v2 extends JPanel {
             setHorizontalAlignment(JTextField.CENTER);
         }
     }
-    private DateField dateField = new DateField();
+    protected DateField dateField = new DateField();
     private KeyListener keyListener = new KeyAdapter()
     {
         @Override
@@ -275,7 +275,7 @@ public class CalendarPanel_v2 extends JPanel {
     /**
      * When no date is set, this returns at once and leaves the display unchanged.
      */
-    private void updateDate() {
+    protected void updateDate() {
         if (calendarCurrent == null)
             return;
         final int year = calendarCurrent.get(Calendar.YEAR);

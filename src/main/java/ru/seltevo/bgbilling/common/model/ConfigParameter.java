@@ -3,16 +3,17 @@ package ru.seltevo.bgbilling.common.model;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlType;
 
+import ru.seltevo.common.model.BGHandlerParameter;
+
 /**
  * Описание параметра конфигурации, который принимает класс-обработчик
- * (возвращается его методом configParameterList()).
+ * (возвращается его методом configParameterList()): ключ в конфигурации, описание,
+ * значение по умолчанию и имя класса-обработчика, которому принадлежит параметр.
  */
 @XmlType(name = "configParameter")
 public class ConfigParameter
+	extends BGHandlerParameter
 {
-	private String key;
-	private String title;
-	private String value;
 	private String handlerName;
 
 	public ConfigParameter()
@@ -21,51 +22,7 @@ public class ConfigParameter
 
 	public ConfigParameter( String key, String title, String value )
 	{
-		this.key = key;
-		this.title = title;
-		this.value = value;
-	}
-
-	/**
-	 * Ключ параметра в конфигурации.
-	 */
-	@XmlAttribute
-	public String getKey()
-	{
-		return key;
-	}
-
-	public void setKey( String key )
-	{
-		this.key = key;
-	}
-
-	/**
-	 * Описание параметра.
-	 */
-	@XmlAttribute
-	public String getTitle()
-	{
-		return title;
-	}
-
-	public void setTitle( String title )
-	{
-		this.title = title;
-	}
-
-	/**
-	 * Значение по умолчанию.
-	 */
-	@XmlAttribute
-	public String getValue()
-	{
-		return value;
-	}
-
-	public void setValue( String value )
-	{
-		this.value = value;
+		super( key, title, value );
 	}
 
 	/**

@@ -46,6 +46,7 @@ import ru.seltevo.bgbilling.kernel.event.common.LocalEvent;
 import ru.seltevo.bgbilling.kernel.event.common.PoolEvent;
 import ru.seltevo.bgbilling.kernel.event.common.PoolQueueEvent;
 import ru.seltevo.bgbilling.kernel.event.common.QueueEvent;
+import ru.seltevo.bgbilling.kernel.event.publish.server.MQEventProcessor;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.kernel.plugin.server.BGPluginManagerServer;
@@ -738,6 +739,9 @@ public class EventProcessor extends BGLogger {
             message.setStringProperty("bg:app", applicationName);
 
             producer.send(message);
+
+            // событие, для которого настроена публикация, передаётся и во внешний сервер MQ
+            MQEventProcessor.getInstance().publish(event);
         } catch (JMSException ex) {
             // Only a connection drop (EOF cause) is treated as recoverable. The event is queued
             // for the next instance and the caller sees success.

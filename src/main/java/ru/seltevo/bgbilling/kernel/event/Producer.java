@@ -18,6 +18,7 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TemporaryQueue;
 
+import org.apache.activemq.ActiveMQSession;
 import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQDestination;
@@ -159,7 +160,8 @@ public final class Producer extends MessageAdapter implements MessageListener
      */
     boolean hasConsumers() throws JMSException
     {
-        BrokerService broker = BrokerRegistry.getInstance().findFirst();
+        // брокер шины - тот, к которому подключена сессия (в процессе могут работать и другие брокеры)
+        BrokerService broker = session instanceof ActiveMQSession ? BrokerRegistry.getInstance().lookup(((ActiveMQSession)session).getConnection().getBrokerName()) : null;
         if (broker == null || !(producer.getDestination() instanceof ActiveMQDestination))
             return true;
         try

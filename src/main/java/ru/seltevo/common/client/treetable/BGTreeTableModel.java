@@ -10,14 +10,13 @@ import java.util.Set;
 import javax.swing.Icon;
 import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
-import javax.swing.event.EventListenerList;
-import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.common.client.table.BasicBGTableModel;
+import ru.seltevo.common.client.tree.BGCheckTreeModel;
 import ru.seltevo.common.model.Idable;
 import ru.seltevo.common.model.TreeNode;
 
@@ -35,7 +34,8 @@ public abstract class BGTreeTableModel<N extends TreeNode<N>>
     private JTree tree;
     // код узла, который выбрать после следующей загрузки дерева
     private Integer pendingSelectedId = null;
-    private final EventListenerList treeListeners = new EventListenerList();
+    // узлы под корнем и подписчики дерева - как у модели дерева с флажками
+    private final BGCheckTreeModel<N> nodes = new BGCheckTreeModel<N>( null, null );
 
     public BGTreeTableModel( String name )
     {
@@ -153,24 +153,16 @@ public abstract class BGTreeTableModel<N extends TreeNode<N>>
         return root;
     }
 
-    @SuppressWarnings("unchecked")
-    private List<N> children( Object parent )
-    {
-        return parent == null ? null : ((N)parent).getChildren();
-    }
-
     @Override
     public Object getChild( Object parent, int index )
     {
-        List<N> children = children( parent );
-        return children != null && index >= 0 && index < children.size() ? children.get( index ) : null;
+        return nodes.getChild( parent, index );
     }
 
     @Override
     public int getChildCount( Object parent )
     {
-        List<N> children = children( parent );
-        return children == null ? 0 : children.size();
+        return nodes.getChildCount( parent );
     }
 
     @Override
@@ -182,8 +174,7 @@ public abstract class BGTreeTableModel<N extends TreeNode<N>>
     @Override
     public int getIndexOfChild( Object parent, Object child )
     {
-        List<N> children = children( parent );
-        return children == null ? -1 : children.indexOf( child );
+        return nodes.getIndexOfChild( parent, child );
     }
 
     @Override
@@ -194,13 +185,13 @@ public abstract class BGTreeTableModel<N extends TreeNode<N>>
     @Override
     public void addTreeModelListener( TreeModelListener l )
     {
-        treeListeners.add( TreeModelListener.class, l );
+        nodes.addTreeModelListener( l );
     }
 
     @Override
     public void removeTreeModelListener( TreeModelListener l )
     {
-        treeListeners.remove( TreeModelListener.class, l );
+        nodes.removeTreeModelListener( l );
     }
 
     /**
@@ -208,15 +199,7 @@ public abstract class BGTreeTableModel<N extends TreeNode<N>>
      */
     protected void fireTreeStructureChanged()
     {
-        TreeModelEvent event = new TreeModelEvent( this, root == null ? (TreePath)null : new TreePath( root ) );
-        Object[] listeners = treeListeners.getListenerList();
-        for( int i = listeners.length - 2; i >= 0; i -= 2 )
-        {
-            if( listeners[i] == TreeModelListener.class )
-            {
-                ((TreeModelListener)listeners[i + 1]).treeStructureChanged( event );
-            }
-        }
+        nodes.setRoot( root );
     }
 
     /**

@@ -124,6 +124,8 @@ public class BGTableColumn
                 }
             case "java.lang.Boolean":
                 return "1".equals( value ) || "true".equalsIgnoreCase( value ) || "yes".equalsIgnoreCase( value );
+            case "seltevo.billing.module.common.table.BGRadio":
+                return new BGRadio( "1".equals( value ) );
             default:
                 return value;
         }

@@ -235,12 +235,14 @@ public class DHCPPacket
 
 	/**
 	 * Заготовка ответа: op=2, те же htype, hlen, xid, flags, ciaddr, giaddr, chaddr; список
-	 * запрошенных параметров и опция 82 берутся из запроса (82 возвращается агенту).
+	 * запрошенных параметров и опция 82 берутся из запроса (82 возвращается агенту). Тип ответа -
+	 * обычный для запроса (DISCOVER - OFFER, REQUEST и INFORM - ACK), вызывающий может сменить его.
 	 */
 	public DHCPPacket createResponse()
 	{
 		DHCPPacket r = new DHCPPacket();
 		r.op = 2;
+		r.messageType = messageType == 1 ? (byte)2 : messageType == 3 || messageType == 8 ? (byte)5 : 0;
 		r.htype = htype;
 		r.hlen = hlen;
 		r.xid = xid;

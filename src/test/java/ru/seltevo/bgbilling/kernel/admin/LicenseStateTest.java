@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.BindException;
+import java.net.URI;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,31 +16,61 @@ import org.w3c.dom.Document;
 
 import ru.seltevo.bgbilling.kernel.admin.license.common.service.LicenseService;
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.Utils;
 import seltevo.billing.server.ServerTestBase;
+import stub.license.LicenseServer;
 
 /**
  * Job 26, licences: with no licence installed the screen (LicViewAgent) gets the state the server
  * computes - no licence file, no licensed modules, no stored licences - and every reply carries the
- * warning of the licence check. No key and no licence file is made.
+ * warning of the licence check; the remote licence server and the download site of components (the
+ * refusing stand-in stub.license.LicenseServer, reached through their settings) refuse. No key and
+ * no licence file is made.
  */
 public class LicenseStateTest
 	extends ServerTestBase
 {
-	private static LicenseService licenseService()
+	private static <T> T port( Class<T> iface )
 	{
 		Preferences params = new Preferences();
 		params.set( "system.username", "admin" );
 		params.set( "system.password", "admin" );
-		return new WSClient( params, false ).getPort( EXECUTER_URL, LicenseService.class, 0 );
+		return new WSClient( params, false ).getPort( EXECUTER_URL, iface, 0 );
+	}
+
+	/** Starts the licence server stand-in on the port of the setting unless one already listens there. */
+	private static void startLicenseServer( String setting )
+		throws Exception
+	{
+		try
+		{
+			LicenseServer.start( URI.create( Setup.getSetup().get( setting, "" ) ).getPort() );
+		}
+		catch( BindException running )
+		{
+		}
+	}
+
+	@Test
+	public void componentDownloadIsRefused()
+		throws Exception
+	{
+		// ComponentEditor's install dialog: the download site (component.download.url) refuses, so
+		// its reply offers no component (the dialog keeps only lines with "name:")
+		startLicenseServer( "component.download.url" );
+		List<String> available = port( ModuleService.class ).componentAvailable();
+		assertTrue( available.toString(), available.stream().anyMatch( line -> line.startsWith( "Отказано: Download of files.dat" ) ) );
+		assertFalse( available.toString(), available.stream().anyMatch( line -> line.contains( "name:" ) ) );
 	}
 
 	@Test
 	public void withoutLicenceTheScreenShowsNoLicence()
 		throws Exception
 	{
-		LicenseService service = licenseService();
+		LicenseService service = port( LicenseService.class );
 		assertFalse( new File( "data/lic.properties" ).exists() );
 
 		// LicViewAgent.init: the error panel shows this message
@@ -53,7 +86,8 @@ public class LicenseStateTest
 		assertTrue( service.currentLicenseList().isEmpty() );
 		assertTrue( service.licenseDataList().isEmpty() );
 
-		// no licence server is configured: loading a licence by its number fails with the reply text
+		// the licence server (the stand-in of license.server.url) refuses: the screen shows its reply
+		startLicenseServer( "license.server.url" );
 		try
 		{
 			service.licenseDataGet( 7 );
@@ -62,8 +96,10 @@ public class LicenseStateTest
 		catch( Exception expected )
 		{
 			assertTrue( expected.getMessage(), expected.getMessage().contains( "Сбой при загрузке данных лицензии" ) );
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "Отказано: Licence 7 of contract" ) );
 		}
 		assertFalse( new File( "data/lic.properties" ).exists() );
+		assertTrue( service.licenseDataList().isEmpty() );
 
 		// the about screen still gets the server state
 		JSONObject about = new JSONObject( service.aboutGet() );

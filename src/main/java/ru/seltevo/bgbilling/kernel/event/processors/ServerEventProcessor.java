@@ -7,6 +7,7 @@ import ru.seltevo.bgbilling.kernel.contract.limit.server.bean.LimitManager;
 import ru.seltevo.bgbilling.kernel.event.EventListener;
 import ru.seltevo.bgbilling.kernel.event.EventListenerContext;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.bgbilling.kernel.event.publish.server.MQEventProcessor;
 import ru.seltevo.bgbilling.kernel.tariff.option.server.TariffOptionWorker;
 import ru.seltevo.bgbilling.server.util.Setup;
 
@@ -63,8 +64,8 @@ public class ServerEventProcessor
     }
 
     /**
-     * Only the tariff option worker and the script processor have start steps. The others are
-     * active once registered in the constructor.
+     * Only the tariff option worker and the script processor have start steps, and the MQ
+     * publishing settings are loaded here. The others are active once registered in the constructor.
      */
     @Override
     public void start()
@@ -74,6 +75,8 @@ public class ServerEventProcessor
             tariffOptionWorker.start();
         if (scriptEventProcessor != null)
             scriptEventProcessor.start();
+        // настройки публикации событий во внешние серверы MQ
+        MQEventProcessor.getInstance().init();
     }
 
     @Override

@@ -258,8 +258,9 @@ public class CustomRestApiHandler
 		try(BufferedReader reader = new BufferedReader( new InputStreamReader( request.getInputStream(),
 				StandardCharsets.UTF_8 ));) {
 			StringBuilder requestBody = new StringBuilder();
-			while ( reader.ready() ) {
-				requestBody.append( reader.readLine() );
+			String line;
+			while ( ( line = reader.readLine() ) != null ) {
+				requestBody.append( line );
 			}
 			return requestBody.toString();
 		} catch (IOException e) {

@@ -206,7 +206,7 @@ public class ZoneMapItemManager
     }
     
     /**
-     * Only map id, code and zone id are read. Level columns are not read.
+     * Reads map id, code, zone id and the start and end levels.
      */
     private ZoneMapItem getItemFromRs(ResultSet rs) throws SQLException
     {
@@ -215,6 +215,8 @@ public class ZoneMapItemManager
         item.setMapId(rs.getInt("map_id"));
         item.setGCode(rs.getString("code"));
         item.setZoneId(rs.getInt("zone_id"));
+        item.setLevelStart(rs.getInt("start_level"));
+        item.setLevelEnd(rs.getInt("end_level"));
         
         return item;
     }

@@ -67,6 +67,7 @@ public class MQEventProcessor extends BGLogger {
 
 		Map<String, MQEvent> mqEvents = new HashMap<>();
 		new MQEventDao(sqlConnection).searchMQEventList(null).getList().forEach(e -> mqEvents.put(e.getEvent(), e));
+		sqlConnection.close();
 
 		// Running sessions are told to stop and dropped; new ones are created lazily on the next
 		// publish with the reloaded servers.
@@ -159,8 +160,9 @@ public class MQEventProcessor extends BGLogger {
 				javax.jms.Connection connection = connectionFactory.createConnection(mqServer.getUserName(),
 						mqServer.getUserPassword());
 
-				// Non-transacted session; if connecting fails, session stays null and each later
-				// send fails.
+				// Non-transacted session; if connecting fails, session stays null and the first send
+				// ends this thread with a NullPointerException: events of the server then wait
+				// unsent until init() replaces the session.
 				session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			} catch (Exception ex) {
 				logError(ex);

@@ -287,7 +287,7 @@ public class ModuleServiceImpl
         final HttpClient client = HttpClient.newHttpClient();
 
         final HttpRequest request = HttpRequest.newBuilder(
-                URI.create("https://downloads.example/download/" + getVersion() + "/sets/" + getVersionSet() + "/" + zipName))
+                URI.create(getSetup().get("component.download.url", "https://downloads.example/download/") + getVersion() + "/sets/" + getVersionSet() + "/" + zipName))
                 .header("accept", "application/zip")
                 .build();
 
@@ -368,7 +368,7 @@ public class ModuleServiceImpl
         final HttpClient client = HttpClient.newHttpClient();
 
         final HttpRequest request = HttpRequest.newBuilder(
-                URI.create("https://downloads.example/download/" + getVersion() + "/sets/" + getVersionSet() + "/files.dat"))
+                URI.create(getSetup().get("component.download.url", "https://downloads.example/download/") + getVersion() + "/sets/" + getVersionSet() + "/files.dat"))
                 .header("accept", "plain/text")
                 .build();
 

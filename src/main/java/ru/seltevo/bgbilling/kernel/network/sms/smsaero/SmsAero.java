@@ -8,6 +8,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
 
+import ru.seltevo.bgbilling.server.util.Setup;
+
 public class SmsAero
 {
     String login;
@@ -28,7 +30,7 @@ public class SmsAero
      */
     public String sendMsg(String phone, String message, String from, String from2, Date date) throws IOException
     {
-        StringBuilder url = new StringBuilder(SMSC_HTTPS ? "https://gate.smsaero.ru/send/?" : "http://gate.smsaero.ru/send/?")
+        StringBuilder url = new StringBuilder(Setup.getSetup().get("sms.smsaero.url", SMSC_HTTPS ? "https://gate.smsaero.ru/send/?" : "http://gate.smsaero.ru/send/?"))
                 .append("user=" + URLEncoder.encode(login, "utf-8")).append("&password=" + URLEncoder.encode(password, "utf-8"))
                 .append("&to=" + URLEncoder.encode(phone, "utf-8")).append("&text=" + URLEncoder.encode(message, "utf-8"))
                 .append("&from=" + URLEncoder.encode(from, "utf-8"));

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Optional;
 
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
+import ru.seltevo.bgbilling.server.util.Setup;
 
 public class SmsAeroV2 extends BGLogger
 {
@@ -32,9 +33,9 @@ public class SmsAeroV2 extends BGLogger
     public String sendMsg(String number, String text, String sign,
 		String callbackUrl, String callbackFormat, Date dateSend) throws IOException
     {
-		// HTTPS is used unless setUseHttp(true) was called.
-		StringBuilder url = new StringBuilder(SMSC_HTTP ? "http://gate.smsaero.ru/v2/sms/send?" :
-			"https://gate.smsaero.ru/v2/sms/send?")
+		// HTTPS is used unless setUseHttp(true) was called; the setting sms.smsaero.v2.url gives another gateway address.
+		StringBuilder url = new StringBuilder(Setup.getSetup().get("sms.smsaero.v2.url", SMSC_HTTP ? "http://gate.smsaero.ru/v2/sms/send?" :
+			"https://gate.smsaero.ru/v2/sms/send?"))
                 .append("number=" + URLEncoder.encode(number, "utf-8"))
                 .append("&text=" + URLEncoder.encode(text, "utf-8"))
                 .append("&sign=" + URLEncoder.encode(sign, "utf-8"));

@@ -61,4 +61,20 @@ public class ContractNotificationDao
 	{
 		return list( "cid=?", "dt DESC", contractId );
 	}
+
+	/**
+	 * Число непрочитанных уведомлений договора (WebExecuter выводит его в кабинете).
+	 */
+	public int getUnreadNotificationsCount( int contractId )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "SELECT COUNT(*) FROM " + tableName + " WHERE cid=? AND is_read=0" ) )
+		{
+			ps.setInt( 1, contractId );
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				return rs.next() ? rs.getInt( 1 ) : 0;
+			}
+		}
+	}
 }

@@ -1,10 +1,28 @@
 package seltevo.billing.server.tariff.voice.action.base;
 
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.sql.SQLException;
+
+import org.w3c.dom.Element;
+
+import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.tariff.voice.bean.TableManager;
+
 /**
  * Базовый класс операций справочников тарификации телефонии (зоны, географические коды, карты
- * зон).
+ * зон). The zone tables of the module are created (if missing) when its screens first touch them.
  */
 public abstract class ActionBase
 	extends seltevo.billing.server.ActionBase
 {
+	@Override
+	public void init(Setup setup, Element rootNode, HttpServletRequest request, HttpServletResponse response,
+			ServletContext servletContext) throws SQLException
+	{
+		super.init(setup, rootNode, request, response, servletContext);
+		if (mid > 0) new TableManager(con, mid).createZoneTables();
+	}
 }

@@ -5,6 +5,7 @@ import jakarta.jws.WebService;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.event.publish.common.bean.MQEvent;
 import ru.seltevo.bgbilling.kernel.event.publish.common.service.MQEventService;
+import ru.seltevo.bgbilling.kernel.event.publish.server.MQEventProcessor;
 import ru.seltevo.bgbilling.kernel.event.publish.server.bean.MQEventDao;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.SearchResult;
@@ -29,12 +30,15 @@ public class MQEventServiceImpl extends AbstractService implements MQEventServic
     public MQEvent updateMQEvent(MQEvent mqEvent) throws Exception {
         // The same bean is returned, so on insert it carries whatever id update() set on it.
         new MQEventDao(getConnection()).update(mqEvent);
+        // настройки публикации перечитываются после фиксации транзакции
+        context.addCommitable(() -> MQEventProcessor.getInstance().init());
         return mqEvent;
     }
 
     @Override
     public boolean deleteMQEvent(int mqEventId) throws Exception {
         // Reports true only when at least one row was removed; an unknown id gives false.
+        context.addCommitable(() -> MQEventProcessor.getInstance().init());
         return new MQEventDao(getConnection()).delete(mqEventId) > 0;
     }
 }

@@ -126,7 +126,7 @@ public class ActionContracts extends AbstractAction {
         String contractTitle = ((Contract) context.getRequest().getSession().getAttribute("contract_current")).getTitle().toUpperCase();
         // The configured template may contain ${contractTitle}, which is replaced with the
         // upper-cased title of the current contract.
-        ActionMessage message = new ActionMessage("", "", "?", moduleSetup.get("web.message.switch.to.contract", "Переключение на договор ${contractTitle}").replaceAll("\\$\\{contractTitle\\}", contractTitle));
+        ActionMessage message = new ActionMessage("", "", "?", (moduleSetup != null ? moduleSetup : setup).get("web.message.switch.to.contract", "Переключение на договор ${contractTitle}").replaceAll("\\$\\{contractTitle\\}", contractTitle));
         // The page reloads when the popup is closed, so it shows the contract that is now
         // selected.
         message.setOnClose("reload");

@@ -69,7 +69,7 @@ public class CustomerParameterProviderDaData extends BGLogger implements Custome
             throw new RuntimeException("Не верная конфигурация для запроса. Проверьте ключ к API для сервиса DaData");
         try
         {
-            final HttpResponse<String> response = this.httpClient.send(getHttpPOSTRequest(URI.create(DADATA_URL), innOrOgrn),
+            final HttpResponse<String> response = this.httpClient.send(getHttpPOSTRequest(URI.create(Setup.getSetup().get("dadata.url", DADATA_URL)), innOrOgrn),
                     HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
             // Any status other than 200 becomes a RuntimeException carrying the status and body.
             if (response.statusCode() == 200)

@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
+import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
  * Provider for the FNS "Прозрачный бизнес" service. One lookup takes four requests in a fixed
@@ -131,7 +132,7 @@ public class CustomerParameterProviderPB extends BGLogger implements CustomerPar
         getLogger().debug("Запрос requestId");
         // The value is concatenated into a form-urlencoded body without encoding, so characters
         // such as '&' or '=' in it would change the parameters sent.
-        final JSONObject responseBody = sendRequest(getHttpPOSTRequest(URI.create(SEARCH_URL),
+        final JSONObject responseBody = sendRequest(getHttpPOSTRequest(URI.create(Setup.getSetup().get("pb.search.url", SEARCH_URL)),
                 "queryAll=" + inn + "&mode=search-all&mspUI1=1&mspUI2=1&mspUI3=1&msplp1=1&msplp2=1&msplp3=1&uprType1=1&uprType0=1&orgFl=1&orgUl=1&npTypeDoc=1"));
         getLogger().debug("Ответ= {}", responseBody);
         return responseBody.optString("id");
@@ -140,7 +141,7 @@ public class CustomerParameterProviderPB extends BGLogger implements CustomerPar
     private String getRequestToken(String previewID) throws IOException, InterruptedException
     {
         getLogger().debug("getRequestToken. previewID={}", previewID);
-        final JSONObject response = sendRequest(getHttpPOSTRequest(URI.create(SEARCH_URL),
+        final JSONObject response = sendRequest(getHttpPOSTRequest(URI.create(Setup.getSetup().get("pb.search.url", SEARCH_URL)),
                 "id=" + previewID + "&method=get-response"));
         getLogger().debug("Response= {}", response);
         final JSONObject ulObj = response.optJSONObject("ul");
@@ -158,7 +159,7 @@ public class CustomerParameterProviderPB extends BGLogger implements CustomerPar
     private JSONObject getActualIDAndToken(String token) throws IOException, InterruptedException
     {
         getLogger().debug("getActualIDAndToken. token = {}", token);
-        final HttpRequest request = getHttpPOSTRequest(URI.create(COMPANY_URL),
+        final HttpRequest request = getHttpPOSTRequest(URI.create(Setup.getSetup().get("pb.company.url", COMPANY_URL)),
                 "token=" + token + "&method=get-request");
         return sendRequest(request);
     }
@@ -166,7 +167,7 @@ public class CustomerParameterProviderPB extends BGLogger implements CustomerPar
     private JSONObject companyDataSearchRequest(String id, String token) throws IOException, InterruptedException
     {
         getLogger().debug("companyDataSearchRequest");
-        final HttpRequest httpRequest = getHttpPOSTRequest(URI.create(COMPANY_URL), "method=get-response&id=" + id + "&token=" + token);
+        final HttpRequest httpRequest = getHttpPOSTRequest(URI.create(Setup.getSetup().get("pb.company.url", COMPANY_URL)), "method=get-response&id=" + id + "&token=" + token);
         return sendRequest(httpRequest);
     }
 

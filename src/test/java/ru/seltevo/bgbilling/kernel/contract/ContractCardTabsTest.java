@@ -1,0 +1,133 @@
+package ru.seltevo.bgbilling.kernel.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.time.LocalDateTime;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import seltevo.billing.module.common.TransferData;
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.period.common.bean.ContractPeriod;
+import ru.seltevo.bgbilling.kernel.contract.period.common.service.ContractPeriodService;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableDataSource;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
+import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
+import ru.seltevo.common.model.Page;
+import ru.seltevo.common.model.PeriodWithTime;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
+
+/**
+ * Job 7: the contract card tabs "Учетный период" (ContractSubPanel_Period) and "Web / Пароль
+ * статистики" (ContractSubPanel_Password) with their server tables, and the HTML printable card
+ * (ContractPanel_Card1, action ContractCard with contract.xsl).
+ */
+public class ContractCardTabsTest
+	extends ServerTestBase
+{
+	/** The table of a tab, loaded as BGDataSourceTableModel.loadData does it from the kernel context. */
+	private static BGUTableDataSource table( String name, int cid )
+		throws Exception
+	{
+		return ContractPatternTest.port( TableService.class ).tableDataSourceGet( "kernel", 0, name,
+			new BGUTableParams().setContractId( cid ).setPage( new Page( 1, 25 ) ) );
+	}
+
+	private static String value( BGUTableRowData row, String name )
+	{
+		return row.optValue( name ).orElse( null );
+	}
+
+	@Test
+	public void periodTabListsTheContractPeriods()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "P" + System.nanoTime() );
+		ContractPeriodService service = ContractPatternTest.port( ContractPeriodService.class );
+
+		// the editor's OK on a new period
+		ContractPeriod period = new ContractPeriod();
+		period.setContractId( cid );
+		PeriodWithTime time = new PeriodWithTime();
+		time.setLocalDateTimeFrom( LocalDateTime.of( 2026, 1, 1, 0, 0 ) );
+		time.setLocalDateTimeTo( LocalDateTime.of( 2026, 2, 1, 12, 30 ) );
+		period.setPeriod( time );
+		int id = service.contractPeriodUpdate( period ).getId();
+
+		BGUTableDataSource source = table( "ContractPeriod", cid );
+		assertEquals( 1, source.getPage().getRecordCount() );
+		BGUTableRowData row = source.getRows().get( 0 );
+		assertEquals( String.valueOf( id ), value( row, "id" ) );
+		assertEquals( "01.01.2026 00:00:00", value( row, "dateFrom" ) );
+		assertEquals( "01.02.2026 12:30:00", value( row, "dateTo" ) );
+		assertEquals( "Администратор", value( row, "userName" ) );
+
+		// delete of the selected row; a second delete of the same row removes nothing
+		assertTrue( service.contractPeriodDelete( id ) );
+		assertFalse( service.contractPeriodDelete( id ) );
+		assertEquals( List.of(), table( "ContractPeriod", cid ).getRows() );
+	}
+
+	@Test
+	public void passwordTabSetsPasswordAndLogsIt()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "W" + System.nanoTime() );
+		TransferData transfer = transfer( "admin", "admin" );
+
+		// OK with a typed password, then with "авто"
+		Document typed = send( transfer, action( "contract", "UpdateContractPassword" ).setContractId( cid ).setAttribute( "value", "Secret12" ) );
+		assertFalse( "error".equals( typed.getDocumentElement().getAttribute( "status" ) ) );
+		assertEquals( "Secret12", ContractPatternTest.port( ContractService.class ).contractGet( cid ).getPassword() );
+		send( transfer, action( "contract", "UpdateContractPassword" ).setContractId( cid ).setAttribute( "value", "" ).setAttribute( "set_pswd", "1" ) );
+		String generated = ContractPatternTest.port( ContractService.class ).contractGet( cid ).getPassword();
+		assertTrue( generated.length() > 0 && !"Secret12".equals( generated ) );
+
+		// an empty typed password is refused and not logged
+		Document empty = send( transfer, action( "contract", "UpdateContractPassword" ).setContractId( cid ).setAttribute( "value", " " ) );
+		assertEquals( "error", empty.getDocumentElement().getAttribute( "status" ) );
+
+		BGUTableDataSource source = table( "WebPassword", cid );
+		assertEquals( 2, source.getPage().getRecordCount() );
+		assertEquals( "Администратор", value( source.getRows().get( 0 ), "userName" ) );
+		assertNotNull( value( source.getRows().get( 0 ), "lastUpdate" ) );
+	}
+
+	@Test
+	public void printableCardIsHtmlWithTheContractData()
+		throws Exception
+	{
+		ContractParameterService parameters = ContractPatternTest.port( ContractParameterService.class );
+		ContractParameterGroupAttr attr = new ContractParameterGroupAttr();
+		attr.setId( 0 );
+		attr.setTitle( "Печать " + System.nanoTime() );
+		attr.setType( 1 );
+		attr.setComment( "" );
+		int paramId = parameters.contractParameterGroupAttrUpdate( attr );
+		int cid = ContractCardTest.newContract( "C" + System.nanoTime() );
+		String value = "ул. Печатная, " + System.nanoTime();
+		ContractPatternTest.port( ContractService.class ).contractParameterUpdate( cid, new EntityAttrText( cid, paramId, value ) );
+
+		TransferData transfer = transfer( "admin", "admin" );
+		transfer.postData( action( "contract", "ContractCard" ).setAttribute( "cid", cid ).setAttribute( "contentType", "html" ) );
+		String html = transfer.getString();
+		assertTrue( html, html.contains( "<html>" ) && html.contains( "Карточка договора" ) );
+		assertTrue( html, html.contains( attr.getTitle() ) && html.contains( value ) );
+
+		// without a contract the action refuses: an error for the client, no card
+		transfer.postData( action( "contract", "ContractCard" ).setAttribute( "contentType", "html" ) );
+		assertNotNull( transfer.getError() );
+		assertFalse( transfer.getString().contains( "<html>" ) );
+	}
+}

@@ -1,0 +1,119 @@
+package ru.seltevo.bgbilling.kernel.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
+
+/**
+ * Job 30: the custom API at /api (CustomApiExecutor). A REST class written in the dynamic code
+ * (CustomApi with @CustomApiClass) answers /api/rest/&lt;mid&gt;/&lt;name&gt;/&lt;method&gt; once
+ * rest.api.enable is on; /api/rest?operation= calls the kernel WebApi methods.
+ */
+public class CustomApiTest
+	extends WebTestBase
+{
+	private static final String CLASS_NAME = "api.rest.WebTestEchoApi";
+
+	@BeforeClass
+	public static void writeApiClass()
+		throws Exception
+	{
+		DynamicCodeService service = port( DynamicCodeService.class );
+		service.updateSource( CLASS_NAME, "package api.rest;\n"
+			+ "import jakarta.servlet.http.HttpServletRequest;\n"
+			+ "import jakarta.servlet.http.HttpServletResponse;\n"
+			+ "import org.json.JSONObject;\n"
+			+ "import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;\n"
+			+ "import ru.seltevo.bgbilling.server.api.rest.*;\n"
+			+ "import ru.seltevo.bgbilling.server.util.Setup;\n"
+			+ "@CustomApiClass( name = \"echo" + SUFFIX + "\" )\n"
+			+ "public class WebTestEchoApi implements CustomApi {\n"
+			+ "  private final ServerContext context;\n"
+			+ "  public WebTestEchoApi( HttpServletRequest rq, HttpServletResponse rs, ServerContext context, Setup setup ) { this.context = context; }\n"
+			+ "  @CustomApiMethod( name = \"greet\", method = \"POST\" )\n"
+			+ "  public JSONObject greet( JSONObject body ) { return new JSONObject().put( \"hello\", body.getString( \"name\" ) ).put( \"mid\", context.getModuleId() ); }\n"
+			+ "}\n" );
+		assertTrue( service.compile( CLASS_NAME ).getErrors().isEmpty() );
+
+		kernelConfig( "rest.api.enable=true" );
+		waitFor( () -> {
+			try
+			{
+				return call( "/api/rest/0/echo" + SUFFIX + "/greet", "{\"name\":\"x\"}" ).statusCode() == 200;
+			}
+			catch( Exception e )
+			{
+				return false;
+			}
+		} );
+	}
+
+	@AfterClass
+	public static void deleteApiClass()
+		throws Exception
+	{
+		port( DynamicCodeService.class ).deleteClasses( CLASS_NAME );
+	}
+
+	private static HttpResponse<String> call( String path, String body )
+		throws Exception
+	{
+		return post( browser(), path, body );
+	}
+
+	/**
+	 * A POST whose body comes a moment after its headers, as over a slow network: the body is
+	 * read to its end, not only the part that has already arrived.
+	 */
+	private static String slowPost( String path, String body )
+		throws Exception
+	{
+		URI uri = URI.create( BASE_URL + path );
+		byte[] data = body.getBytes( StandardCharsets.UTF_8 );
+		try( Socket socket = new Socket( uri.getHost(), uri.getPort() ) )
+		{
+			OutputStream out = socket.getOutputStream();
+			out.write( ( "POST " + uri.getPath() + " HTTP/1.1\r\nHost: " + uri.getHost() + "\r\nContent-Type: application/json\r\n"
+				+ "Content-Length: " + data.length + "\r\nConnection: close\r\n\r\n" ).getBytes( StandardCharsets.US_ASCII ) );
+			out.flush();
+			Thread.sleep( 300 );
+			out.write( data );
+			out.flush();
+			InputStream in = socket.getInputStream();
+			String reply = new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+			return reply.substring( reply.indexOf( "\r\n\r\n" ) + 4 );
+		}
+	}
+
+	@Test
+	public void restClassOfTheDynamicCodeAnswers()
+		throws Exception
+	{
+		JSONObject json = new JSONObject( slowPost( "/api/rest/0/echo" + SUFFIX + "/greet", "{\"name\":\"Мир\"}" ) );
+		assertEquals( "Мир", json.getString( "hello" ) );
+		assertEquals( 0, json.getInt( "mid" ) );
+
+		// no class of that name, and a path without the class and method
+		HttpResponse<String> reply = call( "/api/rest/0/nosuch" + SUFFIX + "/greet", "{}" );
+		assertEquals( 500, reply.statusCode() );
+		assertTrue( reply.body(), reply.body().contains( "Class not found for classAnnotationValue: nosuch" + SUFFIX ) );
+		assertEquals( 500, call( "/api/rest/0", "{}" ).statusCode() );
+
+		// the kernel WebApi methods by operation=
+		json = new JSONObject( get( browser(), "/api/rest", "operation", "find", "user", "admin", "pswd", "wrong", "title", "xx" ).body() );
+		assertEquals( 1, json.getInt( "errorCode" ) );
+	}
+}

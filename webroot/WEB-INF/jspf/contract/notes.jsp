@@ -1,0 +1,3 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<h3>Примечания</h3>
+<div id="Notes-list"><jsp:include page="/webexecuter"><jsp:param name="module" value="contract.basic"/><jsp:param name="action" value="Notes"/><jsp:param name="operation" value="list"/></jsp:include></div>
