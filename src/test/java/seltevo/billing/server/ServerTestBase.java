@@ -1,5 +1,8 @@
 package seltevo.billing.server;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -11,6 +14,8 @@ import seltevo.billing.module.admin.DBInfo;
 import seltevo.billing.module.common.TransferData;
 
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.common.Preferences;
 
 /**
  * Starts the real server once per test JVM, from the project directory (the server home with data/),
@@ -114,5 +119,38 @@ public abstract class ServerTestBase
 		request.setModule( module );
 		request.setAction( action );
 		return request;
+	}
+
+	/** A SOAP service of the test server through the client's WSClient, logged in as admin. */
+	protected static <T> T port( Class<T> serviceClass )
+	{
+		return port( serviceClass, 0 );
+	}
+
+	/** The same for the service of a module. */
+	protected static <T> T port( Class<T> serviceClass, int mid )
+	{
+		Preferences params = new Preferences();
+		params.set( "system.username", "admin" );
+		params.set( "system.password", "admin" );
+		return new WSClient( params ).getPort( EXECUTER_URL, serviceClass, mid );
+	}
+
+	/** XML action as admin; the reply must not be an error. */
+	protected static Document ok( Request request )
+		throws Exception
+	{
+		Document doc = send( transfer( "admin", "admin" ), request );
+		assertNotEquals( doc.getDocumentElement().getTextContent(), "error", doc.getDocumentElement().getAttribute( "status" ) );
+		return doc;
+	}
+
+	/** Error text of an XML action as admin whose reply must be an error. */
+	protected static String error( Request request )
+		throws Exception
+	{
+		Document doc = send( transfer( "admin", "admin" ), request );
+		assertEquals( "error", doc.getDocumentElement().getAttribute( "status" ) );
+		return doc.getDocumentElement().getTextContent();
 	}
 }

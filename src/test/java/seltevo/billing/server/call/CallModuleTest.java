@@ -42,21 +42,7 @@ public class CallModuleTest
 		return send( transfer( "admin", "admin" ), request );
 	}
 
-	private static Document ok( Request request )
-		throws Exception
-	{
-		Document doc = send( request );
-		assertNotEquals( doc.getDocumentElement().getTextContent(), "error", doc.getDocumentElement().getAttribute( "status" ) );
-		return doc;
-	}
 
-	private static String error( Request request )
-		throws Exception
-	{
-		Document doc = send( request );
-		assertEquals( "error", doc.getDocumentElement().getAttribute( "status" ) );
-		return doc.getDocumentElement().getTextContent();
-	}
 
 	@Test
 	public void moduleMenuOpensTheConfigTabsOfTheClientPackage()

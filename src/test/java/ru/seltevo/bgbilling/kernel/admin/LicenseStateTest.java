@@ -33,13 +33,6 @@ import stub.license.LicenseServer;
 public class LicenseStateTest
 	extends ServerTestBase
 {
-	private static <T> T port( Class<T> iface )
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params, false ).getPort( EXECUTER_URL, iface, 0 );
-	}
 
 	/** Starts the licence server stand-in on the port of the setting unless one already listens there. */
 	private static void startLicenseServer( String setting )

@@ -32,13 +32,6 @@ import seltevo.billing.server.ServerTestBase;
 public class ServerConfigTest
 	extends ServerTestBase
 {
-	private static <T> T port( Class<T> iface )
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params, false ).getPort( EXECUTER_URL, iface, 0 );
-	}
 
 	private static Document menu()
 		throws Exception

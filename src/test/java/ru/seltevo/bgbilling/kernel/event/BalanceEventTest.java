@@ -28,14 +28,6 @@ import ru.seltevo.common.Preferences;
 public class BalanceEventTest
 	extends ServerTestBase
 {
-	private static <T> T port( Class<T> clazz )
-		throws Exception
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params ).getPort( EXECUTER_URL, clazz, 0 );
-	}
 
 	/** A credit contract (the default mode) from yesterday with the given status from today. */
 	private static int contractWithStatus( int status )

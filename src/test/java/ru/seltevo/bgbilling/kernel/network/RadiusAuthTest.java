@@ -183,13 +183,6 @@ public class RadiusAuthTest
 		}
 	}
 
-	private static <T> T port( Class<T> serviceClass )
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params, false ).getPort( EXECUTER_URL, serviceClass, 0 );
-	}
 
 	private static int newContract( String title )
 		throws Exception

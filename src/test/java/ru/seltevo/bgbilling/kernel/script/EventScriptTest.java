@@ -35,14 +35,6 @@ public class EventScriptTest
 {
 	private static final String EVENT_KEY = "0_ContractCreatedEvent";
 
-	private static <T> T port( Class<T> clazz )
-		throws Exception
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params ).getPort( EXECUTER_URL, clazz, 0 );
-	}
 
 	/** Saves and compiles an event script that acts only on contracts whose title starts with the prefix. */
 	private static void saveCreatedScript( String simpleName, String prefix, String body )

@@ -23,14 +23,6 @@ import ru.seltevo.common.model.Period;
 public class GlobalScriptTest
 	extends ServerTestBase
 {
-	private static <T> T port( Class<T> clazz )
-		throws Exception
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params ).getPort( EXECUTER_URL, clazz, 0 );
-	}
 
 	private static int save( GlobalScriptService service, String simpleName, String body )
 		throws Exception

@@ -26,23 +26,7 @@ public abstract class TariffTestBase
 {
 	protected static final String SUFFIX = Long.toString( System.nanoTime() % 1_000_000_000L, 36 );
 
-	protected static <T> T port( Class<T> serviceClass )
-		throws Exception
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params ).getPort( EXECUTER_URL, serviceClass, 0 );
-	}
 
-	/** XML action as admin; the reply must not be an error. */
-	protected static Document ok( Request request )
-		throws Exception
-	{
-		Document doc = call( request );
-		assertNotEquals( doc.getDocumentElement().getTextContent(), "error", doc.getDocumentElement().getAttribute( "status" ) );
-		return doc;
-	}
 
 	protected static Document call( Request request )
 		throws Exception
@@ -50,14 +34,6 @@ public abstract class TariffTestBase
 		return send( transfer( "admin", "admin" ), request );
 	}
 
-	/** Error text of a reply that must be an error. */
-	protected static String error( Request request )
-		throws Exception
-	{
-		Document doc = call( request );
-		org.junit.Assert.assertEquals( "error", doc.getDocumentElement().getAttribute( "status" ) );
-		return doc.getDocumentElement().getTextContent();
-	}
 
 	/** A contract made as the new-contract dialog makes it (no template). */
 	protected static int newContract( String title )

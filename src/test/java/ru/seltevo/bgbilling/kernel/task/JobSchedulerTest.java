@@ -24,14 +24,6 @@ import ru.seltevo.common.model.PeriodWithTime;
 public class JobSchedulerTest
 	extends ServerTestBase
 {
-	private static <T> T port( Class<T> clazz )
-		throws Exception
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params ).getPort( EXECUTER_URL, clazz, 0 );
-	}
 
 	@Test
 	public void scheduledJobClosesReserveAtItsTime()

@@ -33,14 +33,6 @@ import ru.seltevo.oss.systems.order.product.common.service.ProductOrderService;
 public class ProductOrderTest
 	extends ServerTestBase
 {
-	private static <T> T port( Class<T> clazz )
-		throws Exception
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params ).getPort( EXECUTER_URL, clazz, 0 );
-	}
 
 	@Test(timeout = 120_000)
 	public void productIsActivatedOnContract()

@@ -51,29 +51,8 @@ public class VoiceTariffTest
 		return send( transfer( "admin", "admin" ), request );
 	}
 
-	private static Document ok( Request request )
-		throws Exception
-	{
-		Document doc = call( request );
-		assertNotEquals( doc.getDocumentElement().getTextContent(), "error", doc.getDocumentElement().getAttribute( "status" ) );
-		return doc;
-	}
 
-	private static String error( Request request )
-		throws Exception
-	{
-		Document doc = call( request );
-		assertEquals( "error", doc.getDocumentElement().getAttribute( "status" ) );
-		return doc.getDocumentElement().getTextContent();
-	}
 
-	private static <T> T port( Class<T> iface )
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params ).getPort( EXECUTER_URL, iface, MID );
-	}
 
 	@Test
 	public void zoneMapGetsCodesZonesAndLevelsAsTheZoneScreensDo()
@@ -127,7 +106,7 @@ public class VoiceTariffTest
 		assertTrue( error( price.setAttribute( "code", " " ) ).contains( "Неверные параметры" ) );
 		ok( price.setAttribute( "operation", "deleteItem" ).setAttribute( "code", "7812" ) );
 
-		String export = port( PhoneService.class ).exportCostMap( mapId, null );
+		String export = port( PhoneService.class, MID ).exportCostMap( mapId, null );
 		assertTrue( export, export.startsWith( "7495\t" ) && export.contains( "\t1.50000\t" ) && !export.contains( "7812" ) );
 	}
 
@@ -135,7 +114,7 @@ public class VoiceTariffTest
 	public void rangeMapWithItsRangesIsAddedListedAndDeleted()
 		throws Exception
 	{
-		RangeMapService service = port( RangeMapService.class );
+		RangeMapService service = port( RangeMapService.class, MID );
 		RangeMap map = new RangeMap();
 		map.setId( -1 );
 		map.setTitle( "Диапазоны " + RND );

@@ -90,14 +90,6 @@ public class MQPublishTest
 				port( MQServerService.class ).deleteMQServer( server.getId() );
 	}
 
-	private static <T> T port( Class<T> clazz )
-		throws Exception
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params ).getPort( EXECUTER_URL, clazz, 0 );
-	}
 
 	private static MQServer server( MQServer server, String url )
 		throws Exception

@@ -35,14 +35,6 @@ import ru.seltevo.oss.kernel.directories.address.common.service.AddressService;
 public class AddressDirectoryTest
 	extends ServerTestBase
 {
-	private static <T> T port( Class<T> clazz )
-		throws Exception
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params ).getPort( EXECUTER_URL, clazz, 0 );
-	}
 
 	private static String unique( String title )
 	{

@@ -38,13 +38,6 @@ public class InventoryResourceTest
 {
 	private static final int MID = 1;
 
-	private static <T> T port( Class<T> clazz )
-	{
-		Preferences params = new Preferences();
-		params.set( "system.username", "admin" );
-		params.set( "system.password", "admin" );
-		return new WSClient( params ).getPort( EXECUTER_URL, clazz, MID );
-	}
 
 	private static void assertRefused( String text, Runnable call )
 	{
@@ -93,7 +86,7 @@ public class InventoryResourceTest
 	public void vlanIsTakenFromRangeOnceAndFreedOnUnsubscribe()
 		throws Exception
 	{
-		ResourceService service = port( ResourceService.class );
+		ResourceService service = port( ResourceService.class, MID );
 		VlanCategory category = new VlanCategory();
 		category.setTitle( "VLAN" + System.nanoTime() );
 		int categoryId = service.vlanCategoryUpdate( category );
@@ -135,7 +128,7 @@ public class InventoryResourceTest
 	public void openEndedIpResourceGivesFreeNetsAndSubscriptionsDoNotOverlap()
 		throws Exception
 	{
-		ResourceService service = port( ResourceService.class );
+		ResourceService service = port( ResourceService.class, MID );
 		IpCategory category = new IpCategory();
 		category.setTitle( "IP" + System.nanoTime() );
 		category.setComment( "" );
@@ -172,7 +165,7 @@ public class InventoryResourceTest
 	public void phoneNumberIsSubscribedOnceFromItsRange()
 		throws Exception
 	{
-		PhoneResourceService service = port( PhoneResourceService.class );
+		PhoneResourceService service = port( PhoneResourceService.class, MID );
 		PhoneCategory category = new PhoneCategory();
 		category.setTitle( "Tel" + System.nanoTime() );
 		int categoryId = service.phoneCategoryUpdate( category );
@@ -197,7 +190,7 @@ public class InventoryResourceTest
 	public void personalPortServesOneSubscriber()
 		throws Exception
 	{
-		DeviceInterfaceService service = port( DeviceInterfaceService.class );
+		DeviceInterfaceService service = port( DeviceInterfaceService.class, MID );
 		int deviceId = subscriber();
 		DeviceInterface iface = new DeviceInterface();
 		iface.setDeviceId( deviceId );

@@ -525,6 +525,7 @@ public class AddressSynchronizer extends JFrame
                     // Only B is renumbered: the row at secondaryId moves to the newly inserted A
                     // id, and whatever held that id in B moves to secondaryId.
                     exchange("UPDATE " + TABLE_COUNTRY + " SET id=? WHERE id=?", primaryId, secondaryId, 0, seccon);
+                    exchange("UPDATE " + TABLE_CITY + " SET country_id=? WHERE country_id=?", primaryId, secondaryId, -1, seccon);
                 }
                 else if("city".equals(command))
                 {
@@ -706,9 +707,9 @@ public class AddressSynchronizer extends JFrame
             try
             {
                 con = secondaryConnectionPool.borrowObject();
-                // Auto-commit is turned off after borrowing. No commit appears afterwards, so
-                // writes depend on how the pool and driver handle closing a connection with
-                // pending changes.
+                // Auto-commit is turned off after borrowing. No commit appears afterwards: the
+                // pool turns auto-commit back on when the connection is returned, which commits
+                // the pending changes.
                 con.setAutoCommit(false);
             }
             catch (Exception ex)
@@ -740,6 +741,7 @@ public class AddressSynchronizer extends JFrame
         poolableConnectionFactory.setDefaultAutoCommit(true);
         poolableConnectionFactory.setDefaultReadOnly(false);
         poolableConnectionFactory.setValidationQuery("SELECT 1");
+        poolableConnectionFactory.setRollbackOnReturn(false);
 
         GenericObjectPool<PoolableConnection> connectionPool = new GenericObjectPool<>(poolableConnectionFactory);
         connectionPool.setMaxIdle(maxIdle);
