@@ -31,7 +31,9 @@ INSERT IGNORE INTO script_event_type (mid, event_id, title, class_name) VALUES
 	('0', 'ChargeEvent', 'Добавление или изменение расхода', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.ChargeEvent'),
 	('0', 'TimerEvent', 'Событие таймера', 'ru.seltevo.bgbilling.kernel.event.events.TimerEvent'),
 	('0', 'ContractWebLoginEvent', 'Вход абонента в личный кабинет', 'ru.seltevo.bgbilling.kernel.event.events.ContractWebLoginEvent'),
-	('0', 'ServerStartEvent', 'Сервер запущен', 'ru.seltevo.bgbilling.kernel.event.events.ServerStartEvent');
+	('0', 'ServerStartEvent', 'Сервер запущен', 'ru.seltevo.bgbilling.kernel.event.events.ServerStartEvent'),
+	('0', 'GetAdditionalActionListEvent', 'Запрос списка дополнительных действий', 'ru.seltevo.bgbilling.kernel.event.events.GetAdditionalActionListEvent'),
+	('0', 'AdditionalActionEvent', 'Выполнение дополнительного действия', 'ru.seltevo.bgbilling.kernel.event.events.AdditionalActionEvent');
 
 -- Dial-up (call) module, module id 1 (its tables "<name>_1" are in schema.sql). The server takes its
 -- actions from pack_server + ".action." (CommonExecutor.findAction) and its auth from pack_server +

@@ -14,6 +14,10 @@ import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -26,19 +30,24 @@ import ru.seltevo.bgbilling.kernel.admin.certificate.common.bean.AliasEntry;
 import ru.seltevo.bgbilling.kernel.admin.certificate.common.service.CertificateService;
 import ru.seltevo.bgbilling.kernel.admin.mail.common.bean.MailConfig;
 import ru.seltevo.bgbilling.kernel.admin.mail.common.service.MailService;
+import ru.seltevo.bgbilling.kernel.admin.plugincfg.common.PluginItem;
+import ru.seltevo.bgbilling.kernel.admin.plugincfg.common.PlugincfgService;
 import ru.seltevo.bgbilling.kernel.admin.web.common.bean.WebMenuItem;
 import ru.seltevo.bgbilling.kernel.admin.web.common.service.BGWebService;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.contract.config.common.service.DialogConfigService;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUserTable;
 import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Preferences;
 import seltevo.billing.server.ServerTestBase;
 
 /**
  * Job 26: certificates (CertificateManagerPanel), mail templates (MailLetterPanel), table layouts
- * (BGUTable with TableService) and the web cabinet menu (WebMenuEditor), through their services.
+ * (BGUTable with TableService), the web cabinet menu (WebMenuEditor), plugins (EditorPlugin) and the
+ * contract dialogs of a module (DialogConfigPanel), through their services.
  */
 public class AdminToolsTest
 	extends ServerTestBase
@@ -214,5 +223,89 @@ public class AdminToolsTest
 
 		service.webMenuDataDelete( id );
 		assertFalse( service.webMenuList( true ).stream().anyMatch( m -> m.getId() == id ) );
+	}
+
+	@Test
+	public void pluginConfigIsSavedAndTheInstalledPluginSwitchedOn()
+		throws Exception
+	{
+		// an installed plugin component as its installation leaves it: a row of installed_modules, switched off
+		String name = unique( "plugin" );
+		int id;
+		try( Connection con = Setup.getSetup().getDBConnectionFromPool();
+			PreparedStatement ps = con.prepareStatement( "INSERT INTO installed_modules (name, title, type, enabled) VALUES (?, ?, 'plugin', 0)",
+				Statement.RETURN_GENERATED_KEYS ) )
+		{
+			ps.setString( 1, name );
+			ps.setString( 2, "Плагин" );
+			ps.executeUpdate();
+			ResultSet rs = ps.getGeneratedKeys();
+			rs.next();
+			id = rs.getInt( 1 );
+		}
+		PlugincfgService service = port( PlugincfgService.class, "admin", "admin" );
+		try
+		{
+			assertTrue( service.getPlugins().stream().anyMatch( p -> name.equals( p.getName() ) && !p.isEnabled() && p.getConfig().isEmpty() ) );
+			PluginItem item = service.getPlugin( id );
+			item.setEnabled( true );
+			item.setConfig( "key=value" );
+			service.updatePlugin( item );
+			item = service.getPlugin( id );
+			assertTrue( item.isEnabled() );
+			assertEquals( "key=value", item.getConfig() );
+
+			item.setConfig( null );
+			try
+			{
+				service.updatePlugin( item );
+				fail( "a plugin saved without its config" );
+			}
+			catch( Exception expected )
+			{
+				assertTrue( expected.getMessage(), expected.getMessage().contains( "Неверные параметры запроса" ) );
+			}
+		}
+		finally
+		{
+			try( Connection con = Setup.getSetup().getDBConnectionFromPool();
+				PreparedStatement ps = con.prepareStatement( "DELETE im, pc FROM installed_modules im LEFT JOIN plugin_config pc ON pc.pid=im.id WHERE im.id=?" ) )
+			{
+				ps.setInt( 1, id );
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	@Test
+	public void contractDialogOfAModuleIsKeptInTheServerHome()
+		throws Exception
+	{
+		// DialogConfigPanel of the dial-up module (mid 1): the edited dialog goes to conf/editor/<module name>
+		DialogConfigService service = port( DialogConfigService.class, "admin", "admin" );
+		String key = unique( "dialog" );
+		File file = new File( "conf/editor/call", key + ".json" );
+		try
+		{
+			service.dialogConfigUpdate( 1, key, "{\"title\":\"Договор\"}" );
+			assertTrue( file.exists() );
+			assertEquals( "{\"title\":\"Договор\"}", service.dialogConfigGet( 1, key, false ) );
+			try
+			{
+				service.dialogConfigUpdate( 1, "../" + key, "{}" );
+				fail( "a dialog written outside the folder of the module" );
+			}
+			catch( Exception expected )
+			{
+				assertTrue( expected.getMessage(), expected.getMessage().contains( "Invalid config key: ../" + key ) );
+			}
+		}
+		finally
+		{
+			Files.deleteIfExists( file.toPath() );
+			// folders left empty
+			file.getParentFile().delete();
+			file.getParentFile().getParentFile().delete();
+		}
 	}
 }

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -22,6 +28,8 @@ import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.BGSQueryLogParam;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.service.RoleService;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.database.common.service.DatabaseService;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.system.AppNotificationEvent;
@@ -39,7 +47,8 @@ import seltevo.billing.server.ServerTestBase;
 
 /**
  * Job 27: the error log (ErrorLogViewerPanel), the query log of user requests, the database
- * monitor (DatabaseMonitor) and the apps monitor (AppsMonitor), through the calls of these screens.
+ * monitor (DatabaseMonitor), the apps monitor (AppsMonitor) and the web logs (WebLogViewer),
+ * through the calls of these screens.
  */
 public class LogsAndMonitorsTest
 	extends ServerTestBase
@@ -223,5 +232,34 @@ public class LogsAndMonitorsTest
 		// no notification for three periods: the application is taken as stopped
 		Thread.sleep( 3_500 );
 		assertTrue( service.appInfoItemList().stream().noneMatch( a -> a.getAppId() == appId ) );
+	}
+
+	@Test
+	public void webLogonLogShowsTheCabinetLoginsOfAContract()
+		throws Exception
+	{
+		ContractCreateData data = new ContractCreateData();
+		data.setPatternId( 0 );
+		data.setTitle( "WLOG-" + Long.toString( System.nanoTime() % 100_000_000L, 36 ) );
+		data.setDateFrom( new Date() );
+		ContractService contracts = port( ContractService.class, "admin", "admin" );
+		int contractId = contracts.contractCreate( data );
+		contracts.contractPasswordUpdate( contractId, "Webpas7", false );
+		// the login form of the cabinet (web.auth.modes=0:1, by title): a wrong password, then the right one
+		for( String password : new String[] { "Wrong7", "Webpas7" } )
+		{
+			HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( EXECUTER_URL.replace( "/executer", "/webexecuter" )
+				+ "?user=" + URLEncoder.encode( data.getTitle(), StandardCharsets.UTF_8 ) + "&pswd=" + password ) ).build(), HttpResponse.BodyHandlers.discarding() );
+		}
+
+		String today = TimeUtils.formatDate( new Date() );
+		Request request = action( "admin", "WebLogonLog" ).setAttribute( "contracts", contractId ).setAttribute( "date1", today ).setAttribute( "date2", today );
+		Document doc = ok( request.setAttribute( "logType", "ok" ) );
+		assertEquals( "1", XMLUtils.selectText( doc, "/data/table/@recordCount" ) );
+		assertEquals( data.getTitle(), XMLUtils.selectText( doc, "/data/table/data/row/@contract" ) );
+		doc = ok( request.setAttribute( "logType", "error" ) );
+		assertEquals( "1", XMLUtils.selectText( doc, "/data/table/@recordCount" ) );
+		assertEquals( data.getTitle(), XMLUtils.selectText( doc, "/data/table/data/row/@login" ) );
+		assertTrue( XMLUtils.selectText( doc, "/data/table/data/row/@errorCode" ).startsWith( "[1] " ) );
 	}
 }

@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.contract;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -38,8 +39,8 @@ import ru.seltevo.common.model.Period;
 import ru.seltevo.common.model.PeriodWithTime;
 
 /**
- * Job 8: the balance tab of the card (ContractSubPanel_Balance with PaymentAndChargeEditor),
- * reserves, the transfer dialog and autopayment.
+ * Job 8: the balance tab of the card (ContractSubPanel_Balance with PaymentAndChargeEditor and its
+ * PaymentDistributePanel), reserves, the transfer dialog and autopayment.
  */
 public class ContractBalanceTest
 	extends ServerTestBase
@@ -148,6 +149,38 @@ public class ContractBalanceTest
 		ContractBalance to = balanceService.contractBalanceGet( sub, now.get( Calendar.YEAR ), now.get( Calendar.MONTH ) + 1 );
 		assertEquals( 0, new BigDecimal( "75.50" ).compareTo( from.getCharges() ) );
 		assertEquals( 0, new BigDecimal( "75.50" ).compareTo( to.getPayments() ) );
+	}
+
+	@Test
+	public void newPaymentIsDistributedOverIndependentSubContracts()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "X" + System.nanoTime() );
+		int sub = ContractCardTest.newContract( "X" + System.nanoTime() );
+		ok( action( "contract.hierarchy", "AddSub" ).setAttribute( "super", cid ).setAttribute( "sub", sub ).setAttribute( "sub_mode", "1" ) );
+		PaymentService service = ContractPatternTest.port( PaymentService.class );
+		Payment payment = new Payment();
+		payment.setId( -1 );
+		payment.setContractId( cid );
+		payment.setTypeId( service.paymentTypeUpdate( new PaymentType( 0, "распределение", 0, true, null ) ) );
+		payment.setDate( new Date() );
+		payment.setSum( new BigDecimal( "100" ) );
+		payment.setComment( "test" );
+
+		// the rows of PaymentDistributePanel.getDistribution; a contract that is gone is refused
+		try
+		{
+			service.paymentUpdate( payment, cid + ":60.00," + ( sub + 1000000 ) + ":40.00" );
+			fail( "a payment to a missing contract was taken" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "Не найден договор с кодом" ) );
+		}
+		assertEquals( 0, service.paymentList( cid, PERIOD, 1 ).getList().size() );
+		assertEquals( 2, service.paymentUpdate( payment, cid + ":60.00," + sub + ":40.00" ).size() );
+		assertEquals( 0, new BigDecimal( "60" ).compareTo( service.paymentList( cid, PERIOD, 1 ).getList().get( 0 ).getSum() ) );
+		assertEquals( 0, new BigDecimal( "40" ).compareTo( service.paymentList( sub, PERIOD, 1 ).getList().get( 0 ).getSum() ) );
 	}
 
 	/**

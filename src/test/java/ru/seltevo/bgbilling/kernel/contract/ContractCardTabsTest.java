@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.time.LocalDateTime;
 import java.util.Date;
@@ -15,22 +16,30 @@ import org.w3c.dom.Document;
 import seltevo.billing.module.common.TransferData;
 import seltevo.billing.server.ServerTestBase;
 
+import ru.seltevo.bgbilling.kernel.admin.web.common.bean.WebMenuItem;
+import ru.seltevo.bgbilling.kernel.admin.web.common.service.BGWebService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.period.common.bean.ContractPeriod;
 import ru.seltevo.bgbilling.kernel.contract.period.common.service.ContractPeriodService;
+import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
+import ru.seltevo.bgbilling.kernel.script.common.bean.EventScriptLink;
+import ru.seltevo.bgbilling.kernel.script.common.service.EventScriptService;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableDataSource;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
 import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
+import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.PeriodWithTime;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 
 /**
- * Job 7: the contract card tabs "Учетный период" (ContractSubPanel_Period) and "Web / Пароль
- * статистики" (ContractSubPanel_Password) with their server tables, and the HTML printable card
+ * Job 7: the contract card tabs "Учетный период" (ContractSubPanel_Period), "Web / Пароль
+ * статистики" (ContractSubPanel_Password), the web statistics limit (ContractSubPanel_WebStat) and
+ * web menu (ContractSubPanel_WebMenu) with their server tables, the additional actions that event
+ * scripts offer (ContractSubPanel_Additional), and the HTML printable card
  * (ContractPanel_Card1, action ContractCard with contract.xsl).
  */
 public class ContractCardTabsTest
@@ -129,5 +138,88 @@ public class ContractCardTabsTest
 		transfer.postData( action( "contract", "ContractCard" ).setAttribute( "contentType", "html" ) );
 		assertNotNull( transfer.getError() );
 		assertFalse( transfer.getString().contains( "<html>" ) );
+	}
+
+	@Test
+	public void webStatLimitIsSetPerContract()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "J" + System.nanoTime() );
+		// "Персональный" with 50, then "По умолчанию"
+		Document doc = ok( action( "contract", "WebRequestLimit" ).setContractId( cid ).setAttribute( "mode", "3" ).setAttribute( "limit", "50" ) );
+		assertEquals( "50", XMLUtils.selectElement( doc, "//web_limit" ).getAttribute( "limit" ) );
+		assertEquals( "0", XMLUtils.selectElement( doc, "//web_limit" ).getAttribute( "status" ) );
+		doc = ok( action( "contract", "WebRequestLimit" ).setContractId( cid ).setAttribute( "mode", "1" ) );
+		assertEquals( "-1", XMLUtils.selectElement( doc, "//web_limit" ).getAttribute( "limit" ) );
+		// the tab needs a contract
+		error( action( "contract", "WebRequestLimit" ).setAttribute( "mode", "2" ) );
+	}
+
+	@Test
+	public void webMenuIsChosenForContractAndKeptWhileUsed()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "Y" + System.nanoTime() );
+		BGWebService service = port( BGWebService.class );
+		WebMenuItem item = new WebMenuItem();
+		item.setTitle( "Меню " + System.nanoTime() );
+		int menuId = service.webMenuInfoUpdate( item ).getId();
+
+		// double click on the row of the menu
+		service.setWebMenuIdForContract( menuId, cid );
+		BGUTableRowData row = table( "ContractWebMenu", cid ).getRows().stream().filter( r -> String.valueOf( menuId ).equals( value( r, "id" ) ) ).findFirst().get();
+		assertEquals( "true", value( row, "selected" ) );
+		try
+		{
+			service.webMenuDataDelete( menuId );
+			fail( "a menu given to a contract was deleted" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "Удаление запрещено" ) );
+		}
+	}
+
+	@Test
+	public void additionalActionsAreTheOnesScriptsOffer()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "A" + System.nanoTime() );
+		// an event script that offers action 7 to this contract only
+		String event = "ru.seltevo.bgbilling.kernel.event.events.GetAdditionalActionListEvent";
+		String name = "OfferAction" + cid;
+		DynamicCodeService dynamic = port( DynamicCodeService.class );
+		dynamic.updateSource( "test.ev." + name, "package test.ev;\n"
+			+ "public class " + name + " extends ru.seltevo.bgbilling.kernel.script.server.dev.EventScriptBase<" + event + ">\n{\n"
+			+ "	public void onEvent( " + event + " e, ru.seltevo.bgbilling.server.util.Setup setup, ru.seltevo.common.sql.ConnectionSet set )\n	{\n"
+			+ "		if( e.getContractId() == " + cid + " ) e.addAction( new ru.seltevo.bgbilling.kernel.contract.script.common.bean.AdditionalContractAction( 7, \"Пересчёт\" ) );\n	}\n}\n" );
+		assertTrue( dynamic.compile( "test.ev." + name ).getErrors().isEmpty() );
+		EventScriptService scripts = port( EventScriptService.class );
+		EventScriptLink link = new EventScriptLink();
+		link.setTitle( name );
+		link.setClassName( "test.ev." + name );
+		link.setEventKey( "0_" + event );
+		scripts.updateEventScriptLink( link );
+		// the processor rereads the links when the change event comes over the bus
+		Thread.sleep( 2000 );
+		try
+		{
+			Document list = ok( action( "contract", "AdditionalActionList" ).setContractId( cid ) );
+			assertEquals( "Пересчёт", XMLUtils.selectElement( list, "//list/item[@id='7']" ).getAttribute( "title" ) );
+			Document refused = ok( action( "contract", "AdditionalAction" ).setContractId( cid ).setAttribute( "action_id", 8 ) );
+			assertEquals( "Действие не разрешено!", XMLUtils.selectElement( refused, "//report/row" ).getAttribute( "text" ) );
+			Document done = ok( action( "contract", "AdditionalAction" ).setContractId( cid ).setAttribute( "action_id", 7 ) );
+			assertFalse( XMLUtils.selectElement( done, "//report/row" ).getAttribute( "text" ).contains( "не разрешено" ) );
+		}
+		finally
+		{
+			for( EventScriptLink saved : scripts.getEventLinksByScript( 0 ) )
+			{
+				if( saved.getClassName().equals( link.getClassName() ) )
+				{
+					scripts.deleteEventScriptLink( saved.getId() );
+				}
+			}
+		}
 	}
 }

@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.contract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,7 @@ import seltevo.billing.server.ServerTestBase;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractNote;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.enums.ContractFace;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.enums.ContractMode;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractNoteService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusService;
@@ -26,8 +28,8 @@ import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Job 7: the contract card (ContractPanel_Parameters and its sub-panels): card data, face with its
- * history, hiding, status, limit and notes.
+ * Job 7: the contract card (ContractPanel_Parameters and its sub-panels): card data, face and mode
+ * with their history, hiding, status, limit and notes.
  */
 public class ContractCardTest
 	extends ServerTestBase
@@ -128,5 +130,27 @@ public class ContractCardTest
 
 		send( transfer( "admin", "admin" ), action( "contract.hierarchy", "FreeContract" ).setContractId( subId ).setAttribute( "sub", subId ) );
 		assertEquals( List.of(), service.contractSubList( superId, 0, false, new Date() ) );
+	}
+
+	@Test
+	public void modeTabShowsTheCurrentModeAndItsHistory()
+		throws Exception
+	{
+		// the pattern of newContract gives the debit mode
+		int cid = newContract( "Q" + System.nanoTime() );
+		Document before = ok( action( "contract", "ContractMode" ).setContractId( cid ).setAttribute( "view", "0" ).setAttribute( "type", "mode" ) );
+		assertEquals( "1", XMLUtils.selectElement( before, "//table" ).getAttribute( "mode" ) );
+
+		// ContractSubPanel_Mode: "Кредит", OK
+		ContractPatternTest.port( ContractService.class ).contractModeUpdate( cid, ContractMode.CREDIT );
+		Document after = ok( action( "contract", "ContractMode" ).setContractId( cid ).setAttribute( "view", "0" ).setAttribute( "type", "mode" ) );
+		assertEquals( "0", XMLUtils.selectElement( after, "//table" ).getAttribute( "mode" ) );
+		assertEquals( "Кредит", XMLUtils.selectElement( after, "//table/data/row" ).getAttribute( "value" ) );
+		// the face sub-panel reads the current face the same way
+		Document face = ok( action( "contract", "ContractFace" ).setContractId( cid ).setAttribute( "view", "0" ).setAttribute( "type", "face" ) );
+		assertEquals( "0", XMLUtils.selectElement( face, "//table" ).getAttribute( "face" ) );
+
+		// without a contract there is no table
+		assertNull( XMLUtils.selectElement( ok( action( "contract", "ContractMode" ).setAttribute( "type", "mode" ) ), "//table" ) );
 	}
 }

@@ -19,19 +19,22 @@ import seltevo.billing.server.ServerTestBase;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroup;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterListItem;
 import ru.seltevo.bgbilling.kernel.contract.api.common.dto.ContractSearchDto;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPatternNamedNumber;
 import ru.seltevo.bgbilling.kernel.contract.pattern.common.service.ContractPatternService;
 import ru.seltevo.common.XMLUtils;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrList;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
+import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrList;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrText;
 
 /**
- * Job 16 (contract directories of DirectoryEditor: parameter groups, comment patterns, named
- * numbers) and what rests on them: the parameters tab of the card (job 7) and the search by a text
- * parameter in ContractOpen (job 5).
+ * Job 16 (contract directories of DirectoryEditor: parameter groups, list values, contract groups,
+ * comment patterns, named numbers) and what rests on them: the parameters tab of the card (job 7)
+ * and the search by a text or list parameter in ContractOpen (job 5).
  */
 public class ContractDirectoryTest
 	extends ServerTestBase
@@ -93,5 +96,45 @@ public class ContractDirectoryTest
 		service.updateNamedNumber( new ContractPatternNamedNumber( title, "", 0, 4 ) );
 		assertTrue( service.numedNumberPatternList().stream().anyMatch( n -> title.equals( n.getTitle() ) ) );
 		assertEquals( 1, service.getNextNamedNumberIndex( title ) );
+	}
+
+	@Test
+	public void listValuesAreChosenOnContractAndFoundBySearch()
+		throws Exception
+	{
+		String title = "V" + System.nanoTime();
+		int cid = ContractCardTest.newContract( title );
+		int paramId = ContractSearchTest.parameter( "list " + title, 4 );
+		// ListParamValuesEditor
+		ContractParameterService parameters = ContractPatternTest.port( ContractParameterService.class );
+		parameters.contractParameterListItemUpdate( paramId, new ContractParameterListItem( 0, paramId, "red", true ) );
+		parameters.contractParameterListItemUpdate( paramId, new ContractParameterListItem( 0, paramId, "blue", true ) );
+		List<ContractParameterListItem> items = parameters.contractParameterListItemList( paramId );
+		assertEquals( List.of( "red", "blue" ), items.stream().map( ContractParameterListItem::getTitle ).toList() );
+
+		ContractService contracts = ContractPatternTest.port( ContractService.class );
+		contracts.contractParameterUpdate( cid, new EntityAttrList( cid, paramId, items.get( 1 ).getId(), null ) );
+		// ContractFilter_List (c4)
+		assertEquals( List.of( cid + "=blue" ), ContractSearchTest.found( contracts, new FilterEntityAttrList( paramId, Set.of( items.get( 1 ).getId() ) ) ) );
+		assertEquals( List.of(), ContractSearchTest.found( contracts, new FilterEntityAttrList( paramId, Set.of( items.get( 0 ).getId() ) ) ) );
+	}
+
+	@Test
+	public void contractGroupIsNamedCountedAndTakenFromContracts()
+		throws Exception
+	{
+		String title = "Группа " + System.nanoTime();
+		int cid = ContractCardTest.newContract( "R" + System.nanoTime() );
+		// ContractGroupEditor; groups are 0..62
+		ok( action( "admin", "UpdateContractGroup" ).setAttribute( "id", 41 ).setAttribute( "title", title ).setAttribute( "enable", 1 )
+			.setAttribute( "editable", 1 ).setAttribute( "comment", "" ) );
+		error( action( "admin", "UpdateContractGroup" ).setAttribute( "id", 63 ).setAttribute( "title", title ) );
+		ok( action( "contract", "ContractGroupOperation" ).setAttribute( "type", "addToGroup" ).setAttribute( "cids", cid ).setAttribute( "mids", "41" ) );
+		Element row = XMLUtils.selectElement( ok( action( "admin", "GetContractGroupList" ).setAttribute( "contracts", true ) ), "//table/data/row[@f0='41']" );
+		assertEquals( title, row.getAttribute( "f2" ) );
+		assertTrue( Integer.parseInt( row.getAttribute( "f5" ) ) >= 1 );
+
+		ok( action( "admin", "DeleteContractGroup" ).setAttribute( "groups", "41" ) );
+		assertEquals( 0L, ContractPatternTest.port( ContractService.class ).contractGet( cid ).getGroups() & ( 1L << 41 ) );
 	}
 }

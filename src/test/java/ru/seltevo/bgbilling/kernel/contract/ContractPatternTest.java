@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -17,16 +18,20 @@ import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.pattern.common.dto.ContractParameterData;
 import ru.seltevo.bgbilling.kernel.contract.pattern.common.service.ContractPatternService;
 import ru.seltevo.bgbilling.kernel.generator.common.bean.BGGenerator;
 import ru.seltevo.bgbilling.kernel.generator.common.bean.enums.BGGeneratorType;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 
 /**
  * Job 6: the pattern editor saves a pattern (UpdateContractPattern), the new-contract dialog creates
- * contracts from it (ContractService.contractCreate) and re-issues a contract (WrapContract).
+ * contracts from it (ContractService.contractCreate), the wizard of a "master" pattern asks its
+ * parameters (PatternMasterDialog), and a contract is re-issued (WrapContract).
  */
 public class ContractPatternTest
 	extends ServerTestBase
@@ -140,5 +145,31 @@ public class ContractPatternTest
 			.setAttribute( "pattern_id", patternId ).setAttribute( "date", "01.01.2030" ).setAttribute( "sub_name", false ) );
 		assertEquals( "error", status( wrap ) );
 		assertTrue( wrap.getDocumentElement().getTextContent().contains( "Шаблон с кодом " + patternId + " не найден!" ) );
+	}
+
+	@Test
+	public void masterPatternAsksItsParametersAndTheContractGetsThem()
+		throws Exception
+	{
+		String title = "M" + System.nanoTime();
+		int paramId = ContractSearchTest.parameter( "wizard " + title, 1 );
+		// PatternGeneralPanel: mode "Мастер" with a required parameter
+		Document saved = send( transfer( "admin", "admin" ), patternRequest( -1, "pattern " + title, 0 ).setAttribute( "patternMode", "master" )
+			.setAttribute( "masterHandlerClass", "" ).setAttribute( "masterRequiredParameterIds", paramId ).setAttribute( "masterOptionalParameterIds", "" ) );
+		assertTrue( !"error".equals( status( saved ) ) );
+		int patternId = port( ContractPatternService.class ).contractPatterns( true ).stream().filter( p -> ( "pattern " + title ).equals( p.getTitle() ) )
+			.findFirst().get().getId();
+
+		// PatternMasterDialog: the parameter step, then "Создать"
+		List<ContractParameterData> asked = port( ContractPatternService.class ).contractPatternContractParameterList( patternId );
+		assertEquals( 1, asked.size() );
+		assertEquals( paramId, asked.get( 0 ).getId() );
+		assertTrue( asked.get( 0 ).isRequired() );
+		ContractCreateData data = ContractCreateData.builder().setPatternId( patternId ).setDateFrom( new Date() ).setCustomTitle( title )
+			.setContractParameters( List.<EntityAttr>of( new EntityAttrText( 0, paramId, "wizard value" ) ) ).build();
+		ContractService service = port( ContractService.class );
+		service.contractCreateValidateParameters( data );
+		int cid = service.contractCreate( data );
+		assertEquals( "wizard value", service.contractParameterGet( cid, paramId ).toString() );
 	}
 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -23,12 +25,24 @@ import ru.seltevo.bgbilling.kernel.contract.search.common.SearchImplementation;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractNote;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractNoteService;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrDate;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrEmail;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrPhone;
+import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
+import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrDate;
+import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrEmail;
+import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrPhone;
+
+import jakarta.xml.ws.Holder;
 
 /**
  * Job 5: the contract search screen (ContractOpen) loads its filters (OpenContract) and searches
  * with ContractService.searchContractList: by title, by comment as the fall-back, by id, closed
- * contracts only on request.
+ * contracts only on request; by e-mail, date and phone parameters (searchContractByParameter) and
+ * the toolbar quick search (BGClientSearchPanel: ContractSearchService.search).
  */
 public class ContractSearchTest
 	extends ServerTestBase
@@ -117,5 +131,57 @@ public class ContractSearchTest
 
 		service.deleteSearch( saved );
 		assertTrue( service.getSelectedSearches().stream().noneMatch( s -> s.getId() == saved.getId() ) );
+	}
+
+	/** A new contract parameter of the type (the codes of EntitySpecAttrType). */
+	static int parameter( String title, int type )
+		throws Exception
+	{
+		ContractParameterGroupAttr attr = new ContractParameterGroupAttr();
+		attr.setId( 0 );
+		attr.setTitle( title );
+		attr.setType( type );
+		attr.setComment( "" );
+		return ContractPatternTest.port( ContractParameterService.class ).contractParameterGroupAttrUpdate( attr );
+	}
+
+	static List<String> found( ContractService service, FilterEntityAttr filter )
+		throws Exception
+	{
+		return service.searchContractByParameter( param().setEntityFilter( new ArrayList<>( List.of( filter ) ) ) ).getList().stream()
+			.map( d -> d.getContractId() + "=" + d.getSearchValue() ).toList();
+	}
+
+	@Test
+	public void emailDateAndPhoneSearchesAndQuickSearchByEmail()
+		throws Exception
+	{
+		String title = "F" + System.nanoTime();
+		int cid = ContractCardTest.newContract( title );
+		ContractService service = ContractPatternTest.port( ContractService.class );
+		int email = parameter( "mail " + title, 9 ), date = parameter( "date " + title, 5 ), phone = parameter( "phone " + title, 10 );
+		String mail = title.toLowerCase() + "@example.org";
+		EntityAttrEmail emailValue = new EntityAttrEmail( cid, email );
+		emailValue.getContactList().add( new EntityAttrEmail.EmailContact( "", mail ) );
+		service.contractParameterUpdate( cid, emailValue );
+		service.contractParameterUpdate( cid, new EntityAttrDate( cid, date, new GregorianCalendar( 2026, 2, 15 ).getTime() ) );
+		service.contractParameterUpdate( cid, new EntityAttrPhone( cid, phone ).addContact( "79001234567", "" ) );
+
+		// ContractFilter_Email (c9), ContractFilter_Date (c5), ContractFilter_Phone (c10)
+		assertEquals( List.of( cid + "=" + mail ), found( service, new FilterEntityAttrEmail( Set.of( email ), title.toLowerCase() ) ) );
+		assertEquals( List.of( cid + "=15.03.2026" ), found( service, new FilterEntityAttrDate( Set.of( date ),
+			new GregorianCalendar( 2026, 2, 1 ).getTime(), new GregorianCalendar( 2026, 2, 31 ).getTime() ) ) );
+		assertEquals( List.of(), found( service, new FilterEntityAttrDate( Set.of( date ), new GregorianCalendar( 2026, 3, 1 ).getTime(), null ) ) );
+		assertEquals( List.of( cid + "=79001234567" ), found( service, new FilterEntityAttrPhone( Set.of( phone ), "9001234" ) ) );
+
+		// the toolbar search field: the e-mail search, offered only for text with "@"
+		ContractSearchService searches = ContractPatternTest.port( ContractSearchService.class );
+		SearchImplementation byEmail = searches.getSearches().stream().filter( s -> s.getPathToImplClass().endsWith( ".SearchContractsByEmail" ) ).findFirst().get();
+		assertTrue( searches.check( byEmail, mail ) );
+		assertEquals( false, searches.check( byEmail, title ) );
+		List<org.json.JSONObject> quick = searches.search( byEmail, mail, -1, true, true, true, new Holder<>( new Page() ) );
+		assertEquals( 1, quick.size() );
+		assertEquals( cid, quick.get( 0 ).getInt( "cid" ) );
+		assertEquals( title, quick.get( 0 ).getString( "contractTitle" ) );
 	}
 }

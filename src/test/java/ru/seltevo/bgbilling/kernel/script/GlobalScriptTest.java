@@ -1,18 +1,24 @@
 package ru.seltevo.bgbilling.kernel.script;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Date;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 import seltevo.billing.server.ServerTestBase;
 
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
+import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.script.common.bean.GlobalScriptLink;
+import ru.seltevo.bgbilling.kernel.script.common.bean.ScriptLibrary;
 import ru.seltevo.bgbilling.kernel.script.common.service.GlobalScriptService;
+import ru.seltevo.bgbilling.kernel.script.common.service.ScriptService;
+import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.model.Period;
 
@@ -68,5 +74,44 @@ public class GlobalScriptTest
 		catch( Exception expected )
 		{
 		}
+	}
+
+	@Test
+	public void scriptLibraryIsIncludedByAnOldGlobalScriptUntilDeleted()
+		throws Exception
+	{
+		// ScriptLibraryTabPanel lists, shows and deletes libraries; the old global scripts (GlobalScripts) include them
+		ScriptService libraries = port( ScriptService.class );
+		ScriptLibrary lib = new ScriptLibrary();
+		lib.setName( "" );
+		lib.setTitle( "Библиотека" );
+		lib.setScript( "String libHello( String who ) { return \"lib hello \" + who; }" );
+		try
+		{
+			libraries.update( lib );
+			fail( "a library without a name was saved" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "Поле 'Имя' не может быть пустым." ) );
+		}
+		lib.setName( "lib" + System.nanoTime() );
+		libraries.update( lib );
+		int libId = libraries.pureList().stream().filter( l -> lib.getName().equals( l.getName() ) ).findFirst().get().getId();
+		assertEquals( lib.getScript(), libraries.getLibrary( libId ).getScript() );
+
+		Document doc = ok( action( "script.global", "UpdateGlobalScript" ).setAttribute( "id", "new" ).setAttribute( "title", lib.getName() )
+			.setAttribute( "code", "includeBGBS( \"bgbs://ru.seltevo.bgbilling.kernel.script.common.bean.ScriptLibrary/" + lib.getName() + "\" );\n"
+				+ "print( libHello( \"world\" ) );" ) );
+		String scriptId = XMLUtils.selectText( doc, "/data/revision/@id" );
+		Request run = action( "script.global", "ExecuteScript" ).setAttribute( "id", scriptId ).setAttribute( "debug", true );
+		String log = XMLUtils.selectText( ok( run ), "/data/@log" );
+		assertTrue( log, log.contains( "OUT:\nlib hello world" ) );
+
+		libraries.deleteLibrary( libId );
+		assertTrue( libraries.pureList().stream().noneMatch( l -> l.getId() == libId ) );
+		log = XMLUtils.selectText( ok( run ), "/data/@log" );
+		assertTrue( log, log.contains( "Script library with name \"" + lib.getName() + "\" not found!" ) );
+		ok( action( "script.global", "DeleteGlobalScript" ).setAttribute( "id", scriptId ) );
 	}
 }

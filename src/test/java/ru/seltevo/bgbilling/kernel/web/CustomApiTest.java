@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
@@ -20,7 +21,8 @@ import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
 /**
  * Job 30: the custom API at /api (CustomApiExecutor). A REST class written in the dynamic code
  * (CustomApi with @CustomApiClass) answers /api/rest/&lt;mid&gt;/&lt;name&gt;/&lt;method&gt; once
- * rest.api.enable is on; /api/rest?operation= calls the kernel WebApi methods.
+ * rest.api.enable is on; /api/rest?operation= calls the kernel WebApi methods. A SOAP service of the
+ * dynamic code (api.&lt;module&gt;.impl.&lt;Service&gt;Impl) answers /api/&lt;module&gt;/&lt;Service&gt; once api.enable is on.
  */
 public class CustomApiTest
 	extends WebTestBase
@@ -48,7 +50,7 @@ public class CustomApiTest
 			+ "}\n" );
 		assertTrue( service.compile( CLASS_NAME ).getErrors().isEmpty() );
 
-		kernelConfig( "rest.api.enable=true" );
+		kernelConfig( "rest.api.enable=true\napi.enable=true" );
 		waitFor( () -> {
 			try
 			{
@@ -115,5 +117,38 @@ public class CustomApiTest
 		// the kernel WebApi methods by operation=
 		json = new JSONObject( get( browser(), "/api/rest", "operation", "find", "user", "admin", "pswd", "wrong", "title", "xx" ).body() );
 		assertEquals( 1, json.getInt( "errorCode" ) );
+	}
+
+	private static HttpResponse<String> soap( String path, String envelope )
+		throws Exception
+	{
+		return browser().send( HttpRequest.newBuilder( URI.create( BASE_URL + path ) ).header( "Content-Type", "text/xml; charset=UTF-8" )
+			.POST( HttpRequest.BodyPublishers.ofString( envelope, StandardCharsets.UTF_8 ) ).build(), HttpResponse.BodyHandlers.ofString( StandardCharsets.UTF_8 ) );
+	}
+
+	@Test
+	public void soapServiceOfTheDynamicCodeAnswersAtApi()
+		throws Exception
+	{
+		String module = "wst" + SUFFIX;
+		String className = "api." + module + ".impl.EchoServiceImpl";
+		DynamicCodeService service = port( DynamicCodeService.class );
+		service.updateSource( className, "package api." + module + ".impl;\n@jakarta.jws.WebService\npublic class EchoServiceImpl {\n"
+			+ "  public String echo( @jakarta.jws.WebParam( name = \"text\" ) String text ) { return \"echo \" + text; }\n}\n" );
+		try
+		{
+			assertTrue( service.compile( className ).getErrors().isEmpty() );
+			String envelope = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><ns:echo xmlns:ns=\"http://impl." + module
+				+ ".api/\"><text>Мир</text></ns:echo></S:Body></S:Envelope>";
+			HttpResponse<String> reply = soap( "/api/" + module + "/EchoService", envelope );
+			assertEquals( reply.body(), 200, reply.statusCode() );
+			assertTrue( reply.body(), reply.body().contains( "<return>echo Мир</return>" ) );
+			// no class behind the service name
+			assertEquals( 404, soap( "/api/" + module + "/NoSuchService", envelope ).statusCode() );
+		}
+		finally
+		{
+			service.deleteClasses( className );
+		}
 	}
 }
