@@ -136,11 +136,18 @@ public abstract class ServerTestBase
 		return new WSClient( params ).getPort( EXECUTER_URL, serviceClass, mid );
 	}
 
+	/** XML action as admin. */
+	protected static Document send( Request request )
+		throws Exception
+	{
+		return send( transfer( "admin", "admin" ), request );
+	}
+
 	/** XML action as admin; the reply must not be an error. */
 	protected static Document ok( Request request )
 		throws Exception
 	{
-		Document doc = send( transfer( "admin", "admin" ), request );
+		Document doc = send( request );
 		assertNotEquals( doc.getDocumentElement().getTextContent(), "error", doc.getDocumentElement().getAttribute( "status" ) );
 		return doc;
 	}
@@ -149,7 +156,7 @@ public abstract class ServerTestBase
 	protected static String error( Request request )
 		throws Exception
 	{
-		Document doc = send( transfer( "admin", "admin" ), request );
+		Document doc = send( request );
 		assertEquals( "error", doc.getDocumentElement().getAttribute( "status" ) );
 		return doc.getDocumentElement().getTextContent();
 	}

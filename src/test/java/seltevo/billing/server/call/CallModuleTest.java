@@ -1,7 +1,6 @@
 package seltevo.billing.server.call;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,14 +34,6 @@ public class CallModuleTest
 	{
 		return action( "call", action ).setModuleId( MID );
 	}
-
-	private static Document send( Request request )
-		throws Exception
-	{
-		return send( transfer( "admin", "admin" ), request );
-	}
-
-
 
 	@Test
 	public void moduleMenuOpensTheConfigTabsOfTheClientPackage()

@@ -15,10 +15,8 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 import ru.seltevo.bgbilling.kernel.admin.license.common.service.LicenseService;
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
 import ru.seltevo.bgbilling.server.util.Setup;
-import ru.seltevo.common.Preferences;
 import ru.seltevo.common.Utils;
 import seltevo.billing.server.ServerTestBase;
 import stub.license.LicenseServer;

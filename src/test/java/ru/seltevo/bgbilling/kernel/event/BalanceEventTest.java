@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import seltevo.billing.server.ServerTestBase;
 
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusService;
@@ -18,7 +17,6 @@ import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
 import ru.seltevo.bgbilling.kernel.contract.limit.common.service.ContractLimitService;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
-import ru.seltevo.common.Preferences;
 
 /**
  * Job 31: a payment goes as PaymentEvent over the JMS bus of the in-process broker to the balance

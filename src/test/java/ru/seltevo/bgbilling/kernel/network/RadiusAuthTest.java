@@ -31,7 +31,6 @@ import seltevo.billing.server.contract.bean.ContractManager;
 import seltevo.billing.server.radius.Antispam;
 
 import ru.seltevo.bgbilling.common.BGException;
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.limit.common.service.ContractLimitService;
@@ -51,7 +50,6 @@ import ru.seltevo.bgbilling.modules.card.server.bean.Card;
 import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.ParameterMap;
-import ru.seltevo.common.Preferences;
 import ru.seltevo.common.sql.ConnectionSet;
 
 /**
@@ -182,7 +180,6 @@ public class RadiusAuthTest
 			listener.shutdown();
 		}
 	}
-
 
 	private static int newContract( String title )
 		throws Exception

@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import seltevo.billing.server.ServerTestBase;
 
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Payment;
@@ -22,7 +21,6 @@ import ru.seltevo.bgbilling.kernel.contract.script.common.service.ContractScript
 import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
 import ru.seltevo.bgbilling.kernel.script.common.bean.EventScriptLink;
 import ru.seltevo.bgbilling.kernel.script.common.service.EventScriptService;
-import ru.seltevo.common.Preferences;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.common.model.Period;
 
@@ -34,7 +32,6 @@ public class EventScriptTest
 	extends ServerTestBase
 {
 	private static final String EVENT_KEY = "0_ContractCreatedEvent";
-
 
 	/** Saves and compiles an event script that acts only on contracts whose title starts with the prefix. */
 	private static void saveCreatedScript( String simpleName, String prefix, String body )

@@ -11,7 +11,6 @@ import org.w3c.dom.Document;
 
 import seltevo.billing.server.ServerTestBase;
 
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.script.common.bean.GlobalScriptLink;
@@ -19,7 +18,6 @@ import ru.seltevo.bgbilling.kernel.script.common.bean.ScriptLibrary;
 import ru.seltevo.bgbilling.kernel.script.common.service.GlobalScriptService;
 import ru.seltevo.bgbilling.kernel.script.common.service.ScriptService;
 import ru.seltevo.common.XMLUtils;
-import ru.seltevo.common.Preferences;
 import ru.seltevo.common.model.Period;
 
 /**

@@ -1,20 +1,14 @@
 package ru.seltevo.bgbilling.kernel.tariff;
 
-import static org.junit.Assert.assertNotEquals;
-
 import java.util.Date;
-
-import org.w3c.dom.Document;
 
 import seltevo.billing.server.ServerTestBase;
 
-import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
 import ru.seltevo.bgbilling.kernel.tariff.common.service.TariffService;
-import ru.seltevo.common.Preferences;
 
 /**
  * Calls of the tariff screens against the test server: SOAP services through the client's WSClient,
@@ -25,15 +19,6 @@ public abstract class TariffTestBase
 	extends ServerTestBase
 {
 	protected static final String SUFFIX = Long.toString( System.nanoTime() % 1_000_000_000L, 36 );
-
-
-
-	protected static Document call( Request request )
-		throws Exception
-	{
-		return send( transfer( "admin", "admin" ), request );
-	}
-
 
 	/** A contract made as the new-contract dialog makes it (no template). */
 	protected static int newContract( String title )

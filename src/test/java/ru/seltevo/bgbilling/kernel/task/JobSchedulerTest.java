@@ -9,12 +9,10 @@ import org.junit.Test;
 
 import seltevo.billing.server.ServerTestBase;
 
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Reserve;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ReserveService;
-import ru.seltevo.common.Preferences;
 import ru.seltevo.common.model.PeriodWithTime;
 
 /**

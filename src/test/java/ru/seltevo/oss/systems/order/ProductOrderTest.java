@@ -16,10 +16,8 @@ import org.junit.Test;
 
 import seltevo.billing.server.ServerTestBase;
 
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
-import ru.seltevo.common.Preferences;
 import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpecActivationMode;

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import seltevo.billing.module.common.TransferData;
 import seltevo.billing.server.ServerTestBase;
 
 import ru.seltevo.bgbilling.common.bean.Request;
@@ -33,13 +32,6 @@ public class ResourceActionsTest
 	private static Request request( String action )
 	{
 		return action( "admin.resource", action ).setModuleId( MID );
-	}
-
-	private static Document call( Request request )
-		throws Exception
-	{
-		TransferData transfer = transfer( "admin", "admin" );
-		return send( transfer, request );
 	}
 
 	private static String status( Document doc )
@@ -67,10 +59,10 @@ public class ResourceActionsTest
 	private static int newCategory( String prefix, String title )
 		throws Exception
 	{
-		Document saved = call( request( prefix + "Update" ).setAttribute( "id", 0 ).setAttribute( "parent_id", 0 )
+		Document saved = send( request( prefix + "Update" ).setAttribute( "id", 0 ).setAttribute( "parent_id", 0 )
 			.setAttribute( "title", title ).setAttribute( "comment", "" ) );
 		assertTrue( !"error".equals( status( saved ) ) );
-		Element item = XMLUtils.selectElement( call( request( prefix + "Table" ) ), "//item[@title='" + title + "']" );
+		Element item = XMLUtils.selectElement( send( request( prefix + "Table" ) ), "//item[@title='" + title + "']" );
 		assertNotNull( "category not in the tree", item );
 		return Integer.parseInt( item.getAttribute( "id" ) );
 	}
@@ -83,34 +75,34 @@ public class ResourceActionsTest
 		// a range no earlier run used: 10.<a>.<b>.0 - 10.<a>.<b>.15
 		long n = System.nanoTime() % 65000;
 		String net = "10." + ( 100 + n / 256 % 150 ) + "." + ( n % 256 ) + ".";
-		Document added = call( request( "IPResourceAdd" ).setAttribute( "category_id", categoryId ).setAttribute( "date", "01.01.2026" )
+		Document added = send( request( "IPResourceAdd" ).setAttribute( "category_id", categoryId ).setAttribute( "date", "01.01.2026" )
 			.setAttribute( "ip1", net + "0" ).setAttribute( "ip2", net + "15" ) );
 		assertTrue( !"error".equals( status( added ) ) );
 
 		// addresses of another range on the date, and a reversed range, are refused
-		assertError( "уже существуют на указанную дату", call( request( "IPResourceAdd" ).setAttribute( "category_id", categoryId )
+		assertError( "уже существуют на указанную дату", send( request( "IPResourceAdd" ).setAttribute( "category_id", categoryId )
 			.setAttribute( "date", "01.06.2026" ).setAttribute( "ip1", net + "10" ).setAttribute( "ip2", net + "20" ) ) );
-		assertError( "Начальный адрес больше конечного", call( request( "IPResourceAdd" ).setAttribute( "category_id", categoryId )
+		assertError( "Начальный адрес больше конечного", send( request( "IPResourceAdd" ).setAttribute( "category_id", categoryId )
 			.setAttribute( "date", "01.06.2026" ).setAttribute( "ip1", net + "40" ).setAttribute( "ip2", net + "30" ) ) );
 
-		Element row = XMLUtils.selectElement( call( request( "IPResourceTable" ).setAttribute( "category_id", categoryId )
+		Element row = XMLUtils.selectElement( send( request( "IPResourceTable" ).setAttribute( "category_id", categoryId )
 			.setAttribute( "status", "free" ).setAttribute( "on_date", "01.02.2026" ) ), "//table/data/row" );
 		assertNotNull( "free range not listed", row );
 		assertEquals( net + "0", row.getAttribute( "ip1" ) );
 		assertEquals( "16", row.getAttribute( "count" ) );
 		String id = row.getAttribute( "id" );
 		// before the range starts it is not free
-		assertNull( XMLUtils.selectElement( call( request( "IPResourceTable" ).setAttribute( "category_id", categoryId )
+		assertNull( XMLUtils.selectElement( send( request( "IPResourceTable" ).setAttribute( "category_id", categoryId )
 			.setAttribute( "status", "free" ).setAttribute( "on_date", "01.12.2025" ) ), "//table/data/row" ) );
-		assertError( "только на дату", call( request( "IPResourceTable" ).setAttribute( "category_id", categoryId ).setAttribute( "status", "free" ) ) );
+		assertError( "только на дату", send( request( "IPResourceTable" ).setAttribute( "category_id", categoryId ).setAttribute( "status", "free" ) ) );
 
 		// the select panel lists it; the category with a range cannot be deleted
-		assertNotNull( XMLUtils.selectElement( call( request( "FreeIPResourceList" ).setAttribute( "category_id", categoryId )
+		assertNotNull( XMLUtils.selectElement( send( request( "FreeIPResourceList" ).setAttribute( "category_id", categoryId )
 			.setAttribute( "date", "01.02.2026" ) ), "//list/item[@title='" + net + "0 - " + net + "15']" ) );
-		assertError( "В категории есть ресурсы", call( request( "IPResourceCategoryDelete" ).setAttribute( "id", categoryId ) ) );
+		assertError( "В категории есть ресурсы", send( request( "IPResourceCategoryDelete" ).setAttribute( "id", categoryId ) ) );
 
-		assertTrue( !"error".equals( status( call( request( "IPResourceDelete" ).setAttribute( "id", id ) ) ) ) );
-		assertTrue( !"error".equals( status( call( request( "IPResourceCategoryDelete" ).setAttribute( "id", categoryId ) ) ) ) );
+		assertTrue( !"error".equals( status( send( request( "IPResourceDelete" ).setAttribute( "id", id ) ) ) ) );
+		assertTrue( !"error".equals( status( send( request( "IPResourceCategoryDelete" ).setAttribute( "id", categoryId ) ) ) ) );
 	}
 
 	@Test
@@ -119,15 +111,15 @@ public class ResourceActionsTest
 	{
 		int categoryId = newCategory( "NumberResourceCategory", "N" + System.nanoTime() );
 		long first = 7_000_000_000L + System.nanoTime() % 1_000_000_000L;
-		Document added = call( request( "NumberResourceAdd" ).setAttribute( "category_id", categoryId ).setAttribute( "date", "01.01.2026" )
+		Document added = send( request( "NumberResourceAdd" ).setAttribute( "category_id", categoryId ).setAttribute( "date", "01.01.2026" )
 			.setAttribute( "numbers", first + "-" + ( first + 2 ) ) );
 		assertTrue( !"error".equals( status( added ) ) );
-		assertError( "уже существует на указанную дату", call( request( "NumberResourceAdd" ).setAttribute( "category_id", categoryId )
+		assertError( "уже существует на указанную дату", send( request( "NumberResourceAdd" ).setAttribute( "category_id", categoryId )
 			.setAttribute( "date", "01.06.2026" ).setAttribute( "numbers", String.valueOf( first + 1 ) ) ) );
-		assertError( "Неверный номер или диапазон", call( request( "NumberResourceAdd" ).setAttribute( "category_id", categoryId )
+		assertError( "Неверный номер или диапазон", send( request( "NumberResourceAdd" ).setAttribute( "category_id", categoryId )
 			.setAttribute( "date", "01.06.2026" ).setAttribute( "numbers", first + "x" ) ) );
 
-		Document all = call( request( "NumberResourceTable" ).setAttribute( "category_id", categoryId ).setAttribute( "status", "all" ) );
+		Document all = send( request( "NumberResourceTable" ).setAttribute( "category_id", categoryId ).setAttribute( "status", "all" ) );
 		assertEquals( 3, count( all, "//table/data/row" ) );
 		int id = Integer.parseInt( XMLUtils.selectElement( all, "//row[@number='" + ( first + 1 ) + "']" ).getAttribute( "id" ) );
 
@@ -150,17 +142,17 @@ public class ResourceActionsTest
 		}
 
 		String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
-		Document busy = call( request( "NumberResourceTable" ).setAttribute( "category_id", categoryId ).setAttribute( "status", "busy" )
+		Document busy = send( request( "NumberResourceTable" ).setAttribute( "category_id", categoryId ).setAttribute( "status", "busy" )
 			.setAttribute( "on_date", today ) );
 		assertEquals( 1, count( busy, "//table/data/row" ) );
 		assertEquals( "резерв", XMLUtils.selectElement( busy, "//row" ).getAttribute( "reserveComment" ) );
-		Document free = call( request( "FreeNumberResourceList" ).setAttribute( "category_id", categoryId ).setAttribute( "date", today ) );
+		Document free = send( request( "FreeNumberResourceList" ).setAttribute( "category_id", categoryId ).setAttribute( "date", today ) );
 		assertNull( XMLUtils.selectElement( free, "//item[@id='" + ( first + 1 ) + "']" ) );
 		assertNotNull( XMLUtils.selectElement( free, "//item[@id='" + first + "']" ) );
 
-		assertError( "Ресурс был использован", call( request( "NumberResourceDelete" ).setAttribute( "id", id ) ) );
+		assertError( "Ресурс был использован", send( request( "NumberResourceDelete" ).setAttribute( "id", id ) ) );
 		service.removeReserveDate( id );
-		assertEquals( 0, count( call( request( "NumberResourceTable" ).setAttribute( "category_id", categoryId )
+		assertEquals( 0, count( send( request( "NumberResourceTable" ).setAttribute( "category_id", categoryId )
 			.setAttribute( "status", "busy" ).setAttribute( "on_date", today ) ), "//table/data/row" ) );
 	}
 }

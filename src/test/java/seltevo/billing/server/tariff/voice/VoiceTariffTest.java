@@ -2,7 +2,6 @@ package seltevo.billing.server.tariff.voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,8 +22,6 @@ import ru.seltevo.bgbilling.kernel.base.phone.common.bean.RangeMap;
 import ru.seltevo.bgbilling.kernel.base.phone.common.bean.RangeMapItem;
 import ru.seltevo.bgbilling.kernel.base.phone.common.service.PhoneService;
 import ru.seltevo.bgbilling.kernel.base.phone.common.service.RangeMapService;
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
-import ru.seltevo.common.Preferences;
 import ru.seltevo.common.XMLUtils;
 
 /**
@@ -44,15 +41,6 @@ public class VoiceTariffTest
 	{
 		return action( "tariff.voice", action ).setModuleId( MID );
 	}
-
-	private static Document call( Request request )
-		throws Exception
-	{
-		return send( transfer( "admin", "admin" ), request );
-	}
-
-
-
 
 	@Test
 	public void zoneMapGetsCodesZonesAndLevelsAsTheZoneScreensDo()

@@ -23,7 +23,6 @@ import org.junit.Test;
 
 import seltevo.billing.server.ServerTestBase;
 
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Payment;
@@ -35,7 +34,6 @@ import ru.seltevo.bgbilling.kernel.event.publish.common.bean.MQEvent;
 import ru.seltevo.bgbilling.kernel.event.publish.common.bean.MQServer;
 import ru.seltevo.bgbilling.kernel.event.publish.common.service.MQEventService;
 import ru.seltevo.bgbilling.kernel.event.publish.common.service.MQServerService;
-import ru.seltevo.common.Preferences;
 
 /**
  * Job 31 (and 26): a publishing rule set up through the services of the MQ settings screens sends the
@@ -89,7 +87,6 @@ public class MQPublishTest
 			if( server.getTitle().startsWith( "zz-test" ) )
 				port( MQServerService.class ).deleteMQServer( server.getId() );
 	}
-
 
 	private static MQServer server( MQServer server, String url )
 		throws Exception

@@ -17,9 +17,7 @@ import seltevo.billing.server.ServerTestBase;
 
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.common.model.KeyValue;
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.directory.api.common.service.DirectoryService;
-import ru.seltevo.common.Preferences;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.oss.kernel.directories.address.common.bean.AddressEntityData;

@@ -14,8 +14,6 @@ import org.junit.Test;
 
 import seltevo.billing.server.ServerTestBase;
 
-import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
-import ru.seltevo.common.Preferences;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceInterface;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.IpCategory;
@@ -37,7 +35,6 @@ public class InventoryResourceTest
 	extends ServerTestBase
 {
 	private static final int MID = 1;
-
 
 	private static void assertRefused( String text, Runnable call )
 	{
