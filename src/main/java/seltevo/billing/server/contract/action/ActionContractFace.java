@@ -1,7 +1,5 @@
 package seltevo.billing.server.contract.action;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.w3c.dom.Element;
@@ -18,21 +16,11 @@ public class ActionContractFace
 		return "log_contract_face";
 	}
 
-	/** Текущий лицо договора: по нему панель выбирает значение списка. */
+	/** Текущее лицо договора: по нему панель выбирает значение списка. */
 	@Override
 	protected void setExtraParams( Element table )
 		throws SQLException
 	{
-		try( PreparedStatement ps = con.prepareStatement( "SELECT fc FROM contract WHERE id=?" ) )
-		{
-			ps.setInt( 1, cid );
-			try( ResultSet rs = ps.executeQuery() )
-			{
-				if( rs.next() )
-				{
-					table.setAttribute( "face", rs.getString( 1 ) );
-				}
-			}
-		}
+		setContractValue( table, "fc", "face" );
 	}
 }

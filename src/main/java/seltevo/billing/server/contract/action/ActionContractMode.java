@@ -1,7 +1,5 @@
 package seltevo.billing.server.contract.action;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.w3c.dom.Element;
@@ -23,16 +21,6 @@ public class ActionContractMode
 	protected void setExtraParams( Element table )
 		throws SQLException
 	{
-		try( PreparedStatement ps = con.prepareStatement( "SELECT mode FROM contract WHERE id=?" ) )
-		{
-			ps.setInt( 1, cid );
-			try( ResultSet rs = ps.executeQuery() )
-			{
-				if( rs.next() )
-				{
-					table.setAttribute( "mode", rs.getString( 1 ) );
-				}
-			}
-		}
+		setContractValue( table, "mode", "mode" );
 	}
 }

@@ -97,6 +97,18 @@ public class ActionContractModeFaceBase extends ActionBase {
 
 	}
 
+	/** Текущее значение столбца column договора в атрибуте attribute таблицы: по нему панель выбирает значение списка. */
+	protected void setContractValue(Element table, String column, String attribute) throws SQLException {
+		try (PreparedStatement ps = con.prepareStatement("SELECT " + column + " FROM contract WHERE id=?")) {
+			ps.setInt(1, cid);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					table.setAttribute(attribute, rs.getString(1));
+				}
+			}
+		}
+	}
+
 	protected String getTableName() {
 		return null;
 	}
