@@ -4,10 +4,12 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 
+import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamPanel;
 
 /**
- * Thin adapter that hosts ContractParamPanel and passes all item actions straight to it.
+ * Thin adapter that hosts ContractParamPanel and passes the new and edit item actions straight to
+ * it; deleting here deletes the contract itself and closes its tab.
  */
 public class ContractSubPanel_Parameters extends ContractSubPanel {
 
@@ -50,6 +52,11 @@ public class ContractSubPanel_Parameters extends ContractSubPanel {
 
     @Override
     public void deleteItem() {
-        contractParamPanel.deleteItem();
+        try {
+            if (editor.deleteContract())
+                editor.closeTab();
+        } catch (Exception ex) {
+            ClientUtils.showErrorMessageDialog(ex);
+        }
     }
 }

@@ -31,9 +31,10 @@ public class TableContractStatus extends BGTableInfoBase
 
 	@Override
 	public List<BGUTableRowData> getRows(BGUTableParams tableParams, int moduleId) throws Exception {
-		// Status 0 is passed as the search filter, and paging comes from the request.
+		// Object 0 (see getObjectId) asks for the contract's own statuses, and paging comes from the
+		// request.
 		SearchResult<ContractStatus> searchResult = getContext().newService(ContractStatusService.class, 0)
-				.contractStatusSearch(tableParams.getContractId(), 0, tableParams.getPage());
+				.contractStatusSearch(tableParams.getContractId(), getObjectId(tableParams), tableParams.getPage());
 		List<Status> statusList = StatusCache.getInstance().getStatusList();
 
 		// The page is taken from the search result so the client sees the totals and position the
@@ -48,7 +49,7 @@ public class TableContractStatus extends BGTableInfoBase
 					.addValue(getPeriod(new Period(contractStatus.getDateFrom(), contractStatus.getDateTo())))
 					.addValue(new BGUTableRowValue("status", statusList.stream()
 							.filter(a -> a.getId() == contractStatus.getStatus())
-							.map(a -> a.getGuiTitle())
+							.map(a -> a.getGuiTitle() + (contractStatus.getId() == 0 && contractStatus.getObjectId() > 0 ? " [дог.]" : ""))
 							.findFirst()
 							.orElse("#" + contractStatus.getStatus())));
 
@@ -58,4 +59,10 @@ public class TableContractStatus extends BGTableInfoBase
 		return rowDatas;
 	}
 
+	/**
+	 * Object whose statuses are listed; 0 lists the contract's own statuses.
+	 */
+	protected int getObjectId(BGUTableParams tableParams) {
+		return 0;
+	}
 }

@@ -1,0 +1,48 @@
+package ru.seltevo.bgbilling.kernel.table.server.table;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectParameterGroupAttr;
+import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectService;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableColumn;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
+import ru.seltevo.bgbilling.kernel.table.server.bean.BGTableInfoBase;
+
+/**
+ * Справочник параметров объектов договора.
+ */
+public class TableDirectoryContractObjectAttr extends BGTableInfoBase
+{
+	/** Типы параметров объекта, как их предлагает редактор параметра. */
+	private static final Map<Integer, String> TYPE_TITLES = Map.of(1, "текст", 4, "список", 5, "дата", 8, "адрес", 3, "флаг");
+
+	public TableDirectoryContractObjectAttr() {
+		columns = new BGUTableColumn[] {
+				BGUTableColumn.buildColumnId(),
+				BGUTableColumn.buildColumnTextLeft("Название", "title"),
+				BGUTableColumn.buildColumnTextCenter("Тип", "typeTitle"),
+				BGUTableColumn.buildColumnBoolean("История", "history", 80),
+				BGUTableColumn.buildColumnComment(),
+		};
+	}
+
+	@Override
+	public List<BGUTableRowData> getRows(BGUTableParams tableParams, int moduleId) throws Exception {
+		List<BGUTableRowData> rowDatas = new ArrayList<>();
+
+		for (ObjectParameterGroupAttr attr : getContext().newService(ContractObjectService.class, 0).objectParamSearch().getList()) {
+			rowDatas.add(new BGUTableRowData()
+					.addValue(getId(attr.getId()))
+					.addValue("title", attr.getTitle())
+					.addValue("type", attr.getType())
+					.addValue("typeTitle", TYPE_TITLES.getOrDefault(attr.getType(), "#" + attr.getType()))
+					.addValue("history", attr.isHistory())
+					.addValue(getComment(attr.getComment())));
+		}
+
+		return rowDatas;
+	}
+}
