@@ -742,10 +742,13 @@ public class Utils
 	}
 
 	/**
-	 * Хеш algorithm (MD5, SHA-256...) от строки в кодировке charset, hex в верхнем регистре.
+	 * Хеш algorithm (MD5, SHA-256...) от строки в кодировке charset, hex в верхнем регистре;
+	 * null (нет пароля, например при входе по одноразовому коду) даёт null.
 	 */
 	public static String getDigest( final String value, final String charset, final String algorithm )
 	{
+		if( value == null )
+			return null;
 		try
 		{
 			return bytesToHexString( getDigestBytes( value.getBytes( charset ), algorithm ) );

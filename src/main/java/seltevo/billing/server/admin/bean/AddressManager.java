@@ -82,6 +82,11 @@ public class AddressManager
 			}
 			try( ResultSet rs = ps.executeQuery() )
 			{
+				// The count is read before the per-row city queries, which would reset FOUND_ROWS().
+				if( page != null )
+				{
+					page.setRecordCount( ServerUtils.foundRows( con ) );
+				}
 				while( rs.next() )
 				{
 					AddressHouse house = new AddressHouse();
@@ -106,10 +111,6 @@ public class AddressManager
 					}
 					searchResult.getList().add( house );
 				}
-			}
-			if( page != null )
-			{
-				page.setRecordCount( ServerUtils.foundRows( con ) );
 			}
 		}
 		catch( Exception ex )

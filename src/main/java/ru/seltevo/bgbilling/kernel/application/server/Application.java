@@ -88,7 +88,7 @@ public class Application
 		return instance;
 	}
 
-	private static Logger log;
+	private static Logger log = LogManager.getLogger( Application.class );
 
     private final CommandPortListener commandPortListener;
 

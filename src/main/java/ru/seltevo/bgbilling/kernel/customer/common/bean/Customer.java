@@ -131,6 +131,7 @@ public class Customer
                 .setName(jsonCustomer.optString("name"))
                 .setInn(jsonCustomer.optString("inn"))
                 .setKpp(jsonCustomer.optString("kpp"))
+                .setOgrn(jsonCustomer.optString("ogrn"))
                 .setAddress(jsonCustomer.optString("address"))
                 .setPostAddress(jsonCustomer.optString("post_address"))
                 .setDirector(CustomerDirector.fromJson(directorCustomer))

@@ -6,11 +6,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.logging.log4j.LogManager;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.directory.api.common.CachedDirectory;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItem;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItemModifiedEvent;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.bgbilling.kernel.event.EventListener;
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.common.model.Id;
 
 /**
@@ -94,6 +98,32 @@ class ServerDirectoryInfo<K extends Id>
 
 		this.daoConstructor = constructor;
 		this.daoWithModule = withModule;
+
+		if( eventClass != null )
+		{
+			listen();
+		}
+	}
+
+	/**
+	 * Справочник меняют и в обход его представлений (например, действие, публикующее событие
+	 * изменения без значений): по событию изменения кеш модуля события сбрасывается и версия
+	 * увеличивается, следующее обращение читает справочник заново.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private void listen()
+	{
+		try
+		{
+			EventProcessor.getInstance().addListener( (EventListener<DirectoryItemModifiedEvent<?>>)( event, ctx ) -> {
+				cacheMap.remove( event.getModuleId() );
+				getVersion( event.getModuleId() ).incrementAndGet();
+			}, (Class)eventClass );
+		}
+		catch( Exception e )
+		{
+			LogManager.getLogger( ServerDirectoryInfo.class ).error( "Справочник " + clazz.getName() + " не следит за событием изменения", e );
+		}
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.kernel.wifi.common.event;
 
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 import java.util.Map;
 
 import ru.seltevo.bgbilling.kernel.event.common.QueueEvent;
@@ -8,6 +10,7 @@ import ru.seltevo.bgbilling.kernel.event.common.QueueEvent;
  * Запрос активации абонента с WiFi портала: обработчик по параметрам формы создаёт доступ и
  * заполняет сообщение об успехе, адрес оплаты или текст ошибки.
  */
+@XmlRootElement
 public class WiFiActivateEvent
 	extends QueueEvent
 {
