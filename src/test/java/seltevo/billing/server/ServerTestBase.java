@@ -20,7 +20,8 @@ import ru.seltevo.common.Preferences;
 /**
  * Starts the real server once per test JVM, from the project directory (the server home with data/),
  * against the MariaDB database of data/database.properties, on its own ports (-Dport.http, -Dport.admin,
- * 18080 and 12005 unless given) so that it does not clash with a running dev server.
+ * 18080 and 12005 unless given; the bus connector on a free port unless -Dmq.url is given) so that it
+ * does not clash with a running dev server.
  */
 public abstract class ServerTestBase
 {
@@ -44,6 +45,8 @@ public abstract class ServerTestBase
 		System.setProperty( "port.http", String.valueOf( HTTP_PORT ) );
 		System.setProperty( "port.admin", String.valueOf( ADMIN_PORT ) );
 		System.setProperty( "dynamic.checkOnStart", "0" );
+		// the bus connector on a free port of its own (data/activemq.properties names a fixed one)
+		System.setProperty( "mq.url", System.getProperty( "mq.url", "vm:(broker:(tcp://127.0.0.1:0)?brokerName=localhost&persistent=false&useJmx=false)" ) );
 		System.setProperty( "java.awt.headless", "true" );
 
 		Thread thread = new Thread( () -> {
