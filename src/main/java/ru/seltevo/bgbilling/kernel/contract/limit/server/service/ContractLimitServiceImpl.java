@@ -294,6 +294,9 @@ public class ContractLimitServiceImpl
             }
             list.add(log);
         }
+        // All moves of the period come in one page, so their number is the record count.
+        if (page != null)
+            page.setRecordCount(list.size());
         return searchResult;
     }
 
