@@ -121,6 +121,7 @@ public class ServerStartTest
 		{
 			Server.main( new String[] { "status" } );
 			Server.main( new String[] { "noSuchCommand" } );
+			Server.main( new String[] { "stackTrace" } );
 		}
 		finally
 		{
@@ -130,6 +131,9 @@ public class ServerStartTest
 		assertTrue( reply, reply.startsWith( "BGBillingServer v " ) );
 		assertTrue( reply, reply.contains( "Uptime:" ) );
 		assertTrue( reply, reply.contains( "Unknown admin command: noSuchCommand" ) );
+		// the thread dump, which the command also writes to the log
+		assertTrue( reply, reply.contains( "Threads: " ) );
+		assertFalse( reply, reply.contains( "NullPointerException" ) );
 		assertFalse( reply, reply.contains( "unavailable" ) );
 	}
 }

@@ -149,4 +149,15 @@ public class ServerConfigTest
 			.anyMatch( u -> "kernel".equals( u.getComponentName() ) && "0".equals( u.getUnitId() )
 				&& u.getTitle().startsWith( "Замена параметра contract.limit.<n>.groups=" ) ) );
 	}
+
+	@Test
+	public void patternTabGetsTheConfigTemplate()
+		throws Exception
+	{
+		// BGServiceConfigModulePatternPanel: the template of the kernel (module 0), Base64 in "config";
+		// the tree holds no template file, so the tab lists the text's own keys only
+		Document doc = ok( action( "admin", "GetConfigXml" ).setModuleId( 0 ) );
+		assertEquals( "", XMLUtils.selectElement( doc, "//configXml" ).getAttribute( "config" ) );
+	}
 }
+

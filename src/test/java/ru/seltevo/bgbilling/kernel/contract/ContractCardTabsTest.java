@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,6 +24,7 @@ import ru.seltevo.bgbilling.kernel.admin.web.common.service.BGWebService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.limit.common.service.ContractLimitService;
 import ru.seltevo.bgbilling.kernel.contract.period.common.bean.ContractPeriod;
 import ru.seltevo.bgbilling.kernel.contract.period.common.service.ContractPeriodService;
 import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
@@ -29,8 +34,10 @@ import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableDataSource;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
 import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Page;
+import ru.seltevo.common.model.Period;
 import ru.seltevo.common.model.PeriodWithTime;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 
@@ -39,7 +46,8 @@ import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
  * статистики" (ContractSubPanel_Password), the web statistics limit (ContractSubPanel_WebStat) and
  * web menu (ContractSubPanel_WebMenu) with their server tables, the additional actions that event
  * scripts offer (ContractSubPanel_Additional), and the HTML printable card
- * (ContractPanel_Card1, action ContractCard with contract.xsl).
+ * (ContractPanel_Card1, action ContractCard with contract.xsl), and "Управление лимитом в ЛК"
+ * (ContractSubPanel_LimitManage_Manage and _Log) with their server tables.
  */
 public class ContractCardTabsTest
 	extends ServerTestBase
@@ -221,4 +229,39 @@ public class ContractCardTabsTest
 			}
 		}
 	}
+
+	@Test
+	public void webLimitTabsListModeChangesAndLimitMoves()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "L" + System.nanoTime() );
+		// "Заблокировано", then "Разблокировано"
+		ContractLimitService limits = ContractPatternTest.port( ContractLimitService.class );
+		limits.setContractLimitMode( cid, 1 );
+		limits.setContractLimitMode( cid, 0 );
+		BGUTableDataSource source = table( "WebLimitManager", cid );
+		assertEquals( 2, source.getPage().getRecordCount() );
+		assertEquals( "заблокировано", value( source.getRows().get( 0 ), "value" ) );
+		assertTrue( value( source.getRows().get( 0 ), "userName" ).contains( "Администратор" ) );
+		assertTrue( source.getAttributes().stream().anyMatch( a -> "mode".equals( a.getKey() ) && "0".equals( a.getValue() ) ) );
+
+		// two temporary limit changes of the subscriber, as the cabinet records them
+		try( Connection con = Setup.getSetup().getDBConnectionFromPool();
+			 PreparedStatement ps = con.prepareStatement( "INSERT INTO contract_limit_manage (cid, status, date1, date2, summ) VALUES (?, ?, NOW(), CURDATE(), ?)" ) )
+		{
+			ps.setInt( 1, cid );
+			ps.setInt( 2, 0 );
+			ps.setBigDecimal( 3, new BigDecimal( "150" ) );
+			ps.executeUpdate();
+			ps.setInt( 2, 2 );
+			ps.setBigDecimal( 3, new BigDecimal( "70.5" ) );
+			ps.executeUpdate();
+		}
+		source = ContractPatternTest.port( TableService.class ).tableDataSourceGet( "kernel", 0, "WebLimitLog",
+			new BGUTableParams().setContractId( cid ).setPeriod( new Period( new Date( System.currentTimeMillis() - 86_400_000L ), null ) ).setPage( new Page( 1, 25 ) ) );
+		assertEquals( 2, source.getPage().getRecordCount() );
+		assertEquals( List.of( "не погашено", "погашено" ), source.getRows().stream().map( r -> value( r, "status" ) ).toList() );
+		assertEquals( "70.5", value( source.getRows().get( 1 ), "sum" ) );
+	}
 }
+

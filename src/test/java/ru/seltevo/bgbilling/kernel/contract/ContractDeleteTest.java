@@ -18,7 +18,8 @@ import ru.seltevo.common.XMLUtils;
 
 /**
  * Job 13: deleting a contract from its card (ContractEditor: ContractService.contractDelete), with
- * the archive copy that the archive viewer (DeleteContractViewer) lists and restores.
+ * the archive copy that the archive viewer (DeleteContractViewer) lists and restores; the deletion
+ * rules of the contract manager (DeleteContractEditor).
  */
 public class ContractDeleteTest
 	extends ServerTestBase
@@ -58,4 +59,23 @@ public class ContractDeleteTest
 		assertNull( service.contractGet( cid ) );
 		assertTrue( ContractSearchTest.ids( service, ContractSearchTest.param().setContractId( cid ) ).isEmpty() );
 	}
+
+	@Test
+	public void deletionRulesAreDeletedFromTheManager()
+		throws Exception
+	{
+		// DeleteContractEditor: a rule of each type, then "Удалить правило?" - "Да"
+		for( String type : new String[] { "Time", "Money" } )
+		{
+			String name = "R" + System.nanoTime();
+			ok( action( "contract", "UpdateDelete" + type ).setAttribute( "id", "new" ).setAttribute( "name", name ).setAttribute( "time", "1" )
+				.setAttribute( "money", "10" ).setAttribute( "gr", "0" ).setAttribute( "date1", "01.01.2026" ) );
+			String path = "//table/data/*[@name='" + name + "']";
+			Element rule = XMLUtils.selectElement( ok( action( "contract", "GetRule" + type ) ), path );
+			assertNotNull( "no new " + type + " rule", rule );
+			ok( action( "contract", "DeleteRule" + type ).setAttribute( "id", rule.getAttribute( "id" ) ) );
+			assertNull( type, XMLUtils.selectElement( ok( action( "contract", "GetRule" + type ) ), path ) );
+		}
+	}
 }
+

@@ -137,4 +137,29 @@ public class ContractDirectoryTest
 		ok( action( "admin", "DeleteContractGroup" ).setAttribute( "groups", "41" ) );
 		assertEquals( 0L, ContractPatternTest.port( ContractService.class ).contractGet( cid ).getGroups() & ( 1L << 41 ) );
 	}
+
+	@Test
+	public void parameterTypeOfTheAdminActionIsKnownToTheDirectory()
+		throws Exception
+	{
+		ContractParameterService parameters = ContractPatternTest.port( ContractParameterService.class );
+		// the directory cache is filled before the new type
+		parameters.contractParameterGroupAttrList();
+		String title = "A" + System.nanoTime();
+		ok( action( "admin", "UpdateContractParameter" ).setAttribute( "pt", 1 ).setAttribute( "title", title ) );
+
+		// the cache follows the modified event that the action publishes after its commit
+		int paramId = 0;
+		for( long end = System.currentTimeMillis() + 10_000; paramId == 0 && System.currentTimeMillis() < end; Thread.sleep( 100 ) )
+		{
+			paramId = parameters.contractParameterGroupAttrList().stream().filter( a -> title.equals( a.getTitle() ) ).mapToInt( a -> a.getId() ).findFirst().orElse( 0 );
+		}
+		assertTrue( "the new type is not in the directory", paramId > 0 );
+
+		int cid = ContractCardTest.newContract( title );
+		ContractService contracts = ContractPatternTest.port( ContractService.class );
+		contracts.contractParameterUpdate( cid, new EntityAttrText( cid, paramId, "stored" ) );
+		assertEquals( "stored", contracts.contractParameterGet( cid, paramId ).toString() );
+	}
 }
+

@@ -12,16 +12,22 @@ import org.junit.Test;
 
 import seltevo.billing.server.ServerTestBase;
 
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusService;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectParameterGroupAttr;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectType;
 import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectService;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableDataSource;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
+import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 
 /**
  * Job 10: the object directory (types, parameters) and the objects of a contract with their
- * parameter values, clone and delete.
+ * parameter values, clone and delete; the server tables of the parameter directory and of an
+ * object's statuses.
  */
 public class ContractObjectTest
 	extends ServerTestBase
@@ -59,4 +65,33 @@ public class ContractObjectTest
 		assertNull( service.contractObjectGet( cid, objectId ) );
 		assertTrue( service.objectTypeList( false ).stream().anyMatch( t -> t.getId() == typeId ) );
 	}
+
+	@Test
+	public void objectStatusAndParameterDirectoryTablesLoad()
+		throws Exception
+	{
+		String title = "S" + System.nanoTime();
+		int cid = ContractCardTest.newContract( title );
+		ContractObjectService service = ContractPatternTest.port( ContractObjectService.class );
+		TableService tables = ContractPatternTest.port( TableService.class );
+
+		// ObjectParamDirectory
+		service.objectParamUpdate( ObjectParameterGroupAttr.builder().setId( 0 ).setTitle( title ).setType( 5 ).setComment( "c" ).setHistory( true ).build() );
+		BGUTableRowData param = tables.tableDataSourceGet( "kernel", 0, "DirectoryContractObjectAttr", null ).getRows().stream()
+			.filter( r -> title.equals( r.optValue( "title" ).orElse( null ) ) ).findFirst().get();
+		assertEquals( "Дата", param.optValue( "typeTitle" ).get() );
+		assertEquals( "true", param.optValue( "history" ).get() );
+
+		// ObjectStatusEditor: a status of the object, then the table of the object's statuses
+		int typeId = service.objectTypeUpdate( ObjectType.builder().setId( 0 ).setTitle( title ).setNameMakros( "" ).setComment( "" )
+			.setModuleList( new ArrayList<>() ).build() );
+		int objectId = service.contractObjectUpdate( cid, ContractObject.builder().setId( 0 ).setContractId( cid ).setTitle( "router" )
+			.setDateFrom( new Date() ).setTypeId( typeId ).build() );
+		ContractPatternTest.port( ContractStatusService.class ).changeContractStatus( new int[] { cid }, objectId, 0, new Date(), null, "object", true );
+		BGUTableDataSource source = tables.tableDataSourceGet( "kernel", 0, "ContractObjectStatus",
+			new BGUTableParams( cid ).addParam( "objectId", String.valueOf( objectId ) ).setPage( new Page( 1, 25 ) ) );
+		assertEquals( 1, source.getPage().getRecordCount() );
+		assertEquals( "object", source.getRows().get( 0 ).optValue( "comment" ).get() );
+	}
 }
+

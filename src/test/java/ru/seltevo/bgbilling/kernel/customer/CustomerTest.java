@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDateTime;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,11 +13,13 @@ import org.junit.Test;
 
 import seltevo.billing.server.ServerTestBase;
 
+import ru.seltevo.bgbilling.common.model.KeyValue;
 import ru.seltevo.bgbilling.kernel.contract.ContractCardTest;
 import ru.seltevo.bgbilling.kernel.contract.ContractPatternTest;
 import ru.seltevo.bgbilling.kernel.customer.common.bean.Customer;
 import ru.seltevo.bgbilling.kernel.customer.common.bean.CustomerContactType;
 import ru.seltevo.bgbilling.kernel.customer.common.service.CustomerService;
+import ru.seltevo.common.model.Page;
 
 /**
  * Job 14: the customer of a contract (ContractPanel_Parameters, CustomerParamPanel,
@@ -54,4 +57,21 @@ public class CustomerTest
 		assertTrue( service.customerUnlinkContract( cid, LocalDateTime.now().minusSeconds( 1 ) ) );
 		assertFalse( new JSONObject( service.customerParameterGet( cid ) ).has( "customerId" ) );
 	}
+
+	@Test
+	public void customerEditorShowsTheOgrn()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "O" + System.nanoTime() );
+		CustomerService service = ContractPatternTest.port( CustomerService.class );
+		int customerId = service.customerNewSet( cid );
+		String ogrn = String.valueOf( 1000000000000L + System.nanoTime() % 8999999999999L );
+		service.customerParameterUpdate( customerId, "/customer/ogrn", ogrn );
+		// CustomerManagerPanel finds the customer, CustomerEditor shows its company fields
+		Customer customer = service.searchCustomerList( Customer.CustomerType.FIZ_CUSTOMER, List.of( new KeyValue( "/customer/ogrn", ogrn ) ),
+			new Page( 1, 25 ), null ).getList().get( 0 );
+		assertEquals( customerId, customer.getId() );
+		assertEquals( ogrn, customer.toCustomerU().getOgrn() );
+	}
 }
+

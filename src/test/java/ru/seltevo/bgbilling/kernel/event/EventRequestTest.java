@@ -1,7 +1,10 @@
 package ru.seltevo.bgbilling.kernel.event;
 
+import static org.junit.Assert.assertEquals;
+
 import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -10,11 +13,15 @@ import seltevo.billing.server.ServerTestBase;
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.wifi.common.event.WiFiActivateEvent;
+import ru.seltevo.bgbilling.kernel.wifi.common.service.WiFiActivateService;
 import ru.seltevo.common.Preferences;
+import ru.seltevo.common.model.MapHolder;
 
 /**
  * Job 31: a request over the bus (EventProcessor.request) that no listener serves, here the event of a
- * module added to a contract while no module is installed, returns instead of holding the call forever.
+ * module added to a contract while no module is installed, returns instead of holding the call forever;
+ * the WiFi portal's activation request (WiFiActivateService) goes over the bus to its handler and back.
  */
 public class EventRequestTest
 	extends ServerTestBase
@@ -37,4 +44,15 @@ public class EventRequestTest
 		service.contractModuleAdd( contractId, Collections.singletonList( 1 ) );
 		service.contractModuleDelete( contractId, Collections.singletonList( 1 ) );
 	}
+
+	@Test( timeout = 60_000 )
+	public void wifiActivationIsAnsweredByItsListener()
+		throws Exception
+	{
+		// the handler of the WiFi portal's requests, as an event script would serve it
+		EventProcessor.getInstance().addListener( ( WiFiActivateEvent e, EventListenerContext ctx ) -> e.setSuccessMessage( "Доступ открыт" ),
+			WiFiActivateEvent.class );
+		assertEquals( "Доступ открыт", port( WiFiActivateService.class ).activate( 0, new MapHolder<>( Map.of( "phone", "79001234567" ) ) ) );
+	}
 }
+

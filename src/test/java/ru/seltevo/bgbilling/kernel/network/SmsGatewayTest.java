@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -34,7 +35,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Preferences;
 
 /**
- * Job 32, SMS gateways: the access restore of the subscriber's pages sends its code by SMS through the
+ * Jobs 32 and 29, SMS gateways: the access restore of the subscriber's pages sends its code by SMS through the
  * gateway of the setting sms.url (RestoreBySms), and the gateway clients of the server (SmsAero, SmsAeroV2, used from scripts)
  * send through the gateway address of their settings (sms.smsaero.url, sms.smsaero.v2.url) to the
  * SMS gateway stand-in on loopback, which takes and keeps the messages of its accounts.
@@ -109,13 +110,26 @@ public class SmsGatewayTest
 		return data.getTitle();
 	}
 
-	/** The access restore step of the subscriber's public pages. */
-	private static void restoreStep( String title, String phone )
+	/** The access restore step (its form's fields) of the subscriber's public pages; the page. */
+	private static String restoreStep( String title, String fields )
 		throws Exception
 	{
-		String url = "http://127.0.0.1:" + HTTP_PORT + "/bgbilling/pubexecuter?module=contract.function&action=AccessRestore&restoreMode=sms&step=checkPhone"
-			+ "&contract=" + URLEncoder.encode( title, StandardCharsets.UTF_8 ) + "&phone=" + phone;
-		HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( url ) ).GET().build(), HttpResponse.BodyHandlers.ofString() );
+		String url = "http://127.0.0.1:" + HTTP_PORT + "/bgbilling/pubexecuter?module=contract.function&action=AccessRestore&restoreMode=sms&"
+			+ fields + "&contract=" + URLEncoder.encode( title, StandardCharsets.UTF_8 );
+		return HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( url ) ).GET().build(), HttpResponse.BodyHandlers.ofString() ).body();
+	}
+
+	private static String code( String title )
+		throws Exception
+	{
+		try( Connection con = Setup.getSetup().getDBConnectionFromPool();
+			 PreparedStatement ps = con.prepareStatement( "SELECT password FROM contract_password_once WHERE contract_title=?" ) )
+		{
+			ps.setString( 1, title );
+			ResultSet rs = ps.executeQuery();
+			assertTrue( rs.next() );
+			return rs.getString( 1 );
+		}
 	}
 
 	@Test
@@ -125,22 +139,15 @@ public class SmsGatewayTest
 		Setup.getSetup().set( "sms.url", "http://127.0.0.1:" + gateway.getPort() + "/send?phone={phone}&text={text}" );
 		String title = contractWithPhone( "79051112233" );
 
-		restoreStep( title, "79051112233" );
+		restoreStep( title, "step=checkPhone&phone=79051112233" );
 		SmsGateway.Message message = last();
 		assertEquals( "79051112233", message.phone );
-		try( Connection con = Setup.getSetup().getDBConnectionFromPool();
-			 PreparedStatement ps = con.prepareStatement( "SELECT password FROM contract_password_once WHERE contract_title=?" ) )
-		{
-			ps.setString( 1, title );
-			ResultSet rs = ps.executeQuery();
-			assertTrue( rs.next() );
-			assertTrue( message.text, message.text.contains( "Код подтверждения - " + rs.getString( 1 ) + "\n" ) );
-			assertTrue( message.text, message.text.contains( title ) );
-		}
+		assertTrue( message.text, message.text.contains( "Код подтверждения - " + code( title ) + "\n" ) );
+		assertTrue( message.text, message.text.contains( title ) );
 
 		// a phone that is not the contract's gets no SMS
 		int before = gateway.getMessages().size();
-		restoreStep( title, "79050000000" );
+		restoreStep( title, "step=checkPhone&phone=79050000000" );
 		assertEquals( before, gateway.getMessages().size() );
 	}
 
@@ -181,4 +188,30 @@ public class SmsGatewayTest
 		assertEquals( "", new SmsAeroV2( "billing", "wrong" ).sendMsg( "79001234567", "text", "ISP", null, null, null ) );
 		assertEquals( before, gateway.getMessages().size() );
 	}
+
+	@Test
+	public void restoredAccessLogsIntoTheCabinetWithTheCode()
+		throws Exception
+	{
+		Setup.getSetup().set( "sms.url", "http://127.0.0.1:" + gateway.getPort() + "/send?phone={phone}&text={text}" );
+		String title = contractWithPhone( "79051112244" );
+
+		// the pages of the steps: the phone (without it: asked again), the code, the login form
+		String page = restoreStep( title, "step=checkPhone" );
+		assertTrue( page, page.contains( "введите номер телефона" ) && page.contains( "name=\"phone\"" ) );
+		page = restoreStep( title, "step=checkPhone&phone=79051112244" );
+		assertTrue( page, page.contains( "name=\"step\" value=\"checkCode\"" ) && page.contains( "name=\"code\"" ) );
+		String code = code( title );
+		page = restoreStep( title, "step=checkCode&phone=79051112244&code=" + code );
+		assertTrue( page, page.contains( "name=\"passwordOnce\" value=\"" + code + "\"" ) );
+
+		// the login with the one-time code (BGAuthFilter: no password)
+		HttpClient browser = HttpClient.newBuilder().cookieHandler( new CookieManager() ).followRedirects( HttpClient.Redirect.NORMAL ).build();
+		HttpResponse<String> login = browser.send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + HTTP_PORT + "/bgbilling/webexecuter" ) )
+			.header( "Content-Type", "application/x-www-form-urlencoded" ).POST( HttpRequest.BodyPublishers.ofString( "passwordOnce=" + code ) ).build(),
+			HttpResponse.BodyHandlers.ofString() );
+		assertEquals( login.body(), 200, login.statusCode() );
+		assertTrue( login.body(), login.body().contains( "Договор: " + title ) );
+	}
 }
+

@@ -10,11 +10,17 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerRegistry;
 import org.junit.Test;
 
 import seltevo.billing.server.ServerTestBase;
 
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
+import ru.seltevo.bgbilling.kernel.event.events.system.ScheduledTaskReloadEvent;
 import ru.seltevo.bgbilling.kernel.task.common.bean.LightweightTaskData;
 import ru.seltevo.bgbilling.kernel.task.common.bean.SchedulerTaskLog;
 import ru.seltevo.bgbilling.kernel.task.common.bean.TaskStatus;
@@ -26,7 +32,8 @@ import ru.seltevo.common.Preferences;
 
 /**
  * Job 28: a task saved in SchedulerPanel is loaded by the scheduler's own steps (those of TaskExecuter:
- * reload, due check, init, run), runs at its time and leaves its run in the log the panel shows.
+ * reload, due check, init, run), runs at its time and leaves its run in the log the panel shows; the
+ * reload that saving publishes reaches the containers over the connector of the server's bus.
  */
 public class SchedulerTest
 	extends ServerTestBase
@@ -130,4 +137,28 @@ public class SchedulerTest
 			service.deleteTask( taskId );
 		}
 	}
+
+	@Test
+	public void savedTaskReloadReachesContainersOverTheBusConnector()
+		throws Exception
+	{
+		// the scheduler container joins the server's bus over the connector of data/activemq.properties
+		String connector = BrokerRegistry.getInstance().lookup( "localhost" ).getTransportConnectors().get( 0 ).getConnectUri().toString();
+		assertTrue( connector, connector.startsWith( "tcp://" ) );
+		javax.jms.Connection connection = new ActiveMQConnectionFactory( connector ).createConnection();
+		try
+		{
+			connection.start();
+			Session session = connection.createSession( false, Session.AUTO_ACKNOWLEDGE );
+			MessageConsumer consumer = session.createConsumer( session.createTopic( "BG.Event." + ScheduledTaskReloadEvent.class.getName() ) );
+			SchedulerService service = service();
+			service.deleteTask( saveTask( service, "flag=8" ) );
+			assertNotNull( "no reload event on the bus connector", consumer.receive( 20_000 ) );
+		}
+		finally
+		{
+			connection.close();
+		}
+	}
 }
+

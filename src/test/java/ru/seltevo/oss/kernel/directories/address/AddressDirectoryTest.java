@@ -180,12 +180,15 @@ public class AddressDirectoryTest
 		String streetTitle = unique( "Улица" );
 		int streetId = create( service, AddressEntityType.STREET, city.getId(), streetTitle );
 		int houseId = createHouse( service, city.getId(), streetId, 0, "5" );
+		createHouse( service, city.getId(), streetId, 0, "7" );
 
 		Request request = action( "admin", "SearchAddressDirectory" );
 		request.setAttribute( "mode", "house" );
 		request.setAttribute( "streetId", streetId );
 		request.setAttribute( "searchHouse", "" );
 		Document doc = send( transfer( "admin", "admin" ), request );
+		// the count is the number of houses found, not of the last city look-up of a row
+		assertEquals( "2", XMLUtils.selectElement( doc, "/data/directory/table" ).getAttribute( "recordCount" ) );
 		Element row = XMLUtils.selectElement( doc, "/data/directory/table/data/row" );
 		assertNotNull( "no house row", row );
 		assertEquals( String.valueOf( houseId ), row.getAttribute( "id" ) );

@@ -2,7 +2,6 @@ package ru.seltevo.bgbilling.kernel.table.server.table;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectParameterGroupAttr;
 import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectService;
@@ -10,15 +9,13 @@ import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableColumn;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
 import ru.seltevo.bgbilling.kernel.table.server.bean.BGTableInfoBase;
+import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
 
 /**
- * Справочник параметров объектов договора.
+ * Справочник параметров объектов договора; тип параметра - код типа атрибута сущности.
  */
 public class TableDirectoryContractObjectAttr extends BGTableInfoBase
 {
-	/** Типы параметров объекта, как их предлагает редактор параметра. */
-	private static final Map<Integer, String> TYPE_TITLES = Map.of(1, "текст", 4, "список", 5, "дата", 8, "адрес", 3, "флаг");
-
 	public TableDirectoryContractObjectAttr() {
 		columns = new BGUTableColumn[] {
 				BGUTableColumn.buildColumnId(),
@@ -38,7 +35,8 @@ public class TableDirectoryContractObjectAttr extends BGTableInfoBase
 					.addValue(getId(attr.getId()))
 					.addValue("title", attr.getTitle())
 					.addValue("type", attr.getType())
-					.addValue("typeTitle", TYPE_TITLES.getOrDefault(attr.getType(), "#" + attr.getType()))
+					.addValue("typeTitle", EntitySpecAttrType.optEntitySpecAttrType(attr.getType())
+							.map(EntitySpecAttrType::getTypeTitle).orElse("#" + attr.getType()))
 					.addValue("history", attr.isHistory())
 					.addValue(getComment(attr.getComment())));
 		}
