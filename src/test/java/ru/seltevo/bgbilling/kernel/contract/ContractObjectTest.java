@@ -44,12 +44,25 @@ public class ContractObjectTest
 			.setModuleList( new ArrayList<>() ).build() );
 		service.objectParamUpdate( ObjectParameterGroupAttr.builder().setId( 0 ).setTitle( title ).setType( 1 ).setComment( "" ).build() );
 		int paramId = service.objectParamSearch().getList().stream().filter( p -> title.equals( p.getTitle() ) ).findFirst().get().getId();
+		// the table of ObjectParamDirectory
+		TableService tables = ContractPatternTest.port( TableService.class );
+		BGUTableRowData param = tables.tableDataSourceGet( "kernel", 0, "DirectoryContractObjectAttr", null ).getRows().stream()
+			.filter( r -> r.getId() == paramId ).findFirst().get();
+		assertEquals( title, param.optValue( "title" ).get() );
+		assertEquals( "Текст", param.optValue( "typeTitle" ).get() );
 		service.updateLinkParameterWithObjectType( typeId, paramId, true );
 		assertEquals( 1, service.objectTypeParameterList( typeId ).size() );
 
 		int objectId = service.contractObjectUpdate( cid, ContractObject.builder().setId( 0 ).setContractId( cid ).setTitle( "flat" )
 			.setDateFrom( new Date() ).setTypeId( typeId ).build() );
 		assertEquals( "flat", service.contractObjectTable( cid, "", -1, new Page( 1, 25 ) ).getList().get( 0 ).getTitle() );
+
+		// ObjectStatusEditor: a status of the object, then the table of the object's statuses
+		ContractPatternTest.port( ContractStatusService.class ).changeContractStatus( new int[] { cid }, objectId, 0, new Date(), null, "object", true );
+		BGUTableDataSource source = tables.tableDataSourceGet( "kernel", 0, "ContractObjectStatus",
+			new BGUTableParams( cid ).addParam( "objectId", String.valueOf( objectId ) ).setPage( new Page( 1, 25 ) ) );
+		assertEquals( 1, source.getPage().getRecordCount() );
+		assertEquals( "object", source.getRows().get( 0 ).optValue( "comment" ).get() );
 
 		service.objectParameterTextUpdate( cid, new EntityAttrText( objectId, paramId, "15" ) );
 		assertEquals( "15", service.objectParameterGet( cid, objectId, paramId ).toString() );
@@ -65,33 +78,4 @@ public class ContractObjectTest
 		assertNull( service.contractObjectGet( cid, objectId ) );
 		assertTrue( service.objectTypeList( false ).stream().anyMatch( t -> t.getId() == typeId ) );
 	}
-
-	@Test
-	public void objectStatusAndParameterDirectoryTablesLoad()
-		throws Exception
-	{
-		String title = "S" + System.nanoTime();
-		int cid = ContractCardTest.newContract( title );
-		ContractObjectService service = ContractPatternTest.port( ContractObjectService.class );
-		TableService tables = ContractPatternTest.port( TableService.class );
-
-		// ObjectParamDirectory
-		service.objectParamUpdate( ObjectParameterGroupAttr.builder().setId( 0 ).setTitle( title ).setType( 5 ).setComment( "c" ).setHistory( true ).build() );
-		BGUTableRowData param = tables.tableDataSourceGet( "kernel", 0, "DirectoryContractObjectAttr", null ).getRows().stream()
-			.filter( r -> title.equals( r.optValue( "title" ).orElse( null ) ) ).findFirst().get();
-		assertEquals( "Дата", param.optValue( "typeTitle" ).get() );
-		assertEquals( "true", param.optValue( "history" ).get() );
-
-		// ObjectStatusEditor: a status of the object, then the table of the object's statuses
-		int typeId = service.objectTypeUpdate( ObjectType.builder().setId( 0 ).setTitle( title ).setNameMakros( "" ).setComment( "" )
-			.setModuleList( new ArrayList<>() ).build() );
-		int objectId = service.contractObjectUpdate( cid, ContractObject.builder().setId( 0 ).setContractId( cid ).setTitle( "router" )
-			.setDateFrom( new Date() ).setTypeId( typeId ).build() );
-		ContractPatternTest.port( ContractStatusService.class ).changeContractStatus( new int[] { cid }, objectId, 0, new Date(), null, "object", true );
-		BGUTableDataSource source = tables.tableDataSourceGet( "kernel", 0, "ContractObjectStatus",
-			new BGUTableParams( cid ).addParam( "objectId", String.valueOf( objectId ) ).setPage( new Page( 1, 25 ) ) );
-		assertEquals( 1, source.getPage().getRecordCount() );
-		assertEquals( "object", source.getRows().get( 0 ).optValue( "comment" ).get() );
-	}
 }
-

@@ -23,7 +23,7 @@ import ru.seltevo.common.model.Page;
 
 /**
  * Job 14: the customer of a contract (ContractPanel_Parameters, CustomerParamPanel,
- * CustomerSelectDialog): new customer, its parameters and contacts, the search by tax number and
+ * CustomerSelectDialog, CustomerEditor): new customer, its parameters (the OGRN of the editor) and contacts, the search by tax number and
  * unlinking.
  */
 public class CustomerTest
@@ -43,6 +43,14 @@ public class CustomerTest
 		JSONObject updated = new JSONObject( service.customerParameterUpdate( customerId, "/customer/inn", inn ) );
 		assertEquals( inn, updated.getJSONObject( "customer" ).getString( "inn" ) );
 
+		// CustomerManagerPanel finds the customer by its OGRN, CustomerEditor shows the company fields
+		String ogrn = String.valueOf( 1000000000000L + System.nanoTime() % 8999999999999L );
+		service.customerParameterUpdate( customerId, "/customer/ogrn", ogrn );
+		Customer customer = service.searchCustomerList( Customer.CustomerType.FIZ_CUSTOMER, List.of( new KeyValue( "/customer/ogrn", ogrn ) ),
+			new Page( 1, 25 ), null ).getList().get( 0 );
+		assertEquals( customerId, customer.getId() );
+		assertEquals( ogrn, customer.toCustomerU().getOgrn() );
+
 		JSONArray found = new JSONArray( service.customerSearch( Customer.CustomerType.FIZ_CUSTOMER, inn ) );
 		assertEquals( 1, found.length() );
 		// text that is no tax or passport number finds nothing
@@ -57,21 +65,4 @@ public class CustomerTest
 		assertTrue( service.customerUnlinkContract( cid, LocalDateTime.now().minusSeconds( 1 ) ) );
 		assertFalse( new JSONObject( service.customerParameterGet( cid ) ).has( "customerId" ) );
 	}
-
-	@Test
-	public void customerEditorShowsTheOgrn()
-		throws Exception
-	{
-		int cid = ContractCardTest.newContract( "O" + System.nanoTime() );
-		CustomerService service = ContractPatternTest.port( CustomerService.class );
-		int customerId = service.customerNewSet( cid );
-		String ogrn = String.valueOf( 1000000000000L + System.nanoTime() % 8999999999999L );
-		service.customerParameterUpdate( customerId, "/customer/ogrn", ogrn );
-		// CustomerManagerPanel finds the customer, CustomerEditor shows its company fields
-		Customer customer = service.searchCustomerList( Customer.CustomerType.FIZ_CUSTOMER, List.of( new KeyValue( "/customer/ogrn", ogrn ) ),
-			new Page( 1, 25 ), null ).getList().get( 0 );
-		assertEquals( customerId, customer.getId() );
-		assertEquals( ogrn, customer.toCustomerU().getOgrn() );
-	}
 }
-
