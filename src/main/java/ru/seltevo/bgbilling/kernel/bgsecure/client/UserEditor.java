@@ -49,6 +49,8 @@ public class UserEditor
     private JCheckBox disableSavePassword = new JCheckBox( "Запретить сохранять пароль в клиенте" );
     private JTextArea description = new JTextArea( 3, 20 );
     private JLabel idLabel = new JLabel();
+    // скрытие пунктов меню - у сохранённого пользователя
+    private MenuRestrictPanel menuRestrict = new MenuRestrictPanel( false );
 
     public UserEditor( ClientContext context )
     {
@@ -93,6 +95,7 @@ public class UserEditor
         add( new JLabel( "Описание:" ), new GridBagConstraints( 0, y, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets( 5, 5, 0, 0 ), 0, 0 ) );
         add( new JScrollPane( description ), new GridBagConstraints( 1, y++, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets( 5, 5, 0, 5 ), 0, 0 ) );
         add( okCancel, new GridBagConstraints( 0, y++, 2, 1, 1, 0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
+        add( menuRestrict, new GridBagConstraints( 2, 0, 1, y, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
     }
 
     @Override
@@ -153,6 +156,12 @@ public class UserEditor
         if( role.getSelectedItem() == null || role.getSelectedItem().getId() != user.getRoleId() )
         {
             role.setSelectedItem( NO_ROLE );
+        }
+        menuRestrict.setUserOrGroupId( user.getId() );
+        menuRestrict.setVisible( user.getId() > 0 );
+        if( user.getId() > 0 )
+        {
+            menuRestrict.setData();
         }
 
         setVisible( true );
@@ -230,6 +239,10 @@ public class UserEditor
         try
         {
             getContext().getWebService( UserService.class ).updateUser( user, new ArrayList<>() );
+            if( user.getId() > 0 )
+            {
+                menuRestrict.updateData();
+            }
             return true;
         }
         catch( Exception ex )

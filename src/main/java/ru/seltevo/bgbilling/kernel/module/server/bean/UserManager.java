@@ -33,9 +33,8 @@ public class UserManager extends AbstractIdDao<User> {
   @Override
   protected void updateImpl(User user) throws SQLException {
     Objects.requireNonNull(user);
-    // Id -1 counts as an existing row and is updated like positive ids. Other ids of 0 or less
-    // insert and set dt to now().
-    boolean update = user.getId() > 0 || user.getId() == -1;
+    // Ids of 0 or less (a new user, as the client sends it) insert and set dt to now().
+    boolean update = user.getId() > 0;
     String querySet = " SET login=?, name=?, email=?, descr=?, pswd=?, status=?, contract_pid=?, contract_cid=?, config=?, menu_id=?, role_id=?";
     String query = (update ? "UPDATE " : "INSERT INTO ") + tableName + querySet + (update ? " WHERE id=?" : ", dt=now()");
     try (PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
