@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.bgsecure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import ru.seltevo.bgbilling.kernel.module.common.bean.BGSActionGroup;
 import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
+import ru.seltevo.bgbilling.kernel.script.common.service.ScriptService;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Page;
@@ -165,6 +167,50 @@ public class RolePermissionTest
 		// the administrator keeps the menu of data/menu.xml
 		doc = send( transfer( "admin", "admin" ), action( "admin", "MenuAndToolBar" ) );
 		assertNotNull( XMLUtils.selectNode( doc, "/data/menuBar/menu[@id='contract']" ) );
+	}
+
+	@Test
+	public void userEditorsNewUserIsInserted()
+		throws Exception
+	{
+		// the user editor of the client may send a new user with id -1
+		User user = new User();
+		user.setId( -1 );
+		user.setLogin( unique( "n" ) );
+		user.setName( "Новый" );
+		user.setDescription( "" );
+		user.setEmail( "" );
+		user.setPasswordPlainText( "pw" );
+		UserService users = port( UserService.class, "admin", "admin" );
+		users.updateUser( user, new ArrayList<>() );
+		assertTrue( users.listUsers().stream().anyMatch( u -> u.getLogin().equals( user.getLogin() ) && u.getId() > 0 ) );
+	}
+
+	@Test
+	public void kitRestrictsTheActionsAndServicesOfTheMenuScreens()
+		throws Exception
+	{
+		// 200: viewing contract directories (XML action), 410: viewing script libraries (service)
+		User viewer = newUserInRole( -1, "200", "410" );
+		User stranger = newUserInRole( -1, "1" );
+
+		Document doc = send( transfer( viewer.getLogin(), "pw" ), action( "admin", "ListDirectory" ).setAttribute( "mode", "0" ) );
+		assertNotEquals( doc.getDocumentElement().getTextContent(), "error", doc.getDocumentElement().getAttribute( "status" ) );
+		doc = send( transfer( viewer.getLogin(), "pw" ), action( "admin", "UpdateDirectoryItem" ).setAttribute( "mode", 0 ).setAttribute( "id", "new" ) );
+		assertTrue( doc.getDocumentElement().getTextContent(), doc.getDocumentElement().getTextContent().contains( "Изменение справочников договоров\" запрещено!" ) );
+		doc = send( transfer( stranger.getLogin(), "pw" ), action( "admin", "ListDirectory" ).setAttribute( "mode", "0" ) );
+		assertTrue( doc.getDocumentElement().getTextContent(), doc.getDocumentElement().getTextContent().contains( "Просмотр справочников договоров\" запрещено!" ) );
+
+		assertNotNull( port( ScriptService.class, viewer.getLogin(), "pw" ).pureList() );
+		try
+		{
+			port( ScriptService.class, stranger.getLogin(), "pw" ).pureList();
+			fail( "a user without the right got the script libraries" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "Просмотр библиотек скриптов\" запрещено!" ) );
+		}
 	}
 
 	@Test
