@@ -158,6 +158,8 @@ public class RolePermissionTest
 		// the menu of data/menu.xml is not sent to this user
 		assertNull( XMLUtils.selectNode( doc, "/data/menuBar/menu[@id='contract']" ) );
 
+		// the user editor lists the items of data/menu.xml to hide
+		assertTrue( users.userMenuRestriction( user.getId() ).contains( "\"id\":\"contract.find\"" ) );
 		// menu hiding for the user: the item is left out, the other stays
 		users.userMenuRestrictionSet( user.getId(), Arrays.asList( "m1.ret" ) );
 		doc = menuOf( user.getLogin() );

@@ -140,7 +140,7 @@ public class MenuRestrictManager
 
 			String path = idPrefix.isEmpty() ? id : idPrefix + "." + id;
 			String fullTitle = titlePrefix.isEmpty() ? title : titlePrefix + " / " + title;
-			if( "item".equals( element.getNodeName() ) )
+			if( "menuItem".equals( element.getNodeName() ) )
 			{
 				// пункт верхнего уровня без меню не проверяется при построении меню
 				if( !idPrefix.isEmpty() )
