@@ -45,11 +45,6 @@ public class UserRightsTabPanel
 		tabbedPane.add( "Незарегистрированные действия", new UserRightMonitoringUnregPanel() );
 		// открытая вкладка показывает свежие данные
 		tabbedPane.addChangeListener( e -> setData() );
-	}
-
-	@Override
-	public void onOpening()
-	{
 		setData();
 	}
 
