@@ -61,6 +61,56 @@ public class LogsAndMonitorsTest
 		return new WSClient( params, false ).getPort( EXECUTER_URL, iface, 0 );
 	}
 
+	/**
+	 * A user (password pw) in a role whose kit allows the given actions of actions/kernel.xml (1,
+	 * viewing users, among them); returns its id once the server knows its role.
+	 */
+	private static int userInRole( String name, String... actionIds )
+		throws Exception
+	{
+		RoleService roles = port( RoleService.class, "admin", "admin" );
+		UserService users = port( UserService.class, "admin", "admin" );
+
+		PermissionKit kit = new PermissionKit( 0, name );
+		for( String actionId : actionIds )
+		{
+			kit.getActions().add( new BGSAction( "0", actionId ) );
+		}
+		int kitId = roles.updatePermissionKit( kit );
+		Role role = new Role( 0, name );
+		role.getPermissionKits().add( roles.getByKitId( kitId ) );
+		roles.updateRole( role );
+		User user = new User();
+		user.setLogin( name );
+		user.setName( "Журнал" );
+		user.setDescription( "" );
+		user.setEmail( "" );
+		user.setPasswordPlainText( "pw" );
+		user.setRoleId( roles.getRoles().stream().filter( r -> r.getTitle().equals( name ) ).findFirst().get().getId() );
+		users.updateUser( user, new ArrayList<>() );
+		int userId = users.listUsers().stream().filter( u -> u.getLogin().equals( name ) ).findFirst().get().getId();
+
+		UserService asUser = port( UserService.class, name, "pw" );
+		long end = System.currentTimeMillis() + 10_000;
+		while( true )
+		{
+			try
+			{
+				asUser.listUsers();
+				return userId;
+			}
+			catch( Exception e )
+			{
+				// the role of a new user is known to the server after the event of the change
+				if( System.currentTimeMillis() > end )
+				{
+					throw e;
+				}
+				Thread.sleep( 200 );
+			}
+		}
+	}
+
 	/** Rows of the general error log of today with the given title, read page by page as the screen does. */
 	private static List<String> errorLogIds( TransferData transferData, String title )
 		throws Exception
@@ -127,45 +177,8 @@ public class LogsAndMonitorsTest
 	public void queryLogHoldsTheCheckedActionsOfAUser()
 		throws Exception
 	{
-		RoleService roles = port( RoleService.class, "admin", "admin" );
 		UserService users = port( UserService.class, "admin", "admin" );
-		String name = "q" + Long.toString( System.nanoTime() % 100_000_000L, 36 );
-
-		PermissionKit kit = new PermissionKit( 0, name );
-		kit.getActions().add( new BGSAction( "0", "1" ) );
-		int kitId = roles.updatePermissionKit( kit );
-		Role role = new Role( 0, name );
-		role.getPermissionKits().add( roles.getByKitId( kitId ) );
-		roles.updateRole( role );
-		User user = new User();
-		user.setLogin( name );
-		user.setName( "Журнал" );
-		user.setDescription( "" );
-		user.setEmail( "" );
-		user.setPasswordPlainText( "pw" );
-		user.setRoleId( roles.getRoles().stream().filter( r -> r.getTitle().equals( name ) ).findFirst().get().getId() );
-		users.updateUser( user, new ArrayList<>() );
-		int userId = users.listUsers().stream().filter( u -> u.getLogin().equals( name ) ).findFirst().get().getId();
-
-		UserService asUser = port( UserService.class, name, "pw" );
-		long end = System.currentTimeMillis() + 10_000;
-		while( true )
-		{
-			try
-			{
-				asUser.listUsers();
-				break;
-			}
-			catch( Exception e )
-			{
-				// the role of a new user is known to the server after the event of the change
-				if( System.currentTimeMillis() > end )
-				{
-					throw e;
-				}
-				Thread.sleep( 200 );
-			}
-		}
+		int userId = userInRole( "q" + Long.toString( System.nanoTime() % 100_000_000L, 36 ), "1" );
 
 		BGSQueryLogParam param = new BGSQueryLogParam();
 		param.setUserId( userId );
@@ -190,15 +203,9 @@ public class LogsAndMonitorsTest
 		assertTrue( service.getTableData( "user", new Page( 1, 1000 ) ).stream().map( JSONObject::new )
 			.anyMatch( j -> "admin".equals( j.getString( "login" ) ) ) );
 
-		// dropping tables is for the administrator only
+		// dropping tables is for the administrator only, even with the right of actions/kernel.xml to drop them
 		String name = "d" + Long.toString( System.nanoTime() % 100_000_000L, 36 );
-		User user = new User();
-		user.setLogin( name );
-		user.setName( "Монитор" );
-		user.setDescription( "" );
-		user.setEmail( "" );
-		user.setPasswordPlainText( "pw" );
-		port( UserService.class, "admin", "admin" ).updateUser( user, new ArrayList<>() );
+		userInRole( name, "1", "516" );
 		try
 		{
 			port( DatabaseService.class, name, "pw" ).dropTables( Arrays.asList( "bgs_request_unregistration" ) );
