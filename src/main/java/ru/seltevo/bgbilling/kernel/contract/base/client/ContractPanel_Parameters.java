@@ -77,6 +77,7 @@ import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.customer.CustomerContract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.autopayment.client.ContractSubPanel_Autopayment;
 import ru.seltevo.bgbilling.kernel.contract.balance.client.ContractSubPanel_Balance;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ReserveService;
 import ru.seltevo.bgbilling.kernel.contract.base.client.dialog.ContractTitleEditorDialog;
@@ -119,7 +120,7 @@ public class ContractPanel_Parameters
 
 	private enum KEY
 	{
-		parameters, objects, hierarchy, status, period, limit, mode, face, balance, bonus, tariff, modules, web, groups, script, addAction, memo;
+		parameters, objects, hierarchy, status, period, limit, autopayment, mode, face, balance, bonus, tariff, modules, web, groups, script, addAction, memo;
 	}
 
 	/**
@@ -248,6 +249,9 @@ public class ContractPanel_Parameters
 
 			} else if(treeNodeName.equals(KEY.limit.toString())) {
 				setCurrentNode(addTreeNode(KEY.limit.toString(), "Лимит", "", ContractSubPanel_Limit.class));
+
+			} else if(treeNodeName.equals(KEY.autopayment.toString())) {
+				setCurrentNode(addTreeNode(KEY.autopayment.toString(), "Автоплатеж", "", ContractSubPanel_Autopayment.class));
 
 			} else if(treeNodeName.equals(KEY.mode.toString())) {
 				setCurrentNode(addTreeNode(KEY.mode.toString(), "Режим", "", ContractSubPanel_Mode.class));
