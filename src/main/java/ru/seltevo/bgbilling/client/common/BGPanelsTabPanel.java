@@ -11,37 +11,51 @@ import java.util.Set;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
+import ru.seltevo.common.client.AbstractBGUPanel;
+
 /**
- * Вкладка области: панели области (BGPanel, BGUPanel) на своих закладках. Панель закладки
- * загружается при первом выборе закладки, команды панели инструментов получает выбранная панель.
+ * Вкладка области: панели области (BGPanel, AbstractBGUPanel) на своих закладках, с контекстом
+ * этой вкладки. Панель закладки загружается при первом выборе закладки, команды панели
+ * инструментов получает выбранная панель.
  */
 public abstract class BGPanelsTabPanel
-    extends BGTabPanel
+    extends BGUTabPanel
 {
     private JTabbedPane tabbedPane = new JTabbedPane();
     private Set<Component> loaded = new HashSet<>();
 
-    public BGPanelsTabPanel( String tabID, String tabTitle, String module )
+    public BGPanelsTabPanel( String tabId, String tabTitle, String module )
     {
-        super( tabID, tabTitle );
-        this.module = module;
+        super( new ClientContext( module, 0, 0, null, null ), tabId, tabTitle );
 
+        // панели закладок берут контекст у этой вкладки, поэтому она их родитель уже при добавлении
         setLayout( new GridBagLayout() );
         add( tabbedPane, new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
         tabbedPane.addChangeListener( e -> load( false ) );
     }
 
-    /**
-     * Добавляет панель закладкой; первая добавленная загружается сразу.
-     */
+    @Override
+    protected void jbInit()
+    {
+        load( false );
+    }
+
     protected void addPanel( String title, JPanel panel )
     {
         if( panel instanceof BGPanel )
         {
-            ((BGPanel)panel).init( module, getModuleId() );
+            ((BGPanel)panel).init( getContext().getModule(), getContext().getModuleId() );
         }
         tabbedPane.addTab( title, panel );
-        load( false );
+    }
+
+    @Override
+    protected void initActions()
+    {
+        new BGActionNew( e -> perform( "new", "newItem" ) );
+        new BGActionEdit( e -> perform( "edit", "editItem" ) );
+        new BGActionDelete( e -> perform( "delete", "deleteItem" ) );
+        new BGActionRefresh( e -> load( true ) );
     }
 
     /**
@@ -58,28 +72,25 @@ public abstract class BGPanelsTabPanel
         {
             ((BGPanel)panel).trySetData();
         }
-        else if( panel instanceof BGUPanel )
+        else if( panel instanceof AbstractBGUPanel )
         {
-            ((BGUPanel)panel).performAction( null, "refresh", "refresh" );
+            ((AbstractBGUPanel<?, ?>)panel).performAction( null, "refresh", "refresh" );
         }
     }
 
-    @Override
-    public void actionPerformed( ActionEvent e )
+    /**
+     * Команда выбранной панели: AbstractBGUPanel - действие action, BGPanel - команда command.
+     */
+    private void perform( String action, String command )
     {
         Component panel = tabbedPane.getSelectedComponent();
-        String command = e.getActionCommand();
         if( panel instanceof BGPanel )
         {
-            ((BGPanel)panel).actionPerformed( e );
+            ((BGPanel)panel).actionPerformed( new ActionEvent( panel, ActionEvent.ACTION_PERFORMED, command ) );
         }
-        else if( "refresh".equals( command ) )
+        else if( panel instanceof AbstractBGUPanel )
         {
-            load( true );
-        }
-        else if( panel instanceof BGUPanel )
-        {
-            ((BGUPanel)panel).performAction( command.replace( "Item", "" ) );
+            ((AbstractBGUPanel<?, ?>)panel).performAction( action );
         }
     }
 }
