@@ -79,6 +79,21 @@ public class BGEditor<T>
     {
     }
 
+    /**
+     * Действие, которого нет у собранных форм (например "new" формы редактирования, открывающее
+     * ее), ищется и у еще не показанных форм, которые для этого собираются.
+     */
+    @Override
+    public boolean performAction( Object source, String action, String command )
+    {
+        if( super.performAction( source, action, command ) )
+        {
+            return true;
+        }
+        forms.values().forEach( this::buildForm );
+        return super.performAction( source, action, command );
+    }
+
     public JComponent addForm( JComponent component )
     {
         return addForm( component, component.getName() );

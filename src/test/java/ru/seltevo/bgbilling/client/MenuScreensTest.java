@@ -1,0 +1,60 @@
+package ru.seltevo.bgbilling.client;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.event.ActionListener;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.client.common.AbstractTabPanel;
+import ru.seltevo.common.XMLUtils;
+
+/**
+ * Issue 16 (jobs 10, 18, 26, 27, 31, 33): the menu that MenuAndToolBar sends opens the directories,
+ * administration and tools screens, and every item names a class the client's menu can open (a tab
+ * panel or an ActionListener); the object directory editor finds its screens in its bundle.
+ */
+public class MenuScreensTest
+	extends ServerTestBase
+{
+	@Test
+	public void menuItemsOpenTabPanelsOrActions()
+		throws Exception
+	{
+		Document doc = ok( action( "admin", "MenuAndToolBar" ) );
+		List<String> classNames = new ArrayList<>();
+		for( Element item : XMLUtils.selectElements( doc, "//menuItem" ) )
+		{
+			Class<?> clazz = Class.forName( item.getAttribute( "className" ), false, getClass().getClassLoader() );
+			assertTrue( clazz.getName(), AbstractTabPanel.class.isAssignableFrom( clazz ) || ActionListener.class.isAssignableFrom( clazz ) );
+			classNames.add( clazz.getSimpleName() );
+		}
+		for( String opener : new String[] { "BalanceTypesEditor", "AdministrationTabPanel", "DialogConfigPanel", "ActionIPCalculator" } )
+		{
+			assertTrue( opener, classNames.contains( opener ) );
+		}
+	}
+
+	@Test
+	public void objectDirectoryEditorListsItsFourScreens()
+		throws Exception
+	{
+		// DirectoryEditor reads directory.0, directory.1, ... until the first missing key
+		ResourceBundle bundle = ResourceBundle.getBundle( "ru.seltevo.bgbilling.kernel.contract.object.client.setup" );
+		for( int i = 0; i < 4; i++ )
+		{
+			Class<?> clazz = Class.forName( bundle.getString( "directory." + i + ".class" ), false, getClass().getClassLoader() );
+			assertTrue( clazz.getName(), Component.class.isAssignableFrom( clazz ) && clazz.getConstructor() != null );
+			assertTrue( !bundle.getString( "directory." + i + ".title" ).isEmpty() );
+		}
+		assertTrue( !bundle.containsKey( "directory.4.class" ) );
+	}
+}
