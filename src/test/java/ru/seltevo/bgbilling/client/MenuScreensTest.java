@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -15,12 +16,15 @@ import org.w3c.dom.Element;
 import seltevo.billing.server.ServerTestBase;
 
 import ru.seltevo.bgbilling.client.common.AbstractTabPanel;
+import ru.seltevo.bgbilling.kernel.contract.config.client.DialogConfigPanel;
+import ru.seltevo.bgbilling.kernel.contract.config.common.service.DialogConfigService;
 import ru.seltevo.common.XMLUtils;
 
 /**
  * Issue 16 (jobs 10, 18, 26, 27, 31, 33): the menu that MenuAndToolBar sends opens the directories,
  * administration and tools screens, and every item names a class the client's menu can open (a tab
- * panel or an ActionListener); the object directory editor finds its screens in its bundle.
+ * panel or an ActionListener); the object directory editor finds its screens in its bundle, the module
+ * config its contract dialogs tab.
  */
 public class MenuScreensTest
 	extends ServerTestBase
@@ -37,7 +41,7 @@ public class MenuScreensTest
 			assertTrue( clazz.getName(), AbstractTabPanel.class.isAssignableFrom( clazz ) || ActionListener.class.isAssignableFrom( clazz ) );
 			classNames.add( clazz.getSimpleName() );
 		}
-		for( String opener : new String[] { "BalanceTypesEditor", "AdministrationTabPanel", "DialogConfigPanel", "ActionIPCalculator" } )
+		for( String opener : new String[] { "BalanceTypesEditor", "AdministrationTabPanel", "ActionIPCalculator" } )
 		{
 			assertTrue( opener, classNames.contains( opener ) );
 		}
@@ -56,5 +60,16 @@ public class MenuScreensTest
 			assertTrue( !bundle.getString( "directory." + i + ".title" ).isEmpty() );
 		}
 		assertTrue( !bundle.containsKey( "directory.4.class" ) );
+	}
+
+	@Test
+	public void moduleConfigHasContractDialogsTab()
+		throws Exception
+	{
+		// ServiceConfig of the dial-up module (mid 1) creates its tabs from module.tab.N.class
+		ResourceBundle bundle = ResourceBundle.getBundle( "seltevo.billing.module.services.call.setup" );
+		assertEquals( DialogConfigPanel.class.getName(), bundle.getString( "module.tab.2.class" ) );
+		// the tab's "init": the module bundles no dialogs, so the list is empty
+		assertEquals( 0, port( DialogConfigService.class, 1 ).dialogConfigList( 1 ).size() );
 	}
 }

@@ -38,9 +38,10 @@ public class DialogConfigServiceImpl
         // The package name of the module's server part becomes a classpath folder, e.g.
         // "a.b.server" gives "/a/b/server/editor".
         final URL url = DialogConfigServiceImpl.class.getResource("/" + (bgModule.getInstalledModule().getPackageServer() + ".editor").replace(".", "/"));
-        // getPath returns null for a missing resource or a scheme other than jar or file, and
-        // Files.walk is then handed null.
-        return getFileList(getPath(url));
+        // getPath returns null for a missing resource or a scheme other than jar or file: a module
+        // without bundled dialogs has none.
+        Path path = getPath(url);
+        return path != null ? getFileList(path) : new ArrayList<>();
     }
 
     @Override
