@@ -36,10 +36,11 @@ INSERT IGNORE INTO script_event_type (mid, event_id, title, class_name) VALUES
 	('0', 'AdditionalActionEvent', 'Выполнение дополнительного действия', 'ru.seltevo.bgbilling.kernel.event.events.AdditionalActionEvent');
 
 -- Dial-up (call) module, module id 1 (its tables "<name>_1" are in schema.sql). The server takes its
--- actions from pack_server + ".action." (CommonExecutor.findAction) and its auth from pack_server +
+-- actions from pack_server + ".action." and seltevo.billing.server.call.action (CommonExecutor.findAction),
+-- its Module (login manager, report utils under ".bean") and its auth from pack_server +
 -- ".ModuleAuthImpl" (ModuleCache); the client menu opens pack_client + ".ActionServiceConfig" /
 -- ".ActionServiceReport" (ActionMenuAndToolBar), the contract card pack_client + ".ServiceReportPanel"
 -- with the resources pack_client + ".setup".
 INSERT IGNORE INTO `module` (id, name, title) VALUES (1, 'call', 'Dial-Up');
 INSERT IGNORE INTO `installed_modules` (name, title, version, type, enabled, pack_server, pack_client)
-VALUES ('call', 'Dial-Up', '', 'module', 1, 'seltevo.billing.server.call', 'seltevo.billing.module.services.call');
+VALUES ('call', 'Dial-Up', '', 'module', 1, 'ru.seltevo.bgbilling.modules.call.server', 'seltevo.billing.module.services.call');

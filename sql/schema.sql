@@ -2531,11 +2531,13 @@ CREATE TABLE IF NOT EXISTS `radius_pair_set_1` (
 	KEY id (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ActionRadiusInfo (ip read with getLong), LoginManager
+-- used by: ActionRadiusInfo (ip read with getLong), LoginManager, ActionIPAddress / ActionIPAddressUpdate (SPP_IPAddress)
 CREATE TABLE IF NOT EXISTS `radius_pair_ip_1` (
 	`id` INT NOT NULL,
 	`ip` BIGINT NOT NULL DEFAULT 0,
 	`realm` VARCHAR(255) NOT NULL DEFAULT '',
+	`date1` DATE NULL,
+	`date2` DATE NULL,
 	KEY id (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

@@ -45,6 +45,7 @@ public abstract class LoginManager
 		Class<?> clazz = null;
 
 		try {
+			clazz = Class.forName( "ru.seltevo.bgbilling.modules." + module + ".server.bean.LoginManager" );
 			if( clazz != null )
 				result = (LoginManager) clazz.getConstructors()[0].newInstance(con, moduleId);
 		} 

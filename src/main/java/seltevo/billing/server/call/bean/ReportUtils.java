@@ -35,6 +35,7 @@ public abstract class ReportUtils
         
         try
         {
+            clazz = Class.forName("ru.seltevo.bgbilling.modules." + module + ".server.bean.ReportUtils");
             if (clazz != null)
                 result = (ReportUtils) clazz.getConstructors()[0].newInstance(con, mid, moduleSetup);
             
