@@ -18,7 +18,8 @@ import ru.seltevo.common.XMLUtils;
 
 /**
  * Job 22: logins of the dial-up module (module 1) as the contract card's ServicePropertiesPanel
- * makes them (UpdateLogin, GetLogin, IPAddressUpdate/IPAddress of SPP_IPAddress), and as the card's
+ * makes them (UpdateLogin, GetLogin, UpdatePassword/PasswordLog of SPP_Password, IPAddressUpdate/IPAddress of
+ * SPP_IPAddress), and as the card's
  * report lists them (GetLogins, LoginsAmount "Наработка", LoginSessions) through the module's login
  * manager and report utils.
  */
@@ -57,6 +58,9 @@ public class CallLoginTest
 		Document address = ok( call( "IPAddress", cid ).setAttribute( "lid", lid ) );
 		assertEquals( "01.02.2026 - 28.02.2026", XMLUtils.selectElement( address, "//address/data/row[@ip='10.7.0.6']" ).getAttribute( "period" ) );
 		assertNotNull( XMLUtils.selectElement( address, "//address/data/row[@ip='10.7.0.5'][@realm='default']" ) );
+
+		ok( call( "UpdatePassword", cid ).setAttribute( "lid", lid ).setAttribute( "value", "New" + RND ) );
+		assertEquals( "admin", XMLUtils.selectElement( ok( call( "PasswordLog", cid ).setAttribute( "lid", lid ) ), "//table/data/row" ).getAttribute( "f1" ).split( " " )[0] );
 
 		String number = login.getAttribute( "login" );
 		Element item = XMLUtils.selectElement( ok( call( "GetLogins", cid ) ), "//logins/item[@id='" + lid + "']" );

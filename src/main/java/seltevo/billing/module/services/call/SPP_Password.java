@@ -44,6 +44,7 @@ public class SPP_Password
 		{
 			ClientUtils.showErrorMessageDialog(ex);
 		}
+		table.setHeader(rb_name, moduleDoc, "password_log");
 	}
 
 	private void jbInit() throws Exception
