@@ -218,7 +218,7 @@ public class ServicePropertiesPanel
 		}
 		Request request = new Request().setModule( module ).setAction( "UpdateLogin" )
 			.setModuleId( getModuleId() ).setContractId( getContractId() ).setAttribute( "lid", id )
-			.setAttribute( "alias", alias.getText().trim() )
+			.setAttribute( "object_id", objectId ).setAttribute( "alias", alias.getText().trim() )
 			.setAttribute( "date1", period.getDateString1() ).setAttribute( "date2", period.getDateString2() );
 		if( id == 0 )
 			request.setAttribute( "password", new String( pswd1 ) );
