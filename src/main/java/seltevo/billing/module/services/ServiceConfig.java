@@ -180,7 +180,16 @@ public class ServiceConfig extends BGTabPanel
 				tabPane.add( serviceConfigPane, title);
 				try
 				{
-					JPanel panel = (JPanel) Class.forName(className).getConstructor().newInstance();
+					JPanel panel;
+					try
+					{
+						// A panel taking ClientContext gets this module's context (its module id).
+						panel = (JPanel) Class.forName(className).getConstructor(ClientContext.class).newInstance(getContext());
+					}
+					catch( NoSuchMethodException ex)
+					{
+						panel = (JPanel) Class.forName(className).getConstructor().newInstance();
+					}
 					serviceConfigPane.setPanel( panel);
 					if (panel instanceof ServiceConfigTabbedPanel)
 					{

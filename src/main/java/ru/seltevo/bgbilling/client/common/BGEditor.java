@@ -152,6 +152,19 @@ public class BGEditor<T>
         form.requestFocusInWindow();
     }
 
+    /**
+     * Действия форм ("new", "edit", ...) ищутся и до их первого показа, поэтому формы собираются здесь.
+     */
+    @Override
+    public boolean performAction( Object source, String action, String command )
+    {
+        for( JComponent form : forms.values() )
+        {
+            buildForm( form );
+        }
+        return super.performAction( source, action, command );
+    }
+
     public void showDefault()
     {
         if( defaultName != null )
