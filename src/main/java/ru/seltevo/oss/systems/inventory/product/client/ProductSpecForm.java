@@ -62,6 +62,7 @@ import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.client.AbstractBGUPanel;
+import ru.seltevo.common.client.BGButtonPanelOkCancel;
 import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.common.client.BGUComboBox;
 import ru.seltevo.common.client.table.BGTableModel;
@@ -219,8 +220,14 @@ class ProductSpecForm extends BGUPanel
 		incompatibleItems = productSpecPanel.getProductService()
 			.getIncompatibleItems(getContext().getModuleId());
 
+		// the form has no other way to save or leave
+		BGButtonPanelOkCancel okCancel = new BGButtonPanelOkCancel();
+		okCancel.getButtonOk().addActionListener(e -> performAction("ok"));
+		okCancel.getButton("cancel").addActionListener(e -> performActionClose());
+
 		add(pane, BorderLayout.CENTER);
 		add(titlePanel, BorderLayout.NORTH);
+		add(okCancel, BorderLayout.SOUTH);
 	}
 
 	private JPanel getBasePanel()

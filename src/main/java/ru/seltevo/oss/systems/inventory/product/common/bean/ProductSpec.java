@@ -47,7 +47,7 @@ public class ProductSpec
 	private boolean notRealtime;
 	private int priority;
 	private int sort;
-	private String data;
+	private String data = "{}";
 	private List<ProductSpecActivationMode> activationModeList;
 	private List<ProductSpec> children;
 
