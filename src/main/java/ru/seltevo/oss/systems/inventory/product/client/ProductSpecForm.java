@@ -782,6 +782,8 @@ class ProductSpecForm extends BGUPanel
 
 	private void initNpayService()
 	{
+		// the placeholder stays when the subscription-fee module's service does not answer
+		npayService.setData(new ArrayList<>(List.of(IdTitle.NO_SELECT)));
 		tryCall(() -> {
 			List<IdTitle> data = ((ClientContext) getContext()).getWebService(TvService.class).npayServiceList();
 			// The placeholder at index 0 is what the edit fallback and the save validation expect.
