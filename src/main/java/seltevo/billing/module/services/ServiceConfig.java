@@ -272,6 +272,25 @@ public class ServiceConfig extends BGTabPanel
 	{
 		actionPerformed( e, tabPane);
 	}
+
+	// The global add/edit/delete hotkeys of the main window reach the selected tab.
+	@Override
+	public void newItem()
+	{
+		actionPerformed( new ActionEvent( this, 0, "newItem"));
+	}
+
+	@Override
+	public void editItem()
+	{
+		actionPerformed( new ActionEvent( this, 0, "editItem"));
+	}
+
+	@Override
+	public void deleteItem()
+	{
+		actionPerformed( new ActionEvent( this, 0, "deleteItem"));
+	}
     
 	public void actionPerformed( ActionEvent e, JTabbedPane jTabbedPane)
 	{
