@@ -247,7 +247,7 @@ public class IpResourcePanel extends BGUPanel {
             data.setComment(comment.getText());
             try {
                 int id = getResourceService().ipCategoryUpdate(data);
-                performAction("list.refresh");
+                categoryPanel.performAction("refresh");
                 // Select the saved category by the id the service returns, so a newly created
                 // category becomes the current one.
                 categoryPanel.getTreeModel().setSelectedRow(id);

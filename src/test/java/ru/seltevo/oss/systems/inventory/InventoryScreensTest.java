@@ -1,0 +1,103 @@
+package ru.seltevo.oss.systems.inventory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+import seltevo.billing.server.ServerTestBase;
+
+import ru.seltevo.bgbilling.client.common.ClientContext;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
+import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
+import ru.seltevo.common.XMLUtils;
+import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
+import ru.seltevo.oss.systems.inventory.product.common.service.ProductService;
+import ru.seltevo.oss.systems.inventory.resource.common.bean.PhoneCategory;
+import ru.seltevo.oss.systems.inventory.resource.common.bean.PhoneResource;
+import ru.seltevo.oss.systems.inventory.resource.common.service.PhoneResourceService;
+
+/**
+ * Job 23, the screens of the inventory and the catalogue open from the client: the kernel ones as tabs
+ * of the menu item "Каталог и инвентарь", the per-module resource ones as config tabs of the dial-up
+ * module (mid 1); the tables and the editors they show work through the program's calls.
+ */
+public class InventoryScreensTest
+	extends ServerTestBase
+{
+	/** Tab classes of a config bundle; each must have the constructor the config panel builds it with. */
+	private static List<String> tabs( String bundle, int count )
+		throws Exception
+	{
+		ResourceBundle rb = ResourceBundle.getBundle( bundle );
+		List<String> classes = new ArrayList<>();
+		for( int i = 1; i <= count; i++ )
+		{
+			Class<?> clazz = Class.forName( rb.getString( "module.tab." + i + ".class" ) );
+			boolean withContext = Arrays.stream( clazz.getConstructors() ).anyMatch( c -> c.getParameterCount() == 1 && c.getParameterTypes()[0] == ClientContext.class );
+			boolean noArgs = Arrays.stream( clazz.getConstructors() ).anyMatch( c -> c.getParameterCount() == 0 );
+			assertEquals( clazz.getName(), true, withContext || noArgs );
+			classes.add( clazz.getSimpleName() );
+		}
+		return classes;
+	}
+
+	@Test
+	public void menuOpensTheCatalogueAndTheModuleConfigHoldsTheResources()
+		throws Exception
+	{
+		Element item = (Element)XMLUtils.selectNode( ok( action( "admin", "MenuAndToolBar" ) ), "/data/menuBar/menu[@id='directory']/menuItem[@id='inventory']" );
+		assertNotNull( "no menu item", item );
+		String className = item.getAttribute( "className" );
+		Class.forName( className ).getConstructor();
+
+		assertEquals( List.of( "ProductSpecPanel", "ProductActivatinModeSpecPanel", "ServiceSpecPanel", "EntitySpecPanel", "EntitySpecAttrPanel", "DomainPanel" ),
+			tabs( className.substring( 0, className.lastIndexOf( '.' ) ) + ".setup", 6 ) );
+		assertEquals( List.of( "CallServiceConfigNAS", "VlanResourcePanel", "IpResourcePanel", "PhoneResourcePanel" ),
+			tabs( "seltevo.billing.module.services.call.setup", 4 ) );
+	}
+
+	@Test
+	public void phoneResourceTableListsTheRangesOfItsCategory()
+		throws Exception
+	{
+		PhoneResourceService service = port( PhoneResourceService.class, 1 );
+		PhoneCategory category = new PhoneCategory();
+		category.setTitle( "Номера" + System.nanoTime() );
+		int categoryId = service.phoneCategoryUpdate( category );
+		long first = 70_000_000_000L + System.nanoTime() % 1_000_000_000L * 10;
+		int resourceId = service.phoneResourceUpdate( new PhoneResource( 0 ).setPhoneFrom( first ).setPhoneTo( first + 9 ).setCategoryId( categoryId ).setComment( "стойка" ) );
+
+		// as PhoneResourcePanel loads its table for the selected category
+		List<BGUTableRowData> rows = port( TableService.class ).tableDataSourceGet( "call", 1, "PhoneResource",
+			new BGUTableParams().addParam( "categoryId", String.valueOf( categoryId ) ) ).getRows();
+		assertEquals( List.of( resourceId ), rows.stream().map( BGUTableRowData::getId ).collect( Collectors.toList() ) );
+		assertEquals( first + " - " + ( first + 9 ), rows.get( 0 ).optValue( "range" ).get() );
+		assertEquals( "стойка", rows.get( 0 ).optValue( "comment" ).get() );
+	}
+
+	@Test
+	public void productSpecOfTheEditorIsSaved()
+		throws Exception
+	{
+		ProductService service = port( ProductService.class );
+		// as ProductSpecForm starts a new spec and fills its data JSON on save
+		ProductSpec spec = ProductSpec.builder().setId( -1 ).setParentId( 0 ).build();
+		JSONObject data = new JSONObject( spec.getData() );
+		data.put( "modeId", 0 );
+		spec = ProductSpec.builder( spec ).setTitle( "Продукт" + System.nanoTime() ).setIdentifier( "f" + System.nanoTime() ).setData( data.toString() ).build();
+		int id = service.productSpecUpdate( spec );
+
+		assertEquals( spec.getTitle(), service.productSpecGet( id ).getTitle() );
+		assertEquals( 0, new JSONObject( service.productSpecGet( id ).getData() ).getInt( "modeId" ) );
+	}
+}
