@@ -180,7 +180,16 @@ public class ServiceConfig extends BGTabPanel
 				tabPane.add( serviceConfigPane, title);
 				try
 				{
-					JPanel panel = (JPanel) Class.forName(className).getConstructor().newInstance();
+					JPanel panel;
+					try
+					{
+						// A panel taking ClientContext gets this module's context (its module id).
+						panel = (JPanel) Class.forName(className).getConstructor(ClientContext.class).newInstance(getContext());
+					}
+					catch( NoSuchMethodException ex)
+					{
+						panel = (JPanel) Class.forName(className).getConstructor().newInstance();
+					}
 					serviceConfigPane.setPanel( panel);
 					if (panel instanceof ServiceConfigTabbedPanel)
 					{
@@ -262,6 +271,25 @@ public class ServiceConfig extends BGTabPanel
 	public void actionPerformed( ActionEvent e)
 	{
 		actionPerformed( e, tabPane);
+	}
+
+	// The global add/edit/delete hotkeys of the main window reach the selected tab.
+	@Override
+	public void newItem()
+	{
+		actionPerformed( new ActionEvent( this, 0, "newItem"));
+	}
+
+	@Override
+	public void editItem()
+	{
+		actionPerformed( new ActionEvent( this, 0, "editItem"));
+	}
+
+	@Override
+	public void deleteItem()
+	{
+		actionPerformed( new ActionEvent( this, 0, "deleteItem"));
 	}
     
 	public void actionPerformed( ActionEvent e, JTabbedPane jTabbedPane)
