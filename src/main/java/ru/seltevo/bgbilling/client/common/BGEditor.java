@@ -79,21 +79,6 @@ public class BGEditor<T>
     {
     }
 
-    /**
-     * Действие, которого нет у собранных форм (например "new" формы редактирования, открывающее
-     * ее), ищется и у еще не показанных форм, которые для этого собираются.
-     */
-    @Override
-    public boolean performAction( Object source, String action, String command )
-    {
-        if( super.performAction( source, action, command ) )
-        {
-            return true;
-        }
-        forms.values().forEach( this::buildForm );
-        return super.performAction( source, action, command );
-    }
-
     public JComponent addForm( JComponent component )
     {
         return addForm( component, component.getName() );
@@ -165,19 +150,6 @@ public class BGEditor<T>
         cardLayout.show( this, name );
         setEdit( !name.equals( defaultName ) );
         form.requestFocusInWindow();
-    }
-
-    /**
-     * Действия форм ("new", "edit", ...) ищутся и до их первого показа, поэтому формы собираются здесь.
-     */
-    @Override
-    public boolean performAction( Object source, String action, String command )
-    {
-        for( JComponent form : forms.values() )
-        {
-            buildForm( form );
-        }
-        return super.performAction( source, action, command );
     }
 
     public void showDefault()
