@@ -7,7 +7,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -22,6 +24,7 @@ import jakarta.activation.DataSource;
 
 import ru.seltevo.bgbilling.client.BGClientInit;
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.common.bean.Writable;
 import ru.seltevo.common.XMLUtils;
 
 /**
@@ -407,7 +410,7 @@ public class TransferData
 	}
 
 	private String encodeParameters( Request request )
-		throws UnsupportedEncodingException
+		throws IOException
 	{
 		StringBuilder sb = new StringBuilder( getAuthParameters() );
 		if( request != null )
@@ -415,6 +418,15 @@ public class TransferData
 			for( String key : request.keys() )
 			{
 				Object value = request.getValue( key );
+				if( value instanceof Writable )
+				{
+					// значение само пишет себя в приемник своего типа (Writer или OutputStream)
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					Writer writer = new OutputStreamWriter( bytes, StandardCharsets.UTF_8 );
+					((Writable)value).write( Writer.class.isAssignableFrom( ((Writable)value).getType() ) ? writer : bytes );
+					writer.flush();
+					value = bytes.toString( StandardCharsets.UTF_8 );
+				}
 				if( value != null )
 				{
 					appendParameter( sb, key, value.toString() );

@@ -36,6 +36,7 @@ public class BGEditor<T>
     private String defaultName;
     private String currentName = null;
     private boolean edit = false;
+    private boolean hideOnClose = false;
 
     public BGEditor()
     {
@@ -69,6 +70,10 @@ public class BGEditor<T>
             public void actionPerformed( ActionEvent e )
             {
                 showDefault();
+                if( hideOnClose )
+                {
+                    setVisible( false );
+                }
             }
         } );
         getActionMap().put( CLOSE, formsParentMap.get( CLOSE ) );
@@ -92,7 +97,7 @@ public class BGEditor<T>
             name = "form" + forms.size();
         }
         component.setName( name );
-        // формы собираются при первом показе
+        // форму собирает редактор (ниже), а не её добавление в контейнер
         component.putClientProperty( BGEditor.class, Boolean.TRUE );
         ActionMap actionMap = component.getActionMap();
         if( actionMap.getParent() == null )
@@ -101,6 +106,8 @@ public class BGEditor<T>
         }
         forms.put( name, component );
         add( component, name );
+        // действия формы нужны до её первого показа
+        buildForm( component );
 
         if( defaultName == null )
         {
@@ -109,7 +116,6 @@ public class BGEditor<T>
         if( currentName == null && name.equals( defaultName ) )
         {
             currentName = name;
-            buildForm( component );
             cardLayout.show( this, name );
         }
         return component;
@@ -146,6 +152,12 @@ public class BGEditor<T>
             return;
         }
         buildForm( form );
+        // скрытый редактор показывается формой и скрывается при её закрытии
+        if( !isVisible() )
+        {
+            hideOnClose = true;
+            setVisible( true );
+        }
         currentName = name;
         cardLayout.show( this, name );
         setEdit( !name.equals( defaultName ) );

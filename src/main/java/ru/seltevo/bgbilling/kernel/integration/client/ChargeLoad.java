@@ -9,5 +9,6 @@ public class ChargeLoad
     public ChargeLoad()
     {
         super( CHARGE, "Расходы" );
+        init();
     }
 }

@@ -9,5 +9,6 @@ public class PaymentLoad
     public PaymentLoad()
     {
         super( PAYMENT, "Платежи" );
+        init();
     }
 }

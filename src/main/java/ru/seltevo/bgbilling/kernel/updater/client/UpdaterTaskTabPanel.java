@@ -88,7 +88,7 @@ public class UpdaterTaskTabPanel extends BGUTabPanel {
     }
 
     public UpdaterTaskTabPanel( ClientContext clientContext ) {
-        super(clientContext, TAB_ID, "Обновления");
+        super(clientContext, TAB_ID, "Задания обновления");
 
         // Loads the current page from the server and rebuilds the task list from scratch.
         new AbstractBGUPanel.BGActionRefresh(e -> {

@@ -228,7 +228,7 @@ public class ContractLabelEditor extends BGUPanel {
 
         // The popup is rebuilt on every right click, so entries from the previous item never carry
         // over.
-        popupMenu.removeAll();
+        getPopupMenu().removeAll();
 
         if (isSelectedRow) {
             ContractLabelItem selectedItem = labelTree.getSelectedItem();

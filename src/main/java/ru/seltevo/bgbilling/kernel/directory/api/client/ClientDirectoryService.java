@@ -104,7 +104,12 @@ class ClientDirectoryService<K extends Id>
 		{
 			throw new UnsupportedOperationException( "Изменение справочника не поддерживается" );
 		}
-		invoke( methodUpdate, value );
+		Object result = invoke( methodUpdate, value );
+		// сервер возвращает код записи (новой - только что выданный)
+		if( result instanceof Number )
+		{
+			value.setId( ((Number)result).intValue() );
+		}
 	}
 
 	@Override

@@ -15,12 +15,14 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import org.bushe.swing.event.EventBus;
 
 import seltevo.billing.module.common.BGControlPanelPluginControls;
 import seltevo.billing.module.contract.PaymentDistributePanel;
 
 import ru.seltevo.bgbilling.client.common.BGCalendarButton;
 import ru.seltevo.bgbilling.client.common.BGTextField;
+import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.AbstractBalanceBean;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.BalanceBaseType;
@@ -291,6 +293,8 @@ public class PaymentAndChargeEditor
                 charge.setPayback( mode == MODE_PAYBACK );
                 getContext().getWebService( ChargeService.class, 0 ).chargeUpdate( charge );
             }
+            // суммы в дереве договора изменились
+            EventBus.publish( new UpdateContractTreeEvent( 0, contractId ) );
             return true;
         }
         catch( Exception ex )
