@@ -1,10 +1,13 @@
 package ru.seltevo.bgbilling.client.common;
 
+import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,7 +16,9 @@ import java.util.Map;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ActionMap;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import ru.seltevo.common.client.action.DelegateAction;
 
@@ -64,7 +69,7 @@ public class BGEditor<T>
                 }
             }
         } );
-        formsParentMap.put( CLOSE, new AbstractAction( CLOSE )
+        formsParentMap.put( CLOSE, new AbstractAction( "Закрыть" )
         {
             @Override
             public void actionPerformed( ActionEvent e )
@@ -105,9 +110,13 @@ public class BGEditor<T>
             actionMap.setParent( formsParentMap );
         }
         forms.put( name, component );
-        add( component, name );
+        JPanel card = new JPanel( new BorderLayout() );
+        card.setName( name );
+        card.add( component, BorderLayout.CENTER );
+        add( card, name );
         // действия формы нужны до её первого показа
         buildForm( component );
+        card.add( buttons( component ), BorderLayout.SOUTH );
 
         if( defaultName == null )
         {
@@ -268,6 +277,58 @@ public class BGEditor<T>
         {
             actionMap.put( command, new EditorDelegateAction( this, action, command ) );
         }
+    }
+
+    /**
+     * Кнопки формы: её действия "left.*" слева, "ok", "ok.*" и "close" справа
+     * (у формы без собственных "ok" и "close" кнопок нет).
+     */
+    private JComponent buttons( final JComponent form )
+    {
+        JPanel left = new JPanel( new FlowLayout( FlowLayout.LEFT ) );
+        JPanel right = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
+        Object[] keys = form.getActionMap().keys();
+        List<String> own = new ArrayList<String>();
+        for( Object key : keys != null ? keys : new Object[0] )
+        {
+            own.add( String.valueOf( key ) );
+        }
+        Collections.sort( own );
+        if( own.contains( OK ) || own.contains( CLOSE ) )
+        {
+            for( String key : own )
+            {
+                if( key.startsWith( "left." ) )
+                {
+                    left.add( button( form, key ) );
+                }
+                else if( key.equals( OK ) || key.startsWith( OK + "." ) )
+                {
+                    right.add( button( form, key ) );
+                }
+            }
+            right.add( button( form, CLOSE ) );
+        }
+        JPanel panel = new JPanel( new BorderLayout() );
+        panel.add( left, BorderLayout.WEST );
+        panel.add( right, BorderLayout.EAST );
+        return panel;
+    }
+
+    /**
+     * Кнопка действия key формы: выполняет действие, которое в момент нажатия лежит в ActionMap формы
+     * (с обёрткой слушателей редактора), название и доступность берёт у него же.
+     */
+    private JButton button( final JComponent form, final String key )
+    {
+        return new JButton( new DelegateAction( form.getActionMap().get( key ) )
+        {
+            @Override
+            public void actionPerformed( ActionEvent e )
+            {
+                form.getActionMap().get( key ).actionPerformed( new ActionEvent( form, e.getID(), key ) );
+            }
+        } );
     }
 
     private Component findForm( Object source )
