@@ -36,6 +36,16 @@ public class Async<T>
 		return thread;
 	} );
 
+	/**
+	 * Действия {@link #ofWithTry(ThrowingRunnable)} заполняют модели таблиц и списков; выполняются по одному,
+	 * чтобы два обновления одной модели (например, ее колонок) не перемешались.
+	 */
+	private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor( r -> {
+		Thread thread = new Thread( r, "async-serial" );
+		thread.setDaemon( true );
+		return thread;
+	} );
+
 	private final CompletableFuture<T> future;
 
 	private Async( CompletableFuture<T> future )
@@ -60,11 +70,11 @@ public class Async<T>
 	}
 
 	/**
-	 * Запускает действие в фоновом потоке; ошибка показывается пользователю в диалоге.
+	 * Запускает действие в фоновом потоке (после уже запущенных так же); ошибка показывается пользователю в диалоге.
 	 */
 	public static Async<Void> ofWithTry( ThrowingRunnable runnable )
 	{
-		CompletableFuture<Void> future = CompletableFuture.runAsync( runnable, EXECUTOR );
+		CompletableFuture<Void> future = CompletableFuture.runAsync( runnable, SERIAL );
 		future.whenComplete( ( v, t ) -> {
 			if( t != null )
 			{
