@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.Writer;
 import java.util.Date;
 import java.util.List;
 
@@ -14,6 +16,7 @@ import org.w3c.dom.Document;
 import seltevo.billing.server.ServerTestBase;
 
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.common.bean.Writable;
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
@@ -81,6 +84,35 @@ public class ContractPatternTest
 		}
 		fail( "saved pattern is not in the list: " + title );
 		return -1;
+	}
+
+	/** As the modules and plugins tabs of the pattern editor hand their XML: a value that writes itself. */
+	static Writable xml( String text )
+	{
+		return new Writable( Writer.class )
+		{
+			@Override
+			public void write( Object w )
+				throws IOException
+			{
+				((Writer)w).write( text );
+			}
+		};
+	}
+
+	@Test
+	public void modulesAndPluginsOfThePatternEditorReachTheServer()
+		throws Exception
+	{
+		String title = "pattern W" + System.nanoTime();
+		Document saved = send( transfer( "admin", "admin" ), patternRequest( -1, title, 0 )
+			.setAttribute( "modules", xml( "<data><module mid=\"1\"/></data>" ) ).setAttribute( "plugins", xml( "<plugins/>" ) ) );
+		assertTrue( saved.getDocumentElement().getTextContent(), !"error".equals( status( saved ) ) );
+		int patternId = port( ContractPatternService.class ).contractPatterns( true ).stream().filter( p -> title.equals( p.getTitle() ) )
+			.findFirst().get().getId();
+
+		Document info = send( transfer( "admin", "admin" ), action( "contract", "GetPatternInfo" ).setAttribute( "pid", patternId ) );
+		assertNotNull( XMLUtils.selectNode( info, "//pattern/data/module[@mid='1']" ) );
 	}
 
 	@Test

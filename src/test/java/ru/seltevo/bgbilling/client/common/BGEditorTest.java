@@ -1,0 +1,102 @@
+package ru.seltevo.bgbilling.client.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import org.junit.Test;
+
+/**
+ * The shared form editor as the tariff plan, script and script library screens use it (jobs 19, 24):
+ * a form acts before it was ever shown, opening it shows the editor, its buttons save and close.
+ */
+public class BGEditorTest
+{
+	/** A form written as those screens write theirs: "new" fills and opens it, "ok" saves and closes it. */
+	static class Form
+		extends BGUPanel
+	{
+		int saved = 0;
+
+		@Override
+		protected void jbInit()
+		{
+			add( new JLabel( "Название" ) );
+		}
+
+		@Override
+		protected void initActions()
+		{
+			new BGActionNew( e -> performActionOpen() );
+			new DefaultAction( "ok", "Сохранить" )
+			{
+				@Override
+				public void actionPerformedImpl( ActionEvent e )
+				{
+					saved++;
+					performActionClose();
+				}
+			};
+		}
+	}
+
+	private static void click( Container container, String text )
+	{
+		for( Component c : container.getComponents() )
+		{
+			if( c instanceof AbstractButton && text.equals( ((AbstractButton)c).getText() ) )
+			{
+				((AbstractButton)c).doClick();
+				return;
+			}
+			if( c instanceof Container )
+			{
+				click( (Container)c, text );
+			}
+		}
+	}
+
+	@Test
+	public void formOfATableEditorActsBeforeItIsShown()
+	{
+		// TariffPanel: the table first, the plan editor second
+		BGEditor<Object> editor = new BGEditor<>( "table" );
+		editor.addForm( new JPanel(), "table" );
+		Form form = new Form();
+		editor.addForm( form );
+
+		assertTrue( form.performAction( null, "new", "new" ) );
+		assertEquals( form.getName(), editor.getCurrentFormName() );
+		assertTrue( editor.isEdit() );
+
+		click( editor, "Закрыть" );
+		assertEquals( "table", editor.getCurrentFormName() );
+		assertFalse( editor.isEdit() );
+		assertEquals( 0, form.saved );
+	}
+
+	@Test
+	public void hiddenEditorShowsOnOpenAndHidesOnSave()
+	{
+		// GlobalScriptPanel, EventFunctionsPanel: one form below the table, hidden until "new"
+		BGEditor<Object> editor = new BGEditor<>();
+		Form form = new Form();
+		editor.addForm( form );
+		editor.setVisible( false );
+
+		assertTrue( form.performAction( null, "new", "new" ) );
+		assertTrue( editor.isVisible() );
+
+		click( editor, "Сохранить" );
+		assertEquals( 1, form.saved );
+		assertFalse( editor.isVisible() );
+	}
+}
