@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractAction;
+import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
 import javax.swing.table.TableCellRenderer;
 
 import org.junit.AfterClass;
@@ -23,18 +27,20 @@ import ru.seltevo.bgbilling.client.util.ClientSetup;
 import ru.seltevo.bgbilling.kernel.contract.ContractBalanceTest;
 import ru.seltevo.bgbilling.kernel.contract.ContractCardTest;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ReserveType;
+import ru.seltevo.bgbilling.kernel.contract.base.client.ContractSubPanel_TariffPlan;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
 import ru.seltevo.bgbilling.kernel.integration.client.ChargeLoad;
 import ru.seltevo.bgbilling.kernel.integration.client.PaymentLoad;
 import ru.seltevo.bgbilling.kernel.table.client.BGDataSourceTableModel;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
+import ru.seltevo.bgbilling.kernel.tariff.option.client.ContractTariffOptionEditor;
 import ru.seltevo.common.client.BGUComboBox;
 import ru.seltevo.common.function.Async;
 import ru.seltevo.common.model.Page;
 
 /**
  * Client screens against the test server, as the logged-in client reaches it: the register load tabs
- * (job 12), the reserve types directory (job 16) and the status history of the card.
+ * (job 12), the reserve types directory (job 16), the tariff tab (job 9) and the status history of the card.
  */
 public class ClientScreensTest
 	extends ServerTestBase
@@ -85,6 +91,35 @@ public class ClientScreensTest
 			}
 		}
 		return result;
+	}
+
+	@Test
+	public void contractTariffTabHandsToolbarActionsToItsTabsAndShowsTariffOptions()
+	{
+		ContractSubPanel_TariffPlan panel = new ContractSubPanel_TariffPlan();
+		JTabbedPane tabs = (JTabbedPane)panel.getComponent( 0 );
+		assertEquals( List.of( "Тарифные планы", "Персональные тарифы", "Тарифные опции" ),
+			List.of( tabs.getTitleAt( 0 ), tabs.getTitleAt( 1 ), tabs.getTitleAt( 2 ) ) );
+		assertTrue( tabs.getComponentAt( 2 ) instanceof ContractTariffOptionEditor );
+
+		// the card's toolbar "new", "edit", "delete" reach the action of the chosen tab
+		List<String> done = new ArrayList<>();
+		tabs.setSelectedIndex( 1 );
+		for( String command : List.of( "new", "edit", "delete" ) )
+		{
+			((JComponent)tabs.getSelectedComponent()).getActionMap().put( command, new AbstractAction()
+			{
+				@Override
+				public void actionPerformed( ActionEvent e )
+				{
+					done.add( command );
+				}
+			} );
+		}
+		panel.newItem();
+		panel.editItem();
+		panel.deleteItem();
+		assertEquals( List.of( "new", "edit", "delete" ), done );
 	}
 
 	@Test
