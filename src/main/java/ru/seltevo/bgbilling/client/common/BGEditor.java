@@ -110,13 +110,22 @@ public class BGEditor<T>
             actionMap.setParent( formsParentMap );
         }
         forms.put( name, component );
-        JPanel card = new JPanel( new BorderLayout() );
-        card.setName( name );
-        card.add( component, BorderLayout.CENTER );
-        add( card, name );
+        add( component, name );
         // действия формы нужны до её первого показа
         buildForm( component );
-        card.add( buttons( component ), BorderLayout.SOUTH );
+        JComponent buttons = buttons( component );
+        if( buttons != null )
+        {
+            // форма с кнопками редактора лежит в карточке вместе с ними
+            JPanel card = new JPanel( new BorderLayout() );
+            card.setName( name );
+            remove( component );
+            // CardLayout скрыл форму при добавлении; теперь видимость задает карточка
+            component.setVisible( true );
+            card.add( component, BorderLayout.CENTER );
+            card.add( buttons, BorderLayout.SOUTH );
+            add( card, name );
+        }
 
         if( defaultName == null )
         {
@@ -280,8 +289,8 @@ public class BGEditor<T>
     }
 
     /**
-     * Кнопки формы: её действия "left.*" слева, "ok", "ok.*" и "close" справа
-     * (у формы без собственных "ok" и "close" кнопок нет).
+     * Кнопки формы: её действия "left.*" слева, "ok", "ok.*" и "close" справа;
+     * null, если у формы нет собственных "ok" и "close".
      */
     private JComponent buttons( final JComponent form )
     {
@@ -294,21 +303,22 @@ public class BGEditor<T>
             own.add( String.valueOf( key ) );
         }
         Collections.sort( own );
-        if( own.contains( OK ) || own.contains( CLOSE ) )
+        if( !own.contains( OK ) && !own.contains( CLOSE ) )
         {
-            for( String key : own )
-            {
-                if( key.startsWith( "left." ) )
-                {
-                    left.add( button( form, key ) );
-                }
-                else if( key.equals( OK ) || key.startsWith( OK + "." ) )
-                {
-                    right.add( button( form, key ) );
-                }
-            }
-            right.add( button( form, CLOSE ) );
+            return null;
         }
+        for( String key : own )
+        {
+            if( key.startsWith( "left." ) )
+            {
+                left.add( button( form, key ) );
+            }
+            else if( key.equals( OK ) || key.startsWith( OK + "." ) )
+            {
+                right.add( button( form, key ) );
+            }
+        }
+        right.add( button( form, CLOSE ) );
         JPanel panel = new JPanel( new BorderLayout() );
         panel.add( left, BorderLayout.WEST );
         panel.add( right, BorderLayout.EAST );

@@ -76,6 +76,7 @@ public class BGEditorTest
 		assertTrue( form.performAction( null, "new", "new" ) );
 		assertEquals( form.getName(), editor.getCurrentFormName() );
 		assertTrue( editor.isEdit() );
+		assertTrue( form.isVisible() );
 
 		click( editor, "Закрыть" );
 		assertEquals( "table", editor.getCurrentFormName() );
