@@ -28,7 +28,8 @@ import ru.seltevo.common.client.action.DelegateAction;
  * <p>
  * Формы получают от редактора действия "open" (показать форму, вызвавшую действие) и "close"
  * (вернуться к форме по умолчанию). Выполнение действий форм "ok" и "delete" передается
- * слушателям {@link #addActionListener(String, ActionListener)}.
+ * слушателям {@link #addActionListener(String, ActionListener)}. Форма с собственными "ok" или "close"
+ * получает от редактора кнопки этих действий (и действий "left.*").
  */
 public class BGEditor<T>
     extends BGUPanel
