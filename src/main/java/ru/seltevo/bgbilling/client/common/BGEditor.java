@@ -1,10 +1,13 @@
 package ru.seltevo.bgbilling.client.common;
 
+import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,7 +16,9 @@ import java.util.Map;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ActionMap;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import ru.seltevo.common.client.action.DelegateAction;
 
@@ -23,7 +28,8 @@ import ru.seltevo.common.client.action.DelegateAction;
  * <p>
  * Формы получают от редактора действия "open" (показать форму, вызвавшую действие) и "close"
  * (вернуться к форме по умолчанию). Выполнение действий форм "ok" и "delete" передается
- * слушателям {@link #addActionListener(String, ActionListener)}.
+ * слушателям {@link #addActionListener(String, ActionListener)}. Форма с собственными "ok" или "close"
+ * получает от редактора кнопки этих действий (и действий "left.*").
  */
 public class BGEditor<T>
     extends BGUPanel
@@ -36,6 +42,7 @@ public class BGEditor<T>
     private String defaultName;
     private String currentName = null;
     private boolean edit = false;
+    private boolean hideOnClose = false;
 
     public BGEditor()
     {
@@ -63,12 +70,16 @@ public class BGEditor<T>
                 }
             }
         } );
-        formsParentMap.put( CLOSE, new AbstractAction( CLOSE )
+        formsParentMap.put( CLOSE, new AbstractAction( "Закрыть" )
         {
             @Override
             public void actionPerformed( ActionEvent e )
             {
                 showDefault();
+                if( hideOnClose )
+                {
+                    setVisible( false );
+                }
             }
         } );
         getActionMap().put( CLOSE, formsParentMap.get( CLOSE ) );
@@ -92,7 +103,7 @@ public class BGEditor<T>
             name = "form" + forms.size();
         }
         component.setName( name );
-        // формы собираются при первом показе
+        // форму собирает редактор (ниже), а не её добавление в контейнер
         component.putClientProperty( BGEditor.class, Boolean.TRUE );
         ActionMap actionMap = component.getActionMap();
         if( actionMap.getParent() == null )
@@ -101,6 +112,21 @@ public class BGEditor<T>
         }
         forms.put( name, component );
         add( component, name );
+        // действия формы нужны до её первого показа
+        buildForm( component );
+        JComponent buttons = buttons( component );
+        if( buttons != null )
+        {
+            // форма с кнопками редактора лежит в карточке вместе с ними
+            JPanel card = new JPanel( new BorderLayout() );
+            card.setName( name );
+            remove( component );
+            // CardLayout скрыл форму при добавлении; теперь видимость задает карточка
+            component.setVisible( true );
+            card.add( component, BorderLayout.CENTER );
+            card.add( buttons, BorderLayout.SOUTH );
+            add( card, name );
+        }
 
         if( defaultName == null )
         {
@@ -109,7 +135,6 @@ public class BGEditor<T>
         if( currentName == null && name.equals( defaultName ) )
         {
             currentName = name;
-            buildForm( component );
             cardLayout.show( this, name );
         }
         return component;
@@ -146,6 +171,12 @@ public class BGEditor<T>
             return;
         }
         buildForm( form );
+        // скрытый редактор показывается формой и скрывается при её закрытии
+        if( !isVisible() )
+        {
+            hideOnClose = true;
+            setVisible( true );
+        }
         currentName = name;
         cardLayout.show( this, name );
         setEdit( !name.equals( defaultName ) );
@@ -256,6 +287,59 @@ public class BGEditor<T>
         {
             actionMap.put( command, new EditorDelegateAction( this, action, command ) );
         }
+    }
+
+    /**
+     * Кнопки формы: её действия "left.*" слева, "ok", "ok.*" и "close" справа;
+     * null, если у формы нет собственных "ok" и "close".
+     */
+    private JComponent buttons( final JComponent form )
+    {
+        JPanel left = new JPanel( new FlowLayout( FlowLayout.LEFT ) );
+        JPanel right = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
+        Object[] keys = form.getActionMap().keys();
+        List<String> own = new ArrayList<String>();
+        for( Object key : keys != null ? keys : new Object[0] )
+        {
+            own.add( String.valueOf( key ) );
+        }
+        Collections.sort( own );
+        if( !own.contains( OK ) && !own.contains( CLOSE ) )
+        {
+            return null;
+        }
+        for( String key : own )
+        {
+            if( key.startsWith( "left." ) )
+            {
+                left.add( button( form, key ) );
+            }
+            else if( key.equals( OK ) || key.startsWith( OK + "." ) )
+            {
+                right.add( button( form, key ) );
+            }
+        }
+        right.add( button( form, CLOSE ) );
+        JPanel panel = new JPanel( new BorderLayout() );
+        panel.add( left, BorderLayout.WEST );
+        panel.add( right, BorderLayout.EAST );
+        return panel;
+    }
+
+    /**
+     * Кнопка действия key формы: выполняет действие, которое в момент нажатия лежит в ActionMap формы
+     * (с обёрткой слушателей редактора), название и доступность берёт у него же.
+     */
+    private JButton button( final JComponent form, final String key )
+    {
+        return new JButton( new DelegateAction( form.getActionMap().get( key ) )
+        {
+            @Override
+            public void actionPerformed( ActionEvent e )
+            {
+                form.getActionMap().get( key ).actionPerformed( new ActionEvent( form, e.getID(), key ) );
+            }
+        } );
     }
 
     private Component findForm( Object source )
