@@ -1,4 +1,4 @@
-package seltevo.billing.server.call.table;
+package ru.seltevo.bgbilling.modules.call.server.table;
 
 import java.util.ArrayList;
 import java.util.List;
