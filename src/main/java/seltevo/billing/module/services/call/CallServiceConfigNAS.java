@@ -72,6 +72,7 @@ extends ServiceConfigTabbedPanel
     private JPanel editor = new JPanel(new GridBagLayout());
     private JPanel configViewAndEditPanel = new JPanel(cardLayout1);
     private BSHEditor scriptTA = new BSHEditor();
+    private ServicePortLinkEditor servicePortLinkEditor = new ServicePortLinkEditor();
 
     private BGTableModelXML nasTableModel;
 
@@ -470,6 +471,7 @@ extends ServiceConfigTabbedPanel
             new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                 new Insets( 5, 5, 5, 5 ), 0, 0 ) );
         configAndScriptPanel.add( scriptPanel, "Скрипт предобработки" );
+        configAndScriptPanel.add( servicePortLinkEditor, "Услуги" );
 
         topEditorPanel.setVisible( true );
         topEditorPanel.setBorder( new BGTitleBorder( " Редактор NAS " ) );
@@ -687,6 +689,7 @@ extends ServiceConfigTabbedPanel
 
                 Element script = XMLUtils.selectElement( doc, "//script" );
                 scriptTA.setText( ClientUtils.linesToString( script ) );
+                showServicePortLinks();
 
                 // Ends with the config tab back on its table card, in case an earlier edit was
                 // left open.
@@ -793,7 +796,18 @@ extends ServiceConfigTabbedPanel
         periodPanel.setDateString2( null );
         configTable.removeRows();
         newConfigButton.setEnabled( false );
+        showServicePortLinks();
         editor.setVisible( true );
+    }
+
+    /**
+     * Port range to service links of the NAS in the editor (none for a new one, id 0).
+     */
+    private void showServicePortLinks()
+    {
+        servicePortLinkEditor.init( "call", getModuleId() );
+        servicePortLinkEditor.setId( id );
+        servicePortLinkEditor.trySetData();
     }
 
     @Override

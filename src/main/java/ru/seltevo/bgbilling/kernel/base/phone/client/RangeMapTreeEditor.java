@@ -49,10 +49,9 @@ import ru.seltevo.common.client.table.BGTableModel;
 
 class RangeMapTreeEditor extends BGUPanel {
 	/**
-	 * The service port is obtained once while the panel is built and shared by all three nested
-	 * forms.
+	 * The service port, set by ServiceConfigRangeMap.init and shared by all three nested forms.
 	 */
-	RangeMapService rangeMapService = getContext().getPort(RangeMapService.class);
+	RangeMapService rangeMapService;
 	private final ServiceConfigRangeMap serviceConfigRangeMap;
 	/**
 	 * Form for creating or editing one range of the current map. currentId is 0 for a new item and

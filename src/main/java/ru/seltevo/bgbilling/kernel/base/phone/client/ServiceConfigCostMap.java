@@ -23,6 +23,7 @@ import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.base.phone.common.bean.CostMap;
 import ru.seltevo.common.client.AbstractBGUPanel;
 import ru.seltevo.common.client.table.BGTableModel;
@@ -98,6 +99,19 @@ public abstract class ServiceConfigCostMap
     public void newItem()
     {
         bgEditor.performAction( "new" );
+    }
+
+    /**
+     * Request of the module's cost map action (ActionCostMap) with the given operation.
+     */
+    protected Request costMapRequest(String operation)
+    {
+        Request req = new Request();
+        req.setModule("base.phone");
+        req.setModuleId(getModuleId());
+        req.setAction("CostMap");
+        req.setAttribute("operation", operation);
+        return req;
     }
 
     protected abstract List<CostMap> getCostMapList();
@@ -222,13 +236,17 @@ public abstract class ServiceConfigCostMap
 
         @Override
         protected void initActions() {
-            // OK only closes the editor; the entered title is not sent anywhere here, and closing
-            // triggers a reload through the edit listener.
+            // OK saves the title (a new map for currentId -1); closing triggers a reload through
+            // the edit listener.
             new DefaultAction("ok", "OK") {
                 @Override
                 public void actionPerformedImpl(ActionEvent e) throws BGException {
                     try {
-                        CostMapEditor.this.performActionClose();
+                        Request req = costMapRequest("update");
+                        req.setAttribute("id", currentId);
+                        req.setAttribute("title", title.getText());
+                        if (ClientUtils.checkStatus(ServiceConfigCostMap.this.getDocument(req)))
+                            CostMapEditor.this.performActionClose();
                     } catch (Exception ex) {
                         ClientUtils.showErrorMessageDialog(ex);
                     }
@@ -271,6 +289,9 @@ public abstract class ServiceConfigCostMap
                 )
                 {
                     try {
+                        Request req = costMapRequest("delete");
+                        req.setAttribute("costMapId", costMap.getId());
+                        ClientUtils.checkStatus(ServiceConfigCostMap.this.getDocument(req));
                         ServiceConfigCostMap.this.setData();
                     } catch (Exception ex) {
                         ClientUtils.showErrorMessageDialog(ex);

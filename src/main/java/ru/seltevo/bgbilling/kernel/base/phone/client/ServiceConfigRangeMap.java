@@ -34,12 +34,12 @@ import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.common.client.table.BGTableModel;
 
 /**
- * Tab listing range maps (range groups) through RangeMapService; the port is taken from the
- * context when the field is initialised, before the constructor body runs.
+ * Tab listing range maps (range groups) through RangeMapService; the port of the tab's module is
+ * taken in init, when the module id is known, and shared with the tree editor.
  */
 public class ServiceConfigRangeMap extends ServiceConfigTabbedPanel {
     RangeMapService
-        rangeMapService = getContext().getPort(RangeMapService.class);
+        rangeMapService;
 
     private BGEditor bgEditor;
     RangeMapTable table;
@@ -258,6 +258,13 @@ public class ServiceConfigRangeMap extends ServiceConfigTabbedPanel {
         // "table" first.
         bgEditor.addForm( table = new RangeMapTable() );
         bgEditor.addForm( rangeMapTreeEditor = new RangeMapTreeEditor( this ) );
+    }
+
+    @Override
+    public void init(String module, int moduleId)
+    {
+        super.init(module, moduleId);
+        rangeMapService = rangeMapTreeEditor.rangeMapService = getKernelContext().getPort(RangeMapService.class, moduleId);
     }
 
     @Override

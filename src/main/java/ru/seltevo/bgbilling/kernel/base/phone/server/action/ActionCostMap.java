@@ -1,14 +1,26 @@
 package ru.seltevo.bgbilling.kernel.base.phone.server.action;
 
+import seltevo.billing.server.tariff.voice.bean.TableManager;
+
+import java.math.BigDecimal;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.w3c.dom.Element;
+
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
+import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.base.phone.common.bean.CostMap;
 import ru.seltevo.bgbilling.kernel.base.phone.common.bean.CostMapItem;
 import ru.seltevo.bgbilling.kernel.base.phone.server.bean.CostMapManager;
 import ru.seltevo.bgbilling.kernel.container.web.action.AbstractAction;
 import ru.seltevo.common.Utils;
+import ru.seltevo.common.XMLUtils;
 
 /**
- * Операции над ценами карты цен модуля (редактор дерева карты цен, CostMapTreeEditor): правка и
- * удаление цены кода, загрузка карты. Операция берётся из параметра "operation".
+ * Операции над картами цен модуля (вкладка карт цен ServiceConfigCostMap и редактор дерева карты цен
+ * CostMapTreeEditor): список, правка и удаление карт, дерево цен карты, правка и удаление цены кода,
+ * загрузка карты. Операция берётся из параметра "operation".
  */
 public class ActionCostMap
 	extends AbstractAction
@@ -16,6 +28,112 @@ public class ActionCostMap
 	public ActionCostMap()
 	{
 		super( "base.phone" );
+	}
+
+	/**
+	 * Список карт цен модуля: элементы costMap с id и title.
+	 */
+	public void list()
+		throws Exception
+	{
+		try( CostMapManager manager = new CostMapManager( con, moduleId ) )
+		{
+			for( CostMap costMap : manager.list() )
+			{
+				Element item = XMLUtils.createElement( context.getRootNode(), "costMap" );
+				item.setAttribute( "id", String.valueOf( costMap.getId() ) );
+				item.setAttribute( "title", costMap.getTitle() );
+			}
+		}
+	}
+
+	/**
+	 * Новая (id &lt;= 0) или переименованная карта цен.
+	 */
+	public void update()
+		throws Exception
+	{
+		String title = req.get( "title", "" ).trim();
+		if( title.length() == 0 )
+		{
+			throw new BGMessageException( "Введите название карты цен" );
+		}
+
+		try( CostMapManager manager = new CostMapManager( con, moduleId ) )
+		{
+			manager.update( new CostMap( req.getInt( "id", -1 ), title ) );
+		}
+	}
+
+	/**
+	 * Удаление карты цен вместе с её ценами.
+	 */
+	public void delete()
+		throws Exception
+	{
+		int costMapId = req.getInt( "costMapId", 0 );
+		if( costMapId <= 0 )
+		{
+			throw new BGIllegalArgumentException();
+		}
+
+		try( CostMapManager manager = new CostMapManager( con, moduleId ) )
+		{
+			for( CostMapItem item : manager.getTree( costMapId, false ).getChildren() )
+			{
+				deleteTree( manager, costMapId, item );
+			}
+			manager.delete( costMapId );
+		}
+	}
+
+	private void deleteTree( CostMapManager manager, int costMapId, CostMapItem item )
+		throws Exception
+	{
+		for( CostMapItem child : item.getChildren() )
+		{
+			deleteTree( manager, costMapId, child );
+		}
+		manager.deleteItem( costMapId, item.getCode() );
+	}
+
+	/**
+	 * Дерево цен карты (с направлениями кодов) в виде JSON, как его читает CostMapTreeEditor,
+	 * текстом элемента tree.
+	 */
+	public void tree()
+		throws Exception
+	{
+		int costMapId = req.getInt( "costMapId", 0 );
+		if( costMapId <= 0 )
+		{
+			throw new BGIllegalArgumentException();
+		}
+
+		// коды и направления карты - таблицы зон модуля, их может ещё не быть
+		new TableManager( con, moduleId ).createZoneTables();
+		try( CostMapManager manager = new CostMapManager( con, moduleId ) )
+		{
+			XMLUtils.createElement( context.getRootNode(), "tree" ).setTextContent( toJson( manager.getTree( costMapId, true ) ).toString() );
+		}
+	}
+
+	private static JSONObject toJson( CostMapItem item )
+	{
+		JSONObject json = new JSONObject();
+		json.put( "id", item.getId() );
+		json.put( "code", item.getCode() );
+		json.put( "title", item.getTitle() != null ? item.getTitle() : "" );
+		json.put( "cost", item.getCost() != null ? item.getCost() : BigDecimal.ZERO );
+		json.put( "dest", item.getDestination() != null ? item.getDestination() : "" );
+		json.put( "destId", item.getDestinationId() );
+		JSONArray childs = new JSONArray();
+		for( CostMapItem child : item.getChildren() )
+		{
+			childs.put( toJson( child ) );
+		}
+		json.put( "childs", childs );
+		return json;
 	}
 
 	/**
