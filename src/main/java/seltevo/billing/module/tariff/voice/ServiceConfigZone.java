@@ -81,6 +81,7 @@ public class ServiceConfigZone extends BGPanel
 
 	private void jbInit()
 	{
+		model.init( table.getTree() );
 		this.setLayout( new GridBagLayout() );
 		edit.setBorder(new BGTitleBorder(" Редактирование "));
 		edit.add(new JLabel( "Зона" ), new GridBagConstraints( 0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 5, 5, 0 ), 0, 0 ) );
