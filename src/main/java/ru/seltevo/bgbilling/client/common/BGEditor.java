@@ -1,7 +1,9 @@
 package ru.seltevo.bgbilling.client.common;
 
+import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -13,7 +15,9 @@ import java.util.Map;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ActionMap;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import ru.seltevo.common.client.action.DelegateAction;
 
@@ -23,7 +27,9 @@ import ru.seltevo.common.client.action.DelegateAction;
  * <p>
  * Формы получают от редактора действия "open" (показать форму, вызвавшую действие) и "close"
  * (вернуться к форме по умолчанию). Выполнение действий форм "ok" и "delete" передается
- * слушателям {@link #addActionListener(String, ActionListener)}.
+ * слушателям {@link #addActionListener(String, ActionListener)}. Под формой со своим действием "ok"
+ * - кнопки этого действия и "Отмена"; скрытый редактор открытие формы показывает (в режиме
+ * редактирования), а закрытие снова скрывает.
  */
 public class BGEditor<T>
     extends BGUPanel
@@ -36,6 +42,8 @@ public class BGEditor<T>
     private String defaultName;
     private String currentName = null;
     private boolean edit = false;
+    /** Редактор был скрыт, когда открыли форму: закрытие формы снова его скрывает. */
+    private boolean hideOnClose = false;
 
     public BGEditor()
     {
@@ -100,7 +108,11 @@ public class BGEditor<T>
             actionMap.setParent( formsParentMap );
         }
         forms.put( name, component );
-        add( component, name );
+        // карточка - форма и, если у формы есть своё действие "ok", кнопки под ней
+        JPanel card = new JPanel( new BorderLayout() );
+        card.setName( name );
+        card.add( component, BorderLayout.CENTER );
+        add( card, name );
 
         if( defaultName == null )
         {
@@ -148,13 +160,25 @@ public class BGEditor<T>
         buildForm( form );
         currentName = name;
         cardLayout.show( this, name );
-        setEdit( !name.equals( defaultName ) );
+        // скрытый редактор (панель правки под таблицей) открытием формы показывается
+        if( !isVisible() )
+        {
+            hideOnClose = true;
+            setVisible( true );
+        }
+        setEdit( hideOnClose || !name.equals( defaultName ) );
         form.requestFocusInWindow();
     }
 
     public void showDefault()
     {
-        if( defaultName != null )
+        if( hideOnClose )
+        {
+            hideOnClose = false;
+            setVisible( false );
+            setEdit( false );
+        }
+        else if( defaultName != null )
         {
             show( defaultName );
         }
@@ -228,6 +252,50 @@ public class BGEditor<T>
         {
             wrapAction( form, command );
         }
+        JPanel card = (JPanel)form.getParent();
+        if( card.getComponentCount() == 1 && isOwnAction( form.getActionMap(), OK ) )
+        {
+            card.add( getButtonPanel( form ), BorderLayout.SOUTH );
+        }
+    }
+
+    /**
+     * Кнопки формы: действие "ok" формы (то, что лежит в её ActionMap в момент нажатия, чтобы
+     * дошло и до слушателей редактора) и "Отмена" - закрытие формы.
+     */
+    private JPanel getButtonPanel( final JComponent form )
+    {
+        JButton ok = new JButton( new DelegateAction( form.getActionMap().get( OK ) )
+        {
+            @Override
+            public void actionPerformed( ActionEvent e )
+            {
+                form.getActionMap().get( OK ).actionPerformed( new ActionEvent( form, e.getID(), OK ) );
+            }
+        } );
+        JButton cancel = new JButton( "Отмена" );
+        cancel.addActionListener( e -> form.getActionMap().get( CLOSE ).actionPerformed( new ActionEvent( form, e.getID(), CLOSE ) ) );
+
+        JPanel panel = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
+        panel.add( ok );
+        panel.add( cancel );
+        return panel;
+    }
+
+    private static boolean isOwnAction( ActionMap actionMap, String command )
+    {
+        Object[] keys = actionMap.keys();
+        if( keys != null )
+        {
+            for( Object key : keys )
+            {
+                if( command.equals( key ) )
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void wrapAction( JComponent form, final String command )
@@ -239,20 +307,7 @@ public class BGEditor<T>
             return;
         }
         // оборачиваем только собственные действия формы, не действия редактора
-        boolean own = false;
-        Object[] keys = actionMap.keys();
-        if( keys != null )
-        {
-            for( Object key : keys )
-            {
-                if( command.equals( key ) )
-                {
-                    own = true;
-                    break;
-                }
-            }
-        }
-        if( own )
+        if( isOwnAction( actionMap, command ) )
         {
             actionMap.put( command, new EditorDelegateAction( this, action, command ) );
         }
