@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import ru.seltevo.common.client.AbstractBGUPanel;
 import ru.seltevo.common.client.action.DelegateAction;
 
 /**
@@ -125,6 +126,21 @@ public class BGEditor<T>
             cardLayout.show( this, name );
         }
         return component;
+    }
+
+    /**
+     * Действие, которого нет у самого редактора, выполняет прежде всего показанная форма.
+     */
+    @Override
+    public boolean performAction( Object source, String action, String command )
+    {
+        JComponent form = getCurrentForm();
+        if( getActionMap().get( action ) == null && form instanceof AbstractBGUPanel
+            && ((AbstractBGUPanel<?, ?>)form).performAction( source, action, command ) )
+        {
+            return true;
+        }
+        return super.performAction( source, action, command );
     }
 
     public JComponent getForm( String name )

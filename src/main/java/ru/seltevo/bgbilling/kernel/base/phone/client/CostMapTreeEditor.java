@@ -79,6 +79,9 @@ class CostMapTreeEditor extends BGUPanel {
         this.serviceConfigCostMap = serviceConfigCostMap;
         this.costMapTree = costMapTree;
         setName("tree");
+
+        // built at once, like the table form: setData fills the tree before the form is shown
+        build();
     }
 
     @Override

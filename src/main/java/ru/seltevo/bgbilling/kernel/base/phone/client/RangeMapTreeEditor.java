@@ -373,6 +373,9 @@ class RangeMapTreeEditor extends BGUPanel {
 		super(new GridBagLayout());
 		this.serviceConfigRangeMap = serviceConfigRangeMap;
 		setName("tree");
+
+		// built at once, like the table form: setData fills the list before the form is shown
+		build();
 	}
 
 	@Override

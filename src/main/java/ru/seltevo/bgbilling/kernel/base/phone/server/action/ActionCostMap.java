@@ -3,6 +3,8 @@ package ru.seltevo.bgbilling.kernel.base.phone.server.action;
 import seltevo.billing.server.tariff.voice.bean.TableManager;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,10 +81,7 @@ public class ActionCostMap
 
 		try( CostMapManager manager = new CostMapManager( con, moduleId ) )
 		{
-			for( CostMapItem item : manager.getTree( costMapId, false ).getChildren() )
-			{
-				deleteTree( manager, costMapId, item );
-			}
+			deleteTree( manager, costMapId, manager.getTree( costMapId, false ) );
 			manager.delete( costMapId );
 		}
 	}
@@ -90,11 +89,15 @@ public class ActionCostMap
 	private void deleteTree( CostMapManager manager, int costMapId, CostMapItem item )
 		throws Exception
 	{
-		for( CostMapItem child : item.getChildren() )
+		// у узла без потомков списка нет; корень (пустой код) - не цена
+		for( CostMapItem child : children( item ) )
 		{
 			deleteTree( manager, costMapId, child );
 		}
-		manager.deleteItem( costMapId, item.getCode() );
+		if( item.getCode().length() > 0 )
+		{
+			manager.deleteItem( costMapId, item.getCode() );
+		}
 	}
 
 	/**
@@ -118,6 +121,11 @@ public class ActionCostMap
 		}
 	}
 
+	private static List<CostMapItem> children( CostMapItem item )
+	{
+		return item.getChildren() != null ? item.getChildren() : Collections.emptyList();
+	}
+
 	private static JSONObject toJson( CostMapItem item )
 	{
 		JSONObject json = new JSONObject();
@@ -128,7 +136,7 @@ public class ActionCostMap
 		json.put( "dest", item.getDestination() != null ? item.getDestination() : "" );
 		json.put( "destId", item.getDestinationId() );
 		JSONArray childs = new JSONArray();
-		for( CostMapItem child : item.getChildren() )
+		for( CostMapItem child : children( item ) )
 		{
 			childs.put( toJson( child ) );
 		}
