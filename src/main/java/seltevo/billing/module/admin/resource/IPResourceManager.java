@@ -82,8 +82,9 @@ public class IPResourceManager
 		toolBar.setToolBar(new String[] { "newItem", "editItem", "moveItem", "deleteItem" });
 		toolBar.setFloatable(false);
 
-		fromIpTf = new IPField();
-		toIpTf = new IPField();
+		// пустой фильтр адресов - без границ
+		fromIpTf = new IPField("");
+		toIpTf = new IPField("");
 
 		onDate = new BGControlPanelDateNoB();
 		onDate.setLocalDate(LocalDate.now());
