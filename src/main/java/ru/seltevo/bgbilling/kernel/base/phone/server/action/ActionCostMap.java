@@ -73,12 +73,7 @@ public class ActionCostMap
 	public void delete()
 		throws Exception
 	{
-		int costMapId = req.getInt( "costMapId", 0 );
-		if( costMapId <= 0 )
-		{
-			throw new BGIllegalArgumentException();
-		}
-
+		int costMapId = costMapId();
 		try( CostMapManager manager = new CostMapManager( con, moduleId ) )
 		{
 			deleteTree( manager, costMapId, manager.getTree( costMapId, false ) );
@@ -107,12 +102,7 @@ public class ActionCostMap
 	public void tree()
 		throws Exception
 	{
-		int costMapId = req.getInt( "costMapId", 0 );
-		if( costMapId <= 0 )
-		{
-			throw new BGIllegalArgumentException();
-		}
-
+		int costMapId = costMapId();
 		// коды и направления карты - таблицы зон модуля, их может ещё не быть
 		new TableManager( con, moduleId ).createZoneTables();
 		try( CostMapManager manager = new CostMapManager( con, moduleId ) )
@@ -169,12 +159,7 @@ public class ActionCostMap
 	public void deleteItem()
 		throws Exception
 	{
-		int costMapId = req.getInt( "costMapId", 0 );
-		if( costMapId <= 0 )
-		{
-			throw new BGIllegalArgumentException();
-		}
-
+		int costMapId = costMapId();
 		try( CostMapManager manager = new CostMapManager( con, moduleId ) )
 		{
 			manager.deleteItem( costMapId, req.get( "code", "" ) );
@@ -199,5 +184,19 @@ public class ActionCostMap
 		{
 			manager.importMap( costMapId, data, req.get( "prefix", "" ), req.getInt( "update", 0 ) > 0 );
 		}
+	}
+
+	/**
+	 * Карта из параметра costMapId; без неё операция невозможна.
+	 */
+	private int costMapId()
+		throws BGIllegalArgumentException
+	{
+		int costMapId = req.getInt( "costMapId", 0 );
+		if( costMapId <= 0 )
+		{
+			throw new BGIllegalArgumentException();
+		}
+		return costMapId;
 	}
 }
