@@ -49,10 +49,9 @@ import ru.seltevo.common.client.table.BGTableModel;
 
 class RangeMapTreeEditor extends BGUPanel {
 	/**
-	 * The service port is obtained once while the panel is built and shared by all three nested
-	 * forms.
+	 * The service port, set by ServiceConfigRangeMap.init and shared by all three nested forms.
 	 */
-	RangeMapService rangeMapService = getContext().getPort(RangeMapService.class);
+	RangeMapService rangeMapService;
 	private final ServiceConfigRangeMap serviceConfigRangeMap;
 	/**
 	 * Form for creating or editing one range of the current map. currentId is 0 for a new item and
@@ -374,6 +373,9 @@ class RangeMapTreeEditor extends BGUPanel {
 		super(new GridBagLayout());
 		this.serviceConfigRangeMap = serviceConfigRangeMap;
 		setName("tree");
+
+		// built at once, like the table form: setData fills the list before the form is shown
+		build();
 	}
 
 	@Override
