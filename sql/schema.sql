@@ -2567,6 +2567,36 @@ CREATE TABLE IF NOT EXISTS `user_login_condition_1` (
 	KEY llid (`llid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Session log, a table per month "log_session_1_<yyyyMM>" (ServerUtils.getModuleMonthTableName; nothing in
+-- the code creates it): used by ReportUtils (call; contract card report, LoginSessions, LoginsAmount),
+-- ActionLoginDirect, ActionGetLogAndError, ItemZoneCostCache, ItemZoneTrafficCache and the load reports
+-- Report1..Report6. Made here for the month the schema is loaded in; another month:
+-- CREATE TABLE log_session_1_<yyyyMM> LIKE log_session_1_<this month>.
+SET @log_session = CONCAT( 'CREATE TABLE IF NOT EXISTS `log_session_1_', DATE_FORMAT( NOW(), '%Y%m' ), '` (
+	`id` INT NOT NULL AUTO_INCREMENT,
+	`lid` INT NOT NULL DEFAULT 0,
+	`nas_id` INT NOT NULL DEFAULT 0,
+	`session_start` DATETIME NULL,
+	`session_time` INT NOT NULL DEFAULT 0,
+	`round_session_time` INT NOT NULL DEFAULT 0,
+	`session_cost` DECIMAL(15,5) NOT NULL DEFAULT 0,
+	`fake_cost` DECIMAL(15,5) NOT NULL DEFAULT 0,
+	`input_octets` BIGINT NOT NULL DEFAULT 0,
+	`output_octets` BIGINT NOT NULL DEFAULT 0,
+	`from_number` VARCHAR(255) NOT NULL DEFAULT '''',
+	`to_number` VARCHAR(255) NOT NULL DEFAULT '''',
+	`status` INT NOT NULL DEFAULT 0,
+	`zone` INT NOT NULL DEFAULT 0,
+	`type` INT NOT NULL DEFAULT 0,
+	`dest_code` INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (`id`),
+	KEY lid (`lid`),
+	KEY session_start (`session_start`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4' );
+PREPARE log_session FROM @log_session;
+EXECUTE log_session;
+DEALLOCATE PREPARE log_session;
+
 
 -- ====================================================================================================
 -- Telephony tariffing (zones, geographic codes, zone/cost/range maps) of module id 1; the tables are
