@@ -99,7 +99,7 @@ public class ActionServiceReport
 			params = null;
 			if( report != null )
 				tryCall( () -> {
-					String[] id = report.getIdStr().split( "\\|" );
+					String[] id = String.valueOf( report.getAttribute( "id" ) ).split( "\\|" );
 					params = Utils.newInstance( id[0], Report_1Params.class );
 					action = id[1];
 					params.init( 0, getModuleId() );

@@ -65,7 +65,7 @@ public class Report_1Params
 	{
 		StringBuilder ids = new StringBuilder();
 		for( BGUListItem item : items.getSelectedValuesList() )
-			ids.append( ids.length() > 0 ? "," : "" ).append( item.getIdStr() );
+			ids.append( ids.length() > 0 ? "," : "" ).append( item.getAttribute( "id" ) );
 		return new Request().setModule( module ).setModuleId( getModuleId() ).setAction( action )
 			.setAttribute( "date1", periodPanel.getDateString1() ).setAttribute( "date2", periodPanel.getDateString2() )
 			.setAttribute( "ids", ids.toString() );
