@@ -96,6 +96,7 @@ public class ActionServiceReport
 		private void showParams( BGUListItem report )
 		{
 			paramsHolder.removeAll();
+			result.setModel( new DefaultTableModel() );
 			params = null;
 			if( report != null )
 				tryCall( () -> {
