@@ -111,6 +111,24 @@ public class DirectoryEditor extends BGTabPanel {
     }
 
     /**
+     * Alt+N/E/D call these directly; they go the toolbar's way to the shown panel.
+     */
+    @Override
+    public void newItem() {
+        actionPerformed(new ActionEvent(this, 0, "newItem"));
+    }
+
+    @Override
+    public void editItem() {
+        actionPerformed(new ActionEvent(this, 0, "editItem"));
+    }
+
+    @Override
+    public void deleteItem() {
+        actionPerformed(new ActionEvent(this, 0, "deleteItem"));
+    }
+
+    /**
      * Routes toolbar commands to whichever card is currently visible; CardLayout keeps exactly one
      * card visible, so the first visible one found is the active editor.
      */
