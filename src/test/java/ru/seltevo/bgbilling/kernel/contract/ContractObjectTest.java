@@ -21,6 +21,7 @@ import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableDataSource;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
 import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
+import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 
@@ -77,5 +78,22 @@ public class ContractObjectTest
 		assertEquals( 1, service.contractObjectList( cid ).size() );
 		assertNull( service.contractObjectGet( cid, objectId ) );
 		assertTrue( service.objectTypeList( false ).stream().anyMatch( t -> t.getId() == typeId ) );
+	}
+
+	@Test
+	public void addressParameterKeepsTheCodeTheClientScreensUse()
+		throws Exception
+	{
+		// ObjectParamDirectory offers "адрес" as 8; the search screen's object address filter reads pt="o8"
+		String title = "A" + System.nanoTime();
+		ContractObjectService service = ContractPatternTest.port( ContractObjectService.class );
+		service.objectParamUpdate( ObjectParameterGroupAttr.builder().setId( 0 ).setTitle( title ).setType( 8 ).setComment( "" ).build() );
+		ObjectParameterGroupAttr param = service.objectParamSearch().getList().stream().filter( p -> title.equals( p.getTitle() ) ).findFirst().get();
+		assertEquals( 8, param.getType() );
+		BGUTableRowData row = ContractPatternTest.port( TableService.class ).tableDataSourceGet( "kernel", 0, "DirectoryContractObjectAttr", null )
+			.getRows().stream().filter( r -> r.getId() == param.getId() ).findFirst().get();
+		assertEquals( "Адрес", row.optValue( "typeTitle" ).get() );
+		assertEquals( title, XMLUtils.selectElement( send( transfer( "admin", "admin" ), action( "contract", "OpenContract" ) ),
+			"//parameters[@pt='o8']/item[@id='" + param.getId() + "']" ).getAttribute( "title" ) );
 	}
 }
