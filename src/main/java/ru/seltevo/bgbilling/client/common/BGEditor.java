@@ -25,7 +25,8 @@ import ru.seltevo.common.client.action.DelegateAction;
 
 /**
  * Редактор из нескольких форм (карточек). Форма по умолчанию (обычно "table") - режим просмотра,
- * любая другая форма - режим редактирования (свойство "edit").
+ * любая другая форма - режим редактирования (свойство "edit"); скрытый редактор, показанный формой,
+ * в режиме редактирования до её закрытия. Показ формы сообщает свойство "show" (имя формы).
  * <p>
  * Формы получают от редактора действия "open" (показать форму, вызвавшую действие) и "close"
  * (вернуться к форме по умолчанию). Выполнение действий форм "ok" и "delete" передается
@@ -80,6 +81,7 @@ public class BGEditor<T>
                 if( hideOnClose )
                 {
                     setVisible( false );
+                    setEdit( false );
                 }
             }
         } );
@@ -193,9 +195,12 @@ public class BGEditor<T>
             hideOnClose = true;
             setVisible( true );
         }
+        String old = currentName;
         currentName = name;
         cardLayout.show( this, name );
-        setEdit( !name.equals( defaultName ) );
+        // редактор, открытый формой, в режиме редактирования до её закрытия
+        setEdit( hideOnClose || !name.equals( defaultName ) );
+        firePropertyChange( "show", old, name );
         form.requestFocusInWindow();
     }
 

@@ -444,7 +444,7 @@ public class TariffOptionActivateModesEditor extends BGUPanel {
             data.setReactivationMode(reactivationModeCB.getSelectedItem().getId());
             data.setDeleteMode(deleteModeCB.getSelectedItem().getId());
             data.setDeleteChargeMode(deleteChargeModeCB.getSelectedItem().getId());
-            data.setChargeTypeId(Utils.parseInt((String) chargeType.getObject()));
+            data.setChargeTypeId(Utils.parseInt(String.valueOf(chargeType.getObject())));
             data.setChargeTypeTitle(chargeType.toString());
             // Empty or unparsable text is stored as zero.
             data.setChargeSumma(Utils.parseBigDecimal(chargeSummTF.getText(), BigDecimal.ZERO));
