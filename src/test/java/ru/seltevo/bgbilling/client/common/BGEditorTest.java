@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -72,6 +75,9 @@ public class BGEditorTest
 		editor.addForm( new JPanel(), "table" );
 		Form form = new Form();
 		editor.addForm( form );
+		// TariffOptionServiceConfig enables its option list again when the default form is shown
+		List<Object> shown = new ArrayList<>();
+		editor.addPropertyChangeListener( "show", e -> shown.add( e.getNewValue() ) );
 
 		assertTrue( form.performAction( null, "new", "new" ) );
 		assertEquals( form.getName(), editor.getCurrentFormName() );
@@ -82,6 +88,7 @@ public class BGEditorTest
 		assertEquals( "table", editor.getCurrentFormName() );
 		assertFalse( editor.isEdit() );
 		assertEquals( 0, form.saved );
+		assertEquals( Arrays.asList( form.getName(), "table" ), shown );
 	}
 
 	@Test
@@ -95,9 +102,12 @@ public class BGEditorTest
 
 		assertTrue( form.performAction( null, "new", "new" ) );
 		assertTrue( editor.isVisible() );
+		// the cost map and range map tabs disable their table while editing and reload it after
+		assertTrue( editor.isEdit() );
 
 		click( editor, "Сохранить" );
 		assertEquals( 1, form.saved );
 		assertFalse( editor.isVisible() );
+		assertFalse( editor.isEdit() );
 	}
 }
