@@ -697,7 +697,7 @@ CREATE TABLE IF NOT EXISTS `contract_comment_patterns` (
 
 -- used by: ContractGroupDao, ContractGroupManager, ContractLabelManager
 CREATE TABLE IF NOT EXISTS `contract_group` (
-	`id` INT NOT NULL AUTO_INCREMENT,
+	`id` INT NOT NULL,
 	`title` VARCHAR(255) NULL DEFAULT '',
 	`editable` TINYINT(1) NULL DEFAULT 0,
 	`enable` TINYINT(1) NULL DEFAULT 0,

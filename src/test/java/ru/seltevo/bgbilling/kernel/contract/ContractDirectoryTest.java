@@ -136,6 +136,13 @@ public class ContractDirectoryTest
 
 		ok( action( "admin", "DeleteContractGroup" ).setAttribute( "groups", "41" ) );
 		assertEquals( 0L, ContractPatternTest.port( ContractService.class ).contractGet( cid ).getGroups() & ( 1L << 41 ) );
+
+		// group 0 is a bit of the mask like the others and keeps its id when first saved
+		ok( action( "admin", "UpdateContractGroup" ).setAttribute( "id", 0 ).setAttribute( "title", title ).setAttribute( "enable", 1 )
+			.setAttribute( "editable", 1 ).setAttribute( "comment", "" ) );
+		row = XMLUtils.selectElement( ok( action( "admin", "GetContractGroupList" ) ), "//table/data/row[@f0='0']" );
+		assertEquals( title, row.getAttribute( "f2" ) );
+		ok( action( "admin", "DeleteContractGroup" ).setAttribute( "groups", "0" ) );
 	}
 
 	@Test
