@@ -764,7 +764,7 @@ CREATE TABLE IF NOT EXISTS `contract_limit_period` (
 	`dt` date NOT NULL,
 	`uid` int(11) NOT NULL DEFAULT 0,
 	`value` decimal(15,2) NOT NULL DEFAULT 0.00,
-	`status` varchar(5) NOT NULL DEFAULT '1',
+	`status` varchar(10) NOT NULL DEFAULT 'on',
 	PRIMARY KEY (`id`),
 	KEY `cid_status` (`cid`, `status`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1515,7 +1515,7 @@ CREATE TABLE IF NOT EXISTS `contract_charge` (
 	`pt` INT NULL DEFAULT 0,
 	`summa` DECIMAL(15,5) NULL DEFAULT 0,
 	`uid` INT NULL DEFAULT 0,
-	`lm` DATETIME NULL DEFAULT NULL,
+	`lm` TIMESTAMP NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
 	`payback` TINYINT(1) NULL DEFAULT 0,
 	PRIMARY KEY (`id`),
 	KEY `cid` (`cid`)

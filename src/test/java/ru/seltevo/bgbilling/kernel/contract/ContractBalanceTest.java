@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.contract;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -79,7 +80,11 @@ public class ContractBalanceTest
 		List<Payment> payments = paymentService.paymentList( cid, PERIOD, 1 ).getList();
 		assertEquals( 1, payments.size() );
 		assertEquals( 0, new BigDecimal( "500" ).compareTo( payments.get( 0 ).getSum() ) );
-		assertEquals( 1, chargeService.chargeList( cid, 0, PERIOD, 1 ).getList().size() );
+		List<Charge> charges = chargeService.chargeList( cid, 0, PERIOD, 1 ).getList();
+		assertEquals( 1, charges.size() );
+		// the "Время изменения" column of both tables
+		assertNotNull( payments.get( 0 ).getTimeChange() );
+		assertNotNull( charges.get( 0 ).getTimeChange() );
 
 		Calendar now = Calendar.getInstance();
 		BalanceService balanceService = ContractPatternTest.port( BalanceService.class );

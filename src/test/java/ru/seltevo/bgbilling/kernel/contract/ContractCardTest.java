@@ -26,6 +26,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusSer
 import ru.seltevo.bgbilling.kernel.contract.limit.common.service.ContractLimitService;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
 import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.model.Page;
 
 /**
  * Job 7: the contract card (ContractPanel_Parameters and its sub-panels): card data, face and mode
@@ -97,6 +98,9 @@ public class ContractCardTest
 		ContractLimitService limitService = ContractPatternTest.port( ContractLimitService.class );
 		limitService.updateContractLimit( cid, new BigDecimal( "-150" ), "test" );
 		assertEquals( 0, new BigDecimal( "-150" ).compareTo( limitService.contractLimitGet( cid ) ) );
+		// a limit lowered for a day leaves a task that the card lists under "Активные" (filter "on")
+		limitService.updateContractLimitPeriod( cid, new BigDecimal( "-50" ), 1, "" );
+		assertEquals( 1, limitService.searchContractLimitAvtoList( cid, "on", null, new Page( 1, 25 ) ).getList().size() );
 
 		ContractNoteService noteService = ContractPatternTest.port( ContractNoteService.class );
 		ContractNote note = new ContractNote();

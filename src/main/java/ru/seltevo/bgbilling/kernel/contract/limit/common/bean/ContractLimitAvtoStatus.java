@@ -8,11 +8,11 @@ public enum ContractLimitAvtoStatus
 	/** Все (фильтр). */
 	ALL( "", "Все" ),
 	/** Ожидает выполнения. */
-	ON( "1", "Активно" ),
+	ON( "on", "Активно" ),
 	/** Выполнено. */
-	OFF( "0", "Выполнено" ),
+	OFF( "off", "Выполнено" ),
 	/** Отменено. */
-	CANCEL( "2", "Отменено" );
+	CANCEL( "cancel", "Отменено" );
 
 	private final String code;
 	private final String title;
