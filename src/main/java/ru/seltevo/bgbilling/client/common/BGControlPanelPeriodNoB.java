@@ -83,16 +83,12 @@ public class BGControlPanelPeriodNoB
 
     public void setDateString1( String date )
     {
-        String old = getDateString1();
         dateButton1.setText( date != null ? date : "" );
-        firePropertyChange( "date1", old, getDateString1() );
     }
 
     public void setDateString2( String date )
     {
-        String old = getDateString2();
         dateButton2.setText( date != null ? date : "" );
-        firePropertyChange( "date2", old, getDateString2() );
     }
 
     public Date getDateFrom()
