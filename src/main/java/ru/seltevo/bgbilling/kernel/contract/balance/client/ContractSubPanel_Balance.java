@@ -729,6 +729,8 @@ public class ContractSubPanel_Balance
 			transfer.setVisible(true);
 		}
 		refreshData();
+		// the transfer charges this contract, so the card tree shows its new balance
+		EventBus.publish(new UpdateContractTreeEvent(getModuleId(), getContractId()));
 	}
 
 	private void showAccountDetail(ContractAccount contractAccount) {
