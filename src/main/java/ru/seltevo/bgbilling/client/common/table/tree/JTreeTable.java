@@ -31,6 +31,8 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import ru.seltevo.common.model.GuiTitlable;
+
 /**
  * Таблица, первая колонка которой (с классом {@link TreeTableModel}) показывает дерево.
  * Строки таблицы - видимые строки дерева, выбор строк таблицы и дерева общий.
@@ -412,7 +414,7 @@ public class JTreeTable
         public String convertValueToText( Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus )
         {
             Object text = textFunction != null ? textFunction.apply( value ) : value;
-            return text == null ? "" : text.toString();
+            return text == null ? "" : text instanceof GuiTitlable ? ((GuiTitlable)text).getGuiTitle() : text.toString();
         }
 
         /**
