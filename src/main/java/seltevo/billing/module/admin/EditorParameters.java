@@ -293,6 +293,25 @@ public class EditorParameters extends BGTabPanel
         serviceConfigModule.actionPerformed( actionEvent );
     }
 
+    // Alt+N, Alt+E and Alt+D on this tab go to the kernel config list
+    @Override
+    public void newItem()
+    {
+        serviceConfigModule.performAction( "new" );
+    }
+
+    @Override
+    public void editItem()
+    {
+        serviceConfigModule.performAction( "edit" );
+    }
+
+    @Override
+    public void deleteItem()
+    {
+        serviceConfigModule.performAction( "delete" );
+    }
+
     @Override
     public void setData()
     {
