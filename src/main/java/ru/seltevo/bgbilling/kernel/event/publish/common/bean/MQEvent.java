@@ -19,7 +19,7 @@ public class MQEvent
      */
     private String event;
     private int mqServer;
-    private MQDestination destination;
+    private MQDestination destination = new MQDestination();
     private int deliveryMode = DeliveryMode.PERSISTENT;
     private int priority = Message.DEFAULT_PRIORITY;
     private long timeToLive = Message.DEFAULT_TIME_TO_LIVE;
@@ -112,5 +112,12 @@ public class MQEvent
         json.put( "priority", priority );
         json.put( "timeToLive", timeToLive );
         return json;
+    }
+
+    // the event list of the MQ publishing screen shows the title
+    @Override
+    public String toString()
+    {
+        return title;
     }
 }
