@@ -152,8 +152,11 @@ public class SchedulerTest
 			Session session = connection.createSession( false, Session.AUTO_ACKNOWLEDGE );
 			MessageConsumer consumer = session.createConsumer( session.createTopic( "BG.Event." + ScheduledTaskReloadEvent.class.getName() ) );
 			SchedulerService service = service();
-			service.deleteTask( saveTask( service, "flag=8" ) );
+			int taskId = saveTask( service, "flag=8" );
 			assertNotNull( "no reload event on the bus connector", consumer.receive( 20_000 ) );
+			// a deleted task leaves the containers too
+			service.deleteTask( taskId );
+			assertNotNull( "no reload event after the delete", consumer.receive( 20_000 ) );
 		}
 		finally
 		{

@@ -185,6 +185,8 @@ public class SchedulerServiceImpl extends AbstractService implements SchedulerSe
         manager.deleteTask(taskId);
         // Runs after the task row is deleted.
         manager.deleteTaskLog();
+        // the scheduler drops the deleted task too
+        EventProcessor.getInstance().publish(new ScheduledTaskReloadEvent());
     }
 
     @Override
