@@ -5,8 +5,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -15,14 +13,13 @@ import ru.seltevo.common.client.AbstractBGUPanel;
 
 /**
  * Вкладка области: панели области (BGPanel, AbstractBGUPanel) на своих закладках, с контекстом
- * этой вкладки. Панель закладки загружается при первом выборе закладки, команды панели
+ * этой вкладки. Панель закладки загружается заново при каждом выборе закладки, команды панели
  * инструментов получает выбранная панель.
  */
 public abstract class BGPanelsTabPanel
     extends BGUTabPanel
 {
     private JTabbedPane tabbedPane = new JTabbedPane();
-    private Set<Component> loaded = new HashSet<>();
 
     public BGPanelsTabPanel( String tabId, String tabTitle, String module )
     {
@@ -31,13 +28,13 @@ public abstract class BGPanelsTabPanel
         // панели закладок берут контекст у этой вкладки, поэтому она их родитель уже при добавлении
         setLayout( new GridBagLayout() );
         add( tabbedPane, new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
-        tabbedPane.addChangeListener( e -> load( false ) );
+        tabbedPane.addChangeListener( e -> load() );
     }
 
     @Override
     protected void jbInit()
     {
-        load( false );
+        load();
     }
 
     protected void addPanel( String title, JPanel panel )
@@ -55,19 +52,15 @@ public abstract class BGPanelsTabPanel
         new BGActionNew( e -> perform( "new", "newItem" ) );
         new BGActionEdit( e -> perform( "edit", "editItem" ) );
         new BGActionDelete( e -> perform( "delete", "deleteItem" ) );
-        new BGActionRefresh( e -> load( true ) );
+        new BGActionRefresh( e -> load() );
     }
 
     /**
-     * Загрузка данных выбранной панели: один раз или, при refresh, заново.
+     * Загрузка данных выбранной панели.
      */
-    private void load( boolean refresh )
+    private void load()
     {
         Component panel = tabbedPane.getSelectedComponent();
-        if( panel == null || !loaded.add( panel ) && !refresh )
-        {
-            return;
-        }
         if( panel instanceof BGPanel )
         {
             ((BGPanel)panel).trySetData();
