@@ -69,16 +69,16 @@ public class BGControlPanelPeriodNoB
         setCalendar( dateButton2, calendar, "date2" );
     }
 
-    /** Дата начала в виде дд.мм.гггг ("" - не задана). */
+    /** Дата начала в виде дд.мм.гггг (null - не задана). */
     public String getDateString1()
     {
-        return dateButton1.getText().trim();
+        return dateButton1.getCalendar() != null ? dateButton1.getText() : null;
     }
 
-    /** Дата окончания в виде дд.мм.гггг ("" - не задана). */
+    /** Дата окончания в виде дд.мм.гггг (null - не задана). */
     public String getDateString2()
     {
-        return dateButton2.getText().trim();
+        return dateButton2.getCalendar() != null ? dateButton2.getText() : null;
     }
 
     public void setDateString1( String date )
@@ -125,16 +125,16 @@ public class BGControlPanelPeriodNoB
 
     public void setLocalDateFrom( LocalDate date )
     {
-        String old = getDateString1();
+        String old = dateButton1.getText().trim();
         dateButton1.setLocalDate( date );
-        firePropertyChange( "date1", old, getDateString1() );
+        firePropertyChange( "date1", old, dateButton1.getText().trim() );
     }
 
     public void setLocalDateTo( LocalDate date )
     {
-        String old = getDateString2();
+        String old = dateButton2.getText().trim();
         dateButton2.setLocalDate( date );
-        firePropertyChange( "date2", old, getDateString2() );
+        firePropertyChange( "date2", old, dateButton2.getText().trim() );
     }
 
     public Period getPeriod()

@@ -324,8 +324,8 @@ public class SPP_IPAddress
 				}
 				editVector.set(0, realm);
 				editVector.set(1, ip);
-				// A missing date is joined as-is, so an empty end gives e.g. "01.01.2024-".
-				editVector.set(2, date1 +"-"+ date2);
+				// A missing date is joined as empty, so an open end gives e.g. "01.01.2024-".
+				editVector.set(2, Utils.maskNull(date1) +"-"+ Utils.maskNull(date2));
 
 				editPanel.setVisible(false);
 			}

@@ -11,6 +11,7 @@ import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.client.common.BGControlPanelPeriodNoB;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.common.Utils;
 
 /**
  * Tariff node holding a date range under the keys date1 and date2.
@@ -80,8 +81,8 @@ public class PeriodTariffTreeNode extends DefaultTariffTreeNode
         String date2 = periodPanel.getDateString2();
         
         Map<String, String> map = new HashMap<>();
-        map.put( "date1", date1 );
-        map.put( "date2", date2 );
+        map.put( "date1", Utils.maskNull( date1 ) );
+        map.put( "date2", Utils.maskNull( date2 ) );
         setDataInHash( map );
     }
 
