@@ -598,6 +598,10 @@ public class BGClientBase extends BGFrame {
 			}
 		});
 
+		inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.ALT_DOWN_MASK), "tab.switch.prev");
+		inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.ALT_DOWN_MASK), "tab.switch.next");
+		inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.ALT_DOWN_MASK), "tab.close");
+
 		KeyStroke openLastClosedTab = KeyStroke.getKeyStroke( KeyEvent.VK_Y, KeyEvent.CTRL_DOWN_MASK + InputEvent.SHIFT_DOWN_MASK );
 		inputMap.put(openLastClosedTab,openLastClosedTab.toString());
 		actionMap.put(openLastClosedTab.toString(), new AbstractAction() {

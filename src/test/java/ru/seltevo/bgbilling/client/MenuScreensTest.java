@@ -1,13 +1,19 @@
 package ru.seltevo.bgbilling.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
+
+import javax.swing.JMenuItem;
+import javax.swing.KeyStroke;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -16,6 +22,7 @@ import org.w3c.dom.Element;
 import seltevo.billing.server.ServerTestBase;
 
 import ru.seltevo.bgbilling.client.common.AbstractTabPanel;
+import ru.seltevo.bgbilling.client.common.BGMenuBar;
 import ru.seltevo.bgbilling.kernel.contract.config.client.DialogConfigPanel;
 import ru.seltevo.bgbilling.kernel.contract.config.common.service.DialogConfigService;
 import ru.seltevo.common.XMLUtils;
@@ -45,6 +52,28 @@ public class MenuScreensTest
 		{
 			assertTrue( opener, classNames.contains( opener ) );
 		}
+	}
+
+	@Test
+	public void menuItemsGetTheKeysOfTheHotKeysTable()
+		throws Exception
+	{
+		Element menuBar = XMLUtils.selectElement( ok( action( "admin", "MenuAndToolBar" ) ), "//menuBar" );
+		// the modules menu sizes itself by the main frame, which a test has not
+		Element modules = XMLUtils.selectElement( menuBar, "menu[@id='modules']" );
+		modules.getParentNode().removeChild( modules );
+		BGMenuBar bar = new BGMenuBar();
+		bar.setData( menuBar );
+		Map<String, KeyStroke> keys = new HashMap<>();
+		for( int i = 0; i < bar.getMenuCount(); i++ )
+			for( Component c : bar.getMenu( i ).getMenuComponents() )
+				if( c instanceof JMenuItem item && item.getAccelerator() != null )
+					keys.put( item.getText(), item.getAccelerator() );
+		assertEquals( KeyStroke.getKeyStroke( "alt C" ), keys.get( "Контрагенты" ) );
+		assertEquals( KeyStroke.getKeyStroke( "ctrl N" ), keys.get( "Новый договор" ) );
+		assertEquals( KeyStroke.getKeyStroke( "alt J" ), keys.get( "Планировщик заданий" ) );
+		// Alt+E stays the tab's "edit"
+		assertFalse( keys.containsValue( KeyStroke.getKeyStroke( "alt E" ) ) );
 	}
 
 	@Test
