@@ -44,13 +44,13 @@ public class Checker
 	public Checker()
 		throws BGException
 	{
-		// Settings come from "data.data", which supplies both the db.* pool parameters and the
-		// mail setup used below.
+		// The mail setup used below comes from "data.data", the db.* pool parameters from
+		// "data.database", as the server reads them.
 		DefaultServerSetup setup = new DefaultServerSetup( "data.data" );
 		
 		// getDataSource returns null if the pool cannot be built, and then every check fails on
 		// getConnection with a NullPointerException rather than an SQLException.
-		dataSource = getDataSource( setup );
+		dataSource = getDataSource( new DefaultServerSetup( "data.database" ) );
 		
 		StringBuilder result = new StringBuilder();
 		
@@ -513,18 +513,17 @@ public class Checker
 			// opens connections; a null db.driver throws here and leaves source null.
 			Class.forName( dbDriver ).getConstructor().newInstance();
 			
-			// The pool is created without a factory and the factory is bound afterwards through
-			// setPool, so the two reference each other.
-			GenericObjectPool<PoolableConnection> connectionPool = new GenericObjectPool<>( null );
+			// The pool is created with its factory and the pool is bound to the factory afterwards
+			// through setPool, so the two reference each other.
+			ConnectionFactory connectionFactory = new DriverManagerConnectionFactory( dbURL, properties );
+			PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory( connectionFactory, null );
+			GenericObjectPool<PoolableConnection> connectionPool = new GenericObjectPool<>( poolableConnectionFactory );
 			connectionPool.setMinIdle( minIdle );
 			connectionPool.setMaxIdle( maxIdle );
 			connectionPool.setMaxTotal( maxActive );
 			connectionPool.setTestOnBorrow( testOnBorrow );
 			connectionPool.setTestOnReturn( testOnReturn );
 			
-			ConnectionFactory connectionFactory = new DriverManagerConnectionFactory( dbURL, properties );
-			
-			PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory( connectionFactory, null );
 			poolableConnectionFactory.setDefaultAutoCommit( true );
 			poolableConnectionFactory.setDefaultReadOnly( false );
 			// With testOnBorrow set, each borrowed connection runs this query first and is

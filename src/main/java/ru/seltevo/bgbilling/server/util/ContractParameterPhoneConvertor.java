@@ -36,7 +36,7 @@ public class ContractParameterPhoneConvertor
 	
 	public ContractParameterPhoneConvertor()
 	{
-		DefaultServerSetup setup = new DefaultServerSetup( "data.data" );
+		DefaultServerSetup setup = new DefaultServerSetup( "data.database" );
 		
 		dataSource = getDataSource( setup );
 		
@@ -242,15 +242,15 @@ public class ContractParameterPhoneConvertor
 			Class.forName( dbDriver ).getConstructor().newInstance();
 			
 			ConnectionFactory connectionFactory = new DriverManagerConnectionFactory( dbURL, properties );
+	        PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory( connectionFactory, null );
 			
-	        GenericObjectPool<PoolableConnection> connectionPool = new GenericObjectPool<>( null );
+	        GenericObjectPool<PoolableConnection> connectionPool = new GenericObjectPool<>( poolableConnectionFactory );
 	        connectionPool.setMinIdle( minIdle );
 	        connectionPool.setMaxIdle( maxIdle );
 	        connectionPool.setMaxTotal( maxActive );
 	        connectionPool.setTestOnBorrow( testOnBorrow );
 	        connectionPool.setTestOnReturn( testOnReturn );
 	        
-	        PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory( connectionFactory, null );
 	        poolableConnectionFactory.setDefaultAutoCommit( true );
 	        poolableConnectionFactory.setDefaultReadOnly( false );
 	        poolableConnectionFactory.setValidationQuery( "SELECT 1" );

@@ -28,7 +28,6 @@ import ru.seltevo.bgbilling.kernel.admin.mail.server.bean.MailData;
 import ru.seltevo.bgbilling.kernel.admin.mail.server.handler.MailConfigDefaultHandler;
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 import ru.seltevo.bgbilling.kernel.dynamic.server.DynamicClassManager;
-import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.logging.BGNestedContext;
@@ -40,6 +39,7 @@ public class MailMsg extends BGLogger
 {
     private String encoding;
     private MimeMessage msg;
+    private boolean logSendEmail;
 
     public MailMsg( Preferences setup )
         throws BGException
@@ -52,6 +52,7 @@ public class MailMsg extends BGLogger
             String senderEmail = setup.get( "mail.from.email", null );
             String senderPersonal = setup.get( "mail.from.name", "BGBilling server" );
             encoding = setup.get( "mail.encoding", "UTF-8" );
+            logSendEmail = setup.getBoolean( "mail.send.log", true );
 
             String smtpUser = setup.get( "mail.smtp.user", null );
             String smtpPswd = setup.get( "mail.smtp.pswd", null );
@@ -243,8 +244,6 @@ public class MailMsg extends BGLogger
                 getLogger().error( "mail not configured! (set config parameters mail.from.email, ...)" );
                 throw new BGException( "msg == null" );
             }
-
-            boolean logSendEmail = Setup.getSetup().getBoolean( "mail.send.log", true );
 
             List<String> sendResult = new ArrayList<String>();
 
