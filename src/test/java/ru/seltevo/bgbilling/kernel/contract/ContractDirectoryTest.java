@@ -167,6 +167,8 @@ public class ContractDirectoryTest
 		ContractService contracts = ContractPatternTest.port( ContractService.class );
 		contracts.contractParameterUpdate( cid, new EntityAttrText( cid, paramId, "stored" ) );
 		assertEquals( "stored", contracts.contractParameterGet( cid, paramId ).toString() );
+		// its history on the card (ContractParamPanel) reads the log table of the type
+		assertTrue( contracts.contractParameterHistoryList( cid, paramId, 1 ).isEmpty() );
 	}
 }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -21,7 +22,9 @@ import ru.seltevo.bgbilling.kernel.contract.script.common.service.ContractScript
 import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
 import ru.seltevo.bgbilling.kernel.script.common.bean.EventScriptLink;
 import ru.seltevo.bgbilling.kernel.script.common.service.EventScriptService;
+import ru.seltevo.bgbilling.kernel.wifi.common.service.WiFiActivateService;
 import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.common.model.MapHolder;
 import ru.seltevo.common.model.Period;
 
 /**
@@ -100,6 +103,24 @@ public class EventScriptTest
 			ContractService contracts = port( ContractService.class );
 			int contractId = contracts.contractCreate( contract( "EVS-" + System.nanoTime() ) );
 			assertEquals( "script ran", contracts.contractGet( contractId ).getComment() );
+		}
+		finally
+		{
+			service.deleteEventScriptLink( linkId );
+		}
+	}
+
+	@Test
+	public void scriptAnswersTheRequestOfTheWiFiPortal()
+		throws Exception
+	{
+		// WiFiActivateService requests WiFiActivateEvent, which only a linked script answers
+		EventScriptService service = port( EventScriptService.class );
+		saveScript( "WiFiPay", "ru.seltevo.bgbilling.kernel.wifi.common.event.WiFiActivateEvent", "		e.setPayUrl( \"pay:\" + e.getParams().get( \"phone\" ) );" );
+		int linkId = link( service, "WiFiPay", "0_WiFiActivateEvent" );
+		try
+		{
+			assertEquals( "pay:79001234567", port( WiFiActivateService.class ).activateWithForward( 0, new MapHolder<>( Map.of( "phone", "79001234567" ) ) ) );
 		}
 		finally
 		{
