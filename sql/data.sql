@@ -18,9 +18,9 @@ INSERT IGNORE INTO setup (id, value) VALUES
 	('scheduler_converter_was_runned', '1'),
 	('roles.converter.run', '1');
 
--- Kernel (mid 0) and dial-up module (mid 1) events that event scripts can be bound to (EventScriptService.getEventTypeList lists this
--- table; ScriptEventProcessor takes the event class from class_name). Key in event_script_link:
--- "<mid>_<event_id>", e.g. 0_ContractCreatedEvent.
+-- Kernel (mid 0) and dial-up module (mid 1) events that event scripts can be bound to
+-- (EventScriptService.getEventTypeList lists this table; ScriptEventProcessor takes the event class
+-- from class_name). Key in event_script_link: "<mid>_<event_id>", e.g. 0_ContractCreatedEvent.
 INSERT IGNORE INTO script_event_type (mid, event_id, title, class_name) VALUES
 	('0', 'ContractCreatedEvent', 'Договор создан', 'ru.seltevo.bgbilling.kernel.event.events.ContractCreatedEvent'),
 	('0', 'ContractStatusChangedEvent', 'Изменён статус договора', 'ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangedEvent'),
