@@ -2,14 +2,15 @@ package seltevo.billing.server.call.action;
 
 import seltevo.billing.server.call.action.base.ActionBase;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
+import java.io.BufferedReader;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.StringTokenizer;
 
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.Utils;
 
 public class ActionExecuteRadiusCommand extends ActionBase
@@ -22,7 +23,7 @@ public class ActionExecuteRadiusCommand extends ActionBase
 
 		if (command != null && command.length() > 0)
 		{
-			String hostAndPort = moduleSetup.get("radius.location", "127.0.0.1:1855");
+			String hostAndPort = moduleSetup.get("radius.location", "127.0.0.1:1899");
 			StringTokenizer st = new StringTokenizer(hostAndPort, ":");
 
 			if (st.countTokens() == 2)
@@ -32,28 +33,20 @@ public class ActionExecuteRadiusCommand extends ActionBase
 
 				try
 				{
-					// send the command to the configured radius host and port
-					DatagramSocket ds = new DatagramSocket();
-					DatagramPacket dp = new DatagramPacket(command.getBytes(), command.getBytes().length, InetAddress.getByName(host), Utils.parseInt(port,0));
-					ds.send(dp);
-
-					ds.setSoTimeout(3000);
-					ds.send(dp);
-
-					byte[] bytes = new byte[10000];
-					dp = new DatagramPacket(bytes, bytes.length);
-					ds.receive(dp);
-
-					byte[] out = new byte[dp.getLength()];
-					System.arraycopy(bytes, 0, out, 0, out.length);
-					StringTokenizer stLines = new StringTokenizer(new String(out), "\n");
+					// send the command to the admin port of the radius server (TCP, one line in, lines out)
+					Socket socket = new Socket(InetAddress.getByName(host), Utils.parseInt(port,0));
+					socket.setSoTimeout(3000);
+					ServerUtils.getSocketOut(socket).println(command);
+					BufferedReader in = ServerUtils.getSocketIn(socket);
+					String text;
 					Element line;
 
-					while (stLines.hasMoreTokens())
+					while ((text = in.readLine()) != null)
 					{
 						line = createElement(response, "line");
-						line.setAttribute("text", stLines.nextToken());
+						line.setAttribute("text", text);
 					}
+					socket.close();
 				}
 				catch(Exception ex)
 				{

@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.network;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
@@ -10,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -23,6 +25,7 @@ import java.util.concurrent.ConcurrentMap;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 import seltevo.billing.server.ServerTestBase;
 import seltevo.billing.server.call.bean.Login;
@@ -31,6 +34,8 @@ import seltevo.billing.server.contract.bean.ContractManager;
 import seltevo.billing.server.radius.Antispam;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.contract.ContractCardTest;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.limit.common.service.ContractLimitService;
@@ -46,10 +51,13 @@ import ru.seltevo.bgbilling.kernel.network.radius.nas.Nas;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnection;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnectionInspector;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasList;
+import ru.seltevo.bgbilling.modules.call.server.CallRadiusProcessor;
 import ru.seltevo.bgbilling.modules.card.server.bean.Card;
 import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.ParameterMap;
+import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.sql.ConnectionSet;
 
 /**
@@ -68,6 +76,9 @@ public class RadiusAuthTest
 
 	private static RadiusListener<TestNas> listener;
 	private static int port;
+	/** Authentication and accounting of the dial-up module's own processor (module 1, its NAS in nas_1). */
+	private static RadiusListener<CallRadiusProcessor.CallNas> callListener;
+	private static int callPort;
 	private static byte nextId;
 
 	/** The login directory of the dial-up module: user name -> login of a contract. */
@@ -170,6 +181,16 @@ public class RadiusAuthTest
 		listener = new RadiusListener<>( "127.0.0.1", port, 64 * 1024, 0, processor, RadiusListener.Mode.authentication, setup, null, 2, 8, Boolean.FALSE );
 		listener.init();
 		listener.startListener();
+
+		ok( action( "call", "UpdateNasInfo" ).setModuleId( 1 ).setAttribute( "id", 0 ).setAttribute( "title", NAS_ID ).setAttribute( "secret", new String( SECRET ) )
+			.setAttribute( "addr", "127.0.0.1" ).setAttribute( "comment", "" ) );
+		try( DatagramSocket probe = new DatagramSocket( 0, InetAddress.getByName( "127.0.0.1" ) ) )
+		{
+			callPort = probe.getLocalPort();
+		}
+		callListener = new RadiusListener<>( "127.0.0.1", callPort, 64 * 1024, 0, new CallRadiusProcessor( setup, 1 ), RadiusListener.Mode.both, setup, null, 2, 8, Boolean.FALSE );
+		callListener.init();
+		callListener.startListener();
 	}
 
 	@AfterClass
@@ -178,6 +199,10 @@ public class RadiusAuthTest
 		if( listener != null )
 		{
 			listener.shutdown();
+		}
+		if( callListener != null )
+		{
+			callListener.shutdown();
 		}
 	}
 
@@ -243,10 +268,17 @@ public class RadiusAuthTest
 	{
 		int code;
 		String replyMessage;
+		String framedIp;
 	}
 
 	/** Sends an Access-Request as the NAS does and checks the answer's Response Authenticator; null if no answer came. */
 	private static Answer accessRequest( String user, String password, byte[] secret )
+		throws Exception
+	{
+		return accessRequest( port, user, password, secret );
+	}
+
+	private static Answer accessRequest( int to, String user, String password, byte[] secret )
 		throws Exception
 	{
 		byte id = ++nextId;
@@ -273,7 +305,7 @@ public class RadiusAuthTest
 		try( DatagramSocket socket = new DatagramSocket() )
 		{
 			socket.setSoTimeout( 5000 );
-			socket.send( new DatagramPacket( data, data.length, InetAddress.getByName( "127.0.0.1" ), port ) );
+			socket.send( new DatagramPacket( data, data.length, InetAddress.getByName( "127.0.0.1" ), to ) );
 			DatagramPacket reply = new DatagramPacket( new byte[4096], 4096 );
 			try
 			{
@@ -299,6 +331,10 @@ public class RadiusAuthTest
 				if( answer[i] == 18 )
 				{
 					result.replyMessage = new String( answer, i + 2, ( answer[i + 1] & 0xFF ) - 2, StandardCharsets.UTF_8 );
+				}
+				if( answer[i] == 8 )
+				{
+					result.framedIp = InetAddress.getByAddress( Arrays.copyOfRange( answer, i + 2, i + 6 ) ).getHostAddress();
 				}
 				if( ( answer[i + 1] & 0xFF ) < 2 )
 				{
@@ -356,5 +392,80 @@ public class RadiusAuthTest
 		answer = accessRequest( user, "secret", SECRET );
 		assertEquals( RadiusPacket.ACCESS_REJECT, answer.code );
 		assertEquals( "4", answer.replyMessage );
+	}
+
+	/** Sends an Accounting-Request of the NAS (Request Authenticator of RFC 2866) to the dial-up processor; true if it answered. */
+	private static boolean accountingRequest( int statusType, String user, String sessionId, int sessionTime )
+		throws Exception
+	{
+		ByteArrayOutputStream attributes = new ByteArrayOutputStream();
+		attribute( attributes, 1, user.getBytes( StandardCharsets.UTF_8 ) );
+		attribute( attributes, 32, NAS_ID.getBytes( StandardCharsets.US_ASCII ) );
+		attribute( attributes, 40, ByteBuffer.allocate( 4 ).putInt( statusType ).array() );
+		attribute( attributes, 44, sessionId.getBytes( StandardCharsets.US_ASCII ) );
+		attribute( attributes, 46, ByteBuffer.allocate( 4 ).putInt( sessionTime ).array() );
+		byte[] attrs = attributes.toByteArray();
+		ByteBuffer packet = ByteBuffer.allocate( 20 + attrs.length ).put( (byte)4 ).put( ++nextId ).putShort( (short)( 20 + attrs.length ) );
+		packet.put( md5( Arrays.copyOf( packet.array(), 4 ), new byte[16], attrs, SECRET ) ).put( attrs );
+		try( DatagramSocket socket = new DatagramSocket() )
+		{
+			socket.setSoTimeout( 5000 );
+			socket.send( new DatagramPacket( packet.array(), packet.capacity(), InetAddress.getByName( "127.0.0.1" ), callPort ) );
+			DatagramPacket reply = new DatagramPacket( new byte[4096], 4096 );
+			socket.receive( reply );
+			return reply.getData()[0] == RadiusPacket.ACCOUNTING_RESPONSE;
+		}
+	}
+
+	/** A login of the dial-up module made as the contract card makes it; returns its id. */
+	private static int callLogin( int cid, String password, String alias, String date1, String date2 )
+		throws Exception
+	{
+		Request request = action( "call", "UpdateLogin" ).setModuleId( 1 ).setContractId( cid ).setAttribute( "lid", 0 ).setAttribute( "password", password )
+			.setAttribute( "alias", alias ).setAttribute( "date1", date1 ).setAttribute( "date2", date2 );
+		return Integer.parseInt( ok( request ).getDocumentElement().getAttribute( "id" ) );
+	}
+
+	@Test
+	public void dialUpLoginIsAcceptedByNumberOrAliasWithItsAddressWhileOpen()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "RCALL-" + System.nanoTime() );
+		String today = TimeUtils.formatDate( new Date() );
+		String alias = "dial" + System.nanoTime();
+		int lid = callLogin( cid, "dial-pass", alias, today, "" );
+		ok( action( "call", "IPAddressUpdate" ).setModuleId( 1 ).setContractId( cid ).setAttribute( "lid", lid ).setAttribute( "values", "10.9.0.7:default:" + today + "-null" ) );
+		String number = XMLUtils.selectElement( ok( action( "call", "GetLogin" ).setModuleId( 1 ).setContractId( cid ).setAttribute( "lid", lid ) ), "/data/login" ).getAttribute( "login" );
+
+		Answer answer = accessRequest( callPort, number, "dial-pass", SECRET );
+		assertEquals( RadiusPacket.ACCESS_ACCEPT, answer.code );
+		assertEquals( "10.9.0.7", answer.framedIp );
+		assertEquals( RadiusPacket.ACCESS_ACCEPT, accessRequest( callPort, alias, "dial-pass", SECRET ).code );
+
+		// a login whose period is over is no login any more: 14
+		String closed = "closed" + System.nanoTime();
+		callLogin( cid, "dial-pass", closed, "01.01.2020", "31.12.2020" );
+		answer = accessRequest( callPort, closed, "dial-pass", SECRET );
+		assertEquals( RadiusPacket.ACCESS_REJECT, answer.code );
+		assertEquals( "14", answer.replyMessage );
+	}
+
+	@Test
+	public void accountingStartAndStopMakeTheLoginSessionOfTheCardReport()
+		throws Exception
+	{
+		int cid = ContractCardTest.newContract( "RACC-" + System.nanoTime() );
+		String today = TimeUtils.formatDate( new Date() );
+		String alias = "acct" + System.nanoTime();
+		int lid = callLogin( cid, "acct-pass", alias, today, "" );
+
+		assertTrue( accountingRequest( 1, alias, alias, 0 ) );
+		assertTrue( accountingRequest( 2, alias, alias, 125 ) );
+
+		Request amount = action( "call", "LoginsAmount" ).setModuleId( 1 ).setContractId( cid ).setAttribute( "contentType", "xml" )
+			.setAttribute( "date1", today ).setAttribute( "date2", today );
+		Element row = XMLUtils.selectElement( ok( amount ), "//table/data/row[@id='" + lid + "']" );
+		assertEquals( "1", row.getAttribute( "f1" ) );
+		assertEquals( "125", row.getAttribute( "f2" ) );
 	}
 }

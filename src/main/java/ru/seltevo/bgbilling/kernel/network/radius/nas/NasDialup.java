@@ -18,7 +18,7 @@ public class NasDialup
 	private Date date1;
 	private Date date2;
 	private int configId;
-	private int commonConfigId;
+	private String commonConfigId;
 	private int vendor;
 	private String script;
 	private String configString;
@@ -114,12 +114,13 @@ public class NasDialup
 		this.configId = configId;
 	}
 
-	public int getCommonConfigId()
+	/** Коды общих конфигураций через запятую. */
+	public String getCommonConfigId()
 	{
 		return commonConfigId;
 	}
 
-	public void setCommonConfigId( int commonConfigId )
+	public void setCommonConfigId( String commonConfigId )
 	{
 		this.commonConfigId = commonConfigId;
 	}

@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.Utils;
 
 /**
  * Чтение NAS модуля из таблиц nas_&lt;mid&gt; и nas_config_&lt;mid&gt;.
@@ -51,7 +52,7 @@ public class NasManager
 					nas.setDate1( rs.getDate( "date1" ) );
 					nas.setDate2( rs.getDate( "date2" ) );
 					nas.setConfigId( rs.getInt( "config_id" ) );
-					nas.setCommonConfigId( rs.getInt( "common_config_id" ) );
+					nas.setCommonConfigId( rs.getString( "common_config_id" ) );
 					nas.setVendor( rs.getInt( "vendor" ) );
 					nas.setScript( rs.getString( "script" ) );
 					result.add( nas );
@@ -62,14 +63,17 @@ public class NasManager
 	}
 
 	/**
-	 * Заполняет конфигурацию NAS: общая конфигурация (common_config_id), затем собственная
+	 * Заполняет конфигурацию NAS: общие конфигурации (common_config_id, коды через запятую), затем собственная
 	 * (config_id), так что собственные параметры перекрывают общие.
 	 */
 	public void setNasConfig( NasDialup nas )
 		throws SQLException
 	{
 		StringBuilder config = new StringBuilder();
-		appendConfig( config, nas.getCommonConfigId() );
+		for( int commonConfigId : Utils.toIntegerSet( nas.getCommonConfigId() ) )
+		{
+			appendConfig( config, commonConfigId );
+		}
 		appendConfig( config, nas.getConfigId() );
 		nas.setConfigString( config.toString() );
 	}
