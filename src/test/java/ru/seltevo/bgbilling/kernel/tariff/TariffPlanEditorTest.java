@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.tariff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import seltevo.billing.module.common.DBInfoManager;
+
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -19,6 +22,9 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.tariff.client.ModuleTariffConfig;
+import ru.seltevo.bgbilling.kernel.tariff.client.TreesManager;
+import ru.seltevo.bgbilling.kernel.tariff.client.tree.ModuleRootTariffTreeNode;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffGroup;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffGroupTariff;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffLabelItem;
@@ -32,9 +38,8 @@ import ru.seltevo.common.model.Page;
 
 /**
  * Job 19: the tariff plan editor (TariffPanel, TariffPanelEditor, TariffTree, TariffPlanGroupEditor,
- * the label and variable panels) through the actions and services it calls. No module ships a
- * tariff.xml, so the client shows no module subtrees; the server side of the subtrees (module id 1
- * here) works all the same.
+ * the label and variable panels) through the actions and services it calls, on the subtree of the
+ * dial-up module (module id 1, its node types in the module's tariff.xml).
  */
 public class TariffPlanEditorTest
 	extends TariffTestBase
@@ -181,6 +186,24 @@ public class TariffPlanEditorTest
 		ok( action( "tariff", "DeleteTariffPlan" ).setAttribute( "tpid", planId ) );
 		assertTrue( listedIds( "edited " + SUFFIX ).isEmpty() );
 		assertNull( service.tariffPlanGet( planId ) );
+	}
+
+	@Test
+	public void dialUpModuleOffersItsTreeNodeTypes()
+		throws Exception
+	{
+		// the module list of the subtree control (TariffTree) names the installed module
+		assertEquals( "Dial-Up", XMLUtils.selectText( ok( action( "tariff", "TariffModulesList" ) ), "//list/item[@id='" + MID + "']/@title" ) );
+
+		// the tree's config of the module (TariffTree.loadModules): its root makes the module root node, and every
+		// type the root's menu offers makes its node
+		DBInfoManager.getManager().setActiveDBInfo( server( "admin", "admin" ) );
+		ModuleTariffConfig config = TreesManager.getTreesManager( null, null ).getConfig( "call" );
+		DBInfoManager.getManager().setActiveDBInfo( null );
+		assertTrue( config.createNodeByType( "root" ) instanceof ModuleRootTariffTreeNode );
+		Map<String, String> types = config.getType_TitleChilds( "root" );
+		assertTrue( types.keySet().containsAll( List.of( "time", "prefix", "cost" ) ) );
+		types.keySet().forEach( type -> assertNotNull( type, config.createNodeByType( type ) ) );
 	}
 
 	@Test
