@@ -68,7 +68,7 @@ public class MenuScreensTest
 	{
 		// ServiceConfig of the dial-up module (mid 1) creates its tabs from module.tab.N.class
 		ResourceBundle bundle = ResourceBundle.getBundle( "seltevo.billing.module.services.call.setup" );
-		assertEquals( DialogConfigPanel.class.getName(), bundle.getString( "module.tab.9.class" ) );
+		assertEquals( DialogConfigPanel.class.getName(), bundle.getString( "module.tab.8.class" ) );
 		// the tab's "init": the module bundles no dialogs, so the list is empty
 		assertEquals( 0, port( DialogConfigService.class, 1 ).dialogConfigList( 1 ).size() );
 	}

@@ -56,9 +56,9 @@ public class CallModuleTabsTest
 		{
 			Class.forName( setup.getString( "module.tab." + ( tabs + 1 ) + ".class" ) );
 		}
-		// NAS, config, zones, zone maps, cost maps, range maps, IP and number resources, contract dialogs,
+		// NAS, config, zone maps (their zones are edited under a map), cost maps, range maps, IP and number resources, contract dialogs,
 		// the inventory's VLAN, IP and phone resources
-		assertEquals( 12, tabs );
+		assertEquals( 11, tabs );
 
 		// every column the module.xml of a tab's package names has its title in the package bundle
 		for( Class<?> tab : new Class<?>[] { IPResourcePanel.class, ServiceConfigZoneMap.class } )

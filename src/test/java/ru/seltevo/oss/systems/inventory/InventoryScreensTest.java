@@ -63,7 +63,7 @@ public class InventoryScreensTest
 		assertEquals( List.of( "ProductSpecPanel", "ProductActivatinModeSpecPanel", "ServiceSpecPanel", "EntitySpecPanel", "EntitySpecAttrPanel", "DomainPanel" ),
 			tabs( className.substring( 0, className.lastIndexOf( '.' ) ) + ".setup", 6 ) );
 		assertEquals( List.of( "VlanResourcePanel", "IpResourcePanel", "PhoneResourcePanel" ),
-			tabs( "seltevo.billing.module.services.call.setup", 12 ).subList( 9, 12 ) );
+			tabs( "seltevo.billing.module.services.call.setup", 11 ).subList( 8, 11 ) );
 	}
 
 	@Test
