@@ -3,15 +3,18 @@ package ru.seltevo.bgbilling.server.util;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.Test;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
 
 import ru.seltevo.bgbilling.kernel.contract.ContractCardTest;
 import seltevo.billing.server.ServerTestBase;
@@ -63,7 +66,7 @@ public class CheckerTest
 			System.clearProperty( "mail.smtp.port" );
 		}
 		assertTrue( letter.toString(), letter.toString().contains( "Subject: BILLING CHECKER" ) );
-		String base64 = letter.toString().replaceAll( "(?s).*Content-Transfer-Encoding: base64\n\n(.*?)\n------=.*", "$1" );
-		assertTrue( new String( Base64.getMimeDecoder().decode( base64 ), StandardCharsets.UTF_8 ).contains( ") " + title ) );
+		MimeMessage message = new MimeMessage( null, new ByteArrayInputStream( letter.toString().getBytes( StandardCharsets.US_ASCII ) ) );
+		assertTrue( String.valueOf( ( (Multipart)message.getContent() ).getBodyPart( 0 ).getContent() ).contains( ") " + title ) );
 	}
 }
