@@ -188,7 +188,7 @@ public class BGClientSearchResultPopup
                     .setContractTitle(lastSearchText)
                     .setFaceType(-1)
                     .setShowSubContracts(prefCheckBox[3])
-                    .setShowClosed(!prefCheckBox[4])
+                    .setShowClosed(prefCheckBox[4])
                     .setShowHidden(prefCheckBox[2])
                     .setPage(new Page(1, 50))
                     .setInAllLabels(false)

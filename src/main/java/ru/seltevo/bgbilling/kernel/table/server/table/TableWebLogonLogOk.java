@@ -42,9 +42,9 @@ public class TableWebLogonLogOk
 			// The cast assumes searchLogonOk returns only ContractLogonOk entries, and any other
 			// type throws ClassCastException.
 			ContractLogonOk contractLogonOk = (ContractLogonOk) item;
-			// No "date" value is added, so that column stays empty. The page field is also left
-			// unset.
+			// The page field is left unset.
 			BGUTableRowData rowData = new BGUTableRowData()
+					.addValue(getDateTime("date", contractLogonOk.getDateTime()))
 					.addValue("ip", contractLogonOk.getRemoteIP())
 					.addValue("passwordType", contractLogonOk.getPasswordType())
 					.addValue("sessionId", contractLogonOk.getSessionId());

@@ -251,7 +251,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
 					DatetimeTableCellRenderer.DEFAULT_DDMMYYYY_HHMMSS());
 			addColumn("Время окончания", 150, 150, 200, "timeTo", false,
 					DatetimeTableCellRenderer.DEFAULT_DDMMYYYY_HHMMSS());
-			addColumn("Стоимость активации", 180, 180, 180, "summa", true,
+			addColumn("Стоимость активации", 180, 180, 180, "sum", true,
 					DecimalTableCellRenderer.DEFAULT());
 		}
 	}
