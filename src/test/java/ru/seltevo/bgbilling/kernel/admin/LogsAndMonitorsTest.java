@@ -37,6 +37,9 @@ import ru.seltevo.bgbilling.kernel.module.common.bean.BGSAction;
 import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
+import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
+import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.XMLUtils;
@@ -268,5 +271,11 @@ public class LogsAndMonitorsTest
 		assertEquals( "1", XMLUtils.selectText( doc, "/data/table/@recordCount" ) );
 		assertEquals( data.getTitle(), XMLUtils.selectText( doc, "/data/table/data/row/@login" ) );
 		assertTrue( XMLUtils.selectText( doc, "/data/table/data/row/@errorCode" ).startsWith( "[1] " ) );
+
+		// the "Web-авторизации" table of the web logs tab (WebLogTabLogon): its "Дата и время" column
+		List<BGUTableRowData> rows = port( TableService.class, "admin", "admin" ).tableDataSourceGet( "kernel", 0, "WebLogonLogOk",
+			new BGUTableParams().setPeriod( new Period( new Date(), new Date() ) ).addParam( "contracts", String.valueOf( contractId ) ) ).getRows();
+		assertEquals( 1, rows.size() );
+		assertEquals( today, rows.get( 0 ).optValue( "date" ).orElse( "" ).substring( 0, 10 ) );
 	}
 }

@@ -6,13 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.table.DefaultTableModel;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import seltevo.billing.module.common.table.BGTable;
+import seltevo.billing.module.contract.DeleteContractEditor;
+import seltevo.billing.module.contract.RuleEditor;
 import seltevo.billing.server.ServerTestBase;
 
+import ru.seltevo.bgbilling.client.util.ClientSetup;
+import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.common.XMLUtils;
 
@@ -75,6 +84,30 @@ public class ContractDeleteTest
 			assertNotNull( "no new " + type + " rule", rule );
 			ok( action( "contract", "DeleteRule" + type ).setAttribute( "id", rule.getAttribute( "id" ) ) );
 			assertNull( type, XMLUtils.selectElement( ok( action( "contract", "GetRule" + type ) ), path ) );
+		}
+	}
+
+	@Test
+	public void deletionRuleRowsHoldWhatTheRuleEditorReads()
+		throws Exception
+	{
+		// DeleteContractEditor: the rule tables from module.xml, then "Редактировать" hands the row to RuleEditor.edit
+		ClientSetup.initSetup( ClientSetup.class.getResource( "/client.properties" ) );
+		for( String type : new String[] { "Time", "Money" } )
+		{
+			String name = "E" + System.nanoTime();
+			ok( action( "contract", "UpdateDelete" + type ).setAttribute( "id", "new" ).setAttribute( "name", name ).setAttribute( "time", "5" )
+				.setAttribute( "money", "10" ).setAttribute( "typePeriod", "1" ).setAttribute( "gr", "0" ).setAttribute( "statuses", "3" )
+				.setAttribute( "comment", "c" + name ) );
+			BGTable table = new BGTable();
+			table.setHeader( "seltevo.billing.module.contract.setup", ClientUtils.getModuleDoc( DeleteContractEditor.class ),
+				"Time".equals( type ) ? "rule_delete_time" : "rule_delete_money" );
+			table.updateData( XMLUtils.selectNode( ok( action( "contract", "GetRule" + type ) ), "//table" ) );
+			Vector<?> row = ((DefaultTableModel)table.getModel()).getDataVector().stream().filter( r -> name.equals( r.get( 1 ) ) ).findFirst().get();
+			new RuleEditor().edit( "Time".equals( type ) ? 1 : 2, row );
+			assertEquals( "c" + name, row.get( 3 ) );
+			// time: time, groups, statuses; money: sum, groups, term, statuses, term type
+			assertEquals( "Time".equals( type ) ? List.of( "5", "0", "3" ) : List.of( "10", "0", "5", "3", "1" ), row.subList( 4, row.size() ) );
 		}
 	}
 }
