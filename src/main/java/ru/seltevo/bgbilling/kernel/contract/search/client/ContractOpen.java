@@ -930,7 +930,7 @@ public class ContractOpen
 					.setContractLabelsIds(selectedLabels)
 					.setEntityFilter(new ArrayList<>())
 					.setShowSubContracts(showSub.isSelected())
-					.setShowClosed(!showClosed.isSelected())
+					.setShowClosed(showClosed.isSelected())
 					.setShowHidden(showHidden.isSelected())
 					.setPage(pagePanel.getPage());
 
