@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import seltevo.billing.module.common.DBInfoManager;
+import seltevo.billing.module.tariff.directory.DirectoriesManager;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -199,11 +200,27 @@ public class TariffPlanEditorTest
 		// type the root's menu offers makes its node
 		DBInfoManager.getManager().setActiveDBInfo( server( "admin", "admin" ) );
 		ModuleTariffConfig config = TreesManager.getTreesManager( null, null ).getConfig( "call" );
-		DBInfoManager.getManager().setActiveDBInfo( null );
 		assertTrue( config.createNodeByType( "root" ) instanceof ModuleRootTariffTreeNode );
 		Map<String, String> types = config.getType_TitleChilds( "root" );
-		assertTrue( types.keySet().containsAll( List.of( "time", "prefix", "cost" ) ) );
+		assertTrue( types.keySet().containsAll( List.of( "time", "prefix", "cost", "zone_map", "zone", "cost_map", "time_type" ) ) );
 		types.keySet().forEach( type -> assertNotNull( type, config.createNodeByType( type ) ) );
+
+		// the directories the node editors look up list what the module's screens made: a zone map and the
+		// zones of a file loaded into it (Карты зон), a cost map (Карты цен), a time type, a destination
+		ok( action( "tariff.voice", "MapUpdate" ).setModuleId( MID ).setAttribute( "id", 0 ).setAttribute( "title", "map " + SUFFIX ) );
+		ok( action( "base.phone", "CostMap" ).setModuleId( MID ).setAttribute( "operation", "update" ).setAttribute( "title", "costs " + SUFFIX ) );
+		ok( action( "tariff", "TimeTypeUpdate" ).setAttribute( "title", "time " + SUFFIX ) );
+		DirectoriesManager dirs = new DirectoriesManager( config, MID );
+		int mapId = dirs.getDirectory( "zone_maps" ).getCode( "map " + SUFFIX );
+		ok( action( "tariff.voice", "ZoneMapItemImport" ).setModuleId( MID ).setAttribute( "map_id", mapId )
+			.setAttribute( "data", "<zones><zone name='zone " + SUFFIX + "'><code id='7'/></zone></zones>" ) );
+		int destId = dirs.getDirectory( "destinations" ).addValue( "dest " + SUFFIX );
+		dirs = new DirectoriesManager( config, MID );
+		assertTrue( mapId > 0 && destId > 0 );
+		assertEquals( destId, dirs.getDirectory( "destinations" ).getCode( "dest " + SUFFIX ) );
+		for( String[] item : new String[][] { { "zones", "zone " }, { "costMap", "costs " }, { "time_type", "time " } } )
+			assertTrue( item[0], dirs.getDirectory( item[0] ).getCode( item[1] + SUFFIX ) > 0 );
+		DBInfoManager.getManager().setActiveDBInfo( null );
 	}
 
 	@Test
