@@ -905,54 +905,19 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_type_1_log` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- used by: ContractParameterManager (history, contract deletion)
-CREATE TABLE IF NOT EXISTS `contract_parameter_type_2_log` (
-	`cid` int(11) NOT NULL,
-	`pid` int(11) NOT NULL,
-	`val` varchar(255) DEFAULT NULL,
-	`dt_change` datetime NOT NULL,
-	`user_id` int(11) NOT NULL DEFAULT 0,
-	KEY `cid` (`cid`,`pid`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_2_log` LIKE `contract_parameter_type_1_log`;
 
 -- used by: ContractParameterManager (history, contract deletion)
-CREATE TABLE IF NOT EXISTS `contract_parameter_type_3_log` (
-	`cid` int(11) NOT NULL,
-	`pid` int(11) NOT NULL,
-	`val` varchar(255) DEFAULT NULL,
-	`dt_change` datetime NOT NULL,
-	`user_id` int(11) NOT NULL DEFAULT 0,
-	KEY `cid` (`cid`,`pid`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_3_log` LIKE `contract_parameter_type_1_log`;
 
 -- used by: ContractParameterManager (history, contract deletion)
-CREATE TABLE IF NOT EXISTS `contract_parameter_type_4_log` (
-	`cid` int(11) NOT NULL,
-	`pid` int(11) NOT NULL,
-	`val` varchar(255) DEFAULT NULL,
-	`dt_change` datetime NOT NULL,
-	`user_id` int(11) NOT NULL DEFAULT 0,
-	KEY `cid` (`cid`,`pid`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_4_log` LIKE `contract_parameter_type_1_log`;
 
 -- used by: ContractParameterManager (history, contract deletion)
-CREATE TABLE IF NOT EXISTS `contract_parameter_type_5_log` (
-	`cid` int(11) NOT NULL,
-	`pid` int(11) NOT NULL,
-	`val` varchar(255) DEFAULT NULL,
-	`dt_change` datetime NOT NULL,
-	`user_id` int(11) NOT NULL DEFAULT 0,
-	KEY `cid` (`cid`,`pid`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_5_log` LIKE `contract_parameter_type_1_log`;
 
 -- used by: ContractParameterManager (history, contract deletion)
-CREATE TABLE IF NOT EXISTS `contract_parameter_type_6_log` (
-	`cid` int(11) NOT NULL,
-	`pid` int(11) NOT NULL,
-	`val` varchar(255) DEFAULT NULL,
-	`dt_change` datetime NOT NULL,
-	`user_id` int(11) NOT NULL DEFAULT 0,
-	KEY `cid` (`cid`,`pid`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_6_log` LIKE `contract_parameter_type_1_log`;
 
 -- used by: ActionFindContract, ActionGetCustomListValue, ContractMonitor, ContractParameterListItemDao, ContractParameterManager, ContractUtils
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_7` (
