@@ -1,44 +1,22 @@
 package ru.seltevo.bgbilling.kernel.tariff.client.directory.phone;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-
 import ru.seltevo.bgbilling.common.bean.Request;
-import ru.seltevo.bgbilling.kernel.directory.tariff.client.DefaultDirectory;
-import ru.seltevo.common.Utils;
-import ru.seltevo.common.XMLUtils;
-import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.bgbilling.kernel.tariff.client.directory.RequestListDirectory;
 
 /**
  * Cправочник карт зон модуля (вкладка модуля "Карты зон").
  */
 public class ZoneMapsDirectory
-    extends DefaultDirectory
+    extends RequestListDirectory
 {
-    @Override
-    protected void loadDir( int mid )
+    public ZoneMapsDirectory()
     {
-        Request req = new Request().setModule( "tariff.voice" ).setModuleId( mid ).setAction( "Map" );
-        Document doc = getDoc( req );
-        if( doc != null )
-        {
-            for( Element e : XMLUtils.selectElements( doc, "//table/data/row" ) )
-            {
-                items.add( new IdTitle( Utils.parseInt( e.getAttribute( "id" ) ), e.getAttribute( "title" ) ) );
-            }
-        }
+        super( "//table/data/row" );
     }
 
     @Override
-    public int addValue( String value )
+    protected Request request( int mid )
     {
-        // не редактируется
-        return -1;
-    }
-
-    @Override
-    public void removeValue( int code )
-    {
-        // не редактируется
+        return new Request().setModule( "tariff.voice" ).setModuleId( mid ).setAction( "Map" );
     }
 }
