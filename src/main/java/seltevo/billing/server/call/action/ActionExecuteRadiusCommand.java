@@ -31,10 +31,9 @@ public class ActionExecuteRadiusCommand extends ActionBase
 				final String host = st.nextToken();
 				final String port = st.nextToken();
 
-				try
+				// send the command to the admin port of the radius server (TCP, one line in, lines out)
+				try (Socket socket = new Socket(InetAddress.getByName(host), Utils.parseInt(port,0)))
 				{
-					// send the command to the admin port of the radius server (TCP, one line in, lines out)
-					Socket socket = new Socket(InetAddress.getByName(host), Utils.parseInt(port,0));
 					socket.setSoTimeout(3000);
 					ServerUtils.getSocketOut(socket).println(command);
 					BufferedReader in = ServerUtils.getSocketIn(socket);
@@ -46,7 +45,6 @@ public class ActionExecuteRadiusCommand extends ActionBase
 						line = createElement(response, "line");
 						line.setAttribute("text", text);
 					}
-					socket.close();
 				}
 				catch(Exception ex)
 				{
