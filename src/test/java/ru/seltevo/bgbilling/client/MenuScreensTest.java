@@ -72,6 +72,7 @@ public class MenuScreensTest
 		assertEquals( KeyStroke.getKeyStroke( "alt C" ), keys.get( "Контрагенты" ) );
 		assertEquals( KeyStroke.getKeyStroke( "ctrl N" ), keys.get( "Новый договор" ) );
 		assertEquals( KeyStroke.getKeyStroke( "alt J" ), keys.get( "Планировщик заданий" ) );
+		assertEquals( KeyStroke.getKeyStroke( "ctrl E" ), keys.get( "Справочники объектов" ) );
 		// Alt+E stays the tab's "edit"
 		assertFalse( keys.containsValue( KeyStroke.getKeyStroke( "alt E" ) ) );
 	}
