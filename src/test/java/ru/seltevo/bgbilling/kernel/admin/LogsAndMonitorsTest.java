@@ -272,10 +272,15 @@ public class LogsAndMonitorsTest
 		assertEquals( data.getTitle(), XMLUtils.selectText( doc, "/data/table/data/row/@login" ) );
 		assertTrue( XMLUtils.selectText( doc, "/data/table/data/row/@errorCode" ).startsWith( "[1] " ) );
 
-		// the "Web-авторизации" table of the web logs tab (WebLogTabLogon): its "Дата и время" column
-		List<BGUTableRowData> rows = port( TableService.class, "admin", "admin" ).tableDataSourceGet( "kernel", 0, "WebLogonLogOk",
-			new BGUTableParams().setPeriod( new Period( new Date(), new Date() ) ).addParam( "contracts", String.valueOf( contractId ) ) ).getRows();
+		// the "Web-авторизации" tables of the web logs tab (WebLogTabLogon): their "Дата и время" column, the failed one's login
+		TableService tables = port( TableService.class, "admin", "admin" );
+		BGUTableParams params = new BGUTableParams().setPeriod( new Period( new Date(), new Date() ) ).addParam( "contracts", String.valueOf( contractId ) );
+		List<BGUTableRowData> rows = tables.tableDataSourceGet( "kernel", 0, "WebLogonLogOk", params ).getRows();
 		assertEquals( 1, rows.size() );
 		assertEquals( today, rows.get( 0 ).optValue( "date" ).orElse( "" ).substring( 0, 10 ) );
+		rows = tables.tableDataSourceGet( "kernel", 0, "WebLogonLogError", params ).getRows();
+		assertEquals( 1, rows.size() );
+		assertEquals( today, rows.get( 0 ).optValue( "date" ).orElse( "" ).substring( 0, 10 ) );
+		assertEquals( data.getTitle(), rows.get( 0 ).optValue( "login" ).orElse( "" ) );
 	}
 }
