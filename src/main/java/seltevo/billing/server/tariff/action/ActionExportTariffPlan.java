@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
+import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -22,13 +22,18 @@ import ru.seltevo.common.XMLUtils;
 /**
  * Экспорт тарифного плана в XML файл (tpid - код плана). Ответ - сам файл: корень "tariffPlan" с
  * атрибутами плана, в нём по элементу "module" (id - код модуля, parentTree - дерево-предок) на
- * каждое поддерево модуля; узлы дерева записываются так же, как их пишет загрузчик дерева из XML
- * (XMLTariffLoader): имя элемента - тип узла, атрибуты - пары "ключ&значение" данных узла,
- * вложенные элементы - дочерние узлы.
+ * каждое поддерево модуля; узлы дерева записываются так же, как их пишет выгрузка поддерева в XML
+ * (XMLTariffLoader): имя элемента - тип узла; данные узлов, чьи классы пишут их целиком (время,
+ * стоимость, настройки тарификации, конфигурация и др.), и данные не из пар "ключ&значение" -
+ * атрибутом "data", прочие - атрибутами ключ=значение; вложенные элементы - дочерние узлы.
  */
 public class ActionExportTariffPlan
     extends ActionBase
 {
+    /** Типы узлов, классы которых пишут свои данные целиком атрибутом "data" (их serializeToXML). */
+    private static final Set<String> DATA_TYPES = Set.of( "time", "voice_config", "config", "cost", "contract_labels",
+        "destination", "domain", "product_spec", "month_mode", "day_mode" );
+
     @Override
     public void doAction()
         throws Exception
@@ -96,14 +101,18 @@ public class ActionExportTariffPlan
         for( String[] node : list )
         {
             Element el = createElement( parent, node[1] );
-            // данные узла - пары "ключ&значение" через "%"
-            StringTokenizer pairs = new StringTokenizer( node[2] == null ? "" : node[2], "%" );
-            while( pairs.hasMoreTokens() )
+            String data = node[2] == null ? "" : node[2];
+            // данные из пар "ключ&значение" через "%" - атрибуты ключ=значение (serializeHashToXML),
+            // данные узлов DATA_TYPES и данные не из таких пар - целиком атрибут "data"
+            if( DATA_TYPES.contains( node[1] ) || !data.matches( "([A-Za-z_][\\w.-]*&[^&%]*(%|$))*" ) )
             {
-                StringTokenizer keyValue = new StringTokenizer( pairs.nextToken(), "&" );
-                if( keyValue.countTokens() == 2 )
+                el.setAttribute( "data", data );
+            }
+            else if( data.length() > 0 )
+            {
+                for( String pair : data.split( "%" ) )
                 {
-                    el.setAttribute( keyValue.nextToken(), keyValue.nextToken() );
+                    el.setAttribute( pair.substring( 0, pair.indexOf( '&' ) ), pair.substring( pair.indexOf( '&' ) + 1 ) );
                 }
             }
             addChilds( el, Integer.parseInt( node[0] ), childs );

@@ -126,8 +126,8 @@ public class TariffPlanEditorTest
 
 	/**
 	 * What the tree's "load from XML" item (XMLTariffLoader) does with the children of the file's
-	 * element: a new node per element (type = element name), its data from the attributes as
-	 * "key&value" pairs joined by "%", then its own children.
+	 * element: a new node per element (type = element name), its data the "data" attribute as it is
+	 * or else the attributes as "key&value" pairs joined by "%", then its own children.
 	 */
 	private static void load( int mtree, int parent, Element element )
 		throws Exception
@@ -144,7 +144,7 @@ public class TariffPlanEditorTest
 				data.put( attributes.item( i ).getNodeName(), attributes.item( i ).getNodeValue() );
 			StringBuilder sb = new StringBuilder();
 			data.forEach( ( k, v ) -> sb.append( sb.length() > 0 ? "%" : "" ).append( k ).append( "&" ).append( v ) );
-			ok( modif( "update" ).setAttribute( "id", id ).setAttribute( "data", sb.toString() ) );
+			ok( modif( "update" ).setAttribute( "id", id ).setAttribute( "data", child.hasAttribute( "data" ) ? child.getAttribute( "data" ) : sb.toString() ) );
 			load( mtree, id, child );
 		}
 	}
@@ -270,17 +270,27 @@ public class TariffPlanEditorTest
 	{
 		int planId = newPlan( "export" );
 		int[] subtree = newSubtree( treeId( planId ) );
-		int cost = createNode( subtree[0], "cost", subtree[1] );
+		int cost = createNode( subtree[0], "cost_addition", subtree[1] );
 		ok( modif( "update" ).setAttribute( "id", cost ).setAttribute( "data", "value&2.5%operation&1%subject&0" ) );
 		int filter = createNode( subtree[0], "time_filter", subtree[1] );
 		ok( modif( "update" ).setAttribute( "id", filter ).setAttribute( "data", "from&08:00%to&20:00" ) );
 		createNode( subtree[0], "cost", filter );
+		// nodes whose classes write their data whole (time, cost, telephony, config) and an open-ended period, as the editors save them
+		String[][] kept = { { "time", "0&minute_0_hour_1048320_month_0_dayOfMonth_0_dayOfWeek_31" }, { "cost", "type&4%col&60%cost&1.50" },
+			{ "voice_config", "0;3;0:60:1;2;0" }, { "config", "t.key=T-value\nt.note=a&b <c>" } };
+		for( String[] node : kept )
+			ok( modif( "update" ).setAttribute( "id", createNode( subtree[0], node[0], subtree[1] ) ).setAttribute( "data", node[1] ) );
+		ok( modif( "update" ).setAttribute( "id", createNode( subtree[0], "period", subtree[1] ) ).setAttribute( "data", "date2&%date1&01.12.2026" ) );
 
 		Document exported = export( planId );
 		assertEquals( "export " + SUFFIX, exported.getDocumentElement().getAttribute( "title" ) );
 		Element root = XMLUtils.selectElement( exported, "/tariffPlan/module[@id='" + MID + "']/root" );
-		assertEquals( "2.5", XMLUtils.selectText( root, "cost/@value" ) );
+		assertEquals( "2.5", XMLUtils.selectText( root, "cost_addition/@value" ) );
 		assertEquals( "20:00", XMLUtils.selectText( root, "time_filter/@to" ) );
+		for( String[] node : kept )
+			assertEquals( node[1], XMLUtils.selectElement( root, node[0] ).getAttribute( "data" ) );
+		assertEquals( "01.12.2026", XMLUtils.selectText( root, "period/@date1" ) );
+		assertTrue( XMLUtils.selectElement( root, "period" ).hasAttribute( "date2" ) );
 
 		// load the file into the subtree of another plan and export that one again
 		int otherId = newPlan( "import" );
