@@ -19,6 +19,7 @@ import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.client.BGButtonPanelRestoreOkCancelHelp;
 import ru.seltevo.common.client.BGControlPanelTextArea;
@@ -109,7 +110,7 @@ public class ServiceEditor
         if ("ok".equals(actionCommand))
         {
             // An empty start date blocks saving before any request is sent.
-            if("".equals(bgControlPanelPeriod.getDateString1()))
+            if(Utils.isEmptyString(bgControlPanelPeriod.getDateString1()))
             {
                 ClientUtils.showErrorMessageDialog("Укажите начало периода");
                 return;

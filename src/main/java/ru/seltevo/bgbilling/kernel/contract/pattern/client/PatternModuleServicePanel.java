@@ -94,7 +94,14 @@ public class PatternModuleServicePanel extends BGPanel
         return editPanel;
     }
 
-    public void reset() {}
+    // A new pattern gets the module's service list with nothing ticked.
+    public void reset() {
+        try {
+            setData(null);
+        } catch (Exception ex) {
+            ClientUtils.showErrorMessageDialog(ex);
+        }
+    }
 
     public void serialise(List<String> list){
         list.addAll(listPanel.getSelectedIdList());
