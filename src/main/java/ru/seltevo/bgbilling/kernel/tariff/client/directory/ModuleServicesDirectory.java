@@ -1,9 +1,12 @@
 package ru.seltevo.bgbilling.kernel.tariff.client.directory;
 
+import java.util.List;
+
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.directory.tariff.client.DefaultDirectory;
 import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
+import ru.seltevo.common.model.IdTitle;
 
 /**
  * Cправочник услуг модуля.
@@ -26,13 +29,22 @@ public class ModuleServicesDirectory
             if (( context = ClientContext.get()) == null)
                 context = new ClientContext( null, 0, 0, null, null );
 
-            items.addAll( context.getWebService( ModuleService.class, 0 ).serviceList( moduleId ) );
+            items.addAll( list( context, moduleId ) );
         }
         catch (Exception e)
         {
             // Failures are shown in a dialog and not rethrown, so nothing is added to items.
             ClientUtils.showErrorMessageDialog( e );
         }
+    }
+
+    /**
+     * Элементы справочника от веб-сервиса.
+     */
+    protected List<? extends IdTitle> list( ClientContext context, int moduleId )
+        throws Exception
+    {
+        return context.getWebService( ModuleService.class, 0 ).serviceList( moduleId );
     }
 
     @Override
