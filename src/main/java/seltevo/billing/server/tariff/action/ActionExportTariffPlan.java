@@ -112,7 +112,8 @@ public class ActionExportTariffPlan
             {
                 for( String pair : data.split( "%" ) )
                 {
-                    el.setAttribute( pair.substring( 0, pair.indexOf( '&' ) ), pair.substring( pair.indexOf( '&' ) + 1 ) );
+                    String[] keyValue = pair.split( "&", 2 );
+                    el.setAttribute( keyValue[0], keyValue[1] );
                 }
             }
             addChilds( el, Integer.parseInt( node[0] ), childs );

@@ -112,7 +112,7 @@ public class CallRadiusProcessor
 			if( rs.next() )
 			{
 				long ip = rs.getLong( 1 );
-				response.setByteAttribute( -1, RadiusAttribute.TYPE_FRAMED_IP_ADDRESS, new byte[] { (byte)( ip >> 24 ), (byte)( ip >> 16 ), (byte)( ip >> 8 ), (byte)ip } );
+				response.setByteAttribute( -1, RadiusAttribute.TYPE_FRAMED_IP_ADDRESS, Utils.convertIntToBytes( (int)ip ) );
 			}
 		}
 		catch( SQLException e )
