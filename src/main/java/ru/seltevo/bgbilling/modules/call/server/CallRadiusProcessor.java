@@ -141,8 +141,8 @@ public class CallRadiusProcessor
 	}
 
 	/**
-	 * NAS модуля: Accounting Start пишет сессию логина в log_session_&lt;mid&gt;_&lt;yyyyMM&gt;, Stop
-	 * её закрывает (время и трафик); соединения - по Acct-Session-Id.
+	 * NAS модуля: Accounting Start пишет сессию логина в log_session_&lt;mid&gt;_&lt;yyyyMM&gt;, Interim-Update
+	 * пишет в неё время и трафик, Stop её закрывает (время и трафик); соединения - по Acct-Session-Id.
 	 */
 	public static class CallNas
 		extends Nas<NasConnection<Session>, DefaultServerSetup, CallRadiusProcessor>
@@ -207,16 +207,32 @@ public class CallRadiusProcessor
 				return null;
 			}
 			result.setStatus( NasConnection.Status.stopped );
+			return writeSession( result, request, connectionSet, 1 );
+		}
+
+		@Override
+		public NasConnection<Session> updateConnection( RadiusListenerWorker<?> req, RadiusPacket request, RadiusPacket response, ConnectionSet connectionSet )
+		{
+			NasConnection<Session> result = connections.get( request.getStringAttribute( -1, RadiusAttribute.TYPE_ACCT_SESSION_ID, "" ) );
+			return result == null ? null : writeSession( result, request, connectionSet, 0 );
+		}
+
+		/**
+		 * Время и трафик сессии из пакета - в её строку log_session_&lt;mid&gt;_&lt;yyyyMM&gt;, status 1 - закрыта.
+		 */
+		private NasConnection<Session> writeSession( NasConnection<Session> result, RadiusPacket request, ConnectionSet connectionSet, int status )
+		{
 			int time = request.getIntAttribute( -1, RadiusAttribute.TYPE_ACCT_SESSION_TIME, 0 );
 			String query = "UPDATE " + ServerUtils.getModuleMonthTableName( "log_session", result.session.getStartTime().getTime(), moduleId )
-				+ " SET session_time=?, round_session_time=?, input_octets=?, output_octets=?, status=1 WHERE id=?";
+				+ " SET session_time=?, round_session_time=?, input_octets=?, output_octets=?, status=? WHERE id=?";
 			try( PreparedStatement ps = connectionSet.getConnection().prepareStatement( query ) )
 			{
 				ps.setInt( 1, time );
 				ps.setInt( 2, time );
 				ps.setLong( 3, request.getIntAttribute( -1, RadiusAttribute.TYPE_ACCT_INPUT_OCTETS, 0 ) & 0xFFFFFFFFL );
 				ps.setLong( 4, request.getIntAttribute( -1, RadiusAttribute.TYPE_ACCT_OUTPUT_OCTETS, 0 ) & 0xFFFFFFFFL );
-				ps.setInt( 5, result.session.getLogRecordId() );
+				ps.setInt( 5, status );
+				ps.setInt( 6, result.session.getLogRecordId() );
 				ps.executeUpdate();
 			}
 			catch( SQLException e )
