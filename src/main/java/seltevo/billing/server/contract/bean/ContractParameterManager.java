@@ -82,7 +82,7 @@ public class ContractParameterManager implements AutoCloseable {
      * contract_parameters_pref, or the query fails, the result is false and nothing is cached for
      * that pid, so the next call queries again.
      */
-    private boolean checkParameterHistoryLogging(Connection con, final int pid) {
+    public static boolean checkParameterHistoryLogging(Connection con, final int pid) {
     	boolean result = false;
 		if (PARAMETERS_HISTORY.containsKey(pid)) {
 			result = PARAMETERS_HISTORY.get(pid);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,6 +28,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPatternNamedNumber;
 import ru.seltevo.bgbilling.kernel.contract.pattern.common.service.ContractPatternService;
 import ru.seltevo.common.XMLUtils;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrDate;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrList;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrList;
@@ -169,6 +172,45 @@ public class ContractDirectoryTest
 		assertEquals( "stored", contracts.contractParameterGet( cid, paramId ).toString() );
 		// its history on the card (ContractParamPanel) reads the log table of the type
 		assertTrue( contracts.contractParameterHistoryList( cid, paramId, 1 ).isEmpty() );
+	}
+
+	@Test
+	public void historyOfTextAndDateParametersIsWrittenWithTheFlag()
+		throws Exception
+	{
+		String title = "H" + System.nanoTime();
+		int cid = ContractCardTest.newContract( title );
+		ContractParameterService parameters = ContractPatternTest.port( ContractParameterService.class );
+		ContractParameterGroupAttr attr = new ContractParameterGroupAttr();
+		attr.setTitle( "text " + title );
+		attr.setType( 1 );
+		attr.setComment( "" );
+		attr.setHistory( true );
+		int text = parameters.contractParameterGroupAttrUpdate( attr );
+		attr.setTitle( "date " + title );
+		attr.setType( 5 );
+		int date = parameters.contractParameterGroupAttrUpdate( attr );
+		int plain = ContractSearchTest.parameter( "plain " + title, 1 );
+
+		ContractService contracts = ContractPatternTest.port( ContractService.class );
+		for( String value : List.of( "first value", "second value", "" ) )
+		{
+			contracts.contractParameterUpdate( cid, new EntityAttrText( cid, text, value ) );
+			contracts.contractParameterUpdate( cid, new EntityAttrText( cid, plain, value ) );
+		}
+		for( Date value : Arrays.asList( new GregorianCalendar( 2026, 0, 5 ).getTime(), new GregorianCalendar( 2026, 1, 6 ).getTime(), null ) )
+		{
+			contracts.contractParameterUpdate( cid, new EntityAttrDate( cid, date, value ) );
+		}
+		assertEquals( List.of( "first value|Администратор", "second value|Администратор", "УДАЛЕНО|Администратор" ), history( contracts, cid, text ) );
+		assertEquals( List.of( "05.01.2026|Администратор", "06.02.2026|Администратор", "УДАЛЕНО|Администратор" ), history( contracts, cid, date ) );
+		assertTrue( history( contracts, cid, plain ).isEmpty() );
+	}
+
+	private static List<String> history( ContractService contracts, int cid, int paramId )
+		throws Exception
+	{
+		return contracts.contractParameterHistoryList( cid, paramId, 0 ).stream().map( h -> h.getValue() + "|" + h.getWho() ).toList();
 	}
 }
 

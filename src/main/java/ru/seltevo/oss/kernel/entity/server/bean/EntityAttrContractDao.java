@@ -22,6 +22,14 @@ class EntityAttrContractDao
 		super( con, entityAttrDao, table );
 	}
 
+	/**
+	 * Журнал пишет ContractParameterManager.setContractRefParam (код договора).
+	 */
+	@Override
+	protected void insertHistory( int entityId, int entitySpecAttrId, EntityAttrContract attr )
+	{
+	}
+
 	@Override
 	protected void createTable()
 	{

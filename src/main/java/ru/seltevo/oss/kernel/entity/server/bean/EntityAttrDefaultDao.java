@@ -4,6 +4,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+
+import seltevo.billing.server.contract.bean.ContractParameterManager;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.oss.kernel.entity.common.bean.AbstractSpecAttr;
@@ -104,11 +107,27 @@ abstract class EntityAttrDefaultDao<T extends EntityAttr>
 	}
 
 	/**
-	 * Журнал изменений; по умолчанию не ведётся.
+	 * Журнал изменений параметра договора с флагом истории: значение в том виде, как оно сохранено
+	 * (при удалении - null), время и пользователь.
 	 */
 	protected void insertHistory( int entityId, int entitySpecAttrId, T attr )
-		throws SQLException
+		throws SQLException, BGException
 	{
+		if( !( entityAttrDao.support instanceof ContractDaoSupport ) || !ContractParameterManager.checkParameterHistoryLogging( con, entitySpecAttrId ) )
+		{
+			return;
+		}
+		final T stored = attr != null ? get( entityId, entitySpecAttrId ) : null;
+		try( PreparedStatement ps = con.prepareStatement( "INSERT INTO " + table + "_log SET " + idName() + "=?, " + typeName() + "=?, "
+			+ entityAttrDao.support.defaultValueName() + "=?, dt_change=?, user_id=?" ) )
+		{
+			ps.setInt( 1, entityId );
+			ps.setInt( 2, entitySpecAttrId );
+			ps.setString( 3, stored != null ? stored.toString() : null );
+			ps.setTimestamp( 4, new Timestamp( System.currentTimeMillis() ) );
+			ps.setInt( 5, entityAttrDao.userId );
+			ps.executeUpdate();
+		}
 	}
 
 	public boolean delete( int entityId, AbstractSpecAttr spec )

@@ -30,6 +30,14 @@ class EntityAttrMultiListDao
 		this.valuesTable = valuesTable;
 	}
 
+	/**
+	 * Журнал пишет ContractParameterManager.updateMultiListParameter.
+	 */
+	@Override
+	protected void insertHistory( int entityId, int entitySpecAttrId, EntityAttrMultiList attr )
+	{
+	}
+
 	@Override
 	protected void createTable()
 	{

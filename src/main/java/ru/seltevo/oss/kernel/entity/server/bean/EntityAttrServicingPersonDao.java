@@ -25,6 +25,14 @@ public class EntityAttrServicingPersonDao
 		super( con, entityAttrDao, table );
 	}
 
+	/**
+	 * No history is kept for servicing persons.
+	 */
+	@Override
+	protected void insertHistory( int entityId, int entitySpecAttrId, EntityAttrServicingPerson attr )
+	{
+	}
+
 	@Override
 	protected void createTable()
 	{
