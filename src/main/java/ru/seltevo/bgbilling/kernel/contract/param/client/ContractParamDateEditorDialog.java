@@ -70,8 +70,12 @@ public class ContractParamDateEditorDialog
         throws Exception
     {
         // Commits any pending input in the calendar panel before its calendar is read; skipping it
-        // could save the previously shown date.
-        controlPanelDate.doOk();
+        // could save the previously shown date. A date cleared by X stays cleared: the field
+        // still shows the old date.
+        if( controlPanelDate.getCalendar() != null )
+        {
+            controlPanelDate.doOk();
+        }
         Calendar newDate = controlPanelDate.getCalendar();
 
         // A cleared date still builds an attribute with a null value, so an existing contract
