@@ -26,7 +26,8 @@ public class EntityAttrServicingPersonDao
 	}
 
 	/**
-	 * No history is kept for servicing persons.
+	 * No history is written for servicing persons: the value maps person ids to address attribute ids,
+	 * not the text that the card's history shows.
 	 */
 	@Override
 	protected void insertHistory( int entityId, int entitySpecAttrId, EntityAttrServicingPerson attr )
