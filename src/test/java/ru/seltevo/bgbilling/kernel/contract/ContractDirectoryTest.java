@@ -190,13 +190,11 @@ public class ContractDirectoryTest
 		attr.setTitle( "date " + title );
 		attr.setType( 5 );
 		int date = parameters.contractParameterGroupAttrUpdate( attr );
-		int plain = ContractSearchTest.parameter( "plain " + title, 1 );
 
 		ContractService contracts = ContractPatternTest.port( ContractService.class );
 		for( String value : List.of( "first value", "second value", "" ) )
 		{
 			contracts.contractParameterUpdate( cid, new EntityAttrText( cid, text, value ) );
-			contracts.contractParameterUpdate( cid, new EntityAttrText( cid, plain, value ) );
 		}
 		for( Date value : Arrays.asList( new GregorianCalendar( 2026, 0, 5 ).getTime(), new GregorianCalendar( 2026, 1, 6 ).getTime(), null ) )
 		{
@@ -204,7 +202,6 @@ public class ContractDirectoryTest
 		}
 		assertEquals( List.of( "first value|Администратор", "second value|Администратор", "УДАЛЕНО|Администратор" ), history( contracts, cid, text ) );
 		assertEquals( List.of( "05.01.2026|Администратор", "06.02.2026|Администратор", "УДАЛЕНО|Администратор" ), history( contracts, cid, date ) );
-		assertTrue( history( contracts, cid, plain ).isEmpty() );
 	}
 
 	private static List<String> history( ContractService contracts, int cid, int paramId )

@@ -451,39 +451,24 @@ public class RadiusAuthTest
 	}
 
 	@Test
-	public void accountingStartAndStopMakeTheLoginSessionOfTheCardReport()
+	public void accountingStartInterimAndStopMakeTheLoginSessionOfTheCardReport()
 		throws Exception
 	{
 		int cid = ContractCardTest.newContract( "RACC-" + System.nanoTime() );
 		String today = TimeUtils.formatDate( new Date() );
 		String alias = "acct" + System.nanoTime();
 		int lid = callLogin( cid, "acct-pass", alias, today, "" );
-
-		assertTrue( accountingRequest( 1, alias, alias, 0 ) );
-		assertTrue( accountingRequest( 2, alias, alias, 125 ) );
-
-		Request amount = action( "call", "LoginsAmount" ).setModuleId( 1 ).setContractId( cid ).setAttribute( "contentType", "xml" )
-			.setAttribute( "date1", today ).setAttribute( "date2", today );
-		Element row = XMLUtils.selectElement( ok( amount ), "//table/data/row[@id='" + lid + "']" );
-		assertEquals( "1", row.getAttribute( "f1" ) );
-		assertEquals( "125", row.getAttribute( "f2" ) );
-	}
-
-	@Test
-	public void interimUpdateWritesTheTimeOfTheOpenSession()
-		throws Exception
-	{
-		int cid = ContractCardTest.newContract( "RINT-" + System.nanoTime() );
-		String today = TimeUtils.formatDate( new Date() );
-		String alias = "intr" + System.nanoTime();
-		int lid = callLogin( cid, "intr-pass", alias, today, "" );
 		Request amount = action( "call", "LoginsAmount" ).setModuleId( 1 ).setContractId( cid ).setAttribute( "contentType", "xml" )
 			.setAttribute( "date1", today ).setAttribute( "date2", today );
 
 		assertTrue( accountingRequest( 1, alias, alias, 0 ) );
+		// Interim-Update writes the time of the open session
 		assertTrue( accountingRequest( 3, alias, alias, 60 ) );
 		assertEquals( "60", XMLUtils.selectElement( ok( amount ), "//table/data/row[@id='" + lid + "']" ).getAttribute( "f2" ) );
 		assertTrue( accountingRequest( 2, alias, alias, 125 ) );
-		assertEquals( "125", XMLUtils.selectElement( ok( amount ), "//table/data/row[@id='" + lid + "']" ).getAttribute( "f2" ) );
+
+		Element row = XMLUtils.selectElement( ok( amount ), "//table/data/row[@id='" + lid + "']" );
+		assertEquals( "1", row.getAttribute( "f1" ) );
+		assertEquals( "125", row.getAttribute( "f2" ) );
 	}
 }
