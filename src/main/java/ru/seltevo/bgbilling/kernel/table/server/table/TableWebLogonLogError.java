@@ -1,23 +1,21 @@
 package ru.seltevo.bgbilling.kernel.table.server.table;
 
 import seltevo.billing.server.contract.logon.ContractLogonBase;
-import seltevo.billing.server.contract.logon.ContractLogonError;
 import seltevo.billing.server.contract.logon.LogonManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableColumn;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
-import ru.seltevo.bgbilling.kernel.table.server.bean.BGTableInfoBase;
 import ru.seltevo.common.model.SearchResult;
 
 /**
- * Paged failed web logins for the contracts given in the "contracts" parameter.
+ * Paged failed web logins for the contracts given in the "contracts" parameter; rows as
+ * {@link TableWebStatLogError} builds them for one contract.
  */
 public class TableWebLogonLogError
-	extends BGTableInfoBase
+	extends TableWebStatLogError
 {
 	public TableWebLogonLogError() {
 		this.columns = new BGUTableColumn[] {
@@ -36,17 +34,6 @@ public class TableWebLogonLogError
 		SearchResult<ContractLogonBase> searchResult = new SearchResult<>(tableParams.getPeriod(), tableParams.getPage());
 		logonManager.searchLogonError(contracts, searchResult);
 
-		List<BGUTableRowData> rowDatas = new ArrayList<>();
-		for (ContractLogonBase item : searchResult.getList()) {
-			ContractLogonError contractLogonError = (ContractLogonError) item;
-			BGUTableRowData rowData = new BGUTableRowData()
-					.addValue(getDateTime("date", contractLogonError.getDateTime()))
-					.addValue("ip", contractLogonError.getRemoteIP())
-					.addValue("login", contractLogonError.getLogin())
-					.addValue("errorCode", "[" + contractLogonError.getErrorCode() + "] " + contractLogonError.getRequestData());
-			rowDatas.add(rowData);
-		}
-
-		return rowDatas;
+		return toRows(searchResult);
 	}
 }

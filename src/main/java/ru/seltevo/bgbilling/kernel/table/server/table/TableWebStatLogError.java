@@ -36,6 +36,13 @@ public class TableWebStatLogError
 
 		// The page is taken from the result after the search has filled it in.
 		page = searchResult.getPage();
+		return toRows(searchResult);
+	}
+
+	/**
+	 * Rows of the failed logins found: date and time, IP, login and "[code] request data".
+	 */
+	protected List<BGUTableRowData> toRows(SearchResult<ContractLogonBase> searchResult) {
 		List<BGUTableRowData> rowDatas = new ArrayList<>();
 
 		for (Object item : searchResult.getList()) {
