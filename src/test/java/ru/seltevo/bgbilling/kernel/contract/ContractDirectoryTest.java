@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import ru.seltevo.bgbilling.kernel.contract.pattern.common.service.ContractPatte
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrDate;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrList;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrServicingPerson;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrList;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrText;
@@ -158,13 +161,7 @@ public class ContractDirectoryTest
 		String title = "A" + System.nanoTime();
 		ok( action( "admin", "UpdateContractParameter" ).setAttribute( "pt", 1 ).setAttribute( "title", title ) );
 
-		// the cache follows the modified event that the action publishes after its commit
-		int paramId = 0;
-		for( long end = System.currentTimeMillis() + 10_000; paramId == 0 && System.currentTimeMillis() < end; Thread.sleep( 100 ) )
-		{
-			paramId = parameters.contractParameterGroupAttrList().stream().filter( a -> title.equals( a.getTitle() ) ).mapToInt( a -> a.getId() ).findFirst().orElse( 0 );
-		}
-		assertTrue( "the new type is not in the directory", paramId > 0 );
+		int paramId = directoryId( parameters, title );
 
 		int cid = ContractCardTest.newContract( title );
 		ContractService contracts = ContractPatternTest.port( ContractService.class );
@@ -202,6 +199,49 @@ public class ContractDirectoryTest
 		}
 		assertEquals( List.of( "first value|Администратор", "second value|Администратор", "УДАЛЕНО|Администратор" ), history( contracts, cid, text ) );
 		assertEquals( List.of( "05.01.2026|Администратор", "06.02.2026|Администратор", "УДАЛЕНО|Администратор" ), history( contracts, cid, date ) );
+
+		// a list writes its history rows itself; without the flag it writes none
+		int list = ContractSearchTest.parameter( "list " + title, 4 );
+		parameters.contractParameterListItemUpdate( list, new ContractParameterListItem( 0, list, "red", true ) );
+		contracts.contractParameterUpdate( cid, new EntityAttrList( cid, list, parameters.contractParameterListItemList( list ).get( 0 ).getId(), null ) );
+		assertEquals( List.of(), history( contracts, cid, list ) );
+
+		// servicing persons (type 4) log the text that the card shows: "person: number of addresses"
+		ok( action( "admin", "UpdateContractParameter" ).setAttribute( "pt", 4 ).setAttribute( "title", "persons " + title ).setAttribute( "history", 1 ) );
+		int persons = directoryId( parameters, "persons " + title );
+		List<Integer> people = new ArrayList<>();
+		for( String person : List.of( "Иванов " + title, "Петров " + title ) )
+		{
+			ok( action( "admin", "UpdateDirectoryItem" ).setAttribute( "mode", 11 ).setAttribute( "id", "new" ).setAttribute( "title", person ) );
+			people.add( Integer.parseInt( XMLUtils.selectElement( ok( action( "admin", "ListDirectory" ).setAttribute( "mode", 11 ) ),
+				"//item[@title='" + person + "']" ).getAttribute( "id" ) ) );
+		}
+		Map<Integer, List<Integer>> value = new HashMap<>( Map.of( people.get( 0 ), List.of( 1 ) ) );
+		contracts.contractParameterUpdate( cid, new EntityAttrServicingPerson( cid, persons, value ) );
+		value.put( people.get( 1 ), List.of( 1, 2 ) );
+		contracts.contractParameterUpdate( cid, new EntityAttrServicingPerson( cid, persons, value ) );
+		contracts.contractParameterUpdate( cid, new EntityAttrServicingPerson( cid, persons, new HashMap<>() ) );
+		List<String> rows = history( contracts, cid, persons );
+		assertEquals( 3, rows.size() );
+		assertEquals( "Иванов " + title + ": 1|Администратор", rows.get( 0 ) );
+		assertEquals( Set.of( "Иванов " + title + ": 1", "Петров " + title + ": 2" ), Set.of( rows.get( 1 ).split( "\\|" )[0].split( "; " ) ) );
+		assertEquals( "УДАЛЕНО|Администратор", rows.get( 2 ) );
+	}
+
+	/**
+	 * The id of a parameter type made by the admin action: the directory cache follows the modified
+	 * event that the action publishes after its commit.
+	 */
+	private static int directoryId( ContractParameterService parameters, String title )
+		throws Exception
+	{
+		int paramId = 0;
+		for( long end = System.currentTimeMillis() + 10_000; paramId == 0 && System.currentTimeMillis() < end; Thread.sleep( 100 ) )
+		{
+			paramId = parameters.contractParameterGroupAttrList().stream().filter( a -> title.equals( a.getTitle() ) ).mapToInt( a -> a.getId() ).findFirst().orElse( 0 );
+		}
+		assertTrue( "the new type is not in the directory", paramId > 0 );
+		return paramId;
 	}
 
 	private static List<String> history( ContractService contracts, int cid, int paramId )

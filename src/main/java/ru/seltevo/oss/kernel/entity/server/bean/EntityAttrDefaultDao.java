@@ -99,7 +99,7 @@ abstract class EntityAttrDefaultDao<T extends EntityAttr>
 	{
 		final T attr = (T)entityAttr;
 		final boolean changed = updateImpl( entityId, attr );
-		if( changed && entityAttrDao.support.isHistorySupported() )
+		if( changed && isHistoryLogged( spec.getId() ) )
 		{
 			insertHistory( entityId, spec.getId(), attr );
 		}
@@ -107,27 +107,46 @@ abstract class EntityAttrDefaultDao<T extends EntityAttr>
 	}
 
 	/**
-	 * Журнал изменений параметра договора с флагом истории: значение в том виде, как оно сохранено
-	 * (при удалении - null), время и пользователь.
+	 * Пишется ли изменение в журнал: параметр договора - только с флагом истории, кто бы ни писал
+	 * строку журнала.
+	 */
+	private boolean isHistoryLogged( int entitySpecAttrId )
+	{
+		return entityAttrDao.support.isHistorySupported()
+			&& ( !( entityAttrDao.support instanceof ContractDaoSupport ) || ContractParameterManager.checkParameterHistoryLogging( con, entitySpecAttrId ) );
+	}
+
+	/**
+	 * Журнал изменений параметра договора: значение в том виде, как его показывает карточка (при
+	 * удалении - null), время и пользователь.
 	 */
 	protected void insertHistory( int entityId, int entitySpecAttrId, T attr )
 		throws SQLException, BGException
 	{
-		if( !( entityAttrDao.support instanceof ContractDaoSupport ) || !ContractParameterManager.checkParameterHistoryLogging( con, entitySpecAttrId ) )
+		if( !( entityAttrDao.support instanceof ContractDaoSupport ) )
 		{
 			return;
 		}
-		final T stored = attr != null ? get( entityId, entitySpecAttrId ) : null;
 		try( PreparedStatement ps = con.prepareStatement( "INSERT INTO " + table + "_log SET " + idName() + "=?, " + typeName() + "=?, "
 			+ entityAttrDao.support.defaultValueName() + "=?, dt_change=?, user_id=?" ) )
 		{
 			ps.setInt( 1, entityId );
 			ps.setInt( 2, entitySpecAttrId );
-			ps.setString( 3, stored != null ? stored.toString() : null );
+			ps.setString( 3, attr != null ? historyValue( entityId, entitySpecAttrId ) : null );
 			ps.setTimestamp( 4, new Timestamp( System.currentTimeMillis() ) );
 			ps.setInt( 5, entityAttrDao.userId );
 			ps.executeUpdate();
 		}
+	}
+
+	/**
+	 * Сохранённое значение для журнала (дата - в виде карточки).
+	 */
+	protected String historyValue( int entityId, int entitySpecAttrId )
+		throws BGException
+	{
+		final T stored = get( entityId, entitySpecAttrId );
+		return stored != null ? stored.toString() : null;
 	}
 
 	public boolean delete( int entityId, AbstractSpecAttr spec )
@@ -136,7 +155,7 @@ abstract class EntityAttrDefaultDao<T extends EntityAttr>
 		try
 		{
 			final boolean result = deleteImpl( entityId, spec.getId() );
-			if( result && entityAttrDao.support.isHistorySupported() )
+			if( result && isHistoryLogged( spec.getId() ) )
 			{
 				insertHistory( entityId, spec.getId(), null );
 			}

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import seltevo.billing.server.contract.bean.ContractParameterManager;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrServicingPerson;
@@ -26,12 +28,17 @@ public class EntityAttrServicingPersonDao
 	}
 
 	/**
-	 * No history is written for servicing persons: the value maps person ids to address attribute ids,
-	 * not the text that the card's history shows.
+	 * The history holds the text that the card shows for the parameter ("title: count" per person),
+	 * null once no person is left.
 	 */
 	@Override
-	protected void insertHistory( int entityId, int entitySpecAttrId, EntityAttrServicingPerson attr )
+	protected String historyValue( int entityId, int entitySpecAttrId )
+		throws BGException
 	{
+		try( ContractParameterManager manager = new ContractParameterManager( con ) )
+		{
+			return manager.getTextlikeParam( entityId, entitySpecAttrId );
+		}
 	}
 
 	@Override
