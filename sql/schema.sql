@@ -894,7 +894,7 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_type_6` (
 	PRIMARY KEY (`cid`,`pid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ContractParameterManager (history, contract deletion)
+-- used by: ContractParameterManager (history, contract deletion), EntityAttrDefaultDao (writes the history)
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_1_log` (
 	`cid` int(11) NOT NULL,
 	`pid` int(11) NOT NULL,
@@ -904,19 +904,19 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_type_1_log` (
 	KEY `cid` (`cid`,`pid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- used by: ContractParameterManager (history, contract deletion)
+-- used by: ContractParameterManager (history, contract deletion), EntityAttrDefaultDao (writes the history)
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_2_log` LIKE `contract_parameter_type_1_log`;
 
--- used by: ContractParameterManager (history, contract deletion)
+-- used by: ContractParameterManager (history, contract deletion), EntityAttrDefaultDao (writes the history)
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_3_log` LIKE `contract_parameter_type_1_log`;
 
--- used by: ContractParameterManager (history, contract deletion)
+-- used by: ContractParameterManager (history, contract deletion), EntityAttrDefaultDao (writes the history)
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_4_log` LIKE `contract_parameter_type_1_log`;
 
--- used by: ContractParameterManager (history, contract deletion)
+-- used by: ContractParameterManager (history, contract deletion), EntityAttrDefaultDao (writes the history)
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_5_log` LIKE `contract_parameter_type_1_log`;
 
--- used by: ContractParameterManager (history, contract deletion)
+-- used by: ContractParameterManager (history, contract deletion), EntityAttrDefaultDao (writes the history)
 CREATE TABLE IF NOT EXISTS `contract_parameter_type_6_log` LIKE `contract_parameter_type_1_log`;
 
 -- used by: ActionFindContract, ActionGetCustomListValue, ContractMonitor, ContractParameterListItemDao, ContractParameterManager, ContractUtils
