@@ -161,7 +161,8 @@ public class DhcpConnectionLogTest
 		throws Exception
 	{
 		Date from = new Date();
-		int client = (int)( System.nanoTime() & 0x7F ) + 1;
+		// the last MAC byte is the port, read as a signed byte: 128 would be -128
+		int client = (int)( System.nanoTime() & 0x3F ) + 1;
 		int xid = (int)System.nanoTime();
 
 		DhcpPacket offer = exchange( packet( xid, DhcpPacket.DHCPDISCOVER, client, DhcpPacket.MAGIC_COOKIE ) );
