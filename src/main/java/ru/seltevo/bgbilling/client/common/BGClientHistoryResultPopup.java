@@ -30,7 +30,7 @@ public class BGClientHistoryResultPopup
 {
     private JPanel filterPanel;
 
-    private List<ContractHistoryRecord> contracts;
+    private List<ContractHistoryRecord> contracts = new ArrayList<>();
 
     private ContracHistoryTableModel tableModel = new ContracHistoryTableModel();
 
@@ -151,19 +151,19 @@ public class BGClientHistoryResultPopup
             }
             case "currWeek" -> {
                 // DAY_OF_WEEK runs from 1 for Monday to 7 for Sunday. On a Wednesday the 10th, the
-                // lower bound is the 10th minus 3 minus 1, so the 6th. Since isAfter is strict,
-                // records from the 7th onward are kept.
-                final LocalDate dateFrom = now.minusDays(now.get(ChronoField.DAY_OF_WEEK)).minusDays(1);
+                // lower bound is the 10th minus 3, so the 7th. Since isAfter is strict,
+                // records from the 8th onward are kept.
+                final LocalDate dateFrom = now.minusDays(now.get(ChronoField.DAY_OF_WEEK));
                 contracts.stream()
                         .filter(record -> TimeUtils.convertDateToLocalDate(record.getLastOpen()).isAfter(dateFrom))
                         .forEach(record -> list.add(record));
             }
             case "prevWeek" -> {
                 // Both bounds are exclusive. On a Wednesday the 10th, dateFrom is the 10th minus 3
-                // minus 8, so the 27th of the previous month, and dateTo is the 7th. That keeps
-                // the 28th through the 6th.
-                final LocalDate dateFrom = now.minusDays(now.get(ChronoField.DAY_OF_WEEK)).minusDays(8);
-                final LocalDate dateTo = now.minusDays(now.get(ChronoField.DAY_OF_WEEK));
+                // minus 7, so the last day of the previous month, and dateTo is the 8th. That keeps
+                // the 1st through the 7th.
+                final LocalDate dateFrom = now.minusDays(now.get(ChronoField.DAY_OF_WEEK)).minusDays(7);
+                final LocalDate dateTo = now.minusDays(now.get(ChronoField.DAY_OF_WEEK) - 1);
 
                 contracts.stream()
                          .filter(record -> {
@@ -173,20 +173,20 @@ public class BGClientHistoryResultPopup
                          .forEach(record -> list.add(record));
             }
             case "currMonth" -> {
-                // On the 15th of a 30-day month, the bound is the 15th minus 15 minus 1, so the
-                // 29th of the previous month. Records from the 30th of the previous month onward
+                // On the 15th, the bound is the 15th minus 15, so the last day of the previous
+                // month. Records from the 1st of the current month onward
                 // are kept.
-                final LocalDate dateFrom = now.minusDays(now.get(ChronoField.DAY_OF_MONTH)).minusDays(1);
+                final LocalDate dateFrom = now.minusDays(now.get(ChronoField.DAY_OF_MONTH));
                 contracts.stream()
                         .filter(record -> TimeUtils.convertDateToLocalDate(record.getLastOpen()).isAfter(dateFrom))
                         .forEach(record -> list.add(record));
             }
             case "prevMonth" -> {
-                // The bounds are worked out from the last day of the previous month. For example,
-                // on 15 April dateTo is 31 March. dateFrom is 31 March minus one month, which is
-                // 28 or 29 February, minus one more day. Both bounds are exclusive.
-                final LocalDate dateFrom = now.minusDays(now.get(ChronoField.DAY_OF_MONTH)).minusMonths(1).minusDays(1);
-                final LocalDate dateTo = now.minusDays(now.get(ChronoField.DAY_OF_MONTH));
+                // The bounds are the days just outside the previous month. For example,
+                // on 15 April dateTo is 1 April. dateFrom is 1 March minus one day, which is
+                // 28 or 29 February. Both bounds are exclusive.
+                final LocalDate dateFrom = now.minusMonths(1).withDayOfMonth(1).minusDays(1);
+                final LocalDate dateTo = now.minusDays(now.get(ChronoField.DAY_OF_MONTH) - 1);
                 contracts.stream()
                         .filter(record -> {
                             return TimeUtils.convertDateToLocalDate(record.getLastOpen()).isAfter(dateFrom) &&
