@@ -575,7 +575,7 @@ public class BGControlPanelPages extends JPanel implements PropertyChangeListene
 					{
 						if (newSize)
 						{
-							pageField.setText(actionCommand);
+							pageField.setText("0".equals(actionCommand) ? "" : actionCommand);
 							newIndex = true;
 							newSize = false;
 						}
@@ -597,7 +597,7 @@ public class BGControlPanelPages extends JPanel implements PropertyChangeListene
 					{
 						if (newIndex)
 						{
-							pageField.setText(actionCommand);
+							pageField.setText("0".equals(actionCommand) ? "" : actionCommand);
 							newIndex = false;
 							newSize = true;
 						}
