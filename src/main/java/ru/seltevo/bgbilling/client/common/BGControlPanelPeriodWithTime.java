@@ -283,8 +283,8 @@ public class BGControlPanelPeriodWithTime
         JMenu menu = new JMenu( "минуты");
 
         //текущая
-        LocalDateTime time = LocalDateTime.now().withMinute(0).truncatedTo( ChronoUnit.MINUTES);
-        // This item gives a one-minute period at the top of the current hour.
+        LocalDateTime time = LocalDateTime.now().truncatedTo( ChronoUnit.MINUTES);
+        // This item gives a one-minute period at the current minute.
         menu.add( getJMenuItem( "текущая", "M01", time, actionListener) );
 
         menu.add( new JSeparator());
