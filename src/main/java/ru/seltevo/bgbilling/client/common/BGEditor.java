@@ -80,6 +80,7 @@ public class BGEditor<T>
                 showDefault();
                 if( hideOnClose )
                 {
+                    hideOnClose = false;
                     setVisible( false );
                     setEdit( false );
                 }
