@@ -110,7 +110,7 @@ public class BGMaskTextField extends JPanel implements SwingConstants {
     }
 
     public BGMaskTextField(String mask, String delimiters, FieldValidator validator) {
-        this(mask, delimiters, validator, null);
+        this(mask, delimiters, validator, null, null);
     }
 
     public BGMaskTextField(String mask, String delimiters, FieldValidator ... validators) {
@@ -841,6 +841,10 @@ public class BGMaskTextField extends JPanel implements SwingConstants {
             else if (signRequired == ALWAYS && !signEntered) {
                 message = "Поле должно содержать знак (+ или -)";
                 return false;
+            }
+            // A lone sign is a partial entry while typing.
+            if (text.length() == 0) {
+                return true;
             }
 
             try {
