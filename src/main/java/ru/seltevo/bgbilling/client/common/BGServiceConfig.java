@@ -219,7 +219,7 @@ public class BGServiceConfig extends BGUTabPanel implements GroupParent
 			// Saved user order wins: tabs from it that are still configured come first, and the
 			// rest follow in config order. For example, config "1 2 3" with user order "3 5 1"
 			// gives "3 1 2"; the unknown "5" is dropped.
-			List<String> userTabOrder = ((BGDraggableTabbedPane) tabPane).getUserTabOrder();
+			List<String> userTabOrder = tabPane instanceof BGDraggableTabbedPane ? ((BGDraggableTabbedPane) tabPane).getUserTabOrder() : null;
 			if (userTabOrder != null) {
 				List<String> list = new ArrayList<String>();
 				String tabIndex;
@@ -516,7 +516,7 @@ public class BGServiceConfig extends BGUTabPanel implements GroupParent
 				if (comp instanceof ServiceConfigPane) {
 					comp = ((ServiceConfigPane) comp).get();
 				}
-				if (comp.getClass().getName().equals(className)) {
+				if (comp != null && comp.getClass().getName().equals(className)) {
 					result = (ServiceConfigTabbedPanel) comp;
 					break;
 				}
@@ -530,7 +530,7 @@ public class BGServiceConfig extends BGUTabPanel implements GroupParent
 				if (comp instanceof ServiceConfigPane) {
 					comp = ((ServiceConfigPane) comp).get();
 				}
-				if (comp.getClass().getName().equals(className)) {
+				if (comp != null && comp.getClass().getName().equals(className)) {
 					result = (ServiceConfigTabbedPanel) comp;
 					break;
 				}
@@ -548,7 +548,7 @@ public class BGServiceConfig extends BGUTabPanel implements GroupParent
 				if (comp instanceof ServiceConfigPane) {
 					comp = ((ServiceConfigPane) comp).get();
 				}
-				if (comp.getClass().getName().equals(className)) {
+				if (comp != null && comp.getClass().getName().equals(className)) {
 					tabPane.setSelectedIndex(i);
 					break;
 				}
@@ -561,8 +561,8 @@ public class BGServiceConfig extends BGUTabPanel implements GroupParent
 				if (comp instanceof ServiceConfigPane) {
 					comp = ((ServiceConfigPane) comp).get();
 				}
-				if (comp.getClass().getName().equals(className)) {
-					layout.show(tabPane, comp.getName());
+				if (comp != null && comp.getClass().getName().equals(className)) {
+					list.setSelectedIndex(i);
 					break;
 				}
 			}
