@@ -390,7 +390,7 @@ public class BGServiceConfigModule
                         {
                             try
                             {
-                                getConfigService().moduleConfigDelete( ((ClientContext)getContext()).getModuleId(), configDataDto.getId());
+                                getConfigService().moduleConfigDelete( Math.max( ((ClientContext)getContext()).getModuleId(), 0 ), configDataDto.getId());
                                 // Removes the row that is selected now, assuming the selection did
                                 // not change while the confirm dialog was open.
                                 configTableModel.deleteRow( configTableModel.getSelectedRow() );
