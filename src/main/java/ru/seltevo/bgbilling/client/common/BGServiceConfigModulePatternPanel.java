@@ -505,7 +505,7 @@ public class BGServiceConfigModulePatternPanel extends BGPanel
 						dynamic(key, value, el, configMap, configXml, listModel);
 						
 						// Обработка двойной вложенности
-						if(el.getAttribute("type").equals("doubleDynamic") && !value.equals("|"))
+						if(el.getAttribute("type").equals("doubleDynamic") && !value.equals("|") && !value.isEmpty())
 						{
 							// Разбираем основное значение
 							int sep = value.lastIndexOf('|');
@@ -552,7 +552,7 @@ public class BGServiceConfigModulePatternPanel extends BGPanel
 						}
 						
 						// Обработка тройной вложенности
-						if(el.getAttribute("type").equals("tripleDynamic"))
+						if(el.getAttribute("type").equals("tripleDynamic") && !value.isEmpty())
 						{
 							final String subVal; final String midVal; final String boofValue; String[] valueMas; String[] subValueMas; String[] midValueMas;
 							
@@ -572,8 +572,8 @@ public class BGServiceConfigModulePatternPanel extends BGPanel
 							subValueMas = dynamicEditor.getValues(subVal);
 							midValueMas = dynamicEditor.getValues(midVal);
 							
-							// midValueMas is not part of this null check.
-							if(valueMas != null && subValueMas != null)
+							// All three arrays are part of this null check.
+							if(valueMas != null && subValueMas != null && midValueMas != null)
 							{
 								for(Element elSub : XMLUtils.selectElements(configXml, "/data/subKey[@parentKey='"+key+"']"))
 								{	
