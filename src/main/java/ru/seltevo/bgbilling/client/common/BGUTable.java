@@ -373,7 +373,7 @@ public class BGUTable
             }
 
             // Order matters: columns are moved first, then hidden and width flags are applied by
-            // view index, so they match the order the saved arrays were built in.
+            // model index, so they match the order the saved arrays were built in.
             setPositions(table, positions);
             setHiddens(table, hiddens);
             setWidths(table, widths);
@@ -456,9 +456,11 @@ public class BGUTable
         {
             int i = 0;
             Enumeration<TableColumn> columnList = table.getColumnModel().getColumns();
-            while (columnList.hasMoreElements() && i < widths.length)
+            while (columnList.hasMoreElements() && i++ < widths.length)
             {
-                columnList.nextElement().setPreferredWidth(widths[i++]);
+                TableColumn column = columnList.nextElement();
+                if (column.getModelIndex() < widths.length)
+                    column.setPreferredWidth(widths[column.getModelIndex()]);
             }
         }
     }
@@ -485,7 +487,7 @@ public class BGUTable
                 // enumeration; both refer to the same view slot i.
                 int index = table.convertColumnIndexToModel(i);
                 TableColumn column = columnList.nextElement();
-                byte h = hiddens[i];
+                byte h = index < hiddens.length ? hiddens[index] : 0;
                 // Flag 1 collapses the column to zero width so it stays in the column model but is
                 // not shown; flag 2 restores width limits from the model, using 15 as the minimum
                 // and Integer.MAX_VALUE as the preferred and maximum widths when the model gives
