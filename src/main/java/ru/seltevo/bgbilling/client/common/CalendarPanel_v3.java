@@ -244,9 +244,9 @@ public class CalendarPanel_v3 extends JPanel {
 
         if (date != null) {
             typeButtonPress = "ok";
-            // Cloning firstDate keeps the calendar's class and settings for the new date. setTime
-            // then replaces the instant with the parsed date.
-            calendarCurrent = (Calendar)firstDate.clone();
+            // Cloning firstDate, when there is one, keeps the calendar's class and settings for
+            // the new date. setTime then replaces the instant with the parsed date.
+            calendarCurrent = firstDate != null ? (Calendar)firstDate.clone() : new GregorianCalendar();
             calendarCurrent.setTime(TimeUtils.convertStringToDate(date));
             updateDate();
         }
@@ -463,6 +463,8 @@ public class CalendarPanel_v3 extends JPanel {
         calendarCurrent.clear(Calendar.SECOND);
         calendarCurrent.clear(Calendar.MINUTE);
         calendarCurrent.clear(Calendar.HOUR_OF_DAY);
+        calendarCurrent.clear(Calendar.HOUR);
+        calendarCurrent.clear(Calendar.AM_PM);
         calendarCurrent.clear(Calendar.ERA);
 
         updateDate();
