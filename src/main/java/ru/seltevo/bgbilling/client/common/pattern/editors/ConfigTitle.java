@@ -77,7 +77,7 @@ public class ConfigTitle
             Iterator iterator;
             // значение с апострофом заключается в двойные кавычки
             String quoted = value != null && value.contains( "'" ) ? "\"" + value + "\"" : "'" + value + "'";
-            String tmp = "/list[@title=" + quoted + "]";
+            String tmp = "list[@title=" + quoted + "]";
             iterator = XMLUtils.selectElements( el, tmp ).iterator();
 
             if( iterator.hasNext() )
