@@ -25,6 +25,11 @@ public class HorizontalAlignmentTableCellRenderer extends DefaultTableCellRender
     private boolean color = false;
 
     /**
+     * True when the previous cell took its background from the row data.
+     */
+    private boolean colored = false;
+
+    /**
      * Конструктор по умолчанию
      */
     public HorizontalAlignmentTableCellRenderer()
@@ -87,8 +92,13 @@ public class HorizontalAlignmentTableCellRenderer extends DefaultTableCellRender
     public Component getTableCellRendererComponent(final JTable table, final Object value, final boolean isSelected, final boolean hasFocus, final int row, final int column)
     {
 
-        // DefaultTableCellRenderer returns itself and resets its background on every call, so a
-        // color from a previous cell does not carry over.
+        // DefaultTableCellRenderer returns itself and keeps the last background set as its unselected
+        // background, so a row color from a previous cell is cleared here before it can carry over.
+        if( colored )
+        {
+            setBackground( null );
+            colored = false;
+        }
         final Component component = super.getTableCellRendererComponent( table, value, isSelected, hasFocus, row, column );
         
         // Any other model, or color off, leaves the normal table colors.
@@ -106,7 +116,10 @@ public class HorizontalAlignmentTableCellRenderer extends DefaultTableCellRender
                     .filter( a -> name.equals( a.getName() ) )
                     .findFirst()
                     .map( a -> a.getColor() )
-                    .ifPresent( a -> ((JLabel)component).setBackground( new Color( Integer.parseInt( a, 10 ) ) ) );
+                    .ifPresent( a -> {
+                        ((JLabel)component).setBackground( new Color( Integer.parseInt( a, 10 ) ) );
+                        colored = true;
+                    } );
             }
             catch( Exception e )
             {
