@@ -120,9 +120,9 @@ public class DirectoryNewAddressEditorTab extends AbstractBGUPanel<ClientContext
 		contractAddressParamList = new JList<>();
 		contractAddressParamList.setSelectionMode (ListSelectionModel.SINGLE_SELECTION);
 		contractAddressParamList.addListSelectionListener(e -> {
-			// Reacts only while the value is still adjusting, which is the mouse press, so the
-			// final non-adjusting event does not load the table a second time.
-			if (e.getValueIsAdjusting()) {				
+			// Reacts only to the final non-adjusting event, so mouse and keyboard changes both load
+			// the table once. A list whose selection was just cleared does nothing.
+			if (!e.getValueIsAdjusting() && !contractAddressParamList.isSelectionEmpty()) {				
 				// Clears the other list so whoseParam and the visible selection agree. The upper
 				// bound 100 only covers lists with at most 101 items.
 				objectAddressParamList.removeSelectionInterval(0,100);
@@ -133,7 +133,7 @@ public class DirectoryNewAddressEditorTab extends AbstractBGUPanel<ClientContext
 		objectAddressParamList = new JList<>();
 		objectAddressParamList.setSelectionMode (ListSelectionModel.SINGLE_SELECTION);
 		objectAddressParamList.addListSelectionListener(e -> {
-			if (e.getValueIsAdjusting()) {
+			if (!e.getValueIsAdjusting() && !objectAddressParamList.isSelectionEmpty()) {
 				// Here the upper bound is taken from the model size, so the whole list is cleared.
 				contractAddressParamList.removeSelectionInterval(0, contractAddressParamList.getModel().getSize());
 				whoseParam = "object";
