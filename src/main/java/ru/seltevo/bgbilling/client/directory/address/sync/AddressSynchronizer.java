@@ -874,6 +874,20 @@ public class AddressSynchronizer extends JFrame
     
     private void updateCountryInB(Connection maincon, Connection seccon, int primaryId, int secondaryId) throws Exception
     {
+        if(primaryId == 0 && secondaryId == 0)
+        {
+            try(PreparedStatement psA = maincon.prepareStatement("SELECT id, title FROM " + TABLE_COUNTRY); ResultSet rsA = psA.executeQuery())
+            {
+                while(rsA.next())
+                {
+                    int idB = findIdInB(seccon, "SELECT id FROM " + TABLE_COUNTRY + " WHERE title=?", rsA.getString(2));
+                    if(idB > 0 && idB != rsA.getInt(1))
+                        updateCountryInB(maincon, seccon, rsA.getInt(1), idB);
+                }
+            }
+            return;
+        }
+        
         String title = null;
         
         StringBuilder query = new StringBuilder().append("SELECT title FROM ").append(TABLE_COUNTRY).append(" WHERE id=?");
@@ -974,11 +988,25 @@ public class AddressSynchronizer extends JFrame
         exchange("UPDATE " + TABLE_AREA + " SET cityid=? WHERE cityid=?", id, newId, -1, seccon);
         exchange("UPDATE " + TABLE_QUARTER + " SET cityid=? WHERE cityid=?", id, newId, -1, seccon);
         exchange("UPDATE " + TABLE_STREET + " SET cityid=? WHERE cityid=?", id, newId, -1, seccon);
-        exchange("UPDATE " + TABLE_HOUSE + " SET cityid=? WHERE cityid=?", id, newId, 0, seccon);
+        exchange("UPDATE " + TABLE_HOUSE + " SET cityid=? WHERE cityid=?", id, newId, -2, seccon);
     }
     
     private void updateCityInB(Connection maincon, Connection seccon, int primaryId, int secondaryId) throws Exception
     {
+        if(primaryId == 0 && secondaryId == 0)
+        {
+            try(PreparedStatement psA = maincon.prepareStatement("SELECT id, country_id, title FROM " + TABLE_CITY); ResultSet rsA = psA.executeQuery())
+            {
+                while(rsA.next())
+                {
+                    int idB = findIdInB(seccon, "SELECT id FROM " + TABLE_CITY + " WHERE country_id=? AND title=?", rsA.getInt(2), rsA.getString(3));
+                    if(idB > 0 && idB != rsA.getInt(1))
+                        updateCityInB(maincon, seccon, rsA.getInt(1), idB);
+                }
+            }
+            return;
+        }
+        
         int countryId = -1;
         String title = null;
         
@@ -1013,8 +1041,24 @@ public class AddressSynchronizer extends JFrame
             exchange("UPDATE " + TABLE_AREA + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, -1, seccon);
             exchange("UPDATE " + TABLE_QUARTER + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, -1, seccon);
             exchange("UPDATE " + TABLE_STREET + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, -1, seccon);
-            exchange("UPDATE " + TABLE_HOUSE + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, 0, seccon);
+            exchange("UPDATE " + TABLE_HOUSE + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, -2, seccon);
         }
+    }
+
+    private int findIdInB(Connection seccon, String query, Object... params) throws SQLException
+    {
+        int id = 0;
+        try(PreparedStatement ps = seccon.prepareStatement(query))
+        {
+            for(int i = 0; i < params.length; i++)
+                ps.setObject(i + 1, params[i]);
+            try(ResultSet rs = ps.executeQuery())
+            {
+                while(rs.next())
+                    id = rs.getInt(1);
+            }
+        }
+        return id;
     }
 
     private void insertAreaInB(Connection maincon, Connection seccon, int id) throws Exception
@@ -1360,7 +1404,7 @@ public class AddressSynchronizer extends JFrame
         ps.close();
         
         exchange("UPDATE " + TABLE_STREET + " SET id=? WHERE id=?", id, newId, 0, seccon);
-        exchange("UPDATE " + TABLE_HOUSE + " SET streetid=? WHERE streetid=?", id, newId, 0, seccon);
+        exchange("UPDATE " + TABLE_HOUSE + " SET streetid=? WHERE streetid=?", id, newId, -2, seccon);
     }
     
     private void updateStreetInB(Connection maincon, Connection seccon, int primaryId, int secondaryId) throws Exception
@@ -1442,7 +1486,7 @@ public class AddressSynchronizer extends JFrame
             if(primaryId != secondaryId)
             {
                 exchange("UPDATE " + TABLE_STREET + " SET id=? WHERE id=?", primaryId, secondaryId, 0, seccon);
-                exchange("UPDATE " + TABLE_HOUSE + " SET streetid=? WHERE streetid=?", primaryId, secondaryId, 0, seccon);
+                exchange("UPDATE " + TABLE_HOUSE + " SET streetid=? WHERE streetid=?", primaryId, secondaryId, -2, seccon);
             }
             
             // Reset so the next A row does its own name lookup in bulk mode.
@@ -1828,13 +1872,12 @@ public class AddressSynchronizer extends JFrame
         else
             throw new Exception("Не найдена запись с выбранным ID в таблице синхронизируемой базы.");
         
-        // The temporary value here is 0 for reference columns too, unlike the A to B path, which
-        // uses -1.
+        // Reference columns use a negative temporary value, as in the A to B path.
         exchange("UPDATE " + TABLE_CITY + " SET id=? WHERE id=?", primaryId, secondaryId, 0, seccon);
-        exchange("UPDATE " + TABLE_AREA + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, 0, seccon);
-        exchange("UPDATE " + TABLE_STREET + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, 0, seccon);
-        exchange("UPDATE " + TABLE_QUARTER + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, 0, seccon);
-        exchange("UPDATE " + TABLE_HOUSE + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, 0, seccon);
+        exchange("UPDATE " + TABLE_AREA + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, -1, seccon);
+        exchange("UPDATE " + TABLE_STREET + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, -1, seccon);
+        exchange("UPDATE " + TABLE_QUARTER + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, -1, seccon);
+        exchange("UPDATE " + TABLE_HOUSE + " SET cityid=? WHERE cityid=?", primaryId, secondaryId, -2, seccon);
         
         return primaryId;
     }
@@ -1915,7 +1958,7 @@ public class AddressSynchronizer extends JFrame
             throw new Exception("Не найдена запись с выбранным ID в таблице синхронизируемой базы.");
         
         exchange("UPDATE " + TABLE_STREET + " SET id=? WHERE id=?", primaryId, secondaryId, 0, seccon);
-        exchange("UPDATE " + TABLE_HOUSE + " SET streetid=? WHERE streetid=?", primaryId, secondaryId, 0, seccon);
+        exchange("UPDATE " + TABLE_HOUSE + " SET streetid=? WHERE streetid=?", primaryId, secondaryId, -2, seccon);
         
         return primaryId;
     }
@@ -1987,8 +2030,8 @@ public class AddressSynchronizer extends JFrame
             throw new Exception("Не найдена запись с выбранным ID в таблице синхронизируемой базы.");
         
         exchange("UPDATE " + TABLE_HOUSE + " SET id=? WHERE id=?", primaryId, secondaryId, 0, seccon);
-        exchange("UPDATE contract_parameter_type_2 SET hid=? WHERE hid=?", primaryId, secondaryId, 0, seccon);
-        exchange("UPDATE object_param_value_address SET hid=? WHERE hid=?", primaryId, secondaryId, 0, seccon);
+        exchange("UPDATE contract_parameter_type_2 SET hid=? WHERE hid=?", primaryId, secondaryId, -1, seccon);
+        exchange("UPDATE object_param_value_address SET hid=? WHERE hid=?", primaryId, secondaryId, -1, seccon);
         
         return primaryId;
     }
