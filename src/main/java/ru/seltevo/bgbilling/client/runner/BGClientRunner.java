@@ -1334,10 +1334,8 @@ public class BGClientRunner extends JFrame {
 			String line = null;
 			try {
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-				if (bufferedReader.ready()) {
-					while ((line = bufferedReader.readLine()) != null) {
-						result.append(line).append("\n");
-					}
+				while ((line = bufferedReader.readLine()) != null) {
+					result.append(line).append("\n");
 				}
 			} catch (FileNotFoundException e) {
 				BGClientRunnerUtil.showError("Ошибка доступа к серверу - " + e.getLocalizedMessage());
@@ -1515,6 +1513,7 @@ public class BGClientRunner extends JFrame {
 				System.out.println("error read lib-data " + libName + " or write file " + newLibNameFile.getAbsolutePath() + "; write "
 						+ (lengthTotal - length) + "/" + (lengthTotal) + " bytes");
 				e.printStackTrace(System.out);
+				newLibNameFile.delete();
 				return;
 			}
 			setInfoLabelText("");
