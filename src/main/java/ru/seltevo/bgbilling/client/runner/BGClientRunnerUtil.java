@@ -118,7 +118,7 @@ public class BGClientRunnerUtil {
 
 		URL url = ClassLoader.getSystemResource("config.json");
 		if (url != null) {
-			config = readFile(new File(url.toURI()));
+			config = readInputStream(url.openStream());
 		}
 
 		return config;
