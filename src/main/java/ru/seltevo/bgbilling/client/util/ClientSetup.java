@@ -274,7 +274,9 @@ public class ClientSetup
         {
             if( email.equals(userEmail))
                 continue;
-            // Addresses are appended with no separator between them.
+            // Addresses are appended separated by commas.
+            if( sb.length() > 0)
+                sb.append(",");
             sb.append(email);
         }
         
