@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
@@ -963,7 +964,7 @@ public class ClientUtils
         for ( int i = 0; i < rows.length; i++ )
         {
             if ( idList.length() != 0 ) idList.append( "," );
-            idList.append( table.getRowId( rows[i], col ) );
+            idList.append( table.getRowId( table.getRowSorter() != null ? table.getRowSorter().convertRowIndexToModel( rows[i] ) : rows[i], col ) );
         }
 
         // With no rows selected, msg is shown when given, and an empty string is returned.
@@ -1452,7 +1453,7 @@ public class ClientUtils
         for (int i = 0; i < combo.getItemCount(); i++)
         {
             ComboBoxItem item = combo.getItemAt(i);
-            if (item.getObject().equals(value))
+            if (Objects.equals(item.getObject(), value))
             {
                 // Only the first item whose object equals value is removed.
                 combo.removeItemAt(i);
