@@ -9,6 +9,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -564,8 +566,8 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant {
             // An id below 1 means insert, otherwise update; both use MySQL's INSERT ... SET form.
             final boolean insert = (Integer) getIdMethod.invoke(bean) < 1;
             final StringBuilder query = new StringBuilder((insert ? SQL_INSERT : SQL_UPDATE) + tableName + SQL_SET);
-            // extraQuerySet comes before the generated columns, so extraSetParams would need
-            // binding first; this method never binds them or extraWhereParams.
+            // extraQuerySet comes before the generated columns, so extraSetParams are bound first;
+            // extraWhereParams are bound after the SET values.
             final StringBuilder setQuery = new StringBuilder(extraQuerySet == null ? "" : extraQuerySet);
             // SET columns and bound values come from two separate getMethods passes, so both
             // passes must skip and accept exactly the same methods to keep placeholders and values
@@ -606,6 +608,11 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant {
             }
             try (PreparedStatement ps = con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS)) {
                 int index = 1;
+                if (extraSetParams != null) {
+                    for (Object param : extraSetParams) {
+                        setStatementParam(ps, index++, param);
+                    }
+                }
                 for (Method method : clazz.getMethods()) {
                     if (method.getName().equals("getPeriod")) {
                         final Period period = (Period) method.invoke(bean);
@@ -646,17 +653,35 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant {
                                 ps.setDate(index++, TimeUtils.convertCalendarToSqlDate((Calendar) method.invoke(bean)));
                                 break;
                             }
+                            if (returnClass.equals(LocalDateTime.class)) {
+                                final LocalDateTime value = (LocalDateTime) method.invoke(bean);
+                                ps.setTimestamp(index++, value == null ? null : Timestamp.valueOf(value));
+                                break;
+                            }
+                            if (!returnClass.isEnum()) {
+                                setStatementParam(ps, index++, method.invoke(bean));
+                                break;
+                            }
                             // An enum is bound through its getCode value, which may be a String or
                             // an int.
                             if (returnClass.isEnum()) {
                                 try {
                                     Method getCode = returnClass.getMethod("getCode");
+                                    final Object value = method.invoke(bean);
                                     if (getCode != null) {
                                         if (getCode.getReturnType().equals(String.class)) {
-                                            ps.setString(index++, (String) getCode.invoke(method.invoke(bean)));
+                                            if (value == null) {
+                                                ps.setNull(index++, Types.VARCHAR);
+                                            } else {
+                                                ps.setString(index++, (String) getCode.invoke(value));
+                                            }
                                             break;
                                         } else if (getCode.getReturnType().equals(int.class)) {
-                                            ps.setInt(index++, (Integer) getCode.invoke(method.invoke(bean)));
+                                            if (value == null) {
+                                                ps.setNull(index++, Types.INTEGER);
+                                            } else {
+                                                ps.setInt(index++, (Integer) getCode.invoke(value));
+                                            }
                                         }
                                     }
                                 } catch (Exception ex) {
@@ -665,6 +690,11 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant {
                             }
                             break;
                         }
+                    }
+                }
+                if (!insert && extraWhereParams != null) {
+                    for (Object param : extraWhereParams) {
+                        setStatementParam(ps, index++, param);
                     }
                 }
                 if (!insert) {
