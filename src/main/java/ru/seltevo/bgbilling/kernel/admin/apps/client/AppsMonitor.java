@@ -84,7 +84,7 @@ public class AppsMonitor extends BGUTabPanel {
         appsList.setCellRenderer(new AppListCellRenderer());
         appsList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         appsList.addListSelectionListener(e -> {
-            if (e.getValueIsAdjusting()) {
+            if (!e.getValueIsAdjusting()) {
                 try {
                     AppInfo.AppInfoItem app = appsList.getSelectedValue();
                     if (app == null) {
