@@ -204,9 +204,14 @@ public class PeriodicErrorManager extends BGLogger {
         String sql = "SELECT SQL_CALC_FOUND_ROWS calc_date, marker, subject, text, id, reg_time"
                 + " FROM periodic_errors WHERE MONTH(calc_date) = MONTH(?) AND YEAR(calc_date) = YEAR(?) ";
         if(regPeriod != null) {
-            // With OR, a row passes if it is after dateFrom or before dateTo. Index order must
-            // match the setDate calls below.
-            sql += " AND ( reg_time >= ? OR reg_time <= ? )";
+            // A row passes if it is on or after dateFrom and on or before dateTo; a missing bound
+            // is not checked. Index order must match the setDate calls below.
+            if(regPeriod.getDateFrom() != null) {
+                sql += " AND reg_time >= ?";
+            }
+            if(regPeriod.getDateTo() != null) {
+                sql += " AND reg_time <= ?";
+            }
         }
         if(Utils.notBlankString(contains)) {
             sql += " AND ( subject LIKE ? OR text LIKE ? ) ";
@@ -218,8 +223,12 @@ public class PeriodicErrorManager extends BGLogger {
             ps.setDate(index++, TimeUtils.convertDateToSqlDate(month));
             ps.setDate(index++, TimeUtils.convertDateToSqlDate(month));
             if(regPeriod != null) {
-                ps.setDate(index++, TimeUtils.convertDateToSqlDate(regPeriod.getDateFrom()));
-                ps.setDate(index++, TimeUtils.convertDateToSqlDate(regPeriod.getDateTo()));
+                if(regPeriod.getDateFrom() != null) {
+                    ps.setDate(index++, TimeUtils.convertDateToSqlDate(regPeriod.getDateFrom()));
+                }
+                if(regPeriod.getDateTo() != null) {
+                    ps.setDate(index++, TimeUtils.convertDateToSqlDate(regPeriod.getDateTo()));
+                }
             }
             if(Utils.notBlankString(contains)) {
                 // The text is wrapped in % as given; % or _ typed by the user still act as LIKE
