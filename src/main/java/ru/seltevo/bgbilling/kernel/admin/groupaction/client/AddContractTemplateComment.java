@@ -94,8 +94,11 @@ public class AddContractTemplateComment extends ContractGroupOperation.ContractG
 
     @Override
     protected boolean doItemOperation(String cids) {
-        // If no template is selected, item is null and getObject throws.
+        // If no template is selected, item is null and no request is sent.
         ComboBoxItem item = template.getSelectedItem();
+        if (item == null) {
+            return false;
+        }
 
         Request request = new Request();
         request.setModule("contract");
