@@ -131,7 +131,12 @@ public class AddScript
 		request.setModule( "contract" );
 		request.setAction( "ContractGroupOperation" );
 		request.setAttribute( "cids", cids );
-		// Needs a selected script; an empty combo box gives null here and the call fails.
+		// Needs a selected script; with an empty combo box the error is shown and nothing is sent.
+		if( script_CB.getSelectedItem() == null )
+		{
+			ClientUtils.showErrorMessageDialog( new Exception( "Не выбран скрипт" ) );
+			return false;
+		}
 		request.setAttribute( "script", script_CB.getSelectedItem().getObject() );
 
 		// Period, comment and the add-only flag are sent only when adding; deletion sends just the
