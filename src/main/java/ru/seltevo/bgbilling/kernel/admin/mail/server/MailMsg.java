@@ -68,9 +68,14 @@ public class MailMsg extends BGLogger
 
             props.setProperty( "mail.debug", String.valueOf( setup.getBoolean( "mail.debug", false ) ) );
 
-            // If mail.smtp.host is unset this passes null, and Properties.setProperty throws
-            // NullPointerException on a null value.
-            props.setProperty( "mail.smtp.host", setup.get( "mail.smtp.host", null ) );
+            // The SMTP host is required; without it construction fails.
+            String smtpHost = setup.get( "mail.smtp.host", null );
+            if( smtpHost == null )
+            {
+                getLogger().error( "Not set parameter: mail.smtp.host" );
+                throw new BGException( "Not set parameter: mail.smtp.host" );
+            }
+            props.setProperty( "mail.smtp.host", smtpHost );
             props.setProperty( "mail.smtp.port", setup.get( "mail.smtp.port", "25" ) );
             props.setProperty( "mail.smtp.localhost", setup.get( "mail.smtp.localhost", "" ) );
 
