@@ -56,9 +56,8 @@ public class MailConfigDefaultHandler
 					try
 					{
 						// Every "{{BODY}}" in the pattern becomes the current content; the
-						// replacement goes through replaceAll, so "$" or "\" in the body is read
-						// as group syntax.
-						mimeBodyPart.setText(patternData.replaceAll("\\{\\{BODY\\}\\}", String.valueOf(mimeBodyPart.getContent())), "UTF-8");
+						// replacement is literal, so "$" or "\" in the body is kept as is.
+						mimeBodyPart.setText(patternData.replace("{{BODY}}", String.valueOf(mimeBodyPart.getContent())), "UTF-8");
 					}
 					catch (Exception ex)
 					{
