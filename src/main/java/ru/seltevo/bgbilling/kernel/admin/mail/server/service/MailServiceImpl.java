@@ -111,10 +111,10 @@ public class MailServiceImpl
 
         // Null-safe inequality check: the shared entry is written only when the pattern actually
         // changed, including set-to-null and null-to-set.
-        if ((mailConfig.getPatternDefault() == null && defaultMailConfig.getPatternDefault() != null) ||
-            (mailConfig.getPatternDefault() != null && defaultMailConfig.getPatternDefault() == null) ||
-            (mailConfig.getPatternDefault() != null && defaultMailConfig.getPatternDefault() != null &&
-                !mailConfig.getPatternDefault().equals(defaultMailConfig.getPatternDefault())))
+        if ((mailConfig.getPatternDefault() == null && defaultMailConfig.getPatternCustom() != null) ||
+            (mailConfig.getPatternDefault() != null && defaultMailConfig.getPatternCustom() == null) ||
+            (mailConfig.getPatternDefault() != null && defaultMailConfig.getPatternCustom() != null &&
+                !mailConfig.getPatternDefault().equals(defaultMailConfig.getPatternCustom())))
         {
             defaultMailConfig.setPatternCustom(mailConfig.getPatternDefault());
 
@@ -123,10 +123,10 @@ public class MailServiceImpl
             mailConfigDao.update(defaultMailConfig);
         }
 
-        if ((mailConfig.getHandlerDefault() == null && defaultMailConfig.getHandlerDefault() != null) ||
-            (mailConfig.getHandlerDefault() != null && defaultMailConfig.getHandlerDefault() == null) ||
-            (mailConfig.getHandlerDefault() != null && defaultMailConfig.getHandlerDefault() != null &&
-                !mailConfig.getHandlerDefault().equals(defaultMailConfig.getHandlerDefault())))
+        if ((mailConfig.getHandlerDefault() == null && defaultMailConfig.getHandlerCustom() != null) ||
+            (mailConfig.getHandlerDefault() != null && defaultMailConfig.getHandlerCustom() == null) ||
+            (mailConfig.getHandlerDefault() != null && defaultMailConfig.getHandlerCustom() != null &&
+                !mailConfig.getHandlerDefault().equals(defaultMailConfig.getHandlerCustom())))
         {
             defaultMailConfig.setHandlerCustom(mailConfig.getHandlerDefault());
 
