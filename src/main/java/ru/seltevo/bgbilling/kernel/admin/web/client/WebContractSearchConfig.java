@@ -161,8 +161,9 @@ public class WebContractSearchConfig extends BGUPanel {
             modules.forEach( module -> {
                 JSONObject json = (JSONObject) module;
                 JSONArray array = json.optJSONArray("params");
-                // A module without a "params" array would throw here, because optJSONArray returns
+                // A module without a "params" array is skipped, because optJSONArray returns
                 // null for a missing key.
+                if (array == null) return;
                 array.forEach( param -> {
                     JSONObject paramJson = (JSONObject) param;
                     if ("use.for.access.restore".equals(paramJson.optString("key"))) {
