@@ -302,9 +302,9 @@ public class WebMenuTree
                     // node, so they end up in reverse insertion order; HashMap iteration order is
                     // unspecified, so the final order is too.
                     for (String key : webMenuItemMap.keySet()) {
-                        // Prefix matching also catches modules whose id starts with the same
-                        // digits, e.g. prefix "m_1" also matches keys from module "m_12".
-                        if (key.startsWith(prefix)) {
+                        // The separator after the prefix keeps modules whose id starts with the
+                        // same digits apart, e.g. prefix "m_1" does not match keys from "m_12".
+                        if (key.startsWith(prefix + "_")) {
                             WebMenuModuleItem webMenuModuleItem = webMenuItemMap.get(key);
 
                             Element itemElement = XMLUtils.newDocument().createElement("item");
