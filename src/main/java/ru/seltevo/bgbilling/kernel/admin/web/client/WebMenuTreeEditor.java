@@ -195,9 +195,11 @@ public class WebMenuTreeEditor extends BGUPanel implements PropertyChangeListene
 		tryCall( () -> {
 			// Throws inside tryCall when no row is selected, leaving the previous menu and tree in
 			// place.
-			webMenuCurrentId = menuListModel.getSelectedRow().getId();
+			int id = menuListModel.getSelectedRow().getId();
+			var treeData = webMenuEditor.getWebService().webMenuDataGet( id );
+			webMenuCurrentId = id;
 			webMenuTree.setEnabled( true );
-			webMenuTree.setData( webMenuEditor.getWebService().webMenuDataGet( webMenuCurrentId ) );
+			webMenuTree.setData( treeData );
 			// Properties of the previously clicked node belong to the old tree and are dropped.
 			menuItemPropertyModel.setData( new ArrayList<>() );
 		} );
@@ -486,6 +488,7 @@ public class WebMenuTreeEditor extends BGUPanel implements PropertyChangeListene
 	public class MenuEditor extends BGEditorDialog<WebMenuItem> {
 		private BGTextField webMenuTitle = new BGTextField( 30 );
 		private JCheckBox webMenuDefault = new JCheckBox( "меню по умолчанию" );
+		private int menuId = 0;
 
 		public MenuEditor(String title, WebMenuItem data) {
 			super(title, data);
@@ -494,9 +497,9 @@ public class WebMenuTreeEditor extends BGUPanel implements PropertyChangeListene
 		public void doDialogPanel() {
 			webMenuTitle.setText( data.getTitle() );
 			webMenuDefault.setSelected( data.isDefault() );
-			// Opening the dialog makes this menu's id current: 0 for a new menu, so doApply adds
+			// Opening the dialog keeps this menu's id: 0 for a new menu, so doApply adds
 			// the returned row instead of only reloading the list.
-			webMenuCurrentId = data.getId();
+			menuId = data.getId();
 
 			this.panel.add( new JLabel( "Название:" ), new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0,
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
@@ -514,9 +517,8 @@ public class WebMenuTreeEditor extends BGUPanel implements PropertyChangeListene
 				return false;
 			}
 
-			// webMenuCurrentId was set when the dialog opened; if another dialog ran in between,
-			// the id it left is the one sent here.
-			data.setId( webMenuCurrentId );
+			// menuId was set when this dialog opened and belongs to this dialog alone.
+			data.setId( menuId );
 			data.setTitle( webMenuTitle.getText() );
 			data.setDefault( webMenuDefault.isSelected() );
 
@@ -525,7 +527,7 @@ public class WebMenuTreeEditor extends BGUPanel implements PropertyChangeListene
 
 				// A new menu is added and selected before the list reloads, so loadWebMenuTreeData
 				// below opens its tree.
-				if( webMenuCurrentId == 0 ) {
+				if( menuId == 0 ) {
 					menuListModel.addRow( data );
 					menuListModel.setSelectedRow( data );
 				}
