@@ -491,6 +491,7 @@ public class Application
 				MethodProperties methodProperties = method.getAnnotation( MethodProperties.class );
 				if( methodProperties != null )
 				{
+					params.clear();
 					for(String p : methodProperties.value())
 					{
 					    Object o = properties.get( p );
@@ -518,11 +519,12 @@ public class Application
 			{
 			    params.clear();
 
-			    // Fallback is any static no-arg method. The last one found wins, because the loop
-			    // never breaks.
+			    // Fallback is a static no-arg method named by factoryMethod. The last one found wins,
+			    // because the loop never breaks.
 			    for( Method method : clazz.getMethods() )
 			    {
 			        if( Modifier.isStatic( method.getModifiers() )
+			            && factoryMethod.equals( method.getName() )
 			            && method.getParameterTypes().length == params.size() )
                     {
 			            if( checkConstructor( method.getParameterTypes(), params ) )
