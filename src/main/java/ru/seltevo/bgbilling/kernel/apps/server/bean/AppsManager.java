@@ -99,6 +99,9 @@ public class AppsManager extends AbstarctDaoConstant implements AutoCloseable {
 						if (!(ex instanceof BGMessageException)) {
 							logError( ex);
 						}
+					} else {
+						logError(e);
+						appsAbstractAction.request.setAttribute("error", "Системная ошибка на сервере");
 					}
 				} catch (NoSuchMethodException ex) {
 					logError(ex);
