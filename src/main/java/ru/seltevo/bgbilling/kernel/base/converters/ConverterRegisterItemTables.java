@@ -38,10 +38,11 @@ public class ConverterRegisterItemTables extends AbstractBGConverter {
             }
         } catch (Exception ex) {
             logError(ex);
+            return;
         }
 
-        // The flag is set even when an exception stopped the loop, so tables left unprocessed are
-        // not retried.
+        // The flag is set only after every table was processed, so a failed run is retried on the
+        // next start.
         ServerUtils.setSetupValue(connection, NEED_CONVERT_KEY, "1");
 
         getLogger().info("Конвертер для таблиц реестров платежей отработал.");
