@@ -13,7 +13,10 @@ import java.beans.EventHandler;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -502,9 +505,9 @@ class CostMapTreeEditor extends BGUPanel {
                         }
                     }
                     try {
-                        // FileWriter uses the platform default charset, unlike import, which reads
-                        // UTF-8. If write throws, close is skipped.
-                        FileWriter fw = new FileWriter(file);
+                        // Written as UTF-8, the same charset that import reads. If write throws,
+                        // close is skipped.
+                        Writer fw = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
                         fw.write(((ClientContext) getContext()).getWebService(PhoneService.class).exportCostMap(currentMapId, code));
                         fw.flush();
                         fw.close();
