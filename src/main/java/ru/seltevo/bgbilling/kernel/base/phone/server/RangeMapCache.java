@@ -32,6 +32,7 @@ public class RangeMapCache {
 
     private final Map<Integer, List<RangeMapItem>> map;
     private static Map<Long, Future<RangeMapCache.RangeMapCacheItem>> futures = new HashMap<>();
+    private static final Map<Integer, Map<Long, Future<RangeMapCache.RangeMapCacheItem>>> moduleFutures = new HashMap<>();
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
@@ -99,8 +100,9 @@ public class RangeMapCache {
         hourIn.set( Calendar.DATE, 1 );
         Long dateMillis = hourIn.getTimeInMillis();
 
-        // Futures are keyed by month millis only, not by mid, so two modules asking for the same
-        // month share one reload slot.
+        // Futures are keyed by mid and then by month millis, so each module has its own reload slot
+        // per month.
+        Map<Long, Future<RangeMapCache.RangeMapCacheItem>> futures = moduleFutures.computeIfAbsent( mid, k -> new HashMap<>() );
         Future<RangeMapCache.RangeMapCacheItem> future = futures.get( dateMillis );
         if( future != null && future.isDone() ) {
             try {
