@@ -392,7 +392,7 @@ public abstract class CommonExecutor extends HttpServlet
 
         // The processing instruction must come before the root element. Inserting it inside the
         // root would not be recognised as a stylesheet reference.
-        doc.getDocumentElement().insertBefore(
+        doc.insertBefore(
                 doc.createProcessingInstruction("xml-stylesheet", "type=\"text/xsl\" href=\"" + xslt + "\""),
                 doc.getDocumentElement());
         XMLUtils.serialize(doc, new StreamResult(out), CHARSET, true);
