@@ -87,10 +87,17 @@ public abstract class HourlyDataLogger<W, L, E extends HourlyDataLogger.Entry<W>
 		E entry = hourEntryMap.get( source.getId() );
 		if( entry == null )
 		{
-			Calendar calendar = new GregorianCalendar();
-			calendar.setTimeInMillis( hour );
-			entry = newEntry( setup, source, calendar );
-			hourEntryMap.put( source.getId(), entry );
+			synchronized( hourEntryMap )
+			{
+				entry = hourEntryMap.get( source.getId() );
+				if( entry == null )
+				{
+					Calendar calendar = new GregorianCalendar();
+					calendar.setTimeInMillis( hour );
+					entry = newEntry( setup, source, calendar );
+					hourEntryMap.put( source.getId(), entry );
+				}
+			}
 		}
 		W writer = writerMap.get( entry );
 		if( writer == null )
