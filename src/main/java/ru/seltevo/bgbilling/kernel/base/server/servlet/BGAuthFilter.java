@@ -310,6 +310,8 @@ public class BGAuthFilter
         catch( Exception ex )
         {
             log.error( ex );
+            error( "loginNotFound", httpRequest, httpResponse );
+            return false;
         }
         finally
         {
