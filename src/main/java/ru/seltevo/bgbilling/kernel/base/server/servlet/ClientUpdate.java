@@ -132,18 +132,26 @@ public class ClientUpdate extends HttpServlet {
                         // возможно нужно сменить пароль
                         String newUserPassword = request.getParameter("newUserPassword");
                         // The new password is saved only when the flag is set and one is sent; if
-                        // saving fails the error is only logged and the reply still says "Ok".
+                        // saving fails the error is logged, the cached user keeps the old password
+                        // and flag, and the reply still says "Ok".
                         if (user.isNeedChangePassword() && newUserPassword != null) {
+                            String oldPassword = user.getPassword();
                             user.setPasswordPlainText(newUserPassword);
                             user.setNeedChangePassword(false);
 
+                            boolean updated = false;
                             try (Connection connection = Setup.getSetup().getDBConnectionFromPool()) {
                                 new UserManager(connection).update(user);
+                                updated = true;
                                 // Reloads the user cache on the same connection so that later
                                 // logins see the new password.
                                 UserMap.initUserMap(connection);
                             } catch (Exception ex) {
                                 logger.error(ex.getMessage(), ex);
+                                if (!updated) {
+                                    user.setPassword(oldPassword);
+                                    user.setNeedChangePassword(true);
+                                }
                             }
                         }
 
