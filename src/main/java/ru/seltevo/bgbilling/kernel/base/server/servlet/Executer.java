@@ -192,6 +192,8 @@ public final class Executer extends CommonExecutor {
                                         new Class<?>[] { HttpServletRequest.class, HttpServletResponse.class });
                                 method.invoke(clazz.getConstructor().newInstance(), new Object[] { request, response });
                             } catch (Exception e) {
+                                setErrorStatus(request, rootNode, (e.getCause() != null ? e.getCause() : e).getLocalizedMessage());
+                                logError(e);
                             }
                         } else if (handlerData.length > 2 && "kernel".equals(handlerData[0])) {
                             try {
@@ -200,6 +202,7 @@ public final class Executer extends CommonExecutor {
                                         new Class<?>[] { HttpServletRequest.class, HttpServletResponse.class });
                                 method.invoke(clazz.getConstructor().newInstance(), new Object[] { request, response });
                             } catch (Exception ex) {
+                                setErrorStatus(request, rootNode, (ex.getCause() != null ? ex.getCause() : ex).getLocalizedMessage());
                                 logError(ex);
                             }
                         }
@@ -210,14 +213,24 @@ public final class Executer extends CommonExecutor {
                     BGNestedContext.push("json");
                     jsonWs.handle(request, response);
                 } finally {
-                    BGNestedContext.peek();
+                    BGNestedContext.pop();
                 }
             } else {
                 try {
                     BGNestedContext.push("service");
                     jaxWS.handle(request, response);
                 } finally {
-                    BGNestedContext.peek();
+                    BGNestedContext.pop();
+                }
+            }
+            // The file client reads errors from the bgbilling-error header; a response already
+            // sent in part is left as is.
+            if ("error".equals(rootNode.getAttribute("status")) && !response.isCommitted()) {
+                try {
+                    response.setHeader("bgbilling-error", Base64.encodeUTF8(rootNode.getTextContent()));
+                    sendXML(request, response, doc, null);
+                } catch (Exception ex) {
+                    logError(ex);
                 }
             }
             return;
@@ -272,7 +285,7 @@ public final class Executer extends CommonExecutor {
             setErrorStatus(request, rootNode, "Ошибка: " + ex.getMessage());
             getLogger().error("Exception in Executer (" + actionInfo + ")", ex);
         } finally {
-            BGNestedContext.peek();
+            BGNestedContext.pop();
         }
     }
 
@@ -509,6 +522,7 @@ public final class Executer extends CommonExecutor {
                                 try {
                                     actionInstance = actionClass.asSubclass(Action.class).newInstance();
                                 } catch (Exception e) {
+                                    logError(e);
                                 }
 
                                 if (actionInstance != null) {
