@@ -76,10 +76,12 @@ public class WebApiExecutor extends CommonExecutor
             catch (IllegalArgumentException ex)
             {
                 logError(ex);
+                webApi.setError(4, ex.getMessage());
             }
             catch (InvocationTargetException ex)
             {
                 logError(ex);
+                webApi.setError(4, ex.getMessage());
             }
         }
         else if (pathInfoParts.length == 2)
