@@ -353,7 +353,7 @@ public class WebExecuter
                         xslt = (module.equals("contract")) ? "main.xsl" : (module + ".xsl");
                     }
                 }
-                else
+                else if (request.getParameter("getcaptcha") == null)
                 {
                     webMode = ActionResultContentType.binary;
 
@@ -431,7 +431,7 @@ public class WebExecuter
 
             response.setContentType("text/plain; charset=UTF-8");
             PrintWriter out = response.getWriter();
-            e.printStackTrace(out);
+            out.print("Internal server error");
             out.flush();
             out.close();
         }
