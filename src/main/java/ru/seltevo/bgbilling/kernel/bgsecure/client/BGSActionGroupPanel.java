@@ -16,6 +16,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import ru.seltevo.bgbilling.client.common.BGButton;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
@@ -109,6 +110,7 @@ public class BGSActionGroupPanel extends BGUPanel
         private final JTextField title = new JTextField();
         private final ActionsPanel actionsPanel = new ActionsPanel();
         private final JToggleButton selectFromRecord = new JToggleButton("Выбрать из записи действий пользователей");
+        private boolean actionsLoaded = false;
 
         public BGSActionGroupEditor(BGSActionGroup data)
         {
@@ -127,8 +129,12 @@ public class BGSActionGroupPanel extends BGUPanel
             {
                 actionsPanel.init(((ClientContext) BGSActionGroupPanel.this.getContext()).getModule(), 0);
                 actionsPanel.setData();
-                actionsPanel.setSelectedActions(data.getActions());
-                selectFromRecord.setEnabled(true);
+                SwingUtilities.invokeLater(() ->
+                {
+                    actionsPanel.setSelectedActions(data.getActions());
+                    selectFromRecord.setEnabled(true);
+                    actionsLoaded = true;
+                });
             });
 
             panel.add(new JLabel("Название группы действий"),
@@ -187,7 +193,8 @@ public class BGSActionGroupPanel extends BGUPanel
             }
 
             data.setTitle(title.getText().trim());
-            data.setActions(actionsPanel.getSelectedActions());
+            if (actionsLoaded)
+                data.setActions(actionsPanel.getSelectedActions());
 
             // The table is refreshed only when the update call finishes without an exception; the
             // dialog result follows tryCallBoolean.
