@@ -472,9 +472,6 @@ public class MenuManagerPanel extends BGUPanel implements PropertyChangeListener
         public void doDialogPanel() {
             menuTitle.setText(data.getTitle());
             menuDefault.setSelected(data.isDefault());
-            // The panel's current id is replaced by the edited menu's id, so it is the menu the
-            // tree save targets afterwards.
-            menuCurrentId = data.getId();
             panel.add(new JLabel("Название:"), new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
             panel.add(menuTitle, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
             panel.add(menuDefault, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
@@ -487,7 +484,7 @@ public class MenuManagerPanel extends BGUPanel implements PropertyChangeListener
                 ClientUtils.showErrorMessageDialog("Введите название меню");
                 return false;
             }
-            data.setId(menuCurrentId);
+            final int editedId = data.getId();
             data.setTitle(menuTitle.getText());
             data.setDefault(menuDefault.isSelected());
             tryCall(() -> {
@@ -495,7 +492,7 @@ public class MenuManagerPanel extends BGUPanel implements PropertyChangeListener
                 data = getUserService().userMenuUpdate(data);
                 // Still 0 only for a new menu: the row is added and selected so the tree reload
                 // below picks it up.
-                if (menuCurrentId == 0) {
+                if (editedId == 0) {
                     menuListModel.addRow(data);
                     menuListModel.setSelectedRow(data);
                 }
