@@ -59,7 +59,8 @@ public class RequestRecordLogTable
             // Column 2 is the "userId" column. The id is replaced with the user's name, or with a
             // placeholder when the user is missing or the directory is unavailable.
             if (column == 2) {
-                UserInfo user = getUserDirectory().get(val.getUserId());
+                Directory<UserInfo> directory = getUserDirectory();
+                UserInfo user = directory != null ? directory.get(val.getUserId()) : null;
                 return user != null ? user.getName() : "<Пользователь неизвестен>";
             }
             return super.getValueAt(val, column);
