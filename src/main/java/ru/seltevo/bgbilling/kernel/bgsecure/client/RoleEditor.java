@@ -218,12 +218,12 @@ public class RoleEditor extends JPanel implements EventSubscriber<PermissionKitU
                 .filter(k -> selectedPermissionKit.contains(k.getId()))
                 .map(k -> new PermissionKit(k.getId(), k.getTitle()))
                 .toList());
-        // If updateRole fails, the error is shown, but the editor still closes, the tree is
-        // refreshed and a RoleUpdateEvent is published.
+        // If updateRole fails, the error is shown and the editor stays open with its edits.
         try {
             parentPanel.roleService.updateRole(currentRole);
         } catch (Exception ex) {
             ClientUtils.showErrorMessageDialog(ex);
+            return;
         }
         setVisible(false);
         parentPanel.roleTreeTablePanel.getTree().setEnabled(true);
