@@ -118,12 +118,13 @@ public class UserMenuTree
                 webMenuItemDoc = XMLUtils.newDocument();
             }
 
-            // A blank input gives a document without a root element, so a "group" root is created
-            // here. That way the tree always has a node to add folders under.
+            // A blank input gives a document without a root element, so a "menuBar" root is created
+            // here, the root that MenuAndToolBar sends and the client reads. That way the tree
+            // always has a node to add folders under.
             Element rootElement = webMenuItemDoc.getDocumentElement();
             if( rootElement == null )
             {
-                rootElement = webMenuItemDoc.createElement( "group" );
+                rootElement = webMenuItemDoc.createElement( "menuBar" );
                 webMenuItemDoc.appendChild( rootElement );
                 rootElement.setAttribute( "title", "Корневой элемент" );
             }
