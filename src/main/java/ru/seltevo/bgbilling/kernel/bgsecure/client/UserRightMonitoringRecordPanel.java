@@ -118,6 +118,7 @@ public class UserRightMonitoringRecordPanel
         Set<RecordAction> actions = recordLogTable.getSelectedRequest().getActions();
         if(Utils.isEmptyCollection(actions))
             return;
+        requestLogActionsPanel.openedRecordLog = recordLogTable.getSelectedRequest();
         requestLogActionsPanel.showPanel(actions);
     }
     
@@ -137,7 +138,10 @@ public class UserRightMonitoringRecordPanel
         // Refresh also hides the actions panel, because the actions it shows belong to a log row
         // that may no longer be selected after reload.
         new BGActionRefresh(e -> {
-            recordLogTable.setData(getRoleService().searchRequestRecordLogList().getList());
+            recordLogTable.setData(getRoleService().searchRequestRecordLogList().getList().stream()
+                                       .filter(r -> filter.getSelectedItem() == null || filter.getSelectedItem().getId() <= 0
+                                                    || r.getEndRecordingTime() == null)
+                                       .collect(Collectors.toList()));
             if (this.requestLogActionsPanel.isVisible()) {
                 this.requestLogActionsPanel.setVisible(false);
             }
@@ -316,6 +320,7 @@ public class UserRightMonitoringRecordPanel
      */
     private final class RequestLogActionsPanel extends JPanel {
         private final ActionsTableModel actionsTableModel;
+        private RequestRecordLog openedRecordLog;
         
         public RequestLogActionsPanel(ClientContext clientContext) {
             this.actionsTableModel = new ActionsTableModel(clientContext);
@@ -331,7 +336,7 @@ public class UserRightMonitoringRecordPanel
                     // actions table is refilled from the same local log object. That way the panel
                     // keeps showing the edited log.
                     UserRightMonitoringRecordPanel.this.tryCall(() -> {
-                        RequestRecordLog openedRecordLog = recordLogTable.getSelectedRequest();
+                        RequestRecordLog openedRecordLog = RequestLogActionsPanel.this.openedRecordLog;
                         openedRecordLog.getActions().remove(actionsTableModel.getSelectedRow());
                         getRoleService().updateRequestLog(openedRecordLog);
                         recordLogTable.setData(getRoleService().searchRequestRecordLogList().getList());
