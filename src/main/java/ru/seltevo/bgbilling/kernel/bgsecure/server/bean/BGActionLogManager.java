@@ -60,7 +60,7 @@ public class BGActionLogManager
         }
 
         final String query = "INSERT INTO " + tableName + " SET action=?, query=?, "
-                + "uid=?, u_name=?, m_title=?, dtime=?";
+                + "uid=?, u_name=?, mid=?, m_title=?, dtime=?";
 
         try (PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS))
         {
@@ -72,6 +72,7 @@ public class BGActionLogManager
             // The user name is stored beside uid so the row still reads on its own; this requires
             // UserMap to know the user.
             ps.setString(index++,UserMap.getUser(actionLogEntry.getUserId()).getName());
+            ps.setInt(index++, actionLogEntry.getModuleId());
             ps.setString(index++, actionLogEntry.getModuleTitle());
             ps.setTimestamp(index++, TimeUtils.convertDateToTimestamp(actionLogEntry.getDatetime()));
 
