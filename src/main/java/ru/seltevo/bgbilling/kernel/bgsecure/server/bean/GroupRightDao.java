@@ -149,7 +149,7 @@ public class GroupRightDao
             ps.setInt( index++, groupRight.getParentId() );
             ps.setInt( index++, groupRight.getModuleId() );
             ps.setString( index++, groupRight.getTitle() );
-            ps.setByte( index, groupRight.getType().getCode() );
+            ps.setByte( index++, groupRight.getType().getCode() );
 			executeUpdate(groupRight, index, ps);
         }
         catch( Exception e )
