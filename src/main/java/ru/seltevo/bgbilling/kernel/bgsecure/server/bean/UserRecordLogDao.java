@@ -168,7 +168,7 @@ public class UserRecordLogDao
         // Each non-null field narrows the delete. With all four null, every row is deleted.
         String query = "DELETE FROM " + TABLE_UNREGISTRATION + " WHERE true"
                 + ((record.getAction()!=null) ? " AND action=?" : "")
-                + ((record.getModuleName()!=null) ? " AND moduleName=?" : "")
+                + ((record.getModuleId()!=null) ? " AND module_id=?" : "")
                 + ((record.getService()!=null) ? " AND service=?" : "")
                 + ((record.getOperation()!=null) ? " AND operation=?" : "");
 
@@ -180,8 +180,8 @@ public class UserRecordLogDao
                 ps.setString(index++, record.getAction());
             }
 
-            if (record.getModuleName()!=null) {
-                ps.setString(index++, record.getModuleName());
+            if (record.getModuleId()!=null) {
+                ps.setString(index++, record.getModuleId());
             }
 
             if (record.getService()!=null) {
