@@ -195,8 +195,10 @@ public class RoleServiceImpl
 	public void deleteBGSActionGroup(BGSActionGroup group) 
 			throws Exception 
 	{
-		// No event is requested here, unlike update.
 		actionGroupDao.delete(group.getId());
+		
+		// As on update, the event carries -1 instead of a single role id.
+		EventProcessor.getInstance().request(new RoleUpdateEvent(-1, userId));
 	}
 	
 	@Override
@@ -373,9 +375,11 @@ public class RoleServiceImpl
 	public void deleteRequestRecordLog(RequestRecordLog log) 
 			throws Exception 
 	{
-		// This removes whatever recording is in progress for the user, together with deleting the
-		// stored log.
-		UserActionRecorderCache.getInstance().getInProgress().remove(log.getUserId());
+		// The recording in progress for the user is removed only when it is this same record,
+		// together with deleting the stored log.
+		RequestRecordLog rrlCurrent = UserActionRecorderCache.getInstance().getInProgress().get(log.getUserId());
+		if (rrlCurrent != null && rrlCurrent.getId() == log.getId())
+			UserActionRecorderCache.getInstance().getInProgress().remove(log.getUserId());
 		requestRecordLogDao.delete(log.getId());
 	}
 	
