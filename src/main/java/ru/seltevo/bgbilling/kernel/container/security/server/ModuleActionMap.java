@@ -135,7 +135,7 @@ public class ModuleActionMap
         Module module = moduleMap.get( moduleId);
         if( module == null)
             return null;
-        return module.moduleInfo.moduleActionMap.get( id);
+        return module.moduleInfo.moduleActionMap.get( String.valueOf( id));
     }
 
     public ModuleAction getModuleAction( String moduleId, String id, String[] moduleTitle)
