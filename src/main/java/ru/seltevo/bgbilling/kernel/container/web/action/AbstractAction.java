@@ -198,6 +198,7 @@ public abstract class AbstractAction extends BGLogger {
         // The time of day is cleared so the start of the period falls at midnight. The end instant
         // below is built from that same midnight.
         TimeUtils.clear_HOUR_MIN_MIL_SEC(calendar);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
 
         // set year into calendar
         int year = req.getInt("year", calendar.get(Calendar.YEAR));
@@ -255,6 +256,7 @@ public abstract class AbstractAction extends BGLogger {
         // The calendar is a copy of the current time and its time of day is not cleared. Both ends
         // of the period therefore carry the current clock time, not midnight.
         Calendar calendar = (Calendar) now.clone();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
 
         // set year into calendar
         int year = req.getInt("year", calendar.get(Calendar.YEAR));
