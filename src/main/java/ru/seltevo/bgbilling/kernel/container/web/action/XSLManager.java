@@ -100,7 +100,10 @@ public class XSLManager
                     throws Exception
                 {
                     // очищаем кэш шаблонов
-                    templates.clear();
+                    synchronized( templates )
+                    {
+                        templates.clear();
+                    }
                 }
             }, XslModifiedEvent.class );
         }
@@ -247,7 +250,11 @@ public class XSLManager
             {
                 // A cache miss with no managed-storage pattern is not remembered, so every later
                 // call repeats the lookup.
-                Templates template = templates.get( xsltFile );
+                Templates template;
+                synchronized( templates )
+                {
+                    template = templates.get( xsltFile );
+                }
                 if( template == null )
                 {
                     // создаем новую фабрику
@@ -267,7 +274,10 @@ public class XSLManager
                         );
 
                         // если шаблон в managed storage есть, заполним в кэш
-                        templates.put( xsltFile, template );
+                        synchronized( templates )
+                        {
+                            templates.put( xsltFile, template );
+                        }
                     }
                 }
 
