@@ -118,11 +118,10 @@ public class JaxWsHandler
 
                     SOAPEnvelope se = soapMessage.getSOAPPart().getEnvelope();
                     SOAPHeader sh = se.getHeader();
-                    // This assumes the request has a header. An envelope without a header gives
-                    // null here and the loop below throws. If several auth elements are present,
-                    // the last one wins.
-                    NodeList nodes = sh.getChildNodes();
-                    int size = nodes.getLength();
+                    // An envelope without a header gives null here, and the loop below is then
+                    // skipped. If several auth elements are present, the last one wins.
+                    NodeList nodes = sh != null ? sh.getChildNodes() : null;
+                    int size = nodes != null ? nodes.getLength() : 0;
                     for (int i = 0; i < size; i++) {
                         Node node = nodes.item(i);
                         if (node.getNodeType() == Node.ELEMENT_NODE && "auth".equals(node.getNodeName())) {
@@ -562,12 +561,11 @@ public class JaxWsHandler
             WebMethod webMethod = mc.getAnnotation(WebMethod.class);
             if (webMethod != null) {
                 // An excluded method is never matched. A method with an operationName matches only
-                // when its Java name equals that operationName, and the requested name is not
-                // compared in that case.
+                // when its Java name equals that operationName and the requested name.
                 if (webMethod.exclude()) {
                     continue;
                 } else if (Utils.notEmptyString(webMethod.operationName())) {
-                    if (mc.getName().equals(webMethod.operationName())) {
+                    if (mc.getName().equals(webMethod.operationName()) && mc.getName().equals(name)) {
                         return mc;
                     } else {
                         continue;
