@@ -348,7 +348,7 @@ public class JsonWsHandler
             }
             catch (ParseException e)
             {
-                date = new Date();
+                throw new IOException("Invalid date value '" + dateString + "', expected " + SELTEVO_DATE_FORMAT, e);
             }
             return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         }
@@ -375,7 +375,7 @@ public class JsonWsHandler
             }
             catch (ParseException e)
             {
-                date = new Date();
+                throw new IOException("Invalid datetime value '" + dateString + "', expected " + SELTEVO_DATETIME_FORMAT, e);
             }
             return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
         }
