@@ -49,8 +49,8 @@ public class ContractPattern extends Id {
     private String masterTariffMode;
 
     /**
-     * Null means "not yet read from data". Unlike the module and service caches, setData does not
-     * reset this, so labels read once stay in place after the document is replaced.
+     * Null means "not yet read from data". Like the module and service caches, setData resets
+     * this, so labels are read again from the replaced document.
      */
     private Set<Integer> contractLabels = null;
 
@@ -265,6 +265,7 @@ public class ContractPattern extends Id {
         this.data = data;
         this.moduleList = null;
         this.serviceList = null;
+        this.contractLabels = null;
         return this;
     }
 
