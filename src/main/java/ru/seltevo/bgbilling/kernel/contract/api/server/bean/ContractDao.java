@@ -2437,7 +2437,7 @@ public class ContractDao extends AbstractEntityAttrDao<Contract> {
     private String getFilter(ContractFilters contractFilters, String tableNameDate2) {
         // Columns are unqualified here, so the search queries must not join another table that has
         // del, fc or scid.
-        String filter = contractFilters.isHidden() ? "" : " AND del=0";
+        String filter = contractFilters.isHidden() ? "" : " AND del=0 ";
         // A face type of -1 turns the face filter off.
         filter += (contractFilters.getFaceType() > -1 ? (" AND fc=" + contractFilters.getFaceType() + " ") : "");
         if (!contractFilters.isSubContracts()) {
