@@ -95,14 +95,14 @@ public class ContractGroupDao
             map.put( contractGroup.getId(), contractGroup );
         }
 
-        // The loop below returns only ids 0 to 62; stored groups with id 63 or higher are left
+        // The loop below returns only ids 0 to 63; stored groups with id 64 or higher are left
         // out.
         list = null;
 
         //  Отсутствующие в БД группы дополняем выключенными заглушками
         List<ContractGroup> result = new ArrayList<>( 64 );
 
-        for( int index = 0; index < 63; index++ )
+        for( int index = 0; index < 64; index++ )
         {
             ContractGroup contractGroup = map.get( index );
             if( contractGroup == null )
@@ -188,7 +188,7 @@ public class ContractGroupDao
         }
 
         // return stub object
-        if( id >= 0 && id < 63 )
+        if( id >= 0 && id < 64 )
         {
             contractGroup = new ContractGroup();
             contractGroup.setId( id );
