@@ -15,8 +15,8 @@ public class ContractParameterGroupNameDao
     extends AbstractIdDao<ContractParameterGroupName>
 {
     /**
-     * The cache is static, so it is shared by every instance and every connection, and it is not
-     * synchronized.
+     * The cache is static, so it is shared by every instance and every connection, and access to
+     * it is synchronized on the class.
      */
     private static long time = 0;
     private static List<ContractParameterGroupName> list = null;
@@ -56,9 +56,12 @@ public class ContractParameterGroupNameDao
      */
     public void reset()
     {
-        time = 0;
-        list = null;
-        map = null;
+        synchronized (ContractParameterGroupNameDao.class)
+        {
+            time = 0;
+            list = null;
+            map = null;
+        }
     }
 
     @Override
@@ -93,15 +96,21 @@ public class ContractParameterGroupNameDao
     @Override
     public ContractParameterGroupName get(int id) throws SQLException
     {
-        init();
-        return map.get(id);
+        synchronized (ContractParameterGroupNameDao.class)
+        {
+            init();
+            return map.get(id);
+        }
     }
 
     public List<ContractParameterGroupName> list() throws SQLException
     {
-        init();
-        // Returns the cached list itself, so callers share one list instance between reloads.
-        return list;
+        synchronized (ContractParameterGroupNameDao.class)
+        {
+            init();
+            // Returns the cached list itself, so callers share one list instance between reloads.
+            return list;
+        }
     }
 
     @Override
