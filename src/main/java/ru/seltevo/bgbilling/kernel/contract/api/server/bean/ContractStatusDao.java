@@ -642,6 +642,7 @@ public class ContractStatusDao
             {
                 // nextDay is non-null here because newStatus.getDateTo() was checked a moment ago.
                 ContractStatus nextStatus = status.clone();
+                nextStatus.setId(0);
                 nextStatus.setDateFrom(nextDay.getTime());
 
                 // The right-hand part is written only when it has a valid period; otherwise it is
@@ -761,8 +762,8 @@ public class ContractStatusDao
                 log.setComment(log.getComment()+"(т.е. выродился)");
             }
         }
-        // getComment() on the original is called without a null check.
-        if (!originalStatus.getComment().equals(statusEvent.getComment()))
+        // The comments are compared null-safely.
+        if (!Objects.equals(originalStatus.getComment(), statusEvent.getComment()))
         {
             log.setComment(log.getComment()+"; комментарий изменился: \""+statusEvent.getComment()+"\"");
         }
