@@ -273,15 +273,21 @@ public class CustomerDao extends BGLogger {
             // is repeated on fresh data. An unchanged value sets updateRow to 1 and ends the loop
             // without writing.
             do {
-                // Stays "{}" when no customer row exists; the UPDATE then matches nothing, so for
-                // a missing id this loop never ends.
+                // Stays "{}" when no customer row exists; the UPDATE could then never match, so a
+                // missing id ends with an exception.
                 String oldData = "{}";
+                boolean rowFound = false;
 
                 psSelect.setInt(1, customerId);
                 try (ResultSet rs = psSelect.executeQuery()) {
                     while (rs.next()) {
                         oldData = rs.getString("data");
+                        rowFound = true;
                     }
+                }
+
+                if (!rowFound) {
+                    throw new SQLException("Клиент не найден: " + customerId);
                 }
 
                 JSONObject customerFromDB = new JSONObject(oldData);
@@ -306,12 +312,12 @@ public class CustomerDao extends BGLogger {
                 final String oldText = parentOfCustomer.has(key) ? parentOfCustomer.getString(key) : null;
                 if (oldText == null || !oldText.equals(fieldValue)) {
                     // Blank contact values are removed from the "/customer/contact" object under
-                    // the full fieldKey, not the last path segment. optQuery is resolved from the
-                    // current parent, so this branch expects that path to exist below it.
+                    // the last path segment. optQuery is resolved from the JSON root, and nothing
+                    // is removed when that object does not exist.
                     if (Utils.isBlankString(fieldValue) && isContactField(fieldKey)) {
-                        JSONObject contacts = (JSONObject) parentOfCustomer.optQuery("/customer/contact");
-                        if (contacts.has(fieldKey)) {
-                            contacts.remove(fieldKey);
+                        JSONObject contacts = (JSONObject) customerFromDB.optQuery("/customer/contact");
+                        if (contacts != null && contacts.has(key)) {
+                            contacts.remove(key);
                         }
                     } else if (Utils.isBlankString(fieldValue)) {
                         if (parentOfCustomer.has(key)) {
@@ -878,7 +884,7 @@ public class CustomerDao extends BGLogger {
         String updateQuery = "UPDATE " + TABLE_CUSTOMER_LINK + " SET date_to=? WHERE contract_id=? AND customer_id=?" +
                 " AND date_from=?";
         String deleteQuery = "DELETE FROM " + TABLE_CUSTOMER_LINK + " WHERE contract_id=? AND customer_id=? AND date_from=?" +
-                " AND date_to=?";
+                " AND date_to<=>?";
 
         try (PreparedStatement psSelect = con.prepareStatement(selectQuery);
              PreparedStatement psInsert = con.prepareStatement(insertQuery);
@@ -905,8 +911,8 @@ public class CustomerDao extends BGLogger {
                         psDelete.setInt(parameterIndex++, contractId);
                         psDelete.setInt(parameterIndex++, linkCustomerId);
                         psDelete.setTimestamp(parameterIndex++, rs.getTimestamp("date_from"));
-                        // With a NULL date_to, "date_to=?" never matches in SQL, so an open future
-                        // link is not deleted here.
+                        // The null-safe "date_to<=>?" also matches a NULL date_to, so an open
+                        // future link is deleted here as well.
                         psDelete.setTimestamp(parameterIndex, rs.getTimestamp("date_to"));
 
                         psDelete.executeUpdate();
@@ -1196,10 +1202,20 @@ public class CustomerDao extends BGLogger {
                     }
                 }
 
-                // No gap was found, so 1 is tried. If account 1 is already taken by another
-                // customer, the insert will conflict.
+                // No gap was found, so the number after the highest account at or above
+                // freeStart is used, or freeStart itself (at least 1) when there is none.
                 if (account == 0) {
-                    account = 1;
+                    try (PreparedStatement psMax = con.prepareStatement("SELECT MAX(`account`) FROM " + TABLE_CUSTOMER_ACCOUNT + " WHERE `account`>=?")) {
+                        psMax.setLong(1, freeStart);
+                        try (ResultSet rs = psMax.executeQuery()) {
+                            if (rs.next()) {
+                                account = rs.getLong(1) + 1;
+                            }
+                        }
+                    }
+                    if (account <= 1) {
+                        account = Math.max(freeStart, 1);
+                    }
                 }
             }
 
