@@ -103,6 +103,8 @@ public class CustomerParameterProviderDaData extends BGLogger implements Custome
         // present for callers that expect the same shape as the other provider.
         result.put("postIndex", "");
         JSONObject managementObj = suggestionsObj.optJSONObject("management");
+        if (managementObj == null)
+            managementObj = new JSONObject();
         JSONObject superVisorObj = new JSONObject();
         superVisorObj.put("name", managementObj.optString("name"));
         superVisorObj.put("position", CustomerParameterProviderUtils.capitalizeFirstWordOnly(managementObj.optString("post")));
