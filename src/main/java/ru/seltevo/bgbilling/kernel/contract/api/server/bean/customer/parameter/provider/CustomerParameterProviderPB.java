@@ -115,13 +115,16 @@ public class CustomerParameterProviderPB extends BGLogger implements CustomerPar
         result.put("inn", vypObj.optString("ИНН"));
         result.put("address", CustomerParameterProviderUtils.capitalizeEachWord(vypObj.optString("АдресРФ")));
         result.put("postIndex", vypObj.optString("index"));
-        // Only the first manager is used. A missing or empty "masruk" makes masObj null, and line
-        // 273 then throws NullPointerException.
+        // Only the first manager is used. A missing or empty "masruk" makes masObj null, and the
+        // supervisor is then left empty.
         JSONArray masrukArr = vypObj.optJSONArray("masruk");
         JSONObject superVisorObj = new JSONObject();
-        JSONObject masObj = masrukArr.optJSONObject(0);
-        superVisorObj.put("name", CustomerParameterProviderUtils.capitalizeEachWord(masObj.optString("name")));
-        superVisorObj.put("position", CustomerParameterProviderUtils.capitalizeFirstWordOnly(masObj.optString("position")));
+        JSONObject masObj = masrukArr == null ? null : masrukArr.optJSONObject(0);
+        if (masObj != null)
+        {
+            superVisorObj.put("name", CustomerParameterProviderUtils.capitalizeEachWord(masObj.optString("name")));
+            superVisorObj.put("position", CustomerParameterProviderUtils.capitalizeFirstWordOnly(masObj.optString("position")));
+        }
         result.put("supervisor", superVisorObj);
 
         return result;
