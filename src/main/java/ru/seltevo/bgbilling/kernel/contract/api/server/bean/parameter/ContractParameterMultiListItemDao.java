@@ -33,6 +33,7 @@ public class ContractParameterMultiListItemDao
 		ContractParameterMultiListItem result = new ContractParameterMultiListItem();
 		result.setId( rs.getInt( "id" ) );
 		result.setTitle( rs.getString( "title" ) );
+		result.setParameterId( rs.getInt( "pid" ) );
 		result.setInUse( rs.getBoolean( "inUse" ) );
 
 		return result;
