@@ -42,25 +42,27 @@ public class ContractTariffEntryDao {
 
             final java.sql.Date sqlDate = TimeUtils.convertDateToSqlDate(date);
 
-            final PreparedStatement ps = con.prepareStatement(query);
-            ps.setInt(1, contractId);
-            // A true flag turns off the date filter, so a null date lists every period.
-            ps.setBoolean(2, date == null);
-            ps.setDate(3, sqlDate);
-            ps.setInt(4, entityMid);
-            ps.setInt(5, entityId);
-            ps.setInt(6, contractId);
-            ps.setBoolean(7, date == null);
-            ps.setDate(8, sqlDate);
-            ps.setInt(9, entityMid);
-            ps.setInt(10, entityId);
+            try (final PreparedStatement ps = con.prepareStatement(query)) {
+                ps.setInt(1, contractId);
+                // A true flag turns off the date filter, so a null date lists every period.
+                ps.setBoolean(2, date == null);
+                ps.setDate(3, sqlDate);
+                ps.setInt(4, entityMid);
+                ps.setInt(5, entityId);
+                ps.setInt(6, contractId);
+                ps.setBoolean(7, date == null);
+                ps.setDate(8, sqlDate);
+                ps.setInt(9, entityMid);
+                ps.setInt(10, entityId);
 
-            final List<ContractTariffEntry> result = new ArrayList<>();
-            final ResultSet rs = ps.executeQuery();
-            while(rs.next()) {
-                result.add(getFromRS(rs));
+                final List<ContractTariffEntry> result = new ArrayList<>();
+                try (final ResultSet rs = ps.executeQuery()) {
+                    while(rs.next()) {
+                        result.add(getFromRS(rs));
+                    }
+                }
+                return result;
             }
-            return result;
         } catch(final SQLException ex) {
             throw new BGException(ex);
         }
