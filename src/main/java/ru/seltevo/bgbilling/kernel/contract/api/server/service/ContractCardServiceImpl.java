@@ -139,8 +139,8 @@ public class ContractCardServiceImpl
 		baos.flush();
 
 		FileDto contractCardDto = new FileDto();
-		contractCardDto.setContentType( "text/csv" );
-		contractCardDto.setFileName( "export.csv" );
+		contractCardDto.setContentType( "application/pdf" );
+		contractCardDto.setFileName( "export.pdf" );
 		contractCardDto.setData( Base64.getEncoder().encodeToString( baos.toByteArray() ) );
 
 		return contractCardDto;
