@@ -138,6 +138,7 @@ public class ContractParameterServiceImpl
 	public void contractParameterGroupDelete( int id ) throws Exception
 	{
 		context.getDirectory( ContractParameterGroup.class, 0 ).delete( id );
+		context.publishAfterCommit( new ContractParameterGroupModifiedEvent( userId, null, null ) );
 	}
 
 	@Override
