@@ -472,10 +472,9 @@ public class ContractStatusServiceImpl
     				if (status.getDateTo() != null &&
     					(checkStatus.getDateTo() == null || checkStatus.getDateTo().after(status.getDateTo()))) {
     					LocalDate localDate = TimeUtils.convertDateToLocalDate(status.getDateTo()).plusDays(1);
-    					// This tail is built with objectId, not 0. The second pass therefore
-    					// treats it as an object period and adds it as is, instead of filling it
-    					// from contract statuses.
-    					newPeriods.add(addStatus(contractId, objectId, checkStatus.getStatus(), TimeUtils.convertLocalDateToDate(localDate), checkStatus.getDateTo()));
+    					// This tail is built with objectId 0. The second pass therefore
+    					// treats it as a gap and fills it from contract statuses.
+    					newPeriods.add(addStatus(contractId, 0, checkStatus.getStatus(), TimeUtils.convertLocalDateToDate(localDate), checkStatus.getDateTo()));
     				}
 				}
 			}
