@@ -132,6 +132,7 @@ public class CustomerParameterProviderServiceImpl
         updateParameterDate(contractService, bgMapping.optInt("regDate"), contractId, data.optString("regDate"));
         updateParameterText(contractService, bgMapping.optInt("ogrn"), contractId, data.optString("ogrn"));
         updateParameterText(contractService, bgMapping.optInt("inn"), contractId, data.optString("inn"));
+        updateParameterText(contractService, bgMapping.optInt("kpp"), contractId, data.optString("kpp"));
         updateParameterText(contractService, bgMapping.optInt("address"), contractId, data.optString("address"));
         updateParameterText(contractService, bgMapping.optInt("postIndex"), contractId, data.optString("postIndex"));
         updateParameterText(contractService, bgMapping.optInt("supervisor.name"), contractId, data.optString("supervisor.name"));
