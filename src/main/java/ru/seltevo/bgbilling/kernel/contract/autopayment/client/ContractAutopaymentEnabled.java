@@ -78,15 +78,15 @@ public class ContractAutopaymentEnabled
 
             if( paymasterElement != null )
             {
-                // An attribute that is present but holds neither "on" nor "off" leaves both
-                // buttons unselected, and then serialise has no selection to read.
+                // An attribute that is missing or holds neither "on" nor "off" is treated as
+                // "off".
                 enabled = paymasterElement.getAttribute( "enabled" );
             }
 
             // Setting both buttons explicitly keeps the group consistent with the loaded value
             // instead of relying on the previous state.
             onButton.setSelected( "on".equals( enabled ) );
-            offButton.setSelected( "off".equals( enabled ) );
+            offButton.setSelected( !"on".equals( enabled ) );
         }
         catch( Exception ex )
         {
