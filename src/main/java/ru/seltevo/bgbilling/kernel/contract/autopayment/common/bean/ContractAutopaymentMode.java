@@ -97,7 +97,7 @@ abstract public class ContractAutopaymentMode {
 
 		/**
 		 * Writes two key=value lines separated by a newline, the format fromAutopayment reads
-		 * back. The sum is truncated to an int, so 50.75 is stored as 50, and a null sum throws.
+		 * back. The sum is written in plain decimal form, so 50.75 is stored as 50.75, and a null sum throws.
 		 */
 		@Override
 		public String toData() {
@@ -106,12 +106,12 @@ abstract public class ContractAutopaymentMode {
 			switch (getMode()) {
 				case WEEK:
 					b.append("autopayment.mode.week.day").append('=').append(day).append('\n');
-					b.append("autopayment.mode.week.sum").append('=').append(sum.intValue());
+					b.append("autopayment.mode.week.sum").append('=').append(sum.toPlainString());
 					break;
 
 				case MONTH:
 					b.append("autopayment.mode.month.day").append('=').append(day).append('\n');
-					b.append("autopayment.mode.month.sum").append('=').append(sum.intValue());
+					b.append("autopayment.mode.month.sum").append('=').append(sum.toPlainString());
 					break;
 
 				// Reached for AUTO; this class only serializes periodic modes.
