@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -622,7 +623,7 @@ public class ContractSubPanel_Balance
 
 		// The panel's end date is moved to the last day of its month, so reports cover the whole
 		// month that was picked.
-		Period period = new Period(TimeUtils.convertDateToLocalDate(periodPanel.getDateFrom()), TimeUtils.convertDateToLocalDate(periodPanel.getDateTo()).plusMonths(1).minusDays(1));
+		Period period = new Period(TimeUtils.convertDateToLocalDate(periodPanel.getDateFrom()), TimeUtils.convertDateToLocalDate(periodPanel.getDateTo()).with(TemporalAdjusters.lastDayOfMonth()));
 
 		// The mode code is sent to the server as a number to choose the report kind, so the
 		// BUTTON_* values have to stay numeric strings.
@@ -1064,10 +1065,9 @@ public class ContractSubPanel_Balance
 		summaTF.setText( Utils.formatBigDecimalSumm( sum ) );
 
 		if (currentSubTable != null) {
-			// The sub-table card is looked up by the raw mode, not by the mapped key, so in
-			// payback or available-sum mode no sub-card with that name exists and CardLayout
-			// leaves whichever sub-table was shown before.
-			tableSubCardLayout.show(tableSubScroll, button);
+			// The sub-table card is looked up by the mapped key, so payback mode shows the
+			// charge sub-table it loaded.
+			tableSubCardLayout.show(tableSubScroll, but);
 			// The sub-contract table is shown only when it has rows, so contracts without
 			// sub-contracts keep the full height for the main table.
 			tableSubScroll.setVisible( currentSubTable.getRowCount() > 0);
@@ -1301,9 +1301,9 @@ public class ContractSubPanel_Balance
 				if (data != null) {
 					dateTo.setDate(data.getPeriod().getDateTo());
 					sumTextField.setText(data.getSum().toString());
-					// The reserve itself is passed as the selected item, so the combo selects a
-					// type only if its matching treats a reserve and a type as equal.
-					typeComboBox.setSelectedItem(data);
+					// The reserve's type is looked up in the directory and passed as the
+					// selected item.
+					typeComboBox.setSelectedItem(reserveTypeDirectory.get(data.getTypeId()));
 					commentField.setText(data.getComment());
 					BGSwingUtilites.setEnabled(dateTo, false);
 					dateTo.setEnabled(false);					
