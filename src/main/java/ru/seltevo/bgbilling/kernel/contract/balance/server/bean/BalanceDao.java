@@ -696,7 +696,7 @@ public class BalanceDao
                 mmyy += " ( yy=" + date1.get( Calendar.YEAR ) + " AND mm=" + ( date1.get( Calendar.MONTH ) + 1 ) + " ) ";
             }
             else
-                while( date1.before( date2 ) )
+                while( date1.get( Calendar.YEAR ) * 12 + date1.get( Calendar.MONTH ) <= date2.get( Calendar.YEAR ) * 12 + date2.get( Calendar.MONTH ) )
                 {
                     mmyy += ( mmyy.equals( "" ) ? "" : " OR " );
                     mmyy += " ( yy=" + date1.get( Calendar.YEAR ) + " AND mm=" + ( date1.get( Calendar.MONTH ) + 1 ) + " ) ";
