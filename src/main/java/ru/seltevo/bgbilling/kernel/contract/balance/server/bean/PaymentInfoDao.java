@@ -33,15 +33,16 @@ public class PaymentInfoDao
     @Override
     protected PaymentInfo getFromRS( ResultSet rs ) throws SQLException
     {
-        // Id and payment_id are taken from the current row, then the loop below moves on with
-        // rs.next, so this method reads the cursor as it stands.
+        // Id and payment_id are taken from the current row, then the loop below reads that row
+        // and moves on with rs.next, so this method reads the cursor as it stands.
         PaymentInfo paymentInfo = new PaymentInfo( rs.getInt( "id" ), rs.getInt( "payment_id" ) );
         Map<String, String> info = new HashMap<>();
 
-        while( rs.next() )
+        do
         {
             info.put( rs.getString( "key" ), rs.getString( "value" ) );
         }
+        while( rs.next() );
 
         paymentInfo.setInfo( info );
 
@@ -90,8 +91,13 @@ public class PaymentInfoDao
         try(PreparedStatement ps = con.prepareStatement( query ))
         {
             ps.setInt( 1, paymentId );
-            // The result set is passed unmoved to getFromRS, which advances it itself.
-            return getFromRS( ps.executeQuery() );
+            // The result set is moved to its first row and passed to getFromRS, which reads the rest.
+            ResultSet rs = ps.executeQuery();
+            if( !rs.next() )
+            {
+                return null;
+            }
+            return getFromRS( rs );
         }
     }
 
@@ -129,9 +135,22 @@ public class PaymentInfoDao
         {
             try (ResultSet rs = st.executeQuery( query ) )
             {
+                Map<Integer, Map<String, String>> infoByPayment = new HashMap<>();
                 while( rs.next() )
                 {
-                    result.add( getFromRS( rs ) );
+                    int paymentId = rs.getInt( "payment_id" );
+                    Map<String, String> info = infoByPayment.get( paymentId );
+                    if( info == null )
+                    {
+                        info = new HashMap<>();
+                        infoByPayment.put( paymentId, info );
+                        result.add( new PaymentInfo( rs.getInt( "id" ), paymentId ) );
+                    }
+                    info.put( rs.getString( "key" ), rs.getString( "value" ) );
+                }
+                for( PaymentInfo paymentInfo : result )
+                {
+                    paymentInfo.setInfo( infoByPayment.get( paymentInfo.getPaymentId() ) );
                 }
             }
         }
