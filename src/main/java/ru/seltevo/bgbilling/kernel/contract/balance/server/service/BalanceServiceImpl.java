@@ -718,10 +718,9 @@ public class BalanceServiceImpl
 			
 			bu.updateBalance(date, cid);
 			context.publishAfterCommit(new ChargeEvent(0, charge));
-			// This event is raised with the sub-contract id, though the charge belongs to the
-			// super-contract cid.
+			// This event is raised with the super-contract id cid, to which the charge belongs.
 			context.publishAfterCommit(
-					new ContractBalanceChangedEvent(data.getContractId(), 4, charge.getSum()));
+					new ContractBalanceChangedEvent(cid, 4, charge.getSum()));
 		}
 		
 		// Not reached when an exception is thrown above.
