@@ -185,7 +185,7 @@ public class PaymentServiceImpl extends AbstractService
         }
       }
     }
-    else {
+    if (paymentDistribution.isEmpty()) {
       // This branch also runs when the distribution yields no usable pair, so the payment is then
       // saved whole to its own contract.
       if (!allowClosedPayment && !TimeUtils.dateInRange(payment.getDate(), contract.getDateFrom(), contract.getDateTo())) {
