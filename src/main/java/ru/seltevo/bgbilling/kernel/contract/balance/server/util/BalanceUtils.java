@@ -1278,13 +1278,14 @@ public class BalanceUtils
         LocalDate toDate = fromDate.plusMonths( 1 );
 
         BigDecimal sum = BigDecimal.ZERO;
-        // Only the two date parameters are bound here, so the cid placeholder stays unbound; a
-        // maintainer adding a parameter must keep the order cid, from, to to match the query.
+        // The cid and both date parameters are bound here; a maintainer adding a parameter must
+        // keep the order cid, from, to to match the query.
         String query = "SELECT sum(summa) FROM " + tableName + " WHERE cid=? AND dt>=? AND dt<?";
         try( PreparedStatement ps = con.prepareStatement( query ); )
         {
-            ps.setDate( 1, TimeUtils.convertLocalDateToSqlDate( fromDate ) );
-            ps.setDate( 2, TimeUtils.convertLocalDateToSqlDate( toDate ) );
+            ps.setInt( 1, contractId );
+            ps.setDate( 2, TimeUtils.convertLocalDateToSqlDate( fromDate ) );
+            ps.setDate( 3, TimeUtils.convertLocalDateToSqlDate( toDate ) );
 
             try( ResultSet rs = ps.executeQuery(); )
             {
