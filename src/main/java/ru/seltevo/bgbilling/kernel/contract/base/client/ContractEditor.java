@@ -150,7 +150,12 @@ public class ContractEditor
 
     public void setData()
     {
-        getPanel().trySetData();
+        final ContractPanel panel = getPanel();
+        // The panel can be null when its construction failed.
+        if (panel == null)
+            return;
+
+        panel.trySetData();
     }
 
     public void newItem()
