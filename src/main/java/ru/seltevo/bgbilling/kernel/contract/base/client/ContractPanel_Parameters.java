@@ -891,7 +891,7 @@ public class ContractPanel_Parameters
 			// A change to the closing date needs confirmation; answering no restores the previous
 			// date. A change to the opening date is saved without asking.
 			int r = JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Вы уверены, что хотите изменить дату закрытия договора", "Предупреждение", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-			if(r == JOptionPane.NO_OPTION)
+			if(r != JOptionPane.YES_OPTION)
 				contractPeriod.undoDateCalendar2();
 			else {
 				try {
