@@ -284,6 +284,7 @@ public class ContractSubPanel_Group extends ContractSubPanel {
             ContractLabelType type = selectedItem.getContractLabelType();
             if(type == ContractLabelType.LABEL || type == ContractLabelType.GROUP){
                 // Удаляем дочерние элементы
+                selectedIds.removeIf(id -> selectedItems.stream().anyMatch(child -> child.getParentId() == selectedItem.getId() && child.getId() == id));
                 selectedItems.removeIf(child -> child.getParentId() == selectedItem.getId());
                 // Удаляем сам элемент
                 selectedIds.removeIf(id -> id == selectedItem.getId());
