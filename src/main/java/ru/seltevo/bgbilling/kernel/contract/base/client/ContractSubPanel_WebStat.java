@@ -150,7 +150,10 @@ public class ContractSubPanel_WebStat extends ContractSubPanel
         
         // Both log panels get their parent first, because selecting a tab can trigger their
         // setData.
-        tabbedPane.setSelectedIndex( 0);
+        if( tabbedPane.getSelectedIndex() == 0)
+            logonOkPanel.setData( true);
+        else
+            tabbedPane.setSelectedIndex( 0);
     }
     
     /**
