@@ -242,6 +242,8 @@ public class ActionTariffPlan extends AbstractAction {
             // This branch uses setText rather than setError, so the popup shows the text as an
             // ordinary message.
             message.setText("ОШИБКА: Нет информации на что отменять");
+        } else if (!TimeUtils.dateBefore(now, contractTariff.getPeriod().getDateFrom())) {
+            message.setError("ОШИБКА: Тариф уже начал действовать");
         } else {
             ContractTariff contractTariffPrevious = contractTariffDao.get(contractTariff.getReplacedFromContractTariffId());
             if (contractTariffPrevious == null) {
@@ -286,7 +288,7 @@ public class ActionTariffPlan extends AbstractAction {
             ContractTariff fromContractTariff = contractTariffDao.get(fromTariffId);
             if (fromContractTariff == null || fromContractTariff.getContractId() != contractId) {
                 message.setError("ОШИБКА: Исходный тариф не найден [#" + fromTariffId + "]");
-            } else if (fromTariffId == toTariffId) {
+            } else if (fromContractTariff.getTariffPlanId() == toTariffId) {
                 message.setError("ОШИБКА: Исходный и целевой тариф совпадают [#" + fromTariffId + "]");
             } else {
                 int tariffGroupId = getTariffGroupId(fromContractTariff);
