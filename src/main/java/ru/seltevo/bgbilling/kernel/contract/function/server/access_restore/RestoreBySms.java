@@ -208,6 +208,12 @@ public class RestoreBySms extends RestoreAbstract {
             restoreStepData.getStepData().put("step", "gotoLK");
             restoreStepData.getStepData().put("code", code);
             return;
+        } else if (contractPasswordOnce.getVerificationCounter() + 1 >= getCodeAttempts()) {
+            // попытки ввода кода исчерпаны - код удаляется, требуется запросить новый
+            passwordManager.deleteByContract(contract.getTitle());
+        } else {
+            // неверный или просроченный код - засчитываем попытку
+            passwordManager.addVerificationCounter(contract.getTitle());
         }
 
         // ошибка в коде - не найден, неверен или просрочен
@@ -222,6 +228,13 @@ public class RestoreBySms extends RestoreAbstract {
      */
     protected int getCodeLength() {
         return setup.getInt("contract.password.forgot.phone.code.length", 6);
+    }
+
+    /**
+     * получение числа попыток ввода кода проверки из настроек, или дефолтное значение
+     */
+    protected int getCodeAttempts() {
+        return setup.getInt("contract.password.forgot.phone.code.attempts", 3);
     }
 
     /**
