@@ -181,7 +181,7 @@ public class ContractLabelEditor extends BGUPanel {
                 //если родитель данным объектом становится пуст, то переводить его в тип метки
                 if (contractLabelItem.getParentId() > 0) {
                     ContractLabelItem parent = labelTree.getLabelItemById(contractLabelItem.getParentId());
-                    if (parent != null && Utils.isEmptyCollection(parent.getChildren())) {
+                    if (parent != null && (Utils.isEmptyCollection(parent.getChildren()) || parent.getChildren().size() == 1)) {
                         parent.setContractLabelType(ContractLabelType.LABEL_ITEM);
                         getContractLabelService().updateContractLabelTreeItem(parent);
                     }
