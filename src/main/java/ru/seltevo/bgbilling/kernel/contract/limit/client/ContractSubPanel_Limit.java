@@ -384,9 +384,8 @@ public class ContractSubPanel_Limit
                                     "У договора есть активные задачи на изменение лимита! Вы уверены,\n"
                                                     + "что хотите изменить лимит без указания срока действия?",
                                     "Подтверждение", JOptionPane.YES_NO_OPTION );
-                    // Only an explicit "No" cancels; closing the dialog returns CLOSED_OPTION and
-                    // the update proceeds.
-                    if( result == JOptionPane.NO_OPTION )
+                    // Only an explicit "Yes" proceeds; "No" or closing the dialog cancels the update.
+                    if( result != JOptionPane.YES_OPTION )
                         return;
                 }
             }
