@@ -335,8 +335,8 @@ public class LoaderImportContractUtil
     /**
      * Splits one CSV line into fields: quotes enclose a field, a doubled quote inside it stands
      * for one quote, and the separator ends a field outside quotes. For a,"b""c", it yields a, b"c
-     * and an empty field is added only between separators, so a trailing separator gives no extra
-     * field.
+     * and an empty last field; an empty field is added between separators and after a trailing
+     * separator.
      */
     private void parse(char[] data, List<String> values)
     {
@@ -412,6 +412,11 @@ public class LoaderImportContractUtil
             pos2++;
             pos1 = pos2;
         }
+
+        if (data.length > 0 && pos1 == data.length)
+        {
+            values.add("");
+        }
     }
 
     /**
@@ -424,6 +429,7 @@ public class LoaderImportContractUtil
         if (contractParamsJsonArray != null)
         {
             // Обработка параметров договора
+            params:
             for (int index = 0; index < contractParamsJsonArray.length(); index++)
             {
                 JSONObject paramJsonObject = contractParamsJsonArray.getJSONObject(index);
@@ -434,12 +440,12 @@ public class LoaderImportContractUtil
                     String name = paramJsonObject.getString("name").substring(9);
                     for (ContractParameterGroupAttr attr : getContractParameterService().contractParameterGroupAttrList())
                     {
-                        // The break only ends the search; a parameter is created below even when a
-                        // matching text parameter already exists.
+                        // A matching text parameter is reused and no new parameter is created.
                         if (attr.getType() == EntitySpecAttrType.TEXT.getCode() && attr.getTitle().equals(name))
                         {
                             //Параметр найден, но не найден в заполненном ранее справочнике
-                            break;
+                            paramJsonObject.put("value", attr.getId());
+                            continue params;
                         }
                     }
 
