@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.contract.loader.server.utils;
 
+import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
 
 import java.sql.PreparedStatement;
@@ -72,8 +73,7 @@ public class LoaderParameterConvertUtil extends LoaderBase
                 // определяем тип целевого параметра
                 ContractParameterGroupAttr contractParameterGroupAttr = contractParameterGroupAttrDao.get(targetParameterId);
                 // get() on the Optional throws NoSuchElementException if the type code is unknown.
-                // The inner catch logs it, and the method then returns only what buf holds so far,
-                // with no error raised to the caller.
+                // The inner catch passes it on, and it is raised to the caller as BGException.
                 EntitySpecAttrType targetAttrType = EntitySpecAttrType.optEntitySpecAttrType(contractParameterGroupAttr.getType()).get();
                 
                 // для телефона выводим подсказку о требуемом шаблоне
@@ -164,10 +164,18 @@ public class LoaderParameterConvertUtil extends LoaderBase
                                             for(String email : emails)
                                             {
                                                 // InternetAddress.parse throws AddressException on
-                                                // bad input. Nothing catches it inside this loop, so
-                                                // one bad email ends the whole run at the outer
-                                                // catch, and later contracts are not processed.
-                                                InternetAddress[] addresses = InternetAddress.parse(email);
+                                                // bad input. Such an email is reported as skipped
+                                                // and the rest are still processed.
+                                                InternetAddress[] addresses;
+                                                try
+                                                {
+                                                    addresses = InternetAddress.parse(email);
+                                                }
+                                                catch(AddressException ex)
+                                                {
+                                                    buf.append(contractTitle).append(": пропускаем [").append(email).append("]\n");
+                                                    continue;
+                                                }
                                                 if(addresses != null)
                                                 {
                                                     for(int index = 0, size = addresses.length; index < size; index++)
@@ -313,14 +321,13 @@ public class LoaderParameterConvertUtil extends LoaderBase
             }
             catch (Exception ex)
             {
-                logError(ex);
+                throw ex;
             }
         }
         catch (Exception ex)
         {
             logError(ex);
-            // Only failures before the DAO block, such as the replace delete, reach here and are
-            // raised to the caller.
+            // Failures before and inside the DAO block reach here and are raised to the caller.
             throw new BGException(ex);
         }
         
