@@ -94,9 +94,8 @@ public class LoaderTextParameterMergeUtil extends LoaderBase
                 }
                 catch(Exception ex)
                 {
-                    // This error is only logged. Contracts already inserted stay, and the rest are
-                    // left empty.
-                    logError(ex);
+                    // This error is passed on to the caller, which logs it and reports the failure.
+                    throw ex;
                 }
             }
             
