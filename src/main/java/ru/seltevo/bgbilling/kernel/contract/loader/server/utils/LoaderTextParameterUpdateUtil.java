@@ -23,9 +23,13 @@ public class LoaderTextParameterUpdateUtil extends LoaderBase
     {
         JSONObject configJsonObject = new JSONObject(config);
         int parameterId = configJsonObject.optInt("parameterId", 0);
-        // A missing textFrom is an empty regex, which matches between every character, so textTo
-        // gets inserted everywhere.
+        // A missing textFrom would be an empty regex, which matches between every character, so
+        // nothing is updated in that case.
         String textFrom = configJsonObject.optString("textFrom");
+        if (textFrom.isEmpty())
+        {
+            return null;
+        }
         String textTo = configJsonObject.optString("textTo");
         String tableName = ContractParameterPrefType.TYPE_TEXT.getTableName();
         
