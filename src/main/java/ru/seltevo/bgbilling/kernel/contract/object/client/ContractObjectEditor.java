@@ -132,13 +132,12 @@ public class ContractObjectEditor
 
     private void jbInit()
     {
-        // The popup gets the table field as it is at this point; the table is only created later
-        // in getTablePanel.
-        initTransferContractPopup(popupMenu, table, "MoveObject", "id", "oid");
+        // The popup is bound after getTablePanel has created the table.
         // Card names "table" and "editor" must match the names passed to cardLayout.show
         // elsewhere.
         setLayout(cardLayout);
         add(getTablePanel(), "table");
+        initTransferContractPopup(popupMenu, table, "MoveObject", "id", "oid");
         add(objectEditor, "editor");
     }
 
@@ -256,7 +255,7 @@ public class ContractObjectEditor
             {
                 // Acts only when the clicked row is the selected one, so a click that landed
                 // outside the selection opens nothing.
-                if (table.getSelectedRow() == table.rowAtPoint(e.getPoint()))
+                if (table.getSelectedRow() != -1 && table.getSelectedRow() == table.rowAtPoint(e.getPoint()))
                 {
                     if (SwingUtilities.isRightMouseButton(e) && e.getClickCount() == 1)
                     {
