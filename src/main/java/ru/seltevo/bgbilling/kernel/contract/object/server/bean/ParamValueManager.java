@@ -36,8 +36,8 @@ import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
 public class ParamValueManager {
     /**
      * Parameter id maps to whether history logging is on, read from the flags column of
-     * object_param. The field is volatile so a reset is seen by other threads, but the HashMap
-     * itself is shared without locking.
+     * object_param. The field is volatile so a reset is seen by other threads, and access to the
+     * HashMap itself is synchronized on the map.
      */
     private static volatile HashMap<Integer, Boolean> PARAMETERS_HISTORY = new HashMap<>();
     private Connection con;
@@ -395,11 +395,11 @@ public class ParamValueManager {
             }
             int changeRows = 0;
             if (update) {
-                // The WHERE clause repeats every column with != so an identical address changes
+                // The WHERE clause repeats every column with a null-safe comparison so an identical address changes
                 // nothing and skips the history log. The eight values are bound twice, once for
                 // SET and once for the comparison, by two setAddressPs calls.
                 query = "UPDATE " + ADDRESS_VALUE_TABLE + " SET hid=?, flat=?, room=?, pod=?, floor=?, address=?, comment=?, format_key=?" +
-                        " WHERE object_id=? AND param_id=? AND (hid!=? OR flat!=? OR room!=? OR pod!=? OR floor!=? OR address!=? OR comment!=? OR format_key!=?)";
+                        " WHERE object_id=? AND param_id=? AND NOT(hid<=>? AND flat<=>? AND room<=>? AND pod<=>? AND floor<=>? AND address<=>? AND comment<=>? AND format_key<=>?)";
                 try (PreparedStatement ps = con.prepareStatement(query)) {
                     int index = 1;
                     ps.setInt(1, value.getHouseId());
@@ -605,11 +605,16 @@ public class ParamValueManager {
 
     private boolean checkParameterHistoryLogging(int pid) throws Exception {
         boolean result = false;
-        if (PARAMETERS_HISTORY.containsKey(pid)) {
+        HashMap<Integer, Boolean> history = PARAMETERS_HISTORY;
+        Boolean cached;
+        synchronized (history) {
+            cached = history.get(pid);
+        }
+        if (cached != null) {
             // The flag is cached per parameter id. A miss reloads the whole object_param table in
             // one query and merges every id into the shared map, so later lookups for any
             // parameter are served from memory.
-            result = PARAMETERS_HISTORY.get(pid);
+            result = cached;
         } else {
             try (Statement st = con.createStatement()) {
                 Map<Integer, Boolean> historyMap = new HashMap<>();
@@ -626,7 +631,9 @@ public class ParamValueManager {
                 // The result is merged into the current map instead of replacing it, so entries
                 // added since the last reset remain. Use resetParametersHistoryMap() when
                 // parameter flags change in the database.
-                PARAMETERS_HISTORY.putAll(historyMap);
+                synchronized (history) {
+                    history.putAll(historyMap);
+                }
             }
         }
         return result;
