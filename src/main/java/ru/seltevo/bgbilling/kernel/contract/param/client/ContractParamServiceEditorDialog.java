@@ -162,17 +162,27 @@ public class ContractParamServiceEditorDialog
                     for (Element item : XMLUtils.elements(node.getChildNodes()))
                     {
                         Properties prop=new Properties();
-                        // Missing attributes come back as null, which Properties rejects; the
-                        // exception leaves the list partly filled and is swallowed below.
-                        prop.setProperty("id", XMLUtils.getAttribute(item, "id", null));
-                        prop.setProperty("sid", XMLUtils.getAttribute(item, "sid", null));
-                        prop.setProperty("title", XMLUtils.getAttribute(item, "title", null));
+                        // Missing attributes come back as null, which Properties rejects, so
+                        // they are left unset and read back with their defaults.
+                        setIfPresent(prop, "id", XMLUtils.getAttribute(item, "id", null));
+                        setIfPresent(prop, "sid", XMLUtils.getAttribute(item, "sid", null));
+                        setIfPresent(prop, "title", XMLUtils.getAttribute(item, "title", null));
                         parameterList.addElement(prop);
                     }
                 }
             }
             catch (Exception e)
-            {}
+            {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static void setIfPresent(Properties prop, String key, String value)
+    {
+        if (value != null)
+        {
+            prop.setProperty(key, value);
         }
     }
 
