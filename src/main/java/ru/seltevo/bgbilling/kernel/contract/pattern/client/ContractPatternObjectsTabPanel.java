@@ -245,8 +245,14 @@ public class ContractPatternObjectsTabPanel
                 IdTitle type = objectsCB.getSelectedItem();
                 // Each type appears only once: picking a type already in the list overwrites its
                 // amount instead of adding a second row.
-                contractPatternObjectItems.stream().filter(a -> a.getTypeId() == type.getId()).findFirst().
+                if( contractPatternObjectItems.contains(data) && contractPatternObjectItems.stream().noneMatch(a -> a != data && a.getTypeId() == type.getId()) ) {
+                    data.typeId = type.getId();
+                    data.setAmount(amount);
+                } else {
+                    contractPatternObjectItems.remove(data);
+                    contractPatternObjectItems.stream().filter(a -> a.getTypeId() == type.getId()).findFirst().
                         ifPresentOrElse(a -> a.setAmount(amount), () -> contractPatternObjectItems.add(new ContractPatternObjectItem(type.getId(), amount)));
+                }
 
                 // The selection is kept across the reload so the edited row stays selected.
                 ContractPatternObjectItem item = objectTableModel.getSelectedRow();
