@@ -403,10 +403,10 @@ public class PatternGeneralPanel extends PatternBaseTabPanel {
 				if(val == paramMode) return getVal(val, modeValues);
 				if(val == paramLimitModeLK) return getVal(val, limitModeLKValues);
 				if (val == paramPatternMode) return getVal(val, patternModeValues);
-				if (val == paramStatus) return getVal(val, statusValues.get());
-				if (val == paramCommentPattern) return getVal(val, commentPatternValues.get());
-				if (val == paramParameter) return getVal(val, parameterValues.get());
-				if (val == paramWebMenu) return getVal(val, webMenuValues.get());
+				if (val == paramStatus) return getVal(val, statusValues != null ? statusValues.get() : Collections.emptyList());
+				if (val == paramCommentPattern) return getVal(val, commentPatternValues != null ? commentPatternValues.get() : Collections.emptyList());
+				if (val == paramParameter) return getVal(val, parameterValues != null ? parameterValues.get() : Collections.emptyList());
+				if (val == paramWebMenu) return getVal(val, webMenuValues != null ? webMenuValues.get() : Collections.emptyList());
 				// These two lists are guarded against null, so the table can render before the
 				// first setData call.
 				if (val == paramDomain) return getVal(val, domainValues != null ? domainValues.get() : Collections.emptyList());
@@ -510,7 +510,7 @@ public class PatternGeneralPanel extends PatternBaseTabPanel {
 			
 			List<KeyValue> values = list.refresh();
 			list.setData(values);
-			list.setSelectedItem(values.stream().filter(keyValue -> keyValue.getKey().equals(data.getValue())).findFirst().orElse(values.get(0)));
+			list.setSelectedItem(values.stream().filter(keyValue -> keyValue.getKey().equals(data.getValue())).findFirst().orElseGet(() -> values.isEmpty() ? null : values.get(0)));
 		}
 		
 		@Override
