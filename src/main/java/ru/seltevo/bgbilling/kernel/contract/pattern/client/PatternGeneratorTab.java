@@ -87,6 +87,7 @@ public class PatternGeneratorTab
             if( ClientUtils.confirmDelete( generator.getTitle() ) ) {
                 getContext().getWebService( ContractPatternService.class, 0 )
                     .patternGeneratorDelete( generator.getId() );
+                performAction("refresh");
             }
         } );
     }
