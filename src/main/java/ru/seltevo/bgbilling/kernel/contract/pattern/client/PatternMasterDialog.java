@@ -234,8 +234,8 @@ public class PatternMasterDialog extends BGDialog {
 			public void actionPerformed(ActionEvent e) {
 				// Keeps stepping until a panel is shown or the contract is created. After a PARAM
 				// or TARIFF step passes validation, showNextPanel either shows the next card
-				// (return) or moves to CREATE (break, loop again). If masterStep stays START, no
-				// case returns and the loop never ends.
+				// (return) or moves to CREATE (break, loop again). If masterStep stays START (the
+				// step list is empty), it moves straight to CREATE.
 				while (true) {
 					switch (masterStep) {
 						case PARAM: {
@@ -299,6 +299,7 @@ public class PatternMasterDialog extends BGDialog {
 							return;
 						}
 						case START: {
+							masterStep = MasterStep.CREATE;
 							break;
 						}
 						default:
