@@ -187,10 +187,10 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
         propertyToolBar.setBorderPainted(false);
         propertyToolBar.setFloatable(false);
 
-        // Only reacts to events where the value is still adjusting; selection changes made in
-        // code, with no adjusting events, leave the card as it was.
+        // Reacts once the value has stopped adjusting, so every selection change switches the
+        // card.
         moduleList.addListSelectionListener(e -> {
-            if(e.getValueIsAdjusting()){
+            if(!e.getValueIsAdjusting()){
                 showConfigPanel();
             }
         });
