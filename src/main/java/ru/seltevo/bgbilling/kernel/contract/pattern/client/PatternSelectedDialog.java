@@ -157,8 +157,7 @@ public class PatternSelectedDialog extends BGDialog
                 GridBagConstraints.BOTH, new Insets(3, 0, 0, 0),
                 0, 0));
 
-        // Hidden from the start, and no code here ever shows it. The copy-parameters checkbox
-        // handler only re-toggles when this is visible, so as written it never fires.
+        // Hidden from the start, and no code here ever shows it.
         paramPanel.setVisible(false);
 
         JPanel panel =  new JPanel(new GridBagLayout());
@@ -208,16 +207,16 @@ public class PatternSelectedDialog extends BGDialog
             
             // Unticking the border checkbox collapses the super-contract panel and brings back the
             // "create as sub-contract" checkbox. The superContractSelect and subModeCombo values
-            // are not cleared, so they are still sent on OK.
+            // are not cleared, but the super-contract is not sent on OK while the panel is hidden.
             checkBox1.addActionListener( e ->
             {
                 selectSuperPanel.setVisible(false);
                 checkBox2.setVisible(true);
                 checkBox2.setSelected(false);
-                // doClick runs the copyParamsChB listener, which reloads or clears the parameter
-                // list for the new checkbox state.
-                if(paramPanel.isVisible())
-                    copyParamsChB.doClick();
+                // Copying is switched off and the parameter list is cleared, since there is no
+                // super-contract to copy from any more.
+                copyParamsChB.setSelected(false);
+                setParams(null, false);
             });
             
             // This is the reverse switch. It shows the super-contract panel and keeps the border
@@ -378,13 +377,13 @@ public class PatternSelectedDialog extends BGDialog
 	            return;
 	        }
 
-	        // The super id and sub mode are always filled from the controls, even when the
-	        // super-contract panel is hidden. The custom title is null unless "manually" is
+	        // The super id is taken from the control only while the super-contract panel is
+	        // shown; the sub mode is always filled. The custom title is null unless "manually" is
 	        // ticked, and is trimmed otherwise.
 	        ContractCreateData data = ContractCreateData.builder()
 	        	.setPatternId(selectedPattern.getId())
 	        	.setDateFrom(controlPanelDate.getDate())
-	        	.setContractSuperId(Utils.parseInt(superContractSelect.getContracts()))
+	        	.setContractSuperId(Utils.parseInt(superContractSelect.getParent() != null && superContractSelect.getParent().isVisible() ? superContractSelect.getContracts() : ""))
 	        	.setContractSubMode(Utils.parseInt(ClientUtils.getIdFromComboBox(subModeCombo)))
 	        	.setCopyParameterIds(paramsList.getListIds())
 	        	.setCustomTitle(manually.isSelected() ? contractTitle.getText().trim() : null)
