@@ -72,8 +72,7 @@ public class PatternSequenceTab
 
         // Удаляет выбранную запись через веб-сервис patternSequenceDelete
         new BGActionDelete(e -> {
-            // Deleting does not reload the table here; the removed row stays visible until the
-            // next refresh.
+            // After a confirmed delete the table is reloaded through the "refresh" command.
             BGSequence sequence = tableModel.getSelectedRow();
             if (sequence == null) {
                 ClientUtils.showMessageDialog("Выберите последовательность для удаления");
@@ -82,6 +81,7 @@ public class PatternSequenceTab
             if (ClientUtils.confirmDelete(sequence.getTitle())) {
                 ((ClientContext) getContext()).getWebService(ContractPatternService.class, 0)
                         .patternSequenceDelete(sequence.getId());
+                PatternSequenceTab.this.performAction("refresh");
             }
         });
     }
