@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
@@ -223,8 +224,8 @@ public class ContractPatternDao
                 + (insert ? "" : " WHERE id=?");
             try( PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS) )
             {
-                // serializePattern adds a new general element every time it runs, so data that
-                // already has one ends up with several; the readers take the first match.
+                // serializePattern reuses the general element already in data, or adds one if
+                // it is missing, so data holds a single general element.
                 serializePattern(pattern);
 
                 int index = 1;
@@ -317,8 +318,22 @@ public class ContractPatternDao
     {
         final Element data = pattern.getData().getDocumentElement();
 
-        Element general = data.getOwnerDocument().createElement("general");
-        data.appendChild(general);
+        Element general = null;
+        for (Node n = data.getFirstChild(); n != null && general == null; n = n.getNextSibling())
+            if (n instanceof Element && "general".equals(n.getNodeName()))
+                general = (Element) n;
+        if (general == null)
+        {
+            general = data.getOwnerDocument().createElement("general");
+            data.appendChild(general);
+        }
+        for (Node n = general.getFirstChild(); n != null; )
+        {
+            Node next = n.getNextSibling();
+            if (n instanceof Element && "objects".equals(n.getNodeName()))
+                general.removeChild(n);
+            n = next;
+        }
         general.setAttribute("status", "" + pattern.getStatus());
         general.setAttribute("dtl", "" + pattern.getDaysToLive());
         general.setAttribute("limitMode", pattern.getLimitMode());
@@ -382,9 +397,11 @@ public class ContractPatternDao
         return getContractTitle(namePattern, date, Collections.<String, Object>emptyMap());
     }
 
-    public synchronized String getContractTitle(String namePattern, Date date, Map<String,Object> titleParams)
+    public String getContractTitle(String namePattern, Date date, Map<String,Object> titleParams)
         throws Exception
     {
+        synchronized (ContractPatternDao.class)
+        {
         String result = null;
 
         try
@@ -610,7 +627,10 @@ public class ContractPatternDao
             if (ex instanceof BGMessageException)
                 throw new BGMessageException(ex.getMessage());
             else
+            {
                 logError(ex);
+                throw ex;
+            }
         }
 
         // Every non-blank title returned is recorded in lastTitles so that later calls and
@@ -621,13 +641,16 @@ public class ContractPatternDao
         }
 
         return result;
+        }
     }
 
     /**
      * Проверяет, занято ли название договора.
      */
-    public synchronized boolean isContractTitleDuplicated(String title, boolean add, int notVerifyContractId)
+    public boolean isContractTitleDuplicated(String title, boolean add, int notVerifyContractId)
     {
+        synchronized (ContractPatternDao.class)
+        {
         if (title == null) return false;
         try (final ContractDao contractDao = new ContractDao(con, 0))
         {
@@ -658,6 +681,7 @@ public class ContractPatternDao
         if( add )
             lastTitles.add(new ContractCreateInfo(title));
         return false;
+        }
     }
 
     public static synchronized void removeContractTitleFromLastTitles(int contractId, Connection con)
