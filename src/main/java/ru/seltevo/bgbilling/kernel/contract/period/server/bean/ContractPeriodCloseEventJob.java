@@ -26,7 +26,7 @@ public class ContractPeriodCloseEventJob implements Callable<Object> {
         // Waits out an early start by sleeping half the remaining time each pass, so the wait ends
         // close to the trigger without overshooting.
         while (context.getJobTriggerTime().getTime() > System.currentTimeMillis()) {
-            Thread.sleep((context.getJobTriggerTime().getTime() - System.currentTimeMillis()) / 2);
+            Thread.sleep(Math.max(0, (context.getJobTriggerTime().getTime() - System.currentTimeMillis()) / 2));
         }
 
         ContractPeriod contractPeriod = null;
