@@ -66,10 +66,10 @@ public class ContractPeriodServiceImpl extends AbstractService implements Contra
             LocalDateTime oldTo = oldContractPeriod == null ? null: oldContractPeriod.getPeriod().getLocalDateTimeTo();
             LocalDateTime newTo = contractPeriod.getPeriod().getLocalDateTimeTo();
 
-            // True whenever there was no old period or the new end date is set, so a job is
-            // rescheduled on nearly every save with an end date.
-            boolean dateToChange = oldTo == null || newTo != null
-                    || oldTo != null && newTo != null && !oldTo.isEqual(newTo);
+            // True when the end date was set, cleared or moved, or close events were just turned
+            // on for an unchanged end date.
+            boolean dateToChange = oldTo == null ? newTo != null
+                    : newTo == null || !oldTo.isEqual(newTo) || !oldContractPeriod.isGenerateCloseEvent();
 
             // The old job is cancelled when events are turned off or the end date is treated as
             // changed, before any new job is scheduled.
@@ -83,7 +83,7 @@ public class ContractPeriodServiceImpl extends AbstractService implements Contra
 
             // Runs after the first save so a new period already has an id for the job parameter;
             // the second save stores the job id.
-            if (contractPeriod.isGenerateCloseEvent() && dateToChange) {
+            if (contractPeriod.isGenerateCloseEvent() && dateToChange && newTo != null) {
                 Map<String, String> params = new HashMap<>();
                 params.put(ContractPeriodCloseEventJob.PARAM_CONTRACT_PERIOD_ID, String.valueOf(contractPeriod.getId()));
 
