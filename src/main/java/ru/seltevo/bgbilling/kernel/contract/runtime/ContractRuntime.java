@@ -145,7 +145,7 @@ public class ContractRuntime extends CheckReentrantLock
 	{
 		super.lock();
 		ContractRuntime superContract = this.superContract;
-		if( superContract != null && superContract.superContract == null )
+		if( superContract != null )
 		{
 			try
 			{
@@ -851,7 +851,7 @@ public class ContractRuntime extends CheckReentrantLock
 		result.setTitle(contractTitle);
 		if (dependSubContractIds != null)
 		{
-			result.setDependSubList(Utils.toString(Arrays.asList(dependSubContractIds)));
+			result.setDependSubList(Utils.toString(Arrays.stream(dependSubContractIds).boxed().collect(Collectors.toList())));
 		}
 		else
 		{
