@@ -261,7 +261,7 @@ public class ContractRuntime extends CheckReentrantLock
 		super.lock();
 		try
 		{
-			superContractId = superContractRuntime.contractId;
+			superContractId = superContractRuntime == null ? 0 : superContractRuntime.contractId;
 			superContract = superContractRuntime;
 		}
 		finally

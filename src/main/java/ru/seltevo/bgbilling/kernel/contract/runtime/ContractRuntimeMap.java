@@ -423,6 +423,8 @@ public class ContractRuntimeMap
 
 			if (superContractId > 0)
 			{
+				runtime.setSuper(false);
+
 				if (superContractId != runtime.contractId)
 				{
 					if (contract.getSubMode() == 0)
@@ -432,7 +434,10 @@ public class ContractRuntimeMap
 						runtime.setSuperContract(superContractRuntime);
 					}
 					else
+					{
+						runtime.setSuperContract(null);
 						runtime.independentSuperContractId = superContractId;
+					}
 				}
 
 				// Only a super contract has dependent sub-contracts, so the list is cleared in
@@ -443,10 +448,15 @@ public class ContractRuntimeMap
 			{
 				runtime.setDependSubContractIds(contract.getDependSubList());
 				runtime.setSuper(true);
+				runtime.setSuperContract(null);
+				runtime.independentSuperContractId = 0;
 			}
 			else
 			{
 				runtime.setDependSubContractIds(null);
+				runtime.setSuper(false);
+				runtime.setSuperContract(null);
+				runtime.independentSuperContractId = 0;
 			}
 		}
 		finally
@@ -747,7 +757,10 @@ public class ContractRuntimeMap
 					}
 				}
 				else if (contract.isSuper())
+				{
 					newRuntime.setDependSubContractIds(contract.getDependSubList());
+					newRuntime.setSuper(true);
+				}
 
 				newRuntime.contractTitle = contract.getTitle();
 				newRuntime.domainId = contract.getDomainId();
