@@ -769,6 +769,7 @@ public class ContractOpen
 			boolean showClosed = this.showClosed.isSelected();
 			boolean showHidden = this.showHidden.isSelected();
 			Holder<Page> pageHolder = new Holder<>(pagePanel.getPage());
+			lastRequestData = null;
 			searchData.isOldMode = false;
 			List<JSONObject> searchResult = getContractSearchService()
 					.search(searchImplementation, contractTitleField.getText(), typeContract, showSubContracts, showClosed,
@@ -952,6 +953,7 @@ public class ContractOpen
 
 	public void doFilter(String searchString) {
 		labelCount.setText(prefix + " [ найдено: 0 ]");
+		lastRequestData = null;
 		pagePanel.setPageCount(1);
 		pagePanel.setPageIndex(1);
 
