@@ -58,11 +58,13 @@ public class ContractSearchableClassesCache extends BGLogger {
      * source overwrites the map entry while both wrappers stay in the list.
      */
     public void reloadSearchClasses() throws Exception {
-        implClasses.clear();
-        implementationWrappers.clear();
-        loadKernelImplementation();
-        loadModulesImplementation();
-        loadCustomImplementation();
+        synchronized (implClasses) {
+            implClasses.clear();
+            implementationWrappers.clear();
+            loadKernelImplementation();
+            loadModulesImplementation();
+            loadCustomImplementation();
+        }
     }
 
     private void loadKernelImplementation() {
@@ -143,17 +145,23 @@ public class ContractSearchableClassesCache extends BGLogger {
     }
 
     /**
-     * Returns the live shared map, not a copy, so it changes on the next reload.
+     * Returns a copy of the shared map taken while no reload is running.
      */
     public Map<String, ContractSearchable> getClasses() {
-        return implClasses;
+        synchronized (implClasses) {
+            return new HashMap<>(implClasses);
+        }
     }
 
     public ContractSearchable getClass(String pathToClass) {
-        return implClasses.get(pathToClass);
+        synchronized (implClasses) {
+            return implClasses.get(pathToClass);
+        }
     }
 
     public List<SearchImplementation> getImplementationsWrapper() {
-        return implementationWrappers;
+        synchronized (implClasses) {
+            return new ArrayList<>(implementationWrappers);
+        }
     }
 }
