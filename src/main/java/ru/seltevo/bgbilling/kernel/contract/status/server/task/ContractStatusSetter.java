@@ -127,9 +127,9 @@ public class ContractStatusSetter
             // on sqlDate. The default status is concatenated into the SQL, not bound as a
             // parameter, so only the two dates are set below.
             query = "SELECT contract.id, temp.date2, contract.title FROM contract " +
-                "LEFT JOIN contract_status AS cs ON cs.cid = contract.id AND cs.date1 <= ? AND (cs.date2 is null or cs.date2 >= ? ) " +
+                "LEFT JOIN contract_status AS cs ON cs.cid = contract.id AND cs.object_id=0 AND cs.date1 <= ? AND (cs.date2 is null or cs.date2 >= ? ) " +
                 "LEFT JOIN " + TEMP_TABLE_NAME + " as temp ON contract.id = temp.cid " +
-                "WHERE cs.id is null AND cs.object_id=0 AND contract.status != " + defaultStatus;
+                "WHERE cs.id is null AND contract.status != " + defaultStatus;
 
             try (PreparedStatement psSelect = con.prepareStatement(query)) {
 
@@ -182,7 +182,6 @@ public class ContractStatusSetter
     private void setContractObjectStatus(Date sqlDate, Connection con, Connection conSlave)
         throws SQLException, BGException
     {
-        int defaultStatus = StatusCache.getInstance().getDefaultStatus();
         String queryContractUpdate = "UPDATE `object` SET status=?, status_date=? WHERE id=?";
 
         try (PreparedStatement psSetStatus = con.prepareStatement(queryContractUpdate)) {
@@ -234,12 +233,12 @@ public class ContractStatusSetter
                 ps.executeUpdate();
             }
 
-            // Objects are checked against the literal status -1, not the cache default. The update
-            // below writes defaultStatus, while the published event carries -1.
+            // Objects fall back to status -1 ("contract status"), not the cache default, so they are
+            // checked against -1, and the update below and the published event both carry -1.
             query = "SELECT object.id AS objectId, object.cid AS contractId, temp.date2, object.title AS title FROM `object` " +
-                "LEFT JOIN contract_status AS cs ON cs.object_id = object.id AND cs.date1 <= ? AND (cs.date2 is null or cs.date2 >= ? ) " +
+                "LEFT JOIN contract_status AS cs ON cs.object_id = object.id AND cs.object_id>0 AND cs.date1 <= ? AND (cs.date2 is null or cs.date2 >= ? ) " +
                 "LEFT JOIN " + TEMP_TABLE_NAME + " as temp ON object.id = temp.object_id " +
-                "WHERE cs.id is null AND cs.object_id>0 AND object.status != -1";
+                "WHERE cs.id is null AND object.status != -1";
 
             try (PreparedStatement psSelect = con.prepareStatement(query)) {
 
@@ -257,9 +256,9 @@ public class ContractStatusSetter
                             date2 = sqlDate;
                         }
                         String title = rs.getString("title");
-                        getLogger().info("Set contract object " + title + " status " + defaultStatus + " from " + TimeUtils.formatDate(date2));
+                        getLogger().info("Set contract object " + title + " status -1 from " + TimeUtils.formatDate(date2));
 
-                        psSetStatus.setInt(1, defaultStatus);
+                        psSetStatus.setInt(1, -1);
                         psSetStatus.setDate(2, date2);
                         psSetStatus.setInt(3, objectId);
                         psSetStatus.executeUpdate();
