@@ -207,7 +207,7 @@ public class ContractCleaner
                 if (Utils.notBlankString(statuses)) {
                     query += " AND status IN ( " + statuses + ")";
                 }
-                PreparedStatement ps = conSlave.prepareStatement(query);
+                try (PreparedStatement ps = conSlave.prepareStatement(query)) {
                 ps.setInt(1, timeCount);
                 if (gr > 0) {
                     ps.setLong(2, gr);
@@ -259,10 +259,11 @@ public class ContractCleaner
                             count++;
                             // ограничиваем количество удалений за один запуск
                             if (count > _max_by_balance) {
-                                continue POS_1;
+                                break POS_1;
                             }
                         }
                     }
+                }
                 }
             }
         }
