@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.convert;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,10 +161,12 @@ public class ConvertUtil implements AutoCloseable
         {
             int count = 0;
             byte[] buff = new byte[1024];
-            // Decoding each 1024-byte chunk on its own can break a multi-byte character that
-            // straddles a chunk boundary.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            // All bytes are collected first and decoded once, so a multi-byte character that
+            // straddles a chunk boundary stays whole.
             while ((count = stream.read(buff, 0, 1024)) > 0)
-                strBuffer.append(new String(buff, 0, count, charsetName));
+                bytes.write(buff, 0, count);
+            strBuffer.append(new String(bytes.toByteArray(), charsetName));
         }
 
         // Empty lines, including a blank last line, still produce a row map, with "" for the first
