@@ -414,6 +414,7 @@ public class CustomerParamFPanel
 					(customerParamPanel.getContext().getCustomerId() > 0) &&
 					!data.value.equals(value)) {
 				customerParamPanel.updateCustomerValue( data.data.key(), value );
+				data.value = value;
 				return true;
 			}
 			return false;
@@ -454,6 +455,7 @@ public class CustomerParamFPanel
 				if (!data.value.equals( valueStr ))
 				{
 					customerParamPanel.updateCustomerValue( data.data.key(), valueStr );
+					data.value = valueStr;
 					return true;
 				}
 			}
