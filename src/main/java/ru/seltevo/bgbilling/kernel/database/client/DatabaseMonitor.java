@@ -238,7 +238,7 @@ public class DatabaseMonitor
         tryCall( () ->
         {
             List<RowData> list = new ArrayList<>();
-            RowData rowData = tableNameTableModel.getSelectedRow();
+            RowData rowData = currentRowData;
             if( rowData != null )
             {
                 getDatabaseService().getTableInfo( rowData.getJson().getString("name") ).forEach( e -> list.add( new RowData( e ) ) );
@@ -258,7 +258,7 @@ public class DatabaseMonitor
         tryCall( () ->
         {
             List<RowData> list = new ArrayList<>();
-            RowData rowData = tableNameTableModel.getSelectedRow();
+            RowData rowData = currentRowData;
             if( rowData != null )
             {
                 // recordIndex is 1-based for display, while the service takes a 0-based offset.
@@ -279,7 +279,7 @@ public class DatabaseMonitor
         {
             List<String> headers = new ArrayList<>();
             List<RowData> list = new ArrayList<>();
-            RowData rowData = tableNameTableModel.getSelectedRow();
+            RowData rowData = currentRowData;
             if( rowData != null )
             {
                 // Headers and data are fetched separately with the same table name. setHeaders
