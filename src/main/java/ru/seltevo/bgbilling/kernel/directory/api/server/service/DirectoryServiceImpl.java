@@ -59,9 +59,10 @@ public class DirectoryServiceImpl extends AbstractService implements DirectorySe
             return;
         }
 
-        // Stays false for modes other than area, quarter, street or city, which makes the delete
-        // always fail with the message below.
-        boolean fl = false;
+        // Stays true for modes other than area, quarter, street or city, which need no houses
+        // check before the delete. Houses are deleted through addressHouseDelete, which checks
+        // their use, so they stay refused here.
+        boolean fl = mode != AddressEntityType.HOUSE.getCode();
         Connection con = getConnection();
         StringBuilder query = new StringBuilder();
         if (mode == AddressEntityType.AREA.getCode() || mode == AddressEntityType.QUARTER.getCode() || mode == AddressEntityType.STREET.getCode()) {
