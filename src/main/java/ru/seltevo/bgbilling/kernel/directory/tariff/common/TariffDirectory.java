@@ -92,11 +92,10 @@ public class TariffDirectory<K extends IdTitle> implements Directory
     public int getCode( String value )
         throws Exception
     {
-        // Unlike DefaultDirectory, an unknown name is not mapped to -1; a null lookup result makes
-        // the next line throw.
+        // As in DefaultDirectory, an unknown name is mapped to -1.
         K result = directory.get( value );
 
-        return result.getId();
+        return result != null ? result.getId() : -1;
     }
 
     @Override
