@@ -119,9 +119,9 @@ public class CompilationExcludeResources {
     private void addToCompile( boolean isPackage, String resourceName ) {
         //если пакет в исключениях то удаляем пакет из исклченеий и классы имеющие путь
         if( isPackage ) {
-            // Turns "package::a.b" into "class::a.b", so classes of "a.bc" are also removed by
+            // Turns "package::a.b" into "class::a.b.", so classes of "a.bc" are not removed by
             // this prefix.
-            String classesPrefix = resourceName.replace( "package::", "class::" );
+            String classesPrefix = resourceName.replace( "package::", "class::" ) + ".";
 
             //удаляем пакет и его классы из списков исключений
             excludeCompilationPackages.removeIf( p -> p.equals( resourceName ) );
