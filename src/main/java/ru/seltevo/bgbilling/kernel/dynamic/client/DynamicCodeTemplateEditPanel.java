@@ -166,8 +166,9 @@ public class DynamicCodeTemplateEditPanel extends BGUTabPanel {
 			dynamicService.updateTemplate(getTemplateFromEditor());
 		} catch (Exception ex) {
 			ClientUtils.showErrorMessageDialog(ex);
+			return;
 		}
-		// The table is refreshed and the editor hidden whether or not the update call succeeded.
+		// The table is refreshed and the editor hidden only when the update call succeeded.
 		parentPanel.performAction("refresh");
 		showHidePanel(false);
 	}
@@ -234,9 +235,9 @@ public class DynamicCodeTemplateEditPanel extends BGUTabPanel {
 		Pattern pattern = Pattern.compile("[^\\s|\\d|\\W]|\\.");
 		Matcher matcher;
 		// A dot in the title takes priority over the extension field. Title "Report. xml 2" gives
-		// "xml", and "a.b.xml" gives "b.xml". A title ending in a dot gives an empty result even
-		// if the field is filled.
-		if (title.contains(".")) {
+		// "xml", and "a.b.xml" gives "b.xml". A title with no word after its first dot falls
+		// back to the extension field.
+		if (title.contains(".") && title.substring(title.indexOf(".") + 1).matches("(?s).*[^\\s|\\d|\\W].*")) {
 			matcher = pattern.matcher(title.substring(title.indexOf(".")+1));
 		} else {
 			if (extension.contains(".")) {
