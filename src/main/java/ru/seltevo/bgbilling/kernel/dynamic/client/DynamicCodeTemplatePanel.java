@@ -36,6 +36,7 @@ public class DynamicCodeTemplatePanel
 
     private JLabel recordCountLabel = new JLabel();
     private BGControlPanelPages page = new BGControlPanelPages();
+    private boolean pageUpdating = false;
 
     protected DynamicCodeTemplateEditPanel templateEditPanel;
     protected JPanel tablePanel;
@@ -94,9 +95,12 @@ public class DynamicCodeTemplatePanel
             @Override
             public void propertyChange( PropertyChangeEvent evt )
             {
-                // Any change on the page control, including setPage inside refresh, leads back to
+                // Any change on the page control, except setPage inside refresh, leads back to
                 // refresh here.
-                performAction( "refresh" );
+                if( !pageUpdating )
+                {
+                    performAction( "refresh" );
+                }
             }
         } );
 
@@ -123,7 +127,15 @@ public class DynamicCodeTemplatePanel
             this.model.setData( customTemplateResult.getList() );
             // The page returned by the service replaces the local one, so the page count and
             // position follow the server.
-            this.page.setPage( customTemplateResult.getPage() );
+            this.pageUpdating = true;
+            try
+            {
+                this.page.setPage( customTemplateResult.getPage() );
+            }
+            finally
+            {
+                this.pageUpdating = false;
+            }
             this.recordCountLabel.setText( "Всего записей: " + customTemplateResult.getPage().getRecordCount() );
         } );
 
