@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class DynamicCodeTree
 
     public void recreateTree( List<DynamicClass> classNames )
     {
+        nodeMap.clear();
         this.rootNode = new ModTreeNode( "/", ICON_FOLDER );
         this.rootNode.setAttribute( "name", "." );
         this.rootNode.setAttribute( "type", Integer.valueOf( TYPE_FOLDER ) );
@@ -150,8 +152,15 @@ public class DynamicCodeTree
         this.tree.getSelectionModel().setSelectionMode( TreeSelectionModel.SINGLE_TREE_SELECTION );
         ( (DefaultTreeModel)this.tree.getModel() ).reload();
 
-        // A new key listener is added on every rebuild, so calling recreateTree repeatedly stacks
-        // listeners holding the class list.
+        // The key listener from the previous rebuild is replaced, so only the current class list
+        // is held.
+        for( KeyListener kl : this.tree.getKeyListeners() )
+        {
+            if( kl instanceof CodeTreeKeyListener )
+            {
+                this.tree.removeKeyListener( kl );
+            }
+        }
         this.tree.addKeyListener( new CodeTreeKeyListener( this, classNames ) );
         // Expansion state is restored only after the new model is installed, because the stored
         // paths are resolved against the current tree.
@@ -335,8 +344,13 @@ public class DynamicCodeTree
     public void setSelectedClass( String fullClassName )
     {
         DefaultTreeModel model = (DefaultTreeModel)this.tree.getModel();
-        // This requires fullClassName to be in nodeMap from the last rebuild.
-        TreeNode[] path = model.getPathToRoot( nodeMap.get( fullClassName ) );
+        // A class missing from the last rebuild, e.g. a removed one, selects nothing.
+        ModTreeNode node = nodeMap.get( fullClassName );
+        if( node == null )
+        {
+            return;
+        }
+        TreeNode[] path = model.getPathToRoot( node );
         TreePath tr = new TreePath( path );
         this.tree.setSelectionPath( tr );
     }
