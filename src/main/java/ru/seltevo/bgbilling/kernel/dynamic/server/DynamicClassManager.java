@@ -186,7 +186,14 @@ public abstract class DynamicClassManager
 			}
 			else
 			{
-				return method.invoke( backend, args );
+				try
+				{
+					return method.invoke( backend, args );
+				}
+				catch( InvocationTargetException ex )
+				{
+					throw ex.getCause();
+				}
 			}
 		}
 	}
