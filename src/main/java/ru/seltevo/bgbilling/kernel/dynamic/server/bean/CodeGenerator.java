@@ -349,9 +349,10 @@ public class CodeGenerator
 		}
 		if( type instanceof TypeVariable )
 		{
-			// параметр типа заменяется его границей
+			// параметр типа заменяется его границей (без аргументов типа)
 			Type[] bounds = ((TypeVariable<?>)type).getBounds();
-			return typeName( bounds.length > 0 ? bounds[0] : Object.class );
+			Type bound = bounds.length > 0 ? bounds[0] : Object.class;
+			return typeName( bound instanceof ParameterizedType ? ((ParameterizedType)bound).getRawType() : bound );
 		}
 		return type.getTypeName();
 	}
