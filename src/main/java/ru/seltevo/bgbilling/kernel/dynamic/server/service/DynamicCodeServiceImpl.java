@@ -224,6 +224,10 @@ public class DynamicCodeServiceImpl
                 getLogger().error( "Dynamic class NoClassDefFoundError: {}", className );
                 logError( ex );
             }
+            catch( LinkageError err )
+            {
+                getLogger().error( "Dynamic class NoClassDefFoundError (" + className + ")", err );
+            }
         }
         return result;
     }
