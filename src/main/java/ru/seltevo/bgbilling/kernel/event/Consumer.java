@@ -105,12 +105,13 @@ public final class Consumer extends AbstractConsumer implements MessageListener
                 try
                 {
                     listener.notify (ee, eventListenerContext);
+                    eventListenerContext.commit ();
                 }
                 catch (Exception ex)
                 {
                     logError(ex);
+                    eventListenerContext.recycle ();
                 }
-                eventListenerContext.commit ();
             }
             return true;
         }
