@@ -190,11 +190,10 @@ public class EventProcessor extends BGLogger {
                 for (Map.Entry<String, AbstractConsumer> e : consumers.entrySet()) {
                     AbstractConsumer c = e.getValue();
 
-                    // The rebuilt key is destination + " WHERE " + selector. With a null selector
-                    // this gives "... WHERE null", not the selector-free form used by
+                    // The consumer is recreated under the same key it was registered with in
                     // addListener1.
                     String query = c.mc.getMessageSelector();
-                    String key = c.destination + " WHERE " + query;
+                    String key = e.getKey();
 
                     if (c instanceof AcknowledgeConsumer) {
                         // The old consumer's topic flag is inverted here. The recreated consumer
@@ -267,7 +266,7 @@ public class EventProcessor extends BGLogger {
      * The filter is added only when an id is 0 or more, and moduleId takes precedence over
      * pluginId. Worked example: (5, -1, "a=1") gives "moduleId=5 AND (a=1)". An id of exactly 0
      * adds nothing, but a caller query is still passed through; with (0, -1, "a=1") q stays null
-     * and the result is "null AND (a=1)".
+     * and the result is "a=1".
      */
     static String getQuery(int moduleId, int pluginId, String query) {
         if (moduleId >= 0 || pluginId >= 0) {
@@ -279,7 +278,7 @@ public class EventProcessor extends BGLogger {
 
             if (query == null) {
                 query = q;
-            } else {
+            } else if (q != null) {
                 query = q + " AND (" + query + ")";
             }
         }
@@ -593,8 +592,8 @@ public class EventProcessor extends BGLogger {
     }
 
     /**
-     * The consumer is looked up without the lock and is assumed to exist; an unknown key gives a
-     * NullPointerException. An emptied consumer is removed from the map but not closed.
+     * The consumer is looked up without the lock; an unknown key is ignored. An emptied consumer
+     * is removed from the map and closed.
      */
     public <E extends Event> void removeListener(EventListener<?> l, Class<E> clazz, int moduleId, String query) throws BGException {
         local.removeListener(l, Collections.<String>emptySet());
@@ -612,8 +611,13 @@ public class EventProcessor extends BGLogger {
 
         AbstractConsumer consumer = consumers.get(key);
 
-        if (consumer.listenerRemove(l) && consumer.listenersCount() == 0) {
+        if (consumer != null && consumer.listenerRemove(l) && consumer.listenersCount() == 0) {
             consumers.remove(key);
+            try {
+                consumer.close();
+            } catch (JMSException e) {
+                throw new BGException(e);
+            }
         }
     }
 
