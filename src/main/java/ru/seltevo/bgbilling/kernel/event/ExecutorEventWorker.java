@@ -61,7 +61,7 @@ public abstract class ExecutorEventWorker extends AbstractExecutorEventWorker im
             int contractId = 0;
             try
             {
-                contractId = message.getIntProperty ("cid");
+                contractId = message.propertyExists ("cid") ? message.getIntProperty ("cid") : 0;
                 if (contractId < 0)
                 {
                     contractId = 0; // positive only
