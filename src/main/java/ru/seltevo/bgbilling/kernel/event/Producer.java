@@ -112,7 +112,17 @@ public final class Producer extends MessageAdapter implements MessageListener
                     ((AsyncAnswer) requestSync).setException(new EventProcessorException(err));
                 }
                 else
-                    ((AsyncAnswer) requestSync).set(parseMessage(message));
+                {
+                    try
+                    {
+                        ((AsyncAnswer) requestSync).set(parseMessage(message));
+                    }
+                    catch (Exception e)
+                    {
+                        ((AsyncAnswer) requestSync).setException(e);
+                        throw e;
+                    }
+                }
 			}
             else
             {
@@ -121,8 +131,8 @@ public final class Producer extends MessageAdapter implements MessageListener
 		}
     	catch (Exception e)
 		{
-			// Exceptions are logged only, so a waiting Answer is left incomplete; the timeout-less
-			// request would then block indefinitely.
+			// Exceptions are logged here; an async answer whose reply failed to parse has already
+			// been completed with the exception above.
 			logError(e);
 		}
     }
