@@ -191,8 +191,16 @@ class BalanceEventProcessor extends BGLogger implements EventListener<Event>
                 // информация о статусе изменилась и новый статус предполагает блокировку услуги
 
                 // сообщаем в модуль что услуга будет выключена
-                moduleCache.getApplicationModule( module.getName() ).lockService( connectionSet.getConnection(), module.getId(),
-                        contractRuntime, balance.getBalance(), balance.getLimit(), false );
+                ApplicationModule applicationModule = moduleCache.getApplicationModule( module.getName() );
+                if( applicationModule != null )
+                {
+                    applicationModule.lockService( connectionSet.getConnection(), module.getId(),
+                            contractRuntime, balance.getBalance(), balance.getLimit(), false );
+                }
+                else
+                {
+                    getLogger().error( "moduleCache.getApplicationModule( \"{}\" ) = null", module.getName() );
+                }
             }
         }
     }
