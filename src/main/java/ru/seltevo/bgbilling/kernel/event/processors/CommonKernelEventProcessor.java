@@ -162,9 +162,9 @@ public class CommonKernelEventProcessor
 
                             for (ContractObject contractObject : objectList)
                             {
-                                // Objects that already have an end date keep it; only open-ended
-                                // ones get the close date.
-                                if (contractObject.getDateTo() != null) continue;
+                                // Objects that already end on or before the close date keep their
+                                // end date; open-ended or later-ending ones get the close date.
+                                if (contractObject.getDateTo() != null && !contractObject.getDateTo().after(closeDate)) continue;
 
                                 contractObject.setDateTo(closeDate);
                                 contractObjectDao.update(contractObject);
