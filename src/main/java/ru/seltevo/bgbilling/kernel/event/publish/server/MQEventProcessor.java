@@ -117,12 +117,14 @@ public class MQEventProcessor extends BGLogger {
 	 */
 	private MQSession getMQSession(MQServer mqServer) {
 		// One session thread per server id, created on first use.
-		MQSession mqSession = mqSessions.get(mqServer.getId());
-		if (mqSession == null) {
-			mqSession = new MQSession(mqServer);
-			mqSessions.put(mqServer.getId(), mqSession);
+		synchronized (this) {
+			MQSession mqSession = mqSessions.get(mqServer.getId());
+			if (mqSession == null) {
+				mqSession = new MQSession(mqServer);
+				mqSessions.put(mqServer.getId(), mqSession);
+			}
+			return mqSession;
 		}
-		return mqSession;
 	}
 
 	class MQSession extends Thread {
@@ -146,6 +148,7 @@ public class MQEventProcessor extends BGLogger {
 
 		@Override
 		public synchronized void run() {
+			javax.jms.Connection connection = null;
 			try {
 				Hashtable<String, String> hashtable = new Hashtable<>();
 				hashtable.put("connectionfactory.url", mqServer.getUrl());
@@ -157,7 +160,7 @@ public class MQEventProcessor extends BGLogger {
 
 				ConnectionFactory connectionFactory = (ConnectionFactory) context.lookup("url");
 
-				javax.jms.Connection connection = connectionFactory.createConnection(mqServer.getUserName(),
+				connection = connectionFactory.createConnection(mqServer.getUserName(),
 						mqServer.getUserPassword());
 
 				// Non-transacted session; if connecting fails, session stays null and the first send
@@ -172,9 +175,15 @@ public class MQEventProcessor extends BGLogger {
 				if (items.isEmpty()) {
 					// Stop only takes effect once the queue is empty, so queued events are still
 					// sent first.
-					if (stop)
+					if (stop) {
+						if (connection != null)
+							try {
+								connection.close();
+							} catch (JMSException ex) {
+								logError(ex);
+							}
 						return;
-					else
+					} else
 						try {
 							wait(); // нет элементов, ждать нового события добавления
 						} catch (InterruptedException ex) {
@@ -184,17 +193,25 @@ public class MQEventProcessor extends BGLogger {
 				}
 
 				EventItem eventItem = items.removeFirst();
+				MessageProducer messageProducer = null;
 
 				try {
 					// The event object is turned into JSON from its bean getters.
 					TextMessage textMessage = session.createTextMessage(new JSONObject(eventItem.event).toString());
-					// A new producer is created for every message and never closed.
-					MessageProducer messageProducer = session.createProducer(eventItem.mqEvent.getDestination());
+					// A new producer is created for every message and closed after sending.
+					messageProducer = session.createProducer(eventItem.mqEvent.getDestination());
 
 					messageProducer.send(textMessage, eventItem.mqEvent.getDeliveryMode(),
 							eventItem.mqEvent.getPriority(), eventItem.mqEvent.getTimeToLive());
 				} catch (JMSException ex) {
 					logError(ex);
+				} finally {
+					if (messageProducer != null)
+						try {
+							messageProducer.close();
+						} catch (JMSException ex) {
+							logError(ex);
+						}
 				}
 			}
 		}
