@@ -119,7 +119,7 @@ public class IntegrationServiceImpl extends AbstractService implements Integrati
 		byte[] data = Base64.decode(file.getBytes());
 		// The handler is optional. When one is configured, its preload output replaces the decoded
 		// bytes, so the pattern parses what the handler returns, not the raw upload.
-		if (pattern.getHandlerClassName() != null) {
+		if (pattern != null && pattern.getHandlerClassName() != null) {
 			RegisterHandler handler = DynamicClassManager.getInstance().newInstance(RegisterHandler.class, pattern.getHandlerClassName());
 			data = handler.preload(new ByteArrayInputStream(data));
 		}
