@@ -185,7 +185,7 @@ public class LogManagerPanel
         super.processMouseEvent(e);
         repaint();
         
-        if (e.getID() != MouseEvent.MOUSE_PRESSED)
+        if (e.getID() != MouseEvent.MOUSE_PRESSED && !e.isPopupTrigger())
         {
             return;
         }
@@ -218,7 +218,7 @@ public class LogManagerPanel
         {
             if (SwingUtilities.isRightMouseButton(e))
             {
-                if (!popup.isPopupTrigger(e))
+                if (popup.isPopupTrigger(e))
                 {
                     popup.show(e.getComponent(), p.x, p.y);
                 }
