@@ -115,8 +115,10 @@ public class ConnectionLogEntryDao extends BGLogger implements AutoCloseable {
         if (tableName.equals(updateLastTableName)) {
             ps = updatePS;
         } else {
+            updateLastTableName = null;
             if (updatePS != null)
                 updatePS.close();
+            updatePS = null;
 
             // The connection is taken once and reused for every later month table until close()
             // clears it.
