@@ -85,8 +85,8 @@ public class IPHourlyDataLog
 
         FileChannel fileChannel = randomAccessFile.getChannel();
 
-        // A single read may return fewer than eight bytes for a short file; the checks at offsets
-        // 0 and 4 assume the buffer has that many after flip.
+        // A single read may return fewer than eight bytes for a short file; each check below first
+        // makes sure the buffer has enough bytes after flip.
         fileChannel.read(readBuffer);
         readBuffer.flip();
 
@@ -102,7 +102,7 @@ public class IPHourlyDataLog
 
         // The native format is checked first; its reader gets the still-open file and channel,
         // rewound to 0 so it parses the header itself.
-        if(readBuffer.getInt(0) == BGDataLog.MAGIC)
+        if(readBuffer.remaining() >= 4 && readBuffer.getInt(0) == BGDataLog.MAGIC)
         {
             fileChannel.position(0);
             return new IPDataLog(0, file, randomAccessFile, fileChannel);
@@ -110,7 +110,7 @@ public class IPHourlyDataLog
 
         // Only the first two bytes are compared here, so this check must stay after the four-byte
         // magic check.
-        if(readBuffer.getShort(0) == FlowToolsLog.magic)
+        if(readBuffer.remaining() >= 2 && readBuffer.getShort(0) == FlowToolsLog.magic)
         {
             fileChannel.position(0);
             return new FlowToolsLog(file, randomAccessFile, fileChannel);
@@ -118,7 +118,7 @@ public class IPHourlyDataLog
 
         // Eight zero bytes are treated as a damaged file, except for files named log_NN (two
         // digits), which are not checked.
-        if(readBuffer.getInt(0) == 0 && readBuffer.getInt(4) == 0 && !Pattern.matches("^log_\\d\\d$", file.getName()))
+        if(readBuffer.remaining() >= 8 && readBuffer.getInt(0) == 0 && readBuffer.getInt(4) == 0 && !Pattern.matches("^log_\\d\\d$", file.getName()))
         {
             // файлы log_NN не проверяем на повреждения
             log.warn("Datalog file with header=0x00000000 "+file.getAbsolutePath());
