@@ -247,9 +247,10 @@ abstract class CiscoHslNatLogProcessor
                 }
                 else
                 {
-                    // An unassign seen earlier in time than its assign still gives an interval
-                    // with from taken from the assign.
-                    process(natLogHSL, natLogHSL.millis, deletes.millis, natLogHSL.millis2, deletes.millis2);
+                    // An unassign seen earlier in time than the assign belongs to an earlier
+                    // session, so it is emitted unpaired and the assign waits for its own unassign.
+                    process(deletes, 0, deletes.millis, 0, deletes.millis2);
+                    addsMap.put(natLogHSL, natLogHSL);
                 }
             }
             else
@@ -336,9 +337,9 @@ abstract class CiscoHslNatLogProcessor
             throws IOException
         {
             // Zero bounds mean no limit; an interval is kept if it overlaps [timeFromMillis,
-            // timeToMillis]. An open end of 0 counts as before any positive from bound, so
-            // unpaired assigns are always dropped when timeFromMillis is set.
-            if((timeFromMillis != 0 && timeFromMillis > millisTo) || (timeToMillis != 0 && timeToMillis < millisFrom))
+            // timeToMillis]. An open end of 0 is not compared against the from bound, so
+            // unpaired assigns are kept when timeFromMillis is set.
+            if((timeFromMillis != 0 && millisTo != 0 && timeFromMillis > millisTo) || (timeToMillis != 0 && timeToMillis < millisFrom))
             {
                 return;
             }
