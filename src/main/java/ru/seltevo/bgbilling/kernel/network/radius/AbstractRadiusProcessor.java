@@ -247,16 +247,22 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
                                     e.printStackTrace();
                                 }
 
-                                card.setContractId(contract.getId());
-                                try {
-                                    cm.addCardToContract(con, new GregorianCalendar(), card, contract.getId());
-                                    cm.activated(card, 2);
-                                    EventProcessor.getInstance().request(new ContractCreatedEvent(contract.getNewContract()));
-                                    login = getLogin(con, contract.getId(), card);
-                                    authOk = true;
-                                } catch (BGException ex) {
-                                    logError(ex);
+                                if (contract == null) {
+                                    errorCode = 8;
                                     authOk = false;
+                                } else {
+                                    card.setContractId(contract.getId());
+                                    try {
+                                        cm.addCardToContract(con, new GregorianCalendar(), card, contract.getId());
+                                        cm.activated(card, 2);
+                                        EventProcessor.getInstance().request(new ContractCreatedEvent(contract.getNewContract()));
+                                        login = getLogin(con, contract.getId(), card);
+                                        authOk = true;
+                                    } catch (BGException ex) {
+                                        logError(ex);
+                                        errorCode = 8;
+                                        authOk = false;
+                                    }
                                 }
                             } else if (card.getStatus() == 2 && card.getType() == 1) {
                                 contract = contrM.getContractById(card.getContractId());
