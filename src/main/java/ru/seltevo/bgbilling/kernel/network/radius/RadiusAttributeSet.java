@@ -395,6 +395,27 @@ public class RadiusAttributeSet implements Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        // Only types holding a non-empty list count, matching how equals ignores empty entries.
+        int result = 0;
+        for (Map.Entry<Integer, List<RadiusAttribute<?>>> e : standartAttributes.entrySet()) {
+            List<RadiusAttribute<?>> list = e.getValue();
+            if (list != null && list.size() != 0)
+                result += e.getKey();
+        }
+
+        for (Map.Entry<Integer, Map<Integer, List<RadiusAttribute<?>>>> ee : vendorAttributes.entrySet()) {
+            for (Map.Entry<Integer, List<RadiusAttribute<?>>> e : ee.getValue().entrySet()) {
+                List<RadiusAttribute<?>> list = e.getValue();
+                if (list != null && list.size() != 0)
+                    result += 31 * (ee.getKey() + 1) + e.getKey();
+            }
+        }
+
+        return result;
+    }
+
+    @Override
     public boolean equals(Object o) {
         if (o == this)
             return true;
@@ -402,13 +423,13 @@ public class RadiusAttributeSet implements Cloneable {
             return false;
 
         // Any non-null object that is not a RadiusAttributeSet causes a ClassCastException rather
-        // than false. No hashCode override appears in this class, yet the intern cache keys on it.
+        // than false.
         RadiusAttributeSet attributeSet = (RadiusAttributeSet) o;
         // для каждого атрибута из параметра проверить что он есть в наборе
 
-        boolean result = eq(attributeSet);
+        boolean result = eq(attributeSet) && attributeSet.eq(this);
 
-        // eq alone compares only entries present in the argument, so it is one-sided; with
+        // eq alone compares only entries present in the argument, so it is applied both ways; with
         // assertions on this checks it matches mutual containment.
         assert result == (contains(attributeSet) && attributeSet.contains(this));
 
