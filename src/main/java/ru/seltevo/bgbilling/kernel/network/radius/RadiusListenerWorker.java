@@ -536,6 +536,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
         if( ConnectionLogEntry.coordEnable )
         {
             int[] coords = new int[3];
+            data.rewind();
             ( ( RadiusListenerWorkerContext )context ).writeRecord( nas, coords, data, time.getTime() );
             ConnectionLogEntry entry = new ConnectionLogEntry();
             entry.setApplicationId( processor.applicationId );
