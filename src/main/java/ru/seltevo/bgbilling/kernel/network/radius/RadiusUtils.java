@@ -65,6 +65,10 @@ public class RadiusUtils
 			}
 			if( type == RadiusAttribute.TYPE_MESSAGE_AUTHENTICATOR && len == 18 )
 			{
+				if( pos + len > length )
+				{
+					return -1;
+				}
 				found = pos + 2;
 				break;
 			}
