@@ -5,6 +5,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,6 +32,7 @@ public class PodNasConnectionInspector
 	private final DatagramSocket socket;
 	private final AtomicInteger identifier = new AtomicInteger();
 	private final Map<Integer, NasConnection<?>> requests = new ConcurrentHashMap<>();
+	private final Map<Integer, byte[]> authenticators = new ConcurrentHashMap<>();
 
 	public PodNasConnectionInspector( DefaultServerSetup setup, InetAddress nasIPAddress, byte[] secret, Map<String, ? extends NasConnection<?>> connections,
 									  ParameterMap params, NasConnectionInspector old )
@@ -60,6 +64,7 @@ public class PodNasConnectionInspector
 		try
 		{
 			byte[] data = packet.toByteArray( secret );
+			authenticators.put( id, Arrays.copyOfRange( data, 4, 20 ) );
 			requests.put( id, con );
 			socket.send( new DatagramPacket( data, data.length, nasIPAddress, podPort ) );
 			return id;
@@ -103,6 +108,11 @@ public class PodNasConnectionInspector
 			socket.receive( dp );
 			RadiusPacket answer = RadiusPacket.parse( java.nio.ByteBuffer.wrap( buf, 0, dp.getLength() ) );
 			int id = answer.getIdentifier() & 0xFF;
+			if( !nasIPAddress.equals( dp.getAddress() ) || !isValidResponse( dp, authenticators.get( id ) ) )
+			{
+				return;
+			}
+			authenticators.remove( id );
 			NasConnection<?> con = requests.remove( id );
 			if( con == null )
 			{
@@ -136,6 +146,29 @@ public class PodNasConnectionInspector
 	{
 		super.preDestroy();
 		socket.close();
+	}
+
+	private boolean isValidResponse( DatagramPacket dp, byte[] requestAuth )
+	{
+		byte[] data = dp.getData();
+		int len = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+		if( requestAuth == null || dp.getLength() < 20 || len < 20 || len > dp.getLength() )
+		{
+			return false;
+		}
+		try
+		{
+			MessageDigest md = MessageDigest.getInstance( "MD5" );
+			md.update( data, 0, 4 );
+			md.update( requestAuth );
+			md.update( data, 20, len - 20 );
+			md.update( secret );
+			return MessageDigest.isEqual( md.digest(), Arrays.copyOfRange( data, 4, 20 ) );
+		}
+		catch( NoSuchAlgorithmException ex )
+		{
+			return false;
+		}
 	}
 
 	private org.apache.logging.log4j.Logger getLogger()
