@@ -130,6 +130,15 @@ public abstract class NasList<C extends NasConnection<?>, N extends Nas<C, ?, ?>
 		{
 			nasIP.put( nas.getNasIPAddress(), nas );
 		}
+		if( oldNas != null )
+		{
+			nasID.remove( oldNas.getId(), oldNas );
+			this.nasIdentifier.remove( oldNas.getNasIdentifier(), oldNas );
+			if( oldNas.getNasIPAddress() != null )
+			{
+				nasIP.remove( oldNas.getNasIPAddress(), oldNas );
+			}
+		}
 		// Kills and modifies the old inspector gives up on after this point are passed on to the
 		// new inspector instead of being dropped.
 		if( oldInspector != null )
