@@ -904,7 +904,7 @@ public class SnmpClient
             {
                 finished = true;
             }
-            else if( vb.getOid().getSize() < oid.length )
+            else if( vb.getOid().getSize() < start.getSize() )
             {
                 finished = true;
             }
