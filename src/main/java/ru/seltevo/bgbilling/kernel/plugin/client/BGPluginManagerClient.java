@@ -61,19 +61,20 @@ public class BGPluginManagerClient extends BGPluginManagerBase {
     }
 
     /**
-     * Does not clear the caches, so results cached earlier will not include this plugin until
-     * setPluginsOnServer runs.
+     * Clears both caches, so later lookups include this plugin.
      */
     public  void enablePlugin(String pluginId){
         enabledPluginsMap.put(pluginId, allPluginsMap.get(pluginId));
+        cacheInvokeablePoints.clear();
+        cacheExtensionPoints.clear();
     }
     /**
-     * Only the invokeable cache is cleared; cached extension lists can still hold elements of the
-     * removed plugin.
+     * Clears both caches, so later lookups no longer include the removed plugin.
      */
     public  void disablePlugin(String pluginId){
         enabledPluginsMap.remove(pluginId);
         cacheInvokeablePoints.clear();
+        cacheExtensionPoints.clear();
     }
 
 
