@@ -5,6 +5,7 @@ import seltevo.billing.server.admin.resource.bean.NumberResourceUseManager;
 
 import jakarta.jws.WebService;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -25,6 +26,9 @@ public class NumberResourceServiceImpl extends AbstractService implements Number
         NumberResourceUse numberResourceUse = null;
         if (useList == null || useList.size() == 0) {
             numberResourceUse = new NumberResourceUse();
+            if (useList == null) {
+                useList = new ArrayList<>();
+            }
             useList.add(numberResourceUse);
         } else {
             // The newest usage record, the last in the list, is the one the reservation applies
