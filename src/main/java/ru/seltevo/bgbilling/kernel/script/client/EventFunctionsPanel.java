@@ -345,6 +345,7 @@ public class EventFunctionsPanel extends BGUPanel
                 {
                     service.deleteEventScriptLink( current.getId() );
                     EventFunctionsPanel.this.performAction( "refresh" );
+                    EventFunctionsPanel.this.performAction( "script_selected" );
                 }
                 performActionClose();
             } );
