@@ -35,6 +35,11 @@ public class EventType extends IdTitle {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return toKey().hashCode();
+	}
+
 	/**
 	 * Module "3" and event "7" give "3_7"; if either part is null the key is empty, so all such
 	 * types compare equal.
