@@ -53,6 +53,7 @@ public abstract class
         try
         {
             ProcessBuilder processBuilder = new ProcessBuilder( command );
+            processBuilder.redirectError( ProcessBuilder.Redirect.INHERIT );
             Process process = processBuilder.start();
             JSONObject eventJsonObject = new JSONObject( event );
             OutputStream outputStream = process.getOutputStream();
