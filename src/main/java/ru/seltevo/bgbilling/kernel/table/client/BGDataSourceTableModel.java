@@ -166,11 +166,11 @@ public class BGDataSourceTableModel extends BGTableModel<BGUTableRowData> {
 
         if (pagePanel != null) {
             // Without a page from the server, the panel shows page 1 with 15 rows.
-            pagePanel.setPage(Optional.ofNullable(getPage()).orElse(new Page(1,15)));
+            pagePanel.setPage(Optional.ofNullable(tableDataSource).map(BGUTableDataSource::getPage).orElse(new Page(1,15)));
         }
         if (recordCountLabel != null) {
             // A missing page counts as 0 records.
-            recordCountLabel.setText("Всего записей: " + Utils.formatInteger(Optional.ofNullable(getPage()).map(a -> a.getRecordCount()).orElse(0)));
+            recordCountLabel.setText("Всего записей: " + Utils.formatInteger(Optional.ofNullable(tableDataSource).map(BGUTableDataSource::getPage).map(a -> a.getRecordCount()).orElse(0)));
         }
     }
 
