@@ -53,16 +53,19 @@ public class TableServiceImpl
 					.setAttributes(tableInfo.getAttributes());
 		}
 		// Other components look their tables up in the cache by simple class name. The matched
-		// instance is shared, so its user and page are overwritten on each call.
+		// instance is shared, so calls on it are serialised to keep each call's user and page.
 		for (BGTableInfo tableInfo : TableCache.getTableList(component))
 			if (tableInfo.getClass().getSimpleName().equals("Table" + tableKey))
 			{
-				tableInfo.setUserId(userId);
-				return new BGUTableDataSource()
-						.setColumns(tableInfo.getColumns())
-						.setRows(tableInfo.getRows(tableParams, componentId))
-						.setPage(tableInfo.getPage())
-						.setAttributes(tableInfo.getAttributes());
+				synchronized (tableInfo)
+				{
+					tableInfo.setUserId(userId);
+					return new BGUTableDataSource()
+							.setColumns(tableInfo.getColumns())
+							.setRows(tableInfo.getRows(tableParams, componentId))
+							.setPage(tableInfo.getPage())
+							.setAttributes(tableInfo.getAttributes());
+				}
 			}
 
 		// An unmatched key gives an empty data source rather than an error.
