@@ -44,7 +44,7 @@ public class AddressSynchronizerTest
 		try( Statement st = a.createStatement() )
 		{
 			st.executeUpdate( "CREATE DATABASE IF NOT EXISTS billing_sync" );
-			for( String table : new String[] { "address_country", "address_city" } )
+			for( String table : new String[] { "address_country", "address_city", "address_area", "address_street", "address_quarter", "address_house" } )
 			{
 				st.executeUpdate( "DROP TABLE IF EXISTS billing_sync." + table );
 				st.executeUpdate( "CREATE TABLE billing_sync." + table + " LIKE billing." + table );
@@ -63,6 +63,7 @@ public class AddressSynchronizerTest
 			if( sync != null )
 				( (AutoCloseable)field( name ).get( sync ) ).close();
 		update( "DELETE FROM address_country WHERE title LIKE ?", TAG + "%" );
+		update( "DELETE FROM address_city WHERE title LIKE ?", TAG + "%" );
 		a.close();
 		System.clearProperty( "db.main.url" );
 		System.clearProperty( "db.secondary.url" );
@@ -103,6 +104,26 @@ public class AddressSynchronizerTest
 		String id = value( "SELECT id FROM address_country WHERE title=?", TAG + "B" );
 		assertEquals( TAG + "B", value( "SELECT title FROM billing_sync.address_country WHERE id=?", id ) );
 		assertEquals( id, value( "SELECT country_id FROM billing_sync.address_city WHERE id=?", 1 ) );
+	}
+
+	@Test
+	public void syncBtoACityLeavesHousesWithoutACityAlone()
+		throws Exception
+	{
+		int country = update( "INSERT INTO address_country SET title=?", TAG + "C" );
+		update( "INSERT INTO billing_sync.address_city SET id=1, country_id=" + country + ", title=?", TAG + "город" );
+		update( "INSERT INTO billing_sync.address_house SET id=1, cityid=1" );
+		update( "INSERT INTO billing_sync.address_house SET id=2, cityid=0" );
+
+		sync = openWindow();
+		click( "mode", "BtoA" );
+		click( "addressTable", "city" );
+		select( "secondaryTable", 1 );
+		invoke( "synchronize" );
+
+		String id = value( "SELECT id FROM address_city WHERE title=?", TAG + "город" );
+		assertEquals( id, value( "SELECT cityid FROM billing_sync.address_house WHERE id=?", 1 ) );
+		assertEquals( "0", value( "SELECT cityid FROM billing_sync.address_house WHERE id=?", 2 ) );
 	}
 
 	/**
