@@ -110,4 +110,24 @@ public class BGEditorTest
 		assertFalse( editor.isVisible() );
 		assertFalse( editor.isEdit() );
 	}
+
+	@Test
+	public void editorShownAgainByItsOwnerStaysOnClose()
+	{
+		BGEditor<Object> editor = new BGEditor<>( "table" );
+		editor.addForm( new JPanel(), "table" );
+		Form form = new Form();
+		editor.addForm( form );
+		editor.setVisible( false );
+		assertTrue( form.performAction( null, "new", "new" ) );
+		click( editor, "Закрыть" );
+		assertFalse( editor.isVisible() );
+
+		// the owner shows the editor itself; a form opened and closed now leaves it shown
+		editor.setVisible( true );
+		assertTrue( form.performAction( null, "new", "new" ) );
+		click( editor, "Закрыть" );
+		assertTrue( editor.isVisible() );
+		assertFalse( editor.isEdit() );
+	}
 }
