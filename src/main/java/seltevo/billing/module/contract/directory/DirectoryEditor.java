@@ -118,9 +118,9 @@ public class DirectoryEditor
     {
         directoryList.setBorder(BGBorderFactory.createEmptyBorder());
         directoryList.addListSelectionListener(e -> {
-            // Only events with the adjusting flag set open a directory, so selection changes that
-            // arrive without that flag do not switch the panel.
-            if (e.getValueIsAdjusting())
+            // Only the final selection event opens a directory, so mouse, keyboard and
+            // programmatic selection all switch the panel once.
+            if (!e.getValueIsAdjusting())
             {
                 showDir();
             }

@@ -57,10 +57,9 @@ public class ListParamsEditor
         paramsList.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
         paramsList.addListSelectionListener(
             e -> {
-                // Only events with the adjusting flag set reload the editor, so one mouse
-                // selection triggers one load; a selection changed without that flag (e.g.
-                // programmatically) does not refresh the editor.
-                if( e.getValueIsAdjusting() )
+                // Only the final selection event reloads the editor, so one selection by mouse,
+                // keyboard or program triggers one load.
+                if( !e.getValueIsAdjusting() )
                 {
                     BGUListItem li = paramsList.getSelectedValue();
                     if( li != null )
@@ -84,9 +83,9 @@ public class ListParamsEditor
         paramsMultiList.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
         paramsMultiList.addListSelectionListener(
             e -> {
-                // Same adjusting-only rule as the list tab; the multi-list editor is driven
+                // Same final-event rule as the list tab; the multi-list editor is driven
                 // independently.
-                if( e.getValueIsAdjusting() )
+                if( !e.getValueIsAdjusting() )
                 {
                     BGUListItem li = paramsMultiList.getSelectedValue();
                     if( li != null )
