@@ -11,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -40,6 +42,7 @@ import ru.seltevo.bgbilling.kernel.module.common.bean.User;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
 import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.XMLUtils;
@@ -282,5 +285,32 @@ public class LogsAndMonitorsTest
 		assertEquals( 1, rows.size() );
 		assertEquals( today, rows.get( 0 ).optValue( "date" ).orElse( "" ).substring( 0, 10 ) );
 		assertEquals( data.getTitle(), rows.get( 0 ).optValue( "login" ).orElse( "" ) );
+	}
+
+	@Test
+	public void periodicErrorsAreFilteredByTheRegistrationPeriod()
+		throws Exception
+	{
+		// two errors of this month's calculation: one registered today, one 40 days ago
+		String subject = "Периодическая " + System.nanoTime();
+		Date today = new Date();
+		try( Connection con = Setup.getSetup().getDBConnectionFromPool();
+			PreparedStatement ps = con.prepareStatement( "INSERT INTO periodic_errors SET calc_date=?, subject=?, text='', marker='', reg_time=?" ) )
+		{
+			for( int daysAgo : new int[] { 0, 40 } )
+			{
+				ps.setDate( 1, new java.sql.Date( today.getTime() ) );
+				ps.setString( 2, subject + " " + daysAgo );
+				ps.setDate( 3, new java.sql.Date( today.getTime() - daysAgo * 86_400_000L ) );
+				ps.executeUpdate();
+			}
+		}
+		AdminService service = port( AdminService.class, "admin", "admin" );
+		for( Period period : new Period[] { new Period( today, today ), new Period( today, null ) } )
+		{
+			List<String> found = new ArrayList<>();
+			service.periodicProcessErrorMessageSearch( subject, today, period, new Page( 1, 100 ) ).getList().forEach( m -> found.add( m.getSubject() ) );
+			assertEquals( Arrays.asList( subject + " 0" ), found );
+		}
 	}
 }
