@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -105,5 +108,25 @@ public class ClientLoginTest
 		lines = Arrays.asList( BGClientRunnerUtil.doRequest( url, null, "POST", "userName=admin&userPassword=wrong", false ).split( "\n" ) );
 		assertTrue( lines.toString(), lines.contains( "auth=Error" ) );
 		assertFalse( lines.toString(), lines.stream().anyMatch( line -> line.startsWith( "version=" ) || line.startsWith( "lib=" ) ) );
+	}
+
+	@Test
+	public void fileDownloadOfAnUnknownUserIsRefused()
+		throws Exception
+	{
+		File file = File.createTempFile( "download", ".png" );
+		try
+		{
+			transfer( "nosuchuser", "x" ).downloadFile( "kernel/0/downloadWebIconFile/x.png", 0, 0, file );
+			fail( "no error for an unknown user, file holds " + file.length() + " bytes" );
+		}
+		catch( IOException e )
+		{
+			assertEquals( "Неверное имя пользователя или пароль", e.getMessage() );
+		}
+		finally
+		{
+			file.delete();
+		}
 	}
 }
