@@ -426,9 +426,9 @@ public class RoleServiceImpl
 			throws Exception
 	{
 		RequestRecordLog fromCache = UserActionRecorderCache.getInstance().getInProgress().get(requestRecordLog.getUserId());
-		// If the user is recording now, the cached entry takes the new action list, so later
-		// actions are added to it.
-		if (fromCache != null)
+		// If the user is recording now into this same record, the cached entry takes the new
+		// action list, so later actions are added to it.
+		if (fromCache != null && fromCache.getId() == requestRecordLog.getId())
 			fromCache.setActions(requestRecordLog.getActions());
 		
 		requestRecordLogDao.update(requestRecordLog);
