@@ -270,4 +270,23 @@ public class RolePermissionTest
 		assertTrue( roles.searchUnregRequestRecordList( new Page( 1, 1000 ) ).getList().stream()
 			.anyMatch( r -> r.getUserId() == user.getId() && "getCurrentUserEmail".equals( r.getOperation() ) ) );
 	}
+
+	@Test
+	public void anOlderLogOfARecordingUserIsSavedAndDeletedWithoutTouchingTheLiveRecording()
+		throws Exception
+	{
+		RoleService roles = port( RoleService.class, "admin", "admin" );
+		User user = newUserInRole( -1, "1" );
+		roles.startRecordingActions( user.getId(), "первая" );
+		port( UserService.class, user.getLogin(), "pw" ).getUser( user.getId() );
+		RequestRecordLog older = roles.stopRecordingActions( user.getId() );
+		assertTrue( older.getActions().stream().anyMatch( a -> "getUser".equals( a.getOperation() ) ) );
+
+		roles.startRecordingActions( user.getId(), "вторая" );
+		roles.updateRequestLog( older );
+		roles.deleteRequestRecordLog( older );
+		RequestRecordLog live = roles.stopRecordingActions( user.getId() );
+		assertEquals( "вторая", live.getTitle() );
+		assertTrue( live.getActions().stream().noneMatch( a -> "getUser".equals( a.getOperation() ) ) );
+	}
 }
