@@ -1,13 +1,19 @@
 package ru.seltevo.bgbilling.kernel.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -186,5 +192,24 @@ public class CabinetTest
 		String[] result = java.util.Arrays.copyOf( params, params.length + more.length );
 		System.arraycopy( more, 0, result, params.length, more.length );
 		return result;
+	}
+
+	@Test
+	public void contractOverItsRequestLimitGetsTheCaptchaImage()
+		throws Exception
+	{
+		String title = "CAB7-" + SUFFIX;
+		int contractId = newContract( title, "Webpas7" );
+		HttpClient session = browser();
+		assertEquals( null, loginError( session, title, "Webpas7" ) );
+		ok( action( "contract", "WebRequestLimit" ).setContractId( contractId ).setAttribute( "mode", "3" ).setAttribute( "limit", "1" ) );
+		// the one request the limit lets through
+		get( session, "/webexecuter", "ct", "json", "module", "contract.basic", "action", "Password" );
+
+		HttpResponse<byte[]> reply = session.send( HttpRequest.newBuilder( URI.create( BASE_URL + "/webexecuter?getcaptcha=1" ) ).GET().build(),
+			HttpResponse.BodyHandlers.ofByteArray() );
+		assertEquals( 200, reply.statusCode() );
+		assertTrue( reply.headers().firstValue( "Content-Type" ).orElse( "" ), reply.headers().firstValue( "Content-Type" ).orElse( "" ).startsWith( "image/" ) );
+		assertNotNull( ImageIO.read( new ByteArrayInputStream( reply.body() ) ) );
 	}
 }
