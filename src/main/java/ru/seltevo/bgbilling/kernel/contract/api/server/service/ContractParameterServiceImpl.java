@@ -214,6 +214,7 @@ public class ContractParameterServiceImpl
 	public void contractParameterGroupAttrDelete( int id ) throws Exception
 	{
 		context.getDirectory( ContractParameterGroupAttr.class, 0 ).delete( id );
+		context.publishAfterCommit( new ContractParameterGroupModifiedEvent( userId, null, null ) );
 	}
 
 	@Override
