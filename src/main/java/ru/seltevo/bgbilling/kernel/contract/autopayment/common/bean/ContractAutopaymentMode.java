@@ -200,7 +200,7 @@ abstract public class ContractAutopaymentMode {
 		}
 
 		/**
-		 * Writes three lines; each sum is truncated to an int, and any null sum throws.
+		 * Writes three lines; each sum is written in plain decimal form, and any null sum throws.
 		 */
 		@Override
 		public String toData() {
@@ -208,9 +208,9 @@ abstract public class ContractAutopaymentMode {
 
 			switch (getMode()) {
 				case AUTO:
-					b.append("autopayment.mode.auto.day.sum").append('=').append(daySum.intValue()).append('\n');
-					b.append("autopayment.mode.auto.week.sum").append('=').append(weekSum.intValue()).append('\n');
-					b.append("autopayment.mode.auto.month.sum").append('=').append(monthSum.intValue());
+					b.append("autopayment.mode.auto.day.sum").append('=').append(daySum.toPlainString()).append('\n');
+					b.append("autopayment.mode.auto.week.sum").append('=').append(weekSum.toPlainString()).append('\n');
+					b.append("autopayment.mode.auto.month.sum").append('=').append(monthSum.toPlainString());
 					return b.toString();
 
 				default:
