@@ -371,12 +371,20 @@ public class CustomerDao extends BGLogger {
             // or when the rebuilt JSON equals what was read.
             while (true) {
                 String oldData = "{}";
+                boolean rowFound = false;
 
                 psSelect.setInt(1, customerId);
                 try (ResultSet rs = psSelect.executeQuery()) {
                     while (rs.next()) {
                         oldData = rs.getString("data");
+                        rowFound = true;
                     }
+                }
+
+                // The UPDATE can never match a missing customer row, so a missing id ends with an
+                // exception instead of retrying forever.
+                if (!rowFound) {
+                    throw new SQLException("Клиент не найден: " + customerId);
                 }
 
                 JSONObject customerFromDB = new JSONObject(oldData);
@@ -457,12 +465,20 @@ public class CustomerDao extends BGLogger {
              PreparedStatement psUpdate = con.prepareStatement(queryUpdate)) {
             while (true) {
                 String oldData = "{}";
+                boolean rowFound = false;
 
                 psSelect.setInt(1, customerId);
                 try (ResultSet rs = psSelect.executeQuery()) {
                     while (rs.next()) {
                         oldData = rs.getString("data");
+                        rowFound = true;
                     }
+                }
+
+                // The UPDATE can never match a missing customer row, so a missing id ends with an
+                // exception instead of retrying forever.
+                if (!rowFound) {
+                    throw new SQLException("Клиент не найден: " + customerId);
                 }
 
                 JSONObject customerFromDB = new JSONObject(oldData);
@@ -576,12 +592,20 @@ public class CustomerDao extends BGLogger {
 
             while (true) {
                 String oldData = "{}";
+                boolean rowFound = false;
 
                 psSelect.setInt(1, customerId);
                 try (ResultSet rs = psSelect.executeQuery()) {
                     while (rs.next()) {
                         oldData = rs.getString("data");
+                        rowFound = true;
                     }
+                }
+
+                // The UPDATE can never match a missing customer row, so a missing id ends with an
+                // exception instead of retrying forever.
+                if (!rowFound) {
+                    throw new SQLException("Клиент не найден: " + customerId);
                 }
 
                 JSONObject customerFromDB = new JSONObject(oldData);
@@ -658,12 +682,20 @@ public class CustomerDao extends BGLogger {
              PreparedStatement psUpdate = con.prepareStatement(queryUpdate)) {
             while (true) {
                 String oldData = "{}";
+                boolean rowFound = false;
 
                 psSelect.setInt(1, customerId);
                 try (ResultSet rs = psSelect.executeQuery()) {
                     while (rs.next()) {
                         oldData = rs.getString("data");
+                        rowFound = true;
                     }
+                }
+
+                // The UPDATE can never match a missing customer row, so a missing id ends with an
+                // exception instead of retrying forever.
+                if (!rowFound) {
+                    throw new SQLException("Клиент не найден: " + customerId);
                 }
 
                 JSONObject customerFromDB = new JSONObject(oldData);
