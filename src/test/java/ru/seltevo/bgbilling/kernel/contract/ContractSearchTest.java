@@ -169,6 +169,10 @@ public class ContractSearchTest
 
 		// ContractFilter_Email (c9), ContractFilter_Date (c5), ContractFilter_Phone (c10)
 		assertEquals( List.of( cid + "=" + mail ), found( service, new FilterEntityAttrEmail( Set.of( email ), title.toLowerCase() ) ) );
+		// with sub-contracts and closed ones shown, only the hidden filter is left in the query
+		assertEquals( List.of( cid ), service.searchContractByParameter( param().setShowSubContracts( true ).setShowClosed( true )
+			.setEntityFilter( new ArrayList<>( List.of( new FilterEntityAttrEmail( Set.of( email ), title.toLowerCase() ) ) ) ) ).getList().stream()
+			.map( ContractSearchDto::getContractId ).toList() );
 		assertEquals( List.of( cid + "=15.03.2026" ), found( service, new FilterEntityAttrDate( Set.of( date ),
 			new GregorianCalendar( 2026, 2, 1 ).getTime(), new GregorianCalendar( 2026, 2, 31 ).getTime() ) ) );
 		assertEquals( List.of(), found( service, new FilterEntityAttrDate( Set.of( date ), new GregorianCalendar( 2026, 3, 1 ).getTime(), null ) ) );
