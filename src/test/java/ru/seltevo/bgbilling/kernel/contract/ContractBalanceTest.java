@@ -24,6 +24,7 @@ import ru.seltevo.bgbilling.kernel.config.common.bean.ConfigData;
 import ru.seltevo.bgbilling.kernel.config.common.service.ConfigService;
 import ru.seltevo.bgbilling.server.util.Setup;
 
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.autopayment.common.service.ContractAutopaymentService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ChargeType;
@@ -186,6 +187,20 @@ public class ContractBalanceTest
 		assertEquals( 2, service.paymentUpdate( payment, cid + ":60.00," + sub + ":40.00" ).size() );
 		assertEquals( 0, new BigDecimal( "60" ).compareTo( service.paymentList( cid, PERIOD, 1 ).getList().get( 0 ).getSum() ) );
 		assertEquals( 0, new BigDecimal( "40" ).compareTo( service.paymentList( sub, PERIOD, 1 ).getList().get( 0 ).getSum() ) );
+
+		// a distribution without a usable pair leaves the payment whole to its own contract, which is checked as without one
+		ContractPatternTest.port( ContractService.class )
+			.contractDateToUpdate( sub, new Date( System.currentTimeMillis() - 3L * 86400000 ) );
+		payment.setContractId( sub );
+		try
+		{
+			service.paymentUpdate( payment, sub + ":0" );
+			fail( "a payment to a closed contract was taken" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "неактивен в момент платежа" ) );
+		}
 	}
 
 	/**
