@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -64,5 +65,21 @@ public class CustomerTest
 		assertEquals( 1, service.customerContracts( customerId, LocalDateTime.now() ).size() );
 		assertTrue( service.customerUnlinkContract( cid, LocalDateTime.now().minusSeconds( 1 ) ) );
 		assertFalse( new JSONObject( service.customerParameterGet( cid ) ).has( "customerId" ) );
+	}
+
+	@Test( timeout = 60000 )
+	public void parameterOfMissingCustomerIsRefused()
+		throws Exception
+	{
+		CustomerService service = ContractPatternTest.port( CustomerService.class );
+		try
+		{
+			service.customerParameterUpdate( Integer.MAX_VALUE, "/customer/inn", "7700000000" );
+			fail( "a parameter of a missing customer was taken" );
+		}
+		catch( Exception expected )
+		{
+			assertTrue( expected.getMessage(), expected.getMessage().contains( "Клиент не найден" ) );
+		}
 	}
 }
