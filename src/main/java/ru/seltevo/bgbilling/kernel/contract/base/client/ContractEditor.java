@@ -160,22 +160,30 @@ public class ContractEditor
 
     public void newItem()
     {
-        getPanel().newItem();
+        final ContractPanel panel = getPanel();
+        if (panel != null)
+            panel.newItem();
     }
 
     public void copyItem()
     {
-        getPanel().copyItem();
+        final ContractPanel panel = getPanel();
+        if (panel != null)
+            panel.copyItem();
     }
 
     public void editItem()
     {
-        getPanel().editItem();
+        final ContractPanel panel = getPanel();
+        if (panel != null)
+            panel.editItem();
     }
 
     public void deleteItem()
     {
-        getPanel().deleteItem();
+        final ContractPanel panel = getPanel();
+        if (panel != null)
+            panel.deleteItem();
     }
 
     private ContractPanel getPanel()
