@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -149,6 +150,27 @@ public class SmsGatewayTest
 		int before = gateway.getMessages().size();
 		restoreStep( title, "step=checkPhone&phone=79050000000" );
 		assertEquals( before, gateway.getMessages().size() );
+	}
+
+	@Test
+	public void accessRestoreCodeTakesFewAttempts()
+		throws Exception
+	{
+		Setup.getSetup().set( "sms.url", "http://127.0.0.1:" + gateway.getPort() + "/send?phone={phone}&text={text}" );
+		String title = contractWithPhone( "79051112255" );
+		restoreStep( title, "step=checkPhone&phone=79051112255" );
+		String code = code( title );
+
+		// a mistyped code leaves the sent one valid
+		restoreStep( title, "step=checkCode&phone=79051112255&code=" + code + "x" );
+		String page = restoreStep( title, "step=checkCode&phone=79051112255&code=" + code );
+		assertTrue( page, page.contains( "name=\"passwordOnce\" value=\"" + code + "\"" ) );
+
+		// after the third wrong code the sent one is no longer taken
+		restoreStep( title, "step=checkCode&phone=79051112255&code=" + code + "x" );
+		restoreStep( title, "step=checkCode&phone=79051112255&code=" + code + "x" );
+		page = restoreStep( title, "step=checkCode&phone=79051112255&code=" + code );
+		assertFalse( page, page.contains( "name=\"passwordOnce\"" ) );
 	}
 
 	@Test
