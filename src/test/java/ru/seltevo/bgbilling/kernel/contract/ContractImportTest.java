@@ -49,4 +49,23 @@ public class ContractImportTest
 		ContractService contracts = ContractPatternTest.port( ContractService.class );
 		assertEquals( "02.12.2026", new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( contracts.contractGet( made.get( 1 ).getId() ).getDateFrom() ) );
 	}
+
+	@Test
+	public void importTakesRowWithEmptyLastColumn()
+		throws Exception
+	{
+		String title = "E" + System.nanoTime();
+		int patternId = ContractPatternTest.newPattern( "pattern " + title, 0 );
+		JSONObject config = new JSONObject()
+			.put( "contractPattern", new JSONObject().put( "contractPatternId", patternId ).put( "fieldContractPatternId", false ) )
+			.put( "fieldSeparator", ";" )
+			.put( "contractTitle", new JSONObject().put( "field", "title" ) )
+			.put( "contractDate", new JSONObject().put( "field", "date" ).put( "fieldPattern", "dd.MM.yyyy" ) )
+			.put( "contractParams", new JSONArray() );
+		// the row ends with the separator: its last column (comment) is empty
+		String rows = "title;date;comment\n" + title + ";01.12.2026;\n";
+		String result = ContractPatternTest.port( LoaderService.class ).doUtil( "ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderImportContractUtil", rows, config.toString() );
+		assertTrue( result, result.endsWith( "1" ) );
+		assertEquals( 1, ContractPatternTest.port( AdminService.class ).getContractEntries( title, true ).size() );
+	}
 }
