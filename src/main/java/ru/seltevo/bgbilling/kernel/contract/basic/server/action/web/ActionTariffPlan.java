@@ -189,7 +189,7 @@ public class ActionTariffPlan extends AbstractAction {
                     for (TariffPlan toTariffPlan : getGroupTariffList(fromContractTariff, tariffPlanDao, tariffGroupDao, tariffMap)) {
                         if (toTariffId == toTariffPlan.getId()) {
                             setResultParam("toTariff", toTariffPlan);
-                            setResultParam("changeTariffDate", getChangeTariffDate(tariffGroup, fromTariffId, toTariffId));
+                            setResultParam("changeTariffDate", getChangeTariffDate(tariffGroup, fromContractTariff.getTariffPlanId(), toTariffId));
                             noSelectDate = false;
                             break;
                         }
@@ -307,7 +307,7 @@ public class ActionTariffPlan extends AbstractAction {
                     message.setError("ОШИБКА: Целевой тариф помечен как \"не используемый\" [#" + toTariffId + "]");
                 } else if (toTariffDate == null) {
                     message.setError("ОШИБКА: Не задана дата смены тарифа");
-                } else if (!getChangeTariffDate(tariffGroup, fromTariffId, toTariffId)
+                } else if (!getChangeTariffDate(tariffGroup, fromContractTariff.getTariffPlanId(), toTariffId)
                         .stream()
                         .anyMatch(changeDate -> {
                             System.out.println(changeDate.getTime() + " " + changeDate + " " + toTariffDate.getTime());
@@ -471,9 +471,9 @@ public class ActionTariffPlan extends AbstractAction {
      * GetChangeTariffDatesEvent replaces the default schedule entirely. If the event returns no
      * list but sets an error, the result is an empty list, so no date can be chosen.
      */
-    private List<Date> getChangeTariffDate(TariffGroup tariffGroup, int fromTariffId, int toTariffId) throws BGException {
+    private List<Date> getChangeTariffDate(TariffGroup tariffGroup, int fromTariffPlanId, int toTariffId) throws BGException {
 
-        GetChangeTariffDatesEvent event = new GetChangeTariffDatesEvent(userId, contractId, tariffGroup, now, fromTariffId, toTariffId);
+        GetChangeTariffDatesEvent event = new GetChangeTariffDatesEvent(userId, contractId, tariffGroup, now, fromTariffPlanId, toTariffId);
         event = EventProcessor.getInstance().request(event);
 
         List<Date> changeTariffDate = new ArrayList<>();
