@@ -163,7 +163,7 @@ public class ContractCleaner
                     cids.add(rs.getInt(1));
                     // ограничиваем количество удалений за один запуск
                     if (cids.size() > _max_by_close) {
-                        break;
+                        return cids;
                     }
                 }
                 rs.close();
