@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -17,10 +18,12 @@ import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectParameterGroupAttr;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectType;
 import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectService;
+import ru.seltevo.bgbilling.kernel.contract.status.server.task.ContractStatusSetter;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableDataSource;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableParams;
 import ru.seltevo.bgbilling.kernel.table.common.bean.BGUTableRowData;
 import ru.seltevo.bgbilling.kernel.table.common.service.TableService;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
@@ -78,6 +81,28 @@ public class ContractObjectTest
 		assertEquals( 1, service.contractObjectList( cid ).size() );
 		assertNull( service.contractObjectGet( cid, objectId ) );
 		assertTrue( service.objectTypeList( false ).stream().anyMatch( t -> t.getId() == typeId ) );
+	}
+
+	@Test
+	public void endedObjectStatusGoesBackToContractStatusByStatusTask()
+		throws Exception
+	{
+		String title = "S" + System.nanoTime();
+		int cid = ContractCardTest.newContract( title );
+		ContractObjectService service = ContractPatternTest.port( ContractObjectService.class );
+		int typeId = service.objectTypeUpdate( ObjectType.builder().setId( 0 ).setTitle( title ).setNameMakros( "" ).setComment( "" )
+			.setModuleList( new ArrayList<>() ).build() );
+		int objectId = service.contractObjectUpdate( cid, ContractObject.builder().setId( 0 ).setContractId( cid ).setTitle( "flat" )
+			.setDateFrom( new Date() ).setTypeId( typeId ).build() );
+		Date today = new Date();
+		ContractPatternTest.port( ContractStatusService.class ).changeContractStatus( new int[] { cid }, objectId, 4, today, today, "object", true );
+		assertEquals( 4, service.contractObjectGet( cid, objectId ).getStatus() );
+
+		// the scheduler's status task on the next day: the object follows the contract status (-1) again
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add( Calendar.DAY_OF_YEAR, 1 );
+		new ContractStatusSetter().initTask( Setup.getSetup(), 0, "" ).setExecutingTime( tomorrow ).runLocal();
+		assertEquals( -1, service.contractObjectGet( cid, objectId ).getStatus() );
 	}
 
 	@Test
