@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.contract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameter
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPatternNamedNumber;
 import ru.seltevo.bgbilling.kernel.contract.pattern.common.service.ContractPatternService;
+import ru.seltevo.bgbilling.kernel.directory.api.common.service.DirectoryService;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrDate;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrList;
@@ -96,6 +98,11 @@ public class ContractDirectoryTest
 			.setAttribute( "title", title ).setAttribute( "pattern", "${title}" ) );
 		Document list = send( transfer( "admin", "admin" ), action( "admin", "ListDirectory" ).setAttribute( "mode", 17 ) );
 		assertNotNull( XMLUtils.selectElement( list, "//table/data/row[@f1='" + title + "']" ) );
+		// the directory service deletes a comment pattern too, not only address levels
+		int id = Integer.parseInt( XMLUtils.selectElement( list, "//table/data/row[@f1='" + title + "']" ).getAttribute( "f0" ) );
+		ContractPatternTest.port( DirectoryService.class ).addressDirectoryDelete( id, 17, null );
+		list = send( transfer( "admin", "admin" ), action( "admin", "ListDirectory" ).setAttribute( "mode", 17 ) );
+		assertNull( XMLUtils.selectElement( list, "//table/data/row[@f1='" + title + "']" ) );
 
 		// NumberPatternEditor
 		ContractPatternService service = ContractPatternTest.port( ContractPatternService.class );
