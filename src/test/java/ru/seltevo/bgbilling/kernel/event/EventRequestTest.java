@@ -54,5 +54,12 @@ public class EventRequestTest
 			WiFiActivateEvent.class );
 		assertEquals( "Доступ открыт", port( WiFiActivateService.class ).activate( 0, new MapHolder<>( Map.of( "phone", "79001234567" ) ) ) );
 	}
-}
 
+	@Test
+	public void listenerQueryOfModuleZeroStaysAValidSelector()
+	{
+		// module id 0 adds no filter, so the listener's own query is the whole selector
+		assertEquals( "a=1", EventProcessor.getQuery( 0, -1, "a=1" ) );
+		assertEquals( "moduleId=5 AND (a=1)", EventProcessor.getQuery( 5, -1, "a=1" ) );
+	}
+}
