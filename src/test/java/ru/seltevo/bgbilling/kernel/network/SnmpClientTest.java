@@ -35,6 +35,8 @@ public class SnmpClientTest
 
 	/** OID (encoded) -> value TLV (encoded) of the agent. */
 	private static final Map<String, byte[]> MIB = new ConcurrentHashMap<>();
+	/** OID (encoded) -> the next OID (dotted) of the agent, for GETNEXT. */
+	private static final Map<String, String> NEXT = new ConcurrentHashMap<>();
 	private static DatagramSocket agent;
 	private static volatile int requests;
 
@@ -156,11 +158,18 @@ public class SnmpClientTest
 				{
 					List<Tlv> bind = parse( varbinds.get( i ).value );
 					String key = Arrays.toString( bind.get( 0 ).whole );
+					byte[] name = bind.get( 0 ).whole;
 					byte[] value;
 					if( pdu.tag == 0xA3 )
 					{
 						MIB.put( key, bind.get( 1 ).whole );
 						value = bind.get( 1 ).whole;
+					}
+					else if( pdu.tag == 0xA1 )
+					{
+						String next = NEXT.get( key );
+						name = next != null ? oid( next ) : name;
+						value = next != null ? MIB.get( Arrays.toString( name ) ) : null;
 					}
 					else
 					{
@@ -173,7 +182,7 @@ public class SnmpClientTest
 						errorIndex = i + 1;
 						value = bind.get( 1 ).whole;
 					}
-					byte[] answerBind = tlv( 0x30, bind.get( 0 ).whole, value );
+					byte[] answerBind = tlv( 0x30, name, value );
 					answerBinds.write( answerBind, 0, answerBind.length );
 				}
 				byte[] answer = tlv( 0x30, version.whole, tlv( 0x04, community.getBytes( StandardCharsets.UTF_8 ) ),
@@ -246,6 +255,29 @@ public class SnmpClientTest
 		finally
 		{
 			MIB.put( Arrays.toString( oid( SYS_NAME ) ), tlv( 0x04, "switch-7".getBytes( StandardCharsets.UTF_8 ) ) );
+			client.destroy();
+		}
+	}
+
+	@Test
+	public void walkPassesEntriesOfTheSubtreeWithShorterOids()
+		throws Exception
+	{
+		String[] walk = { "1.3.6.1.4.1.99", "1.3.6.1.4.1.99.1.1.1", "1.3.6.1.4.1.99.2", "1.3.6.1.4.1.100.1" };
+		for( int i = 1; i < walk.length; i++ )
+		{
+			MIB.put( Arrays.toString( oid( walk[i] ) ), integer( i ) );
+			NEXT.put( Arrays.toString( oid( walk[i - 1] ) ), walk[i] );
+		}
+		SnmpClient client = client( 2, "private" );
+		try
+		{
+			List<String> seen = new ArrayList<>();
+			client.walk( SnmpClient.oidFromString( walk[0] ), Object.class, ( oid, value ) -> seen.add( SnmpClient.oidToString( oid ) ) );
+			assertEquals( Arrays.asList( walk[1], walk[2] ), seen );
+		}
+		finally
+		{
 			client.destroy();
 		}
 	}
