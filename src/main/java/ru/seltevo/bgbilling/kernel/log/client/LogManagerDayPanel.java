@@ -76,7 +76,7 @@ public class LogManagerDayPanel
         super.processMouseEvent(e);
         repaint();
         
-        if (e.getID() != MouseEvent.MOUSE_PRESSED)
+        if (e.getID() != MouseEvent.MOUSE_PRESSED && !e.isPopupTrigger())
         {
             return;
         }
@@ -111,7 +111,7 @@ public class LogManagerDayPanel
         {
             if (SwingUtilities.isRightMouseButton(e))
             {
-                if (!popup.isPopupTrigger(e))
+                if (popup.isPopupTrigger(e))
                 {
                     popup.show(e.getComponent(), p.x, p.y);
                 }
