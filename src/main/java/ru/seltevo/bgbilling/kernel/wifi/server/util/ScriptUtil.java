@@ -100,9 +100,6 @@ public class ScriptUtil {
 					return result;
 				}
 				proc=Runtime.getRuntime().exec(command);
-				// The process is waited for before either stream is read, so all of its output has
-				// to be produced before anything is consumed here.
-				proc.waitFor();
 				errors=proc.getErrorStream();
 				input=proc.getInputStream();
 				InputStreamReader errReader=new InputStreamReader(errors);
@@ -140,6 +137,9 @@ public class ScriptUtil {
 					Pair<Long, Long> pair=new Pair<Long, Long>(inputBytes, outputBytes);
 					result.put(ip, pair);
 				}
+				// Waited for only after the streams are read, so a command that writes much to its
+				// error stream does not block on a full pipe.
+				proc.waitFor();
 				log.debug("ips:");
 				for (Map.Entry<String, Pair<Long, Long>> entry:result.entrySet()) {
 					log.debug(entry.getKey()+":"+entry.getValue().getFirst()+":"+entry.getValue().getSecond());
