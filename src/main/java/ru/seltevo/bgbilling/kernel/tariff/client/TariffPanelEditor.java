@@ -446,9 +446,8 @@ public class TariffPanelEditor
 
                 int ans = JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Скопировать тариф?", "Подтверждение", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-                // Only an explicit NO cancels. Closing the dialog (CLOSED_OPTION) goes ahead with
-                // the copy.
-                if (ans == JOptionPane.NO_OPTION) {
+                // Only an explicit YES copies; closing the dialog cancels like NO.
+                if (ans != JOptionPane.YES_OPTION) {
                     return;
                 }
 
