@@ -73,7 +73,7 @@ public class ContractGroupManager
     {
         List<ContractGroup> list = new ArrayList<>();
 
-        ContractGroup[] contractGroups = new ContractGroup[63];
+        ContractGroup[] contractGroups = new ContractGroup[64];
 
         String query = "SELECT * FROM contract_group ORDER BY title";
         try( PreparedStatement ps = con.prepareStatement( query ); ResultSet rs = ps.executeQuery() )
@@ -168,7 +168,7 @@ public class ContractGroupManager
             updateRow = ps.executeUpdate() > 0;
         }
 
-        // Inserts accept ids 0..63, while getGroupList with all sizes its array for 0..62 only.
+        // Inserts accept ids 0..63; getGroupList with all keeps a stored 63 and adds stubs for 0..62.
         if( !updateRow && groupId >= 0 && groupId < 64 )
         {
             query = "INSERT INTO " + TABLE_NAME + " SET title=?, enable=?, editable=?, comment=?, id=?";
