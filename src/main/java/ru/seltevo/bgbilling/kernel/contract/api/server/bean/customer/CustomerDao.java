@@ -249,6 +249,29 @@ public class CustomerDao extends BGLogger {
     }
 
     /**
+     * Reads the customer's JSON data with psSelect ("SELECT data ... WHERE id=?"). A missing row
+     * ends with an exception: the compare-and-set UPDATE of the callers could never match it, so
+     * their retry loops would not end.
+     */
+    private static String selectCustomerData(final PreparedStatement psSelect, final int customerId) throws SQLException {
+        String data = null;
+        boolean rowFound = false;
+
+        psSelect.setInt(1, customerId);
+        try (ResultSet rs = psSelect.executeQuery()) {
+            while (rs.next()) {
+                data = rs.getString("data");
+                rowFound = true;
+            }
+        }
+
+        if (!rowFound) {
+            throw new SQLException("Клиент не найден: " + customerId);
+        }
+        return data;
+    }
+
+    /**
      * Обновляем данные о пользователе
      *
      * @param customerId  id записи таблицы customer
@@ -273,22 +296,7 @@ public class CustomerDao extends BGLogger {
             // is repeated on fresh data. An unchanged value sets updateRow to 1 and ends the loop
             // without writing.
             do {
-                // Stays "{}" when no customer row exists; the UPDATE could then never match, so a
-                // missing id ends with an exception.
-                String oldData = "{}";
-                boolean rowFound = false;
-
-                psSelect.setInt(1, customerId);
-                try (ResultSet rs = psSelect.executeQuery()) {
-                    while (rs.next()) {
-                        oldData = rs.getString("data");
-                        rowFound = true;
-                    }
-                }
-
-                if (!rowFound) {
-                    throw new SQLException("Клиент не найден: " + customerId);
-                }
+                String oldData = selectCustomerData(psSelect, customerId);
 
                 JSONObject customerFromDB = new JSONObject(oldData);
 
@@ -370,22 +378,7 @@ public class CustomerDao extends BGLogger {
             // Same compare-and-set retry as updateCustomerFieldValue: exit on a successful write
             // or when the rebuilt JSON equals what was read.
             while (true) {
-                String oldData = "{}";
-                boolean rowFound = false;
-
-                psSelect.setInt(1, customerId);
-                try (ResultSet rs = psSelect.executeQuery()) {
-                    while (rs.next()) {
-                        oldData = rs.getString("data");
-                        rowFound = true;
-                    }
-                }
-
-                // The UPDATE can never match a missing customer row, so a missing id ends with an
-                // exception instead of retrying forever.
-                if (!rowFound) {
-                    throw new SQLException("Клиент не найден: " + customerId);
-                }
+                String oldData = selectCustomerData(psSelect, customerId);
 
                 JSONObject customerFromDB = new JSONObject(oldData);
 
@@ -464,22 +457,7 @@ public class CustomerDao extends BGLogger {
         try (PreparedStatement psSelect = con.prepareStatement(querySelect);
              PreparedStatement psUpdate = con.prepareStatement(queryUpdate)) {
             while (true) {
-                String oldData = "{}";
-                boolean rowFound = false;
-
-                psSelect.setInt(1, customerId);
-                try (ResultSet rs = psSelect.executeQuery()) {
-                    while (rs.next()) {
-                        oldData = rs.getString("data");
-                        rowFound = true;
-                    }
-                }
-
-                // The UPDATE can never match a missing customer row, so a missing id ends with an
-                // exception instead of retrying forever.
-                if (!rowFound) {
-                    throw new SQLException("Клиент не найден: " + customerId);
-                }
+                String oldData = selectCustomerData(psSelect, customerId);
 
                 JSONObject customerFromDB = new JSONObject(oldData);
 
@@ -591,22 +569,7 @@ public class CustomerDao extends BGLogger {
             }
 
             while (true) {
-                String oldData = "{}";
-                boolean rowFound = false;
-
-                psSelect.setInt(1, customerId);
-                try (ResultSet rs = psSelect.executeQuery()) {
-                    while (rs.next()) {
-                        oldData = rs.getString("data");
-                        rowFound = true;
-                    }
-                }
-
-                // The UPDATE can never match a missing customer row, so a missing id ends with an
-                // exception instead of retrying forever.
-                if (!rowFound) {
-                    throw new SQLException("Клиент не найден: " + customerId);
-                }
+                String oldData = selectCustomerData(psSelect, customerId);
 
                 JSONObject customerFromDB = new JSONObject(oldData);
 
@@ -681,22 +644,7 @@ public class CustomerDao extends BGLogger {
         try (PreparedStatement psSelect = con.prepareStatement(querySelect);
              PreparedStatement psUpdate = con.prepareStatement(queryUpdate)) {
             while (true) {
-                String oldData = "{}";
-                boolean rowFound = false;
-
-                psSelect.setInt(1, customerId);
-                try (ResultSet rs = psSelect.executeQuery()) {
-                    while (rs.next()) {
-                        oldData = rs.getString("data");
-                        rowFound = true;
-                    }
-                }
-
-                // The UPDATE can never match a missing customer row, so a missing id ends with an
-                // exception instead of retrying forever.
-                if (!rowFound) {
-                    throw new SQLException("Клиент не найден: " + customerId);
-                }
+                String oldData = selectCustomerData(psSelect, customerId);
 
                 JSONObject customerFromDB = new JSONObject(oldData);
 
