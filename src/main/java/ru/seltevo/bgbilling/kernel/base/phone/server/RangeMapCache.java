@@ -31,7 +31,6 @@ public class RangeMapCache {
     private static final Logger logger = LogManager.getLogger();
 
     private final Map<Integer, List<RangeMapItem>> map;
-    private static Map<Long, Future<RangeMapCache.RangeMapCacheItem>> futures = new HashMap<>();
     private static final Map<Integer, Map<Long, Future<RangeMapCache.RangeMapCacheItem>>> moduleFutures = new HashMap<>();
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
