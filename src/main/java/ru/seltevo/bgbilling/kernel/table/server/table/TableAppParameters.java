@@ -38,8 +38,8 @@ public class TableAppParameters
 		List<BGUTableRowData> rowDatas = new ArrayList<>();
 
 		if (appInfo != null) {
-			// The app data must be a JSON object. getString fails for any key whose value is not a
-			// string.
+			// The app data must be a JSON object. Non-string values are shown in their JSON text
+			// form.
 			JSONObject jsonObject = new JSONObject(appInfo.getData());
 			List<String> keys = new ArrayList<>(jsonObject.keySet());
 			// Keys are sorted so the row order stays stable across calls.
@@ -47,7 +47,7 @@ public class TableAppParameters
 			for (String key : keys) {
 				BGUTableRowData rowData = new BGUTableRowData()
 						.addValue("name", key)
-						.addValue("value", jsonObject.getString(key));
+						.addValue("value", String.valueOf(jsonObject.get(key)));
 
 				rowDatas.add(rowData);
 			}
