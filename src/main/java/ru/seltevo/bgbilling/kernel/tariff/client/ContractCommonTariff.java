@@ -487,9 +487,12 @@ public class ContractCommonTariff extends BGUPanel {
 						.setContractTariffId(data.getId());
 
 				// If this call fails, masterData keeps its previous value and is null on first
-				// open, so the lines below depend on it succeeding.
+				// open, so the fields below are filled only once it has been loaded.
 				masterData = ContractCommonTariff.this.getContext().getWebService(ContractTariffService.class).contractTariffMasterDataGet(param);
 			});
+			if (masterData == null) {
+				return;
+			}
 
 			// заполнение полей данными
 			tariffPlans.setData(masterData.getTariffs());
