@@ -20,6 +20,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.FontUIResource;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -47,6 +48,7 @@ public class TariffCounterPanel
 	private TariffCounterTableModel counterTableModel = new TariffCounterTableModel();
 	private List<ContractTariffCounter> contractTariffCounters = new ArrayList<>();
 	private List<BGModule> modules;
+	private volatile int requestId;
 
 	@Override
 	protected void jbInit()
@@ -146,21 +148,24 @@ public class TariffCounterPanel
 	public void showTariffCounters( int contractTariffId)
 	{
 		// Ids of 0 or less clear the table without any server call.
+		final int request = ++requestId;
 		if(contractTariffId > 0)
 		{
 			Async.of( () -> {
+				List<ContractTariffCounter> counters = null;
+				List<BGModule> loadedModules = null;
 				try
 				{
-					// The list is replaced from the background task and read by
-					// doFilterTariffCounters without synchronization.
-					contractTariffCounters =
+					// The list is fetched in the background task and handed to the UI thread,
+					// where doFilterTariffCounters reads it.
+					counters =
 							((ClientContext)getContext()).getWebService( ContractTariffService.class, 0 ).contractTariffCounters( contractTariffId );
 
 					// The module list is fetched once and reused for later contracts, because only
 					// moduleId is resolved against it.
 					if(modules == null)
 					{
-						modules = ((ClientContext)getContext()).getWebService( ModuleService.class, 0 ).moduleList();
+						loadedModules = ((ClientContext)getContext()).getWebService( ModuleService.class, 0 ).moduleList();
 					}
 				}
 				catch( Exception e )
@@ -171,7 +176,23 @@ public class TariffCounterPanel
 				{
 					// Filtering runs even after a failure, so the table shows whatever list was
 					// current.
-					doFilterTariffCounters();
+					final List<ContractTariffCounter> resultCounters = counters;
+					final List<BGModule> resultModules = loadedModules;
+					SwingUtilities.invokeLater( () -> {
+						if( resultModules != null )
+						{
+							modules = resultModules;
+						}
+						if( request != requestId )
+						{
+							return;
+						}
+						if( resultCounters != null )
+						{
+							contractTariffCounters = resultCounters;
+						}
+						doFilterTariffCounters();
+					} );
 				}
 			} );
 		}
