@@ -532,8 +532,10 @@ public class TariffPanelEditor
                     .setAction("DeleteTariffPlan")
                     .setAttribute("tpid", sourceTariffPlanId);
 
-            // Even if the status check fails, the label cleanup and table reload below still run.
-            ClientUtils.checkStatus(getContext().getDocument(request));
+            // If the status check fails, the label cleanup and table reload below are skipped.
+            if (!ClientUtils.checkStatus(getContext().getDocument(request))) {
+                return;
+            }
 
             tryCall(() -> {
                 TariffService tariffService = ((ClientContext)getContext()).getWebService(TariffService.class, 0);
