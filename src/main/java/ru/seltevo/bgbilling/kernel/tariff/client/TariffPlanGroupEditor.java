@@ -123,8 +123,8 @@ public class TariffPlanGroupEditor extends BGTabPanel
 
         tariffGroupPosition.setMinimumSize(new Dimension(50, 24));
         tariffGroupDaysForward.setMinimumSize(new Dimension(100, 24));
-        // This placeholder text is overwritten when an existing group loads. A new group keeps
-        // whatever text was there before.
+        // This placeholder text is overwritten when an existing group loads. A new group resets
+        // it to zero.
         tariffGroupDaysForward.setText("intTextField1");
 
         // groups panel
@@ -337,11 +337,12 @@ public class TariffPlanGroupEditor extends BGTabPanel
         // is left through OK or Cancel.
         tariffGroupTable.setEnabled(false);
         // An id below 1 means a new group (newItem sets -1), so the fields are reset instead of
-        // loaded from the server. Days-forward is not reset here and keeps its previous text.
+        // loaded from the server.
         if (tariffGroupId < 1)
         {
             tariffGroupTitle.setText("");
             tariffGroupPosition.setText("0");
+            tariffGroupDaysForward.setText("0");
             transferMode.setSelectedIndex(0);
             tariffPlansTableModel.setData(new ArrayList<>());
             domain.setSelectedIndex(0);
