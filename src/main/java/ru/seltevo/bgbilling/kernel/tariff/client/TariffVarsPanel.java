@@ -312,9 +312,8 @@ public class TariffVarsPanel extends BGUPanel {
 
         private void setValue() {
             String type = varType.getSelectedItem().getType();
-            // The type string doubles as the CardLayout card name, so only "text" and "list" show
-            // a card.
-            cardLayout.show(varDefaultPanel, type);
+            // The "list" type shows the list card; every other type uses the text card.
+            cardLayout.show(varDefaultPanel, "list".equals(type) ? "list" : "text");
             if ( "list".equals(type) ) {
                 if ( varDefaultParent.isSelected() ) {
                     // With the parent value in use, the list is emptied instead of loaded, so no
