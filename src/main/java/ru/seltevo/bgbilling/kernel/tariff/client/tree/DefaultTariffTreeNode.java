@@ -941,7 +941,14 @@ public abstract class DefaultTariffTreeNode
         // is attached.
         if( cloneID > 0 )
         {
-            result = createChild( cloneID, type, data, true );
+            result = mtc.createNodeByType( type );
+            if( result != null )
+            {
+                result.setDirManager( dirManager );
+                result.init( cloneID, mtree_id, type, tree, mtc, newParent, nodesForLoad );
+                result.setEditable( true );
+                result.setData( data );
+            }
             for( TariffTreeNode child : childs )
             {
                 child.clone( result );
