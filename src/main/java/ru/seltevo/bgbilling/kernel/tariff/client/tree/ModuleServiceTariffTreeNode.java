@@ -106,10 +106,10 @@ public class ModuleServiceTariffTreeNode
 
 	private void extractData() throws Exception
 	{
-		// Uses the directory without a null check, and the id is parsed without a default, unlike
+		// The directory may be missing, and the id is parsed without a default, unlike
 		// loadData().
 		int sid = Utils.parseInt(getData());
-		serviceTitle = Utils.maskNull(dir.getValue(sid));
+		serviceTitle = dir == null ? "" : Utils.maskNull(dir.getValue(sid));
 	}
 
 	/**
