@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.tariff.client.tree;
 
 import java.awt.Component;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +97,7 @@ public abstract class MultiSelect2TariffTreeNode
 		if( multiSelectEditor == null )
 		{
 			// The editor is built once with the directory items from its first call.
-			multiSelectEditor = new MultiSelectEditor<>(getDirectory().getItems());
+			multiSelectEditor = new MultiSelectEditor<>(getDirectory() != null ? getDirectory().getItems() : Collections.emptyList());
 		}
 		return multiSelectEditor;
 	}
