@@ -957,8 +957,8 @@ public class TariffTree
     }
 
     /**
-     * Returns null on any transport error and shows no message, so callers have to handle a null
-     * document.
+     * Returns null on any transport error after showing an error message, so callers have to handle
+     * a null document.
      */
     private Document sendRequestAndGetDoc(Request req)
     {
@@ -967,6 +967,7 @@ public class TariffTree
             TD.postData(req);
             doc = TD.getDocument();
         } catch (Exception e) {
+            ClientUtils.showErrorMessageDialog(e);
         }
         return doc;
     }
