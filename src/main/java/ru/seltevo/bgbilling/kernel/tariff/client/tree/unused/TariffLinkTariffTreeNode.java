@@ -49,8 +49,9 @@ public class TariffLinkTariffTreeNode
     {
         JPanel editor = new JPanel();
         tariffCombo = new BGComboBox<IdTitle>();
-        // The editor panel is returned empty; the combo is built here so that loadData and
+        // The combo is built here and placed in the editor panel, so that loadData and
         // serializeData have a component to work with.
+        editor.add( tariffCombo );
         buildDirectoryCombo( tariffDir, tariffCombo );
         for( int i = 0; i < tariffCombo.getItemCount(); i++ )
         {
