@@ -122,7 +122,7 @@ public class NZoneTariffTreeNode
     
     /**
      * Reads the zone code from node data and resolves its title. For code "0" or a missing key
-     * zoneTitle is not reset, so it keeps the title from an earlier call.
+     * zoneTitle is cleared.
      */
     public void extractData()
             throws Exception
@@ -135,6 +135,8 @@ public class NZoneTariffTreeNode
          {     
              if (!zone.equals("0")){
                  zoneTitle = zoneDir.getValue(Utils.parseInt(zone, 0));    
+             } else {
+                 zoneTitle = null;
              }          
          }  
     }
