@@ -458,10 +458,11 @@ public class ContractTariffOptionEditor extends BGUPanel {
 					}
 				} catch (Exception e) {
 					ClientUtils.showErrorMessageDialog(e);
+					return false;
 				}
 
-				// True is returned on every path, including a failed activation and a missing
-				// selection, so the return value never holds the dialog back.
+				// True is returned on every other path, including a missing selection, so only a
+				// failed activation holds the dialog back.
 				return true;
 			} else {
 				ClientUtils
