@@ -38,7 +38,10 @@ public class TariffVarDao
 
 	public List<TariffVar> list( TariffVarType tariffVarType, List<Integer> tariffIds) throws SQLException
 	{
-	    // The id list is spliced straight into the SQL text; an empty list yields "IN ()".
+	    // The id list is spliced straight into the SQL text; an empty list is answered without a query.
+	    if (tariffIds.isEmpty()){
+	    	return new ArrayList<>();
+	    }
 	    String where = "tariff_id IN (" + Utils.toString(tariffIds) + ")";
 	    if (tariffVarType != null){
 	    	// The type filter is bound as a parameter using the type's code, so only the id list
