@@ -35,7 +35,7 @@ public class TariffVarRuntimeMap
     public static TariffVarRuntimeMap getInstance() {
         ServerContext context = ThreadContext.get( ServerContext.class);
 
-        // Lazy creation without locking: several threads may each build an instance, but getAndSet
+        // Lazy creation without locking: several threads may each build an instance, but compareAndSet
         // keeps just one.
         TariffVarRuntimeMap result = REFERENCE.get();
         if(result == null)
@@ -47,10 +47,10 @@ public class TariffVarRuntimeMap
                 newResult.idMap = newResult.load( context.getConnectionSet().getConnection());
                 // The loser of the race drops its listener so only one instance keeps reloading on
                 // events.
-                result = REFERENCE.getAndSet(newResult);
-                if(result == null) {
+                if(REFERENCE.compareAndSet(null, newResult)) {
                     result = newResult;
                 } else {
+                    result = REFERENCE.get();
                     ep.removeListener(newResult);
                 }
             } catch (Exception ex) {
