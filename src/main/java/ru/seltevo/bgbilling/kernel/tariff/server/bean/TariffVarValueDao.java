@@ -158,7 +158,7 @@ public class TariffVarValueDao
 			}
 
 			// обновим старые значения на период, который расширился
-			String queryUpdate = "UPDATE " + tableName + " SET date_to=? WHERE tariff_var_id=? AND ( date_from IS NULL OR date_from<=?) AND (date_to IS NULL OR date_to>?)";
+			String queryUpdate = "UPDATE " + tableName + " SET date_to=? WHERE tariff_var_id=? AND ( date_from IS NULL OR date_from<=?) AND (date_to IS NULL OR date_to>=?)";
 
 			try (PreparedStatement psUpdate = con.prepareStatement( queryUpdate))
 			{
