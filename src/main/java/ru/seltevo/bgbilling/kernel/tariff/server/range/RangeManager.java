@@ -208,8 +208,9 @@ public abstract class RangeManager extends BGLogger implements EventListener<Tra
 			if (maxAmount != 0)
 			{
 				delta = maxAmount - rangedTraffic.amount;
-				// The range is already full, and -1 tells the caller that nothing was accepted.
-				if(delta == 0)
+				// The range is already full or over its limit, and -1 tells the caller that nothing
+				// was accepted. A negative amount over the limit still goes through and lowers it.
+				if(delta == 0 || (delta < 0 && amount >= 0))
 				{
 					return -1;
 				}
