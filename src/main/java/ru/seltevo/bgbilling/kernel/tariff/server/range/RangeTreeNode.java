@@ -105,9 +105,10 @@ public class RangeTreeNode<R extends AbstractTariffRequest<S>, W extends TariffW
         int result = 0;
         try {
             final ContractTariffOptionList.OptionItem contractTariffOption;
-            // Mode 5 needs the contract's option, which supplies the period bounds. Without it the
-            // node does nothing and returns 0, skipping postExecute.
-            if (this.periodMode == 5) // Если лимит по опции
+            // Mode 5, and mode 15 with a non-absolute type, need the contract's option, which
+            // supplies the period bounds. Without it the node does nothing and returns 0, skipping
+            // postExecute.
+            if (this.periodMode == 5 || (this.periodMode == 15 && this.proportionType != TYPE_ABSOLUTELY)) // Если лимит по опции
             {
                 Map<Integer, ContractTariffOptionList.OptionItem> options = req.getTariffOptionMap();
                 ContractTariffOptionList.OptionItem contractOption;
@@ -184,8 +185,8 @@ public class RangeTreeNode<R extends AbstractTariffRequest<S>, W extends TariffW
                         break;
                     case 5:
                     case 15:
-                        // contractTariffOption is only non-null for periodMode 5. Mode 15 together
-                        // with a non-absolute type dereferences null here.
+                        // contractTariffOption is looked up in execute for periodMode 5 and, with
+                        // a non-absolute type, for periodMode 15.
                         periodMillisFrom = contractTariffOption.timeFrom;
                         periodMillisTo = contractTariffOption.timeTo;
                         break;
@@ -273,7 +274,7 @@ public class RangeTreeNode<R extends AbstractTariffRequest<S>, W extends TariffW
 
             req.serviceCost = (S) newCost;
         } else if (this.tariffOptionDeactivate && contractTariffOptionId > 0 && ctx.realtime) {
-            assert this.periodMode == 5;
+            assert this.periodMode == 5 || this.periodMode == 15;
 
             getLogger().info("Sending event to deactivate option {} for contract {}", contractTariffOptionId, req.contractId);
             workerContext.publishAfterCommit(new TariffOptionDeactivateEvent(req.contractId, 0, contractTariffOptionId));
