@@ -339,6 +339,8 @@ public abstract class TrafficRangeDao implements AutoCloseable {
                     // rows are read but not processed
                 }
             }
+
+            psDelete.executeUpdate();
         } catch (SQLException e) {
             throw new BGException(e);
         }
@@ -420,6 +422,8 @@ public abstract class TrafficRangeDao implements AutoCloseable {
 
                 valueMap.put(Long.valueOf(rangeKey), detailValue);
             }
+            rs.close();
+            ps.close();
 
             // calendar is passed still set to dateTo. listDetail uses it only to derive the hour
             // from each range key.
