@@ -1,6 +1,5 @@
 package ru.seltevo.bgbilling.kernel.tariff.server.service;
 
-import jakarta.annotation.PostConstruct;
 import jakarta.jws.WebService;
 
 import java.util.ArrayList;
@@ -37,17 +36,6 @@ import ru.seltevo.common.model.SearchResult;
 @WebService(endpointInterface = "ru.seltevo.bgbilling.kernel.tariff.common.service.TariffService")
 public class TariffServiceImpl extends AbstractService implements TariffService
 {
-    /**
-     * Created once in init on the service connection and shared by every value call, unlike the
-     * per-call TariffVarDao and TariffLabelManager.
-     */
-    private TariffVarValueDao tariffVarValueDao;
-
-    @PostConstruct
-    private void init() {
-        tariffVarValueDao = new TariffVarValueDao(getConnection());
-    }
-
     @Override
     public SearchResult<TariffPlan> searchTariffPlans(List<Integer> labelIds, List<Integer> moduleIds, int showUsed, Page page) throws Exception {
         SearchResult<TariffPlan> searchResult = new SearchResult<>(page);
@@ -138,7 +126,7 @@ public class TariffServiceImpl extends AbstractService implements TariffService
     public int tariffVarDelete(int tariffVarId) throws Exception {
         // Values are deleted before the variable itself, so no value rows are left pointing at a
         // removed variable.
-        tariffVarValueDao.deleteTariffVarValues(tariffVarId);
+        new TariffVarValueDao(getConnection()).deleteTariffVarValues(tariffVarId);
         int result = new TariffVarDao(getConnection()).delete(tariffVarId);
 
         // The event is published even when delete returns zero rows, so listeners may reload for a
@@ -170,14 +158,14 @@ public class TariffServiceImpl extends AbstractService implements TariffService
     @Override
     public SearchResult<TariffVarValue> tariffVarValues(int tariffVarId, Page page) throws Exception {
         SearchResult<TariffVarValue> searchResult = new SearchResult<>(page);
-        tariffVarValueDao.searchTariffVarValue(searchResult, tariffVarId);
+        new TariffVarValueDao(getConnection()).searchTariffVarValue(searchResult, tariffVarId);
 
         return searchResult;
     }
 
     @Override
     public void tariffVarValueSet(TariffVarValue tariffVarValue) throws Exception {
-        tariffVarValueDao.update(tariffVarValue);
+        new TariffVarValueDao(getConnection()).update(tariffVarValue);
 
         // The event carries the variable id, not a value id, so listeners reload the whole
         // variable.
@@ -186,7 +174,7 @@ public class TariffServiceImpl extends AbstractService implements TariffService
 
     @Override
     public int tariffVarValueDelete(TariffVarValue tariffVarValue) throws Exception {
-        int result = tariffVarValueDao.deleteTariffVarValue(tariffVarValue);
+        int result = new TariffVarValueDao(getConnection()).deleteTariffVarValue(tariffVarValue);
 
         EventProcessor.getInstance().publish(new TariffVarModifiedEvent(tariffVarValue.getTariffVarId()));
 
