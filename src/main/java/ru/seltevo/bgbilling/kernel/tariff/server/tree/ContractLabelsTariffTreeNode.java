@@ -59,10 +59,9 @@ public class ContractLabelsTariffTreeNode
             for (Integer id : contractLabelIds) {
                 if (req.contractLabelIds.contains(id)) {
                     count++;
-                    break;
                 }
             }
-            if (count != req.contractLabelIds.size())
+            if (count != contractLabelIds.size())
                 return 0;
         }
 
