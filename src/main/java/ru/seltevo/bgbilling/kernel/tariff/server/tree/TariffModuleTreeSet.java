@@ -72,6 +72,9 @@ public final class TariffModuleTreeSet {
             // Clip the entry span to the accounting period.
             final long millisFrom = timeFrom != 0 && timeFrom > accountingPeriodMillisFrom ? timeFrom : accountingPeriodMillisFrom;
             final long millisTo = timeTo != 0 && accountingPeriodMillisTo > timeTo ? timeTo : accountingPeriodMillisTo;
+            if (millisTo < millisFrom) {
+                return 0f;
+            }
             Calendar calendarFrom = new GregorianCalendar();
             Calendar calendarTo = new GregorianCalendar();
             calendarFrom.setTimeInMillis(millisFrom);
