@@ -124,10 +124,14 @@ public class TariffTreeCache
                 TariffModuleTreeRef treeRef = null;
                 if (treeRefRef != null && (treeRef = treeRefRef.get()) != null)
                 {
-                    TariffModuleTree tree = loadTariffModuleTree(con, treeId, moduleId, treeRef.module);
-                    // Swaps the tree inside the existing ref instead of replacing the map entry,
-                    // so references already handed out see the new tree.
-                    treeRef.set(tree);
+                    // Load and set happen under the ref's lock, so the last load to run is the one kept.
+                    synchronized (treeRef)
+                    {
+                        TariffModuleTree tree = loadTariffModuleTree(con, treeId, moduleId, treeRef.module);
+                        // Swaps the tree inside the existing ref instead of replacing the map entry,
+                        // so references already handed out see the new tree.
+                        treeRef.set(tree);
+                    }
                 }
             }
         }
