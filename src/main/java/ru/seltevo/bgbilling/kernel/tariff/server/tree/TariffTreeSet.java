@@ -276,7 +276,8 @@ public final class TariffTreeSet
           BitSet days = new BitSet();
           // Bit indices start at fromDate's day of month and count on in whole days, so a range
           // that crosses a month end keeps growing past 31 instead of wrapping.
-          days.set(day1, day1 + result);
+          if (result > 0)
+              days.set(day1, day1 + result);
 
           BitSet daysSuspended = new BitSet();
           if (suspendPeriodList != null)
