@@ -74,10 +74,10 @@ public class TaskDependentEditor extends BGEditorDialog<DependentTask>
 			    .getValue( ) ) : new BGUComboBox.Separator( item.getValue( ) ) ).toList( ) );
 
 	    taskList.addListSelectionListener( e -> {
-		    // The list reloads parameters only while the selection is still adjusting, and always
+		    // The list reloads parameters once the selection has settled, and always
 		    // with an empty config, so values typed in the config tab are not carried over to the
 		    // newly chosen task.
-		    if( e.getValueIsAdjusting( ) )
+		    if( !e.getValueIsAdjusting( ) && taskList.getSelectedValue( ) != null )
 			    loadTaskParameters( taskList.getSelectedValue( ).getKey( ), "" );
 	    } );
 
