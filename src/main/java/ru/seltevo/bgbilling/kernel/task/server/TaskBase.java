@@ -63,7 +63,12 @@ public abstract class TaskBase extends BGLogger {
             // Bookkeeping in scheduled_periodic_run brackets the execution. Ids of 0 or below skip
             // it.
             putMyselfIntoTable();
-            runImpl();
+            try {
+                runImpl();
+            } catch (RuntimeException | Error e) {
+                removeMyselfFromTable();
+                throw e;
+            }
 
             // Task 0 is logged unless task.log.for.task.id.0 is false. Every other id, negative
             // ones included, is always logged.
