@@ -50,9 +50,10 @@ public class TaskConverter
             // the update loop skips them.
             String query = "SELECT st.class_id, sc.class, sc.title, st.params FROM scheduled_tasks st LEFT JOIN scheduled_class sc ON st.class_id=sc.id";
 
-            // The map is keyed by class_id, so several tasks with the same class_id collapse into
-            // the last row read. The UPDATE below still hits every row with that id.
+            // The map is keyed by row number, and classIdMap keeps the class_id of each row. The
+            // UPDATE below matches rows by class_id and params.
             Map<Integer, Pair<String, String>> classMap = new HashMap<>();
+            Map<Integer, Integer> classIdMap = new HashMap<>();
             Map<String, String> taskTitleMap = new HashMap<>();
 
             try (PreparedStatement ps = con.prepareStatement( query ); ResultSet rs = ps.executeQuery())
@@ -64,7 +65,8 @@ public class TaskConverter
                     String taskTitle = rs.getString( "sc.title" );
                     String params = rs.getString( "st.params" );
                     Pair<String, String> pair = new Pair<>( taskClass, params );
-                    classMap.put( classId, pair );
+                    classIdMap.put( classMap.size(), classId );
+                    classMap.put( classMap.size(), pair );
                     // Titles are keyed by class name, so a class that appears twice keeps the
                     // title of the last row.
                     taskTitleMap.put( taskClass, taskTitle );
@@ -72,7 +74,7 @@ public class TaskConverter
                 getLogger().info( "Всего загружено " + classMap.size() + " задач" );
             }
 
-            query = "UPDATE scheduled_tasks SET class=?, module_id=? WHERE class_id=?";
+            query = "UPDATE scheduled_tasks SET class=?, module_id=? WHERE class_id=? AND COALESCE(params,'')=COALESCE(?,'')";
 
             try (PreparedStatement ps = con.prepareStatement( query ))
             {
@@ -84,14 +86,13 @@ public class TaskConverter
                     if( Utils.notBlankString( clazz ) )
                     {
                         ps.setString( 1, clazz );
-                        ps.setInt( 3, key );
+                        ps.setInt( 3, classIdMap.get( key ) );
 
                         String params = classMap.get( key ).getSecond();
+                        ps.setString( 4, params );
                         String moduleId = null;
-                        // Params can be null when no row matched; this call then throws, and the
-                        // outer catch ends the whole conversion, leaving the rest of the tasks
-                        // unchanged.
-                        if( params.contains( "mid" ) )
+                        // Params can be null when the column is empty; then no mid is looked up.
+                        if( params != null && params.contains( "mid" ) )
                         {
                             // "\\d*" can match zero digits, so "mid=" with no number gives an
                             // empty module id, and the blank checks below treat it as not found.
