@@ -47,12 +47,14 @@ public abstract class RunTask
     @Override
     public final void run() {
         Date startTime = new Date();
-        // If executeTask throws, the lines below do not run, so the queue row is not removed and
-        // the time is not logged.
-        executeTask();
-        Date finishTime = new Date();
-        removeMyselfFromTable();
-        getLogger().info("RunTask finished time = " + (finishTime.getTime() - startTime.getTime()) + " ms.");
+        // If executeTask throws, the queue row is still removed and the time is still logged.
+        try {
+            executeTask();
+        } finally {
+            Date finishTime = new Date();
+            removeMyselfFromTable();
+            getLogger().info("RunTask finished time = " + (finishTime.getTime() - startTime.getTime()) + " ms.");
+        }
     }
 
     /**
