@@ -295,8 +295,8 @@ public class RunTaskDataManager
                 }
             }
 
-            // Only tasks already running are compared; tasks accepted in this pass are not, so two
-            // new tasks with the same parallel key can both start.
+            // Tasks already running and tasks accepted earlier in this pass are compared, so only
+            // one task with a given parallel key can start.
             if( nextTaskUniqKeyParallel != null )
             {
                 for(RunTask t : taskActive)
@@ -309,6 +309,16 @@ public class RunTaskDataManager
                         // The task stays in the queue with executed=0 and is checked again on a
                         // later call.
                         continue NEXT; // пропускаем такую задачу до исполнения её текущего дубля
+                    }
+                }
+                for(RunTask t : taskToExecute)
+                {
+                    if( nextTaskUniqKeyParallel.equals( t.getUniqueKeyParallel() ) )
+                    {
+                        getLogger().info( "get next tasks: the task id=" + nextTask.getQueueId() + " is already selected to run" + " (" + nextTaskUniqKeyParallel + ")" +
+                            ", a duplicate will be ignored"
+                        );
+                        continue NEXT;
                     }
                 }
             }
