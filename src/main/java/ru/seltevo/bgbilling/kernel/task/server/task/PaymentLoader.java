@@ -218,10 +218,25 @@ public class PaymentLoader
 
 				registerManager.processRegister(0, register);
 
-				// The file is moved before the commit. If the commit then fails, the file is
-				// already moved but its data is not saved.
-				file.renameTo(new File(processedToDir.getAbsolutePath() + File.separator + file.getName()));
-				con.commit();
+				// The file is moved before the commit. If the move fails, the data is rolled back;
+				// if the commit then fails, the file is moved back to the input directory.
+				File processedFile = new File(processedToDir.getAbsolutePath() + File.separator + file.getName());
+				if (!file.renameTo(processedFile))
+				{
+					con.rollback();
+					errors.append("Не удалось переместить файл " + name + "\n");
+					getLogger().error("Can't move file " + name);
+					continue;
+				}
+				try
+				{
+					con.commit();
+				}
+				catch (Exception e)
+				{
+					processedFile.renameTo(file);
+					throw e;
+				}
 			}
 			// Restored only on the success path; an exception skips this, and the connection is
 			// closed as is.
