@@ -144,7 +144,7 @@ public class Updater
             addColumn( "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435", 200, 200, -1, "title", true, HorizontalAlignmentTableCellRenderer.LEFT() );
             addColumn( "\u041a\u043e\u043c\u043f\u043e\u043d\u0435\u043d\u0442 [ID#]", 250, 250, 250, "component", true, HorizontalAlignmentTableCellRenderer.LEFT() );
             addColumn( "\u0412\u0440\u0435\u043c\u044f \u0437\u0430\u043f\u0443\u0441\u043a\u0430", 180, 180, 180, "lastRunTime", true, HorizontalAlignmentTableCellRenderer.CENTER() );
-            addColumn( "\u0421\u0442\u0430\u0442\u0443\u0441", 100, 100, 100, "lastRunTime", true, HorizontalAlignmentTableCellRenderer.CENTER() );
+            addColumn( "\u0421\u0442\u0430\u0442\u0443\u0441", 100, 100, 100, "status", true, HorizontalAlignmentTableCellRenderer.CENTER() );
             addColumn( "UUID", 300, 300, 300, "uuid", true, HorizontalAlignmentTableCellRenderer.LEFT() );
         }
 
