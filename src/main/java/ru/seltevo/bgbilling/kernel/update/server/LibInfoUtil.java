@@ -33,7 +33,7 @@ import ru.seltevo.common.XMLUtils;
 
 /**
  * Lazily builds and caches library and app file listings in static fields; the caches are filled
- * on first call and never reset, and nothing guards against concurrent first calls.
+ * on first call and never reset; only the client lib listing guards against concurrent first calls.
  */
 public class LibInfoUtil
 {
@@ -49,9 +49,9 @@ public class LibInfoUtil
 	
 	private static final Logger logger = LogManager.getLogger();
 	
-	public static Map<String, LibInfo> getClientLibInfos()
+	public static synchronized Map<String, LibInfo> getClientLibInfos()
 	{
-		// The map is assigned before it is filled, so a concurrent or failed first call may leave
+		// The map is assigned before it is filled, so a failed first call may leave
 		// a partial map that later calls return as is.
 		if (clientLibInfos == null)
 		{
@@ -202,10 +202,9 @@ public class LibInfoUtil
 					libAppDir = new File(url.toURI());
 				}
 			}
-			if (libAppDir != null)
+			if (libAppDir != null && libAppDir.isDirectory())
 			{
-				// listFiles returns null if the path is not a readable directory, which throws
-				// here.
+				// Only an existing directory is listed; a missing one yields no libs.
 				for (File libAppFile : libAppDir.listFiles())
 				{
 					if (libAppFile.exists() && libAppFile.isFile() && libAppFile.getName().endsWith(".jar"))
