@@ -14,7 +14,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -136,23 +135,26 @@ public class DBFViewer
             });
             if (chooser.showSaveDialog() == JFileChooser.APPROVE_OPTION)
             {
-                try
+                File selected = chooser.getSelectedFile();
+                // A ".csv" extension is appended when it is missing, so "out" becomes
+                // "out.csv". The check is case-sensitive, so "out.CSV" becomes "out.CSV.csv".
+                if (!selected.getName().endsWith(".csv"))
                 {
-                    File selected = chooser.getSelectedFile();
-                    // A ".csv" extension is appended when it is missing, so "out" becomes
-                    // "out.csv". The check is case-sensitive, so "out.CSV" becomes "out.CSV.csv".
-                    if (!selected.getName().endsWith(".csv"))
-                    {
-                        selected = new File(selected.getAbsolutePath() + ".csv");
-                    }
-
-                    // The file is written with the platform default charset, not the encoding
-                    // typed into the field.
-                    CSVWriter writer = new CSVWriter(new FileWriter(selected), ';');
+                    selected = new File(selected.getAbsolutePath() + ".csv");
+                }
+                // Set once the CSV file is opened, so a failure removes only a file this export
+                // has written.
+                boolean opened = false;
+                // The file is written with the platform default charset, not the encoding
+                // typed into the field.
+                try (FileInputStream in = new FileInputStream(file);
+                     CSVWriter writer = new CSVWriter(new FileWriter(selected), ';'))
+                {
+                    opened = true;
 
                     // A fresh reader is opened because each reader runs through the records
                     // forward only once.
-                    DBFReader reader = prepareReader(file);
+                    DBFReader reader = prepareReader(in);
                     for (int i = 0; i < reader.getRecordCount(); i++)
                     {
                         Object[] record = reader.nextRecord();
@@ -167,10 +169,20 @@ public class DBFViewer
                         writer.writeNext(csvRecord);
                     }
                     writer.flush();
-                    writer.close();
+                    // The writer does not throw on a failed write, so its error flag is checked.
+                    if (writer.checkError())
+                    {
+                        throw new IOException("Ошибка записи в файл " + selected.getAbsolutePath());
+                    }
                 }
-                catch (IOException ex)
+                catch (IOException | DBFException ex)
                 {
+                    // A partly written or empty CSV file is removed.
+                    if (opened)
+                    {
+                        selected.delete();
+                    }
+                    ClientUtils.showErrorMessageDialog("Ошибка записи csv-файла!\n" + ex.getLocalizedMessage());
                     ex.printStackTrace();
                 }
             }
@@ -195,37 +207,40 @@ public class DBFViewer
     private void readDBF(File dbfFile)
             throws Exception
     {
-        DBFReader reader = prepareReader(dbfFile);
-
-        DefaultTableModel model = (DefaultTableModel) table.getModel();
-
-        // Columns and row count are reset before filling, so old data from an earlier file does
-        // not stay in the table.
-        model.setColumnCount(reader.getFieldCount());
-        Object[] columns = new Object[reader.getFieldCount()];
-        for (int i = 0; i < reader.getFieldCount(); i++)
+        try (FileInputStream in = new FileInputStream(dbfFile))
         {
-            columns[i] = reader.getField(i).getName();
-        }
-        model.setColumnIdentifiers(columns);
+            DBFReader reader = prepareReader(in);
 
-        model.setRowCount(reader.getRecordCount());
-        // Records are read in order with nextRecord, so row j matches the j-th record returned.
-        for (int j = 0; j < reader.getRecordCount(); j++)
-        {
-            Object[] data = reader.nextRecord();
+            DefaultTableModel model = (DefaultTableModel) table.getModel();
+
+            // Columns and row count are reset before filling, so old data from an earlier file does
+            // not stay in the table.
+            model.setColumnCount(reader.getFieldCount());
+            Object[] columns = new Object[reader.getFieldCount()];
             for (int i = 0; i < reader.getFieldCount(); i++)
             {
-                String value = parseRecordValue(data[i], reader.getField(i), -1);
-                model.setValueAt(value, j, i);
+                columns[i] = reader.getField(i).getName();
+            }
+            model.setColumnIdentifiers(columns);
+
+            model.setRowCount(reader.getRecordCount());
+            // Records are read in order with nextRecord, so row j matches the j-th record returned.
+            for (int j = 0; j < reader.getRecordCount(); j++)
+            {
+                Object[] data = reader.nextRecord();
+                for (int i = 0; i < reader.getFieldCount(); i++)
+                {
+                    String value = parseRecordValue(data[i], reader.getField(i), -1);
+                    model.setValueAt(value, j, i);
+                }
             }
         }
     }
 
-    private DBFReader prepareReader(File dbfFile)
-        throws DBFException, FileNotFoundException
+    private DBFReader prepareReader(FileInputStream in)
+        throws DBFException
     {
-        DBFReader reader = new DBFReader(new FileInputStream(dbfFile));
+        DBFReader reader = new DBFReader(in);
         // With a blank encoding field, the reader keeps its own default charset.
         if (Utils.notBlankString(encoding.getText()))
         {
