@@ -25,7 +25,7 @@ public class WiFiChecker extends Thread {
     public void run() {
         GlobalConfig cfg = GlobalConfig.getGlobalConfig();
         // The outer loop restarts polling after any exception, following a one-minute pause, so
-        // one failed round does not stop the thread; only an interrupt during that pause ends it.
+        // one failed round does not stop the thread; only an interrupt ends it.
         while (true) {
             try {
                 for (;;) {
@@ -44,6 +44,9 @@ public class WiFiChecker extends Thread {
 
                     Thread.sleep(60000);
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 log.error("error WiFiChecker", e);
                 try {
