@@ -143,7 +143,7 @@ public class WiFiUtil
             Element data = doc.getDocumentElement();
             // Responses may have "data" as the root or nested inside it. Either way, the status is
             // read from that element.
-            if ("data".equals(data.getNodeName()))
+            if (!"data".equals(data.getNodeName()))
             {
                 data = (Element) XMLUtils.getNode(doc, "data");
             }
