@@ -195,6 +195,14 @@ public class DHCPChecker extends Thread {
             catch(Exception ex)
             {
                 log.error("error DHCPChecker", ex);
+                try
+                {
+                    sleep(10000);
+                }
+                catch(InterruptedException ie)
+                {
+
+                }
             }
         }
     }
