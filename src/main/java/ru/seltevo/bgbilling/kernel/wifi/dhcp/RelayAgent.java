@@ -99,6 +99,11 @@ public class RelayAgent
 					}
 					else if( packet.op == DhcpPacket.BOOTREPLY )
 					{
+						if( !server.getAddress().equals( in.getAddress() ) )
+						{
+							log.debug( "Skip DHCP reply not from server: " + in.getSocketAddress() );
+							continue;
+						}
 						if( packet.getMessageType() == DhcpPacket.DHCPACK )
 						{
 							registerLease( packet );
