@@ -78,7 +78,7 @@ public class LoginManager
 		}
 		catch( Exception e )
 		{
-			e.printStackTrace();
+			throw new RuntimeException( e );
 		}
 		return login;
 	}
