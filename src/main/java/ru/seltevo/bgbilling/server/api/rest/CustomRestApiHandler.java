@@ -15,6 +15,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -151,7 +152,10 @@ public class CustomRestApiHandler
 
 		Class<?> implementation = null; // реализация
 
-		List<String> classesByInterface = new DynamicCodeDao( Setup.getSetup().getDBConnectionFromPool() ).getActualClassesByInterface( CustomApi.class.getName() );
+		List<String> classesByInterface;
+		try ( Connection con = Setup.getSetup().getDBConnectionFromPool() ) {
+			classesByInterface = new DynamicCodeDao( con ).getActualClassesByInterface( CustomApi.class.getName() );
+		}
 		for ( String classByInterface : classesByInterface ) {
 			Class<?> loadedClass = DynamicClassManager.getInstance().loadClass( classByInterface );
 			for ( Annotation annotation : loadedClass.getAnnotations()) {
