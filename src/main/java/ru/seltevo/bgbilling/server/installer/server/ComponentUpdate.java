@@ -72,7 +72,7 @@ public class ComponentUpdate
 							Path updatePath = Paths.get( componentDir.toString(), "update" );
 							getLogger().debug( "Component updatePath => {}", updatePath );
 							if( Files.exists( updatePath ) && Files.isRegularFile( updatePath ) )
-								update = Boolean.valueOf( Files.readString( updatePath ) );
+								update = Boolean.valueOf( Files.readString( updatePath ).trim() );
 							
 							getLogger().debug( "Component update flag => {}", update );
 							if( update )
