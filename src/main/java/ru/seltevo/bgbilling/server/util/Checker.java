@@ -137,6 +137,8 @@ public class Checker
 		catch( SQLException ex )
 		{
 			logError( ex );
+			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
+			return result.toString();
 		}
 		finally
 		{
@@ -464,6 +466,8 @@ public class Checker
 		catch( SQLException ex )
 		{
 			logError( ex );
+			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
+			return result.toString();
 		}
 		finally
 		{
