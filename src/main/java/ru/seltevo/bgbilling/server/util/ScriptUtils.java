@@ -679,6 +679,7 @@ public class ScriptUtils extends BGLogger
 		catch( Exception ex )
 		{
 			logError( ex );
+			service.shutdownNow();
 		}
 	}
 
