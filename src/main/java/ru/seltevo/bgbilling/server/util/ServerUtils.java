@@ -1173,10 +1173,10 @@ public class ServerUtils
     }
 
     /**
-     * The map starts out non-null, so the lazy load in getTableCreateOptions never runs while this
-     * initializer stays; the option map stays empty unless it is assigned elsewhere.
+     * The map starts out null and is loaded lazily from the setup on first use in
+     * getTableCreateOptions.
      */
-    private static Map<String, ParameterMap> _tableCreateOptions = new HashMap<String, ParameterMap>();
+    private static Map<String, ParameterMap> _tableCreateOptions = null;
 
     private static Map<String, ParameterMap> getTableCreateOptions()
     {
