@@ -37,7 +37,7 @@ public class DynCodeExecuter
                     List<Method> methods = Arrays.asList( script.getClass().getDeclaredMethods() );
                     for( Method method : methods )
                     {
-                        if( method.getName().equals( methodName ) )
+                        if( method.getName().equals( methodName ) && method.getParameterCount() == ( args == null ? 0 : args.length ) )
                         {
                             Class<?>[] parameterTypes = method.getParameterTypes();
                             for( int i = 0; i < method.getParameterCount(); i++ )
@@ -57,6 +57,7 @@ public class DynCodeExecuter
                                 }
                             }
                             result = method.invoke( DynamicClassManager.getInstance().loadClass( className ).getConstructor().newInstance(), args );
+                            break;
                         }
                     }
                 }
