@@ -57,6 +57,10 @@ public class ReadCommand extends BGLogger implements Runnable {
                         // reader.
                         queue.put(message);
                         message = "";
+                        // End of stream: nothing more will arrive, so the reader stops.
+                        if (value < 0) {
+                            break;
+                        }
                     } catch (InterruptedException ex) {
                         logError(ex);
                         System.out.println("exiting reader");
