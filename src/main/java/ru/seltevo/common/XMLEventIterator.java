@@ -94,7 +94,7 @@ class XMLEventIterator
 					case XMLStreamConstants.END_ELEMENT:
 						// Counts down only when leaving an element that was on the path, keeping
 						// pathDepth equal to the number of matched levels.
-						if (pathDepth >= path.length || currentDepth == pathDepth && isInPathEndElement(currentDepth))
+						if (pathDepth >= path.length || pathDepth > 0 && currentDepth == pathDepth - 1 && isInPathEndElement(currentDepth))
 							pathDepth--;
 						// выходим из дерева
 						if (currentDepth-- == -1)
