@@ -245,9 +245,9 @@ public class XMLUtils {
                     }
                 }
                 else {
-                    // With no fields, every public method of the class is used, and each name
-                    // loses its first three characters before becoming an attribute; fields names
-                    // are turned into getters, so "id" reads getId().
+                    // With no fields, every public method of the class whose name starts with
+                    // "get" is used, and each name loses those three characters before becoming
+                    // an attribute; fields names are turned into getters, so "id" reads getId().
                     Method[] methods = clazz.getMethods();
                     if (fields != null && fields.length > 0) {
                         List<Method> methodList = new ArrayList<>();
@@ -271,6 +271,9 @@ public class XMLUtils {
                         Element itemElement = createElement(listElement, itemName);
                         for (Method method : methods) {
                             String attrName = method.getName();
+                            if (!attrName.startsWith("get") || attrName.length() <= 3) {
+                                continue;
+                            }
                             attrName = attrName.substring(3);
                             attrName = attrName.substring(0, 1).toLowerCase().concat(attrName.substring(1));
 
