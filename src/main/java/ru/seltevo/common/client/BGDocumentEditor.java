@@ -314,12 +314,11 @@ public abstract class BGDocumentEditor extends JPanel
                     if(comment){
                         document.insertString(Utilities.getRowStart(textPane,ind), "//", null);
                     }
-                    else{
-                        // Uncommenting removes two characters from every row without checking each
-                        // row's prefix.
+                    else if(getTextLineByOffset(ind).startsWith("//")){
+                        // Uncommenting removes the two-character prefix from each row that has it.
                         document.remove(Utilities.getRowStart(textPane,ind), 2);
                     }
-                    ind = Utilities.getRowStart(textPane,ind-1);
+                    ind = ind>0 ? Utilities.getRowStart(textPane,ind-1) : -1;
                 }while(Utilities.getRowStart(textPane, textPane.getSelectionStart())<=ind);
             }
             else{
@@ -341,7 +340,7 @@ public abstract class BGDocumentEditor extends JPanel
 
     /**
      * Returns the text of a 1-based line, or null for a line below 1 or past the end. Line 1 is
-     * matched on the first pass at pos 0; later lines are matched on the newline before them.
+     * matched on the first pass at pos -1; later lines are matched on the newline before them.
      */
     public String getTextLine(int line)
     {
@@ -349,12 +348,13 @@ public abstract class BGDocumentEditor extends JPanel
         if(line>0) {
             try {
                 String text = document.getText(0, document.getLength());
-                for(int pos=0;pos>=0;pos = text.indexOf('\n', pos + 1)) {
+                int pos = -1;
+                do {
                     if(--line==0) {
                         result = getTextLineByOffset(pos+1);
                         break;
                     }
-                }
+                } while((pos = text.indexOf('\n', pos + 1)) >= 0);
             } catch (Exception ex) {
                 ClientUtils.showErrorMessageDialog(ex);
             }
@@ -377,7 +377,7 @@ public abstract class BGDocumentEditor extends JPanel
     private void find(String str, int offset)
     {
         int index;
-        String data = textPane.getText();
+        String data = getText();
         if(offset==data.length()){
             offset = 0;
         }
@@ -477,13 +477,13 @@ public abstract class BGDocumentEditor extends JPanel
     }
 
     /**
-     * Counts lines as newlines plus one. The search starts at pos + 1, so a newline at index 0 is
-     * not counted. For "a\nb", the newline at 1 is found, giving 1 + 1 = 2 lines. An empty string
+     * Counts lines as newlines plus one. The search starts at pos + 1 from pos -1, so a newline at
+     * index 0 is counted too. For "a\nb", the newline at 1 is found, giving 1 + 1 = 2 lines. An empty string
      * gives 1.
      */
     private int getLineCount(String text) {
         int result = 0;
-        int pos = 0;
+        int pos = -1;
         while ((pos = text.indexOf('\n', pos + 1)) >= 0) result++;
         result++;
         return result;
@@ -507,14 +507,15 @@ public abstract class BGDocumentEditor extends JPanel
         try {
             if(line>1) {
                 String text = document.getText(0, document.getLength());
-                // The first pass, at pos 0, only uses up one line number. For line 3, the caret
+                // The first pass, at pos -1, only uses up one line number. For line 3, the caret
                 // lands after the second newline, at pos + column + 1.
-                for(int pos=0;pos>=0;pos = text.indexOf('\n', pos + 1)) {
+                int pos = -1;
+                do {
                     if(--line==0) {
                         textPane.setCaretPosition(pos+column+1);
                         break;
                     }
-                }
+                } while((pos = text.indexOf('\n', pos + 1)) >= 0);
                 // The line number was larger than the number of lines, so the caret goes to the
                 // end of the document.
                 if(line>0) {
@@ -538,7 +539,8 @@ public abstract class BGDocumentEditor extends JPanel
         try {
             if(line>1) {
                 String text = document.getText(0, document.getLength());
-                for(int pos=0;pos>=0;pos = text.indexOf('\n', pos + 1)) {
+                int pos = -1;
+                do {
                     if(--line==0) {
                         textPane.setSelectionStart(pos + column + 1);
                         line2--;
@@ -553,7 +555,7 @@ public abstract class BGDocumentEditor extends JPanel
                         break;
                     }
                     line2--;
-                }
+                } while((pos = text.indexOf('\n', pos + 1)) >= 0);
             } else {
                 textPane.setCaretPosition(0);
             }
@@ -578,7 +580,7 @@ public abstract class BGDocumentEditor extends JPanel
         } else {
             String text = document.getText(0, document.getLength());
             int pos_prev = -1;
-            int pos_curr = 0;
+            int pos_curr = -1;
             int line_curr = 0;
             while ((pos_curr = text.indexOf('\n', pos_curr + 1)) >= 0) {
                 line_curr++;
