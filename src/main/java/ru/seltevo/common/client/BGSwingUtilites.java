@@ -300,7 +300,7 @@ public class BGSwingUtilites
 				List<Action> a = null;
 				for (Object key : c.getActionMap().keys())
 				{
-					if (key.toString().startsWith(prefix))
+					if (prefix == null || key.toString().startsWith(prefix))
 					{
 						Action action = c.getActionMap().get(key);
 						if (Boolean.TRUE.equals(action.getValue(actionType)))
@@ -544,11 +544,11 @@ public class BGSwingUtilites
 			});
 
 		// Without a name, actions are collected using the table's own name as prefix. With a name,
-		// they are also collected by table.getName(), not by the name given here.
+		// they are collected by the name given here.
 		if (Utils.isBlankString(name))
 			buildPopupMenu(table, target);
 		else
-			buildPopupMenu(table, target, table.getName(), true);
+			buildPopupMenu(table, target, name, true);
 	}
 
 	static public void handleEdit(JTable table, final JPanel target, final String actionKey)
@@ -799,9 +799,8 @@ public class BGSwingUtilites
 		ActionMap actionMap = comp.getActionMap();
 		for (String key : keys)
 		{
-			// A key found on this component is added once. A key that is missing sends the whole
-			// keys list down to every child JComponent, so a child can add keys that were already
-			// found higher up.
+			// A key found on this component is added once. A key that is missing is looked up in
+			// every child JComponent.
 			Action a = actionMap.get(key);
 			if (a != null)
 				toolBar.addButton(a);
@@ -810,7 +809,7 @@ public class BGSwingUtilites
 				{
 					Component c = comp.getComponent(i);
 					if (c instanceof JComponent)
-						buildToolBar(toolBar, (JComponent)c, keys);
+						buildToolBar(toolBar, (JComponent)c, key);
 				}
 		}
 	}
