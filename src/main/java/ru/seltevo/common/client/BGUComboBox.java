@@ -221,12 +221,19 @@ public class BGUComboBox<I extends GuiTitlable> extends JComboBox<I> {
         Vector<I> data = new Vector<I>();
         String pattern = this.ksm.getPattern();
         if(pattern == null) {
-            data = new Vector<I>(this.unfilteredData == null ? new ArrayList<>() : this.unfilteredData);
+            if(this.unfilteredData != null) {
+                for (I item : unfilteredData) {
+                    if (currentCondition == null || currentCondition.matched(item)) {
+                        data.add(item);
+                    }
+                }
+            }
             result = true;
         } else {
             if(this.unfilteredData != null) {
                 for (I item : unfilteredData) {
-                    if (item.getGuiTitle().toLowerCase().contains(pattern.toLowerCase())) {
+                    if ((currentCondition == null || currentCondition.matched(item))
+                            && item.getGuiTitle().toLowerCase().contains(pattern.toLowerCase())) {
                         data.add(item);
                     }
                 }
@@ -400,13 +407,13 @@ public class BGUComboBox<I extends GuiTitlable> extends JComboBox<I> {
         }
 
         // Idable values are matched by id, so an equal-id item from another list instance selects
-        // the one held by the model. This assumes every item is Idable.
+        // the one held by the model. Items that are not Idable are skipped.
         if (o instanceof Idable) {
             int id = ((Idable) o).getId();
             int size = getItemCount();
             for (int i = 0; i < size; i++) {
-                Idable o2 = (Idable) getItemAt(i);
-                if (o2.getId() == id) {
+                Object o2 = getItemAt(i);
+                if (o2 instanceof Idable && ((Idable) o2).getId() == id) {
                     super.setSelectedItem(o2);
                     return;
                 }
@@ -444,8 +451,8 @@ public class BGUComboBox<I extends GuiTitlable> extends JComboBox<I> {
             int size = getItemCount();
             for (int i = 0; i < size; i++) {
                 Object o2 = getItemAt(i);
-                // This assumes every item is a KeyValue. A null key never matches.
-                if (kv.getKey() != null && kv.getKey().equals(((KeyValue)o2).getKey())) {
+                // Items that are not KeyValue are skipped. A null key never matches.
+                if (o2 instanceof KeyValue && kv.getKey() != null && kv.getKey().equals(((KeyValue)o2).getKey())) {
                     super.setSelectedItem(o2);
                     return;
                 }
@@ -573,10 +580,12 @@ public class BGUComboBox<I extends GuiTitlable> extends JComboBox<I> {
                         new Runnable() {
                             public void run() {
                                 eventsWorking.incrementAndGet();
-                                al.actionPerformed(e);
-                                // Not in a finally block: if a listener throws, the counter stays
-                                // raised and later action events are suppressed.
-                                eventsWorking.decrementAndGet();
+                                try {
+                                    al.actionPerformed(e);
+                                } finally {
+                                    // Lowered even if the listener throws.
+                                    eventsWorking.decrementAndGet();
+                                }
                             }
                         }
                     );
