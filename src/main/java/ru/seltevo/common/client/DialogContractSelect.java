@@ -96,11 +96,11 @@ public class DialogContractSelect extends BGDialog implements ActionListener
             @Override
             public void keyPressed(KeyEvent event)
             {
-                final int onmask = KeyEvent.CTRL_DOWN_MASK | KeyEvent.BUTTON2_DOWN_MASK;
+                final int onmask = KeyEvent.CTRL_DOWN_MASK;
                 final int offmask = KeyEvent.SHIFT_DOWN_MASK;
 
-                // Fires on Ctrl+O, or Ctrl plus the middle mouse button held with O, only while
-                // Shift is up; the offmask bit must be clear for the masked value to equal onmask.
+                // Fires on Ctrl+O only while Shift is up; the offmask bit must be clear for the
+                // masked value to equal onmask.
                 if((event.getModifiersEx() & (onmask | offmask)) == onmask &&
                    event.getKeyCode() == KeyEvent.VK_O)
                 {
