@@ -92,8 +92,8 @@ public abstract class AbstractBGTableModelXML
             return new FieldResolver() {
                 @Override
                 public Object getValue(String val) {
-                    // Double columns use the float parser as well.
-                    return Utils.parseFloat(val, 0);
+                    // Double columns are parsed at full double precision.
+                    return Utils.parseDouble(val, 0);
                 }
             };
         } else if (clazz.equals(Date.class)) {
@@ -219,7 +219,8 @@ public abstract class AbstractBGTableModelXML
      */
     private String getText(Node node) {
         if (!node.hasChildNodes()) {
-            return node.getNodeValue();
+            String value = node.getNodeValue();
+            return value != null ? value : "";
         }
         StringBuilder result = new StringBuilder();
         NodeList list = node.getChildNodes();
