@@ -1,6 +1,7 @@
 package ru.seltevo.common.client.table;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -416,14 +417,15 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K>
 		{
 			return;
 		}
-		int prevRow = row - 1;
+		int prevRow = table.convertRowIndexToModel(row - 1);
+		row = table.convertRowIndexToModel(row);
 		K prevRowValue = rows.get(prevRow);
 		K rowValue = rows.get(row);
 		rows.set(prevRow, rowValue);
 		rows.set(row, prevRowValue);
 
 		// Both indexes changed content, so the event spans the pair.
-		fireTableRowsUpdated(prevRow, row);
+		fireTableRowsUpdated(Math.min(prevRow, row), Math.max(prevRow, row));
 		// Reselect by value so the selection follows the moved row instead of staying on the old
 		// index.
 		setSelectedRow(rowValue);
@@ -451,13 +453,14 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K>
 			return;
 		}
 
-		int nextRow = row + 1;
+		int nextRow = table.convertRowIndexToModel(row + 1);
+		row = table.convertRowIndexToModel(row);
 		K nextRowValue = rows.get(nextRow);
 		K rowValue = rows.get(row);
 		rows.set(row, nextRowValue);
 		rows.set(nextRow, rowValue);
 
-		fireTableRowsUpdated(row, nextRow);
+		fireTableRowsUpdated(Math.min(row, nextRow), Math.max(row, nextRow));
 		setSelectedRow(rowValue);
 	}
 
@@ -475,11 +478,16 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K>
 
 		if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), mess, "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 		{
-			// Removal goes from the last selected index down, so each removal cannot shift indexes
+			// Removal goes from the highest selected model index down, so each removal cannot shift indexes
 			// still waiting to be removed.
+			for( int i = 0; i < row.length; i++ )
+			{
+				row[i] = table.convertRowIndexToModel(row[i]);
+			}
+			Arrays.sort(row);
 			for( int i = row.length; i > 0; i-- )
 			{
-				rows.remove(table.convertRowIndexToModel(row[i-1]));
+				rows.remove(row[i-1]);
 			}
 
 			fireTableDataChanged();
