@@ -394,6 +394,18 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel
                         }
                     }
                 }
+                // Without a setter for clazz (none given, or a boxed class for a primitive-typed
+                // setter), setX is looked up again by the getter's return type.
+                if (setter == null && getter != null)
+                {
+                    try
+                    {
+                        setter = this.clazz.getMethod("set" + methodName, getter.getReturnType());
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
             }
         }
         // Only boolean, int and long are boxed. Other primitive return types stay primitive, and
