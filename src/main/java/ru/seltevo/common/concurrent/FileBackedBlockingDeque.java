@@ -103,9 +103,17 @@ public class FileBackedBlockingDeque<E> extends AbstractBlockingDeque<E> {
 			ObjectInputStream in = new ObjectInputStream(new FileInputStream(raFile.getFD()));
 			Object o;
 			try {
-				// Reading stops at end of file or at the first null element.
-				while ((o = in.readObject()) != null) {
-					result.add((E) o);
+				// Reading stops at end of file or at the first null element. An element whose
+				// class cannot be loaded has been read past when the exception comes, so it is
+				// skipped and the following elements are kept.
+				while (true) {
+					try {
+						if ((o = in.readObject()) == null)
+							break;
+						result.add((E) o);
+					} catch (ClassNotFoundException ex) {
+						BGLogger.error(ex);
+					}
 				}
 			} catch (IOException ex) {
 				// EOF
