@@ -384,6 +384,10 @@ public abstract class AbstractDao<B>
                 // The first row is fetched in the constructor so hasNext is known before next is
                 // called.
                 this.hasNext = rs.next();
+                if (!this.hasNext)
+                {
+                    close();
+                }
             }
             catch (SQLException e)
             {
@@ -749,8 +753,8 @@ public abstract class AbstractDao<B>
                     + tableName
                     + " SET ");
 
-            // extraQuerySet is placed before the generated columns, so extraSetParams would have
-            // to be bound first; they are not bound here.
+            // extraQuerySet is placed before the generated columns, so extraSetParams are bound
+            // first.
             StringBuilder setQuery = new StringBuilder(extraQuerySet == null ? "" : extraQuerySet);
 
             // The SET list and the binding loop below both iterate getMethods in the same order,
@@ -806,6 +810,14 @@ public abstract class AbstractDao<B>
             {
                 int index = 1;
 
+                if (extraSetParams != null)
+                {
+                    for (Object param : extraSetParams)
+                    {
+                        setStatementParam(ps, index++, param);
+                    }
+                }
+
                 for (Method method : clazz.getMethods())
                 {
                     if (method.getName().equals("getPeriod"))
@@ -853,26 +865,25 @@ public abstract class AbstractDao<B>
                                 }
                                 else if (returnClass.isEnum())
                                 {
+                                    Object value = method.invoke(bean);
+                                    Object code = null;
                                     try
                                     {
                                         Method getCode = returnClass.getMethod("getCode");
-                                        if (getCode != null)
+                                        if (value != null)
                                         {
-                                            if (getCode.getReturnType().equals(String.class))
-                                            {
-                                                ps.setString(index++, (String) getCode.invoke(method.invoke(bean)));
-                                                break;
-                                            }
-                                            else if (getCode.getReturnType().equals(int.class))
-                                            {
-                                                ps.setInt(index++, (int) getCode.invoke(method.invoke(bean)));
-                                            }
+                                            code = getCode.invoke(value);
                                         }
                                     }
                                     catch (Exception ex)
                                     {
                                         logError(ex);
                                     }
+                                    ps.setObject(index++, code);
+                                }
+                                else
+                                {
+                                    ps.setObject(index++, method.invoke(bean));
                                 }
 
                                 break;
@@ -883,7 +894,20 @@ public abstract class AbstractDao<B>
 
                 if (!insert)
                 {
-                    ps.setInt(index++, (int) getIdMethod.invoke(bean));
+                    if (Utils.notBlankString(extraQueryWhere))
+                    {
+                        if (extraWhereParams != null)
+                        {
+                            for (Object param : extraWhereParams)
+                            {
+                                setStatementParam(ps, index++, param);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        ps.setInt(index++, (int) getIdMethod.invoke(bean));
+                    }
                 }
 
 //                для id при вставке
