@@ -89,7 +89,7 @@ public abstract class GroovyMacro
         {
             // Variables already set, including the closure assigned by the parsed script, are
             // returned unchanged.
-            Object result = super.getVariable(name);
+            Object result = super.hasVariable(name) ? super.getVariable(name) : null;
             if (result != null)
                 return result;
 
@@ -328,7 +328,7 @@ public abstract class GroovyMacro
                 {
                     // The remaining arguments become the closure's parameters, with GString values
                     // turned into String.
-                    final List<?> closureArgs = resolveConstructorArguments(args, 1, args.length - 1);
+                    final List<?> closureArgs = resolveConstructorArguments(args, 1, args.length);
                     result = closure.call(closureArgs.toArray());
                 }
                 else
@@ -363,7 +363,8 @@ public abstract class GroovyMacro
         String macroMethodName = "macroGClosure" + counter.incrementAndGet();
 
         //экранирование двойных кавычек в groovy
-        macro = quotePattern.matcher(macro).replaceAll("\\\\\"");
+        if (string)
+            macro = quotePattern.matcher(macro).replaceAll("\\\\\"");
 
         final Script script;
 
