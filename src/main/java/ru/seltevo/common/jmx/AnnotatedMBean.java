@@ -639,11 +639,11 @@ public class AnnotatedMBean
     {
         // Read failures are logged and the attribute is left out of the result.
         AttributeList result = new AttributeList();
-        for (Map.Entry<String, MBeanAttributeEntry> e : attributeMap.entrySet())
+        for (String name : attributes)
         {
             try
             {
-                result.add(new Attribute(e.getKey(), e.getValue().get(bean)));
+                result.add(new Attribute(name, getAttribute(name)));
             }
             catch (Exception ex)
             {
