@@ -159,23 +159,15 @@ public class AverageCounter
 		   {
 			   if( delta >= period ) 
 			   {
-				   delta -= period;
-				   // A gap of at least two full rings clears every slot.
-				   if( delta >= period ) 
-				   {
-					   clear( 0, period );
-				   } 
-				   else 
-				   {
-					   clear( (int) this.currentPeriod.get() % period, (int) delta );
-				   }
+				   // A gap of at least one full ring clears every slot.
+				   clear( 0, period );
 			   } 
 			   else 
 			   {
-				   // For a step shorter than a ring, the slot after the new current one is zeroed
-				   // so it starts empty when it becomes current.
+				   // For a step shorter than a ring, the skipped slots, the new current one and the
+				   // slot after it are zeroed, so each starts empty when it becomes current.
 				   final int i = (int) ((currentPeriod + 1) % period);
-				   amount.set( i, 0 );
+				   clear( i, (int) (delta + 1) );
 			   }
 		   }
 	   }
