@@ -45,6 +45,7 @@ public class FileSort<V> implements AutoCloseable, Iterable<V> {
 
 
 	private final List<ChunkFile> chunkFileList = new ArrayList<>();
+	private final List<MergeIter<V>> openIterators = new ArrayList<>();
 	private static final AtomicLong counter = new AtomicLong();
 	private final long count;
 
@@ -394,7 +395,9 @@ public class FileSort<V> implements AutoCloseable, Iterable<V> {
 				iteratorList.add( currentList.iterator() );
 			}
 
-			return new MergeIter<V>( iteratorList, this.comparator );
+			MergeIter<V> mergeIter = new MergeIter<V>( iteratorList, this.comparator );
+			openIterators.add( mergeIter );
+			return mergeIter;
 		}
 	}
 
@@ -403,6 +406,13 @@ public class FileSort<V> implements AutoCloseable, Iterable<V> {
 	 * a later iterator.
 	 */
 	public void clear() {
+		for( MergeIter<V> mergeIter : openIterators ) {
+			try {
+				mergeIter.close();
+			} catch (Exception ignored) {
+			}
+		}
+		openIterators.clear();
 		for( ChunkFile chunkFile : chunkFileList )
 			chunkFile.file.delete();
 		chunkFileList.clear();
