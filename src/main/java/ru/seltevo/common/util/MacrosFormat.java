@@ -321,8 +321,8 @@ public class MacrosFormat extends BGLogger {
 				}
 
 				if( format ) {
-					arguments.add( format( messageFormat, m.group( pos-1 ).replaceAll( "\\$"+macros,
-							"0" ), result ) );
+					arguments.add( format( messageFormat, m.group( pos-1 ).replaceAll( Pattern.quote( "$"+data
+							+( m.group( pos+1 )!=null ? "("+m.group( pos+1 )+")" : "" ) ), "0" ), result ) );
 				}
 				else {
 					arguments.add( result );
