@@ -21,7 +21,7 @@ public class TimeoutKeyMap<K extends Delayed, V> {
 	private static final Logger logger = LogManager.getLogger();
 
 	/**
-	 * Blocks on take until a key's delay expires, then drops it from the map; the loop never ends.
+	 * Blocks on take until a key's delay expires, then drops it from the map; the loop ends on interrupt.
 	 */
 	private class ThreadWorker implements Runnable {
 		public void run() {
@@ -33,9 +33,9 @@ public class TimeoutKeyMap<K extends Delayed, V> {
 				} catch (InterruptedException ex) {
 					// странная реакция на прерывание.
 					Thread.currentThread().interrupt();
-					// The interrupt flag is restored, so every later take throws at once and this
-					// loop keeps logging without pausing.
+					// The interrupt flag is restored and the worker stops.
 					logger.error(ex);
+					return;
 				} catch (Throwable e) {
 					logger.error(e.getMessage(), e);
 				}
