@@ -40,9 +40,10 @@ public class TimeoutListMap<K extends Comparable<K>, V> {
 				} catch (InterruptedException ex) {
 					// странная реакция на прерывание.
 					Thread.currentThread().interrupt();
-					// After the interrupt flag is set, take throws every time, so this loop spins
-					// logging errors.
+					// After the interrupt flag is set, take would throw every time, so the worker
+					// stops here.
 					logger.error(ex);
+					return;
 				} catch (Throwable e) {
 					logger.error(e.getMessage(), e);
 				}
