@@ -30,9 +30,9 @@ public class TimeoutListMapOld<K extends Comparable<K>, V> {
 				} catch (InterruptedException ex) {
 					// странная реакция на прерывание.
 					Thread.currentThread().interrupt();
-					// With the flag restored, each further take throws immediately and this loop
-					// keeps logging.
+					// With the flag restored, the worker stops here instead of taking again.
 					BGLogger.error(ex);
+					return;
 				} catch (Throwable e) {
 					logger.error(e.getMessage(), e);
 				}
