@@ -26,9 +26,9 @@ public class TimeoutMapOld<K, V> {
 				} catch (InterruptedException ex) {
 					// странная реакция на прерывание.
 					Thread.currentThread().interrupt();
-					// With the interrupt flag kept, take throws on every pass and the loop logs
-					// continuously.
+					// With the interrupt flag kept, the worker logs the interruption and stops.
 					logger.error(ex);
+					return;
 				} catch (Throwable e) {
 					logger.error(e.getMessage(), e);
 				}
