@@ -166,6 +166,8 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
 					// кладем данные в обрабатываемую очередь
 					conveyor.processByIndex(index, list);
 				} catch(InterruptedException ex) {
+					// возвращаем неотправленный пакет, чтобы задачи не потерялись
+					tasks[index] = list;
 					// логируем ошибку
 					BGLogger.error(ex);
 					// чистим флаг прерывания
@@ -214,8 +216,14 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
 			try {
 				// Обрабатываем все текущие задачи
 				List<T> task;
-				while ((task = getTask()) != null)
-					process(task, context);
+				while ((task = getTask()) != null) {
+					try {
+						process(task, context);
+					} catch (Exception ex) {
+						// ошибка одного пакета не останавливает поток, очередь продолжает разбираться
+						BGLogger.error(ex);
+					}
+				}
 				// затем дорабатываем последние задачи
 				List<T> task1;
 				while ((task1 = getFinishTask()) != null)
