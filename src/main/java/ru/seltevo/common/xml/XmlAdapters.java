@@ -117,6 +117,7 @@ public class XmlAdapters
 			}
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware( true );
+			factory.setFeature( "http://apache.org/xml/features/disallow-doctype-decl", true );
 			return factory.newDocumentBuilder().parse( new InputSource( new StringReader( v ) ) );
 		}
 
