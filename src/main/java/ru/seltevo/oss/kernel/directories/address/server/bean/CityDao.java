@@ -120,8 +120,8 @@ CityDao extends AbstractAddressDao<City>
 	public List<City> list( int countryId )
 		throws BGException
 	{
-		// "title" here is unqualified, unlike the other list methods.
-		return list( "country_id=?", "title", countryId );
+		// "title" here is qualified with the city table, like the other list methods.
+		return list( "country_id=?", tableName + ".title", countryId );
 	}
 
 	public List<City> list( int countryId, String title )
