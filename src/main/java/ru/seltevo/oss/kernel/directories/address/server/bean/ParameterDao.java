@@ -30,8 +30,8 @@ public class ParameterDao {
 
         // One "OR (table_id=? AND record_id=?)" pair is added per id, e.g. a count of 2 gives two
         // pairs and four placeholders; getCount must match the number of map entries, or binding
-        // fails. The leading "true" with OR means every row matches.
-        String query = "SELECT * FROM address_config WHERE true" +
+        // fails. The leading "false" with OR means only the listed pairs match.
+        String query = "SELECT * FROM address_config WHERE false" +
                 " OR (table_id=? AND record_id=?)".repeat(parameterIds.getCount());
 
         try (PreparedStatement ps = con.prepareStatement(query)) {
