@@ -1172,7 +1172,7 @@ public class AddressServiceImpl
 
         // Only coordinates greater than 0 are accepted, so a latitude or longitude of 0 or below
         // is rejected.
-        if( houseCoordinates.getLatitude() <= 0 || houseCoordinates.getLongitude() <= 0) {
+        if( !(houseCoordinates.getLatitude() > 0) || !(houseCoordinates.getLongitude() > 0)) {
             throw new BGException("Не корректно указаны или отсутствуют координаты для houseId=" + 
                                   houseCoordinates.getHouseId());
         }
@@ -1209,8 +1209,8 @@ public class AddressServiceImpl
             String result = (String) garServiceImpl.getClass().getMethod( "getCoordinatesByAddress", int.class)
                 .invoke( garServiceImpl, houseId);
             
-            // optDouble gives NaN for a key that is missing. NaN fails the "<= 0" check, so it is
-            // not rejected there and could be saved.
+            // optDouble gives NaN for a key that is missing. NaN is not greater than 0, so
+            // saveCoordinates rejects it.
             JSONObject json = new JSONObject( result);
             coordinates = new HouseCoordinates( houseId, json.optDouble( "latitude"), json.optDouble( "longitude"));
             saveCoordinates( coordinates);
