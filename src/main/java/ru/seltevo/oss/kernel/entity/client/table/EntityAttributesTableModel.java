@@ -131,8 +131,13 @@ public class EntityAttributesTableModel extends BGTableModel<EntityAttrEntry>
         
             Optional<EntitySpecAttrType> attributeType = EntitySpecAttrType.optEntitySpecAttrType(attr.getSpecAttr().getType());
         
-            // An unknown type code leaves the Optional empty, and get() then throws
-            // NoSuchElementException.
+            // An unknown type code leaves the Optional empty, and the cell is then not
+            // editable.
+            if(!attributeType.isPresent())
+            {
+                return false;
+            }
+            
             switch(attributeType.get())
             {
                 case TEXT:
