@@ -396,14 +396,16 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
 			// Every attribute in the map must have a known spec attribute; an unknown id gives a
 			// null here and the type lookup fails.
 			var entitySpecAttr = (EntitySpecAttr)dir.get(entityAttr.getEntitySpecAttrId());
-			// BOOLEAN has no case here and falls to the default, so a boolean attribute in the map
-			// raises IllegalArgumentException.
+			// A type with no case here falls to the default and raises IllegalArgumentException.
 			switch (EntitySpecAttrType.optEntitySpecAttrType(entitySpecAttr.getType()).get()) {
 				case TEXT:
 					getTextDao().insert(entityId, entityAttr);
 					break;
 				case INT:
 					getIntDao().insert(entityId, entityAttr);
+					break;
+				case BOOLEAN:
+					getBooleanDao().insert(entityId, entityAttr);
 					break;
 				case LIST:
 					getListDao().insert(entityId, entityAttr);
@@ -824,6 +826,9 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
 			} else if (attr instanceof FilterEntityAttrInt) {
 				FilterEntityAttrInt attrInt = (FilterEntityAttrInt) attr;
 				ps.setInt(++idx, attrInt.getValue());
+			} else if (attr instanceof FilterEntityAttrBoolean) {
+				FilterEntityAttrBoolean attrBoolean = (FilterEntityAttrBoolean) attr;
+				ps.setBoolean(++idx, attrBoolean.getValue());
 			} else if (attr instanceof FilterEntityAttrList) {
 				FilterEntityAttrList attrList = (FilterEntityAttrList) attr;
 				ps.setInt(++idx, attrList.getValue());
