@@ -172,8 +172,8 @@ class EntityAttrAddressDao extends EntityAttrDefaultDao<EntityAttrAddress> {
             if (get(entityId, address.getEntitySpecAttrId()) != null) {
                 // The WHERE clause matches only when some value differs, so an unchanged row gives
                 // 0 rows and false. BINARY makes the title comparison case-sensitive. Comparing
-                // against NULL with <> is never true in SQL, so a difference only in a null column
-                // is not detected.
+                // against NULL with <> is never true in SQL, so flat, comment and format_key are
+                // compared null-safely with <=>.
                 String query = "UPDATE " + table + " SET "
                         // 1
                         + addressHouseIdName + "=?, "
@@ -199,13 +199,13 @@ class EntityAttrAddressDao extends EntityAttrDefaultDao<EntityAttrAddress> {
                         // 13
                         + "floor<>? OR "
                         // 14
-                        + "flat<>? OR "
+                        + "NOT (flat<=>?) OR "
                         // 15
                         + "room<>? OR "
                         // 16
-                        + "comment<>? OR "
+                        + "NOT (comment<=>?) OR "
                         // 17
-                        + "format_key<>? OR BINARY "
+                        + "NOT (format_key<=>?) OR BINARY "
                         // 18
                         + addressTitleName + "<>?"
                         + " )";
