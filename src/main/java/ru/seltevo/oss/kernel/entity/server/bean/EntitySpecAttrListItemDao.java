@@ -71,9 +71,9 @@ public class EntitySpecAttrListItemDao extends AbstractDirectoryIdDao<EntitySpec
      */
     @Override
     public EntitySpecAttrListItem get(String title) throws BGException {
-        // This lookup is not restricted to entitySpecAttrId, so a title used by several attributes
-        // may match an item of another attribute.
-        return get("title=?", title);
+        // This lookup is restricted to entitySpecAttrId, so a title used by several attributes
+        // only matches the item of this attribute.
+        return get("entitySpecAttrId=? AND title=?", entitySpecAttrId, title);
     }
 
     /**
