@@ -669,12 +669,12 @@ public class AddressUtils extends BGLogger
      * @throws BGException
      */
     public static final AddressStruct getAddressStruct(Connection con, int houseId, EntityAttrAddress attrAddress) throws BGException {
-        // An entrance below 1 is passed as "", so it is left out of the address.
+        // An entrance or floor below 1 is passed as "", so it is left out of the address.
         return getAddressStruct(con, houseId
             , attrAddress.getFlat()
             , attrAddress.getRoom()
             , attrAddress.getPod() < 1 ? "" : String.valueOf(attrAddress.getPod())
-            , String.valueOf(attrAddress.getFloor())
+            , attrAddress.getFloor() < 1 ? "" : String.valueOf(attrAddress.getFloor())
             , attrAddress.getComment());
     }
 
