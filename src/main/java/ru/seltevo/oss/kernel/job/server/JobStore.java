@@ -200,7 +200,7 @@ public class JobStore
                         + "`name` varchar(255) DEFAULT NULL, " 
                         + "`className` varchar(255) NOT NULL, " 
                         + "`concurrent` tinyint(4) NOT NULL, " 
-                        + "`params` varchar(255) DEFAULT NULL, " 
+                        + "`params` text, " 
                         + "`jobTriggerId` bigint(20) NOT NULL, " 
                         + "`timeFromMillis` bigint(20) NOT NULL, " 
                         + "`timeToMillis` bigint(20) NOT NULL, " 
@@ -1020,7 +1020,11 @@ public class JobStore
                     
                     // не создаем JobRuntime если задача не попадает в интервал load
                     if (triggerType == 0 && System.currentTimeMillis() + fetchPeriodMillis() < timeFromMillis)
+                    {
+                        if (context == null)
+                            con.commit();
                         return jobId;
+                    }
                     
                     // Without an outer context, the work is committed here before the runtimes are
                     // built. With a context, the runtimes are built only after the caller's
