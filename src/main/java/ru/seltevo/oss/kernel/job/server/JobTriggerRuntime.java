@@ -68,13 +68,13 @@ public class JobTriggerRuntime
         public long next(long millis, final long fireCount) {
             // A result of 0 means there is no further run, and schedule() and runImpl() treat the
             // trigger as finished.
-            if (fireCount >= count) {
+            if (count > 0 && fireCount >= count) {
                 return 0;
             }
             // Persistent triggers step from the planned time, so delays don't accumulate. For
             // example, a run planned at 10000 with period 60000 gives 70000 even if it ended at
             // 12000.
-            long startMillis = persistent ? fireTimeNextMillis : millis;
+            long startMillis = millis;
             if (startMillis < timeFromMillis) {
                 startMillis = timeFromMillis;
             }
