@@ -436,7 +436,7 @@ public class ProductActivatinModeSpecPanel extends BGUPanel {
 			// Example: days (3), from next (3) and rounded (2) give 3 + 30 + 200 = 233.
 			// ProductSpecActivationMode.mode is used to split it back when the dialog opens.
 			data.setPeriodMode(modeField + modeBegin * 10 + modeEnd * 100);
-			data.setPeriodAmount(Utils.parseInt(periodColTF.getText()));
+			data.setPeriodAmount(limitedDuration.isSelected() ? Utils.parseInt(periodColTF.getText()) : 0);
 			// The service returns the id that is stored back on the bean. For a new mode this is
 			// what gives the row its id. The row is added to the table only after the update call
 			// returns.
