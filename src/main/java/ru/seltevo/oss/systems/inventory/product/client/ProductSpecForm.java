@@ -543,7 +543,8 @@ class ProductSpecForm extends BGUPanel
 
 			// The tree root is a placeholder, not an editable product, so edit silently does
 			// nothing for it.
-			if (productSpecPanel.getProductSpecTreeTableModel().getSelectedRow() == productSpecPanel.getProductSpecTreeTableModel()
+			if (productSpecPanel.getProductSpecTreeTableModel().getSelectedRow() == null
+				|| productSpecPanel.getProductSpecTreeTableModel().getSelectedRow() == productSpecPanel.getProductSpecTreeTableModel()
 				.getRoot())
 			{
 				return;
