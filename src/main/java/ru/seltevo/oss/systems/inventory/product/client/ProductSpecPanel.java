@@ -84,9 +84,11 @@ public class ProductSpecPanel extends BGUPanel {
     @Override
     protected void initActions() {
         new AbstractBGUPanel.BGActionRefresh(e-> {
-            // A new filter component is created and installed on every refresh, and its fields are
-            // read at once. Any values entered earlier are therefore not carried over.
-            splitPane.setFilterComponent(filter = new ProductSpecFilter(this, (ClientContext) getContext()));
+            // The filter component is created and installed on the first refresh, and its fields are
+            // read on every refresh, so values entered earlier are applied.
+            if(filter == null) {
+                splitPane.setFilterComponent(filter = new ProductSpecFilter(this, (ClientContext) getContext()));
+            }
             String title = filter.mainFilter.title.getText();
             Date dateFrom = TimeUtils.convertCalendarToDate(filter.mainFilter.period.getDateCalendar1());
             Date dateTo = TimeUtils.convertCalendarToDate(filter.mainFilter.period.getDateCalendar2());
