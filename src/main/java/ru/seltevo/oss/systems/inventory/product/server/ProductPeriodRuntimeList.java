@@ -43,7 +43,7 @@ public class ProductPeriodRuntimeList extends AbstractPeriodItemSet2<ProductPeri
             // e.g. 12345 gives 12000 to 12999, so second-precision ends stay inclusive.
             super(
                 timeFrom/1000*1000, // сохраняем только кратность секунд
-                timeTo/1000*1000+999
+                timeTo == 0 ? 0 : timeTo/1000*1000+999
             );
             this.productSpecId = productSpecId;
             this.productId = productId;
@@ -54,8 +54,7 @@ public class ProductPeriodRuntimeList extends AbstractPeriodItemSet2<ProductPeri
         @Override
         public long getDelay(TimeUnit unit)
         {
-            // With timeTo 0 the stored end is 999, so the delay is far in the past, and this
-            // assert cannot catch it.
+            // An open end is stored as 0, which has no delay; this assert rejects it.
             assert timeTo != 0;
             return unit.convert(timeTo - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         }
@@ -122,8 +121,7 @@ public class ProductPeriodRuntimeList extends AbstractPeriodItemSet2<ProductPeri
     @Override
     protected boolean containsMillis(ProductPeriodItem item, long millis)
     {
-        // timeTo 0 means open-ended, but the constructor stores 999 for a null end, so that branch
-        // only applies to items with timeTo built otherwise.
+        // timeTo 0 means open-ended; the constructor keeps 0 for a null end.
         return item.timeFrom <= millis && (item.timeTo == 0 || millis <= item.timeTo);
     }
 
