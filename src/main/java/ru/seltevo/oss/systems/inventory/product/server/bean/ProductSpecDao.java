@@ -406,7 +406,7 @@ public class ProductSpecDao
         }
         else if(srcProductSpec.getParentId() == parentProductId && pos > -1)
         {
-            sort(parentProductId, srcProductId, pos);
+            sort(parentProductId, srcProductId, pos, true);
         }
         else
         {
@@ -423,8 +423,8 @@ public class ProductSpecDao
 
             // This must use the parent read before the UPDATE. srcProductSpec still holds the old
             // parentId.
-            sort(srcProductSpec.getParentId(), 0, -1);
-            sort(parentProductId, srcProductId, pos);
+            sort(srcProductSpec.getParentId(), 0, -1, false);
+            sort(parentProductId, srcProductId, pos, false);
         }
 
         return result;
@@ -432,9 +432,10 @@ public class ProductSpecDao
 
     /**
      * Rewrites the sort value of every child of the given parent, and places srcDeviceId at pos
-     * among them.
+     * among them. sameParent tells that pos counts srcDeviceId among the children, as when it is
+     * moved within its own parent.
      */
-    private void sort(int parentDeviceId, int srcDeviceId, int pos)
+    private void sort(int parentDeviceId, int srcDeviceId, int pos, boolean sameParent)
             throws BGException
     {
         int srcPos = 0;
@@ -452,8 +453,10 @@ public class ProductSpecDao
                     {
                         list.add(id);
                     }
-
-                    srcPos = list.size();
+                    else
+                    {
+                        srcPos = list.size();
+                    }
                 }
             }
         }
@@ -468,8 +471,9 @@ public class ProductSpecDao
             if(pos > -1)
             {
                 // After the moved id has been removed, later siblings shift down by one. When the
-                // target position lies past srcPos, it is therefore reduced by 1.
-                list.add(pos - (pos > srcPos ? 1 : 0), srcDeviceId);
+                // target position lies past srcPos within the same parent, it is therefore reduced
+                // by 1. A spec moved in from another parent is not counted in pos.
+                list.add(pos - (sameParent && pos > srcPos ? 1 : 0), srcDeviceId);
             }
             else
             {
