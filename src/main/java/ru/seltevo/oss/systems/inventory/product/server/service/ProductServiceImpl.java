@@ -292,9 +292,8 @@ public class ProductServiceImpl
                 Calendar utilCalendar = new GregorianCalendar();
                 for (ProductSpecServiceLink serviceLink : productSpecItem.serviceLinkList) {
                     // Links whose own date range does not overlap the product period yield no
-                    // service. Note the argument order here is product end first, then product
-                    // start.
-                    if (!TimeUtils.periodInRange(product.getTimeTo(), product.getTimeFrom(), serviceLink.getDateFrom(), serviceLink.getDateTo()))
+                    // service. A null bound on either side is open.
+                    if (!TimeUtils.checkDateIntervalsIntersection(product.getTimeFrom(), product.getTimeTo(), serviceLink.getDateFrom(), serviceLink.getDateTo()))
                         continue;
 
                     // Service bounds come from both the product period and the link period, so a
