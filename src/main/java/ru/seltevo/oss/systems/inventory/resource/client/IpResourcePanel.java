@@ -514,9 +514,9 @@ public class IpResourcePanel extends BGUPanel {
 
         @Override
         public void setValueAt(Object value, int r, int c) {
-            // The incoming row index is a view index and is converted to the model before lookup,
-            // so sorting the table does not write into the wrong parameter.
-            ParamRowData paramRowData = getRows().get(table.convertRowIndexToModel(r));
+            // The incoming row index is already a model index, since the table converts it before
+            // calling the model, so sorting the table does not write into the wrong parameter.
+            ParamRowData paramRowData = getRows().get(r);
             if ("value".equals(getIdentifier(c))) {
                 paramRowData.setValue(String.valueOf(value));
             }
