@@ -62,9 +62,12 @@ public class BGSelectedDevicePanel extends BGUPanel
 
         selectDevicesButton.addActionListener(e -> {
             // Each press replaces the list model with the dialog's result, so an earlier selection
-            // is not merged.
-            deviceListModel = DeviceSelectDialog.showDeviceDialog(mid,isVoice);
-            selectedDeviceListPanel.getList().setModel(deviceListModel);
+            // is not merged. Closing the dialog by its frame gives null and keeps the list.
+            DefaultListModel<BGUListItem> model = DeviceSelectDialog.showDeviceDialog(mid,isVoice);
+            if (model != null) {
+                deviceListModel = model;
+                selectedDeviceListPanel.getList().setModel(deviceListModel);
+            }
         });
     }
 

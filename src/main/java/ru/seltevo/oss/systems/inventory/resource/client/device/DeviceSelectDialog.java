@@ -29,8 +29,7 @@ import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceType;
 public class DeviceSelectDialog extends BGDialog
 {
 	/**
-	 * Stays null until the Close or OK action runs, so closing by the window frame returns null or
-	 * the list from an earlier call.
+	 * Stays null until the Close or OK action runs, so closing by the window frame returns null.
 	 */
 	private static DefaultListModel<BGUListItem> result;
 	private static boolean voice = false;
@@ -71,6 +70,7 @@ public class DeviceSelectDialog extends BGDialog
 	public static DefaultListModel<BGUListItem> showDeviceDialog(int inetMid)
 	{
 		voice = false;
+		result = null;
 		DeviceSelectDialog dialog = new DeviceSelectDialog(inetMid);
         // The dialog is application-modal, so this call blocks until the dialog is hidden, and the
         // result read afterwards is the one set by the actions.
@@ -81,6 +81,7 @@ public class DeviceSelectDialog extends BGDialog
 	public static DefaultListModel<BGUListItem> showDeviceDialog(int moduleId, boolean isVoice)
 	{
 		voice = isVoice;
+		result = null;
 		DeviceSelectDialog dialog = new DeviceSelectDialog(moduleId);
         dialog.setVisible(true);
         return result;
