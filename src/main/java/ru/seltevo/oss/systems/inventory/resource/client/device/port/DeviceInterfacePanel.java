@@ -632,8 +632,8 @@ public class DeviceInterfacePanel<D extends Device<D, ?>>
             addColumn("Интерфейс", -1, 120, 200, "port", true, DecimalTableCellRenderer.INTEGER());
             addColumn("Название", -1, 180, 240, "title", true,  HorizontalAlignmentTableCellRenderer.LEFT());
             // This column shares the "port" identifier with the first one, so getValue reaches the
-            // same case for both. Both cells therefore show the current index when one applies,
-            // not only this column.
+            // same case for both. That case tells them apart by column number, so only this
+            // column shows the current index when one applies.
             addColumn("Индекс", -1, 120, 120, "port", true);
             addColumn("Статус", -1, 120, 120, "status", true, HorizontalAlignmentTableCellRenderer.CENTER());
             addColumn("Категория IP", -1, 180, 240, "categoryIP", true, HorizontalAlignmentTableCellRenderer.CENTER());
@@ -649,6 +649,9 @@ public class DeviceInterfacePanel<D extends Device<D, ?>>
             switch (identifier)
             {
                 case "port":
+                    // Column 0 is the Interface column and always shows the plain port number.
+                    if (column == 0)
+                        return val.getPort();
 
                     List<DeviceInterfaceIndex> indexList = val.getIndexList();
 
