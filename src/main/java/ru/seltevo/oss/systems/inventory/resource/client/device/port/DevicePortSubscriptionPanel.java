@@ -113,9 +113,8 @@ public class DevicePortSubscriptionPanel extends BGUPanel
 			@Override
 			protected Result<DevicePortSubscription> doInBackground() throws Exception
 			{
-				// Only the first page of 25 rows is fetched; the pages control is wired to refresh
-				// but is not used to pick the page.
-				return getContext().getPort(DeviceInterfaceService.class).devicePortSubscriptionList(current.getDeviceId(), current.getPort(), period.getDateFrom(), period.getDateTo(), new Page(1, 25));
+				// The page and page size are taken from the pages control.
+				return getContext().getPort(DeviceInterfaceService.class).devicePortSubscriptionList(current.getDeviceId(), current.getPort(), period.getDateFrom(), period.getDateTo(), pages.getPage());
 			}
 
 			@Override
@@ -123,6 +122,7 @@ public class DevicePortSubscriptionPanel extends BGUPanel
 				throws Exception
 			{
 				model.setData(result.getList());
+				pages.setPage(result.getPage());
 			}
 		};
 		new DefaultAction("close", "Закрыть \"Использование\"")
