@@ -92,9 +92,8 @@ public class IpResourceDao extends AbstractIdDao<IpResource> {
             sb.append(" AND id IN (").append(Utils.toString(resourceIds)).append(")");
         }
 
-        // Here a null date is bound as NULL, so the comparison is never true and only rows with a
-        // null date column pass for that bound.
-        sb.append(" AND (dateFrom IS NULL OR dateFrom<=?) AND (dateTo IS NULL OR dateTo>=?) ");
+        // a null date disables the corresponding bound
+        sb.append(" AND (dateFrom IS NULL OR ? OR dateFrom<=?) AND (dateTo IS NULL OR ? OR dateTo>=?) ");
 
         String query = " SELECT * FROM " + tableName + " WHERE " + sb.toString();
 
@@ -105,13 +104,15 @@ public class IpResourceDao extends AbstractIdDao<IpResource> {
 
         try (PreparedStatement ps = con.prepareStatement(query)) {
 
-            ps.setDate(1, TimeUtils.convertDateToSqlDate(dateFrom));
-            ps.setDate(2, TimeUtils.convertDateToSqlDate(dateTo));
+            ps.setBoolean(1, dateFrom == null);
+            ps.setDate(2, TimeUtils.convertDateToSqlDate(dateFrom));
+            ps.setBoolean(3, dateTo == null);
+            ps.setDate(4, TimeUtils.convertDateToSqlDate(dateTo));
 
             if (dynamic != null) {
-                // The dynamic parameter is only appended when non-null, so its index is 3 only in
+                // The dynamic parameter is only appended when non-null, so its index is 5 only in
                 // that case.
-                ps.setBoolean(3, dynamic);
+                ps.setBoolean(5, dynamic);
             }
 
             try (ResultSet rs = ps.executeQuery()) {
