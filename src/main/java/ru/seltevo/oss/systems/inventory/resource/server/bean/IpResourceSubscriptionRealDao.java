@@ -83,10 +83,10 @@ public class IpResourceSubscriptionRealDao extends AbstractIdDao<IpResourceSubsc
         try (PreparedStatement ps = con.prepareStatement(sb.toString())) {
 
             ps.setDate(1, TimeUtils.convertDateToSqlDate(dateFrom));
-            // Parameter order is swapped on purpose: the row must start at or below the requested
-            // end and end at or above the requested start.
-            ps.setBytes(2, addressTo);
-            ps.setBytes(3, addressFrom);
+            // The row must start at or below the requested start and end at or above the
+            // requested end.
+            ps.setBytes(2, addressFrom);
+            ps.setBytes(3, addressTo);
 
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
