@@ -72,12 +72,12 @@ public class PhoneResourceDao extends AbstractIdDao<PhoneResource> {
                 "id", categoryId, date, date);
     }
     /**
-     * Returns resources whose validity overlaps dateFrom..dateTo; a null argument makes its
-     * comparison false, so open-ended rows on that side still match.
+     * Returns resources whose validity overlaps dateFrom..dateTo; a null argument leaves that side
+     * of the period open.
      */
     public List<PhoneResource> list(Date dateFrom, Date dateTo) throws SQLException {
-        return list("(dateFrom IS NULL OR dateFrom <= ?) and ( dateTo IS NULL OR dateTo >= ? ) ",
-                "id", dateFrom, dateTo);
+        return list("(dateFrom IS NULL OR ? IS NULL OR dateFrom <= ?) and ( dateTo IS NULL OR ? IS NULL OR dateTo >= ? ) ",
+                "id", dateTo, dateTo, dateFrom, dateFrom);
     }
 
     /**
