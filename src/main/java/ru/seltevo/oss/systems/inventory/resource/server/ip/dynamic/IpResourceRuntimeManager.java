@@ -231,6 +231,10 @@ public class IpResourceRuntimeManager extends BGLogger implements EventListener<
                     } else {
                         getLogger().error("IpResource not found with id=" + id);
                     }
+                } catch (Exception ex) {
+                    // A failed load is not kept, so the next call queries the database again.
+                    resourceMap.remove(id, newResult);
+                    throw ex;
                 } finally {
                     // Completing the future in finally releases every waiting thread even if the
                     // lookup throws. An unknown id completes it with null, and that null stays
@@ -516,9 +520,9 @@ public class IpResourceRuntimeManager extends BGLogger implements EventListener<
         // сбрасываем загруженные данные, при следующем обращении они загрузятся заново
         writeLock.lock();
         try {
-            // Only the given category and resource entries are dropped. The range set and the
+            // Only the given resource entry is dropped. The category runtimes, the range set and the
             // category tree are always cleared, because they cover every resource of the module.
-            categoryMap.remove(categoryId);
+            categoryMap.clear();
             resourceMap.remove(ipResourceId);
             rangeSet = null;
             ipCategoryMap = null;
@@ -589,7 +593,7 @@ public class IpResourceRuntimeManager extends BGLogger implements EventListener<
     }
 
     public IpResourceReserveManager getReserveManager(LinkedHashSet<Integer> categories, String name, IpResourceReserveManager.IpResourceReserveManagerConfig config) {
-        readLock.lock();
+        writeLock.lock();
         try {
             // The key keeps the ids in iteration order, so the same categories in a different
             // order get a separate manager.
@@ -605,7 +609,7 @@ public class IpResourceRuntimeManager extends BGLogger implements EventListener<
             return result;
         }
         finally {
-            readLock.unlock();
+            writeLock.unlock();
         }
     }
 
