@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -115,7 +116,7 @@ public class ServiceDao extends AbstractIdDao<Service> {
         // contract, product, spec and device state stay fixed after creation.
         if (service.getId() <= 0) {
             String query = "INSERT INTO " + tableName + " (contractId, accountId, productId, serviceSpecId, timeFrom, timeTo, deviceState) VALUES (?,?,?,?,?,?,?)";
-            try (PreparedStatement ps = con.prepareStatement(query)) {
+            try (PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
                 ps.setInt(1, service.getContractId());
                 ps.setInt(2, service.getAccountId());
                 ps.setInt(3, service.getProductId());
@@ -124,6 +125,10 @@ public class ServiceDao extends AbstractIdDao<Service> {
                 ps.setTimestamp(6, TimeUtils.convertDateToTimestamp(service.getTimeTo()));
                 ps.setShort(7, service.getDeviceState());
                 ps.executeUpdate();
+                try (ResultSet rs = ps.getGeneratedKeys()) {
+                    if (rs.next())
+                        service.setId(rs.getInt(1));
+                }
             }
         } else {
             String query = "UPDATE " + tableName + " SET timeFrom=?, timeTo=? WHERE id=?";
