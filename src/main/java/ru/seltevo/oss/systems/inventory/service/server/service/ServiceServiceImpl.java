@@ -60,7 +60,7 @@ public class ServiceServiceImpl extends AbstractService
 		// Any filter, or a module of zero or more, goes to the DAO; with none of these the full
 		// directory list is returned unfiltered.
 		if( moduleId!=null && moduleId.intValue()>=0 || dateFrom!=null || dateTo!=null || !Utils.isBlankString(title) )
-			return new ServiceSpecDao(getConnection(), 0).list(moduleId.intValue(), dateFrom, dateTo, title, null);
+			return new ServiceSpecDao(getConnection(), 0).list(moduleId!=null ? moduleId.intValue() : -1, dateFrom, dateTo, title, null);
 		else
 			return serviceSpecDir.list();
 	}
