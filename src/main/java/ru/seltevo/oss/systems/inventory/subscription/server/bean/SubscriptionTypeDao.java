@@ -26,9 +26,9 @@ public class SubscriptionTypeDao extends AbstractDirectoryIdDao<SubscriptionType
 
     public List<SubscriptionType> list( Date date ) throws BGException {
         java.sql.Date sqlDate = TimeUtils.convertDateToSqlDate(date);
-        // Filters on date1/date2 although rows are read and written with dateFrom/dateTo; a null
+        // Filters on dateFrom/dateTo, the columns rows are read and written with; a null
         // date compares against NULL and matches only rows whose bounds are both null.
-        return list( "(date1 IS NULL OR date1<=?) AND (date2 IS NULL OR ?<=date2)", "title", sqlDate, sqlDate);
+        return list( "(dateFrom IS NULL OR dateFrom<=?) AND (dateTo IS NULL OR ?<=dateTo)", "title", sqlDate, sqlDate);
     }
 
     @Override
