@@ -367,9 +367,10 @@ public class ProductOrderServiceImpl extends AbstractService implements ProductO
                             continue;
                         }
                     } else { //И
-                        // In the non-zero mode the spec is skipped unless the contract has every
-                        // label in the hide list; an empty hide list therefore never skips.
-                        if (!labelsOnContract.containsAll(productSpec.getHideForContractLabels())) {
+                        // In the non-zero mode the spec is skipped when the contract has every
+                        // label in the hide list; an empty hide list never skips.
+                        if (Utils.notEmptyCollection(productSpec.getHideForContractLabels())
+                                && labelsOnContract.containsAll(productSpec.getHideForContractLabels())) {
                             if(getLogger().isTraceEnabled()) {
                                 getLogger().trace("SKIP: Не прошёл фильтр по меткам договора. Режим И. labelsOnContract={}", labelsOnContract);
                             }
@@ -449,7 +450,7 @@ public class ProductOrderServiceImpl extends AbstractService implements ProductO
             //после каждого предложения добавляются его дочерние, упорядоченные по полю sort
            for(ProductOffering offering : result){
                 int id = offering.getProductSpec().getId();
-                if(!(result.stream().anyMatch(other -> offering.getProductSpec().getParentId() == id))){
+                if(!(result.stream().anyMatch(other -> other.getProductSpec().getId() == offering.getProductSpec().getParentId() && other.getProductSpec().getId() != id))){
                     productOfferingList.add(offering);
                     addChildren(offering.getProductSpec().getId(), productOfferingList, result);
                 }
@@ -465,7 +466,7 @@ public class ProductOrderServiceImpl extends AbstractService implements ProductO
     private void addChildren(int parentId,  List<ProductOffering> productOfferingList, List<ProductOffering> result){
         List<ProductOffering> adds = new ArrayList<>();
         for(ProductOffering offering : result) {
-            if (offering.getProductSpec().getParentId() == parentId) {
+            if (offering.getProductSpec().getParentId() == parentId && offering.getProductSpec().getId() != parentId) {
                 adds.add(offering);
             }
         }
@@ -477,7 +478,12 @@ public class ProductOrderServiceImpl extends AbstractService implements ProductO
                 return o1.getProductSpec().getSort() - o2.getProductSpec().getSort();
             }
         });
-        productOfferingList.addAll(adds);
+        // Each child is followed by its own children, so offerings more than one level below a
+        // top-level one are listed too.
+        for(ProductOffering offering : adds) {
+            productOfferingList.add(offering);
+            addChildren(offering.getProductSpec().getId(), productOfferingList, result);
+        }
     }
 
     private static boolean containsProductSpec(List<ProductOffering> productOfferingList, ProductSpec productSpec) {
