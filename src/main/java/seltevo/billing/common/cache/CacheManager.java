@@ -6,6 +6,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -31,7 +32,7 @@ public class CacheManager extends BGLogger {
 	 * on each getXML call.
 	 */
 	private static CacheManager cacheManager = null; 
-	private Map<String, CacheItem> cacheMap = new HashMap<String, CacheItem>();
+	private Map<String, CacheItem> cacheMap = new ConcurrentHashMap<String, CacheItem>();
 	private Map<String, String> docLoadersMap = new HashMap<String, String>();  //Список подключенных модулей загрузки документов 
 	Setup setup;
 	HttpServletRequest request;
@@ -56,7 +57,7 @@ public class CacheManager extends BGLogger {
 		this.servletContext = servletContext;
    }
 	
-	public static CacheManager getCacheManager(){
+	public static synchronized CacheManager getCacheManager(){
 		if(cacheManager == null){
 			cacheManager = new CacheManager();
 		}
@@ -88,7 +89,7 @@ public class CacheManager extends BGLogger {
 		return cacheItem;
 	}
 	
-	public void getXML(Setup setup, Element rootNode, HttpServletRequest request, HttpServletResponse response, ServletContext servletContext) {
+	public synchronized void getXML(Setup setup, Element rootNode, HttpServletRequest request, HttpServletResponse response, ServletContext servletContext) {
 		init(setup, request, response, servletContext);
 		// Format is "key:version;key:version", for example "tariffs:0;menu:1700000000000"; each
 		// pair needs a colon and a numeric version or parsing throws.
