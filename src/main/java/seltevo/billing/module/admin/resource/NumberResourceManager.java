@@ -67,7 +67,7 @@ public class NumberResourceManager extends ResourceManager implements ActionList
 	private JPopupMenu popupMenu1,popupMenu2;
 	/**
 	 * True while the category-move editor is open, so that clicking a tree node picks the target
-	 * category instead of reloading the table. Only the OK branch of stopEdit clears it.
+	 * category instead of reloading the table. Cancelling or opening another editor clears it too.
 	 */
 	private boolean moveFlag = false;
 
@@ -403,6 +403,7 @@ public class NumberResourceManager extends ResourceManager implements ActionList
 			date.setLocalDate(LocalDate.now());
 			numbers.setText("");
 		}
+		moveFlag = editor == categoryChangeEditor;
 		editor.setVisible(true);
 	}
 
@@ -487,6 +488,7 @@ public class NumberResourceManager extends ResourceManager implements ActionList
 				moveFlag = false;
 			}
 		} else {
+			moveFlag = false;
 			countPanel.setVisible(true);
 		}
 	}
