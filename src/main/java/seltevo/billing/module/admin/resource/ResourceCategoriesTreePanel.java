@@ -121,7 +121,7 @@ public abstract class ResourceCategoriesTreePanel extends BGPanel {
             trySetDocument(doc);
         }
         if (selectedNode!=null) {
-            dataTree.getTree().setSelectionPath(new TreePath(selectedNode));
+            setSelectedId(selectedNode.id);
         }
     }
 
