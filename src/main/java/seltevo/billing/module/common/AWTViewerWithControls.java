@@ -82,8 +82,8 @@ public class AWTViewerWithControls extends JPanel {
             ComboBoxItem selectedScaleValue = (ComboBoxItem) scale.getSelectedItem();
             if (selectedScaleValue != null) {
                 try {
-                    String scaleString = (String) selectedScaleValue.getObject();
-                    // The label is a percent string, e.g. "75" gives a scale factor of 0.75.
+                    String scaleString = String.valueOf(selectedScaleValue.getObject());
+                    // The item holds the integer percent, e.g. 75 gives a scale factor of 0.75.
                     viewer.setScaleFactor(Integer.valueOf(scaleString) / 100.0);
                 } catch (Exception ex) {
                     ClientUtils.showMessageDialog("Ошибка установки масштаба (проблема с шаблоном?)");
