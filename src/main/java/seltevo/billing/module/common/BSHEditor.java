@@ -77,8 +77,9 @@ public class BSHEditor
         public void insertString( int offset, String str, AttributeSet a )
             throws BadLocationException
         {
+            boolean split = touchesComment( offset, offset );
             super.insertString( offset, str, normal );
-            highlightLater( offset, offset + (str != null ? str.length() : 0), str != null && (str.contains( "/*" ) || str.contains( "*/" ) || str.length() > 1000) );
+            highlightLater( offset, offset + (str != null ? str.length() : 0), split || str != null && (str.contains( "/*" ) || str.contains( "*/" ) || str.length() > 1000 || touchesComment( offset, offset + str.length() )) );
         }
 
         @Override
@@ -86,8 +87,17 @@ public class BSHEditor
             throws BadLocationException
         {
             String removed = getText( offset, length );
+            boolean around = touchesComment( offset, offset + length );
             super.remove( offset, length );
-            highlightLater( offset, offset, removed.contains( "/*" ) || removed.contains( "*/" ) );
+            highlightLater( offset, offset, removed.contains( "/*" ) || removed.contains( "*/" ) || around || touchesComment( offset, offset ) );
+        }
+
+        private boolean touchesComment( int start, int end )
+            throws BadLocationException
+        {
+            int from = Math.max( 0, Math.min( start - 1, getLength() ) );
+            String s = getText( from, Math.max( 0, Math.min( end + 1, getLength() ) - from ) );
+            return s.contains( "/*" ) || s.contains( "*/" );
         }
 
         private void highlightLater( int start, int end, boolean all )
