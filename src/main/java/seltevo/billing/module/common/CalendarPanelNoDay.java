@@ -484,7 +484,7 @@ public class
         this.calendarCurrent.clear(Calendar.MILLISECOND);
         this.calendarCurrent.clear(Calendar.SECOND);
         this.calendarCurrent.clear(Calendar.MINUTE);
-        this.calendarCurrent.clear(Calendar.HOUR_OF_DAY);
+        this.calendarCurrent.set(Calendar.HOUR_OF_DAY, 0);
         this.calendarCurrent.clear(Calendar.ERA);
         updateDate();
     }
