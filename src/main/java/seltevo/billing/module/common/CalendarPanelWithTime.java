@@ -546,10 +546,15 @@ public class CalendarPanelWithTime
 	private void dayClick(ActionEvent e)
 	{
 		String actionCommand = e.getActionCommand();
+		final Calendar previous = calendarCurrent;
 		calendarCurrent = (Calendar) firstDate.clone();
 		typeButtonPress = "day";
 		// Cell i holds firstDate plus i+1 days, matching the loop in updateDate.
 		calendarCurrent.add(Calendar.DAY_OF_MONTH, Utils.parseInt(actionCommand, 0) + 1);
+		if (previous != null) {
+			calendarCurrent.set(Calendar.HOUR_OF_DAY, previous.get(Calendar.HOUR_OF_DAY));
+			calendarCurrent.set(Calendar.MINUTE, previous.get(Calendar.MINUTE));
+		}
 		updateDate();
 		firePropertyChange("updateCalendar", true, false);
 	}
@@ -560,7 +565,13 @@ public class CalendarPanelWithTime
 
 		// The month, year, hour and minute buttons only change the view. They leave
 		// typeButtonPress alone and do not fire updateCalendar.
+		if (calendarCurrent == null) {
+			return;
+		}
+		final int day = calendarCurrent.get(Calendar.DAY_OF_MONTH);
+		calendarCurrent.set(Calendar.DAY_OF_MONTH, 1);
 		calendarCurrent.set(Calendar.MONTH, Utils.parseInt(actionCommand, 0));
+		calendarCurrent.set(Calendar.DAY_OF_MONTH, Math.min(day, calendarCurrent.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		updateDate();
 	}
 
@@ -568,6 +579,9 @@ public class CalendarPanelWithTime
 	{
 		String actionCommand = e.getActionCommand();
 
+		if (calendarCurrent == null) {
+			return;
+		}
 		calendarCurrent.set(Calendar.YEAR, Utils.parseInt(actionCommand, 2000));
 		updateDate();
 	}
@@ -575,6 +589,9 @@ public class CalendarPanelWithTime
 	private void hourClick(ActionEvent e)
 	{
 		String actionCommand = e.getActionCommand();
+		if (calendarCurrent == null) {
+			return;
+		}
 		calendarCurrent.set(Calendar.HOUR_OF_DAY, Utils.parseInt(actionCommand, 0));
 		updateDate();
 	}
@@ -582,6 +599,9 @@ public class CalendarPanelWithTime
 	private void minuteClick(ActionEvent e)
 	{
 		String actionCommand = e.getActionCommand();
+		if (calendarCurrent == null) {
+			return;
+		}
 		calendarCurrent.set(Calendar.MINUTE, Utils.parseInt(actionCommand, 0));
 		updateDate();
 	}
