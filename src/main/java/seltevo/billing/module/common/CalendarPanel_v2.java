@@ -188,12 +188,13 @@ public class CalendarPanel_v2 extends JPanel {
             String date = dateField.getText();
             if( date != null )
             {
-                calendarCurrent = (Calendar)firstDate.clone();
+                Calendar parsed = (Calendar)firstDate.clone();
 
                 SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");
                 try
                 {
-                    calendarCurrent.setTime(f.parse(date));
+                    parsed.setTime(f.parse(date));
+                    calendarCurrent = parsed;
                     updateDate();
                     // The values true and false differ, so the change event is always delivered.
                     // Listeners should read getCalendar() rather than the event values.
@@ -355,6 +356,8 @@ public class CalendarPanel_v2 extends JPanel {
         calendarCurrent.clear(Calendar.SECOND);
         calendarCurrent.clear(Calendar.MINUTE);
         calendarCurrent.clear(Calendar.HOUR_OF_DAY);
+        calendarCurrent.clear(Calendar.HOUR);
+        calendarCurrent.clear(Calendar.AM_PM);
         calendarCurrent.clear(Calendar.ERA);
 
         updateDate();
