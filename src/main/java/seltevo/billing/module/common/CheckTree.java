@@ -418,7 +418,7 @@ public class CheckTree extends JTree {
 			// The filtered tree is rebuilt from the full tree unless the new text only appends one
 			// character to the previous search, in which case the previous filtered result is
 			// narrowed further; e.g. "ab" after "a" reuses it, "ac" after "ab" rebuilds.
-			if (lastSerarchText == null || textLow.length() < 2
+			if (lastSerarchText == null || filteredRoot == null || textLow.length() < 2
 					|| !textLow.substring(0, textLow.length() - 1).equals(lastSerarchText)) {
 				filteredRoot = copyNode(treeTopNode);
 			}
@@ -454,6 +454,7 @@ public class CheckTree extends JTree {
 		ModTreeNode newOne = new ModTreeNode(orig.getText());
 		newOne.setUserObject(orig.getUserObject());
 		newOne.setSel(orig.isSel());
+		newOne.setEn(orig.isEn());
 		// Each copy remembers the path of its original so changes made in the filtered view can be
 		// forwarded to the full tree.
 		newOne.setAttribute("OrigPath", orig.getPath());
@@ -516,20 +517,20 @@ public class CheckTree extends JTree {
 		private ModTreeNode replaceLastLeafs(ModTreeNode root) {
 			if (root.getChildCount() > 0) {
 				ModTreeNode leaf = (ModTreeNode) root.getFirstChild();
-				int leafCount = root.getLeafCount();
-				for (int i = 0; i < leafCount; i++) {
+				while (leaf != null) {
 					ModTreeNode nextLeaf = (ModTreeNode) leaf.getNextNode();
 					ModTreeNode parent = (ModTreeNode) leaf.getParent();
 					if (leaf.getChildCount() == 0) {
 						TreeNode[] origPath = (TreeNode[]) leaf.getAttribute("OrigPath");
 						if (origPath != null && parent != null) {
+							int index = parent.getIndex(leaf);
 							parent.remove(leaf);
 							// Surviving leaves are replaced with full copies of their originals,
 							// bringing back any children that were cut, and tagged "col" so search
 							// collapses them.
 							leaf = copyNode((ModTreeNode) origPath[origPath.length - 1]);
 							leaf.setAttribute("col", "col");
-							parent.add(leaf);
+							parent.insert(leaf, index);
 						}
 					}
 					leaf = nextLeaf;
