@@ -169,11 +169,12 @@ public class JRViewer extends net.sf.jasperreports.swing.JRViewer {
 
     public void setReport(JasperPrint jasperPrint) {
     	// The old null state is taken before the field changes because fixOnResize compares the
-    	// new report against the previous one. The flag is stored only after that call.
+    	// new report against the previous one. The flag is stored before that call.
     	boolean lastJasperPrintWasNull = this.jasperPrint == null; 
     	this.jasperPrint = jasperPrint;
         loadReport(jasperPrint);
         
+        this.lastJasperPrintWasNull = lastJasperPrintWasNull;
 		fixOnResize();
         
         refreshPage();
@@ -181,8 +182,6 @@ public class JRViewer extends net.sf.jasperreports.swing.JRViewer {
         if (scrollPaneMain != null) {
         	scrollPaneMain.getViewport().setViewPosition(new Point(0, 0));
         }
-        
-        this.lastJasperPrintWasNull = lastJasperPrintWasNull;
     }
 
     /**
@@ -479,9 +478,10 @@ public class JRViewer extends net.sf.jasperreports.swing.JRViewer {
 		@SuppressWarnings("unchecked")
 		List<JRPrintPage> pages = jasperPrint.getPages();
 		JRPrintPage page = pages.get(getPageIndex());
-		// A scale of 1 leaves the coordinates as they are. After the scaling, w and h become the
-		// right and bottom edges.
-		float z = 1.0f;
+		// The page is drawn at zoom * screen resolution / 72, as in JRViewerPanel, so the inverse
+		// converts screen coordinates into report coordinates. After the scaling, w and h become
+		// the right and bottom edges.
+		float z = 72f / (super.viewerContext.getZoom() * Toolkit.getDefaultToolkit().getScreenResolution());
 		x = (int)(x * z);
 		y = (int)(y * z);
 		w = (int)(w * z);
@@ -517,8 +517,8 @@ public class JRViewer extends net.sf.jasperreports.swing.JRViewer {
 	}
 
 	/**
-	 * Collects text elements recursively through frames. A frame's position is added to the
-	 * coordinates of its direct children.
+	 * Collects text elements recursively through frames. The positions of all enclosing frames
+	 * are added to the coordinates of their children.
 	 */
 	private void addElements(List<TextElement> textElements, int x, int y, int w, int h, Collection<?> elements, int offsetX, int offsetY) {
         Iterator<?> it = elements.iterator();
@@ -537,7 +537,7 @@ public class JRViewer extends net.sf.jasperreports.swing.JRViewer {
         		}
         	} else if (element instanceof JRPrintFrame) {
         		JRPrintFrame f = ((JRPrintFrame)element);
-        		addElements(textElements, x, y, w, h, f.getElements(), f.getX(), f.getY());
+        		addElements(textElements, x, y, w, h, f.getElements(), offsetX + f.getX(), offsetY + f.getY());
         	}
         }
 	}
