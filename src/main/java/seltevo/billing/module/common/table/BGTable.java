@@ -287,6 +287,7 @@ public class BGTable extends JTable implements Initable
         {
             String title, w1, w2, w3;
             tableId = table_id; // сброс
+            columns.clear();
             setNewTableModel();
             try {
                 // The value is a selection mode number. A missing or non-numeric value keeps the
@@ -553,12 +554,16 @@ public class BGTable extends JTable implements Initable
                     Integer i1 = null, i2 = null;
                     try {
                         i1 = Integer.valueOf(o1);
+                    } catch (Exception ex) {
+                        ;//  ignore
+                    }
+                    try {
                         i2 = Integer.valueOf(o2);
                     } catch (Exception ex) {
                         ;//  ignore
                     }
                     if (i1 == null) {
-                        return 1;
+                        return i2 == null ? 0 : 1;
                     }
                     if (i2 == null) {
                         return -1;
@@ -1413,19 +1418,6 @@ public class BGTable extends JTable implements Initable
                     }
                 }
 
-                // A stored layout is applied only when its length equals the current column count,
-                // so a layout saved for a different set of columns is ignored.
-                if(widths != null && columnModel.getColumnCount() == widths.length)
-                {
-                    int i = 0;
-                    Enumeration<TableColumn> columnList = getColumnModel().getColumns();
-                    while(columnList.hasMoreElements() && i < widths.length)
-                    {
-                        TableColumn column = (TableColumn)columnList.nextElement();
-                        column.setPreferredWidth(widths[i++]);
-                    }
-                }
-
                 // Hidden flags are applied before the reordering below, while view column i still
                 // holds model column i. saveColumnProperties indexes the flags by model index too.
                 if(hiddens != null && columnModel.getColumnCount() == widths.length)
@@ -1470,6 +1462,18 @@ public class BGTable extends JTable implements Initable
                         }
                         else
                             i++;
+                    }
+                }
+                // A stored layout is applied only when its length equals the current column count,
+                // so a layout saved for a different set of columns is ignored.
+                if(widths != null && columnModel.getColumnCount() == widths.length)
+                {
+                    int i = 0;
+                    Enumeration<TableColumn> columnList = getColumnModel().getColumns();
+                    while(columnList.hasMoreElements() && i < widths.length)
+                    {
+                        TableColumn column = (TableColumn)columnList.nextElement();
+                        column.setPreferredWidth(widths[i++]);
                     }
                 }
                 // Empty arrays are cached in place of null, so the next table with the same module
