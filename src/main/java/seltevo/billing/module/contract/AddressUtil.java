@@ -97,13 +97,13 @@ public class AddressUtil
 				
 				if(house >= first && house <= last)
 				{
-					// The entrance is counted from firstEntrance up to last / housesPerEntrance,
+					// The entrance is counted from firstEntrance over last / housesPerEntrance entrances,
 					// stepping the range start by housesPerEntrance each time.
 					int firstEntrance = Utils.parseInt(param[2]); 
 					int houseInEntrance = Utils.parseInt(param[1]);
 					int entranceCoiunt = last / houseInEntrance;
 					
-					for(int j = firstEntrance; j <= entranceCoiunt; ++j)
+					for(int j = firstEntrance; j < firstEntrance + entranceCoiunt; ++j)
 					{
 						if(house >= first && house < first+houseInEntrance)
 						{
@@ -148,7 +148,7 @@ public class AddressUtil
 					
 					int houseInFloor = Integer.valueOf(param[1]); 
 					
-					int houseInEntrance = endFloor*houseInFloor; 
+					int houseInEntrance = (endFloor - firstFloor + 1)*houseInFloor; 
 					
 					int countEntrance = last / houseInEntrance;
 					for(int j = 1; j <= countEntrance; ++j)
