@@ -250,7 +250,8 @@ public class DeleteContractEditor extends BGPanel implements ActionListener
 			}
 		}
 		selRow = -1;
-		serviceConditionEditor.setVisible( false );
+		editorPanel.setVisible( false );
+		servicesBox.setEnabled( true );
 	}
 
 	private void servicesBox_itemStateChanged( ItemEvent e )
@@ -301,11 +302,13 @@ public class DeleteContractEditor extends BGPanel implements ActionListener
 		if( "reset".equals( actionCommand ) )
 		{
 			int type = servicesBox.getSelectedIndex() + 1;
-			// Reset reloads the selected row into the editor through model, so it relies on
-			// selectTableModel having run for this type.
+			// Reset reloads the selected row into the editor through model, which selectTableModel
+			// points at the table of this type; with no row selected it does nothing.
 			int selRow = type == 1 ? tableDeleteTime.getSelectedRow() : tableDeleteMoney.getSelectedRow();
+			selectTableModel();
 
-			serviceConditionEditor.edit( type, (Vector<?>)model.getDataVector().get( selRow ) );
+			if( selRow >= 0 )
+				serviceConditionEditor.edit( type, (Vector<?>)model.getDataVector().get( selRow ) );
 		}
 		else if( "ok".equals( actionCommand ) )
 		{
