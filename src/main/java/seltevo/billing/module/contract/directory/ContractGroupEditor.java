@@ -337,8 +337,9 @@ public class ContractGroupEditor
                 ContractGroupEditor.this.performAction("refresh");
                 EventBus.publish(new UpdateContractTreeEvent(ContractGroupEditor.this.getContext().getModuleId(),
                         ContractGroupEditor.this.getContext().getContractId()));
+                return true;
             }
-            return true;
+            return false;
         }
     }
 
