@@ -254,6 +254,7 @@ public class ContractParameterGroupEditor extends BGPanel {
                 ContractParameterGroupEditor.this.setData();
             } catch (Exception e) {
                 ClientUtils.showErrorMessageDialog(e);
+                return false;
             }
             return true;
         }
