@@ -228,5 +228,24 @@ public class BackupHistoryBGPanel extends BGPanel
 			title.setText(backup.getTitle());
 			script.setText(backup.getScript());
 		}
+
+		@Override
+		public void deleteItem()
+		{
+			if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Вы действительно хотите удалить бэкап?", "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
+			{
+				try
+				{
+					getContext().getPort(ScriptService.class).deleteBackup(currentBackupId);
+					// Returns to the backup table and reloads it so the removed backup disappears.
+					BackupHistoryBGPanel.this.cardLayout.first(BackupHistoryBGPanel.this);
+					BackupHistoryBGPanel.this.setData();
+				}
+				catch (Exception ex)
+				{
+					ClientUtils.showErrorMessageDialog(ex);
+				}
+			}
+		}
 	}
 }
