@@ -316,7 +316,7 @@ public class ServiceConfig extends BGTabPanel
         		}
         		((BGUPanel)((ServiceConfigPane)component).panel).performAction( command);
         	}
-        	else
+        	else if( ((ServiceConfigPane)component).panel instanceof ServiceConfigTabbedPanel)
         		((ServiceConfigTabbedPanel)((ServiceConfigPane)component).panel).actionPerformed(e);
 	    }
 		else if( component instanceof ServiceConfigTabbedPanel)
