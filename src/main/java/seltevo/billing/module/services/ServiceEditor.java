@@ -174,14 +174,13 @@ public class ServiceEditor
     public void setEditData( String serviceId, String comment, String date)
     {
         listPanel.selectByIds(serviceId);
-        // The date is split on "-": with two or more parts the first sets the start, and with
-        // three or more the second overwrites it. E.g. "a-b-c" sets start to "b".
+        // The date is split on "-": with two or more parts the first sets the start and the
+        // second sets the end.
         String[] dateParts = date.split("-");
         if(dateParts.length > 1)
         {
             bgControlPanelPeriod.setDateString1(dateParts[0]);
-            if(dateParts.length > 2)
-                bgControlPanelPeriod.setDateString1(dateParts[1]);
+            bgControlPanelPeriod.setDateString2(dateParts[1]);
         }
         bGControlPanel_TextArea.setText(comment);
     }
