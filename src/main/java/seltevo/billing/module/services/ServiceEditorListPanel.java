@@ -102,6 +102,9 @@ class ServiceEditorListPanel extends JPanel implements ActionPerformer {
             model.addElement(new BGUListItem(itemEl.getAttribute("id"), itemEl.getAttribute("title")));
         }
 
+        if (selectedNodeId != null)
+            selectByIds(selectedNodeId);
+
         setEnabled(true);
     }
 
