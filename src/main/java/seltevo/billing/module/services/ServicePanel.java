@@ -255,10 +255,12 @@ class ServicePanel extends BGPanel implements GroupParent {
     void actionPerformed(ActionEvent e) {
         String actionCommand = e.getActionCommand();
         if ("reset".equals(actionCommand)) {
-            // Every tab is assumed to be a ServicePanel here, unlike the "ok" branch, which also
-            // handles other panel types.
+            // Only ServicePanel tabs are reloaded here; other panel types are skipped.
             for (int i = 0; i < editorsTabbedPane.getTabCount(); i++) {
-                ((ServicePanel) editorsTabbedPane.getComponentAt(i)).trySetData();
+                Component tab = editorsTabbedPane.getComponentAt(i);
+                if (tab instanceof ServicePanel) {
+                    ((ServicePanel) tab).trySetData();
+                }
             }
         }
         else if ("ok".equals(actionCommand)) {
