@@ -501,8 +501,9 @@ public class LimitEditor
         if (e.getStateChange() == ItemEvent.SELECTED)
         {
             // The index + 1 is the card name, so selecting index 2 shows card "3".
+            // Type 5 uses the same phone and allow fields as type 1, so it shows card "1".
             int type = typeCombo.getSelectedIndex() + 1;
-            typeCardLayout.show(typePanel, String.valueOf(type));
+            typeCardLayout.show(typePanel, String.valueOf(type == 5 ? 1 : type));
         }
     }
 }
