@@ -246,9 +246,14 @@ public class ServicePortLinkEditor extends BGPanel {
         // Port texts are sent unparsed; any validation of the numbers happens on the server side.
         request.setAttribute("port1", port_from.getText());
         request.setAttribute("port2", port_to.getText());
-        // Throws if the combo is empty, since getSelectedItem then returns null; that happens when
-        // the service list failed to load.
-        request.setAttribute("sid", ((ComboBoxItem)servicesList.getSelectedItem()).getObject());
+        // An empty combo, whose getSelectedItem returns null, reports an error and skips the save; that
+        // happens when the service list failed to load.
+        ComboBoxItem selected = (ComboBoxItem)servicesList.getSelectedItem();
+        if (selected == null) {
+            ClientUtils.showErrorMessageDialog("Выберите услугу!");
+            return;
+        }
+        request.setAttribute("sid", selected.getObject());
 
         if (ClientUtils.checkStatus(getDocument(request)))
             editor.setVisible(false);
