@@ -1070,7 +1070,9 @@ public class NewTariffPlanEditorOld
             request.setModule(module);
             request.setAction("DeleteTariffPlan");
             request.setAttribute("tpid", sourceTariffPlanId);
-        ClientUtils.checkStatus(getDocument(request));
+        if (!ClientUtils.checkStatus(getDocument(request))) {
+            return;
+        }
 
         try {
             TariffService tariffService = getContext().getWebService(TariffService.class, 0);
