@@ -109,19 +109,32 @@ public class XMLTariffLoader
 
 	}
 
+	private Element readRoot(File file) throws Exception {
+		FileInputStream fis = new FileInputStream(file);
+		byte [] data = new byte[fis.available()];
+		fis.read(data);
+		fis.close();
+
+		String xml = new String(data, "UTF-8");
+		Document doc = XMLUtils.parseDocument(new InputSource(new StringReader(xml)));
+		return doc.getDocumentElement();
+	}
+
 	private void load(StringBuffer report, File file) {
 
 		try {
+			Element root = readRoot(file);
+
 			List<TariffTreeNode> nodes = _node.getChilds();
 
 			// The loop ends only if deleteAction removes the node from this same list. Children
-			// are removed before the file is read, so if reading fails they stay removed.
+			// are removed only after the file has been read and parsed.
 			while (nodes.size() > 0) {
 				nodes.get(0).deleteAction();
 			}
 
-			// addload catches its own errors, so its message lands in this report.
-			addload(report, file);
+			// Errors from reading, parsing or loading land in this report.
+			_node.loadChildsFromXML(root);
 
 		}
 		catch (Exception ex) {
