@@ -175,6 +175,9 @@ public class TimeTypesEditor extends BGPanel {
                 Element type = XMLUtils.getElement(doc, "type");
                 titleTf.setText(type.getAttribute("title"));
                 loadData(type.getAttribute("data"));
+            } else {
+                editor.setVisible(false);
+                return;
             }
         }
         editor.setVisible(true);
@@ -199,7 +202,7 @@ public class TimeTypesEditor extends BGPanel {
      * YES_NO_OPTION.
      */
     public void deleteItem() {
-        id = Utils.parseInt(ClientUtils.getIdFromList(typeList));
+        int id = Utils.parseInt(ClientUtils.getIdFromList(typeList));
         if (id == 0) {
             ClientUtils.showErrorMessageDialog("Выберите строку!");
         } else if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(),
