@@ -254,13 +254,14 @@ public abstract class ServiceConfigGeographicCode extends ServiceConfigTabbedPan
         if (command != null) {
             TreePath path = tree.getTree().getSelectionPath();
             CodeNode node = path!= null?(CodeNode)path.getLastPathComponent():null;
-            // A node with a null or empty prefix is the root. Edit and delete refuse it, while
-            // new, export and import need no selection.
-            if (command.equals("deleteItem") || command.equals("editItem")) {
+            // A node with a null or empty prefix is the root. Edit and delete refuse it, delete all
+            // needs a selected node but accepts the root, while new, export and import need no
+            // selection.
+            if (command.equals("deleteItem") || command.equals("editItem") || command.equals("deleteAllItem")) {
                 if (node == null) {
                     ClientUtils.showErrorMessageDialog("Не выбран узел!");
                     return;
-                } else if (node.prefix == null || node.prefix.equals("")) {
+                } else if (!command.equals("deleteAllItem") && (node.prefix == null || node.prefix.equals(""))) {
                     ClientUtils.showErrorMessageDialog("Выбран корневой узел!");
                     return;
                 }
