@@ -355,7 +355,10 @@ public class ServiceConfigZone extends BGPanel
 	{
 		// Every selected row with a non-empty code is collected; rows without a code are left out
 		// of the update.
-		for( 		TreePath path : table.getTree().getSelectionPaths() )
+		TreePath[] paths = table.getTree().getSelectionPaths();
+		if( paths == null )
+			return;
+		for( 		TreePath path : paths )
 		{
 			ZoneNode node = (ZoneNode)path.getLastPathComponent();
 			if( node.code != null &&  node.code.length() > 0 )
@@ -400,7 +403,10 @@ public class ServiceConfigZone extends BGPanel
 
 	private void setLevel(String id, boolean start )
 	{
-		for( 		TreePath path : table.getTree().getSelectionPaths() )
+		TreePath[] paths = table.getTree().getSelectionPaths();
+		if( paths == null )
+			return;
+		for( 		TreePath path : paths )
 		{
 			ZoneNode node = (ZoneNode)path.getLastPathComponent();
 			if( node.code != null &&  node.code.length() > 0 )
