@@ -176,6 +176,7 @@ public abstract class ActionBase extends BGLogger implements Action
 		catch (Exception ex)
 		{
 			logError (ex);
+			throw new RuntimeException(ex);
 		}
 	}
 

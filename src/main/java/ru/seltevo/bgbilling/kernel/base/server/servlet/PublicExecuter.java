@@ -178,9 +178,15 @@ public class PublicExecuter extends CommonExecutor {
                             logError(ex);
                         } finally {
                             // Runs even when the action fails, so the work is committed and the
-                            // connection is released.
-                            actionInstance.commit();
-                            actionInstance.freeConnection();
+                            // connection is released; a failed commit is reported as an error.
+                            try {
+                                actionInstance.commit();
+                            } catch (Exception ex) {
+                                setErrorStatus(request, rootNode, ex.getLocalizedMessage());
+                                logError(ex);
+                            } finally {
+                                actionInstance.freeConnection();
+                            }
                         }
 
                         return;
