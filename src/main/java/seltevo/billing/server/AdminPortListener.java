@@ -4,6 +4,7 @@ import seltevo.billing.common.VersionInfo;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 import ru.seltevo.bgbilling.kernel.application.server.Application;
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
@@ -34,7 +35,7 @@ public class AdminPortListener extends BGLogger implements Runnable
 
 		try
 		{
-			socket = new DatagramSocket(port);
+			socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
 		}
 		catch(Exception ex)
 		{
