@@ -67,11 +67,10 @@ public class ActionGetScheduledTaskInfo extends ActionBase
                         Element row = createElement(params, "row");
                         XMLUtils.createTextNode(row, keyValue);
                         // Only lines containing "=" go into the lookup map. A line like "a=b=c"
-                        // maps "a" to "b", and "a=" would throw because split drops the empty
-                        // trailing part.
+                        // maps "a" to "b", and "a=" maps "a" to an empty string.
                         if(keyValue.contains("="))
                         {
-                            String[] values = keyValue.split("=");
+                            String[] values = keyValue.split("=", -1);
                             paramsMap.put(values[0], values[1]);
                         }
                     }
