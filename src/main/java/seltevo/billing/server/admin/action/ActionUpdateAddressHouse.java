@@ -78,9 +78,10 @@ public class ActionUpdateAddressHouse extends ActionDirectoryBase {
 				.build();
 
 		try (HouseDao houseDao = new HouseDao(con)) {
+			boolean isNew = !(addressHouse.getId() > 0);
 			houseDao.update(addressHouse);
 
-			if(!(addressHouse.getId() > 0))
+			if(isNew)
 				createElement(rootNode, "address").setAttribute("hid", String.valueOf(addressHouse.getId()));
 			else
 				AddressUtils.onUpdateHouse(setup, addressHouse.getId());
