@@ -88,9 +88,8 @@ public class ActionGetAllModuleActions extends ActionBase {
     private void addExtAction( List<ActionExpressionData> actionExpressionDatas, String id ) throws Exception {
         if(actionExpressionDatas != null){
             for(ActionExpressionData data : actionExpressionDatas){
-                // The id goes into the XPath unquoted, so it must compare correctly as written,
-                // such as "0" or "p3".
-                Element serviceElement = XMLUtils.selectElement(rootNode, "/data/actions[@id=" + id + "]//service[@id=" + data.getServiceId() + "]");
+                // The id goes into the XPath quoted, so it compares as a string, such as "0" or "p3".
+                Element serviceElement = XMLUtils.selectElement(rootNode, "/data/actions[@id='" + id + "']//service[@id=" + data.getServiceId() + "]");
                 if(serviceElement != null){
                     Element newServiceElement = serviceElement.getOwnerDocument().createElement("service");
                     newServiceElement.setAttribute("id", String.valueOf(data.getServiceId() + "#" + data.getId()));
