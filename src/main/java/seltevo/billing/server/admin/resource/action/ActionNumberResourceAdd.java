@@ -47,10 +47,12 @@ public class ActionNumberResourceAdd
 			
 				if( existResource != null ) {
 					for( NumberResource res : existResource) {
-						// A number clashes only when the date falls inside an existing period of
-						// that same number; other periods of it do not block the add.
+						// A number clashes when the date falls inside an existing period of that
+						// same number or an existing period of it begins after the date; earlier
+						// closed periods do not block the add.
 						if (TimeUtils.dateInRange(date, TimeUtils.convertDateToCalendar(res.getDateFrom()),
-								TimeUtils.convertDateToCalendar(res.getDateTo())))
+								TimeUtils.convertDateToCalendar(res.getDateTo()))
+							|| date.before(TimeUtils.convertDateToCalendar(res.getDateFrom())))
 							throw new BGMessageException("Номер " + number + " уже существует на указанную дату");
 					}
 				}
