@@ -73,6 +73,7 @@ public class IPResourceCategoryManager
 		catch( Exception ex )
 		{
 			logError( ex );
+			throw new RuntimeException( ex );
 		}
 	}
 
@@ -87,6 +88,7 @@ public class IPResourceCategoryManager
 		catch( Exception ex )
 		{
 			logError( ex );
+			throw new RuntimeException( ex );
 		}
 	}
 }
