@@ -602,15 +602,22 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
 							+ mid
 							+ " nru "
 							+ "INNER JOIN ( "
-							+ " SELECT resource_id,max(date2) + interval "+reserveMothCount+" month date_reserve FROM number_resource_use_"+mid
+							+ " SELECT resource_id,max(date2) max_date2,max(date2) + interval "+reserveMothCount+" month date_reserve FROM number_resource_use_"+mid
 							+ " WHERE resource_id NOT IN ( SELECT resource_id FROM "
 							+ "number_resource_use_"+mid+" WHERE date2 IS NULL) "
 							+ " GROUP BY resource_id HAVING date_reserve>=current_date)"
 							+ " mstr  ON nru.resource_id=mstr.resource_id "
-							+ " SET nru.date_reserve=mstr.date_reserve WHERE nru.date2=mstr.date_reserve - interval "+reserveMothCount+" month");
+							+ " SET nru.date_reserve=mstr.date_reserve WHERE nru.date2=mstr.max_date2");
 				}
 				st.close();
 			} catch (SQLException e) {
+				if (autoCommit) {
+					try {
+						con.rollback();
+					} catch (SQLException ex) {
+						e.addSuppressed(ex);
+					}
+				}
 				throw new BGException(e);
 			}
 		} finally {
