@@ -257,9 +257,9 @@ public class ActionLoginDirect extends ActionBase{
     private Map<Integer, Integer> getNoFreeCountMap(final Period period, final List<Integer> lids, final String group, ReportUtils lu, Page page) throws SQLException {
         
     	Map<Integer, Integer> noFreeCountMap = new HashMap<Integer, Integer>();
-        // Applies the same page limit as the main query, so the counts cover only the destinations
-        // that are likely on the same page.
-        PreparedStatement ps2 = lu.selectSomethingFromSessions(lids, period, "dest_code, COUNT(id) as count", getVoice_VoipFilter(false) + " AND session_cost!=0 ", group, null, page.sqlLimit());
+        // No page limit is applied, so the counts cover every destination that may appear on the
+        // current page.
+        PreparedStatement ps2 = lu.selectSomethingFromSessions(lids, period, "dest_code, COUNT(id) as count", getVoice_VoipFilter(false) + " AND session_cost!=0 ", group, null, null);
         ResultSet rs2 = ps2.executeQuery();
         while (rs2.next()) {
             int destId = rs2.getInt("dest_code");
