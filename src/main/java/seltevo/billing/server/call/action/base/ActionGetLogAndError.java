@@ -233,7 +233,7 @@ public abstract class ActionGetLogAndError extends ActionBase {
 				    ResultSet rs = ps.executeQuery();
 				    // The total before LIMIT comes from SQL_CALC_FOUND_ROWS and is read right
 				    // after the query.
-				    page.setRecordCount( ServerUtils.foundRows( con ) );
+				    page.setRecordCount( ServerUtils.foundRows( conSlave ) );
 				    while( rs.next() )
 				    {
 					Element element = createElement(data, "row");
@@ -302,7 +302,7 @@ public abstract class ActionGetLogAndError extends ActionBase {
 						ps.setString( index++, numberB );
 					try (ResultSet rs = ps.executeQuery())
 					{
-					    page.setRecordCount( ServerUtils.foundRows( con ) );
+					    page.setRecordCount( ServerUtils.foundRows( conSlave ) );
 					    addData( rs, data );
 					}
 				    ps.close();
@@ -331,7 +331,7 @@ public abstract class ActionGetLogAndError extends ActionBase {
 						ps.setString( index++, numberB );
 					try (ResultSet rs = ps.executeQuery())
 					{
-					    page.setRecordCount( ServerUtils.foundRows( con ) );
+					    page.setRecordCount( ServerUtils.foundRows( conSlave ) );
 					    addData( rs, data );
 					}
 					ps.close();
