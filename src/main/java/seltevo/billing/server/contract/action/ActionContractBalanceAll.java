@@ -128,6 +128,7 @@ public class ActionContractBalanceAll  extends ActionContractBalanceBase
         catch ( Exception ex)
         {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 }
