@@ -118,6 +118,7 @@ public class ActionContractCard2 extends ActionBase
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 }
