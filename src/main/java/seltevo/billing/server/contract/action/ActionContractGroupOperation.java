@@ -459,7 +459,7 @@ public class ActionContractGroupOperation extends ActionBase {
 				lm.setLimitManageMode(userId, cid, BLOCKED);
 			}
 		} catch (BGException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
