@@ -237,7 +237,7 @@ public class ActionFindContract extends ActionBase {
             where.append(Utils.notEmptyString(frac) ? " AND ( house.frac=? OR house.frac=? )" : "");
         }
 
-        where.append(pod >= 0 ? "AND addr.pod=? " : "");
+        where.append(pod >= 0 ? " AND addr.pod=? " : "");
         where.append(Utils.notEmptyString(flat) ? " AND addr.flat REGEXP ?" : "");
         where.append(Utils.notBlankString(room) ? " AND addr.room REGEXP ?" : "");
 
