@@ -86,8 +86,9 @@ public class ActionGetEmailTemp extends ActionBase
             StringBuffer delivery_id = new StringBuffer();
             while( rs1.next() )
             {
-                // An eid with no mail_list row gives null here and throws a NullPointerException.
-                delivery.append( mail.get( rs1.getInt( "eid" ) ).toString() );
+                // An eid with no mail_list row gives null here and is shown as an empty title.
+                String title = mail.get( rs1.getInt( "eid" ) );
+                delivery.append( title != null ? title : "" );
                 delivery_id.append( rs1.getString( "eid" ) );
                 delivery.append( "," );
                 delivery_id.append( "," );
