@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,9 +103,17 @@ public class ScriptUtil {
 				proc=Runtime.getRuntime().exec(command);
 				errors=proc.getErrorStream();
 				input=proc.getInputStream();
+				// Standard output is read in full before standard error, so a command that writes
+				// many lines does not block on a full pipe while its error stream is read.
+				InputStreamReader inReader=new InputStreamReader(input);
+				inBufReader=new BufferedReader(inReader);
+				String str=null;
+				List<String> lines=new ArrayList<String>();
+				while ((str=inBufReader.readLine()) !=null) {
+					lines.add(str);
+				}
 				InputStreamReader errReader=new InputStreamReader(errors);
 				BufferedReader errBufReader=new BufferedReader(errReader);
-				String str=null;
 				StringBuffer errorBuf=new StringBuffer();
 				while ((str=errBufReader.readLine()) !=null) {
 					errorBuf.append(str);
@@ -114,12 +123,10 @@ public class ScriptUtil {
 					log.error("Error while geting ip info: "+errorBuf);
 					throw new BGException("Error in "+cfg.getIpCountScript());
 				}
-				InputStreamReader inReader=new InputStreamReader(input);
-				inBufReader=new BufferedReader(inReader);
-				while ((str=inBufReader.readLine()) !=null) {
+				for (String line:lines) {
 					// The line is trimmed before splitting, so a leading or trailing tab is
 					// dropped; exactly three fields are required, otherwise the whole call fails.
-					String[] subStrs=str.trim().split("\\t");
+					String[] subStrs=line.trim().split("\\t");
 					if (subStrs.length!=3) {
 						throw new BGException("Bad result format for "+cfg.getIpCountScript());
 					}
@@ -137,8 +144,8 @@ public class ScriptUtil {
 					Pair<Long, Long> pair=new Pair<Long, Long>(inputBytes, outputBytes);
 					result.put(ip, pair);
 				}
-				// Waited for only after the streams are read, so a command that writes much to its
-				// error stream does not block on a full pipe.
+				// Waited for only after both streams are read, so the command does not block on a
+				// full pipe.
 				proc.waitFor();
 				log.debug("ips:");
 				for (Map.Entry<String, Pair<Long, Long>> entry:result.entrySet()) {
