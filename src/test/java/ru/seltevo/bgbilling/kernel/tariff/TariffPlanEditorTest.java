@@ -343,6 +343,12 @@ public class TariffPlanEditorTest
 		assertTrue( service.tariffVars( TariffVarType.TEXT, List.of( planId ) ).isEmpty() );
 		service.tariffVarValueSet( new TariffVarValue().setTariffVarId( varId ).setDateFrom( TimeUtils.parseDate( "01.01.2026", "dd.MM.yyyy" ) ).setValue( "12" ) );
 		assertEquals( List.of( "12" ), service.tariffVarValues( varId, new Page( 1, 25 ) ).getList().stream().map( v -> v.getValue() ).toList() );
+		// an open value starting on the last day of a closed one cuts that one back a day
+		java.util.Date jan31 = TimeUtils.parseDate( "31.01.2026", "dd.MM.yyyy" );
+		service.tariffVarValueSet( new TariffVarValue().setTariffVarId( varId ).setDateFrom( TimeUtils.parseDate( "01.01.2026", "dd.MM.yyyy" ) ).setDateTo( jan31 ).setValue( "13" ) );
+		service.tariffVarValueSet( new TariffVarValue().setTariffVarId( varId ).setDateFrom( jan31 ).setValue( "14" ) );
+		assertEquals( List.of( "14" ), service.tariffVarValues( varId, new Page( 1, 25 ) ).getList().stream()
+			.filter( v -> v.getDateTo() == null || !v.getDateTo().before( jan31 ) ).map( v -> v.getValue() ).toList() );
 		service.tariffVarDelete( varId );
 		assertNull( service.tariffVarGet( varId ) );
 		assertTrue( service.tariffVarValues( varId, new Page( 1, 25 ) ).getList().isEmpty() );
