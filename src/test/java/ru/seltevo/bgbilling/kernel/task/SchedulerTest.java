@@ -2,8 +2,10 @@ package ru.seltevo.bgbilling.kernel.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.util.Calendar;
@@ -25,6 +27,8 @@ import ru.seltevo.bgbilling.kernel.task.common.bean.LightweightTaskData;
 import ru.seltevo.bgbilling.kernel.task.common.bean.SchedulerTaskLog;
 import ru.seltevo.bgbilling.kernel.task.common.bean.TaskStatus;
 import ru.seltevo.bgbilling.kernel.task.common.service.SchedulerService;
+import ru.seltevo.bgbilling.kernel.task.server.TaskBase;
+import ru.seltevo.bgbilling.kernel.task.server.bean.RunTask;
 import ru.seltevo.bgbilling.kernel.task.server.bean.RunTaskDataManager;
 import ru.seltevo.bgbilling.kernel.task.server.bean.TaskData;
 import ru.seltevo.bgbilling.server.util.Setup;
@@ -87,6 +91,66 @@ public class SchedulerTest
 		return false;
 	}
 
+	/** A scheduler task whose run fails with a runtime error. */
+	public static class FailingTask
+		extends TaskBase
+	{
+		@Override
+		protected boolean initTask()
+		{
+			return true;
+		}
+
+		@Override
+		protected void executeTask()
+		{
+			throw new IllegalStateException( "task failed" );
+		}
+
+		@Override
+		public String getDescription()
+		{
+			return "failing task";
+		}
+	}
+
+	/** A queued task that may not run beside another of its key, and whose run fails. */
+	public static class FailingRunTask
+		extends RunTask
+	{
+		private final String key;
+
+		public FailingRunTask( String key )
+		{
+			this.key = key;
+		}
+
+		@Override
+		public String getDescription()
+		{
+			return "failing queued task " + key;
+		}
+
+		@Override
+		protected void executeTask()
+		{
+			throw new IllegalStateException( "queued task failed" );
+		}
+
+		@Override
+		public String getUniqueKeyParallel()
+		{
+			return key;
+		}
+	}
+
+	/** The queued tasks of the key that the queue hands out to run now. */
+	private static List<RunTask> nextTasks( RunTaskDataManager manager, String key )
+		throws Exception
+	{
+		return manager.getNextTasks().stream().filter( t -> key.equals( t.getUniqueKeyParallel() ) ).toList();
+	}
+
 	private static List<SchedulerTaskLog> log( SchedulerService service, int taskId )
 		throws Exception
 	{
@@ -135,6 +199,74 @@ public class SchedulerTest
 		finally
 		{
 			service.deleteTask( taskId );
+		}
+	}
+
+	@Test
+	public void taskThatFailsItsRunLeavesTheRunningTasks()
+		throws Exception
+	{
+		SchedulerService service = service();
+		int taskId = saveTask( service, "flag=9" );
+		try
+		{
+			TaskBase task = new FailingTask().initTask( Setup.getSetup(), taskId, "" );
+			try
+			{
+				task.run();
+				fail( "the task's error is not passed on" );
+			}
+			catch( IllegalStateException e )
+			{
+			}
+			try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
+			{
+				assertTrue( new RunTaskDataManager( con ).getCurrentPeriodic().stream().noneMatch( r -> r.id == taskId ) );
+			}
+		}
+		finally
+		{
+			service.deleteTask( taskId );
+		}
+	}
+
+	@Test
+	public void queuedTasksOfOneKeyRunOneAfterAnother()
+		throws Exception
+	{
+		String key = "scheduler-test-" + System.nanoTime();
+		try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
+		{
+			RunTaskDataManager manager = new RunTaskDataManager( con );
+			manager.addTask( new FailingRunTask( key ) );
+			manager.addTask( new FailingRunTask( key ) );
+
+			List<RunTask> next = nextTasks( manager, key );
+			assertEquals( 1, next.size() );
+			RunTask first = next.get( 0 );
+			first.init( Setup.getSetup() );
+			try
+			{
+				first.run();
+				fail( "the task's error is not passed on" );
+			}
+			catch( IllegalStateException e )
+			{
+			}
+
+			// the failed run has left the queue, so the other task of the key runs next
+			next = nextTasks( manager, key );
+			assertEquals( 1, next.size() );
+			assertNotEquals( first.getQueueId(), next.get( 0 ).getQueueId() );
+			next.get( 0 ).init( Setup.getSetup() );
+			try
+			{
+				next.get( 0 ).run();
+			}
+			catch( IllegalStateException e )
+			{
+			}
+			assertTrue( nextTasks( manager, key ).isEmpty() );
 		}
 	}
 
