@@ -28,7 +28,7 @@ import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 
 /**
  * Standalone consistency check over contracts; every check appends a text section and the combined
- * report is mailed. A failed check is logged and leaves a partial section.
+ * report is mailed. A failed check is logged and its section states the error instead of OK.
  */
 public class Checker
 	extends BGLogger
@@ -185,6 +185,8 @@ public class Checker
 		catch( SQLException ex )
 		{
 			logError( ex );
+			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
+			return result.toString();
 		}
 		finally
 		{
@@ -274,6 +276,8 @@ public class Checker
 		catch( SQLException ex )
 		{
 			logError( ex );
+			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
+			return result.toString();
 		}
 		finally
 		{
@@ -325,6 +329,8 @@ public class Checker
 		catch( SQLException ex )
 		{
 			logError( ex );
+			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
+			return result.toString();
 		}
 		finally
 		{
@@ -379,6 +385,8 @@ public class Checker
 		catch( SQLException ex )
 		{
 			logError( ex );
+			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
+			return result.toString();
 		}
 		finally
 		{
