@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -17,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
+import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
  * Job 30: the custom API at /api (CustomApiExecutor). A REST class written in the dynamic code
@@ -117,6 +120,25 @@ public class CustomApiTest
 		// the kernel WebApi methods by operation=
 		json = new JSONObject( get( browser(), "/api/rest", "operation", "find", "user", "admin", "pswd", "wrong", "title", "xx" ).body() );
 		assertEquals( 1, json.getInt( "errorCode" ) );
+	}
+
+	/** Connections of the master pool that are taken and not given back. */
+	private static int activeConnections()
+	{
+		Matcher matcher = Pattern.compile( "Active: (\\d+)" ).matcher( Setup.getSetup().getPoolStatus() );
+		assertTrue( matcher.find() );
+		return Integer.parseInt( matcher.group( 1 ) );
+	}
+
+	@Test
+	public void restCallsGiveTheirConnectionsBack()
+		throws Exception
+	{
+		int before = activeConnections();
+		for( int i = 0; i < 20; i++ )
+			assertEquals( 200, call( "/api/rest/0/echo" + SUFFIX + "/greet", "{\"name\":\"x\"}" ).statusCode() );
+		int after = activeConnections();
+		assertTrue( before + " -> " + after, after < before + 10 );
 	}
 
 	private static HttpResponse<String> soap( String path, String envelope )
