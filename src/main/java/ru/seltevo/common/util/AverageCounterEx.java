@@ -196,22 +196,14 @@ public class AverageCounterEx
 		final long delta = currentPeriod - this.currentPeriod;
 		if( delta >= period ) 
 		{
-			if( delta - period >= period ) 
-			{
-				clear( 0, period );
-			} 
-			else 
-			{
-				clear( (int) this.currentPeriod % period, (int) (delta - period) );
-			}
+			clear( 0, period );
 		} 
 		else 
 		{
-			// Keeps the slot after the current one zeroed. This repeats harmlessly when the unit
-			// has not changed.
+			// Zeroes the skipped slots, the new current one and the slot after it. When the unit
+			// has not changed only the slot after the current one is zeroed again.
 			final int i = (int) ((currentPeriod + 1) % period);
-			amount[i] = 0;
-			count[i] = 0;
+			clear( i, (int) Math.max( delta + 1, 1 ) );
 		}
 		this.currentPeriod = currentPeriod;
 	}
