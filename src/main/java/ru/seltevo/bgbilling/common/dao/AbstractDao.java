@@ -697,7 +697,7 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant {
                         setStatementParam(ps, index++, param);
                     }
                 }
-                if (!insert) {
+                if (!insert && Utils.isBlankString(extraQueryWhere)) {
                     ps.setInt(index++, (Integer) getIdMethod.invoke(bean));
                 }
                 ps.executeUpdate();
