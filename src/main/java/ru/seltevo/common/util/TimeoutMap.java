@@ -44,9 +44,9 @@ public class TimeoutMap<K, V> {
 				} catch (InterruptedException ex) {
 					// странная реакция на прерывание.
 					Thread.currentThread().interrupt();
-					// The restored interrupt flag makes each later poll throw at once until
-					// shutdown clears working.
+					// The interrupt flag is restored and the worker stops.
 					logger.error(ex);
+					return;
 				} catch (Throwable e) {
 					logger.error(e.getMessage(), e);
 				}
