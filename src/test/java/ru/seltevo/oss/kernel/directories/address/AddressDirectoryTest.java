@@ -92,6 +92,8 @@ public class AddressDirectoryTest
 		// the cached lists used by the address editors see the new city at once
 		assertTrue( service.cityList( countryId ).stream().anyMatch( c -> c.getId() == cityId ) );
 		assertEquals( cityTitle, service.cityGet( cityId ).getTitle() );
+		// the city items of the country (AddressEntityEditor parent list), ordered by the city title
+		assertEquals( cityId, service.addressEntityItems( AddressEntityType.CITY, countryId ).get( 0 ).getId() );
 
 		int streetId = create( service, AddressEntityType.STREET, cityId, unique( "Улица" ) );
 		int areaId = create( service, AddressEntityType.AREA, cityId, unique( "Район" ) );
