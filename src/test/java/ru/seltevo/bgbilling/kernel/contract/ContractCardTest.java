@@ -27,6 +27,7 @@ import ru.seltevo.bgbilling.kernel.contract.limit.common.service.ContractLimitSe
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Page;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 
 /**
  * Job 7: the contract card (ContractPanel_Parameters and its sub-panels): card data, face and mode
@@ -156,5 +157,24 @@ public class ContractCardTest
 
 		// without a contract there is no table
 		assertNull( XMLUtils.selectElement( ok( action( "contract", "ContractMode" ).setAttribute( "type", "mode" ) ), "//table" ) );
+	}
+
+	@Test
+	public void addressParameterTakesTheFormatKeyItHadNone()
+		throws Exception
+	{
+		String title = "F" + System.nanoTime();
+		int cid = newContract( title );
+		int paramId = ContractSearchTest.parameter( "address " + title, 8 );
+		ContractService service = ContractPatternTest.port( ContractService.class );
+		// a free-text address saved without a format key
+		service.contractParameterUpdate( cid, EntityAttrAddress.builder( cid, paramId ).setHouseId( 0 ).setFlat( "" ).setRoom( "" )
+			.setComment( "" ).setTitle( "адрес " + title ).build() );
+		assertNull( ( (EntityAttrAddress)service.contractParameterGet( cid, paramId ) ).getFormatKey() );
+
+		// ContractParamAddressEditorDialog: only the format is chosen, OK
+		service.contractParameterUpdate( cid, EntityAttrAddress.builder( cid, paramId ).setHouseId( 0 ).setFlat( "" ).setRoom( "" )
+			.setComment( "" ).setFormatKey( "1" ).setTitle( "адрес " + title ).build() );
+		assertEquals( "1", ( (EntityAttrAddress)service.contractParameterGet( cid, paramId ) ).getFormatKey() );
 	}
 }
