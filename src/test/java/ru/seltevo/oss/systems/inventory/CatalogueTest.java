@@ -123,7 +123,15 @@ public class CatalogueTest
 		int productSpecId = productService.productSpecUpdate( productSpec );
 		ProductSpecServiceLink link = new ProductSpecServiceLink();
 		link.setServiceSpecId( serviceSpecId );
-		productService.serviceLinkUpdate( productSpecId, Arrays.asList( link ) );
+		// a second link starts yesterday, the product today with no end: the periods overlap
+		ServiceSpec datedServiceSpec = new ServiceSpec();
+		datedServiceSpec.setTitle( "Услуга" + System.nanoTime() );
+		datedServiceSpec.setIdentifier( "" );
+		int datedServiceSpecId = serviceService.serviceSpecUpdate( datedServiceSpec );
+		ProductSpecServiceLink datedLink = new ProductSpecServiceLink();
+		datedLink.setServiceSpecId( datedServiceSpecId );
+		datedLink.setDateFrom( new Date( System.currentTimeMillis() - 24 * 3600 * 1000L ) );
+		productService.serviceLinkUpdate( productSpecId, Arrays.asList( link, datedLink ) );
 
 		ContractCreateData contract = new ContractCreateData();
 		contract.setPatternId( 0 );
@@ -141,8 +149,9 @@ public class CatalogueTest
 		assertEquals( 1, products.size() );
 		assertEquals( productSpecId, products.get( 0 ).getProductSpecId() );
 		List<Service> services = serviceService.serviceList( contractId, productId );
-		assertEquals( 1, services.size() );
-		assertEquals( serviceSpecId, services.get( 0 ).getServiceSpecId() );
+		assertEquals( 2, services.size() );
+		assertEquals( new HashSet<>( Arrays.asList( serviceSpecId, datedServiceSpecId ) ),
+			new HashSet<>( Arrays.asList( services.get( 0 ).getServiceSpecId(), services.get( 1 ).getServiceSpecId() ) ) );
 	}
 
 	@Test
