@@ -184,6 +184,28 @@ public class InventoryResourceTest
 	}
 
 	@Test
+	public void phoneNumberIsSubscribedFromARangeThatOnlyPartlyCoversThePeriod()
+		throws Exception
+	{
+		PhoneResourceService service = port( PhoneResourceService.class, MID );
+		PhoneCategory category = new PhoneCategory();
+		category.setTitle( "Tel" + System.nanoTime() );
+		int categoryId = service.phoneCategoryUpdate( category );
+		long first = 70_000_000_000L + System.nanoTime() % 1_000_000_000L * 10;
+		long day = 24 * 3600 * 1000L;
+		Date now = new Date();
+		// the range is valid from yesterday to next week, the subscription has no end
+		int resourceId = service.phoneResourceUpdate( new PhoneResource( 0 ).setPhoneFrom( first ).setPhoneTo( first + 2 ).setCategoryId( categoryId )
+			.setDateFrom( new Date( now.getTime() - day ) ).setDateTo( new Date( now.getTime() + 7 * day ) ).setComment( "" ) );
+
+		int subscriberId = subscriber();
+		assertTrue( service.phoneResourceSubscribe( first, subscriberId, "s" + subscriberId, now, null ) );
+
+		service.phoneResourceUnsubscribe( subscriberId );
+		service.phoneResourceDelete( resourceId );
+	}
+
+	@Test
 	public void personalPortServesOneSubscriber()
 		throws Exception
 	{
