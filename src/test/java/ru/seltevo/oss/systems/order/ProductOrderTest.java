@@ -19,6 +19,7 @@ import seltevo.billing.server.ServerTestBase;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
+import ru.seltevo.oss.systems.inventory.product.common.bean.ProductOffering;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpecActivationMode;
 import ru.seltevo.oss.systems.inventory.product.common.service.ProductService;
@@ -95,5 +96,51 @@ public class ProductOrderTest
 		// a start given on the product is kept; a mode with no period amount gives no end
 		assertEquals( time, active.get( 0 ).getTimeFrom() );
 		assertNull( active.get( 0 ).getTimeTo() );
+	}
+
+	@Test(timeout = 120_000)
+	public void childSpecIsOfferedOnceRightAfterItsParent()
+		throws Exception
+	{
+		ProductService productService = port( ProductService.class );
+		ProductOrderService orderService = port( ProductOrderService.class );
+
+		ProductSpec parent = new ProductSpec();
+		parent.setTitle( "Родитель" + System.nanoTime() );
+		parent.setIdentifier( "p" + System.nanoTime() );
+		parent.setData( "{}" );
+		int parentId = productService.productSpecUpdate( parent );
+		ProductSpec child = new ProductSpec();
+		child.setTitle( "Дочерний" + System.nanoTime() );
+		child.setIdentifier( "p" + System.nanoTime() );
+		child.setData( "{}" );
+		child.setParentId( parentId );
+		int childId = productService.productSpecUpdate( child );
+
+		ContractCreateData contract = new ContractCreateData();
+		contract.setPatternId( 0 );
+		contract.setTitle( "Предложения" + System.nanoTime() );
+		contract.setDateFrom( new Date() );
+		int contractId = port( ContractService.class ).contractCreate( contract );
+
+		List<ProductOffering> offerings = orderService.productOfferingList( 0, contractId, 0, 0, new Date(), false, false );
+		int parentIndex = -1;
+		int childIndex = -1;
+		int childCount = 0;
+		for( int i = 0; i < offerings.size(); i++ )
+		{
+			int id = offerings.get( i ).getProductSpec().getId();
+			if( id == parentId )
+			{
+				parentIndex = i;
+			}
+			if( id == childId )
+			{
+				childIndex = i;
+				childCount++;
+			}
+		}
+		assertEquals( 1, childCount );
+		assertEquals( parentIndex + 1, childIndex );
 	}
 }
