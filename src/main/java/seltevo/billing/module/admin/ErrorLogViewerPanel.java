@@ -72,8 +72,8 @@ public class ErrorLogViewerPanel extends BGPanel {
     }
 
     private void jbInit() throws Exception {
-        // The listener is attached before any model exists. Later, every combo model rebuilt in
-        // setDocument also fires it.
+        // The listener is attached before any model exists. A combo model rebuilt in setDocument
+        // does not fire it; only the user's choice does.
         servicesComboBox.addItemListener(e -> servicesComboBox_itemStateChanged(e));
 
         final JPanel sourcesPanel = new JPanel(new GridBagLayout());
@@ -183,9 +183,8 @@ public class ErrorLogViewerPanel extends BGPanel {
                 fl = true;
                 DefaultComboBoxModel<ComboBoxItem> model = ClientUtils.buildComboBox(services, "-1");
                 ComboBoxItem itemSelected = (ComboBoxItem) model.getSelectedItem();
-                // Setting the model fires an item event, which sets the module id and calls
-                // setData again. The first service with the "-1" default therefore drives a second
-                // request.
+                // setModel takes the model's selection without firing an item event, and selecting
+                // that same item again fires none either, so no second request is sent.
                 servicesComboBox.setModel(model);
                 servicesComboBox.setSelectedItem(itemSelected);
                 fl = false;
