@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.util.List;
 import java.util.Vector;
@@ -24,6 +26,7 @@ import ru.seltevo.bgbilling.client.util.ClientSetup;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.client.BGButtonPanelRestoreOkCancelHelp;
 
 /**
  * Job 13: deleting a contract from its card (ContractEditor: ContractService.contractDelete), with
@@ -110,5 +113,37 @@ public class ContractDeleteTest
 			assertEquals( "Time".equals( type ) ? List.of( "5", "0", "3" ) : List.of( "10", "0", "5", "3", "1" ), row.subList( 4, row.size() ) );
 		}
 	}
-}
 
+	@Test
+	public void resetOfANewDeletionRuleLeavesTheEditorOpen()
+	{
+		// DeleteContractEditor: "Новый" with no rule chosen, then "Сбросить" of the rule editor
+		ClientSetup.initSetup( ClientSetup.class.getResource( "/client.properties" ) );
+		DeleteContractEditor editor = new DeleteContractEditor();
+		editor.newItem();
+		BGButtonPanelRestoreOkCancelHelp buttons = buttonPanel( editor );
+		buttons.getButton( "reset" ).doClick();
+		// the editor stays open for the new rule
+		assertTrue( buttons.getParent().isVisible() );
+	}
+
+	private static BGButtonPanelRestoreOkCancelHelp buttonPanel( Container container )
+	{
+		for( Component c : container.getComponents() )
+		{
+			if( c instanceof BGButtonPanelRestoreOkCancelHelp )
+			{
+				return (BGButtonPanelRestoreOkCancelHelp)c;
+			}
+			if( c instanceof Container )
+			{
+				BGButtonPanelRestoreOkCancelHelp found = buttonPanel( (Container)c );
+				if( found != null )
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
