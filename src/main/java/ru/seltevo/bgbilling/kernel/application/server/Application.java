@@ -828,7 +828,7 @@ public class Application
                 String commandPortListenerClassName = confPreferences.get( "command.port.listener" );
                 CommandPortListener commandPortListener = null;
                 if( Utils.isBlankString( commandPortListenerClassName ) )
-                    commandPortListener = new CommandPortListener( null, adminPort );
+                    commandPortListener = new CommandPortListener( "127.0.0.1", adminPort );
                 else
                 {
                     try
@@ -836,13 +836,13 @@ public class Application
                         // A custom listener class needs a public (String, int) constructor. Any
                         // failure falls back to the default listener.
                         commandPortListener = ( CommandPortListener ) Class.forName( commandPortListenerClassName )
-                            .getConstructor( String.class, int.class ).newInstance( null, adminPort );
+                            .getConstructor( String.class, int.class ).newInstance( "127.0.0.1", adminPort );
                     }
                     catch( Exception e )
                     {
                         System.err.println( "Error create app's CommandPortListener ("
                             + commandPortListenerClassName + "): " + e.toString() );
-                        commandPortListener = new CommandPortListener( null, adminPort );
+                        commandPortListener = new CommandPortListener( "127.0.0.1", adminPort );
                     }
                 }
 
