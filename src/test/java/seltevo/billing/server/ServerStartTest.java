@@ -10,8 +10,15 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -135,5 +142,23 @@ public class ServerStartTest
 		assertTrue( reply, reply.contains( "Threads: " ) );
 		assertFalse( reply, reply.contains( "NullPointerException" ) );
 		assertFalse( reply, reply.contains( "unavailable" ) );
+	}
+
+	@Test
+	public void adminPortListensOnTheLoopbackAddressOnly()
+		throws Exception
+	{
+		// another address of this machine: its port stays free only while the admin port is bound to the loopback
+		InetAddress other = null;
+		for( NetworkInterface ni : Collections.list( NetworkInterface.getNetworkInterfaces() ) )
+			for( InetAddress address : Collections.list( ni.getInetAddresses() ) )
+				if( other == null && ni.isUp() && address instanceof Inet4Address && !address.isLoopbackAddress() )
+					other = address;
+		Assume.assumeNotNull( other );
+		// nothing is sent: the socket is only bound and closed
+		try( DatagramSocket socket = new DatagramSocket( new InetSocketAddress( other, ADMIN_PORT ) ) )
+		{
+			assertTrue( socket.isBound() );
+		}
 	}
 }
