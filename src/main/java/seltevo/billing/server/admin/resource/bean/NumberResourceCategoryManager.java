@@ -27,8 +27,8 @@ public class NumberResourceCategoryManager extends ResourceCategoryManager<Numbe
 	}
 
 	/**
-	 * Any SQL failure is logged and swallowed, so on error the category keeps id 0 and the caller
-	 * gets no exception.
+	 * Any SQL failure is logged and thrown on, so the caller does not take a failed save for a
+	 * saved category.
 	 */
 	public void updateCategory(NumberResourceCategory category) {
 		String query = null;
@@ -54,6 +54,7 @@ public class NumberResourceCategoryManager extends ResourceCategoryManager<Numbe
 				category.setId(ServerUtils.lastInsertId(ps));
 		} catch (Exception ex) {
 			logError(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -67,6 +68,7 @@ public class NumberResourceCategoryManager extends ResourceCategoryManager<Numbe
 			ps.close();
 		} catch (Exception ex) {
 			logError(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
