@@ -44,7 +44,7 @@ public class ActionGetRuleTime extends ActionBase {
 					String keyValue = st.nextToken();
 					// Lines without "=" are skipped, and a repeated key keeps its last value.
 					if (keyValue.contains("=")) {
-						String[] values = keyValue.split("=");
+						String[] values = keyValue.split("=", -1);
 						paramsMap.put(values[0], values[1]);
 					}
 				}
