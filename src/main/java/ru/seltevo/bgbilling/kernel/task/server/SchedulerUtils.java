@@ -40,7 +40,7 @@ public class SchedulerUtils
                 String[] params = taskParams.split("\n");
                 for(String param : params){
                     if(param.startsWith("mid=")){
-                        id = Utils.parseInt(param.split("=")[1], -1);
+                        id = Utils.parseInt(param.split("=", -1)[1], -1);
                         break;
                     }
                 }
