@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -17,6 +19,7 @@ import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import seltevo.billing.server.ServerTestBase;
 
@@ -37,6 +40,7 @@ import ru.seltevo.bgbilling.kernel.contract.balance.common.service.BalanceServic
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ChargeService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ReserveService;
+import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Period;
 import ru.seltevo.common.model.PeriodWithTime;
 
@@ -92,6 +96,23 @@ public class ContractBalanceTest
 		ContractBalance balance = balanceService.contractBalanceGet( cid, now.get( Calendar.YEAR ), now.get( Calendar.MONTH ) + 1 );
 		assertEquals( 0, new BigDecimal( "500" ).compareTo( balance.getPayments() ) );
 		assertEquals( 0, new BigDecimal( "120" ).compareTo( balance.getCharges() ) );
+
+		// a payment made by a user that has since been deleted
+		try( Connection con = Setup.getSetup().getDBConnectionFromPool();
+			PreparedStatement ps = con.prepareStatement( "UPDATE contract_payment SET uid=? WHERE cid=?" ) )
+		{
+			ps.setInt( 1, 999999 );
+			ps.setInt( 2, cid );
+			assertEquals( 1, ps.executeUpdate() );
+		}
+
+		// the balance report of the card (ContractBalanceAll)
+		String today = new SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() );
+		Document doc = ok( action( "contract", "ContractBalanceAll" ).setContractId( cid ).setAttribute( "date1", today ).setAttribute( "date2", today ) );
+		Element table = XMLUtils.selectElement( doc, "//month/payment/table" );
+		assertNotNull( table );
+		assertEquals( "500.00", table.getAttribute( "summa" ) );
+		assertNotNull( XMLUtils.selectElement( table, "data/row" ) );
 
 		paymentService.paymentDelete( cid, payments.get( 0 ).getId() );
 		assertEquals( 0, paymentService.paymentList( cid, PERIOD, 1 ).getList().size() );
