@@ -84,6 +84,15 @@ public class ContractSearchTest
 	}
 
 	@Test
+	public void addressSearchByHouseAndEntrance()
+		throws Exception
+	{
+		// the FindContract address search (c8) with a house id and an entrance (pod)
+		Document doc = ok( action( "contract", "FindContract" ).setAttribute( "type", "c8" ).setAttribute( "houseId", 1 ).setAttribute( "pod", 1 ) );
+		assertEquals( "0", XMLUtils.selectElement( doc, "//contracts" ).getAttribute( "allRecord" ) );
+	}
+
+	@Test
 	public void titleSearchFallsBackToComment()
 		throws Exception
 	{
