@@ -116,6 +116,9 @@ public class ResourceActionsTest
 		assertTrue( !"error".equals( status( added ) ) );
 		assertError( "уже существует на указанную дату", send( request( "NumberResourceAdd" ).setAttribute( "category_id", categoryId )
 			.setAttribute( "date", "01.06.2026" ).setAttribute( "numbers", String.valueOf( first + 1 ) ) ) );
+		// an open-ended period from an earlier date would overlap the existing one
+		assertError( "уже существует на указанную дату", send( request( "NumberResourceAdd" ).setAttribute( "category_id", categoryId )
+			.setAttribute( "date", "01.12.2025" ).setAttribute( "numbers", String.valueOf( first + 1 ) ) ) );
 		assertError( "Неверный номер или диапазон", send( request( "NumberResourceAdd" ).setAttribute( "category_id", categoryId )
 			.setAttribute( "date", "01.06.2026" ).setAttribute( "numbers", first + "x" ) ) );
 
