@@ -85,21 +85,7 @@ public class XMLTariffLoader
 	private void addload(StringBuffer report, File file) {
 
 		try {
-			FileInputStream fis = new FileInputStream(file);
-			byte [] data = new byte[fis.available()];
-			fis.read(data);
-			fis.close();
-
-			// Decoded as UTF-8, the same encoding upload writes.
-			String xml = new String(data, "UTF-8");
-			// Drops the byte array so only the string is held during parsing.
-			data = null;
-
-			Document doc = XMLUtils.parseDocument(new InputSource(new StringReader(xml)));
-
-			Element root = doc.getDocumentElement();
-
-			_node.loadChildsFromXML(root);
+			_node.loadChildsFromXML(readRoot(file));
 
 		}
 		catch (Exception ex) {
@@ -115,6 +101,7 @@ public class XMLTariffLoader
 		fis.read(data);
 		fis.close();
 
+		// Decoded as UTF-8, the same encoding upload writes.
 		String xml = new String(data, "UTF-8");
 		Document doc = XMLUtils.parseDocument(new InputSource(new StringReader(xml)));
 		return doc.getDocumentElement();
