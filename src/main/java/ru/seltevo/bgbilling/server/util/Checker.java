@@ -101,6 +101,16 @@ public class Checker
 	}
 	
 	/**
+	 * Logs the failed query of a check and ends its section with the error instead of OK.
+	 */
+	private String failedSection( StringBuilder result, SQLException ex )
+	{
+		logError( ex );
+		result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
+		return result.toString();
+	}
+	
+	/**
 	 * Lists contracts still flagged del=1 whose end date is empty or in the future; "OK" is
 	 * appended only when none are found.
 	 */
@@ -136,9 +146,7 @@ public class Checker
 		}
 		catch( SQLException ex )
 		{
-			logError( ex );
-			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
-			return result.toString();
+			return failedSection( result, ex );
 		}
 		finally
 		{
@@ -184,9 +192,7 @@ public class Checker
 		}
 		catch( SQLException ex )
 		{
-			logError( ex );
-			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
-			return result.toString();
+			return failedSection( result, ex );
 		}
 		finally
 		{
@@ -275,9 +281,7 @@ public class Checker
 		}
 		catch( SQLException ex )
 		{
-			logError( ex );
-			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
-			return result.toString();
+			return failedSection( result, ex );
 		}
 		finally
 		{
@@ -328,9 +332,7 @@ public class Checker
 		}
 		catch( SQLException ex )
 		{
-			logError( ex );
-			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
-			return result.toString();
+			return failedSection( result, ex );
 		}
 		finally
 		{
@@ -384,9 +386,7 @@ public class Checker
 		}
 		catch( SQLException ex )
 		{
-			logError( ex );
-			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
-			return result.toString();
+			return failedSection( result, ex );
 		}
 		finally
 		{
@@ -473,9 +473,7 @@ public class Checker
 		}
 		catch( SQLException ex )
 		{
-			logError( ex );
-			result.append( "\n\tОШИБКА: " ).append( ex.getMessage() ).append( "\n" );
-			return result.toString();
+			return failedSection( result, ex );
 		}
 		finally
 		{
