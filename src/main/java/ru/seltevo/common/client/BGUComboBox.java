@@ -220,24 +220,17 @@ public class BGUComboBox<I extends GuiTitlable> extends JComboBox<I> {
         showPatternPopup();
         Vector<I> data = new Vector<I>();
         String pattern = this.ksm.getPattern();
-        if(pattern == null) {
-            if(this.unfilteredData != null) {
-                for (I item : unfilteredData) {
-                    if (currentCondition == null || currentCondition.matched(item)) {
-                        data.add(item);
-                    }
+        if(this.unfilteredData != null) {
+            for (I item : unfilteredData) {
+                if ((currentCondition == null || currentCondition.matched(item))
+                        && (pattern == null || item.getGuiTitle().toLowerCase().contains(pattern.toLowerCase()))) {
+                    data.add(item);
                 }
             }
+        }
+        if(pattern == null) {
             result = true;
         } else {
-            if(this.unfilteredData != null) {
-                for (I item : unfilteredData) {
-                    if ((currentCondition == null || currentCondition.matched(item))
-                            && item.getGuiTitle().toLowerCase().contains(pattern.toLowerCase())) {
-                        data.add(item);
-                    }
-                }
-            }
             // The filtered items differ from the ones last measured, so the popup width must be
             // measured again when the popup is next shown.
             prefferedPopupWidthCalculated = false;
