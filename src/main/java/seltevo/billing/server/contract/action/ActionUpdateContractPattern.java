@@ -32,22 +32,22 @@ public class ActionUpdateContractPattern
         int parameter = getIntParameter("parameter",-1);
 
         String modules = getParameter("modules",null);
-		Document data = XMLUtils.parseDocument(new InputSource(new StringReader(modules)));
-
-		// извлечение плагинов из параметра и добавление их в данные шаблона
-        String dataPlugins = getParameter("plugins",null);
-		// Plugins are merged into the modules document, so data must already be non-null here; the
-		// empty-document fallback below only runs afterwards.
-		Document pluginsDoc = XMLUtils.parseDocument(new InputSource(new StringReader(dataPlugins)));
-		if(pluginsDoc != null) {
-			Element plugins = XMLUtils.getElement(pluginsDoc,"plugins");
-	    	data.getDocumentElement().appendChild(data.importNode(plugins, true));
-		}
+		Document data = modules == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(modules)));
 
 		// создание "пустого" документа если он нулевой
 		if( data == null) {
             data = XMLUtils.parseDocument(new InputSource(new StringReader("<?xml version=\"1.0\" encoding=\"UTF-8\"?><data/>")));
         }
+
+		// извлечение плагинов из параметра и добавление их в данные шаблона
+        String dataPlugins = getParameter("plugins",null);
+		// Plugins are merged into the modules document, which the empty-document fallback above has
+		// already made non-null.
+		Document pluginsDoc = dataPlugins == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(dataPlugins)));
+		if(pluginsDoc != null) {
+			Element plugins = XMLUtils.getElement(pluginsDoc,"plugins");
+	    	data.getDocumentElement().appendChild(data.importNode(plugins, true));
+		}
 
         // Validation comes after both XML documents are parsed, so malformed XML fails before
         // missing required fields are reported.
