@@ -340,7 +340,7 @@ public class ActionWrapContract
 		String queryParent = "select parent_node, mtree_id from " + tableName + " where id=?";
 		PreparedStatement psSelectParent = con.prepareStatement( queryParent );
 		Map<Integer, Integer> idMap = new HashMap<Integer, Integer>();
-		ResultSet rs = ps.executeQuery( query );
+		ResultSet rs = ps.executeQuery();
 		while( rs.next() )
 		{
 		    int id = rs.getInt( 1 );
@@ -384,6 +384,7 @@ public class ActionWrapContract
         		int treeId = ttb.createTree();
         		valuesPairs.put( "tree_id", new ColumnValue( true, treeId ) );
 		    	copier.copyRecord( "contract_tree_link", "id="+id, valuesPairs );
+		    	copier.updateColumn( "contract_tree_link", "date2", TimeUtils.formatSQLDate( wrapEvent.getDateClose() ), "id="+id );
         		if( idMap != null)
         		{
         	    	// Old tree id to new tree id; contractCopy uses this map to copy each module
