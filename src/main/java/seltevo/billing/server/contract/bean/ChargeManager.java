@@ -88,10 +88,10 @@ public class ChargeManager
 		StringBuilder query = new StringBuilder("SELECT c.id, c.cid, c.comment, c.dt, c.pt, c.summa, c.uid, c.lm FROM contract_charge c WHERE c.cid IN("+cids+")");
 		if(chargeTypeId > 0)
 			query.append(" AND c.pt=?");
-		// Only one date bound is applied: if dateFrom is set, dateTo is ignored.
+		// Each date bound that is set is applied.
 		if(dateFrom != null)
 			query.append(" AND c.dt >= ?");
-		else if(dateTo != null)
+		if(dateTo != null)
 			query.append(" AND c.dt <= ?");
 		query.append(" ORDER BY dt");
 
@@ -104,7 +104,7 @@ public class ChargeManager
 		// above.
 		if(dateFrom != null)
 			ps.setDate(index++, TimeUtils.convertDateToSqlDate(dateFrom));
-		else if(dateTo != null)
+		if(dateTo != null)
 			ps.setDate(index++, TimeUtils.convertDateToSqlDate(dateTo));
 		ResultSet rs = ps.executeQuery();
 		while(rs.next())
