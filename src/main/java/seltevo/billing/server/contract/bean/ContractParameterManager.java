@@ -17,7 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -56,7 +57,7 @@ public class ContractParameterManager implements AutoCloseable {
      * the old reference are not disturbed. An id that is missing here triggers a full reload from
      * contract_parameters_pref.
      */
-    private static volatile Map<Integer, Boolean> PARAMETERS_HISTORY = new HashMap<>();
+    private static volatile Map<Integer, Boolean> PARAMETERS_HISTORY = new ConcurrentHashMap<>();
     private ServerContext context;
     private Map<Integer, ContractParameterPref> parameterIdTypeMap = null;
     protected Connection con;
@@ -69,7 +70,7 @@ public class ContractParameterManager implements AutoCloseable {
     }
     
     public static void resetParametersHistoryMap() {
-    	PARAMETERS_HISTORY = new HashMap<>();
+    	PARAMETERS_HISTORY = new ConcurrentHashMap<>();
     }
     
     private boolean checkParameterHistoryLogging(final int pid) {
@@ -84,8 +85,9 @@ public class ContractParameterManager implements AutoCloseable {
      */
     public static boolean checkParameterHistoryLogging(Connection con, final int pid) {
     	boolean result = false;
-		if (PARAMETERS_HISTORY.containsKey(pid)) {
-			result = PARAMETERS_HISTORY.get(pid);
+		Boolean cached = PARAMETERS_HISTORY.get(pid);
+		if (cached != null) {
+			result = cached;
 		} else {
 			try {
 				final Map<Integer, Boolean> historyMap = new HashMap<Integer, Boolean>();
@@ -370,6 +372,10 @@ public class ContractParameterManager implements AutoCloseable {
      * NULL with an empty title.
      */
     public void updateListParamLog(int cid, int pid, Integer value, String customValue, int userId) {
+        updateListParamLog(con, cid, pid, value, customValue, userId);
+    }
+
+    private void updateListParamLog(Connection con, int cid, int pid, Integer value, String customValue, int userId) {
         final String query = "INSERT INTO contract_parameter_type_7_log SET cid=?, pid=?, val=?, title=?, dt_change=now(), user_id=?";
         try (PreparedStatement ps = con.prepareStatement(query)) {
             String title = "";
@@ -553,7 +559,7 @@ public class ContractParameterManager implements AutoCloseable {
     /**
      * An id of 0 inserts a new value and returns its generated key. Any other id renames the
      * value. A rename is followed by background work that refreshes dependent rows or writes log
-     * rows. Each call creates a new single-thread executor that is never shut down.
+     * rows. Each call creates a new single-thread executor, which is shut down once its task is submitted.
      */
     private int updateListValue(int id, final int pid, final String title, String tableName) throws SQLException {
 
@@ -579,7 +585,7 @@ public class ContractParameterManager implements AutoCloseable {
                 // finalId is an effectively final copy of id, so the anonymous Runnable can
                 // capture it.
                 int finalId = id;
-                Executor executor = Executors.newFixedThreadPool(1);
+                ExecutorService executor = Executors.newFixedThreadPool(1);
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -594,7 +600,7 @@ public class ContractParameterManager implements AutoCloseable {
                                         // using the renamed value, so their history shows the new
                                         // title. This happens asynchronously, after this method
                                         // has returned.
-                                        updateListParamLog(rs.getInt(1), pid, finalId, title, 0);
+                                        updateListParamLog(connect, rs.getInt(1), pid, finalId, title, 0);
                                     }
                                 }
                             }
@@ -603,6 +609,7 @@ public class ContractParameterManager implements AutoCloseable {
                         }
                     }
                 });
+                executor.shutdown();
             }
         }
         return id;
@@ -613,7 +620,7 @@ public class ContractParameterManager implements AutoCloseable {
      * in a background thread. Callers do not wait for it to finish.
      */
     private void updateAllMultiListParamsOnContracts(final int pid, final int val) throws SQLException {
-        Executor executor = Executors.newFixedThreadPool(1);
+        ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -635,6 +642,7 @@ public class ContractParameterManager implements AutoCloseable {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
