@@ -170,7 +170,7 @@ public class SearchContracts extends BGLogger {
                  */
                 if (s.pos <= tokens.length) {
                     // pos is one-based; a pos of 0, the default when unset, gives index -1, which
-                    // throws and ends the search with whatever was collected so far.
+                    // throws and fails the whole search.
                     String param = tokens[s.pos - 1];
 
                     /**
@@ -244,9 +244,8 @@ public class SearchContracts extends BGLogger {
                 }
             }
         } catch (Exception e) {
-            // Errors are printed and swallowed, so callers get the partial result instead of an
-            // exception.
-            e.printStackTrace();
+            // Errors are passed on to the caller, so a partial result is never returned.
+            throw new RuntimeException(e);
         }
         return result;
     }
