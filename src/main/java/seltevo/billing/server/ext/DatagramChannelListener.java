@@ -340,6 +340,7 @@ public class DatagramChannelListener<S>
     public void shutdown( final boolean wait )
     {
         running = false;
+        selector.wakeup();
         pool.shutdown();
         if( wait )
         {
@@ -426,6 +427,31 @@ public class DatagramChannelListener<S>
             {
                 t.printStackTrace();
             }
+        }
+        try
+        {
+            // tasks still running send their replies through the channel
+            pool.awaitTermination( Long.MAX_VALUE, TimeUnit.MILLISECONDS );
+        }
+        catch( InterruptedException e )
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+            selector.close();
+        }
+        catch( IOException e )
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+            channel.close();
+        }
+        catch( IOException e )
+        {
+            e.printStackTrace();
         }
     }
 
