@@ -472,7 +472,7 @@ public class DHCPRelayProcessor extends DHCPProcessor {
                         int code = Integer.parseInt(key);
                         DHCPPacket.DHCPOption option = new DHCPPacket.DHCPOption(
                                 (byte)(code & 0xFF),
-                                new BigInteger(e.getValue(), 16).toByteArray());
+                                hexToBytes(e.getValue()));
                         options.add(option);
                     } catch (Exception ignored) {}
                 }
@@ -481,6 +481,17 @@ public class DHCPRelayProcessor extends DHCPProcessor {
         } else {
             getLogger().warn("Null DHCPGate for update!");
         }
+    }
+
+    private static byte[] hexToBytes(String hex) {
+        if (hex.length() % 2 != 0) {
+            hex = "0" + hex;
+        }
+        byte[] result = new byte[hex.length() / 2];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return result;
     }
 
     private void setGateParams(DHCPGate gate) {
@@ -779,8 +790,8 @@ public class DHCPRelayProcessor extends DHCPProcessor {
                     case 2:
                         if (!stop && current != null && "param".equals(qName)) {
                             current.parameters.put(attrs.getValue("id"), attrs.getValue("value"));
+                            break;
                         }
-                        break;
                     default:
                         if (!stop && deep > 1 && gates && "gate".equals(qName)) {
                             DHCPGate gate = new DHCPGate();
