@@ -71,7 +71,7 @@ public class Radius extends BGLogger
         try
 		{
             // A missing processor.class gives Class.forName(null), which throws. The outer catch
-            // only logs it, so the process keeps running without listeners.
+            // logs it and exits the process.
             Class<?> clazz = Class.forName( setup.get( "processor.class", null ) );
 
             BGNestedContext.push( "processor" );
@@ -109,10 +109,10 @@ public class Radius extends BGLogger
 		catch( Throwable e )
 		{
 			getLogger().error( e.getMessage(), e );
+			System.exit( 1 );
 		}
 
-        // The admin listener starts even if processor setup failed, so a "status" command can then
-        // hit a null processor.
+        // The admin listener starts only after processor setup and the listeners have succeeded.
         new AdminPortListener( setup, admin_port, manager );
 
         // A "reload" action reloads the dictionary and rebuilds antispam; listeners and the
