@@ -181,7 +181,7 @@ public final class TLSTunnel
     public State handshake()
         throws IOException
     {
-        if (state==State.established)
+        if (state==State.established || state==State.handshake_error)
             return state;
 
         SSLEngineResult result = null;
@@ -243,6 +243,11 @@ public final class TLSTunnel
                     while (packetInBuffer.hasRemaining())
                     {
                         result = sslEngine.unwrap(packetInBuffer, appInBuffer);
+                        if (result.getStatus()==Status.BUFFER_UNDERFLOW)
+                        {
+                            packetInBuffer.compact();
+                            return state;
+                        }
                         if (result.getHandshakeStatus()==HandshakeStatus.NEED_TASK)
                         {
                             Runnable task;
@@ -263,6 +268,7 @@ public final class TLSTunnel
                             e = e.getCause();
                         getLogger().debug("TLS handshake error: "+e.getMessage());
                     }
+                    return state;
                 }
                 packetInBuffer.clear();
             }
