@@ -240,6 +240,7 @@ public class FunctionManager {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return newResult;
 			}
 
 			// пытаемся сделать кеширование
