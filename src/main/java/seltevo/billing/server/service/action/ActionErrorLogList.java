@@ -84,6 +84,7 @@ public class ActionErrorLogList
 					all = rs.getInt(1);
 				}
 				rs.close();
+				ps.close();
 			}
 
 			page.setRecordCount(all);
@@ -108,15 +109,19 @@ public class ActionErrorLogList
 				if (date1 != null) ps.setDate(index++, TimeUtils.convertDateToSqlDate(date1));
 				if (date2 != null) ps.setDate(index++, TimeUtils.convertDateToSqlDate(date2));
 
-				rs = ps.executeQuery();
-				while (rs.next()) {
-					Element error = createElement(errorMessages,	"error");
-					error.setAttribute("id", rs.getString(1));
-					error.setAttribute("dt", rs.getString(2));
-					error.setAttribute("hh", rs.getString(3));
-					error.setAttribute("title", rs.getString(4));
+				try {
+					rs = ps.executeQuery();
+					while (rs.next()) {
+						Element error = createElement(errorMessages,	"error");
+						error.setAttribute("id", rs.getString(1));
+						error.setAttribute("dt", rs.getString(2));
+						error.setAttribute("hh", rs.getString(3));
+						error.setAttribute("title", rs.getString(4));
+					}
+				} finally {
+					if (rs != null) rs.close();
+					ps.close();
 				}
-				rs.close();
 			}
 		}
 	}
