@@ -744,6 +744,7 @@ public class TariffTreeBuilder extends BGLogger {
             ps.setInt(3, id);
 
             ps.executeUpdate();
+            updateMTreeModifTime(getMtreeIdForNode(id));
 
             ps.close();
         }catch(Exception ex) {
@@ -782,6 +783,7 @@ public class TariffTreeBuilder extends BGLogger {
                 psInsert.executeUpdate();
 
                 result = ServerUtils.lastInsertId(psInsert);
+                updateMTreeModifTime(rs.getInt("mtree_id"));
                 psInsert.close();
             }
             rs.close();
