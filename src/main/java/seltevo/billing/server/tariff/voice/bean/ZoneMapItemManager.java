@@ -223,7 +223,7 @@ public class ZoneMapItemManager
     
     /**
      * Parsing happens before the try, so malformed XML is thrown to the caller before any row is
-     * deleted. Later errors are only printed and can leave the map partly filled.
+     * deleted. Later errors are printed and thrown to the caller; the map can be left partly filled.
      */
     public void importFromFile(int mapId, String data) throws Exception
     {
@@ -311,6 +311,7 @@ public class ZoneMapItemManager
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
