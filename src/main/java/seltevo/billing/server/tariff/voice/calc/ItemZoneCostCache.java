@@ -191,8 +191,8 @@ public class ItemZoneCostCache extends BGLogger implements Serializable{
 
 			String tableName = ServerUtils.getModuleMonthTableName("log_session", time.getTime(), moduleId);
 
-			// If the month table does not exist, the maps keep their old contents and loadTime is
-			// unchanged, so the next tryUpdate tries again.
+			// If the month table does not exist, the month has no sessions yet, so the maps are
+			// emptied and loadTime moves to time.
 			if( ServerUtils.tableExists(con, tableName)){
 				String query = "SELECT zone, SUM(fake_cost), type FROM "+tableName+
 						" WHERE lid=? GROUP BY zone, type";
@@ -227,6 +227,11 @@ public class ItemZoneCostCache extends BGLogger implements Serializable{
 					getLogger().debug("ItemZoneCostCache:itemMapOutput=>"+itemMapOutput.toString());
 					getLogger().debug("ItemZoneCostCache:load...Ok");
 				}
+			} else {
+				itemMap.clear();
+				itemMapInput.clear();
+				itemMapOutput.clear();
+				itemMap.loadTime = time.getTimeInMillis();
 			}
 
 			long duration = System.currentTimeMillis() - start;
