@@ -182,7 +182,7 @@ public class ItemZoneTrafficCache extends BGLogger implements Serializable{
 
 			String tableName = ServerUtils.getModuleMonthTableName("log_session",time.getTime(), moduleId);
 
-			// When the month table is absent, old totals and loadTime are kept.
+			// When the month table is absent, totals are reset for the new month.
 			if( ServerUtils.tableExists(con, tableName)){
 				String query = "SELECT zone, SUM(round_session_time), type FROM "+tableName+
 						" WHERE lid=? GROUP BY zone, type";
@@ -215,6 +215,11 @@ public class ItemZoneTrafficCache extends BGLogger implements Serializable{
 					getLogger().debug("ItemZoneTrafficCache:itemMapOutput=>"+itemMapOutput.toString());
 					getLogger().debug("ItemZoneTrafficCache:load...Ok");
 				}
+			} else {
+				itemMap.clear();
+				itemMapInput.clear();
+				itemMapOutput.clear();
+				itemMap.loadTime = time.getTimeInMillis();
 			}
 
 			long duration = System.currentTimeMillis() - start;
