@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,6 +21,8 @@ import ru.seltevo.bgbilling.common.bean.Writable;
 import ru.seltevo.bgbilling.kernel.container.ws.server.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.PersonalTariff;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractTariffService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.pattern.common.dto.ContractParameterData;
 import ru.seltevo.bgbilling.kernel.contract.pattern.common.service.ContractPatternService;
@@ -203,5 +206,46 @@ public class ContractPatternTest
 		service.contractCreateValidateParameters( data );
 		int cid = service.contractCreate( data );
 		assertEquals( "wizard value", service.contractParameterGet( cid, paramId ).toString() );
+	}
+
+	@Test
+	public void patternWithoutModulesOrPluginsIsSaved()
+		throws Exception
+	{
+		String title = "pattern N" + System.nanoTime();
+		ok( action( "contract", "UpdateContractPattern" ).setAttribute( "pid", -1 ).setAttribute( "title", title ).setAttribute( "mode", "0" )
+			.setAttribute( "tariff", "" ).setAttribute( "parameter", 0 ).setAttribute( "modules", "<data/>" ) );
+		ok( action( "contract", "UpdateContractPattern" ).setAttribute( "pid", -1 ).setAttribute( "title", title + "p" ).setAttribute( "mode", "0" )
+			.setAttribute( "tariff", "" ).setAttribute( "parameter", 0 ).setAttribute( "plugins", "<plugins><plugin id=\"p1\"/></plugins>" ) );
+		int patternId = port( ContractPatternService.class ).contractPatterns( true ).stream().filter( p -> ( title + "p" ).equals( p.getTitle() ) )
+			.findFirst().get().getId();
+		assertNotNull( XMLUtils.selectNode( ok( action( "contract", "GetPatternInfo" ).setAttribute( "pid", patternId ) ), "//pattern/data/plugins/plugin[@id='p1']" ) );
+	}
+
+	@Test
+	public void reissuedContractTakesPersonalTariffWithModuleTreeAndOldOneIsClosed()
+		throws Exception
+	{
+		ContractService contractService = port( ContractService.class );
+		int cid = contractService.contractCreate( ContractCreateData.builder().setPatternId( 0 ).setDateFrom( new Date() ).setCustomTitle( "R" + System.nanoTime() ).build() );
+		ContractTariffService tariffService = port( ContractTariffService.class );
+		PersonalTariff personalTariff = new PersonalTariff();
+		personalTariff.setContractId( cid );
+		personalTariff.setDate1( new GregorianCalendar() );
+		personalTariff.setTitle( "personal " + cid );
+		personalTariff.setTitleWeb( "" );
+		personalTariff.setConfig( "" );
+		tariffService.personalTariffUpdate( cid, personalTariff );
+		int treeId = tariffService.personalTariffList( cid ).get( 0 ).getTreeId();
+		ok( action( "tariff", "CreateMtree" ).setAttribute( "tree", treeId ).setModuleId( 1 ).setAttribute( "parent_tree", "0" ) );
+
+		Document wrap = ok( action( "contract", "WrapContract" ).setContractId( cid )
+			.setAttribute( "pattern_id", 0 ).setAttribute( "date", "01.01.2030" ).setAttribute( "sub_name", false ) );
+		int wrapped = Integer.parseInt( XMLUtils.selectElement( wrap, "//contract" ).getAttribute( "id" ) );
+		int newTreeId = tariffService.personalTariffList( wrapped ).get( 0 ).getTreeId();
+		assertNotNull( XMLUtils.selectNode( ok( action( "tariff", "GetMtree" ).setAttribute( "tree_id", newTreeId )
+			.setAttribute( "mids", 1 ) ), "//treeItem" ) );
+		// the old contract's personal tariff ends the day before the new one opens
+		assertEquals( "2029-12-31", String.format( "%tF", tariffService.personalTariffList( cid ).get( 0 ).getDate2() ) );
 	}
 }
