@@ -84,4 +84,41 @@ public class RegisterTest
 		assertEquals( 0, new BigDecimal( "200.00" ).compareTo( payments.stream().map( Payment::getSum ).reduce( BigDecimal.ZERO, BigDecimal::add ) ) );
 		assertTrue( payments.stream().anyMatch( p -> "первый".equals( p.getComment() ) ) );
 	}
+
+	@Test
+	public void searchReplaceWithUnmatchedOptionalGroupFindsContract()
+		throws Exception
+	{
+		String digits = String.valueOf( System.nanoTime() );
+		int cid = ContractCardTest.newContract( "P" + digits );
+		// "$2" of the replace names a group that the plain number leaves out
+		List<RegisterItem> items = load( ".search.1.type=title\n.search.1.pos=1\n.search.1.replace=^([0-9]+)(-[0-9]+)?$=>P$1$2", digits + ";10;x\n" );
+		assertEquals( 1, items.size() );
+		assertEquals( cid, items.get( 0 ).getContractId() );
+	}
+
+	@Test
+	public void andSearchWithFailingCriterionTakesNoContract()
+		throws Exception
+	{
+		String title = "A" + System.nanoTime();
+		ContractCardTest.newContract( title );
+		// the second criterion has no position, so its lookup fails
+		assertEquals( 0, load( ".search.mode=and\n.search.1.type=title\n.search.1.pos=1\n.search.2.type=title", title + ";10;x\n" ).size() );
+	}
+
+	private static List<RegisterItem> load( String search, String file )
+		throws Exception
+	{
+		PaymentService paymentService = ContractPatternTest.port( PaymentService.class );
+		int paymentType = paymentService.paymentTypeUpdate( new PaymentType( 0, "реестр", 0, true, null ) );
+		String key = "t" + System.nanoTime();
+		String prefix = "payment.load.pattern." + key;
+		String config = "payment.load.pattern.keys=" + key + "\n" + prefix + "=Тест\n" + prefix + ".payment_type=" + paymentType
+			+ "\n" + prefix + ".position_sum=2\n" + prefix + ".position_comment=3\n" + prefix + search.replace( "\n.", "\n" + prefix + "." );
+		IntegrationService service = ContractPatternTest.port( IntegrationService.class );
+		int id = ContractBalanceTest.withKernelConfig( config, prefix, () -> service.loadRegister( key, 0,
+			Base64.encode( new ByteArrayInputStream( file.getBytes( StandardCharsets.UTF_8 ) ) ), new Date(), "реестр" ) );
+		return service.registerItems( id ).getList();
+	}
 }
