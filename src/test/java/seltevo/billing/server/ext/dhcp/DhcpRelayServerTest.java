@@ -189,6 +189,17 @@ public class DhcpRelayServerTest
 	}
 
 	@Test
+	public void configuredOptionGoesOutWithItsOwnBytes()
+		throws Exception
+	{
+		assertEquals( "ok", admin( "<data><gate id=\"sw3\" host=\"127.0.0.151\"><param id=\"dhcp.option.43\" value=\"8001\"/></gate>"
+			+ "<port gateId=\"sw3\" id=\"8\" ip=\"7f 00 97 08\"/></data>" ).trim() );
+
+		DHCPPacket offer = exchange( relay, request( ++nextXid, RELAY, new byte[4], 53, new byte[] { 1 }, 55, new byte[] { 43 }, 82, agentInformation( 8 ) ) );
+		assertArrayEquals( new byte[] { (byte)0x80, 0x01 }, offer.getOption( (byte)43 ).value );
+	}
+
+	@Test
 	public void anotherAddressIsRefusedAndUnknownPortsGetNoAnswer()
 		throws Exception
 	{
