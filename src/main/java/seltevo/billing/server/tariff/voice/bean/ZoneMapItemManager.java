@@ -80,7 +80,7 @@ public class ZoneMapItemManager
      * Updates the zone for (map_id, code) and inserts a row when nothing matched. Each successful
      * call touches the modification time of "zone_map_" + mid.
      */
-    public void updateItem(ZoneMapItem item)
+    public void updateItem(ZoneMapItem item) throws SQLException
     {
         try
         {
@@ -109,6 +109,7 @@ public class ZoneMapItemManager
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
     
@@ -116,7 +117,7 @@ public class ZoneMapItemManager
      * The same update-then-insert, for one level column: start picks start_level, otherwise
      * end_level. The statement is prepared anew on each call.
      */
-    public void updateItemLevel(ZoneMapItem item, boolean start)
+    public void updateItemLevel(ZoneMapItem item, boolean start) throws SQLException
     {
         try
         {
@@ -147,6 +148,7 @@ public class ZoneMapItemManager
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
     
