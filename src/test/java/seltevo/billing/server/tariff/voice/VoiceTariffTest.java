@@ -82,6 +82,25 @@ public class VoiceTariffTest
 	}
 
 	@Test
+	public void zoneMapFileThatFailsToLoadKeepsTheOldMap()
+		throws Exception
+	{
+		String title = "Карта ошибки " + RND;
+		ok( voice( "MapUpdate" ).setAttribute( "title", title ) );
+		String mapId = XMLUtils.selectText( ok( voice( "Map" ) ), "//row[@title='" + title + "']/@id" );
+		String zone = "<zones><zone name=\"Зона " + RND + "\"><codes>";
+		ok( voice( "ZoneMapItemImport" ).setAttribute( "map_id", mapId ).setAttribute( "data", zone + "<code id=\"7" + RND + "\"/></codes></zone></zones>" ) );
+
+		// two codes longer than the code column end up the same row: the load fails as a whole
+		String code = "7" + RND + "12345678901234";
+		error( voice( "ZoneMapItemImport" ).setAttribute( "map_id", mapId )
+			.setAttribute( "data", zone + "<code id=\"" + code + "1\"/><code id=\"" + code + "2\"/></codes></zone></zones>" ) );
+		Document export = ok( voice( "ZoneMapItemExport" ).setAttribute( "map_id", mapId ) );
+		assertEquals( "7" + RND, XMLUtils.selectText( export, "//code/@id" ) );
+		ok( voice( "MapDelete" ).setAttribute( "id", mapId ) );
+	}
+
+	@Test
 	public void costMapPricesAreEditedLoadedAndExported()
 		throws Exception
 	{
