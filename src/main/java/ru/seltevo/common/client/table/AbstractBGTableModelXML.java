@@ -219,8 +219,7 @@ public abstract class AbstractBGTableModelXML
      */
     private String getText(Node node) {
         if (!node.hasChildNodes()) {
-            String value = node.getNodeValue();
-            return value != null ? value : "";
+            return Utils.maskNull(node.getNodeValue());
         }
         StringBuilder result = new StringBuilder();
         NodeList list = node.getChildNodes();

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.w3c.dom.Element;
 
+import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Page;
 
 /**
@@ -87,8 +88,7 @@ public class ActionGetEmailTemp extends ActionBase
             while( rs1.next() )
             {
                 // An eid with no mail_list row gives null here and is shown as an empty title.
-                String title = mail.get( rs1.getInt( "eid" ) );
-                delivery.append( title != null ? title : "" );
+                delivery.append( Utils.maskNull( mail.get( rs1.getInt( "eid" ) ) ) );
                 delivery_id.append( rs1.getString( "eid" ) );
                 delivery.append( "," );
                 delivery_id.append( "," );

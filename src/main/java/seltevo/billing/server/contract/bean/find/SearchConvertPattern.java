@@ -184,15 +184,15 @@ public class SearchConvertPattern extends BGLogger {
                             result = group0Pattern.matcher(result).replaceAll(m.group());
                             break;
                         case 5:
-                            result = group5Pattern.matcher(result).replaceAll(m.group(5) != null ? m.group(5) : "");
+                            result = group5Pattern.matcher(result).replaceAll(Utils.maskNull(m.group(5)));
                         case 4:
-                            result = group4Pattern.matcher(result).replaceAll(m.group(4) != null ? m.group(4) : "");
+                            result = group4Pattern.matcher(result).replaceAll(Utils.maskNull(m.group(4)));
                         case 3:
-                            result = group3Pattern.matcher(result).replaceAll(m.group(3) != null ? m.group(3) : "");
+                            result = group3Pattern.matcher(result).replaceAll(Utils.maskNull(m.group(3)));
                         case 2:
-                            result = group2Pattern.matcher(result).replaceAll(m.group(2) != null ? m.group(2) : "");
+                            result = group2Pattern.matcher(result).replaceAll(Utils.maskNull(m.group(2)));
                         case 1:
-                            result = group1Pattern.matcher(result).replaceAll(m.group(1) != null ? m.group(1) : "");
+                            result = group1Pattern.matcher(result).replaceAll(Utils.maskNull(m.group(1)));
                         default:
                             /**
                              * возвращаем результат
