@@ -31,7 +31,7 @@ import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Issue 4: server start, request dispatch in Executer, login, the SOAP endpoints and the admin port.
+ * Server start, request dispatch in Executer, login, the SOAP endpoints and the admin port.
  */
 public class ServerStartTest
 	extends ServerTestBase

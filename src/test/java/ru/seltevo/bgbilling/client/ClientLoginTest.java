@@ -26,7 +26,7 @@ import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Issue 3: the client's login against the real server, and the reply rules it rests on.
+ * The client's login against the real server, and the reply rules it rests on.
  */
 public class ClientLoginTest
 	extends ServerTestBase

@@ -39,8 +39,8 @@ import ru.seltevo.common.function.Async;
 import ru.seltevo.common.model.Page;
 
 /**
- * Client screens against the test server, as the logged-in client reaches it: the register load tabs
- * (job 12), the reserve types directory (job 16), the tariff tab (job 9) and the status history of the card.
+ * Client screens against the test server, as the logged-in client reaches it: the register load tabs,
+ * the reserve types directory, the tariff tab and the status history of the card.
  */
 public class ClientScreensTest
 	extends ServerTestBase

@@ -28,7 +28,7 @@ import ru.seltevo.bgbilling.kernel.contract.config.common.service.DialogConfigSe
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Issue 16 (jobs 10, 18, 26, 27, 31, 33): the menu that MenuAndToolBar sends opens the directories,
+ * The menu that MenuAndToolBar sends opens the directories,
  * administration and tools screens, and every item names a class the client's menu can open (a tab
  * panel or an ActionListener); the object directory editor finds its screens in its bundle, the module
  * config its contract dialogs tab.

@@ -17,7 +17,7 @@ import ru.seltevo.bgbilling.kernel.contract.ContractCardTest;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Job 22: logins of the dial-up module (module 1) as the contract card's ServicePropertiesPanel
+ * Logins of the dial-up module (module 1) as the contract card's ServicePropertiesPanel
  * makes them (UpdateLogin, GetLogin, UpdatePassword/PasswordLog of SPP_Password, IPAddressUpdate/IPAddress of
  * SPP_IPAddress), and as the card's
  * report lists them (GetLogins, LoginsAmount "Наработка", LoginSessions) through the module's login

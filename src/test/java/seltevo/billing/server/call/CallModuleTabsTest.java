@@ -24,7 +24,7 @@ import ru.seltevo.bgbilling.kernel.config.common.service.ConfigService;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Issue 17, items 1 and 4: the config tabs of the dial-up module 1 (setup.properties of its client
+ * The config tabs of the dial-up module 1 (setup.properties of its client
  * package) with the table titles of the resource and zone tabs, the module config as the source of
  * the NAS editor's vendor list, the cost map tab (base.phone CostMap: list, title, tree) and the port
  * to service links of a NAS (ServicePortLinkEditor: call UpdateNasService/DeleteNasService). Titles

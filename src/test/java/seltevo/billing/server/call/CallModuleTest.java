@@ -18,7 +18,7 @@ import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Job 21: the dial-up (call) module installed as module 1, as its screens call it: the module menu
+ * The dial-up (call) module installed as module 1, as its screens call it: the module menu
  * item and config tabs (ActionMenuAndToolBar, ActionServiceConfig, setup resources), NAS list, editor
  * and configurations (CallServiceConfigNAS), login limits (SPP_ConnectLimit), RADIUS attributes
  * (ActionRadiusInfo/ActionUpdateRadiusInfo), free logins and the reports list. Titles and login ids

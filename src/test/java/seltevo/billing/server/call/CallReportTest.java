@@ -25,7 +25,7 @@ import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Job 21: the dial-up module's load reports (Отчеты - 1. Dial-Up; call/ReportsList: Report1..Report6)
+ * The dial-up module's load reports (Отчеты - 1. Dial-Up; call/ReportsList: Report1..Report6)
  * as the report screen sends them with the parameters of Report_NParams (date1, date2, ids), over
  * sessions put into this month's session log log_session_1_&lt;yyyyMM&gt;.
  */

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 import org.junit.Test;
 
 /**
- * The shared form editor as the tariff plan, script and script library screens use it (jobs 19, 24):
+ * The shared form editor as the tariff plan, script and script library screens use it:
  * a form acts before it was ever shown, opening it shows the editor, its buttons save and close.
  */
 public class BGEditorTest

@@ -45,7 +45,7 @@ import ru.seltevo.common.Preferences;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * Job 26: certificates (CertificateManagerPanel), mail templates (MailLetterPanel), table layouts
+ * Certificates (CertificateManagerPanel), mail templates (MailLetterPanel), table layouts
  * (BGUTable with TableService), the web cabinet menu (WebMenuEditor), plugins (EditorPlugin) and the
  * contract dialogs of a module (DialogConfigPanel), through their services.
  */

@@ -22,7 +22,7 @@ import seltevo.billing.server.ServerTestBase;
 import stub.license.LicenseServer;
 
 /**
- * Job 26, licences: with no licence installed the screen (LicViewAgent) gets the state the server
+ * Licences: with no licence installed the screen (LicViewAgent) gets the state the server
  * computes - no licence file, no licensed modules, no stored licences - and every reply carries the
  * warning of the licence check; the remote licence server and the download site of components (the
  * refusing stand-in stub.license.LicenseServer, reached through their settings) refuse. No key and

@@ -52,7 +52,7 @@ import seltevo.billing.module.common.TransferData;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * Job 27: the error log (ErrorLogViewerPanel), the query log of user requests, the database
+ * The error log (ErrorLogViewerPanel), the query log of user requests, the database
  * monitor (DatabaseMonitor), the apps monitor (AppsMonitor) and the web logs (WebLogViewer),
  * through the calls of these screens.
  */

@@ -24,7 +24,7 @@ import seltevo.billing.module.common.TransferData;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * Job 26: the server configuration screen (EditorParameters with BGServiceConfigModule), the
+ * The server configuration screen (EditorParameters with BGServiceConfigModule), the
  * modules and services editor (EditorModuleAndService) and the updater, through the calls they make.
  */
 public class ServerConfigTest

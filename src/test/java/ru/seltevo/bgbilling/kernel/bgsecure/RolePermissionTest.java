@@ -30,7 +30,7 @@ import ru.seltevo.common.model.Page;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * Job 25: users, roles, permission kits, role menus and menu hiding, as the screens of
+ * Users, roles, permission kits, role menus and menu hiding, as the screens of
  * kernel/bgsecure/client call them; the server enforces the rights through PermissionOfRoles with
  * the actions of actions/kernel.xml.
  */

@@ -16,7 +16,7 @@ import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ChargeService
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
 
 /**
- * Jobs 10, 18: Справочники → "Типы платежей и расходов" (TreeTypesEditor, modes 0 and 1): a group and
+ * Справочники → "Типы платежей и расходов" (TreeTypesEditor, modes 0 and 1): a group and
  * a type in it appear in the tree the editor shows, and a cut type is pasted into a group.
  */
 public class BalanceTypesTest

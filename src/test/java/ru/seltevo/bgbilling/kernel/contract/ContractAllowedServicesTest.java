@@ -22,7 +22,7 @@ import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.IdTitle;
 
 /**
- * Issue 26, item 3: the dial-up module 1 offers allowed services (its module document), a pattern with
+ * The dial-up module 1 offers allowed services (its module document), a pattern with
  * a service gives it to the contracts made from it, the card's "Разрешенные услуги" add, edit and delete
  * one (UpdateContractService, ContractServices, DeleteContractService), and the group operation breaks
  * a service of two contracts for a period.

@@ -16,7 +16,7 @@ import ru.seltevo.bgbilling.kernel.contract.autopayment.common.service.ContractA
 import ru.seltevo.common.model.Page;
 
 /**
- * Job 8: "Автоплатеж" of the contract card (ContractAutopaymentPanel): the state button switches
+ * "Автоплатеж" of the contract card (ContractAutopaymentPanel): the state button switches
  * autopayment of the contract on and off, and the history lists each interval with its users.
  */
 public class ContractAutopaymentTest

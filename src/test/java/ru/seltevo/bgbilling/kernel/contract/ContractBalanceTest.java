@@ -45,7 +45,7 @@ import ru.seltevo.common.model.Period;
 import ru.seltevo.common.model.PeriodWithTime;
 
 /**
- * Job 8: the balance tab of the card (ContractSubPanel_Balance with PaymentAndChargeEditor and its
+ * The balance tab of the card (ContractSubPanel_Balance with PaymentAndChargeEditor and its
  * PaymentDistributePanel), reserves, the transfer dialog and autopayment.
  */
 public class ContractBalanceTest

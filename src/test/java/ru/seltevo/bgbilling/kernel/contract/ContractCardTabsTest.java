@@ -42,7 +42,7 @@ import ru.seltevo.common.model.PeriodWithTime;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 
 /**
- * Job 7: the contract card tabs "Учетный период" (ContractSubPanel_Period), "Web / Пароль
+ * The contract card tabs "Учетный период" (ContractSubPanel_Period), "Web / Пароль
  * статистики" (ContractSubPanel_Password), the web statistics limit (ContractSubPanel_WebStat) and
  * web menu (ContractSubPanel_WebMenu) with their server tables, the additional actions that event
  * scripts offer (ContractSubPanel_Additional), and the HTML printable card

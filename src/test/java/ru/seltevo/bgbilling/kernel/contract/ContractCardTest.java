@@ -30,7 +30,7 @@ import ru.seltevo.common.model.Page;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 
 /**
- * Job 7: the contract card (ContractPanel_Parameters and its sub-panels): card data, face and mode
+ * The contract card (ContractPanel_Parameters and its sub-panels): card data, face and mode
  * with their history, hiding, status, limit and notes.
  */
 public class ContractCardTest

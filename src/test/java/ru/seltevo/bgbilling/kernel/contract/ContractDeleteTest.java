@@ -29,7 +29,7 @@ import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.client.BGButtonPanelRestoreOkCancelHelp;
 
 /**
- * Job 13: deleting a contract from its card (ContractEditor: ContractService.contractDelete), with
+ * Deleting a contract from its card (ContractEditor: ContractService.contractDelete), with
  * the archive copy that the archive viewer (DeleteContractViewer) lists and restores; the deletion
  * rules of the contract manager (DeleteContractEditor).
  */

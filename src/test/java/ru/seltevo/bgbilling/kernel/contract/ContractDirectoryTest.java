@@ -40,9 +40,9 @@ import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrList;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrText;
 
 /**
- * Job 16 (contract directories of DirectoryEditor: parameter groups, list values, contract groups,
- * comment patterns, named numbers) and what rests on them: the parameters tab of the card (job 7)
- * and the search by a text or list parameter in ContractOpen (job 5).
+ * The contract directories of DirectoryEditor (parameter groups, list values, contract groups,
+ * comment patterns, named numbers) and what rests on them: the parameters tab of the card
+ * and the search by a text or list parameter in ContractOpen.
  */
 public class ContractDirectoryTest
 	extends ServerTestBase

@@ -19,7 +19,7 @@ import ru.seltevo.bgbilling.kernel.contract.limit.common.service.ContractLimitSe
 import ru.seltevo.common.model.IdTitle;
 
 /**
- * Job 11: ContractGroupOperation picks contracts by titles (AdminService.getContractEntries) and
+ * ContractGroupOperation picks contracts by titles (AdminService.getContractEntries) and
  * runs its operations on all of them: status (ChangeStatus), limit (ChangeLimit), group
  * (AddContractGroup).
  */

@@ -17,7 +17,7 @@ import ru.seltevo.bgbilling.kernel.contract.loader.common.service.LoaderService;
 import ru.seltevo.common.model.IdTitle;
 
 /**
- * Job 12, the loader: ImportContractPanel sends the rows and its column map to
+ * The loader: ImportContractPanel sends the rows and its column map to
  * LoaderService.doUtil(LoaderImportContractUtil), which makes a contract of each row from the chosen
  * pattern.
  */

@@ -18,7 +18,7 @@ import ru.seltevo.bgbilling.kernel.contract.label.common.bean.ContractLabelType;
 import ru.seltevo.bgbilling.kernel.contract.label.common.service.ContractLabelService;
 
 /**
- * Job 15: the labels tree (ContractLabelEditor adds a label under "Метки договора", id 100), labels
+ * The labels tree (ContractLabelEditor adds a label under "Метки договора", id 100), labels
  * set on a contract in its card and the search by label in ContractOpen.
  */
 public class ContractLabelTest

@@ -29,7 +29,7 @@ import ru.seltevo.common.model.Page;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 
 /**
- * Job 10: the object directory (types, parameters) and the objects of a contract with their
+ * The object directory (types, parameters) and the objects of a contract with their
  * parameter values, clone and delete; the server tables of the parameter directory and of an
  * object's statuses.
  */

@@ -35,7 +35,7 @@ import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 
 /**
- * Job 6: the pattern editor saves a pattern (UpdateContractPattern), the new-contract dialog creates
+ * The pattern editor saves a pattern (UpdateContractPattern), the new-contract dialog creates
  * contracts from it (ContractService.contractCreate), the wizard of a "master" pattern asks its
  * parameters (PatternMasterDialog), and a contract is re-issued (WrapContract).
  */

@@ -39,7 +39,7 @@ import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrPhone;
 import jakarta.xml.ws.Holder;
 
 /**
- * Job 5: the contract search screen (ContractOpen) loads its filters (OpenContract) and searches
+ * The contract search screen (ContractOpen) loads its filters (OpenContract) and searches
  * with ContractService.searchContractList: by title, by comment as the fall-back, by id, closed
  * contracts only on request; by e-mail, date and phone parameters (searchContractByParameter) and
  * the toolbar quick search (BGClientSearchPanel: ContractSearchService.search).

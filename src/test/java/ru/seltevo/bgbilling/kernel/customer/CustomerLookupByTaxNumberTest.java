@@ -22,7 +22,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.service.CustomerParameter
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * Job 14: "Заполнение параметров" by INN or OGRN (FillParametersByINNDialog) through both built-in
+ * "Заполнение параметров" by INN or OGRN (FillParametersByINNDialog) through both built-in
  * sources, against the stand-ins of the outside services started here on free ports and named by
  * the kernel settings dadata.url / dadata.api.key and pb.search.url / pb.company.url.
  */

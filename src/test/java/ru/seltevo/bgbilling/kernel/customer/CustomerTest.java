@@ -23,7 +23,7 @@ import ru.seltevo.bgbilling.kernel.customer.common.service.CustomerService;
 import ru.seltevo.common.model.Page;
 
 /**
- * Job 14: the customer of a contract (ContractPanel_Parameters, CustomerParamPanel,
+ * The customer of a contract (ContractPanel_Parameters, CustomerParamPanel,
  * CustomerSelectDialog, CustomerEditor): new customer, its parameters (the OGRN of the editor) and contacts, the search by tax number and
  * unlinking.
  */

@@ -19,7 +19,7 @@ import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
 import ru.seltevo.common.Preferences;
 
 /**
- * Job 24: dynamic code saved from the client (DynamicCodeLibraryPanel) is compiled and run on the server.
+ * Dynamic code saved from the client (DynamicCodeLibraryPanel) is compiled and run on the server.
  */
 public class DynamicCodeServiceTest
 	extends ServerTestBase

@@ -19,7 +19,7 @@ import ru.seltevo.bgbilling.kernel.contract.limit.common.service.ContractLimitSe
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
 
 /**
- * Job 31: a payment goes as PaymentEvent over the JMS bus of the in-process broker to the balance
+ * A payment goes as PaymentEvent over the JMS bus of the in-process broker to the balance
  * processing (BalanceEventProcessor), which opens a closed credit contract whose balance is now in order;
  * a change of the limit (LimitChangedEvent) is processed the same way.
  */

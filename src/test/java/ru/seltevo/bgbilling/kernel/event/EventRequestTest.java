@@ -19,7 +19,7 @@ import ru.seltevo.common.Preferences;
 import ru.seltevo.common.model.MapHolder;
 
 /**
- * Job 31: a request over the bus (EventProcessor.request) that no listener serves, here the event of a
+ * A request over the bus (EventProcessor.request) that no listener serves, here the event of a
  * module added to a contract while no module is installed, returns instead of holding the call forever;
  * the WiFi portal's activation request (WiFiActivateService) goes over the bus to its handler and back.
  */

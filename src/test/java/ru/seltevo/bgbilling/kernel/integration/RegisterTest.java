@@ -27,7 +27,7 @@ import ru.seltevo.common.io.Base64;
 import ru.seltevo.common.model.Period;
 
 /**
- * Job 12: the payment and charge register tabs (RegistryLoad): load patterns of the settings, the
+ * The payment and charge register tabs (RegistryLoad): load patterns of the settings, the
  * registers of a period and the rows of a register. Loading itself needs a pattern in the settings.
  */
 public class RegisterTest

@@ -41,7 +41,7 @@ import ru.seltevo.common.model.Idable;
 import ru.seltevo.common.sql.ConnectionSet;
 
 /**
- * Job 32, DHCP and the connection log: the DHCP listener of the kernel takes packets over loopback,
+ * DHCP and the connection log: the DHCP listener of the kernel takes packets over loopback,
  * its worker hands them to the module's processor (played by the test: one address per client, as a
  * module assigns them) and sends the answer; the raw request and answer go to the hourly packet log of
  * the device and the connection log entry that points at them (DhcpProcessor.writeLog) is read back

@@ -61,7 +61,7 @@ import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.sql.ConnectionSet;
 
 /**
- * Job 32: the RADIUS authentication listener answers Access-Requests that a NAS (played by the test
+ * The RADIUS authentication listener answers Access-Requests that a NAS (played by the test
  * over loopback) sends: the dial-up checks of AbstractRadiusProcessor (login status, password, contract
  * status, balance) decide Accept or Reject, and the answer carries the Response Authenticator of
  * RFC 2865 made with the NAS secret. Only the login directory of the dial-up module is played by the

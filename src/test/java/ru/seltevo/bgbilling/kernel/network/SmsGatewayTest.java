@@ -36,7 +36,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Preferences;
 
 /**
- * Jobs 32 and 29, SMS gateways: the access restore of the subscriber's pages sends its code by SMS through the
+ * SMS gateways: the access restore of the subscriber's pages sends its code by SMS through the
  * gateway of the setting sms.url (RestoreBySms), and the gateway clients of the server (SmsAero, SmsAeroV2, used from scripts)
  * send through the gateway address of their settings (sms.smsaero.url, sms.smsaero.v2.url) to the
  * SMS gateway stand-in on loopback, which takes and keeps the messages of its accounts.

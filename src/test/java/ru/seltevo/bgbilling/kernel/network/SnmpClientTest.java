@@ -24,7 +24,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.network.snmp.SnmpClient;
 
 /**
- * Job 32, SNMP polling: SnmpClient (as the SNMP data loggers poll devices) against an SNMP agent that
+ * SNMP polling: SnmpClient (as the SNMP data loggers poll devices) against an SNMP agent that
  * the test plays on loopback. The agent answers GET and SET of SNMPv1/v2c for the community "private",
  * with noSuchName (v1 error 2) for an OID it does not know, and stays silent for another community.
  */

@@ -28,7 +28,7 @@ import ru.seltevo.common.model.MapHolder;
 import ru.seltevo.common.model.Period;
 
 /**
- * Job 24: an event script (a dynamic class bound to an event in EventFunctionsPanel) runs when its event
+ * An event script (a dynamic class bound to an event in EventFunctionsPanel) runs when its event
  * happens; here the event is the creation of a contract through ContractService.
  */
 public class EventScriptTest

@@ -21,7 +21,7 @@ import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Period;
 
 /**
- * Job 24: a global script (a dynamic class saved in GlobalScriptPanel) runs on request; its output, or the
+ * A global script (a dynamic class saved in GlobalScriptPanel) runs on request; its output, or the
  * error it throws, comes back in the run log.
  */
 public class GlobalScriptTest

@@ -34,7 +34,7 @@ import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.common.model.Period;
 
 /**
- * Job 9: tariffs of a contract (ContractCommonTariff, its variables panel, ContractPersonalTariff) and
+ * Tariffs of a contract (ContractCommonTariff, its variables panel, ContractPersonalTariff) and
  * tariff options (TariffOptionServiceConfig, ContractTariffOptionEditor), through the services the
  * screens call.
  */

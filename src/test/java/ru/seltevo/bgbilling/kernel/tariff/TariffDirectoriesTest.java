@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Job 18: the directories of the tariff editor: time types (TimeTypesEditor) and the payment and
+ * The directories of the tariff editor: time types (TimeTypesEditor) and the payment and
  * charge types that PaymentTypesDirectory and the charge directory read.
  */
 public class TariffDirectoriesTest

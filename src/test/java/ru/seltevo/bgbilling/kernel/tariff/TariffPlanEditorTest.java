@@ -38,7 +38,7 @@ import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.Page;
 
 /**
- * Job 19: the tariff plan editor (TariffPanel, TariffPanelEditor, TariffTree, TariffPlanGroupEditor,
+ * The tariff plan editor (TariffPanel, TariffPanelEditor, TariffTree, TariffPlanGroupEditor,
  * the label and variable panels) through the actions and services it calls, on the subtree of the
  * dial-up module (module id 1, its node types in the module's tariff.xml).
  */

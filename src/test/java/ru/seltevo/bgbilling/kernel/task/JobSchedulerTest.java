@@ -16,7 +16,7 @@ import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ReserveServic
 import ru.seltevo.common.model.PeriodWithTime;
 
 /**
- * Job 28, the job scheduler (oss JobScheduler "reserve", started by the server on its own tables): a reserve
+ * The job scheduler (oss JobScheduler "reserve", started by the server on its own tables): a reserve
  * with an end time schedules a ReserveJob that closes the reserve when the time comes.
  */
 public class JobSchedulerTest

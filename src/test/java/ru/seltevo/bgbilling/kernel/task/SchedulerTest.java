@@ -35,7 +35,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Preferences;
 
 /**
- * Job 28: a task saved in SchedulerPanel is loaded by the scheduler's own steps (those of TaskExecuter:
+ * A task saved in SchedulerPanel is loaded by the scheduler's own steps (those of TaskExecuter:
  * reload, due check, init, run), runs at its time and leaves its run in the log the panel shows; the
  * reload that saving publishes reaches the containers over the connector of the server's bus.
  */

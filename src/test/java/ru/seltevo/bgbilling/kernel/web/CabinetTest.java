@@ -23,7 +23,7 @@ import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Payment;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
 
 /**
- * Job 29: the subscriber cabinet (/webexecuter behind BGAuthFilter). A contract logs in with the web
+ * The subscriber cabinet (/webexecuter behind BGAuthFilter). A contract logs in with the web
  * password set on its card (login mode 0:1 - by contract title) and works in its own session. The
  * pages are the JSPs of webroot/WEB-INF/jspf: the menu comes from the kernel's module.xml.
  */

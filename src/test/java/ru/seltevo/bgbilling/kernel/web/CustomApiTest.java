@@ -22,7 +22,7 @@ import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * Job 30: the custom API at /api (CustomApiExecutor). A REST class written in the dynamic code
+ * The custom API at /api (CustomApiExecutor). A REST class written in the dynamic code
  * (CustomApi with @CustomApiClass) answers /api/rest/&lt;mid&gt;/&lt;name&gt;/&lt;method&gt; once
  * rest.api.enable is on; /api/rest?operation= calls the kernel WebApi methods. A SOAP service of the
  * dynamic code (api.&lt;module&gt;.impl.&lt;Service&gt;Impl) answers /api/&lt;module&gt;/&lt;Service&gt; once api.enable is on.

@@ -15,7 +15,7 @@ import org.w3c.dom.Document;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Job 30: the web APIs of outside programs. WebApiExecutor (/jsonWebApi, /xmlWebApi) with the
+ * The web APIs of outside programs. WebApiExecutor (/jsonWebApi, /xmlWebApi) with the
  * kernel WebApi methods, and the JSON calls of the SOAP services at /executer/json.
  */
 public class WebApiTest

@@ -20,7 +20,7 @@ import ru.seltevo.bgbilling.kernel.contract.ContractCardTest;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * Job 34: the Checker, run by hand from the server home, reads the contracts of the database of
+ * The Checker, run by hand from the server home, reads the contracts of the database of
  * data/database.properties and mails its report through the mail settings of data/data.properties.
  */
 public class CheckerTest

@@ -23,7 +23,7 @@ import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
 import ru.seltevo.oss.kernel.entity.common.service.EntityService;
 
 /**
- * Job 23, entity specs: the attribute and attribute set screens (EntitySpecAttrPanel, EntitySpecPanel)
+ * Entity specs: the attribute and attribute set screens (EntitySpecAttrPanel, EntitySpecPanel)
  * through EntityService.
  */
 public class EntitySpecTest

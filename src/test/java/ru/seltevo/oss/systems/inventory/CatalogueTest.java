@@ -32,7 +32,7 @@ import ru.seltevo.oss.systems.inventory.service.common.service.ServiceService;
 import ru.seltevo.oss.systems.order.product.common.service.ProductOrderService;
 
 /**
- * Job 23, catalogue: service specs (ServiceSpecForm), product specs with their service links and tree
+ * Catalogue: service specs (ServiceSpecForm), product specs with their service links and tree
  * (ProductSpecForm, ProductSpecServiceLinkPanel, ProductSpecPanel), domains (DomainPanel), and the
  * resource/order services the module screens open.
  */

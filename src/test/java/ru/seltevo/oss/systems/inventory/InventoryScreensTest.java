@@ -27,7 +27,7 @@ import ru.seltevo.oss.systems.inventory.resource.common.bean.PhoneResource;
 import ru.seltevo.oss.systems.inventory.resource.common.service.PhoneResourceService;
 
 /**
- * Job 23, the screens of the inventory and the catalogue open from the client: the kernel ones as tabs
+ * The screens of the inventory and the catalogue open from the client: the kernel ones as tabs
  * of the menu item "Каталог и инвентарь", the per-module resource ones as config tabs of the dial-up
  * module (mid 1); the tables and the editors they show work through the program's calls.
  */

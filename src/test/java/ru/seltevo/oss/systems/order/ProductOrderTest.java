@@ -26,7 +26,7 @@ import ru.seltevo.oss.systems.inventory.product.common.service.ProductService;
 import ru.seltevo.oss.systems.order.product.common.service.ProductOrderService;
 
 /**
- * Job 23, orders: a product is activated on a contract through ProductOrderService; the offering and
+ * Orders: a product is activated on a contract through ProductOrderService; the offering and
  * order events have no listener, so the order goes on with what the events carried.
  */
 public class ProductOrderTest

@@ -20,7 +20,7 @@ import ru.seltevo.common.Preferences;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Job 22: the IP and number resource screens (seltevo.billing.module.admin.resource: category tree,
+ * The IP and number resource screens (seltevo.billing.module.admin.resource: category tree,
  * IPResourceManager, NumberResourceManager, the select panels) send module "admin.resource" with the
  * id of the module whose tab opens them; here the dial-up module, mid 1.
  */

@@ -29,7 +29,7 @@ import seltevo.billing.server.ServerTestBase;
 import seltevo.billing.server.ext.ExtAdminSocketListener;
 
 /**
- * Job 32, DHCP: the DHCP server for relayed requests (DHCPSocketListener with the DHCPRelayProcessor
+ * DHCP: the DHCP server for relayed requests (DHCPSocketListener with the DHCPRelayProcessor
  * class it loads) gets its gates and port addresses from the billing through its admin port and
  * answers DISCOVER with OFFER and REQUEST with ACK (or NAK for another address) sent back to the
  * relay agent (giaddr, port 67). The relay agent is played by the test on 127.0.0.151:67, the leased

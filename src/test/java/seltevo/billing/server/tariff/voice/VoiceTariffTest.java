@@ -25,7 +25,7 @@ import ru.seltevo.bgbilling.kernel.base.phone.common.service.RangeMapService;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Job 20: telephony tariffing of module 1 as its screens call it: zone maps, geographic codes and
+ * Telephony tariffing of module 1 as its screens call it: zone maps, geographic codes and
  * zones (ServiceConfigZoneMap, ServiceConfigZone, ServiceConfigGeographicCode: module
  * "tariff.voice"), cost map prices (CostMapTreeEditor: module "base.phone", PhoneService) and range
  * maps (ServiceConfigRangeMap, RangeMapTreeEditor: RangeMapService). Codes and titles carry a random

@@ -24,7 +24,7 @@ import seltevo.billing.module.common.BGControlPanelButtonGroup;
 import seltevo.billing.module.common.table.BGTable;
 
 /**
- * Job 17: the standalone address synchronizer copies the address directory of the main database
+ * The standalone address synchronizer copies the address directory of the main database
  * (A, `billing`) into a secondary one (B, `billing_sync`, its tables made here) and back.
  * -Dsync.db.host=host:port points both at another MariaDB (default 127.0.0.1:3306).
  */

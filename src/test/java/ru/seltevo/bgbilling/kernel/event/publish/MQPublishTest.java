@@ -36,7 +36,7 @@ import ru.seltevo.bgbilling.kernel.event.publish.common.service.MQEventService;
 import ru.seltevo.bgbilling.kernel.event.publish.common.service.MQServerService;
 
 /**
- * Job 31 (and 26): a publishing rule set up through the services of the MQ settings screens sends the
+ * A publishing rule set up through the services of the MQ settings screens sends the
  * server's PaymentEvent as JSON to a queue of an outside broker (an ActiveMQ broker with an AMQP port on
  * 127.0.0.1, reached by MQEventProcessor through its Qpid JMS client).
  */

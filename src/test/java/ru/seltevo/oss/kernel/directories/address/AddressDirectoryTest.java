@@ -27,7 +27,7 @@ import ru.seltevo.oss.kernel.directories.address.common.bean.House;
 import ru.seltevo.oss.kernel.directories.address.common.service.AddressService;
 
 /**
- * Job 17: the address directory screen (DirectoryAddressEditorTab, AddressEntityEditor, AddressHouseEditor)
+ * The address directory screen (DirectoryAddressEditorTab, AddressEntityEditor, AddressHouseEditor)
  * through AddressService, DirectoryService and the SearchAddressDirectory action.
  */
 public class AddressDirectoryTest

@@ -27,7 +27,7 @@ import ru.seltevo.oss.systems.inventory.resource.common.service.PhoneResourceSer
 import ru.seltevo.oss.systems.inventory.resource.common.service.ResourceService;
 
 /**
- * Job 23, inventory resources: the VLAN, IP and phone resource screens and the device port screen
+ * Inventory resources: the VLAN, IP and phone resource screens and the device port screen
  * (VlanResourcePanel, IpResourcePanel, PhoneResourcePanel, DeviceInterfacePanel) take the services
  * of the module whose tab opens them; here the dial-up module, mid 1.
  */
