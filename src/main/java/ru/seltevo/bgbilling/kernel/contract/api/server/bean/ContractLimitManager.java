@@ -122,7 +122,7 @@ public class ContractLimitManager
     {
         // Parsed settings are cached per setup through Config; loading again is only a fallback
         // for when that list is null.
-        List<ContractLimitParameters> contractLimitParameters = ( (Conf)setup.getConfig( 0, Conf.class ) ).contractLimitParameters;
+        List<ContractLimitParameters> contractLimitParameters = setup.getConfig( 0, Conf.class ).contractLimitParameters;
 
         if( contractLimitParameters == null )
         {
