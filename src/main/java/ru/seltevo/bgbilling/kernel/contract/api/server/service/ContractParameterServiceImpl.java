@@ -45,7 +45,7 @@ public class ContractParameterServiceImpl
 	{
 		// Sets and set attributes use directory key 0. List and multi-list items are keyed by
 		// their parameter type id.
-		return (ContractParameterGroup) context.getDirectory( ContractParameterGroup.class, 0 ).get( id );
+		return context.getDirectory( ContractParameterGroup.class, 0 ).get( id );
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class ContractParameterServiceImpl
 	@Override
 	public ContractParameterGroupAttr contractParameterGroupAttrGet( int id ) throws Exception
 	{
-		return (ContractParameterGroupAttr) context.getDirectory( ContractParameterGroupAttr.class, 0 ).get( id );
+		return context.getDirectory( ContractParameterGroupAttr.class, 0 ).get( id );
 	}
 
 	@Override
