@@ -12,7 +12,6 @@ import ru.seltevo.bgbilling.client.common.BGControlPanelPages;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.kernel.contract.autopayment.common.bean.Autopayment;
@@ -59,7 +58,7 @@ public class ContractAutopaymantLogPanel
     protected void initActions()
     {
         new BGActionRefresh( e -> {
-            SearchResult<Autopayment> searchResult = contractAutopaymentMethods.searchAutopaymentList( ( (ClientContext)getContext() ).getContractId(), pagePanel.getPage() );
+            SearchResult<Autopayment> searchResult = contractAutopaymentMethods.searchAutopaymentList( getContext().getContractId(), pagePanel.getPage() );
 
             // A null result leaves both the pager and the table unchanged.
             if ( searchResult != null )
