@@ -24,7 +24,6 @@ import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.autopayment.common.bean.Autopayment;
@@ -93,7 +92,7 @@ public class ContractAutopaymentCurrentModePanel
         offButton.addActionListener( e -> {
             if ( ClientUtils.confirm( "Отключить автоплатеж?", "Подтверждение" ) )
                 tryCall( () -> {
-                    contractAutopaymentMethods.autopaymentDeactivate( ( (ClientContext)getContext() ).getContractId() );
+                    contractAutopaymentMethods.autopaymentDeactivate( getContext().getContractId() );
                 } );
         } );
 
@@ -126,7 +125,7 @@ public class ContractAutopaymentCurrentModePanel
 
                     if ( JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(), "Подтвердите Автоплатеж на сумму - " + decimalFormat.format( sum ), "Сообщение", JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION )
                     {
-                        contractAutopaymentMethods.doManualAutopayment( ( (ClientContext)getContext() ).getContractId(), sum );
+                        contractAutopaymentMethods.doManualAutopayment( getContext().getContractId(), sum );
                         performAction( "refresh" );
                     }
                 } );
@@ -150,7 +149,7 @@ public class ContractAutopaymentCurrentModePanel
     {
         new BGActionRefresh( e -> {
 
-            Autopayment autopayment = contractAutopaymentMethods.getAutopaymentCurrentMode( ( (ClientContext)getContext() ).getContractId() );
+            Autopayment autopayment = contractAutopaymentMethods.getAutopaymentCurrentMode( getContext().getContractId() );
 
             if ( autopayment != null )
             {
