@@ -127,7 +127,7 @@ public class ContractAutopaymentServiceImpl
     {
         // getConfig is given the class, so it constructs ContractAutopaymentConf through the
         // (moduleId, moduleSetup, serverSetup) constructor. The cast depends on that.
-        ContractAutopaymentConf contractAutopaymentConf = (ContractAutopaymentConf) getSetup().getConfig(moduleId, ContractAutopaymentConf.class);
+        ContractAutopaymentConf contractAutopaymentConf = getSetup().getConfig(moduleId, ContractAutopaymentConf.class);
         return contractAutopaymentModeList(
             getSetup().getModuleSetup(moduleId), getConnectionSet(), moduleId,
             contractAutopaymentConf.prefix, contractAutopaymentConf.defaultAutopaymentSetup,
@@ -288,7 +288,7 @@ public class ContractAutopaymentServiceImpl
     // the manager implementation is provided by the module
     private AbstractAutopaymentManager newAutopaymentManager() throws Exception
     {
-        ContractAutopaymentConf contractAutopaymentConf = (ContractAutopaymentConf) getSetup().getConfig(moduleId, ContractAutopaymentConf.class);
+        ContractAutopaymentConf contractAutopaymentConf = getSetup().getConfig(moduleId, ContractAutopaymentConf.class);
         // Each module must supply a class named AutopaymentManager in its server.bean package.
         // That class needs a public (Connection, int) constructor and must extend
         // AbstractAutopaymentManager. Otherwise the reflection or the cast throws back to the
