@@ -1282,7 +1282,7 @@ public class ContractSubPanel_Balance
 		public void doDialogPanel()
 		{
 
-			sumTextField.setMinimumSize(new Dimension(45, (int)sumTextField.getMinimumSize().height));
+			sumTextField.setMinimumSize(new Dimension(45, sumTextField.getMinimumSize().height));
 			panel.add(new JLabel("Действует до"), new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
 			panel.add(dateTo, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 10), 0, 0));		
 			panel.add(new JLabel("Сумма"), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
