@@ -10,7 +10,6 @@ import javax.swing.tree.TreePath;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTreeTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentTypeItem;
@@ -64,13 +63,13 @@ public class PaymentAndChargeTreeTablePanel
             if( mode == 0 )
             {
                 // Passes 0 for editable and false for showEmptyRoot.
-                model.setData( ((ClientContext)getContext()).getPort( PaymentService.class ).paymentTypeTree( 0, false ) );
+                model.setData( getContext().getPort( PaymentService.class ).paymentTypeTree( 0, false ) );
             }
             else
             {
                 // mode == 2 selects payback charge types; every other non-zero mode selects
                 // ordinary charge types.
-                PaymentTypeItem chargeTree = ((ClientContext)getContext()).getPort( ChargeService.class ).chargeTypeTree( 0, mode == 2, false );
+                PaymentTypeItem chargeTree = getContext().getPort( ChargeService.class ).chargeTypeTree( 0, mode == 2, false );
                 // Only the charge tree is re-sorted by title; the payment tree keeps the order the
                 // server returned.
                 chargeTree.sortByTitle();
@@ -110,7 +109,7 @@ public class PaymentAndChargeTreeTablePanel
     {
         // Builds a path from the root to the node found by findCodePath, so the model must already
         // hold data when this is called.
-        TreePath path = new TreePath( ((PaymentTypeItem)model.getRoot()).findCodePath( paimentTypeId ) );
+        TreePath path = new TreePath( model.getRoot().findCodePath( paimentTypeId ) );
         // Expands, selects and then scrolls, in that order, so the target row is visible and
         // highlighted.
         treeTable.expandPath( path );
