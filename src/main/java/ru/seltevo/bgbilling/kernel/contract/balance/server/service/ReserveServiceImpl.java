@@ -113,7 +113,7 @@ public class ReserveServiceImpl
     public ReserveType reserveTypeGet(int id)
         throws Exception
     {
-        return (ReserveType)context.getDirectory(ReserveType.class,  0).get(id);
+        return context.getDirectory(ReserveType.class,  0).get(id);
     }
 
     @Override
