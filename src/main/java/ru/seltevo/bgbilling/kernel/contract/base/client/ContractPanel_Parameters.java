@@ -314,7 +314,7 @@ public class ContractPanel_Parameters
 				setCurrentNode(addTreeNode(KEY.period.toString(), "Учетный период", "", ContractSubPanel_Period.class));
 
 			} else if(treeNodeMap.containsKey(treeNodeName)) { // панели, добавляемые плагинами
-				treeTopNode.addChild((BGTreeNode) treeNodeMap.get(treeNodeName));
+				treeTopNode.addChild(treeNodeMap.get(treeNodeName));
 				model.fireTreeStructureChanged(treeTopNode);
 			}
 		}
@@ -942,8 +942,8 @@ public class ContractPanel_Parameters
 								// top balance node gets them in setContractInfo, so the parent's
 								// values are used.
 								if(month == null) {
-									year = ((BGTreeNode) node.getParent()).getAttribute("year");
-									month = ((BGTreeNode) node.getParent()).getAttribute("month");
+									year = node.getParent().getAttribute("year");
+									month = node.getParent().getAttribute("month");
 								}
 
 								Calendar cal = new GregorianCalendar();
@@ -967,7 +967,7 @@ public class ContractPanel_Parameters
 						} else {
 							// A node without its own panel class, such as a tariff or script
 							// child, falls back to its parent's panel.
-							comp = ((BGTreeNode) node.getParent()).actionPerformed(e, rightPanel, cardLayout1, editor);
+							comp = node.getParent().actionPerformed(e, rightPanel, cardLayout1, editor);
 
 							if(comp != null) {
 								subPanelCurrent = comp;
