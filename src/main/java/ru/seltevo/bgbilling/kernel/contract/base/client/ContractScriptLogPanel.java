@@ -27,7 +27,6 @@ import ru.seltevo.bgbilling.client.common.BGControlPanelPages;
 import ru.seltevo.bgbilling.client.common.BGSplitPane;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -144,10 +143,10 @@ public class ContractScriptLogPanel extends BGUPanel {
     @Override protected void initActions() {
         new AbstractBGUPanel.BGActionRefresh(e -> {
             if (globalLog) {
-                buildComboBox(((ClientContext)getContext()).getPort(GlobalScriptService.class).getScriptLogTitleList(periodPanel.getPeriod()));
+                buildComboBox(getContext().getPort(GlobalScriptService.class).getScriptLogTitleList(periodPanel.getPeriod()));
             } else {
                 // A contract id of 0 is sent as -1.
-                buildComboBox(((ClientContext) getContext()).getPort(ContractScriptService.class).getScriptLogTitleList(((ClientContext) getContext()).getContractId() != 0 ? ((ClientContext) getContext()).getContractId() : -1, periodPanel.getPeriod()));
+                buildComboBox(getContext().getPort(ContractScriptService.class).getScriptLogTitleList(getContext().getContractId() != 0 ? getContext().getContractId() : -1, periodPanel.getPeriod()));
             }
             setDataTable();
         });
@@ -161,11 +160,11 @@ public class ContractScriptLogPanel extends BGUPanel {
             Holder<Page> pageHolder = new Holder<>(pagePanel.getPage());
             pageHolder.value = pagePanel.getPage();
             if (globalLog) {
-                model.setData(((ClientContext) getContext()).getPort(GlobalScriptService.class).getGlobalScriptLogList(periodPanel.getPeriod(), title, pageHolder));
+                model.setData(getContext().getPort(GlobalScriptService.class).getGlobalScriptLogList(periodPanel.getPeriod(), title, pageHolder));
             } else {
                 // A contract id of 0 is sent as -1, matching the title list request in
                 // initActions.
-                List<GlobalScriptLog> list = new ArrayList<>(((ClientContext) getContext()).getPort(ContractScriptService.class).getScriptLogList(getContext().getContractId() != 0 ? getContext().getContractId() : -1, periodPanel.getPeriod(), title, pageHolder));
+                List<GlobalScriptLog> list = new ArrayList<>(getContext().getPort(ContractScriptService.class).getScriptLogList(getContext().getContractId() != 0 ? getContext().getContractId() : -1, periodPanel.getPeriod(), title, pageHolder));
                 model.setData(list);
             }
 
