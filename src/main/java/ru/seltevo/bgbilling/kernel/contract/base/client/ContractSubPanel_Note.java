@@ -270,7 +270,7 @@ public class ContractSubPanel_Note extends ContractSubPanel {
             if ("userId".equals(identifier)) {
                 // A user missing from the directory shows as "??? [ID#n]", for example "???
                 // [ID#17]", instead of an empty cell.
-                return Optional.ofNullable((UserInfo) userInfoDirectory.get(contractNote.getUserId()))
+                return Optional.ofNullable(userInfoDirectory.get(contractNote.getUserId()))
                         .map(UserInfo::getName)
                         .orElse("??? [ID#" + contractNote.getUserId() + "]");
             } else {
