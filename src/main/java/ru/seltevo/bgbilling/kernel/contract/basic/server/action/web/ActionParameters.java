@@ -257,7 +257,7 @@ public class ActionParameters extends AbstractAction
 			int parameterId = req.getInt( "paramId", -1 );
 			message.getQueryParamList().add( new KeyValue( "paramId", String.valueOf( parameterId ) ) );
 
-			ContractParameterGroupAttr attr = (ContractParameterGroupAttr)getAttrDirectory().get( parameterId );
+			ContractParameterGroupAttr attr = getAttrDirectory().get( parameterId );
 			if( attr != null )
 			{
 				if( attr.isCustomerWrite() )
