@@ -175,7 +175,7 @@ public class ActionStatus extends AbstractAction
 																 contractId,
 																 ru.seltevo.bgbilling.kernel.task.common.bean.enums.BGFutureTaskStatus.ACTIVE )
 														.stream()
-														.map( a -> (Object[])new Object[]{
+														.map( a -> new Object[]{
 															a,
 															TimeUtils.convertLocalDateTimeToDate( a.getStartTime() ),
 															StatusCache.getInstance().getStatusTitle( new JSONObject( a.getData() ).optInt( "status" ) )
