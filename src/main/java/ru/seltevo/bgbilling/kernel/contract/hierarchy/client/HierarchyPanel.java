@@ -305,7 +305,7 @@ public class HierarchyPanel
 			request.setAttribute("sub", getContractId());
 			// Sends the key of the chosen balance mode, "0" or "1"; with nothing selected the
 			// attribute is null.
-			request.setAttribute("sub_mode", Optional.ofNullable((KeyValue)subMode.getSelectedItem()).map(kv -> kv.getKey()).orElse(null));
+			request.setAttribute("sub_mode", Optional.ofNullable(subMode.getSelectedItem()).map(kv -> kv.getKey()).orElse(null));
 
 			if (ClientUtils.checkStatus(getDocument(request)))
 			{
@@ -338,7 +338,7 @@ public class HierarchyPanel
 			req.setAction("AddSub");
 			req.setAttribute("super", getContractId());
 			req.setAttribute("sub", tokenizer.nextToken().trim());
-			req.setAttribute("sub_mode", Optional.ofNullable((KeyValue)subMode.getSelectedItem()).map(kv -> kv.getKey()).orElse(null));
+			req.setAttribute("sub_mode", Optional.ofNullable(subMode.getSelectedItem()).map(kv -> kv.getKey()).orElse(null));
 
 			if (ClientUtils.checkStatus(getDocument(req)))
 			{
