@@ -18,7 +18,6 @@ import javax.swing.SwingUtilities;
 
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.label.common.bean.ContractLabelItem;
 import ru.seltevo.bgbilling.kernel.contract.label.common.bean.ContractLabelType;
@@ -271,7 +270,7 @@ public class ContractLabelEditor extends BGUPanel {
      */
     private ContractLabelService getContractLabelService() {
         if (contractLabelService == null)
-            contractLabelService = ((ClientContext) getContext()).getPort(ContractLabelService.class);
+            contractLabelService = getContext().getPort(ContractLabelService.class);
 
         return contractLabelService;
     }
