@@ -362,7 +362,7 @@ public final class LimitManager
 
 						// The contract is read after the update, so getBalanceLimit here is the
 						// restored limit that goes into the events and the log.
-						Contract contract = (Contract)contractDao.get(contractId);
+						Contract contract = contractDao.get(contractId);
 						if (contract != null)
 						{
 							BigDecimal contractBalance = balanceUtils.getBalance(new Date(), contract);
@@ -462,7 +462,7 @@ public final class LimitManager
 
 						try (ContractDao contractDao = new ContractDao(con, 0))
 						{
-							Contract contract = (Contract)contractDao.get(contractId);
+							Contract contract = contractDao.get(contractId);
 							if (contract != null)
 							{
 								ContractLimitLog contractLimitLog = ContractLimitLog.builder()
