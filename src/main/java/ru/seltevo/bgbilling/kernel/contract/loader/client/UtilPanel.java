@@ -27,7 +27,6 @@ import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
@@ -55,7 +54,7 @@ public abstract class UtilPanel extends BGUPanel
 		if( loaderService == null )
 		{
 			// Port is looked up once per panel and kept for later calls.
-			loaderService = ((ClientContext) getContext()).getPort( LoaderService.class );
+			loaderService = getContext().getPort( LoaderService.class );
 		}
 		return loaderService;
 	}
@@ -64,7 +63,7 @@ public abstract class UtilPanel extends BGUPanel
 	{
 		if( contractParameterService == null )
 		{
-			contractParameterService = ((ClientContext) getContext()).getPort( ContractParameterService.class );
+			contractParameterService = getContext().getPort( ContractParameterService.class );
 		}
 		return contractParameterService;
 	}
