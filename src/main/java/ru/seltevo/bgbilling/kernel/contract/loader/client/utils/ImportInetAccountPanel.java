@@ -14,7 +14,6 @@ import javax.swing.JTextArea;
 
 import org.json.JSONObject;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.UtilPanel;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
@@ -123,7 +122,7 @@ public class ImportInetAccountPanel extends UtilPanel {
 	protected List<IdTitle> getModules(String moduleName) {
 		List<IdTitle> list = new ArrayList<>();
 		try {
-			for (BGModule module : ((ClientContext) getContext()).getWebService(ModuleService.class, 0).moduleByNameList(moduleName)) {
+			for (BGModule module : getContext().getWebService(ModuleService.class, 0).moduleByNameList(moduleName)) {
 				list.add(new IdTitle(module.getId(), module.getTitle()));
 			}
 		} catch (Exception e) {
