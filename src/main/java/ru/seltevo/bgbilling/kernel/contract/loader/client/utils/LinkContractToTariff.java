@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import ru.seltevo.bgbilling.client.common.BGButton;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.UtilPanel;
@@ -154,7 +153,7 @@ public class LinkContractToTariff extends UtilPanel {
 			// If fetching the titles fails, the error is shown and scanning continues with the
 			// previously loaded titles, so every row may end up with id 0.
 			try {
-				this.tariffPlanTitles = ((ClientContext) getContext()).getWebService(TariffService.class, 0)
+				this.tariffPlanTitles = getContext().getWebService(TariffService.class, 0)
 						.tariffPlanTitles();
 			} catch (Exception ex) {
 				ClientUtils.showErrorMessageDialog(ex);
