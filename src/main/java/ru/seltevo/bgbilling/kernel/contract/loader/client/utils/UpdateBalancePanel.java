@@ -21,7 +21,6 @@ import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ChargeService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
@@ -161,7 +160,7 @@ public class UpdateBalancePanel
         // Reordering the tabs in getSourceTabPanel changes which branch runs here.
         if (tabbedPane.getSelectedIndex() == 0)
         {
-            IdTitle parameterId = (IdTitle) contractParameter.getList().getSelectedValue();
+            IdTitle parameterId = contractParameter.getList().getSelectedValue();
             if (parameterId == null)
             {
                 ClientUtils.showErrorMessageDialog("Выберите параметр");
@@ -192,14 +191,14 @@ public class UpdateBalancePanel
         }
         config.put("date", date);
 
-        IdTitle paymentTypeId = (IdTitle) paymentTypeComboBox.getSelectedItem();
+        IdTitle paymentTypeId = paymentTypeComboBox.getSelectedItem();
         if (paymentTypeId == null)
         {
             ClientUtils.showErrorMessageDialog("Укажите Тип прихода");
             return;
         }
         config.put("paymentTypeId", paymentTypeId.getId());
-        IdTitle chargeTypeId = (IdTitle) chargeTypeComboBox.getSelectedItem();
+        IdTitle chargeTypeId = chargeTypeComboBox.getSelectedItem();
         if (chargeTypeId == null)
         {
             ClientUtils.showErrorMessageDialog("Укажите Тип расхода");
@@ -242,10 +241,10 @@ public class UpdateBalancePanel
         new AbstractBGUPanel.BGActionRefresh(e->
         {
             paymentTypeComboBox.removeAllItems();
-            ((ClientContext) getContext()).getPort(PaymentService.class).paymentTypeList(null, 0)
+            getContext().getPort(PaymentService.class).paymentTypeList(null, 0)
                 .forEach(i -> paymentTypeComboBox.addItem(new IdTitle(i.getId(), i.getTitle())));
             chargeTypeComboBox.removeAllItems();
-            ((ClientContext) getContext()).getPort(ChargeService.class).chargeTypeList(null, 0, false)
+            getContext().getPort(ChargeService.class).chargeTypeList(null, 0, false)
                 .forEach(i -> chargeTypeComboBox.addItem(new IdTitle(i.getId(), i.getTitle())));
 
             doClearForm();
