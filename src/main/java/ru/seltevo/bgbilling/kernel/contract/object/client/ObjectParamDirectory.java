@@ -16,7 +16,6 @@ import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectParameterGroupAttr;
@@ -54,7 +53,7 @@ public class ObjectParamDirectory
         // The service is looked up once on first use and then reused. It cannot be fetched in a
         // field initializer because the context is not yet available.
         if( contractObjectService == null )
-            contractObjectService = ((ClientContext) getContext()).getWebService(ContractObjectService.class);
+            contractObjectService = getContext().getWebService(ContractObjectService.class);
         return contractObjectService;
     }
 
