@@ -14,7 +14,6 @@ import javax.swing.JTabbedPane;
 import ru.seltevo.bgbilling.client.common.BGControlPanelPages;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusService;
@@ -158,7 +157,7 @@ public class ObjectStatusEditor extends BGUPanel
                 Async.ofWithTry(() -> {
                     // Table rows are filtered by the contract from the context and by objectId,
                     // sent as a string parameter.
-                    BGUTableParams tableParams = new BGUTableParams(((ClientContext) getContext()).getContractId())
+                    BGUTableParams tableParams = new BGUTableParams(getContext().getContractId())
                             .addParam("objectId", String.valueOf(objectId))
                             .setPage(panelPages.getPage())
                     ;
@@ -201,7 +200,7 @@ public class ObjectStatusEditor extends BGUPanel
     {
         if(contractStatusService == null)
         {
-            contractStatusService = ((ClientContext) getContext()).getWebService(ContractStatusService.class, 0);
+            contractStatusService = getContext().getWebService(ContractStatusService.class, 0);
         }
         return contractStatusService;
     }
