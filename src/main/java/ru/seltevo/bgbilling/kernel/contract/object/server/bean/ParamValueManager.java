@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import ru.seltevo.bgbilling.common.BGException;
-import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ParamAddressValue;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ParamDateValue;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ParamFlagValue;
@@ -210,7 +209,7 @@ public class ParamValueManager {
         // id is read from ParamValue.getObjectId() or from EntityAttr.getEntityId(), so the value
         // must be one of these two types or the cast fails.
         try (ContractObjectDao contractObjectDao = new ContractObjectDao(con, userId)) {
-            contractObjectDao.saveTitleByMacros((ContractObject) contractObjectDao.get( value instanceof ParamValue ? ((ParamValue) value).getObjectId() : ((EntityAttr) value).getEntityId() ));
+            contractObjectDao.saveTitleByMacros(contractObjectDao.get( value instanceof ParamValue ? ((ParamValue) value).getObjectId() : ((EntityAttr) value).getEntityId() ));
         }
     }
 
