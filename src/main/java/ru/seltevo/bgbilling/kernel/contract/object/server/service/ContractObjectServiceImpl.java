@@ -622,7 +622,7 @@ public class ContractObjectServiceImpl
         for (ObjectParam param : new ObjectParamDao(getConnection()).getParamList())
         {
             list.add(
-                    (ObjectParameterGroupAttr) ObjectParameterGroupAttr.builder()
+                    ObjectParameterGroupAttr.builder()
                             .setId(param.getId())
                             .setTitle(param.getTitle())
                             .setType(param.getTypeId())
