@@ -84,7 +84,7 @@ public class ContractParamServiceEditorDialog
         Map<Integer, List<Integer>> value = new HashMap<>();
         for (int i=0; i < parameterList.size(); i++)
         {
-            Properties prop=(Properties)parameterList.elementAt(i);
+            Properties prop=parameterList.elementAt(i);
             int servicePersonId=Utils.parseInt(prop.getProperty("sid"), -1);
             int attrAddressId=Utils.parseInt(prop.getProperty("id"), -1);
 
@@ -195,7 +195,7 @@ public class ContractParamServiceEditorDialog
         if (! serviceList.isSelectionEmpty())
         {
             int index=serviceList.getMinSelectionIndex();
-            BGUListItem li=(BGUListItem)listModel.elementAt(index);
+            BGUListItem li=listModel.elementAt(index);
 
             service_id=(String)li.getAttribute("id");
 
@@ -204,7 +204,7 @@ public class ContractParamServiceEditorDialog
                 model=new DefaultListModel<BGUListItem>();
                 for (int i=0; i<parameterList.size(); i++)
                 {
-                    Properties prop=(Properties)parameterList.elementAt(i);
+                    Properties prop=parameterList.elementAt(i);
 
                     String sid = prop.getProperty("sid",  null);
                     boolean check=service_id.equals(sid);
@@ -239,7 +239,7 @@ public class ContractParamServiceEditorDialog
             DefaultListModel<BGUListItem> model= (DefaultListModel) addressPanel.getList().getModel();
             for (int i = 0; i < model.getSize(); i++)
             {
-                BGUListItem item=   (BGUListItem )model.getElementAt(i);
+                BGUListItem item=   model.getElementAt(i);
                 Properties prop= (Properties) item.getAttribute("prop");
                 // Unchecking frees the address by setting "0", which doApply then omits.
                 prop.setProperty("sid", item.isSelected() ? service_id : "0");
