@@ -25,7 +25,7 @@ public class ParamPhoneTableModel
 
     @Override
     public void setValueAt(Object val, int rowIndex, int columnIndex) {
-        ParamPhoneData phoneData = (ParamPhoneData) getRows().get(rowIndex);
+        ParamPhoneData phoneData = getRows().get(rowIndex);
         String identifier = getIdentifier(columnIndex);
 
         // Writes by column identifier rather than index, so reordering the columns keeps values in
