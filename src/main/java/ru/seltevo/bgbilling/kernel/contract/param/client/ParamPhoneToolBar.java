@@ -26,7 +26,7 @@ public class ParamPhoneToolBar extends BGDialogToolBar {
 					switch (BGDialogToolBar.ButtonData.of(e.getActionCommand())) {
 						case NEW_ITEM:
 							if (table.getRowCount() > 0) {
-								ParamPhoneData phoneData = (ParamPhoneData) tableModel.getRows().get(tableModel.getRows().size() - 1);
+								ParamPhoneData phoneData = tableModel.getRows().get(tableModel.getRows().size() - 1);
 								// A new row is refused while the last row still has an empty
 								// phone, so at most one blank row can be pending.
 								if (Utils.isEmptyString(phoneData.getPhone())) return;
