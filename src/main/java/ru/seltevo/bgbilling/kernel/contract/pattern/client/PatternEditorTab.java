@@ -28,7 +28,6 @@ import ru.seltevo.bgbilling.client.common.BGSplitPaneNoBorder;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUTabPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.list.renderer.TitleIdListCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
@@ -158,14 +157,14 @@ public class PatternEditorTab
 			// is.
 			if (patternList.isEnabled()) {
 				// update templates list
-				patternList.setData(((ClientContext)getContext()).getWebService(ContractPatternService.class)
+				patternList.setData(getContext().getWebService(ContractPatternService.class)
 						.contractPatterns(showHidden.isSelected()));
 				// getParent() is the scroll pane viewport; its width is reused so the cells keep
 				// fitting after new data.
 				patternList.setFixedCellWidth(patternList.getParent().getWidth() - 20);
 
 				// update active template data
-				PatternData patternData = ((ClientContext)getContext()).getWebService(ContractPatternService.class)
+				PatternData patternData = getContext().getWebService(ContractPatternService.class)
 						.patternDataGet();
 				// Shared pattern data goes to every tab, in tab order.
 				for (int i = 0; i < tabbedPane.getComponentCount(); i++)
@@ -210,7 +209,7 @@ public class PatternEditorTab
 				if (item != null) {
 					if (ClientUtils.confirmDelete(item.getTitle())) {
 						try {
-							((ClientContext)getContext()).getWebService(ContractService.class, 0)
+							getContext().getWebService(ContractService.class, 0)
 									.contractPatternDelete(item.getId());
 
 							// The deleted pattern may be the one shown, so the editor is closed
