@@ -14,7 +14,6 @@ import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
@@ -55,7 +54,7 @@ public class PatternSequenceTab
             if ("refreshTab".equals(e.getActionCommand()) && !tableModel.getRows().isEmpty()) {
                 return;
             }
-            tableModel.setData(((ClientContext) getContext())
+            tableModel.setData(getContext()
                     .getWebService(ContractPatternService.class, 0)
                     .patternSequenceList());
         });
@@ -79,7 +78,7 @@ public class PatternSequenceTab
                 return;
             }
             if (ClientUtils.confirmDelete(sequence.getTitle())) {
-                ((ClientContext) getContext()).getWebService(ContractPatternService.class, 0)
+                getContext().getWebService(ContractPatternService.class, 0)
                         .patternSequenceDelete(sequence.getId());
                 PatternSequenceTab.this.performAction("refresh");
             }
@@ -107,7 +106,7 @@ public class PatternSequenceTab
             // Существующую запись считывают повторно через веб-сервис patternSequenceGet
             if (data.getId() > 0) {
                 try {
-                    data = ((ClientContext) PatternSequenceTab.this.getContext())
+                    data = PatternSequenceTab.this.getContext()
                             .getWebService(ContractPatternService.class, 0)
                             .patternSequenceGet(data.getId());
                 } catch (Exception ex) {
@@ -158,7 +157,7 @@ public class PatternSequenceTab
             // the same constant.
             data.setSequenceMode(BGSequenceMode.valueOf(mode.getSelectedItem().getKey()));
 
-            ((ClientContext) PatternSequenceTab.this.getContext())
+            PatternSequenceTab.this.getContext()
                     .getWebService(ContractPatternService.class, 0)
                     .patternSequenceUpdate(data);
             // The "refresh" command bypasses the "refreshTab" early return, so the table reloads
