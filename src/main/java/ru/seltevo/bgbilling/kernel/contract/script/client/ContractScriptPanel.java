@@ -20,7 +20,6 @@ import ru.seltevo.bgbilling.client.common.BGControlPanelPeriodNoB;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -74,7 +73,7 @@ public class ContractScriptPanel extends BGUPanel {
 		new BGActionRefresh((ActionEvent event) -> {
 			// Reloads the whole list for the current contract; the delete action and the dialog's
 			// apply both trigger this through performAction("refresh").
-			getTableModel().setData(contractScriptService.get().contractScriptList(((ClientContext)getContext()).getContractId()));
+			getTableModel().setData(contractScriptService.get().contractScriptList(getContext().getContractId()));
 		});
 
 		new BGActionNew((ActionEvent event) -> {
@@ -206,7 +205,7 @@ public class ContractScriptPanel extends BGUPanel {
 			return tryCallBoolean(() -> {
 				// The contract id is taken from the panel's context at apply time, so the bean
 				// always binds to the open contract.
-				data.setContractId(((ClientContext) ContractScriptPanel.this.getContext()).getContractId());
+				data.setContractId(ContractScriptPanel.this.getContext().getContractId());
 				data.setScriptId(scriptItem.getId());
 				data.setPeriod(period);
 				data.setComment(comment.getText());
@@ -217,8 +216,8 @@ public class ContractScriptPanel extends BGUPanel {
 				// Refresh and the tree event run only when the update did not throw, since both
 				// are inside the same tryCallBoolean block.
 				ContractScriptPanel.this.performAction("refresh");
-				EventBus.publish(new UpdateContractTreeEvent(((ClientContext) ContractScriptPanel.this.getContext()).getModuleId(),
-						((ClientContext) ContractScriptPanel.this.getContext()).getContractId()));
+				EventBus.publish(new UpdateContractTreeEvent(ContractScriptPanel.this.getContext().getModuleId(),
+						ContractScriptPanel.this.getContext().getContractId()));
 			});
 
 		}
