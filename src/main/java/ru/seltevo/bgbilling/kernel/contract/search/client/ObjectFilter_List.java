@@ -26,7 +26,7 @@ public class ObjectFilter_List extends ContractFilter_List {
     @Override
     public void doFilter(boolean new_page) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        ComboBoxItem pidItem = (ComboBoxItem) paramsCombo.getSelectedItem();
+        ComboBoxItem pidItem = paramsCombo.getSelectedItem();
         String values = valuesPanel.getListValues();
         // Searches only when a parameter and at least one value are chosen; otherwise the click is
         // ignored silently.
@@ -40,7 +40,7 @@ public class ObjectFilter_List extends ContractFilter_List {
 
     @Override
     protected void setParamValues() {
-        ComboBoxItem pidItem = (ComboBoxItem) paramsCombo.getSelectedItem();
+        ComboBoxItem pidItem = paramsCombo.getSelectedItem();
         if (pidItem != null) {
             try {
                 // An unparsable parameter ID is passed on as -1.
