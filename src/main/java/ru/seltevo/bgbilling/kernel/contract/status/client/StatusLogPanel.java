@@ -12,7 +12,6 @@ import javax.swing.JScrollPane;
 import ru.seltevo.bgbilling.client.common.BGControlPanelPages;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.PeriodTableCellRenderer;
@@ -92,7 +91,7 @@ public class StatusLogPanel extends BGUPanel {
                 // The service call, table fill and page update all run inside Async.ofWithTry,
                 // away from the caller's thread.
                 Async.ofWithTry(() -> {
-                SearchResult<ContractStatusLog> searchResult = getContractStatusService().contractStatusLogSearch(((ClientContext)getContext()).getContractId(), objectId, pages.getPage());
+                SearchResult<ContractStatusLog> searchResult = getContractStatusService().contractStatusLogSearch(getContext().getContractId(), objectId, pages.getPage());
                 statusLogTableModel.setData(searchResult.getList());
                 // Replaces the requested page with the one the server returned, so the page count
                 // and index come from the search result.
@@ -111,7 +110,7 @@ public class StatusLogPanel extends BGUPanel {
      */
     private ContractStatusService getContractStatusService() {
         if (contractStatusService == null) {
-            contractStatusService = ((ClientContext)getContext()).getWebService(ContractStatusService.class, 0);
+            contractStatusService = getContext().getWebService(ContractStatusService.class, 0);
         }
         return contractStatusService;
     }
@@ -128,7 +127,7 @@ public class StatusLogPanel extends BGUPanel {
             try {
                 // If the directory cannot be loaded, the error is only shown and directory stays
                 // null. getValueAt then fails on the user column.
-                directory = ((ClientContext)StatusLogPanel.this.getContext()).getDirectory(UserInfo.class);
+                directory = StatusLogPanel.this.getContext().getDirectory(UserInfo.class);
             }
             catch(Exception ex) {
                 ClientUtils.showErrorMessageDialog(ex);
