@@ -14,7 +14,7 @@ public class ContractHierarchyEditor extends BGPanel implements ActionListener
      * Created only in build(), so setData, init and setContractId throw NullPointerException if
      * called before build.
      */
-    private HierarchyPanel bgTable1;
+    private HierarchyPanel hierarchyPanel;
 
     public ContractHierarchyEditor()
     {
@@ -22,7 +22,7 @@ public class ContractHierarchyEditor extends BGPanel implements ActionListener
 
     public void build()
     {
-        bgTable1 = new HierarchyPanel();
+        hierarchyPanel = new HierarchyPanel();
         try {
             jbInit();
         }
@@ -35,19 +35,19 @@ public class ContractHierarchyEditor extends BGPanel implements ActionListener
         this.setLayout(new GridBagLayout());
         // Single cell with weights 1.0 and BOTH fill, so the hierarchy panel takes all available
         // space.
-        this.add(this.bgTable1, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+        this.add(this.hierarchyPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
                 GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     }
 
     @Override
     public void setData() {
-        bgTable1.setData();
+        hierarchyPanel.setData();
     }
 
     @Override
     public void init(String module, int mid) {
         super.init(module, mid);
-        bgTable1.init(module,mid);
+        hierarchyPanel.init(module,mid);
     }
 
     @Override
@@ -55,6 +55,6 @@ public class ContractHierarchyEditor extends BGPanel implements ActionListener
         super.setContractId(id);
         // Passes the value read back from the parent rather than the argument, so the child gets
         // whatever the parent stored.
-        bgTable1.setContractId(getContractId());
+        hierarchyPanel.setContractId(getContractId());
     }
 }
