@@ -214,10 +214,10 @@ public class ContractLabelEditor extends BGUPanel {
         // reloads the tree through "refresh".
         switchEditable.addActionListener(e -> {
             try {
-                ContractLabelItem selectedItem1 = labelTree.getSelectedItem();
-                if (selectedItem1 != null) {
-                    selectedItem1.setForbiddenEdit(!selectedItem1.isForbiddenEdit());
-                    getContractLabelService().updateContractLabelTreeItem(selectedItem1);
+                ContractLabelItem selectedItem = labelTree.getSelectedItem();
+                if (selectedItem != null) {
+                    selectedItem.setForbiddenEdit(!selectedItem.isForbiddenEdit());
+                    getContractLabelService().updateContractLabelTreeItem(selectedItem);
                     performAction("refresh");
                 }
             } catch (Exception ex) {
