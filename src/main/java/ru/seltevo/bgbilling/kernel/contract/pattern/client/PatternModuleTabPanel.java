@@ -389,17 +389,17 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
         {
             // A module with no items of its own is still saved as a bare module element with its
             // mid, so it stays in the pattern.
-            boolean fl = true;
+            boolean moduleHasNoItems = true;
             for(PatternModuleTabPanelItem i : moduleTabPanelItems){
                 if(i.getModuleId() == moduleId){
                     // Every item of the module writes, so a module with several items adds several
                     // blocks.
                     i.serialise(modules);
-                    fl = false;
+                    moduleHasNoItems = false;
                 }
             }
 
-            if(fl){
+            if(moduleHasNoItems){
                 XMLUtils.createElement(modules, "module").setAttribute("mid", String.valueOf(moduleId));
             }
         }
