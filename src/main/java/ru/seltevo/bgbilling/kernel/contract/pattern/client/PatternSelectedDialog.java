@@ -450,8 +450,7 @@ public class PatternSelectedDialog extends BGDialog
 			            Element contract = XMLUtils.selectElement(doc, "//contract");
 				    	// A missing id attribute becomes -1, and so does a value that cannot be
 				    	// parsed.
-				    	String tmp = XMLUtils.getAttribute(contract, "id", "-1");
-				    	responseContractId = Utils.parseInt(tmp, -1);
+				    	responseContractId = Utils.parseInt(XMLUtils.getAttribute(contract, "id", "-1"), -1);
 				    	
 				    	dispose();
 				    }
