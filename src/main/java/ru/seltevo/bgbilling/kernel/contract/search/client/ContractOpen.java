@@ -1200,8 +1200,7 @@ public class ContractOpen
 			component = objectFiltersTab.getSelectedComponent();
 		}
 		if (component instanceof ContractFilter_Default) {
-			ContractFilter_Default filter = (ContractFilter_Default) component;
-			return filter;
+			return (ContractFilter_Default) component;
 		}
 		return null;
 	}
