@@ -106,9 +106,7 @@ public class ContractParamDateEditorDialog
     private JPanel getDatePanel()
     {
         // Returns an empty panel that only takes up the second grid row.
-        JPanel panel = new JPanel(new GridBagLayout());
-
-        return panel;
+        return new JPanel(new GridBagLayout());
     }
 
     private JPanel getCalendarPanel()
