@@ -391,7 +391,7 @@ public final class LimitManager
 											if (psUpdateUserLimitManageMode.executeUpdate() <= 0)
 											{
 												psInsertManageMode.setInt(1, contractId);
-												psInsertManageMode.setInt(2, 0);
+												psInsertManageMode.setInt(2, MODE_ENABLED);
 												psInsertManageMode.setInt(3, 1);
 												psInsertManageMode.executeUpdate();
 											}
@@ -843,7 +843,7 @@ public final class LimitManager
 	 */
 	public int getLimitMode(int contractId) throws BGException
 	{
-		int mode = 0;
+		int mode = MODE_ENABLED;
 		String query = "SELECT mode FROM contract_limit_manage_mode WHERE cid=?";
 		try
 		{
