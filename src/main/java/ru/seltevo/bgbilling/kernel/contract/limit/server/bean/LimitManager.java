@@ -183,8 +183,8 @@ public final class LimitManager
 				psSelect.setInt(2, taskId);
 				// The result set opened here is never closed explicitly; it stays open until the
 				// statement is re-executed or closed.
-				boolean fl = psSelect.executeQuery().next();
-				if (fl)
+				boolean linkedToLowering = psSelect.executeQuery().next();
+				if (linkedToLowering)
 					throw new SQLException("Данное изменение создано для" +
 							" восстановления лимита после его понижения клиентом. Его нельзя удалить.");
 
