@@ -100,8 +100,8 @@ public class ContractParamPanel extends BGPanel {
 
     private JToggleButton filledButton = null;
     private JToggleButton typesButton = null;
-    private ButtonGroup buttonGroup1 = new ButtonGroup();
-    private ButtonGroup buttonGroup2 = new ButtonGroup();
+    private ButtonGroup typeButtonGroup = new ButtonGroup();
+    private ButtonGroup modeButtonGroup = new ButtonGroup();
     private ButtonGroup buttonGroupParam = null;
     private JPanel extPanel = new JPanel( new GridBagLayout() );
 
@@ -296,13 +296,13 @@ public class ContractParamPanel extends BGPanel {
         // selected. The "group" button starts selected by default and gives way if the stored mode
         // is "all".
         allParamsButton.setSelected( allParamsButton.getActionCommand().equals( contractParametersMode ) );
-        buttonGroup2.add( allParamsButton );
+        modeButtonGroup.add( allParamsButton );
 
         JToggleButton groupParamsButton = new JToggleButton( "из группы", true );
         groupParamsButton.setActionCommand( "group" );
         groupParamsButton.addActionListener( buttonActionListener );
         groupParamsButton.setSelected( groupParamsButton.getActionCommand().equals( contractParametersMode ) );
-        buttonGroup2.add( groupParamsButton );
+        modeButtonGroup.add( groupParamsButton );
 
         filledButton = new JToggleButton( "только заполненные" );
         filledButton.setActionCommand( "filled" );
@@ -333,7 +333,7 @@ public class ContractParamPanel extends BGPanel {
         TypeToggleButton textButton = new TypeToggleButton( "текст", "Папаметр типа текст", "1", contractParametersFilter, buttonActionListener );
         // Text is selected first, and every later TypeToggleButton constructor calls setSelected
         // with its own match against the stored filter. A button whose code equals the filter
-        // therefore ends up selected, and buttonGroup1 always has a selection for setDocument to
+        // therefore ends up selected, and typeButtonGroup always has a selection for setDocument to
         // read.
         textButton.setSelected( true );
         // Each type button carries the server's numeric type code as its action command; these are
@@ -630,7 +630,7 @@ public class ContractParamPanel extends BGPanel {
 
         Request request = new Request().setModule( module ).setAction( "ContractParameters" ).setContractId( getContractId() );
         // "all" asks the server for every parameter, not only those of the contract's group.
-        if( "all".equals( buttonGroup2.getSelection().getActionCommand() ) )
+        if( "all".equals( modeButtonGroup.getSelection().getActionCommand() ) )
         {
             request.setAttribute( "all", "1" );
         }
@@ -681,7 +681,7 @@ public class ContractParamPanel extends BGPanel {
             String button = null;
             if( typesButton.isSelected() )
             {
-                button = buttonGroup1.getSelection().getActionCommand();
+                button = typeButtonGroup.getSelection().getActionCommand();
             }
             tableContractParameters.setRowsData( XMLUtils.selectNode( doc, "//parameters" ), button, filledButton.isSelected() );
             fl = true;
@@ -871,7 +871,7 @@ public class ContractParamPanel extends BGPanel {
     }
 
     /**
-     * A type filter button; it joins buttonGroup1, so only one type can be chosen at a time, and
+     * A type filter button; it joins typeButtonGroup, so only one type can be chosen at a time, and
      * it starts selected when its code equals the stored filter.
      */
     private class TypeToggleButton extends JToggleButton
@@ -883,7 +883,7 @@ public class ContractParamPanel extends BGPanel {
             setToolTipText( toolTipText );
             setActionCommand( actionCommand );
             addActionListener( actionListener );
-            buttonGroup1.add( this );
+            typeButtonGroup.add( this );
             setSelected( actionCommand.equals( contractParametersFilter ) );
         }
     }
