@@ -173,12 +173,12 @@ public class PatternSelectedDialog extends BGDialog
         if(mode == MODE_NEW)
         {
             final JPanel selectSuperPanel = new JPanel(new GridBagLayout());
-            JCheckBox checkBox1 = new JCheckBox("Субдоговор для", true);                                     
-            final JCheckBox checkBox2 = new JCheckBox("Создать договор как СУБДОГОВОР для ...", false);
+            JCheckBox superPanelCheckBox = new JCheckBox("Субдоговор для", true);                                     
+            final JCheckBox createAsSubContractCheckBox = new JCheckBox("Создать договор как СУБДОГОВОР для ...", false);
             final JCheckBox copyParamsChB = new JCheckBox("Копировать параметры супердоговора", false);
 
             selectSuperPanel.setVisible(false);
-            selectSuperPanel.setBorder(new BGComponentBorder(checkBox1, selectSuperPanel, BorderFactory
+            selectSuperPanel.setBorder(new BGComponentBorder(superPanelCheckBox, selectSuperPanel, BorderFactory
                     .createTitledBorder("")));
             // Combo Box
             selectSuperPanel.add(subModeCombo, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0,
@@ -201,18 +201,18 @@ public class PatternSelectedDialog extends BGDialog
                     GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 5),
                     0, 0));
             
-            panel.add(checkBox2, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
+            panel.add(createAsSubContractCheckBox, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
                     GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5),
                     0, 0));
             
             // Unticking the border checkbox collapses the super-contract panel and brings back the
             // "create as sub-contract" checkbox. The superContractSelect and subModeCombo values
             // are not cleared, but the super-contract is not sent on OK while the panel is hidden.
-            checkBox1.addActionListener( e ->
+            superPanelCheckBox.addActionListener( e ->
             {
                 selectSuperPanel.setVisible(false);
-                checkBox2.setVisible(true);
-                checkBox2.setSelected(false);
+                createAsSubContractCheckBox.setVisible(true);
+                createAsSubContractCheckBox.setSelected(false);
                 // Copying is switched off and the parameter list is cleared, since there is no
                 // super-contract to copy from any more.
                 copyParamsChB.setSelected(false);
@@ -221,11 +221,11 @@ public class PatternSelectedDialog extends BGDialog
             
             // This is the reverse switch. It shows the super-contract panel and keeps the border
             // checkbox ticked so the two stay in step.
-            checkBox2.addActionListener( e ->
+            createAsSubContractCheckBox.addActionListener( e ->
             {
                 selectSuperPanel.setVisible(true);
-                checkBox2.setVisible(false);
-                checkBox1.setSelected(true);
+                createAsSubContractCheckBox.setVisible(false);
+                superPanelCheckBox.setSelected(true);
                 subModeCombo.requestFocus();
             });
             
