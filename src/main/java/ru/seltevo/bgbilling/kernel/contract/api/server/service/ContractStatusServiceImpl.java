@@ -400,19 +400,19 @@ public class ContractStatusServiceImpl
         if (objectId == 0) {
         	contractStatusDao.searchContractStatus(searchResult, contractId, objectId);
         } else {
-        	List<ContractStatus> resultList2 = new ArrayList<>();
+        	List<ContractStatus> statusList = new ArrayList<>();
         	// Object view: contract and object rows are merged into one timeline and then
         	// paginated in memory, because the DAO search handles only the contract-only case.
-        	resultList2 = buildContractObjectStatusList(contractStatusDao.list(contractId, objectId, null), contractId, objectId, 0);
+        	statusList = buildContractObjectStatusList(contractStatusDao.list(contractId, objectId, null), contractId, objectId, 0);
 
         	// The list is reversed so the latest periods come first.
-        	Collections.reverse(resultList2);
+        	Collections.reverse(statusList);
         	
-        	searchResult.getPage().setRecordCount(resultList2.size());
+        	searchResult.getPage().setRecordCount(statusList.size());
         	// pageIndex is treated as 1-based here. Index 1 with size 20 gives subList(0, min(20,
         	// n)). An index past the last page makes the start exceed the size, and subList then
         	// throws.
-        	searchResult.setList(resultList2.subList(page.getPageSize() * (page.getPageIndex() - 1), Math.min(page.getPageSize() * page.getPageIndex(), resultList2.size())));
+        	searchResult.setList(statusList.subList(page.getPageSize() * (page.getPageIndex() - 1), Math.min(page.getPageSize() * page.getPageIndex(), statusList.size())));
         }
 
         return searchResult;
