@@ -177,8 +177,8 @@ public class ContractSubPanel_Balance
 	private JToggleButton monthModeSwitch_m = new JToggleButton();
 	private JToggleButton monthModeSwitch_p = new JToggleButton();
 
-	private javax.swing.ButtonGroup buttonGroup1 = new javax.swing.ButtonGroup();
-	private javax.swing.ButtonGroup buttonGroup2 = new javax.swing.ButtonGroup();
+	private javax.swing.ButtonGroup monthModeButtonGroup = new javax.swing.ButtonGroup();
+	private javax.swing.ButtonGroup balanceModeButtonGroup = new javax.swing.ButtonGroup();
 
 	private JToggleButton accountButton = new BalanceToggleButton("Наработка", BUTTON_ACCOUNT);
 	private BGListToggleButton chargeButton = new BGListToggleButton();
@@ -227,11 +227,11 @@ public class ContractSubPanel_Balance
 		chargeButton.addItem( "Расход ", BUTTON_CHARGE );
 		chargeButton.addItem( "Возврат", BUTTON_PAYBACK );
 		chargeButton.addItem( "Резерв ", BUTTON_RESERVE );
-		chargeButton.setButtonGroup( buttonGroup2 );
+		chargeButton.setButtonGroup( balanceModeButtonGroup );
 
 		balanceButton.addItem( "   Баланс    ", BUTTON_BALANCE );
 		balanceButton.addItem( "Баланс дет.", BUTTON_BALANCE_DETAIL );
-		balanceButton.setButtonGroup( buttonGroup2 );
+		balanceButton.setButtonGroup( balanceModeButtonGroup );
 
 		paymentButton.addActionListener(buttonActionListener);
 		chargeButton.addActionListener(buttonActionListener);
@@ -335,8 +335,8 @@ public class ContractSubPanel_Balance
 		add(contentPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-		buttonGroup1.add(monthModeSwitch_m);
-		buttonGroup1.add(monthModeSwitch_p);
+		monthModeButtonGroup.add(monthModeSwitch_m);
+		monthModeButtonGroup.add(monthModeSwitch_p);
 
 		monthModeSwitch_m.addActionListener(e -> {
 			monthModeSwitch_m.setSelected(true);
@@ -1080,7 +1080,7 @@ public class ContractSubPanel_Balance
 		Calendar nowDate = new GregorianCalendar();
 		// Month buttons only change the period while the "M" switch is selected; in period mode
 		// this does nothing.
-		String mode = buttonGroup1.getSelection().getActionCommand();
+		String mode = monthModeButtonGroup.getSelection().getActionCommand();
 		int m = Utils.parseInt( month, 0 );
 
 		if( "M".equals( mode ) )
@@ -1247,7 +1247,7 @@ public class ContractSubPanel_Balance
 			this.setText(text);
 			this.setActionCommand(actionCommand);
 			this.setFont(new Font("Dialog", Font.BOLD, 14));
-			buttonGroup2.add(this);
+			balanceModeButtonGroup.add(this);
 		}
 	}
 
