@@ -214,12 +214,12 @@ public class ContractPanel_Card2
 				dialog.addPropertyChangeListener(evt -> {
 						if (evt.getPropertyName().equals("selectEmail"))
 						{
-							Request request2 = getRequest(item.getId());
+							Request request = getRequest(item.getId());
 							// This request uses the attribute name maildest, not email as in
 							// ContractPanel_Card1.
-							request2.setAttribute("maildest", String.valueOf(evt.getNewValue()));
+							request.setAttribute("maildest", String.valueOf(evt.getNewValue()));
 
-							Document doc = getDocument(request2);
+							Document doc = getDocument(request);
 
 							if (ClientUtils.checkStatus(doc))
 							{
