@@ -216,14 +216,14 @@ public class ContractSubPanel_Group extends ContractSubPanel {
         {
             List<Domain> list = getContext().getDirectory(Domain.class, 0).list();
             Set<Integer> parentIds = list.stream().map(Domain::getParentId).collect(Collectors.toSet());
-            List<Domain> list2 = new ArrayList<>(list.size() + 1);
+            List<Domain> selectableDomains = new ArrayList<>(list.size() + 1);
             Domain domain = new Domain();
             domain.setTitle("---");
-            list2.add(domain);
+            selectableDomains.add(domain);
             list.stream()
                     .filter(a -> !parentIds.contains(a.getId()))
-                    .collect(Collectors.toCollection(() -> list2));
-            return list2;
+                    .collect(Collectors.toCollection(() -> selectableDomains));
+            return selectableDomains;
         });
 
         Async<Contract> contract = Async.of(() ->
