@@ -135,10 +135,10 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
     private JPanel tabbed = new JPanel();
     private CardLayout tabbedLayout = new CardLayout();
     private BGUList<IdTitle> moduleList = new BGUList<IdTitle>();
-    private List<IdTitle> allModulesMap = new ArrayList<IdTitle>();
+    private List<IdTitle> allModules = new ArrayList<IdTitle>();
 
     /**
-     * Ids of the modules in the pattern; only modules also found in allModulesMap appear in the
+     * Ids of the modules in the pattern; only modules also found in allModules appear in the
      * list or get saved.
      */
     private Set<Integer> modulesList = new HashSet<Integer>();
@@ -213,7 +213,7 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
         DefaultListModel<IdTitle> model = moduleList.getModel();
         model.removeAllElements();
 
-        for(IdTitle module : allModulesMap){
+        for(IdTitle module : allModules){
             if(modulesList.contains(module.getId())){
                 model.addElement(module);
             }
@@ -253,7 +253,7 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
         // One map shared by all items of this load, so module items can share cached elements.
         final Map<String, Element> cache = new HashMap<>();
 
-        allModulesMap.clear();
+        allModules.clear();
 
         AdminService adminService = getContext().getWebService(AdminService.class);
         try {
@@ -268,7 +268,7 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
 
 
                 IdTitle module = new IdTitle(moduleId, title);
-                allModulesMap.add(module);
+                allModules.add(module);
 
                 // Добавляем закладку с табами
                 JTabbedPane panel = new JTabbedPane();;
@@ -378,7 +378,7 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
 
         // collect module data
         Set<Integer> modulesList = new HashSet<Integer>();
-        for(IdTitle module : allModulesMap)
+        for(IdTitle module : allModules)
         {
             if(this.modulesList.contains(module.getId())){
                 modulesList.add(module.getId());
@@ -462,7 +462,7 @@ public class PatternModuleTabPanel extends PatternBaseTabPanel
             addFieldV("Модуль: ", avaliableModuleCombo);
             avaliableModuleCombo.removeAllItems();
 
-            for( IdTitle module : allModulesMap){
+            for( IdTitle module : allModules){
                  // Only modules not yet in the pattern are offered, so the same module can't be
                  // added twice.
                  if(!modulesList.contains(module.getId())){
