@@ -213,7 +213,7 @@ public class PatternPluginTabPanel
 	private BGUList<IdTitle> pluginList = new BGUList<IdTitle>();
 
 	/** Список всех модулей. */
-	private List<IdTitle> allModulesMap = new ArrayList<IdTitle>();
+	private List<IdTitle> allModules = new ArrayList<IdTitle>();
 
 	/** Название карточки, представляющей пустую панель. */
 	private static String NOT_PANEL = "not";
@@ -236,7 +236,7 @@ public class PatternPluginTabPanel
 		unavailablePanel.add( new JLabel( "Свойства недоступны" ), new GridBagConstraints( 0, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
 		tabbed.add( unavailablePanel, NOT_PANEL );
 
-		// Loading plugins fills allModulesMap and adds one card per plugin with panels, so it must
+		// Loading plugins fills allModules and adds one card per plugin with panels, so it must
 		// run before the split pane is shown.
 		loadModules();
 
@@ -271,7 +271,7 @@ public class PatternPluginTabPanel
 	{
 		DefaultListModel<IdTitle> model = pluginList.getModel();
 		model.removeAllElements();
-		for( final IdTitle module : allModulesMap )
+		for( final IdTitle module : allModules )
 			model.addElement( module );
 	}
 
@@ -286,7 +286,7 @@ public class PatternPluginTabPanel
 		// One cache map per load, shared by every panel of every plugin created in this call.
 		Map<String, Element> cache = new HashMap<String, Element>();
 
-		allModulesMap.clear();
+		allModules.clear();
 
 		Request req = new Request();
 		req.setModule( "service" );
@@ -309,7 +309,7 @@ public class PatternPluginTabPanel
 			String pkg = el.getAttribute( "id" );
 
 			IdTitle plugin = new IdTitle( pid, title );
-			allModulesMap.add( plugin );
+			allModules.add( plugin );
 
 			JTabbedPane panel = new JTabbedPane();
 			// The tab pane is registered as a card only after its first item is added, so plugins
