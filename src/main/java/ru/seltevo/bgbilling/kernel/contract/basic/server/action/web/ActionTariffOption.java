@@ -100,12 +100,12 @@ public class ActionTariffOption
 
         // These are current options whose start time is still in the future. They are keyed by the
         // contract option id.
-        Map<Integer, ContractTariffOption> futureList = new HashMap<>();
+        Map<Integer, ContractTariffOption> futureOptions = new HashMap<>();
         for( ContractTariffOption option : currentContractOptionList )
         {
             if( now.before( option.getTimeFrom() ) )
             {
-                futureList.put( option.getId(), option );
+                futureOptions.put( option.getId(), option );
             }
         }
 
@@ -128,7 +128,7 @@ public class ActionTariffOption
                 .filter( contractOption -> !tariffOptions.contains( contractOption.getOptionId() ) )
                 .toList()
         );
-        setResultParam( "futureOptions", futureList );
+        setResultParam( "futureOptions", futureOptions );
 
         requestDispatcher( moduleName, "tariff_option_list" );
     }
