@@ -789,17 +789,17 @@ public class ContractSubPanel_Balance
 					case BUTTON_PAYMENT:
 						editor = new PaymentAndChargeEditor(-1, getContractId(), "seltevo.billing.module.contract.PaymentEditor");
 						editor.setTitle("Редактор приходов");
-						editor.setMode(0);
+						editor.setMode(PaymentAndChargeEditor.MODE_PAYMENT);
 						break;
 					case BUTTON_CHARGE:
 						editor = new PaymentAndChargeEditor(-1, getContractId(), "seltevo.billing.module.contract.ChargeEditor");
 						editor.setTitle("Редактор расходов");
-						editor.setMode(1);
+						editor.setMode(PaymentAndChargeEditor.MODE_CHARGE);
 						break;
 					case BUTTON_PAYBACK:
 						editor = new PaymentAndChargeEditor(-1, getContractId(), "seltevo.billing.module.contract.PaybackEditor");
 						editor.setTitle("Редактор возвратов");
-						editor.setMode(2);
+						editor.setMode(PaymentAndChargeEditor.MODE_PAYBACK);
 						break;
 				}
 
@@ -826,7 +826,7 @@ public class ContractSubPanel_Balance
 			}
 
 			int id = -1;
-			int mode = 1;
+			int mode = PaymentAndChargeEditor.MODE_CHARGE;
 			boolean edit = false;
 			String titleEditor = "Редактор расходов";
 			String pluginExtensionPoint = null;
@@ -842,7 +842,7 @@ public class ContractSubPanel_Balance
 					// No break here on purpose: a payback is stored as a charge, so it falls
 					// through to read the charge row while keeping the payback title, extension
 					// point and mode.
-					mode = 2;
+					mode = PaymentAndChargeEditor.MODE_PAYBACK;
 					// возврат хранится как расход - дальше общая обработка
 				case BUTTON_CHARGE:
 					id = modelCharge.getSelectedRow().getId();
@@ -855,7 +855,7 @@ public class ContractSubPanel_Balance
 					edit = paymentTypeDirectory.get(modelPayment.getSelectedRow().getTypeId()) != null ? paymentTypeDirectory.get(modelPayment.getSelectedRow().getTypeId()).getEditable() : false;
 					titleEditor = "Редактор приходов";
 					pluginExtensionPoint = "seltevo.billing.module.contract.PaymentEditor";
-					mode = 0;
+					mode = PaymentAndChargeEditor.MODE_PAYMENT;
 					break;
 			}
 
