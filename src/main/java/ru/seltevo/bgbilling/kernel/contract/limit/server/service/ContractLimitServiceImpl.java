@@ -164,7 +164,7 @@ public class ContractLimitServiceImpl
             // If any of these conditions fails, the request is dropped without an error. That
             // happens when there are no parameters, the amount or days are not positive, or the
             // balance mode is not 1.
-            if (clp != null && amount.compareTo(BigDecimal.ZERO) > 0 && days > 0 && contract.getBalanceMode() == 1) {
+            if (clp != null && amount.compareTo(BigDecimal.ZERO) > 0 && days > 0 && contract.getBalanceMode() == Contract.DEBET_BALANCE_MODE) {
                 if (amount.compareTo(clp.getMinSumm()) < 0 || amount.compareTo(clp.getMaxSumm()) > 0) {
                     throw new BGMessageException("Сумма должна быть в пределах от " + Utils.formatBigDecimalSumm(clp.getMinSumm()) + " до " + Utils.formatBigDecimalSumm(clp.getMaxSumm()));
                 }
