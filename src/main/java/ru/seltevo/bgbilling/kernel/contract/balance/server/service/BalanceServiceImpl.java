@@ -150,12 +150,12 @@ public class BalanceServiceImpl
 					// Both ends of the range count as inside it.
 					if (from.compareTo(date1) >= 0 && from.compareTo(date2) <= 0)
 					{
-						balanceItemList.add(new BalanceDetailItem(res, 5, cTitle, rTitle));
+						balanceItemList.add(new BalanceDetailItem(res, BalanceDetailItem.TYPE_RESERVE_SET, cTitle, rTitle));
 					}
 					// A reserve with no close date gives only the opening item.
 					if (to != null && to.compareTo(date2) <= 0 && to.compareTo(date1) >= 0)
 					{
-						balanceItemList.add(new BalanceDetailItem(res, 6, cTitle, rTitle));
+						balanceItemList.add(new BalanceDetailItem(res, BalanceDetailItem.TYPE_RESERVE_CLOSE, cTitle, rTitle));
 					}
 				}
 			}
@@ -223,7 +223,7 @@ public class BalanceServiceImpl
 					if (emptyFlag)
 					{ //если результирующий список пустой, добавляем входящее сальдо
 						emptyFlag = false;
-						resultList.add(new BalanceDetailItem(7, date1.getTime(), sum));
+						resultList.add(new BalanceDetailItem(BalanceDetailItem.TYPE_INCOMING, date1.getTime(), sum));
 					}
 					
 					while (currentBalanceItem != null)
@@ -270,7 +270,7 @@ public class BalanceServiceImpl
 			}
 			
 			// The closing item is dated at the widened date2.
-			resultList.add(new BalanceDetailItem(8, date2.getTime(), sum));
+			resultList.add(new BalanceDetailItem(BalanceDetailItem.TYPE_OUTGOING, date2.getTime(), sum));
 		}
 		
 		return resultList;
