@@ -638,12 +638,12 @@ public class ContractOpen
 			// The stored string is a set of one-character codes: the box's code is removed, then
 			// appended again only if checked. Example: "124" with box "2" unchecked becomes "14",
 			// checked again becomes "142".
-			String configurationString1 = setup.getUserConfig()
+			String updatedConfigurationString = setup.getUserConfig()
 					.get("searchFilters",
 							setup.get("dbinfo.contract.searchDefaultFilters"))
 					.replace(e.getActionCommand(), "")
 					+ (((JCheckBox) e.getSource()).isSelected() ? e.getActionCommand() : "");
-			setup.getUserConfig().set("searchFilters", configurationString1);
+			setup.getUserConfig().set("searchFilters", updatedConfigurationString);
 			setup.saveUserConfig();
 		};
 
