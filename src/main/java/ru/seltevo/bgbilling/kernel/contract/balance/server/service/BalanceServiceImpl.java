@@ -160,28 +160,28 @@ public class BalanceServiceImpl
 				}
 			}
 			
-			Period period1 = new Period(date1.getTime(), date2.getTime());
+			Period widenedPeriod = new Period(date1.getTime(), date2.getTime());
 			
 			ChargeDao chargeDao = new ChargeDao(getConnection());
-			for (Charge charge : chargeDao.getChargeList(contractId, -1, period1, 2).getList())
+			for (Charge charge : chargeDao.getChargeList(contractId, -1, widenedPeriod, 2).getList())
 			{
 				String title = chargeTypeDirectory.get(charge.getTypeId()) != null ? chargeTypeDirectory.get(charge.getTypeId()).getTitle() : "<Тип неизвестен>";
 				balanceItemList.add(new BalanceDetailItem(charge, utils.getContractTitle(charge.getContractId()), title));
 			}
 			
-			for (Charge charge : chargeDao.getPaybackList(contractId, -1, period1, 2).getList())
+			for (Charge charge : chargeDao.getPaybackList(contractId, -1, widenedPeriod, 2).getList())
 			{
 				String title = chargeTypeDirectory.get(charge.getTypeId()) != null ? chargeTypeDirectory.get(charge.getTypeId()).getTitle() : "<Тип неизвестен>";
 				balanceItemList.add(new BalanceDetailItem(charge, utils.getContractTitle(charge.getContractId()), title));
 			}
 			
-			for (Payment payment : new PaymentDao(getConnection()).getPaymentList(contractId, period1, 2).getList())
+			for (Payment payment : new PaymentDao(getConnection()).getPaymentList(contractId, widenedPeriod, 2).getList())
 			{
 				String title = paymentTypeDirectory.get(payment.getTypeId()) != null ? paymentTypeDirectory.get(payment.getTypeId()).getTitle() : "<Тип неизвестен>";
 				balanceItemList.add(new BalanceDetailItem(payment, utils.getContractTitle(payment.getContractId()), title));
 			}
 			
-			for (ContractAccount account : getBalanceDao().getContractAccountList(contractId, period1, 2).getList())
+			for (ContractAccount account : getBalanceDao().getContractAccountList(contractId, widenedPeriod, 2).getList())
 			{
 				String title = seriviceDirectory.get(account.getServiceId()) != null ? seriviceDirectory.get(account.getServiceId()).getTitle() : "<Тип неизвестен>";
 				balanceItemList.add(new BalanceDetailItem(account, utils.getContractTitle(account.getContractId()), title));
