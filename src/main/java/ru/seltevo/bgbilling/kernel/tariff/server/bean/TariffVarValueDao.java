@@ -103,16 +103,16 @@ public class TariffVarValueDao
 		// inserts the new row, so periods of one variable do not overlap.
 		Objects.requireNonNull( tariffVarValue);
 
-		LocalDate f1 = TimeUtils.convertDateToLocalDate( tariffVarValue.getDateFrom() );
-		LocalDate f2 = TimeUtils.convertDateToLocalDate( tariffVarValue.getDateTo() );
+		LocalDate dateFrom = TimeUtils.convertDateToLocalDate( tariffVarValue.getDateFrom() );
+		LocalDate dateTo = TimeUtils.convertDateToLocalDate( tariffVarValue.getDateTo() );
 
 		// An open period on both ends replaces every value of the variable.
-		if( f1 == null && f2 == null)
+		if( dateFrom == null && dateTo == null)
 		{
 			// удаление всех вариантов для переменной
 			deleteTariffVarValues( tariffVarValue.getTariffVarId() );
 		}
-		else if( f1 == null && f2 != null)
+		else if( dateFrom == null && dateTo != null)
 		{
 			// удаление всех вариантов до указанной даты
 
@@ -122,7 +122,7 @@ public class TariffVarValueDao
 			{
 				int index = 1;
 				psDelete.setInt( index++, tariffVarValue.getTariffVarId() );
-				psDelete.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2 ) );
+				psDelete.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo ) );
 
 				psDelete.executeUpdate();
 			}
@@ -133,16 +133,16 @@ public class TariffVarValueDao
 			try (PreparedStatement psUpdate = con.prepareStatement( queryUpdate))
 			{
 				int index = 1;
-                psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2.plusDays( 1) ) );
+                psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo.plusDays( 1) ) );
 
 				psUpdate.setInt( index++, tariffVarValue.getTariffVarId() );
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2 ) );
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2 ) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo ) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo ) );
 
 				psUpdate.executeUpdate();
 			}
 		}
-		else if( f1 != null && f2 == null)
+		else if( dateFrom != null && dateTo == null)
 		{
 			// удаление всех вариантов начиная с указанной даты
 
@@ -152,7 +152,7 @@ public class TariffVarValueDao
 			{
 				int index = 1;
 				psDelete.setInt( index++, tariffVarValue.getTariffVarId() );
-				psDelete.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1 ) );
+				psDelete.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom ) );
 
 				psDelete.executeUpdate();
 			}
@@ -163,16 +163,16 @@ public class TariffVarValueDao
 			try (PreparedStatement psUpdate = con.prepareStatement( queryUpdate))
 			{
 				int index = 1;
-                psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1.minusDays( 1L) ));
+                psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom.minusDays( 1L) ));
 
 				psUpdate.setInt( index++, tariffVarValue.getTariffVarId() );
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1 ) );
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1 ) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom ) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom ) );
 
 				psUpdate.executeUpdate();
 			}
 		}
-		else if ( f1 != null && f2 != null )
+		else if ( dateFrom != null && dateTo != null )
 		{
 			// удаление всех вариантов в заданный период
 
@@ -182,8 +182,8 @@ public class TariffVarValueDao
 			{
 				int index = 1;
 				psDelete.setInt( index++, tariffVarValue.getTariffVarId() );
-				psDelete.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2 ) );
-				psDelete.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1 ) );
+				psDelete.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo ) );
+				psDelete.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom ) );
 
 				psDelete.executeUpdate();
 			}
@@ -194,12 +194,12 @@ public class TariffVarValueDao
 			try (PreparedStatement psUpdate = con.prepareStatement( query))
 			{
 				int index = 1;
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2.plusDays( 1) ) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo.plusDays( 1) ) );
 
 				psUpdate.setInt( index++, tariffVarValue.getTariffVarId() );
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2) );
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1) );
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo) );
 
 				psUpdate.executeUpdate();
 			}
@@ -210,12 +210,12 @@ public class TariffVarValueDao
 			try (PreparedStatement psUpdate = con.prepareStatement( query))
 			{
 				int index = 1;
-                psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1.minusDays( 1L) ));
+                psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom.minusDays( 1L) ));
 
 				psUpdate.setInt( index++, tariffVarValue.getTariffVarId() );
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1) );
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2) );
-				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo) );
+				psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom) );
 
 				psUpdate.executeUpdate();
 			}
@@ -234,8 +234,8 @@ public class TariffVarValueDao
 			{
 				int index = 1;
 				psSelect.setInt( index++, tariffVarValue.getTariffVarId() );
-				psSelect.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1) );
-				psSelect.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2) );
+				psSelect.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom) );
+				psSelect.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo) );
 
 				try (ResultSet rs = psSelect.executeQuery())
 				{
@@ -258,14 +258,14 @@ public class TariffVarValueDao
 				{
 					int index = 1;
 					psUpdate.setInt( index++, tariffVarValue.getTariffVarId() );
-					psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f1) );
-					psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( f2) );
+					psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateFrom) );
+					psUpdate.setDate( index++, TimeUtils.convertLocalDateToSqlDate( dateTo) );
 
 					psUpdate.executeUpdate();
 				}
 				// добавляем значение на промежутке между новым диапазоном и стрым значением
-				insertValue( tariffVarValue.getTariffVarId(), TimeUtils.convertDateToSqlDate( from ), TimeUtils.convertLocalDateToSqlDate( f1.minusDays( 1) ), value );
-				insertValue( tariffVarValue.getTariffVarId(), TimeUtils.convertLocalDateToSqlDate( f2.plusDays( 1) ), TimeUtils.convertDateToSqlDate( to ), value );
+				insertValue( tariffVarValue.getTariffVarId(), TimeUtils.convertDateToSqlDate( from ), TimeUtils.convertLocalDateToSqlDate( dateFrom.minusDays( 1) ), value );
+				insertValue( tariffVarValue.getTariffVarId(), TimeUtils.convertLocalDateToSqlDate( dateTo.plusDays( 1) ), TimeUtils.convertDateToSqlDate( to ), value );
 			}
 
 		}
