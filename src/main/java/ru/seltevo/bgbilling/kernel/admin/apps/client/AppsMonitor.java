@@ -120,7 +120,7 @@ public class AppsMonitor extends BGUTabPanel {
     @Override
     protected void initActions() {
         new AbstractBGUPanel.BGActionRefresh(e -> {
-            List<AppInfo.AppInfoItem> apps = ((ClientContext)getContext()).getWebService(AdminService.class, 0).appInfoItemList();
+            List<AppInfo.AppInfoItem> apps = getContext().getWebService(AdminService.class, 0).appInfoItemList();
             AppInfo.AppInfoItem selectedApp = appsList.getSelectedValue();
             appsList.setData(apps);
             if (selectedApp != null) {
