@@ -133,7 +133,7 @@ public class CertificateManagerPanel
                 // private key, whose toString() becomes the text of the private-key dialog.
                 if( aliasEntry.getEntryType().equals( AliasEntry.EntryType.CERTIFICATE ) )
                 {
-                    CertificateHolder certificateHolder = ((ClientContext) getContext()).getWebService( CertificateService.class, 0 ).certificateGet( aliasEntry.getAlias(), 0 );
+                    CertificateHolder certificateHolder = getContext().getWebService( CertificateService.class, 0 ).certificateGet( aliasEntry.getAlias(), 0 );
                     final CertificateFactory certificateFactory = CertificateFactory.getInstance( certificateHolder.getType() );
                     certificatePanel.setCertificate( certificateFactory.generateCertificate( new ByteArrayInputStream( certificateHolder.getEncoded() ) ) );
                     // Passing null hides the private-key button, so a key shown for a KEY entry
@@ -143,10 +143,10 @@ public class CertificateManagerPanel
                 }
                 else if( aliasEntry.getEntryType().equals( AliasEntry.EntryType.KEY ) )
                 {
-                    CertificateHolder certificateHolder = ((ClientContext) getContext()).getWebService( CertificateService.class, 0 ).certificateGet( aliasEntry.getAlias(), 0 );
+                    CertificateHolder certificateHolder = getContext().getWebService( CertificateService.class, 0 ).certificateGet( aliasEntry.getAlias(), 0 );
                     final CertificateFactory certificateFactory = CertificateFactory.getInstance( certificateHolder.getType() );
                     certificatePanel.setCertificate( certificateFactory.generateCertificate( new ByteArrayInputStream( certificateHolder.getEncoded() ) ) );
-                    certificatePanel.setPrivateKey( ((ClientContext) getContext()).getWebService( CertificateService.class, 0 ).keyGet( aliasEntry.getAlias() ).toString() );
+                    certificatePanel.setPrivateKey( getContext().getWebService( CertificateService.class, 0 ).keyGet( aliasEntry.getAlias() ).toString() );
                     cardLayout.show( cardPanel, "certificate" );
                 }
                 else
@@ -190,7 +190,7 @@ public class CertificateManagerPanel
     protected void initActions()
     {
         new AbstractBGUPanel.BGActionRefresh( e -> {
-            CertificateService certificateService = ((ClientContext) getContext()).getWebService( CertificateService.class, 0 );
+            CertificateService certificateService = getContext().getWebService( CertificateService.class, 0 );
 
             // checkKeystore and the create prompt run only while the keystore has not been found.
             // Once foundKeystore is true, later refreshes skip both and go straight to loading the
@@ -250,7 +250,7 @@ public class CertificateManagerPanel
                 // reloads the table from the server.
                 if( JOptionPane.showConfirmDialog( BGClient.getFrame(), "Удалить выбранную сущность?", "Подтверждение", JOptionPane.YES_NO_OPTION ) == 0 )
                 {
-                    ((ClientContext) getContext()).getWebService( CertificateService.class, 0 ).aliasEntryDelete( aliasEntry.getAlias() );
+                    getContext().getWebService( CertificateService.class, 0 ).aliasEntryDelete( aliasEntry.getAlias() );
                     performAction( "refresh" );
                 }
             }
@@ -727,7 +727,7 @@ public class CertificateManagerPanel
                     // showInputDialog returns null when the dialog is cancelled. That null is
                     // passed on to certificateSetP12 as the password.
                     String pswd = JOptionPane.showInputDialog( "Пароль" );
-                    ((ClientContext) CertificateManagerPanel.this.getContext()).getWebService( CertificateService.class, 0 ).certificateSetP12( Base64.getEncoder().encodeToString( bytes ), pswd );
+                    CertificateManagerPanel.this.getContext().getWebService( CertificateService.class, 0 ).certificateSetP12( Base64.getEncoder().encodeToString( bytes ), pswd );
                     CertificateManagerPanel.this.performAction( "refresh" );
                     return true;
                 }
@@ -747,7 +747,7 @@ public class CertificateManagerPanel
                 return false;
             }
 
-            ((ClientContext) CertificateManagerPanel.this.getContext()).getWebService( CertificateService.class, 0 ).certificateSet( alias.getText(), "X.509", keyText.getText(), cerText.getText() );
+            CertificateManagerPanel.this.getContext().getWebService( CertificateService.class, 0 ).certificateSet( alias.getText(), "X.509", keyText.getText(), cerText.getText() );
             CertificateManagerPanel.this.performAction( "refresh" );
 
             return true;
