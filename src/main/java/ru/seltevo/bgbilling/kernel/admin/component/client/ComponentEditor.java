@@ -339,7 +339,7 @@ public class ComponentEditor
             // The whole selected list is installed, not only its highlighted rows.
             for (int i = 0; i < selectedComponent.getModel().getSize(); i++)
             {
-                components.add((KeyValue) selectedComponent.getModel().getElementAt(i));
+                components.add(selectedComponent.getModel().getElementAt(i));
             }
 
             // Returning false keeps the dialog open when nothing has been chosen.
