@@ -537,7 +537,7 @@ public class LocalServiceConfig extends ServiceConfigTabbedPanel {
                     // and an error dialog is shown.
                     ClientSetup.getLocalConfigFile(configData.getId()).delete();
 
-                    configTableModel.deleteRow((ConfigData) configTableModel.getSelectedRow());
+                    configTableModel.deleteRow(configTableModel.getSelectedRow());
                 }
                 catch (Exception ex) {
                     ClientUtils.showErrorMessageDialog(ex);
