@@ -13,7 +13,6 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.label.client.ContractLabelTree;
 import ru.seltevo.bgbilling.kernel.contract.label.common.service.ContractLabelService;
@@ -62,7 +61,7 @@ public class AddContractLabelItem extends ContractGroupOperation.ContractGroupOp
         // returns.
         SwingUtilities.invokeLater(() -> {
             try {
-                contractLabelTree.loadLabels(((ClientContext) getContext()).getWebService(ContractLabelService.class, 0));
+                contractLabelTree.loadLabels(getContext().getWebService(ContractLabelService.class, 0));
             } catch (Exception ex) {
                 ClientUtils.showErrorMessageDialog(ex);
             }
@@ -72,7 +71,7 @@ public class AddContractLabelItem extends ContractGroupOperation.ContractGroupOp
     @Override
     protected boolean doItemOperation(String cids) {
         try {
-            ContractLabelService contractLabelService = ((ClientContext) getContext()).getPort(ContractLabelService.class, 0);
+            ContractLabelService contractLabelService = getContext().getPort(ContractLabelService.class, 0);
 
             // If no label is selected, no contract is changed and the operation still returns
             // true.
