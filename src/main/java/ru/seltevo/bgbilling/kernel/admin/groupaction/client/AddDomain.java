@@ -11,7 +11,6 @@ import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.common.Utils;
@@ -67,7 +66,7 @@ public class AddDomain
         try {
             // Lists domains from the directory and offers only leaves: any domain that appears as
             // another's parent is filtered out, so a domain with children can never be chosen.
-            List<Domain> list = ((ClientContext) getContext()).getDirectory(Domain.class, 0).list();
+            List<Domain> list = getContext().getDirectory(Domain.class, 0).list();
             // только домены без дочерних
             Set<Integer> parentIds = list.stream().map(x->x.getParentId()).collect(Collectors.toSet());
             // Example: domains 1, 2 (parent 1), 3 (parent 1) give parent ids {1}, so only 2 and 3
@@ -86,7 +85,7 @@ public class AddDomain
         List<Integer> list = Utils.toIntegerList(contractIds);
         if(!list.isEmpty()){
             try {
-                ((ClientContext) getContext()).getPort(ContractService.class, 0).contractsDomainUpdate(list,
+                getContext().getPort(ContractService.class, 0).contractsDomainUpdate(list,
                         set.isSelected()?domains.getSelectedItem().getId():0);
             } catch (Exception e) {
                 ClientUtils.showErrorMessageDialog(e);
