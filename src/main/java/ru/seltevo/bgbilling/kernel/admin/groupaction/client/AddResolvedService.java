@@ -19,7 +19,6 @@ import javax.swing.JTextArea;
 
 import ru.seltevo.bgbilling.client.common.BGControlPanelPeriod;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.admin.common.service.AdminService;
@@ -121,7 +120,7 @@ public class AddResolvedService
 		DefaultComboBoxModel<ComboBoxItem> model = new DefaultComboBoxModel();
 
 		try {
-            ((ClientContext) getContext()).getWebService(AdminService.class).getModules().forEach(bgModule->{
+            getContext().getWebService(AdminService.class).getModules().forEach(bgModule->{
 		        int moduleId = bgModule.getId();
 		        String itemName = bgModule.getTitle();
 		        String pkg = bgModule.getInstalledModule().getPackageClient();
