@@ -22,7 +22,6 @@ import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.client.common.BGControlPanelPeriodNoB;
 import ru.seltevo.bgbilling.client.common.BGTextField;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.script.common.service.EventScriptService;
@@ -173,7 +172,7 @@ public class AddScript
             result = XMLUtils.createElement(XMLUtils.newDocument(), "list");
 
             try {
-                for(IdTitle idTitle: ((ClientContext) getContext())
+                for(IdTitle idTitle: getContext()
                         .getWebService(EventScriptService.class)
                         .getScriptList()) {
                     Element itemElement = XMLUtils.createElement(result, "item");
