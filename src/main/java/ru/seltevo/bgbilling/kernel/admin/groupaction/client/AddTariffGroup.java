@@ -12,7 +12,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractTariffService;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffGroup;
@@ -121,7 +120,7 @@ public class AddTariffGroup extends ContractGroupOperation.ContractGroupOperatio
 
             // Only tariff plans marked as used are offered.
             tariff.setData(
-                ((ClientContext) getContext()).getDirectory(TariffPlan.class).list().stream()
+                getContext().getDirectory(TariffPlan.class).list().stream()
                     .filter(t -> t.isUsed())
                     .map(m -> new IdTitle(m.getId(), m.getTitle()))
                     .collect(Collectors.toList()));
@@ -132,7 +131,7 @@ public class AddTariffGroup extends ContractGroupOperation.ContractGroupOperatio
             tariffGroups.add(new IdTitle(-1, "По умолчанию"));
             tariffGroups.add(new IdTitle(0, "<не установлена>"));
 
-            ((ClientContext) getContext()).getDirectory(TariffGroup.class).list()
+            getContext().getDirectory(TariffGroup.class).list()
                 .forEach(g -> tariffGroups.add(new IdTitle(g.getId(), g.getTitle())));
 
             tariffGroup.setData(tariffGroups);
@@ -147,7 +146,7 @@ public class AddTariffGroup extends ContractGroupOperation.ContractGroupOperatio
         // Throws if either combo box has no selection, since getSelectedItem() would be null; the
         // error is shown and false returned.
         try {
-            ((ClientContext) getContext()).getPort(ContractTariffService.class).groupOperationSetTariffGroup(
+            getContext().getPort(ContractTariffService.class).groupOperationSetTariffGroup(
                     cids, this.buttonGroup.getSelection().getActionCommand(),
                     tariff.getSelectedItem().getId(),
                     tariffGroup.getSelectedItem().getId());
