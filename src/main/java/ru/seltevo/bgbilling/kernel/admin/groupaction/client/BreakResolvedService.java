@@ -21,7 +21,6 @@ import javax.swing.JRadioButton;
 
 import ru.seltevo.bgbilling.client.common.BGControlPanelPeriod;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.bgbilling.kernel.admin.common.service.AdminService;
@@ -168,7 +167,7 @@ public class BreakResolvedService extends ContractGroupOperation.ContractGroupOp
         DefaultComboBoxModel<ComboBoxItem> model = new DefaultComboBoxModel<>();
 
         try {
-            for (BGModule bgModule : ((ClientContext) (getContext())).getWebService(AdminService.class).getModules()) {
+            for (BGModule bgModule : getContext().getWebService(AdminService.class).getModules()) {
                 int moduleId = bgModule.getId();
                 String itemName = bgModule.getTitle();
 
