@@ -13,7 +13,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.limit.common.service.ContractLimitService;
 import ru.seltevo.common.Utils;
@@ -30,7 +29,7 @@ public class ChangeLimit extends ContractGroupOperation.ContractGroupOperationIt
         super(new GridBagLayout());
         // The service port is fetched in the constructor, so the context must already be available
         // when this item is created.
-        contractLimitService = ((ClientContext) getContext()).getPort(ContractLimitService.class);
+        contractLimitService = getContext().getPort(ContractLimitService.class);
     }
 
     @Override
