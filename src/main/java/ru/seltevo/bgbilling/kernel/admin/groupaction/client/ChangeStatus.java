@@ -9,7 +9,6 @@ import javax.swing.JTextArea;
 
 import org.bushe.swing.event.EventBus;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusService;
@@ -95,7 +94,7 @@ public class ChangeStatus extends ContractGroupOperation.ContractGroupOperationI
      */
     private ContractStatusService getContractStatusService() {
         if (contractStatusService == null) {
-            contractStatusService = ((ClientContext) getContext()).getPort(ContractStatusService.class);
+            contractStatusService = getContext().getPort(ContractStatusService.class);
         }
         return contractStatusService;
     }
