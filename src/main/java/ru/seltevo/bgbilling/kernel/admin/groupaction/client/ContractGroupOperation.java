@@ -265,7 +265,7 @@ public class ContractGroupOperation extends BGUTabPanel {
      */
     public void loadModules() {
         try {
-            for (BGModule one : ((ClientContext) getContext()).getWebService(AdminService.class).getModules()) {
+            for (BGModule one : getContext().getWebService(AdminService.class).getModules()) {
                 String moduleId = String.valueOf(one.getId());
                 String title = one.getTitle();
 
@@ -457,7 +457,7 @@ public class ContractGroupOperation extends BGUTabPanel {
             // instead of adding to them.
             data.clear();
             data.addAll(
-                    ((ClientContext) ContractGroupOperation.this.getContext()).getWebService(AdminService.class)
+                    ContractGroupOperation.this.getContext().getWebService(AdminService.class)
                             .getContractEntriesFromSqlQuery(
                             sqlQuery.getText().trim(), flag ? FieldNameSQL.TITLE : FieldNameSQL.ID));
             return true;
@@ -471,7 +471,7 @@ public class ContractGroupOperation extends BGUTabPanel {
         List<IdTitle> contractList = new ArrayList<>();
 
         try {
-            contractList = ((ClientContext) getContext()).getWebService(AdminService.class)
+            contractList = getContext().getWebService(AdminService.class)
                     .getContractEntries(contracts, needConvertToIds);
         } catch (Exception ex) {
             ClientUtils.showErrorMessageDialog(ex);
