@@ -4,7 +4,6 @@ import java.awt.LayoutManager;
 
 import org.w3c.dom.Element;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
 import ru.seltevo.common.XMLUtils;
@@ -37,7 +36,7 @@ public abstract class GroupActionBase
             {
                 result = XMLUtils.createElement( XMLUtils.newDocument(), "list" );
 
-                for( TariffPlan tariffPlan : ((ClientContext)getContext()).getDirectory( TariffPlan.class ).list() )
+                for( TariffPlan tariffPlan : getContext().getDirectory( TariffPlan.class ).list() )
                 {
                     if( onlyUsed && !tariffPlan.isUsed() )
                     {
