@@ -26,7 +26,6 @@ import javax.swing.SwingConstants;
 import ru.seltevo.bgbilling.client.common.BGSplitPaneNoBorder;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.admin.mail.common.bean.MailConfig;
 import ru.seltevo.bgbilling.kernel.admin.mail.common.dto.MailComponentDto;
@@ -251,7 +250,7 @@ public class MailLetterPanel extends BGUPanel {
             mailConfig.setHandlerDefault(defaultChooser.getSelectedClass());
             mailConfig.setHandlerCustom(customChooser.getSelectedClass());
 
-            tryCall(() -> ((ClientContext) getContext()).getWebService(MailService.class).mailConfigUpdate(mailConfig));
+            tryCall(() -> getContext().getWebService(MailService.class).mailConfigUpdate(mailConfig));
         }
 
         CardLayout cardLayout = (CardLayout) editorPanel.getLayout();
@@ -275,7 +274,7 @@ public class MailLetterPanel extends BGUPanel {
         }
 
         tryCall(() -> {
-            letterList.setData(((ClientContext) getContext()).getWebService(MailService.class, 0).mailList(String.valueOf(selectedValue.getComponentName())));
+            letterList.setData(getContext().getWebService(MailService.class, 0).mailList(String.valueOf(selectedValue.getComponentName())));
         });
     }
 
@@ -304,7 +303,7 @@ public class MailLetterPanel extends BGUPanel {
         tryCall(() -> {
 
             MailComponentDto component = componentList.getSelectedValue();
-            mailConfig = ((ClientContext) getContext()).getWebService(MailService.class).mailConfigGet(component.getComponentName(), component.getModuleId(), dto.getKey());
+            mailConfig = getContext().getWebService(MailService.class).mailConfigGet(component.getComponentName(), component.getModuleId(), dto.getKey());
 
             if (mailConfig == null) {
                 mailConfig = new MailConfig();
@@ -355,7 +354,7 @@ public class MailLetterPanel extends BGUPanel {
     @Override
     protected void initActions() {
         new BGActionRefresh(e -> {
-            componentList.setData(((ClientContext) getContext()).getWebService(MailService.class, 0).mailComponentList());
+            componentList.setData(getContext().getWebService(MailService.class, 0).mailComponentList());
             componentList.setSelectedIndex(0);
         });
     }
