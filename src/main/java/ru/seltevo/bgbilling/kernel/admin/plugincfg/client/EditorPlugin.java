@@ -68,7 +68,7 @@ public class EditorPlugin
     @Override
     protected void initActions() {
         new BGActionRefresh(e->{
-            this.model.setData(((ClientContext)getContext()).getWebService(PlugincfgService.class).getPlugins());
+            this.model.setData(getContext().getWebService(PlugincfgService.class).getPlugins());
             this.editorPanel.setVisible(false);
         });
         new BGActionEdit( e->{
