@@ -13,7 +13,6 @@ import javax.swing.JTextArea;
 
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.kernel.admin.plugincfg.common.PluginItem;
 import ru.seltevo.bgbilling.kernel.admin.plugincfg.common.PlugincfgService;
 
@@ -81,6 +80,6 @@ public class EditorPluginPanelEditor
 
 	private PlugincfgService getService()
 	{
-		return ((ClientContext)getContext()).getWebService( PlugincfgService.class );
+		return getContext().getWebService( PlugincfgService.class );
 	}
 }
