@@ -231,7 +231,7 @@ public class WebLimitManageConfig extends BGUPanel
         @Override
         public void setValueAt(Object aValue, int rowIndex, int columnIndex)
         {
-            ((BGHandlerParameter)getSelectedRow()).setValue((String)aValue);
+            getSelectedRow().setValue((String)aValue);
         }
     }
 
