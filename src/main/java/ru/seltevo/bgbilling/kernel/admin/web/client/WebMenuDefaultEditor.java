@@ -16,7 +16,6 @@ import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
@@ -115,7 +114,7 @@ public class WebMenuDefaultEditor extends BGUPanel
     private void setItemParameter(Item item, String value)
         throws Exception
     {
-        ConfigService configService = ((ClientContext) getContext()).getWebService(ConfigService.class);
+        ConfigService configService = getContext().getWebService(ConfigService.class);
         ConfigData configData = configService.moduleConfigActiveGet(item.moduleId);
         if (configData == null)
         {
