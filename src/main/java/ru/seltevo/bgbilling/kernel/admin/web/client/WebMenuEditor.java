@@ -56,7 +56,7 @@ public class WebMenuEditor extends BGUTabPanel
     {
         // The service is looked up from the client context only once, on the first call.
         if (webService == null)
-            webService = ((ClientContext) getContext()).getWebService(BGWebService.class);
+            webService = getContext().getWebService(BGWebService.class);
 
         return webService;
     }
