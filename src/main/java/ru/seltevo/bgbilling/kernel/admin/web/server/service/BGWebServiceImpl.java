@@ -196,7 +196,7 @@ public class BGWebServiceImpl extends AbstractService
 		kernel.setName( "contract" );
 
 		// находим пакет ядра, указанный для класса WebMenu
-		Element e = (Element)kernel.getServerExtensionMap().get( WebMenu.class.getName() );
+		Element e = kernel.getServerExtensionMap().get( WebMenu.class.getName() );
 		if( e!=null )
 		{
 			for( Element itemElement : XMLUtils.selectElements( e, "item" ) )
@@ -315,7 +315,7 @@ public class BGWebServiceImpl extends AbstractService
 			{
 				ModuleSetup moduleSetup = Setup.getSetup().getModuleSetup( bgModule.getId() );
 
-				Element e = (Element) ModuleCache.getInstance().getInstalledModule( bgModule.getName() ).getServerExtensionMap().get( WebMenu.class.getName() );
+				Element e = ModuleCache.getInstance().getInstalledModule( bgModule.getName() ).getServerExtensionMap().get( WebMenu.class.getName() );
 				if( e != null )
 				{
 					JSONObject jsonObject = new JSONObject();
