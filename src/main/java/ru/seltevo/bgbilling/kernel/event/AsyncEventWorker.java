@@ -223,7 +223,7 @@ public abstract class AsyncEventWorker<E extends Event>
                 return true;
             }
 
-            if( !consumer.onMessage0((Message)task, (EventListenerContext)context, this) )
+            if( !consumer.onMessage0((Message)task, context, this) )
                 return false;
         }
         else
@@ -232,7 +232,7 @@ public abstract class AsyncEventWorker<E extends Event>
             internalDoTaskImpl(task);
             if( task instanceof Event e )
                 lastProcessedMessageID = e.getMessageID();
-            ((EventListenerContext)context).commit();
+            context.commit();
         }
         return true;
     }
