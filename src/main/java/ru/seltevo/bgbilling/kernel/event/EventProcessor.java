@@ -400,9 +400,9 @@ public class EventProcessor extends BGLogger {
                     // SystemEventListener instances go to the front, so they see each event before
                     // ordinary listeners.
                     if (l instanceof SystemEventListener) {
-                        ((AbstractConsumer) consumer).listenerAddFirst((EventListener<Event>) l);
+                        consumer.listenerAddFirst((EventListener<Event>) l);
                     } else {
-                        ((AbstractConsumer) consumer).listenerAdd((EventListener<Event>) l);
+                        consumer.listenerAdd((EventListener<Event>) l);
                     }
                 }
 
@@ -794,7 +794,7 @@ public class EventProcessor extends BGLogger {
 
     @SuppressWarnings({ "unchecked" })
     public final <Q extends QueueEvent> Q request(final Q e) throws BGException {
-        Q result = (Q) request(e, 0);
+        Q result = request(e, 0);
         processError(result);
         return result;
     }
@@ -812,7 +812,7 @@ public class EventProcessor extends BGLogger {
     @SuppressWarnings({ "unchecked" })
     public final <Q extends Event> Q request(final Q e, final long timeout) throws EventProcessorException {
         if (isLocalEvent(e))
-            return (Q) local.request(e);
+            return local.request(e);
 
         BGNestedContext.push("mq");
         getLogger().debug("Request, timeout {} : {}", new Object[] {timeout, e});
