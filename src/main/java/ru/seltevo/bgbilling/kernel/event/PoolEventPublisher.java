@@ -202,7 +202,7 @@ public abstract class PoolEventPublisher<E extends Event>
             public final void commit()
                 throws Exception
             {
-                publish((E) e);
+                publish(e);
             }
         });
     }
@@ -220,7 +220,7 @@ public abstract class PoolEventPublisher<E extends Event>
                 public final void commit()
                     throws Exception
                 {
-                    publish((E) e);
+                    publish(e);
                 }
             });
         }
