@@ -210,14 +210,14 @@ public class RadiusAttributeSet implements Cloneable {
      */
     public void setAttributes(RadiusAttributeSet set) {
         for (Map.Entry<Integer, List<RadiusAttribute<?>>> elist : set.standartAttributes.entrySet()) {
-            int type = (Integer) elist.getKey();
+            int type = elist.getKey();
             setAttributes(-1, type, clone(elist.getValue()));
         }
 
         for (Map.Entry<Integer, Map<Integer, List<RadiusAttribute<?>>>> emap : set.vendorAttributes.entrySet()) {
-            int vendor =  (Integer) emap.getKey();
+            int vendor =  emap.getKey();
             for (Map.Entry<Integer, List<RadiusAttribute<?>>> elist : emap.getValue().entrySet()) {
-                int type = (Integer) elist.getKey();
+                int type = elist.getKey();
                 setAttributes(vendor, type, clone(elist.getValue()));
             }
         }
@@ -327,7 +327,7 @@ public class RadiusAttributeSet implements Cloneable {
     public byte[] getByteAttribute(int vendor, int type, byte[] def) {
         RadiusAttribute<?> result = getAttribute(vendor, type);
         if (result != null) {
-            return (byte[]) result.getDataAsByteArray();
+            return result.getDataAsByteArray();
         }
         return def;
     }
