@@ -287,7 +287,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
             // The connection set is committed only if accessRequest returns normally. On any
             // Throwable the work is rolled back by closing without a commit, but the response was
             // already sent in accessRequest's finally block.
-            ConnectionSet connectionSet = ((RadiusListenerWorkerContext) context).getConnectionSet();
+            ConnectionSet connectionSet = context.getConnectionSet();
             try {
                 accessRequest(nas, request, response, connectionSet, time);
                 connectionSet.commit();
@@ -348,7 +348,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
 
                 // A failure here is logged and swallowed, so the response below is still sent even
                 // though nothing was committed.
-                ConnectionSet connectionSet = ((RadiusListenerWorkerContext) context).getConnectionSet();
+                ConnectionSet connectionSet = context.getConnectionSet();
                 try {
                     accountingRequest(nas, request, response, connectionSet, time);
                     connectionSet.commit();
@@ -393,7 +393,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
                     }
                 }
 
-                ConnectionSet connectionSet = ((RadiusListenerWorkerContext) context).getConnectionSet();
+                ConnectionSet connectionSet = context.getConnectionSet();
                 try {
                     accountingRequest(nas, request, response, connectionSet, time);
                     connectionSet.commit();
@@ -407,7 +407,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
                 break;
             }
             default : {
-                ConnectionSet connectionSet = ((RadiusListenerWorkerContext) context).getConnectionSet();
+                ConnectionSet connectionSet = context.getConnectionSet();
                 try {
                     accountingRequest(nas, request, response, connectionSet, time);
                     connectionSet.commit();
@@ -476,7 +476,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
         {
             int[] coords = new int[3];
             data.rewind();
-            ( ( RadiusListenerWorkerContext )context ).writeRecord( nas, coords, data, time.getTime() );
+            context.writeRecord( nas, coords, data, time.getTime() );
 
             entry = new ConnectionLogEntry();
             entry.setApplicationId( processor.applicationId );
@@ -506,7 +506,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
             if( ConnectionLogEntry.coordEnable )
             {
                 int[] coords = new int[3];
-                ( ( RadiusListenerWorkerContext )context ).writeRecord( nas, coords, responseData, time.getTime() );
+                context.writeRecord( nas, coords, responseData, time.getTime() );
                 // writeRecord consumes the buffer, so it is rewound before the same bytes are
                 // sent.
                 responseData.rewind();
@@ -537,7 +537,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
         {
             int[] coords = new int[3];
             data.rewind();
-            ( ( RadiusListenerWorkerContext )context ).writeRecord( nas, coords, data, time.getTime() );
+            context.writeRecord( nas, coords, data, time.getTime() );
             ConnectionLogEntry entry = new ConnectionLogEntry();
             entry.setApplicationId( processor.applicationId );
             entry.setDeviceId( nas.getId() );
