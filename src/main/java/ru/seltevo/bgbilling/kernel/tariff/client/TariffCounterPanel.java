@@ -27,7 +27,6 @@ import javax.swing.table.DefaultTableCellRenderer;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractTariffCounter;
@@ -159,13 +158,13 @@ public class TariffCounterPanel
 					// The list is fetched in the background task and handed to the UI thread,
 					// where doFilterTariffCounters reads it.
 					counters =
-							((ClientContext)getContext()).getWebService( ContractTariffService.class, 0 ).contractTariffCounters( contractTariffId );
+							getContext().getWebService( ContractTariffService.class, 0 ).contractTariffCounters( contractTariffId );
 
 					// The module list is fetched once and reused for later contracts, because only
 					// moduleId is resolved against it.
 					if(modules == null)
 					{
-						loadedModules = ((ClientContext)getContext()).getWebService( ModuleService.class, 0 ).moduleList();
+						loadedModules = getContext().getWebService( ModuleService.class, 0 ).moduleList();
 					}
 				}
 				catch( Exception e )
