@@ -261,7 +261,7 @@ public class TariffPanel
         editor.addForm(tariffPanelEditor);
 
         TariffVarsPanel tariffVarsPanel = new TariffVarsPanel( getKernelContext(), () ->
-            (TariffService) getContext().getPort( TariffService.class ) );
+            getContext().getPort( TariffService.class ) );
 
         tabbedPane.add( editor, "Тарифы" );
         tabbedPane.add( tariffVarsPanel, "Переменные (глобальные)" );
