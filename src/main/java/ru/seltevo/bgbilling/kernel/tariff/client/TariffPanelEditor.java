@@ -40,7 +40,6 @@ import ru.seltevo.bgbilling.client.common.BGSplitPaneNoBorder;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientSetup;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
@@ -468,7 +467,7 @@ public class TariffPanelEditor
                 tariffPlanId = Utils.parseInt(XMLUtils.getAttribute(tariffPlan, "id", "-1"));
 
                 tryCall(() -> {
-                    TariffService tariffService = ((ClientContext)getContext()).getWebService(TariffService.class, 0);
+                    TariffService tariffService = getContext().getWebService(TariffService.class, 0);
 
                     List<TariffLabelItem> items = tariffService.getTariffLabelTreeItemList(sourceTariffPlanId);
 
@@ -538,7 +537,7 @@ public class TariffPanelEditor
             }
 
             tryCall(() -> {
-                TariffService tariffService = ((ClientContext)getContext()).getWebService(TariffService.class, 0);
+                TariffService tariffService = getContext().getWebService(TariffService.class, 0);
                 // A null list is passed to clear the plan's label links after it has been deleted.
                 tariffService.setTariffLabelTreeItemList(sourceTariffPlanId, null);
                 tariffPanel.labelPanel.updateFilterLabelTreeData(tariffService.getTariffLabelTreeItemList(-1));
