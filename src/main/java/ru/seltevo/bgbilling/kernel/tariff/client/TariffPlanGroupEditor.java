@@ -483,7 +483,7 @@ public class TariffPlanGroupEditor extends BGTabPanel
     @Override
     public ClientContext getContext()
     {
-        return (ClientContext)super.getContext();
+        return super.getContext();
     }
 
     /**
