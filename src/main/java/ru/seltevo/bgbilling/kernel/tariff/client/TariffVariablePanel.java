@@ -37,7 +37,6 @@ import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
@@ -198,7 +197,7 @@ public class TariffVariablePanel
         // list arrives.
         if (contractTariffId > 0)
             Async.ofWithTry(()->{
-                contractTariffVars = ((ClientContext) getContext()).getWebService(ContractTariffService.class, 0).contractTariffVars(contractTariffId);
+                contractTariffVars = getContext().getWebService(ContractTariffService.class, 0).contractTariffVars(contractTariffId);
                 doFilterTariffVariables();
             });
         else {
@@ -322,7 +321,7 @@ public class TariffVariablePanel
                 try
                 {
                     listItems =
-                            ((ClientContext) TariffVariablePanel.this.getContext())
+                            TariffVariablePanel.this.getContext()
                                     .getWebService(TariffService.class, 0)
                                     .tariffVarListItems(data.getTariffVar().getModuleId(), data.getTariffVar().getType().getCode());
                 }
@@ -492,13 +491,13 @@ public class TariffVariablePanel
             // in the filter and renderer.
             if (!data.getValue().isEmpty() && !data.getValue().equals(data.getTariffVar().getDefaultValue()))
             {
-                ((ClientContext) TariffVariablePanel.this.getContext())
+                TariffVariablePanel.this.getContext()
                         .getWebService(ContractTariffService.class, 0)
                         .contractTariffVarUpdate(data);
             }
             else
             {
-                ((ClientContext) TariffVariablePanel.this.getContext())
+                TariffVariablePanel.this.getContext()
                         .getWebService(ContractTariffService.class, 0)
                         .contractTariffVarDelete(data);
             }
