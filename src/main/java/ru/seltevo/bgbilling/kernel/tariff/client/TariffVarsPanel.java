@@ -472,7 +472,7 @@ public class TariffVarsPanel extends BGUPanel {
             // The module list is fetched once and cached for the life of the panel. VarEditor
             // builds its module choices and type filtering from it.
             if ( modules.isEmpty() ) {
-                modules.addAll(((ClientContext) getContext()).getPort(ModuleService.class, 0).moduleList());
+                modules.addAll(getContext().getPort(ModuleService.class, 0).moduleList());
             }
         });
     }
@@ -482,7 +482,7 @@ public class TariffVarsPanel extends BGUPanel {
             Id varId = varTableModel.getSelectRow(Id.class);
             if ( varId != null ) {
                 BGUTableParams tableParams = new BGUTableParams().addParam("tariffVarId", String.valueOf(varId.getId())).setPage(pagePanel.getPage());
-                valTableModel.loadData((ClientContext) getContext(), tableParams, pagePanel, recordCountLabel);
+                valTableModel.loadData(getContext(), tableParams, pagePanel, recordCountLabel);
             } else {
                 recordCountLabel.setText("");
                 valTableModel.deleteRows();
