@@ -72,7 +72,7 @@ public class CatalogTariffTreeNode
 		Map<String, String> data = getDataInHash();
 		
 		// A missing key falls back to an empty title so the text field never receives null.
-		String folderTitle = (String)data.get("folder");
+		String folderTitle = data.get("folder");
 		if (folderTitle == null)
 		{
 			folderTitle = "";
@@ -133,7 +133,7 @@ public class CatalogTariffTreeNode
 	{
 		Map<String, String> data = getDataInHash();
 
-		this.folderTitle = (String)data.get("folder");
+		this.folderTitle = data.get("folder");
 		if (this.folderTitle == null)
 		{
 			this.folderTitle = "";
