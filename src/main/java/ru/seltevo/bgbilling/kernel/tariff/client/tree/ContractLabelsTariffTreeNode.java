@@ -12,7 +12,6 @@ import javax.swing.JPanel;
 
 import org.w3c.dom.Element;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.label.common.bean.ContractLabelItem;
 import ru.seltevo.bgbilling.kernel.contract.label.common.service.ContractLabelService;
@@ -54,7 +53,7 @@ public class ContractLabelsTariffTreeNode extends DefaultTariffTreeNode
 		TariffPanelEditor tariffPanelEditor = (TariffPanelEditor) tree.getParent();
 		try
 		{
-			ContractLabelService contractLabelService = ((ClientContext)tariffPanelEditor.getContext()).getWebService(
+			ContractLabelService contractLabelService = tariffPanelEditor.getContext().getWebService(
 					ContractLabelService.class, 0);
 
 			// The label tree is fetched once per init; a service failure shows an error dialog and
@@ -164,7 +163,7 @@ public class ContractLabelsTariffTreeNode extends DefaultTariffTreeNode
 	public String getLabelTitle(int id)
 	{
 		return "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;* " + labels.stream().filter(a -> a.getId() == id).map(IdTitle::getTitle).findFirst()
-			.orElse((String) "#" + id);
+			.orElse("#" + id);
 	}
 	
 	public List<Integer> getLabelIds()
