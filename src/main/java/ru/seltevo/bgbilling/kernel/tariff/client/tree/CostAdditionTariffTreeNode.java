@@ -69,11 +69,11 @@ public class CostAdditionTariffTreeNode extends DefaultTariffTreeNode
 
 		StringBuilder labelText = new StringBuilder().append("<html>").append("Изменение стоимости: ");
 		
-		String val = (String) data.get("operation");
+		String val = data.get("operation");
 		// Missing values show as "+" and "0.00", e.g. "+0.00 за сессию" for an empty hash.
 		labelText.append(val != null ? val : "+");
 
-		val = (String) data.get("value");
+		val = data.get("value");
 		labelText.append(val != null ? val : "0.00");
 
 		// Anything other than "1", including a missing subject, is shown as per session.
@@ -90,8 +90,8 @@ public class CostAdditionTariffTreeNode extends DefaultTariffTreeNode
 	{
 		Map<String, String> map = getDataInHash();
 		cost.setText(map.get("value"));
-		comboSign.setSelectedId((String) map.get("operation"));
-		comboWhat.setSelectedId((String) map.get("subject"));
+		comboSign.setSelectedId(map.get("operation"));
+		comboWhat.setSelectedId(map.get("subject"));
 	}
 
 	protected void serializeData()
