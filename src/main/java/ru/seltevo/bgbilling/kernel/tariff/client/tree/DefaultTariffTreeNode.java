@@ -879,7 +879,7 @@ public abstract class DefaultTariffTreeNode
         int size = nnm.getLength();
         for( int i = 0; i < size; i++ )
         {
-            Node node = (Node) nnm.item( i );
+            Node node = nnm.item( i );
             data.put( node.getNodeName(), node.getNodeValue() );
         }
         setDataInHash( data );
