@@ -90,7 +90,7 @@ public class DynamicCodeTariffTreeNode extends DefaultTariffTreeNode
 	{
 		Map<String, String> data = getDataInHash();
 		
-		className = Optional.ofNullable((String)data.get("class"));
+		className = Optional.ofNullable(data.get("class"));
 	}
 	
 	/**
