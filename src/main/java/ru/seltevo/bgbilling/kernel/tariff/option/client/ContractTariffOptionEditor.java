@@ -110,7 +110,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
 	 */
 	private TariffOptionService getTariffOptionService() {
 		if (tariffOptionService == null) {
-			tariffOptionService = ((ClientContext) getContext()).getPort(TariffOptionService.class);
+			tariffOptionService = getContext().getPort(TariffOptionService.class);
 		}
 		return tariffOptionService;
 	}
