@@ -235,7 +235,7 @@ public class TariffOptionServiceConfig
     {
         if( tariffOptionService == null )
         {
-            tariffOptionService = ((ClientContext)getContext()).getPort( TariffOptionService.class );
+            tariffOptionService = getContext().getPort( TariffOptionService.class );
         }
         return tariffOptionService;
     }
@@ -369,8 +369,8 @@ public class TariffOptionServiceConfig
             // создание списка опций для зависимостей
             List<TariffOption> options = getTariffOptionService().tariffOptionList();
 
-            contractLabelTree.loadLabels( ((ClientContext)getContext()).getWebService( ContractLabelService.class ) );
-            hideForContractLabels.loadLabels( ((ClientContext)getContext()).getWebService( ContractLabelService.class ) );
+            contractLabelTree.loadLabels( getContext().getWebService( ContractLabelService.class ) );
+            hideForContractLabels.loadLabels( getContext().getWebService( ContractLabelService.class ) );
             // id is set by the New or Edit action before this call. "new" clears every field. Any
             // other value is parsed as the option id.
             if( id.equals( "new" ) )
