@@ -215,7 +215,7 @@ public class ContractTariffOptionDao extends AbstractIdDao<ContractTariffOption>
             .setChargeId(rs.getInt("charge_id"))
             .setSum(rs.getBigDecimal("summa"))
             .setUserId(userId)
-            .setUserTitle((String) Optional.ofNullable(UserMap.getUser(userId))
+            .setUserTitle(Optional.ofNullable(UserMap.getUser(userId))
                                            .map(IdTitle::getTitle)
                                            .orElse(""))
             .setOptionTitle(titleLoad ? rs.getString("to.title") : "")
