@@ -43,7 +43,7 @@ public class TimeTypeFilterTariffTreeNode
                 return RESULT_OK;
             }
 
-            TimeLimitSet limitSet = (TimeLimitSet) TimeTypeCache.getLimitMap().get(timeType);
+            TimeLimitSet limitSet = TimeTypeCache.getLimitMap().get(timeType);
 
             if (limitSet == null)
             {
