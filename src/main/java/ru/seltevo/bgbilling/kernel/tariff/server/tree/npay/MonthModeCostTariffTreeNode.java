@@ -56,9 +56,9 @@ public class MonthModeCostTariffTreeNode extends DefaultTariffTreeNode<NPayTarif
         BigDecimal outCost = BigDecimal.ZERO;
 
         int monthDays = tariffRequest.getAccountingMonthDays();
-        int periodDays = ((NPayServiceCost) tariffRequest.serviceCost).getAccountingPeriodDays();
-        BigDecimal monthAmount = ((NPayServiceCost) tariffRequest.serviceCost).monthAmount;
-        BigDecimal periodAmount = ((NPayServiceCost) tariffRequest.serviceCost).periodAmount;
+        int periodDays = tariffRequest.serviceCost.getAccountingPeriodDays();
+        BigDecimal monthAmount = tariffRequest.serviceCost.monthAmount;
+        BigDecimal periodAmount = tariffRequest.serviceCost.periodAmount;
 
         MathContext mathContext = tariffContext.mc;
         // Volume-based formulas run only when both the month volume and the period volume are
@@ -137,7 +137,7 @@ public class MonthModeCostTariffTreeNode extends DefaultTariffTreeNode<NPayTarif
             }
             default -> outCost = BigDecimal.ZERO;
         }
-        ((NPayServiceCost) tariffRequest.serviceCost).setCost(outCost);
+        tariffRequest.serviceCost.setCost(outCost);
         // Always returns 1, whatever type was used, including zero-cost results.
         return 1;
     }
