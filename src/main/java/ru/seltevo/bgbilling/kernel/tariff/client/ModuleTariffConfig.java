@@ -255,8 +255,7 @@ public class ModuleTariffConfig
 
     public Element getTypeElement( String type )
     {
-    	Element result = typesElements.get( type );
-    	return result;
+    	return typesElements.get( type );
     }
 
     /**
