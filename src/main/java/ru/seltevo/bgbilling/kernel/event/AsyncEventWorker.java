@@ -85,8 +85,7 @@ public abstract class AsyncEventWorker<E extends Event>
         {
             // Blocks for up to timeout ms on MQ only when both local sources are empty; the result
             // is a Message or null.
-            final Object o = consumer.mc.receive(timeout);
-            return o;
+            return consumer.mc.receive(timeout);
         }
         catch(final JMSException ex)
         {
