@@ -176,8 +176,7 @@ public class UnblockLimit
 
     public List<String> getSelectedIdList()
     {
-        List<String> ids = Utils.toList(groups.getListValues());
-        return ids;
+        return Utils.toList(groups.getListValues());
     }
 
     public void selectByIds(String ids)
