@@ -380,8 +380,7 @@ public class CertificateManagerPanel
 
         private JPanel getExtensionDataPanel()
         {
-            JPanel panel = new JPanel( new GridBagLayout() );
-            return panel;
+            return new JPanel( new GridBagLayout() );
         }
 
         private JPanel getButtonPanel()
