@@ -498,7 +498,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
         {
             // The response is serialised and sent in finally, so the NAS gets an answer even when
             // the processor throws. The 4096-byte buffer matches the RADIUS maximum packet length.
-            ByteBuffer responseData = ByteBuffer.allocate( 4096 );
+            ByteBuffer responseData = ByteBuffer.allocate( RadiusPacket.MAX_LENGTH );
             response.write( responseData, nas.getSecret() );
             responseData.flip();
 
@@ -561,7 +561,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
     {
         // The response is signed with the NAS secret during write. flip prepares the buffer for
         // sending, and it is returned so callers can reuse the bytes.
-        ByteBuffer bb = ByteBuffer.allocate(4096);
+        ByteBuffer bb = ByteBuffer.allocate(RadiusPacket.MAX_LENGTH);
         response.write(bb, nas.getSecret());
         bb.flip();
         send(clientAddress, bb);
