@@ -101,7 +101,7 @@ public class PodNasConnectionInspector
 	protected void onIdle()
 		throws InterruptedException
 	{
-		byte[] buf = new byte[4096];
+		byte[] buf = new byte[RadiusPacket.MAX_LENGTH];
 		DatagramPacket dp = new DatagramPacket( buf, buf.length );
 		try
 		{
@@ -152,7 +152,7 @@ public class PodNasConnectionInspector
 	{
 		byte[] data = dp.getData();
 		int len = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
-		if( requestAuth == null || dp.getLength() < 20 || len < 20 || len > dp.getLength() )
+		if( requestAuth == null || dp.getLength() < RadiusPacket.HEADER_LENGTH || len < RadiusPacket.HEADER_LENGTH || len > dp.getLength() )
 		{
 			return false;
 		}
@@ -161,7 +161,7 @@ public class PodNasConnectionInspector
 			MessageDigest md = MessageDigest.getInstance( "MD5" );
 			md.update( data, 0, 4 );
 			md.update( requestAuth );
-			md.update( data, 20, len - 20 );
+			md.update( data, RadiusPacket.HEADER_LENGTH, len - RadiusPacket.HEADER_LENGTH );
 			md.update( secret );
 			return MessageDigest.isEqual( md.digest(), Arrays.copyOfRange( data, 4, 20 ) );
 		}
