@@ -215,19 +215,19 @@ public class RangeTreeNode<R extends AbstractTariffRequest<S>, W extends TariffW
                 // passed on.
                 delta = amount - takedAmount;
                 amount = takedAmount;
-                result = 1;
+                result = RESULT_OK;
             } else
             // Все входит в лимит.
             if (takedAmount == 0) {
                 assert amount == 0;
                 delta = 0l;
-                result = 1;
+                result = RESULT_OK;
             }
             else
             // Лимит нулевой
             if (takedAmount == -1l) {
                 delta = 0l;
-                result = 0;
+                result = RESULT_CANCEL;
             } else
             // Все улетает в минус.
             {
@@ -242,20 +242,20 @@ public class RangeTreeNode<R extends AbstractTariffRequest<S>, W extends TariffW
                     delta = 0l;
                     amount = takedAmount;
                 }
-                result = 1;
+                result = RESULT_OK;
             }
         } else {
             delta = 0l;
-            result = 1;
+            result = RESULT_OK;
         }
 
         if (getLogger().isTraceEnabled()) {
-            getLogger().trace("delta = {}; result = {}; result == RESULT_OK = {}", delta, result, result == 1);
+            getLogger().trace("delta = {}; result = {}; result == RESULT_OK = {}", delta, result, result == RESULT_OK);
         }
 
         // The children see the capped amount. After that, the remainder becomes the request's
         // current cost for nodes further on.
-        if (result == 1) {
+        if (result == RESULT_OK) {
             int serviceId = cost.getServiceId();
 
             cost.setAmount(amount);
