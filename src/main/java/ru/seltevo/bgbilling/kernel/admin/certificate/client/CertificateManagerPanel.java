@@ -582,10 +582,10 @@ public class CertificateManagerPanel
                         // Both blocks read from the same buffer, so the second constructor starts
                         // where the first one stopped. The key must be read first and the value
                         // second; swapping these two lines swaps the table columns.
-                        Ans1Block obj = new Ans1Block( sequenceByteBuffer );
+                        Ans1Block key = new Ans1Block( sequenceByteBuffer );
                         Ans1Block val = new Ans1Block( sequenceByteBuffer );
 
-                        values.add( new KeyValue( obj.toString(), val.toString() ) );
+                        values.add( new KeyValue( key.toString(), val.toString() ) );
                     }
                 }
             }
