@@ -76,15 +76,15 @@ public class TariffPanelEditor
     private BGTextArea comment = new BGTextArea();
     private BGTextArea description = new BGTextArea();
 
-    private CardLayout cardLayout1 = new CardLayout();
-    private CardLayout cardLayout2 = new CardLayout();
+    private CardLayout cardPanelLayout = new CardLayout();
+    private CardLayout treePanelContainerLayout = new CardLayout();
 
     private JTabbedPane tabbedPane = new JTabbedPane();
-    private JTabbedPane tabPane1 = new JTabbedPane();
-    private JTabbedPane tabPane2 = new JTabbedPane();
+    private JTabbedPane settingsTabPane = new JTabbedPane();
+    private JTabbedPane commentTabPane = new JTabbedPane();
     private JPanel treePanel = new JPanel(new GridBagLayout());
-    private JPanel cardPanel = new JPanel(cardLayout1);
-    private JPanel treePanelContainer = new JPanel(cardLayout2);
+    private JPanel cardPanel = new JPanel(cardPanelLayout);
+    private JPanel treePanelContainer = new JPanel(treePanelContainerLayout);
     private TariffVarsPanel tariffVarsPanel = null;
 
     private TariffLabelTree tariffLabelTree = new TariffLabelTree();
@@ -137,18 +137,18 @@ public class TariffPanelEditor
 
         configPanel.add(new JScrollPane(config), new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(3, 3, 3, 3), 0, 0));
 
-        tabPane1.add(getContractFilterPanel(), "Фильтр по договору");
-        tabPane1.add(labelPanel, "Метки");
-        tabPane1.add(configPanel, "Конфигурация");
+        settingsTabPane.add(getContractFilterPanel(), "Фильтр по договору");
+        settingsTabPane.add(labelPanel, "Метки");
+        settingsTabPane.add(configPanel, "Конфигурация");
 
-        tabPane2.add(getTextAreaPanel(comment), "Комментарий");
-        tabPane2.add(getTextAreaPanel(description), "Описание (личный кабинет)");
+        commentTabPane.add(getTextAreaPanel(comment), "Комментарий");
+        commentTabPane.add(getTextAreaPanel(description), "Описание (личный кабинет)");
 
         JPanel preferencesPanel = new JPanel(new GridBagLayout());
         preferencesPanel.add(titlePanelGUI, new GridBagConstraints(0, 0, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0,3,3), 0, 0));
         preferencesPanel.add(titlePanelWEB, new GridBagConstraints(0, 1, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0,3,3), 0, 0));
-        preferencesPanel.add(tabPane2, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0,0,3,3), 0, 0));
-        preferencesPanel.add(tabPane1, new GridBagConstraints(0, 3, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0,0,3,3), 0, 0));
+        preferencesPanel.add(commentTabPane, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0,0,3,3), 0, 0));
+        preferencesPanel.add(settingsTabPane, new GridBagConstraints(0, 3, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0,0,3,3), 0, 0));
 
         treePanelContainer.add(treePanel, "tree");
         treePanelContainer.add(new JPanel(), "nothing");
@@ -309,7 +309,7 @@ public class TariffPanelEditor
             treePanel.removeAll();
             treePanel.add(tree.getViewable(), new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 3, 0, 0), 0, 0));
 
-            cardLayout2.show(treePanelContainer, "tree");
+            treePanelContainerLayout.show(treePanelContainer, "tree");
 
             // The flush button follows the tree's "needFlush" property. showTariffEditor disables
             // it straight after loading, so it only turns on after an edit.
@@ -320,7 +320,7 @@ public class TariffPanelEditor
             });
         }
         else {
-            cardLayout2.show(treePanelContainer, "nothing");
+            treePanelContainerLayout.show(treePanelContainer, "nothing");
         }
 
         fillTable();
@@ -332,8 +332,8 @@ public class TariffPanelEditor
         // Selecting tab 0 does not trigger the vars load, which happens only when index 1 is
         // selected. Stale variables are not loaded until the user opens that tab.
         tabbedPane.setSelectedIndex(0);
-        tabPane1.setSelectedIndex(0);
-        tabPane2.setSelectedIndex(0);
+        settingsTabPane.setSelectedIndex(0);
+        commentTabPane.setSelectedIndex(0);
     }
 
     public TariffService getTariffService() {
@@ -620,7 +620,7 @@ public class TariffPanelEditor
 
     private void showTariffEditor()
     {
-        cardLayout1.show(cardPanel, TARIFF_EDITOR);
+        cardPanelLayout.show(cardPanel, TARIFF_EDITOR);
         // The plan data is loaded before the flush button is disabled, so the button does not stay
         // enabled after a "needFlush" event from the previous plan.
         tryCall(() -> setTariffPlanData());
