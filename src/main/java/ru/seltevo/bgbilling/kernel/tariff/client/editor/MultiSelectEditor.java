@@ -121,18 +121,18 @@ public class MultiSelectEditor<T extends IdTitle> extends JPanel {
 	{
 		for(T idTitle : selectList)
 		{
-			boolean add1 = false;
+			boolean inserted = false;
 			for(int index = 0; index < to.size(); index++)
 			{
 				T toIdTitle = to.get(index);
 				if(toIdTitle.getTitle().compareTo(idTitle.getTitle()) > 0)
 				{
 					to.add(index,idTitle);
-					add1 = true;
+					inserted = true;
 					break;
 				}
 			}
-			if(!add1)
+			if(!inserted)
 				to.add(idTitle);
 			from.remove(idTitle);
 		}
