@@ -150,11 +150,11 @@ public class TariffPlanGroupEditor extends BGTabPanel
         tariffToolBar.setFloatable(false);
         tariffToolBar.setOrientation(SwingConstants.HORIZONTAL);
 
-        JPanel panel2 = new JPanel(new GridBagLayout());
-        panel2.add(new BGLabeledControl(transferMode, "Разрешить переход с:"),
+        JPanel transferDomainPanel = new JPanel(new GridBagLayout());
+        transferDomainPanel.add(new BGLabeledControl(transferMode, "Разрешить переход с:"),
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
                         ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-        panel2.add(new BGLabeledControl(domain, "Домен:"),
+        transferDomainPanel.add(new BGLabeledControl(domain, "Домен:"),
                 new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0
                         ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 20, 0, 0), 0, 0));
 
@@ -166,7 +166,7 @@ public class TariffPlanGroupEditor extends BGTabPanel
         editorPanel.add(new BGLabeledControl(tariffGroupPosition, "Позиция тарифного плана: "),
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
                         ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 5), 0, 0));
-        editorPanel.add(panel2,
+        editorPanel.add(transferDomainPanel,
                 new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0
                         ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 0, 0, 0), 0, 0));
         editorPanel.add(new BGLabeledControl(tariffGroupDaysForward, "Задания за (дней вперёд): "),
