@@ -304,21 +304,21 @@ public class TariffPlanGroupEditor extends BGTabPanel
 
             // The list is sized for all domains plus the placeholder. Collecting into it with
             // toCollection appends after the placeholder instead of making a new list.
-            List<Domain> list2 = new ArrayList<>(list.size() + 1);
+            List<Domain> offeredDomains = new ArrayList<>(list.size() + 1);
 
             // A placeholder "---" entry is always first, so index 0 means "no domain". The
             // new-group branch selects index 0, and its id is whatever a new Domain holds by
             // default.
             Domain domain = new Domain();
             domain.setTitle("---");
-            list2.add(domain);
+            offeredDomains.add(domain);
 
             // only leaf domains are offered
             list.stream()
                 .filter(domain2 -> !parentIds.contains(domain2.getId()))
-                .collect(Collectors.toCollection(() -> list2));
+                .collect(Collectors.toCollection(() -> offeredDomains));
 
-            return list2;
+            return offeredDomains;
         });
 
         try
