@@ -122,17 +122,17 @@ public class RadiusAttributeSet implements Cloneable {
         for (Map.Entry<Integer, ParameterMap> e : params.subIndexed(prefix).entrySet()) {
             Integer key = e.getKey();
             for (Map.Entry<String, ParameterMap> ee : e.getValue().subKeyed("").entrySet()) {
-                String key2 = ee.getKey(); // realm
-                if (param.equals(key2)) {
+                String realm = ee.getKey();
+                if (param.equals(realm)) {
                     // Here the subkey itself is the parameter, so the value is read under the
                     // empty key.
                     defaultRealmMap.put(key, getRadiusAttributeSet(ee.getValue().get("", null)));
                     continue;
                 }
 
-                Map<Integer, RadiusAttributeSet> map = result.get(key2);
+                Map<Integer, RadiusAttributeSet> map = result.get(realm);
                 if (map == null)
-                    result.put(key2, map = new HashMap<Integer, RadiusAttributeSet>());
+                    result.put(realm, map = new HashMap<Integer, RadiusAttributeSet>());
 
                 map.put(key, getRadiusAttributeSet(ee.getValue().get(param, null)));
             }
