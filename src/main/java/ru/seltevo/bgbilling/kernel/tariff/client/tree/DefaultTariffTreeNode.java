@@ -642,12 +642,12 @@ public abstract class DefaultTariffTreeNode
      */
     private void exchangeByNode( TariffTreeNode node ) throws Exception
     {
-        int code1 = id;
-        int code2 = node.getId();
+        int thisId = id;
+        int opponentId = node.getId();
 
         // The server decides whether the swap is allowed; when it refuses, neither the view nor
         // the child list is touched.
-        if( !tree.checkForSwap( code1, code2 ) ) return;
+        if( !tree.checkForSwap( thisId, opponentId ) ) return;
 
         // The view and the child list are swapped separately. Removing the lower index first keeps
         // the higher index valid for insert: with thisPos 1 and opponentPos 3, removing index 1
@@ -675,7 +675,7 @@ public abstract class DefaultTariffTreeNode
         brothers.set( thisPos, node );
         brothers.set( opponentPos, this );
         // The server is told about the new order only after the local state was changed.
-        tree.changePos( code1, code2 );
+        tree.changePos( thisId, opponentId );
 
         tree.updateTree();
         markNeedFlush( this );
