@@ -429,13 +429,13 @@ public class ContractGroupOperation extends BGUTabPanel {
      */
     class SQLDialog extends BGEditorDialog<List<String>> {
 
-        private boolean flag = false;
+        private boolean needConvertToIds = false;
         private JLabel commentLabel = new JLabel();
         private BGTextArea sqlQuery = new BGTextArea(10, 50);
 
-        public SQLDialog(String title, List<String> data, boolean flag) {
+        public SQLDialog(String title, List<String> data, boolean needConvertToIds) {
             super(title, data);
-            this.flag = flag;
+            this.needConvertToIds = needConvertToIds;
             commentLabel.setFont(
                     commentLabel.getFont().deriveFont(Font.ITALIC)
                             .deriveFont(commentLabel.getFont().getSize2D() * 0.9f));
@@ -443,7 +443,7 @@ public class ContractGroupOperation extends BGUTabPanel {
 
         @Override
         public void doDialogPanel() {
-            String comment = flag ? "Введите SELECT запрос с полем 'title'"
+            String comment = needConvertToIds ? "Введите SELECT запрос с полем 'title'"
                     : "Введите SELECT запрос с полем 'id'";
             commentLabel.setText(comment);
             addFieldV("SQL запрос:", BGSwingUtilites.wrapScrollPane(sqlQuery, 700, 200));
@@ -459,7 +459,7 @@ public class ContractGroupOperation extends BGUTabPanel {
             data.addAll(
                     ContractGroupOperation.this.getContext().getWebService(AdminService.class)
                             .getContractEntriesFromSqlQuery(
-                            sqlQuery.getText().trim(), flag ? FieldNameSQL.TITLE : FieldNameSQL.ID));
+                            sqlQuery.getText().trim(), needConvertToIds ? FieldNameSQL.TITLE : FieldNameSQL.ID));
             return true;
         }
     }
