@@ -160,9 +160,7 @@ public class WebMenuTreeEditor extends BGUPanel implements PropertyChangeListene
 	}
 
 	private JPanel getWidgetListPanel() {
-		JPanel panel = new JPanel( new GridBagLayout() );
-
-		return panel;
+		return new JPanel( new GridBagLayout() );
 	}
 
 	private JPanel getListPanel() {
