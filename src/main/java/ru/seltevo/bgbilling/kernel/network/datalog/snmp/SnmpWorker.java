@@ -403,7 +403,7 @@ public abstract class SnmpWorker
             // The record is 68 bytes: 4 for uptime as a handle, 4 for the interface and 60 for
             // fifteen ints. Only slot 7 (in) and slot 12 (out) carry values, and the reader
             // expects the same layout.
-            ByteBuffer data = ByteBuffer.allocate(68); //4handle+4interface+60buffer
+            ByteBuffer data = ByteBuffer.allocate(SnmpFlowRecord.SIZE); //4handle+4interface+60buffer
             data.putInt(uptimeValue); //handle
             if(useIfIndex) {
                 data.putInt(ifindexValue);//interface
@@ -486,7 +486,7 @@ public abstract class SnmpWorker
 
                     // After flip the buffer has to hold exactly the 68 written bytes; any other
                     // size is logged and not written.
-                    if(data.remaining() == 68) {
+                    if(data.remaining() == SnmpFlowRecord.SIZE) {
                         writer.writeRecord(data, now);
                         processFlow(source, iface, flowArray, now, hour);
                     } else {
