@@ -239,7 +239,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         N nas = null;
 
         // NAS-Identifier
-        final RadiusAttributeString nasIdentifier = packet.getAttribute(-1, 32);
+        final RadiusAttributeString nasIdentifier = packet.getAttribute(-1, RadiusAttribute.TYPE_NAS_IDENTIFIER);
 
         if (nasIdentifier != null) {
             nas = nasList.get(nasIdentifier.getValue());
@@ -247,7 +247,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
 
         if (nas == null) {
             // NAS-IP-Address
-            RadiusAttribute<?> nasIP = packet.getAttribute(-1, 4);
+            RadiusAttribute<?> nasIP = packet.getAttribute(-1, RadiusAttribute.TYPE_NAS_IP_ADDRESS);
             if (nasIP != null) {
                 try {
                     // getByAddress throws only for an address of illegal length. That error is
@@ -339,7 +339,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         preprocessAccessRequest(nas, request, response, connectionSet);
 
         // State
-        RadiusAttribute<byte[]> stateAttribute = request.getAttribute(-1, 24);
+        RadiusAttribute<byte[]> stateAttribute = request.getAttribute(-1, RadiusAttribute.TYPE_STATE);
         State state = stateAttribute != null ? new State(stateAttribute.getDataAsByteArray()) : null;
 
         Date date = new Date();
@@ -378,7 +378,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         // The session's State is echoed back so that the next request of a multi-round exchange
         // can find this session again.
         if (radiusSession.stateAttribute != null) {
-            response.setAttribute(new RadiusAttribute<>(-1, 24, ByteBuffer.wrap(radiusSession.stateAttribute)));
+            response.setAttribute(new RadiusAttribute<>(-1, RadiusAttribute.TYPE_STATE, ByteBuffer.wrap(radiusSession.stateAttribute)));
         }
 
         // Access forwarding happens only in after-process mode. Without forwardAfterProcess,
@@ -418,7 +418,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
             session = sessionMap.get(state);
             if (session != null) {
                 // User-Name
-                RadiusAttribute<String> uName = request.getAttribute(-1, 1);
+                RadiusAttribute<String> uName = request.getAttribute(-1, RadiusAttribute.TYPE_USER_NAME);
                 if (uName == null) {
                     request.setAttribute(session.userNameAttribute.clone());
                 }
@@ -481,21 +481,21 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
      */
     protected C accounting(RadiusListenerWorker<N> req, final N nas, final RadiusPacket request, final RadiusPacket response, final ConnectionSet connectionSet, Date time) {
         // Acct-Status-Type
-        int acctStatusType = request.getIntAttribute(-1, 40, 0);
+        int acctStatusType = request.getIntAttribute(-1, RadiusAttribute.TYPE_ACCT_STATUS_TYPE, 0);
 
         C result;
         switch (acctStatusType) {
-            case 1: {
+            case RadiusAttribute.ACCT_STATUS_TYPE_START: {
                 // Start
                 result = nas.startConnection(req, request, response, connectionSet, time);
                 break;
             }
-            case 2: {
+            case RadiusAttribute.ACCT_STATUS_TYPE_STOP: {
                 // Stop
                 result = nas.stopConnection(req, request, response, connectionSet);
                 break;
             }
-            case 3: {
+            case RadiusAttribute.ACCT_STATUS_TYPE_INTERIM_UPDATE: {
                 // Interim-Update
                 result = nas.updateConnection(req, request, response, connectionSet);
                 break;
@@ -505,7 +505,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
                 break;
         }
         // Accounting-Response
-        response.setCode((byte) 5);
+        response.setCode(RadiusPacket.ACCOUNTING_RESPONSE);
         return result;
     }
 
