@@ -245,12 +245,12 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
         // vendor-specific lookups depend on it.
         request.vendorCode = nas.getVendorCode();
 
-        // Attribute 79 is the RADIUS Message-Authenticator. The check runs only when the NAS
-        // requires it and one of the listed attributes is present, so packets carrying neither
+        // The RADIUS Message-Authenticator is checked only when the NAS requires it and one of
+        // the listed attributes (EAP-Message or 109) is present, so packets carrying neither
         // pass unchecked. The raw data buffer is used because the check needs the bytes as
         // received.
         if (nas.isCheckMessageAuthenticator()
-            && (request.getAttribute(-1, 79) != null ||
+            && (request.getAttribute(-1, RadiusAttribute.TYPE_EAP_MESSAGE) != null ||
             request.getAttribute(-1, 109) != null))
         {
             if (RadiusUtils.checkMessageAuthenticator(request, data, nas.getSecret()) <= 0) {
