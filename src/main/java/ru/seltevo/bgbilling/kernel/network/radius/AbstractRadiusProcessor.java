@@ -73,7 +73,7 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 
     protected int executeError(Connection con, N nas, RadiusPacket req, RadiusPacket answ, int cid, int lid, int error, int log_record_id) {
         // -1: no vendor, 18: Reply-Message
-        answ.setStringAttribute(-1, 18, String.valueOf(error));
+        answ.setStringAttribute(-1, RadiusAttribute.TYPE_REPLY_MESSAGE, String.valueOf(error));
         String query = null;
         PreparedStatement ps = null;
 
@@ -92,10 +92,10 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
             ps.setInt(1, cid);
             ps.setInt(2, lid);
             // 1: User-Name
-            ps.setString(3, req.getStringAttribute(-1, 1, "<null>"));
+            ps.setString(3, req.getStringAttribute(-1, RadiusAttribute.TYPE_USER_NAME, "<null>"));
             ps.setInt(4, nas.getId());
             // 5: NAS-Port
-            ps.setString(5, String.valueOf(req.getIntAttribute(-1, 5, -1)));
+            ps.setString(5, String.valueOf(req.getIntAttribute(-1, RadiusAttribute.TYPE_NAS_PORT, -1)));
             ps.setInt(6, error);
             ps.setInt(7, log_record_id);
             ps.executeUpdate();
