@@ -168,7 +168,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
             // window, while all other packets get a tighter limit: 1800 ms when overloadLevel > 1,
             // otherwise 2300 ms. For example, a non-accounting packet 2000 ms old passes at level
             // 1 but is dropped at level 2.
-            if (request.getCode() != 4) {
+            if (request.getCode() != RadiusPacket.ACCOUNTING_REQUEST) {
                 if (overloadLevel > 1) {
                     if (delta > 1800) {
                         logger.warn("Due to high load skip packet processing what was recieved > 2 sec ago.");
@@ -202,7 +202,7 @@ public class RadiusListenerWorker<N extends Nas<?, ?, ?>>
             // status type only from level 3, and both only when the listener allows skipping
             // accounting on slow operation.
             if (overloadLevel > 1) {
-                if (request.getCode() == 4) {
+                if (request.getCode() == RadiusPacket.ACCOUNTING_REQUEST) {
                     if (isAccountingUpdate) {
                         logger.warn("Update packet skipping.");
                         processor.accountingUpdateIgnoreCount.addRequestCount();
