@@ -48,8 +48,8 @@ public class ConverterUserGroupToRoles extends AbstractBGConverter {
         setup = Setup.getSetup();
 
         boolean enableConverter = setup.getBoolean(ENABLE_CONVERTER_KEY, true);
-        // The migration runs only while the database setup value is blank or "0". Step 57 sets it
-        // to "1", so a successful run is not repeated.
+        // The migration runs only while the database setup value is blank or "0". A successful
+        // convert below sets it to "1", so a successful run is not repeated.
         boolean needConvert = Utils.maskBlank(ServerUtils.getSetupValue(connection, CONVERTER_DB_KEY), "0").equals("0");
 
         if (!enableConverter || !needConvert) {
@@ -145,7 +145,7 @@ public class ConverterUserGroupToRoles extends AbstractBGConverter {
                         if (role == null) {
                             getLogger().debug("Создание новой роли на основе групп действий");
                             role = new Role();
-                            // The blank title lets step 171 replace it with the joined
+                            // The blank title lets it be replaced below with the joined
                             // action-group titles.
                             role.setTitle("");
                             roleDao.update(role);
@@ -186,8 +186,8 @@ public class ConverterUserGroupToRoles extends AbstractBGConverter {
                             bgsActionGroupMap.put(userGroup, bgsActionGroup);
                         }
 
-                        // The kit is saved after each group is added, and again at 177 once titles
-                        // are set.
+                        // The kit is saved after each group is added, and again after this loop once
+                        // titles are set.
                         List<BGSActionGroup> groups = mainKit.getActionGroups();
                         if (groups == null) groups = new ArrayList<>();
                         groups.add(bgsActionGroup);
@@ -236,7 +236,7 @@ public class ConverterUserGroupToRoles extends AbstractBGConverter {
     private List<Integer> getUserGroups(Connection connection, int userId) throws SQLException {
         List<Integer> result = new ArrayList<>();
 
-        // Sorted ascending at 209 so the joined string is a stable cache key.
+        // Sorted ascending below so the joined string is a stable cache key.
         String query = "SELECT gid FROM " + "bgs_user_group userGroup WHERE uid=?";
         try (PreparedStatement ps = connection.prepareStatement(query)) {
             ps.setInt(1, userId);
@@ -273,7 +273,7 @@ public class ConverterUserGroupToRoles extends AbstractBGConverter {
 
     private List<Group> getGroupList(Connection con) throws SQLException {
         List<Group> result = new ArrayList<>();
-        // Groups are read ordered by title, but they are keyed by id at 74.
+        // Groups are read ordered by title, but convert keys them by id.
         String query = "SELECT * FROM " + "bgs_group ORDER BY title";
         try (PreparedStatement ps = con.prepareStatement(query)) {
             try (ResultSet rs = ps.executeQuery()) {
