@@ -198,18 +198,18 @@ public class ConverterUserGroupToRoles extends AbstractBGConverter {
                     }
 
                     // Drops the trailing separator: "Admins,Cashiers," becomes "Admins,Cashiers".
-                    String title0 = title.toString();
-                    if (title0.endsWith(",")) {
-                        title0 = title0.substring(0, title0.length() - 1);
+                    String joinedTitle = title.toString();
+                    if (joinedTitle.endsWith(",")) {
+                        joinedTitle = joinedTitle.substring(0, joinedTitle.length() - 1);
                     }
 
                     // Personal roles and kits already have titles and keep them. Only the blank
                     // shared-role title and kit title are filled.
                     if (Utils.isBlankString(role.getTitle())) {
-                        role.setTitle(title0);
+                        role.setTitle(joinedTitle);
                     }
                     if (Utils.isBlankString(mainKit.getTitle())) {
-                        mainKit.setTitle(title0);
+                        mainKit.setTitle(joinedTitle);
                     }
                     permissionKitDao.update(mainKit);
                 }
