@@ -398,38 +398,38 @@ public class DynamicCodeServiceImpl
             {
                 // execute(Setup, ConnectionSet) takes priority; main(String[]) is tried only when
                 // this method is absent, and a public no-argument constructor is then required.
-                Method methot1 = clazz.getMethod( "execute", Setup.class, ConnectionSet.class );
-                result.add( new RunMessage( "get method " + methot1.toString() + "\n", RunMessage.RunMessageType.INFO ) );
-                Object objekt = clazz.getConstructor().newInstance();
-                result.add( new RunMessage( "new instance " + objekt.toString() + "\n", RunMessage.RunMessageType.INFO ) );
+                Method executeMethod = clazz.getMethod( "execute", Setup.class, ConnectionSet.class );
+                result.add( new RunMessage( "get method " + executeMethod.toString() + "\n", RunMessage.RunMessageType.INFO ) );
+                Object instance = clazz.getConstructor().newInstance();
+                result.add( new RunMessage( "new instance " + instance.toString() + "\n", RunMessage.RunMessageType.INFO ) );
                 try
                 {
                     // The stream setters are optional; a class without them, or one whose setter
                     // throws, still runs and writes only through System.out.
-                    clazz.getMethod( "setOutputStream", PrintStream.class ).invoke( objekt, filterOut );
+                    clazz.getMethod( "setOutputStream", PrintStream.class ).invoke( instance, filterOut );
                 }
                 catch( Exception e )
                 {
                 }
                 try
                 {
-                    clazz.getMethod( "setErrorStream", PrintStream.class ).invoke( objekt, filterErr );
+                    clazz.getMethod( "setErrorStream", PrintStream.class ).invoke( instance, filterErr );
                 }
                 catch( Exception e )
                 {
                 }
 
-                methot1.invoke( objekt, getSetup(), getConnectionSet() );
+                executeMethod.invoke( instance, getSetup(), getConnectionSet() );
             }
             catch( NoSuchMethodException e1 )
             {
                 try
                 {
-                    Method methot2 = clazz.getMethod( "main", String[].class );
-                    result.add( new RunMessage( "get method " + methot2.toString() + "\n", RunMessage.RunMessageType.INFO ) );
+                    Method mainMethod = clazz.getMethod( "main", String[].class );
+                    result.add( new RunMessage( "get method " + mainMethod.toString() + "\n", RunMessage.RunMessageType.INFO ) );
                     // The array is wrapped in Object[] so that reflection passes it as the single
                     // String[] argument rather than spreading it as varargs.
-                    methot2.invoke( null, new Object[] { parameters } );
+                    mainMethod.invoke( null, new Object[] { parameters } );
                 }
                 catch( NoSuchMethodException e2 )
                 {
