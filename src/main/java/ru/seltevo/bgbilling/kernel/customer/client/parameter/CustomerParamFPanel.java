@@ -40,9 +40,9 @@ public class CustomerParamFPanel
 	private CustomerParamDate bDate = null;
 	private CustomerParamButton gender = null;
 	private CustomerParamTextField inn = null;
-	private CustomerParamTextField name1 = null;
-	private CustomerParamTextField name2 = null;
-	private CustomerParamTextField name3 = null;
+	private CustomerParamTextField lastName = null;
+	private CustomerParamTextField firstName = null;
+	private CustomerParamTextField middleName = null;
 	private DocumentParamTableModel documentParamTableModel = new DocumentParamTableModel();
 	/**
 	 * Every row set begins with DOCUMENT_TYPE, so the type can always be switched from the table
@@ -114,9 +114,9 @@ public class CustomerParamFPanel
 	{
 		// Each name pattern can be overridden in client setup. The defaults allow only Cyrillic
 		// letters, spaces and hyphens, and also accept an empty string.
-		name1 = new CustomerParamTextField( Customer.Keys.LAST_NAME, 20, clientSetup.get( "dbinfo.customer.f.fio.last.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel );
-		name2 = new CustomerParamTextField( Customer.Keys.FIRST_NAME, 20, clientSetup.get( "dbinfo.customer.f.fio.first.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel );
-		name3 = new CustomerParamTextField( Customer.Keys.MIDDLE_NAME, 20, clientSetup.get( "dbinfo.customer.f.fio.middle.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel );
+		lastName = new CustomerParamTextField( Customer.Keys.LAST_NAME, 20, clientSetup.get( "dbinfo.customer.f.fio.last.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel );
+		firstName = new CustomerParamTextField( Customer.Keys.FIRST_NAME, 20, clientSetup.get( "dbinfo.customer.f.fio.first.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel );
+		middleName = new CustomerParamTextField( Customer.Keys.MIDDLE_NAME, 20, clientSetup.get( "dbinfo.customer.f.fio.middle.regexp", "^[ \\-А-Яа-я]*$"), customerParamPanel );
 		// By default an INN must be exactly 12 digits. An empty value does not match this default
 		// pattern.
 		inn = new CustomerParamTextField( Customer.Keys.INN, 20, clientSetup.get( "dbinfo.customer.f.inn.regexp", "^[0-9]{12}$"), customerParamPanel );
@@ -130,12 +130,12 @@ public class CustomerParamFPanel
 		panel.setMinimumSize(dimension);
 		panel.setPreferredSize(dimension);
 		panel.setBorder( BorderFactory.createTitledBorder( "Клиент" ) );
-		panel.add( new JLabel( name1.getTitle() + ":" ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 3, 3, 0 ), 0, 0 ) );
-		panel.add( name1, new GridBagConstraints( 1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 3, 5 ), 0, 0 ) );
-		panel.add( new JLabel( name2.getTitle() + ":" ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 3, 3, 0 ), 0, 0 ) );
-		panel.add( name2, new GridBagConstraints( 1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 3, 5 ), 0, 0 ) );
-		panel.add( new JLabel( name3.getTitle() + ":" ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 3, 3, 0 ), 0, 0 ) );
-		panel.add( name3, new GridBagConstraints( 1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 3, 5 ), 0, 0 ) );
+		panel.add( new JLabel( lastName.getTitle() + ":" ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 3, 3, 0 ), 0, 0 ) );
+		panel.add( lastName, new GridBagConstraints( 1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 3, 5 ), 0, 0 ) );
+		panel.add( new JLabel( firstName.getTitle() + ":" ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 3, 3, 0 ), 0, 0 ) );
+		panel.add( firstName, new GridBagConstraints( 1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 3, 5 ), 0, 0 ) );
+		panel.add( new JLabel( middleName.getTitle() + ":" ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 3, 3, 0 ), 0, 0 ) );
+		panel.add( middleName, new GridBagConstraints( 1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 3, 5 ), 0, 0 ) );
 		panel.add( new JLabel( inn.getTitle() + ":" ), new GridBagConstraints( 0, gridy, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 3, 0, 0 ), 0, 0 ) );
 		panel.add( inn, new GridBagConstraints( 1, gridy++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
 		panel.add( getF1aPanel(), new GridBagConstraints( 0, gridy, 2, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 5, 0 ), 0, 0 ) );
@@ -224,9 +224,9 @@ public class CustomerParamFPanel
 		if( bDate != null )
 			bDate.setData();
 		inn.setData();
-		name1.setData();
-		name2.setData();
-		name3.setData();
+		lastName.setData();
+		firstName.setData();
+		middleName.setData();
 		contacts.forEach( CustomerParamCommonPanel.CustomerContactField::setData );
 
 		var value = customerParamPanel.getContext().getCustomer().optQuery( CustomerFizDocument.DOCUMENT_TYPE.key());
