@@ -157,15 +157,15 @@ public class HourlyLogFileUtils
         // "log_2013-05-20.22.500.bgdl". The hour is the second group.
         Pattern patternHour = Pattern.compile(".*" + (new SimpleDateFormat("yyyy-MM")).format(month) + "-(\\d{2})[-|\\.](\\d{2})\\.*");
 
-        for (File dir2 : dir.listFiles()) {
+        for (File dayDir : dir.listFiles()) {
             List<String> result1 = new ArrayList<String>();
             try
             {
-                if(   dir2.exists()
-                   && dir2.isDirectory()
-                   && patternDay.matcher(dir2.getName()).matches() )
+                if(   dayDir.exists()
+                   && dayDir.isDirectory()
+                   && patternDay.matcher(dayDir.getName()).matches() )
                 {
-                    for (String fileName : dir2.list())
+                    for (String fileName : dayDir.list())
                     {
                         Matcher m = patternHour.matcher(fileName);
                         if(   !fileName.startsWith("tmp")
