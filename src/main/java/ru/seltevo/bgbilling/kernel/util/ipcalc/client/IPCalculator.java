@@ -42,23 +42,23 @@ public class IPCalculator extends BGFrame {
 	
 	ButtonGroup buttonGroup = new ButtonGroup();
 	
-	SwitchRadionButton jRadioButton1 = new SwitchRadionButton("", true, "1", buttonGroup);
-	SwitchRadionButton jRadioButton2 = new SwitchRadionButton("", false, "2", buttonGroup);
-	SwitchRadionButton jRadioButton3 = new SwitchRadionButton("", false, "3", buttonGroup);
+	SwitchRadionButton ipRadioButton = new SwitchRadionButton("", true, "1", buttonGroup);
+	SwitchRadionButton hexRadioButton = new SwitchRadionButton("", false, "2", buttonGroup);
+	SwitchRadionButton decRadioButton = new SwitchRadionButton("", false, "3", buttonGroup);
     
-    JButton jButton1 = new JButton("Вычислить");
-    JButton jButton2 = new JButton("Закрыть");
+    JButton calculateButton = new JButton("Вычислить");
+    JButton closeButton = new JButton("Закрыть");
     
-    JButton jButton3 = new JButton("Вставить");
-    JButton jButton4 = new JButton("Копировать");
+    JButton ipPasteButton = new JButton("Вставить");
+    JButton ipCopyButton = new JButton("Копировать");
     
-    JButton jButton5 = new JButton("Вставить");
-    JButton jButton6 = new JButton("Копировать");
+    JButton hexPasteButton = new JButton("Вставить");
+    JButton hexCopyButton = new JButton("Копировать");
 
-    JButton jButton7 = new JButton("Вставить");
-    JButton jButton8 = new JButton("Копировать");
+    JButton decPasteButton = new JButton("Вставить");
+    JButton decCopyButton = new JButton("Копировать");
     
-    JPanel jPanel4 = new JPanel(new GridBagLayout());
+    JPanel buttonPanel = new JPanel(new GridBagLayout());
     
 	private IPCalculator() {
 		try {
@@ -92,53 +92,53 @@ public class IPCalculator extends BGFrame {
                 dec_value_focusGained(e);
             }
         });
-        jButton1.addActionListener(e -> jButton1_actionPerformed(e));
-        jButton2.addActionListener(e -> {
+        calculateButton.addActionListener(e -> calculateButton_actionPerformed(e));
+        closeButton.addActionListener(e -> {
             setVisible(false);
             dispose();
         });
         // Pasting also marks this field as the source, so the next Calculate converts the pasted
         // value.
-        jButton3.addActionListener(e -> {
-            jRadioButton1.setSelected(true);
+        ipPasteButton.addActionListener(e -> {
+            ipRadioButton.setSelected(true);
             insertValue(ip_value);
         });
-        jButton4.addActionListener(e -> copyValue(ip_value));
-        jButton5.addActionListener(e -> {
-            jRadioButton2.setSelected(true);
+        ipCopyButton.addActionListener(e -> copyValue(ip_value));
+        hexPasteButton.addActionListener(e -> {
+            hexRadioButton.setSelected(true);
             insertValue(hex_value);
         });
-        jButton6.addActionListener(e -> copyValue(hex_value));
-        jButton7.addActionListener(e -> {
-            jRadioButton3.setSelected(true);
+        hexCopyButton.addActionListener(e -> copyValue(hex_value));
+        decPasteButton.addActionListener(e -> {
+            decRadioButton.setSelected(true);
             insertValue(dec_value);
         });
-        jButton8.addActionListener(e -> copyValue(dec_value));
-        jPanel4.add(jButton1, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
+        decCopyButton.addActionListener(e -> copyValue(dec_value));
+        buttonPanel.add(calculateButton, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.NONE,
             new Insets(0, 0, 0, 0), 0, 0));
-        jPanel4.add(jButton2, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
+        buttonPanel.add(closeButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.NONE,
             new Insets(0, 0, 0, 0), 0, 0));
-        jPanel4.add(Box.createGlue(), new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0,
+        buttonPanel.add(Box.createGlue(), new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.BOTH,
             new Insets(0, 0, 0, 0), 0, 0));
         this.setTitle("IP калькулятор");
         this.getContentPane().setLayout(new GridBagLayout());
         this.getContentPane().add(
-        		getPanel(" IP адрес ", ip_value, jButton3, jButton4, jRadioButton1), 
+        		getPanel(" IP адрес ", ip_value, ipPasteButton, ipCopyButton, ipRadioButton), 
         		new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0,
 	            GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
         this.getContentPane().add(
-        		getPanel(" HEX адрес ", hex_value, jButton5, jButton6, jRadioButton2), 
+        		getPanel(" HEX адрес ", hex_value, hexPasteButton, hexCopyButton, hexRadioButton), 
         		new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0,
 	            GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
         this.getContentPane().add(
-        		getPanel(" DEC адрес ", dec_value, jButton7, jButton8, jRadioButton3), 
+        		getPanel(" DEC адрес ", dec_value, decPasteButton, decCopyButton, decRadioButton), 
         		new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
 	            GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
         
-        this.getContentPane().add(jPanel4, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0,
+        this.getContentPane().add(buttonPanel, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.BOTH,
             new Insets(10, 10, 10, 10), 0, 0));     
     }
@@ -166,7 +166,7 @@ public class IPCalculator extends BGFrame {
     	return jPanel;
     }
 
-    void jButton1_actionPerformed(ActionEvent e) {
+    void calculateButton_actionPerformed(ActionEvent e) {
     	// Always has a selection, because the first radio button starts selected and a button
     	// group keeps exactly one selected.
     	String actionCommand = buttonGroup.getSelection().getActionCommand();
@@ -221,15 +221,15 @@ public class IPCalculator extends BGFrame {
     }
 
     void ip_value_focusGained(FocusEvent e) {
-    	jRadioButton1.setSelected(true);
+    	ipRadioButton.setSelected(true);
     }
 
     void hex_value_focusGained(FocusEvent e) {
-    	jRadioButton2.setSelected(true);
+    	hexRadioButton.setSelected(true);
     }
 
     void dec_value_focusGained(FocusEvent e) {
-    	jRadioButton3.setSelected(true);
+    	decRadioButton.setSelected(true);
     }
     
     /**
@@ -311,7 +311,7 @@ public class IPCalculator extends BGFrame {
     }
 
     /**
-     * The action command "1", "2" or "3" identifies the source field in jButton1_actionPerformed.
+     * The action command "1", "2" or "3" identifies the source field in calculateButton_actionPerformed.
      * Changing these strings would break that dispatch.
      */
     class SwitchRadionButton extends JRadioButton {
