@@ -284,9 +284,7 @@ public abstract class JaxWSAdapter
         }
         features.addAll( bindingID.createBuiltinFeatureList() );
 
-        WSBinding wsBinding = bindingID.createBinding( features.toArray() );
-
-        return wsBinding;
+        return bindingID.createBinding( features.toArray() );
     }
 
     /**
