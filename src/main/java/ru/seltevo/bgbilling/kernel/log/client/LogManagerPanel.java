@@ -268,9 +268,7 @@ public class LogManagerPanel
 
     public String getToolTipText(MouseEvent e)
     {
-        String tip = super.getToolTipText(e);
-
-        return tip;
+        return super.getToolTipText(e);
     }
 
     public Rectangle getSelectArea()
