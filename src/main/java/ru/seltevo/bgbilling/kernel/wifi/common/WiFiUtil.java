@@ -35,8 +35,7 @@ public class WiFiUtil
     {
         byte [] ip = new byte[4];
         System.arraycopy( data, from, ip, 0, 4);
-        String ipString = getIp( ip);        
-        return ipString;
+        return getIp( ip);
     }        
     public static String getIp( byte[] ip)
     {
