@@ -77,10 +77,10 @@ public interface ScriptService
     /**
      * Список бекапов скрипта
      * @param scriptId идентифкатор скрипта
-     * @param max лимит
+     * @param type тип скрипта, к которому относятся бекапы
      */
     @WebMethod
-    public List<ScriptBackup> listBackup(int scriptId, int max)
+    public List<ScriptBackup> listBackup(int scriptId, int type)
             throws  Exception;
 
     /**
