@@ -334,10 +334,10 @@ public class CustomerServiceImpl
 	}
 
 	@Override
-	public void customerLinkSet( int contractId, int сustomerId )
+	public void customerLinkSet( int contractId, int customerId )
 		throws Exception
 	{
-		new CustomerDao( getConnection() ).setCustomerLink( contractId, сustomerId, LocalDateTime.now() );
+		new CustomerDao( getConnection() ).setCustomerLink( contractId, customerId, LocalDateTime.now() );
 	}
 
 	@Override
