@@ -32,13 +32,13 @@ public interface RangeMapService {
 
     public int rangeMapItemUpdate( final int rangeMapId, final RangeMapItem rangeMapItem ) throws Exception;
 
-    void rangeMapItemDelete( final int rangeMapId, final int rangeMapItem ) throws Exception;
+    void rangeMapItemDelete( final int rangeMapId, final int rangeMapItemId ) throws Exception;
 
     /**
-     * When clear is true the existing items of the map are meant to be replaced rather than
-     * merged; encoding and delimiter describe the imported text.
+     * When update is false the existing items of the map are replaced rather than merged; prefix
+     * is put before every imported number, and data holds the imported text.
      */
-    void rangeMapImport( int rangeMapId, boolean clear, final String encoding, final String delimiter ) throws Exception;
+    void rangeMapImport( int rangeMapId, boolean update, final String prefix, final String data ) throws Exception;
 
     public void rangeMapExport( final int rangeMapId, final String encoding, @XmlMimeType( "application/octet-stream" ) Holder<DataHandler> data ) throws Exception;
 }
