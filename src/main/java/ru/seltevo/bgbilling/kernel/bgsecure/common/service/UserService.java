@@ -34,8 +34,8 @@ public interface UserService
 	public String getCurrentUserEmail() throws Exception;
 	
 	@WebMethod
-	public SearchResult<User> findUsers( String filter, String titleMask, int groupId, int onlyGroups,
-			Page page, int userType ) throws Exception;
+	public SearchResult<User> findUsers( String field, String value, int status, int groupId,
+			Page page, int roleId ) throws Exception;
 	
 	@WebMethod
 	public void deleteUser( @WebParam(name = "userId") int userId ) throws Exception;
