@@ -40,7 +40,7 @@ public interface EventScriptService {
             throws Exception;
     
     @WebMethod
-    List<EventType> getEventTypeList(int contractId, boolean filter)
+    List<EventType> getEventTypeList(int mode, boolean onlyNew)
             throws Exception;
     
     @WebMethod
