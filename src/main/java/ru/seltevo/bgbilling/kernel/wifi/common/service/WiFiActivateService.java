@@ -10,6 +10,6 @@ import ru.seltevo.common.model.MapHolder;
 @WebService
 public interface WiFiActivateService
 {
-    public String activateWithForward(int contractId, MapHolder<String, String> commands) throws Exception;
-    public String activate(int contractId, MapHolder<String, String> commands) throws Exception;
+    public String activateWithForward(int moduleId, MapHolder<String, String> commands) throws Exception;
+    public String activate(int moduleId, MapHolder<String, String> commands) throws Exception;
 }
