@@ -146,7 +146,7 @@ public class DynamicCodeDao
 				src.createNewFile();
 			}
 
-			Files.writeString( src.toPath(), data, Charset.forName( "UTF-8" ) );
+			Files.writeString( src.toPath(), data, Charset.forName( SOURCE_ENCODING ) );
 		}
 		catch( Exception ex )
 		{
@@ -321,7 +321,7 @@ public class DynamicCodeDao
 		throws IOException
 	{
 		file.createNewFile();
-		OutputStreamWriter writer = new OutputStreamWriter( new FileOutputStream( file ), "UTF-8" );
+		OutputStreamWriter writer = new OutputStreamWriter( new FileOutputStream( file ), SOURCE_ENCODING );
 		writer.write( data );
 		writer.flush();
         writer.close();
