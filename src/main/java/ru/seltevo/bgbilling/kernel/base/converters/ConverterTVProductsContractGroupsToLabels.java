@@ -23,7 +23,7 @@ public class ConverterTVProductsContractGroupsToLabels extends AbstractBGConvert
     @Override
     public void runConverter(Connection connection) {
         // Installations without the SmartTV product table have nothing to convert.
-        if (!ServerUtils.tableExists(connection, "inv_product_spec"))
+        if (!ServerUtils.tableExists(connection, PRODUCT_TABLE_NAME))
             return;
 
         // The second conversion still runs if the first returns early, but not if it throws.
