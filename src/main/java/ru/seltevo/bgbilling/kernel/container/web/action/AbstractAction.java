@@ -81,7 +81,7 @@ public abstract class AbstractAction extends BGLogger {
     }
 
     protected void setResult(Object o) {
-        this.result.put("result", o);
+        this.result.put(ACTION_RESULT, o);
     }
 
     protected Map<String, Object> getResult() {
