@@ -342,8 +342,8 @@ public class CostMapManager extends AbstractDirectoryIdDao<CostMap>
 
             List<CostMapItem> result = new ArrayList<CostMapItem>();
 
-            String [] string = data.split( "\n" );
-            for( String s : string )
+            String [] lines = data.split( "\n" );
+            for( String s : lines )
             {
                 // Runs of tabs are treated as one separator, so an empty title column shifts the
                 // later columns left. A line with fewer than two fields is skipped, which also
