@@ -265,8 +265,8 @@ public class RangeMapDao
 
             List<RangeMapItem> result = new ArrayList<>();
 
-            String[] string = data.split( "\n" );
-            for( String s : string )
+            String[] lines = data.split( "\n" );
+            for( String s : lines )
             {
                 // The -1 limit keeps trailing empty fields, so empty columns keep their positions.
                 // Because split never returns an empty array for a line, every line is imported,
