@@ -60,9 +60,9 @@ public class RangeMapServiceImpl extends AbstractService
     }
 
     @Override
-    public void rangeMapUpdate(RangeMap b) throws Exception
+    public void rangeMapUpdate(RangeMap rangeMap) throws Exception
     {
-        cmm.update(b);
+        cmm.update(rangeMap);
     }
 
     @Override
@@ -86,16 +86,16 @@ public class RangeMapServiceImpl extends AbstractService
     }
 
     @Override
-    public int rangeMapItemUpdate(int rangeMapId, RangeMapItem p) throws Exception
+    public int rangeMapItemUpdate(int rangeMapId, RangeMapItem rangeMapItem) throws Exception
     {
-        // Both range bounds must be non-blank; p itself must not be null, or getRangeFrom throws
-        // NullPointerException.
-        if (rangeMapId <= 0 || Utils.isBlankString(p.getRangeFrom()) || Utils.isBlankString(p.getRangeTo()))
+        // Both range bounds must be non-blank; rangeMapItem itself must not be null, or
+        // getRangeFrom throws NullPointerException.
+        if (rangeMapId <= 0 || Utils.isBlankString(rangeMapItem.getRangeFrom()) || Utils.isBlankString(rangeMapItem.getRangeTo()))
             throw new BGIllegalArgumentException();
-        cmm.updateItem(rangeMapId, p);
-        // Returns p's id as read after updateItem, so a newly inserted item reports the id that
-        // updateItem left on p.
-        return p.getId();
+        cmm.updateItem(rangeMapId, rangeMapItem);
+        // Returns rangeMapItem's id as read after updateItem, so a newly inserted item reports the
+        // id that updateItem left on it.
+        return rangeMapItem.getId();
     }
 
     @Override
