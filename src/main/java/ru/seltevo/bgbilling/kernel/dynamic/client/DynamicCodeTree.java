@@ -313,27 +313,27 @@ public class DynamicCodeTree
             // TreePath.toString gives "[/, a, b, Leaf]". For a leaf the leaf text is first
             // removed, then a substring from index 4 skips "[/, ", and commas become dots, giving
             // for example "a.b.".
-            String tmp = selPath[0].toString();
+            String pathText = selPath[0].toString();
             ModTreeNode selectedNode = (ModTreeNode)selPath[0].getLastPathComponent();
             if( !selectedNode.isRoot() )
             {
                 if( selectedNode.isLeaf() )
                 {
                     Pattern pattern = Pattern.compile( Pattern.quote( selectedNode.getText() ) );
-                    Matcher matcher = pattern.matcher( tmp );
+                    Matcher matcher = pattern.matcher( pathText );
                     if( matcher.find() )
                     {
-                        tmp = matcher.replaceAll( "" );
+                        pathText = matcher.replaceAll( "" );
                     }
                 }
-                tmp = tmp.substring( 4, tmp.lastIndexOf( "]" ) ).replaceAll( ", ", "." );
+                pathText = pathText.substring( 4, pathText.lastIndexOf( "]" ) ).replaceAll( ", ", "." );
                 // A trailing dot is added so the result can be prefixed directly to a class name;
                 // an empty result stays empty.
-                if( tmp.length() > 0 && tmp.charAt( tmp.length() - 1 ) != '.' )
+                if( pathText.length() > 0 && pathText.charAt( pathText.length() - 1 ) != '.' )
                 {
-                    tmp += ".";
+                    pathText += ".";
                 }
-                resultPackage = tmp;
+                resultPackage = pathText;
             }
 
         }
