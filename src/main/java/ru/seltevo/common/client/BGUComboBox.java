@@ -372,7 +372,7 @@ public class BGUComboBox<I extends GuiTitlable> extends JComboBox<I> {
             return null;
         }
 
-        return (I)getItemAt(getSelectedIndex());
+        return getItemAt(getSelectedIndex());
     }
 
     /**
