@@ -117,7 +117,7 @@ public class BGUCheckList<I extends Id> extends JPanel {
                 protected void doCheck(int index) {
                     if (index > -1) {
                         if (list.isEnabled()) {
-                            ListItem item = (ListItem) listModel.getElementAt(index);
+                            ListItem item = listModel.getElementAt(index);
                             if (!item.selected) {
                                 setSelected(false);
                             }
@@ -345,7 +345,7 @@ public class BGUCheckList<I extends Id> extends JPanel {
                 // A disabled list ignores toggles, but the subclasses shown still fire
                 // "itemChange".
                 if (list.isEnabled()) {
-                    ListItem item = (ListItem) listModel.getElementAt(index);
+                    ListItem item = listModel.getElementAt(index);
                     item.selected = !item.selected;
                     list.repaint();
                 }
