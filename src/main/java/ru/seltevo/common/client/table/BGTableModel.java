@@ -246,11 +246,11 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K>
 			Object object = null;
 			if (table.getRowSorter() != null)
 			{
-				object = (K) rows.get(table.getRowSorter().convertRowIndexToModel(row));
+				object = rows.get(table.getRowSorter().convertRowIndexToModel(row));
 			}
 			else
 			{
-				object = (K) rows.get(row);
+				object = rows.get(row);
 			}
 
 			if (object instanceof String[][])
