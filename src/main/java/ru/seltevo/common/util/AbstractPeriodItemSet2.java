@@ -166,7 +166,7 @@ public abstract class AbstractPeriodItemSet2<I extends AbstractPeriodItemSet2.Pe
 				I[] newEntries = newArray( entries.length );
 				System.arraycopy( entries, 0, newEntries, 0, entries.length );
 				
-				newEntries[i] = (I) value;
+				newEntries[i] = value;
 
 				return newEntries;
 			}
