@@ -257,7 +257,7 @@ public class AverageCounterEx
 
 	public long addAndGet( long nowMillis, int value )
 	{
-		return (long)addAndGetSum( nowMillis, (double)value );
+		return addAndGetSum( nowMillis, (double)value );
 	}
 	
 	/**
