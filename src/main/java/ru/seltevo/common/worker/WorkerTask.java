@@ -48,7 +48,7 @@ public abstract class WorkerTask<C extends ThreadContext> extends BGLogger imple
 			// In a pool thread the task borrows the thread's context and clears it afterwards, so
 			// the next reuse of the task picks up the context of whichever thread runs it.
 			if(thread instanceof WorkerThread) {
-				context = (C) ((WorkerThread<C>) thread).context;
+				context = ((WorkerThread<C>) thread).context;
 				final ThreadContext parentContext = ThreadContext.get();
 				ThreadContext.set(context);
 				try {
