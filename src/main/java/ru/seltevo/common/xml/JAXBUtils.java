@@ -243,7 +243,7 @@ public class JAXBUtils {
         try {
             // The context includes clazz so the generic content of Result is bound to the
             // requested type; the cast to Result<T> is not checked at runtime.
-            JAXBElement<Result> item = (JAXBElement<Result>) JAXBUtils
+            JAXBElement<Result> item = JAXBUtils
                             .getContext(Result.class, Id.class, IdTitle.class, clazz)
                             .createUnmarshaller()
                             .unmarshal(new DOMSource(XMLUtils.selectElement(doc,
