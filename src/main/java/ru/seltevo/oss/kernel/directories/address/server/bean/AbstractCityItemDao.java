@@ -53,7 +53,7 @@ abstract class AbstractCityItemDao<B extends CityItem>
 		city.setTitle( rs.getString( "city.title" ) );
 		city.setCountry( country );
 
-		final B result = (B)newBean();
+		final B result = newBean();
 		result.setId( rs.getInt( tableName + ".id" ) );
 		result.setTitle( rs.getString( tableName + ".title" ) );
 		result.setTitlePrefix( rs.getString( tableName + ".title_prefix" ) );
