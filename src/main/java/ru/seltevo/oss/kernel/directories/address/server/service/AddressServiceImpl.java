@@ -867,7 +867,7 @@ public class AddressServiceImpl
                     // record under getParentId(). The record id is then set to the id that was
                     // saved, so the parameters are written against the correct row.
                     if (addressEntityData.getRecordId() > 0) {
-                        oldCountry = (Country) countryDao.get(addressEntityData.getRecordId());
+                        oldCountry = countryDao.get(addressEntityData.getRecordId());
                         newCountry = Country.from(oldCountry);
                     } else {
                         newCountry = new Country();
@@ -886,7 +886,7 @@ public class AddressServiceImpl
                     City newCity = null;
 
                     if (addressEntityData.getRecordId() > 0) {
-                        oldCity = (City) cityDao.get(addressEntityData.getRecordId());
+                        oldCity = cityDao.get(addressEntityData.getRecordId());
                         newCity = City.from(oldCity);
                     } else {
                         newCity = City.builder().setCountryId(addressEntityData.getParentId()).build();
@@ -914,7 +914,7 @@ public class AddressServiceImpl
                     Street newStreet = null;
 
                     if (addressEntityData.getRecordId() > 0) {
-                        oldStreet = (Street) streetDao.get(addressEntityData.getRecordId());
+                        oldStreet = streetDao.get(addressEntityData.getRecordId());
                         newStreet = Street.from(oldStreet);
                     } else {
                         newStreet = Street.builder().setCityId(addressEntityData.getParentId()).build();
@@ -937,7 +937,7 @@ public class AddressServiceImpl
                     Area newArea = null;
 
                     if (addressEntityData.getRecordId() > 0) {
-                        oldArea = (Area) areaDao.get(addressEntityData.getRecordId());
+                        oldArea = areaDao.get(addressEntityData.getRecordId());
                         newArea = Area.from(oldArea);
                     } else {
                         newArea = Area.builder().setCityId(addressEntityData.getParentId()).build();
@@ -960,7 +960,7 @@ public class AddressServiceImpl
                     Quarter newQuarter = null;
 
                     if (addressEntityData.getRecordId() > 0) {
-                        oldQuarter = (Quarter) quarterDao.get(addressEntityData.getRecordId());
+                        oldQuarter = quarterDao.get(addressEntityData.getRecordId());
                         newQuarter = Quarter.from(oldQuarter);
                     } else {
                         newQuarter = Quarter.builder().setCityId(addressEntityData.getParentId()).build();
