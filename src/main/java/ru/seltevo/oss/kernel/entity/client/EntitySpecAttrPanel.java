@@ -16,7 +16,6 @@ import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.common.client.BGUComboBox;
 import ru.seltevo.common.function.Async;
@@ -49,7 +48,7 @@ public class EntitySpecAttrPanel
 	private EntityService getEntityService()
 	{
 		if (entityService == null)
-			entityService = ((ClientContext) getContext()).getPort(EntityService.class);
+			entityService = getContext().getPort(EntityService.class);
 		return entityService;
 	}
 	
