@@ -28,7 +28,6 @@ import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.common.client.BGSwingUtilites;
@@ -76,7 +75,7 @@ public class EntitySpecPanel
 	private EntityService getEntityService()
 	{
 		if (entityService == null)
-			entityService = ((ClientContext) getContext()).getPort(EntityService.class);
+			entityService = getContext().getPort(EntityService.class);
 		return entityService;
 	}
 
