@@ -26,7 +26,6 @@ import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
@@ -272,7 +271,7 @@ public class FilterEntityAttrAddressPanel extends FilterEntityAttrDefaultPanel<F
                 searchCity = null;
             }
 
-			AddressService addrService = ((ClientContext) getContext())
+			AddressService addrService = getContext()
 					.getWebService(AddressService.class, 0);
             // Only the first page of 20 matches is requested. Any remaining '(' in the street part
             // is replaced with a space.
