@@ -30,7 +30,6 @@ import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
@@ -79,8 +78,8 @@ public class ProductActivatinModeSpecPanel extends BGUPanel {
 		new BGActionRefresh(e -> {
 			// Modules are loaded before the rows so the module column can resolve titles when the
 			// table model renders them.
-			bgModules = ((ClientContext)getContext()).getWebService(ModuleService.class, 0).moduleByNameList("tv");
-			model.setData(((ClientContext)getContext()).getWebService(ProductService.class, 0).productSpecActivationModeList());
+			bgModules = getContext().getWebService(ModuleService.class, 0).moduleByNameList("tv");
+			model.setData(getContext().getWebService(ProductService.class, 0).productSpecActivationModeList());
 		});
 
 		new DefaultAction("new", "Добавить режим") {
@@ -132,7 +131,7 @@ public class ProductActivatinModeSpecPanel extends BGUPanel {
                 // The row is removed locally only after the service delete call returns without
                 // throwing.
                 if (ClientUtils.confirmDelete(mode.getGuiTitle())) {
-                    ((ClientContext) getContext()).getWebService(ProductService.class, 0)
+                    getContext().getWebService(ProductService.class, 0)
                     	.productSpecActivationModeDelete(mode.getId());
                     model.getRows().remove(mode);
                     model.fireTableDataChanged();
@@ -352,7 +351,7 @@ public class ProductActivatinModeSpecPanel extends BGUPanel {
             	moduleData.clear();
             	moduleData.add(new IdTitle(0, "любой"));
             	moduleData.addAll(
-					((ClientContext)getContext())
+					getContext()
 						.getWebService(ModuleService.class, 0).moduleByNameList("tv").stream()
 						.map(IdTitle::toIdTitle)
 						.toList()
@@ -440,7 +439,7 @@ public class ProductActivatinModeSpecPanel extends BGUPanel {
 			// The service returns the id that is stored back on the bean. For a new mode this is
 			// what gives the row its id. The row is added to the table only after the update call
 			// returns.
-			data.setId(((ClientContext)getContext()).getWebService(ProductService.class, 0)
+			data.setId(getContext().getWebService(ProductService.class, 0)
 					.productSpecActivationModeUpdate(data));
 			// Edited modes are the same object as the table row, so only new ones need adding.
 			// Either way the table is repainted.
