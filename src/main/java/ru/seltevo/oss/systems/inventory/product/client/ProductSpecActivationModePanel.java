@@ -18,7 +18,6 @@ import ru.seltevo.bgbilling.client.common.BGDialogToolBar;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
@@ -227,7 +226,7 @@ public class ProductSpecActivationModePanel extends BGUPanel
     		{
     			// Only modes for this module or for module 0 are offered. If loading fails, an
     			// error is shown and the list stays empty, so apply does nothing.
-    			modeData = ((ClientContext)getContext()).getWebService(ProductService.class, 0).productSpecActivationModeList()
+    			modeData = getContext().getWebService(ProductService.class, 0).productSpecActivationModeList()
     				.stream()
     				.filter(mode -> mode.getModuleId() == data.getModuleId() || mode.getModuleId() == 0)
     				.map(IdTitle::toIdTitle)
