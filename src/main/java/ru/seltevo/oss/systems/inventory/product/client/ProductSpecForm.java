@@ -488,13 +488,13 @@ class ProductSpecForm extends BGUPanel
 			comment.setText("");
 			description.setText("");
 			tariffPlans.setListValues("");
-			contractLabels.loadLabels(((ClientContext) getContext()).getWebService(ContractLabelService.class,
+			contractLabels.loadLabels(getContext().getWebService(ContractLabelService.class,
 				0));
 			contractLabels.setSelectedIds(Collections.emptyList());
 
 			// зависимости
 			ProductSpec root = productSpecPanel.getProductService().productSpecRoot(
-				((ClientContext) getContext()).getModuleId(),
+				getContext().getModuleId(),
 				null, null, null, null);
 
 			List<RowData> rowDatas = new ArrayList<>();
@@ -504,7 +504,7 @@ class ProductSpecForm extends BGUPanel
 			// видимость
 			hide.setSelected(false);
 			hideForGroupsModeOr.setSelected(true);
-			hideForContractLabels.loadLabels(((ClientContext) getContext()).getWebService(ContractLabelService.class,
+			hideForContractLabels.loadLabels(getContext().getWebService(ContractLabelService.class,
 				0));
 			hideForContractLabels.setSelectedIds(Collections.emptyList());
 
@@ -595,7 +595,7 @@ class ProductSpecForm extends BGUPanel
 
 				// зависимости
 				ProductSpec root = productSpecPanel.getProductService().productSpecRoot(
-					((ClientContext) getContext()).getModuleId(), null, null, null, null);
+					getContext().getModuleId(), null, null, null, null);
 
 				List<RowData> rowDatas = new ArrayList<>();
 				getDependRowData(rowDatas, root, current.getDepends(), current.getIncompatible(),
@@ -779,7 +779,7 @@ class ProductSpecForm extends BGUPanel
 		// the placeholder stays when the subscription-fee module's service does not answer
 		npayService.setData(new ArrayList<>(List.of(IdTitle.NO_SELECT)));
 		tryCall(() -> {
-			List<IdTitle> data = ((ClientContext) getContext()).getWebService(TvService.class).npayServiceList();
+			List<IdTitle> data = getContext().getWebService(TvService.class).npayServiceList();
 			// The placeholder at index 0 is what the edit fallback and the save validation expect.
 			data.add(0, IdTitle.NO_SELECT);
 			npayService.setData(data);
@@ -832,7 +832,7 @@ class ProductSpecForm extends BGUPanel
 			ProductSpec parent = productSpecPanel.getProductSpecTreeTableModel().getSelectedRow();
 			if (parent != null)
 			{
-				ProductService productService = ((ClientContext) getContext()).getPort(ProductService.class, 0);
+				ProductService productService = getContext().getPort(ProductService.class, 0);
 				// A pending copy takes precedence over a pending cut. The copy set is not cleared,
 				// so the same selection can be pasted more than once.
 				if (copySet.size() > 0)
