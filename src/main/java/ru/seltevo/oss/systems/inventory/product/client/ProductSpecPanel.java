@@ -87,12 +87,12 @@ public class ProductSpecPanel extends BGUPanel {
             // The filter component is created and installed on the first refresh, and its fields are
             // read on every refresh, so values entered earlier are applied.
             if(filter == null) {
-                splitPane.setFilterComponent(filter = new ProductSpecFilter(this, (ClientContext) getContext()));
+                splitPane.setFilterComponent(filter = new ProductSpecFilter(this, getContext()));
             }
             String title = filter.mainFilter.title.getText();
             Date dateFrom = TimeUtils.convertCalendarToDate(filter.mainFilter.period.getDateCalendar1());
             Date dateTo = TimeUtils.convertCalendarToDate(filter.mainFilter.period.getDateCalendar2());
-            getProductSpecTreeTableModel().setData(getProductService().productSpecRoot(((ClientContext) getContext()).getModuleId(), dateFrom, dateTo, title, filter.getFilters()));
+            getProductSpecTreeTableModel().setData(getProductService().productSpecRoot(getContext().getModuleId(), dateFrom, dateTo, title, filter.getFilters()));
             table.expandAfterUpdate();
         });
     }
@@ -147,7 +147,7 @@ public class ProductSpecPanel extends BGUPanel {
 
     ProductService getProductService() {
         if(productService == null) {
-            productService = ((ClientContext) getContext()).getPort(ProductService.class, 0);
+            productService = getContext().getPort(ProductService.class, 0);
         }
 
         return productService;
