@@ -22,7 +22,6 @@ import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
@@ -89,7 +88,7 @@ public class ProductSpecServiceLinkPanel extends BGUPanel {
      */
     private ProductService getProductService() {
         if (productService == null) {
-            productService = ((ClientContext) getContext()).getPort(ProductService.class, 0);
+            productService = getContext().getPort(ProductService.class, 0);
         }
         return productService;
     }
@@ -155,7 +154,7 @@ public class ProductSpecServiceLinkPanel extends BGUPanel {
          */
         private Directory<ServiceSpec> getServiceSpecDirectory() throws BGException {
             if (serviceSpecDirectory == null) {
-                serviceSpecDirectory = ((ClientContext) ProductSpecServiceLinkPanel.this.getContext()).getDirectory(ServiceSpec.class, 0);
+                serviceSpecDirectory = ProductSpecServiceLinkPanel.this.getContext().getDirectory(ServiceSpec.class, 0);
             }
             return serviceSpecDirectory;
         }
@@ -204,7 +203,7 @@ public class ProductSpecServiceLinkPanel extends BGUPanel {
             // that moment.
             new BGActionNew(e -> {
                 current = null;
-                serviceSpecTree.setData(((ClientContext) getContext()).getPort(ServiceService.class, 0).serviceSpecTree(((ClientContext) getContext()).getModuleId(), null, null, null));
+                serviceSpecTree.setData(getContext().getPort(ServiceService.class, 0).serviceSpecTree(getContext().getModuleId(), null, null, null));
                 serviceSpecTree.setChecked(Collections.emptySet());
 
                 period.setDateCalendar1(null);
@@ -215,7 +214,7 @@ public class ProductSpecServiceLinkPanel extends BGUPanel {
             });
             new BGActionEdit(e -> {
                 current = model.getSelectedRow();
-                serviceSpecTree.setData(((ClientContext) getContext()).getPort(ServiceService.class, 0).serviceSpecTree(((ClientContext) getContext()).getModuleId(), null, null, null));
+                serviceSpecTree.setData(getContext().getPort(ServiceService.class, 0).serviceSpecTree(getContext().getModuleId(), null, null, null));
                 // Precondition: a row must be selected, otherwise current is null here and the
                 // call fails.
                 serviceSpecTree.setChecked(Collections.singleton(current.getServiceSpecId()));
