@@ -137,21 +137,21 @@ public class ProductPeriodRuntimeList extends AbstractPeriodItemSet2<ProductPeri
     public ProductPeriodRuntimeList add(int productSpecId, int productId, int productPeriodId, Date timeFrom, Date timeTo, Date prolongationTime)
     {
         // Returns a new list; this instance is left unchanged.
-        return new ProductPeriodRuntimeList((ProductPeriodItem[]) super
+        return new ProductPeriodRuntimeList(super
                 .add(new ProductPeriodItem(productSpecId, productId, productPeriodId,  timeFrom, timeTo, prolongationTime)));
     }
 
     @SuppressWarnings("unchecked")
     public ProductPeriodRuntimeList update(int productSpecId, int productId, int productPeriodId, Date timeFrom, Date timeTo, Date prolongationTime)
     {
-        return new ProductPeriodRuntimeList((ProductPeriodItem[]) super
+        return new ProductPeriodRuntimeList(super
                 .update(new ProductPeriodItem(productSpecId, productId, productPeriodId,  timeFrom, timeTo, prolongationTime)));
     }
 
     @SuppressWarnings("unchecked")
     public ProductPeriodRuntimeList remove(int productSpecId, int productId, int productPeriodId, Date timeFrom, Date timeTo, Date prolongationTime)
     {
-        return new ProductPeriodRuntimeList((ProductPeriodItem[]) super
+        return new ProductPeriodRuntimeList(super
                 .remove(new ProductPeriodItem(productSpecId, productId, productPeriodId,  timeFrom, timeTo, prolongationTime)));
     }
 
