@@ -135,7 +135,7 @@ public class ProductServiceImpl
             throws Exception {
         List<ProductSpec> list = productSpecList(moduleId, dateFrom, dateTo, title, entityFilter);
         // The flat list is folded into one tree under a synthetic root node titled "Продукты".
-        return (ProductSpec) TreeUtils.tree(list, (Node) ProductSpec.builder().setTitle("Продукты").build());
+        return TreeUtils.tree(list, (Node) ProductSpec.builder().setTitle("Продукты").build());
     }
 
     public int productSpecUpdate(ProductSpec productSpec) throws BGException {
