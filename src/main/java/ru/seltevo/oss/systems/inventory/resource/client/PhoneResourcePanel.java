@@ -117,7 +117,7 @@ public class PhoneResourcePanel extends BGUPanel
 	private PhoneResourceService getPhoneResourceService()
 	{
 		if (resourceService == null) {
-			resourceService = ((ClientContext) getContext()).getPort(PhoneResourceService.class);
+			resourceService = getContext().getPort(PhoneResourceService.class);
 		}
 		return resourceService;
 	}
@@ -246,7 +246,7 @@ public class PhoneResourcePanel extends BGUPanel
 					// A subscription holds a voice account id, not a contract id. The contract is
 					// reached through the voice account, and nothing opens if that account is not
 					// found.
-					VoiceAccount account = ((ClientContext) getContext()).getPort(VoiceAccountService.class)
+					VoiceAccount account = getContext().getPort(VoiceAccountService.class)
 							.voiceAccountGet(subscription.getSubscriberId());
 					if (account != null) {
 						ClientUtils.openContract(account.getContractId());
