@@ -186,7 +186,7 @@ class PhoneResourceSubscriptionPanel
 
                     // A row without a "range" value shows "? - ?" instead of leaving the field
                     // empty.
-                    diapazon.setText( (String)current.optValue( "range" ).orElse( "? - ?" ) );
+                    diapazon.setText( current.optValue( "range" ).orElse( "? - ?" ) );
 
                     // Data is requested before the panel is opened, so the table may fill while or
                     // after it becomes visible.
