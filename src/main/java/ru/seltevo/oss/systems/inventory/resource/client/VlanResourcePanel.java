@@ -61,7 +61,7 @@ public class VlanResourcePanel extends BGUPanel
     {
         // The port is fetched on first use and kept, so every action shares one service instance.
         if (resourceService == null)
-            resourceService = ((ClientContext) getContext()).getPort(ResourceService.class);
+            resourceService = getContext().getPort(ResourceService.class);
         return resourceService;
     }
 
