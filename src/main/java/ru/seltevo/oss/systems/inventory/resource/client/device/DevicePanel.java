@@ -350,7 +350,7 @@ public abstract class DevicePanel<D extends Device<D, T>, T extends DeviceType> 
 						try {
 							// Reads the selection at click time, not the device the menu was built
 							// for.
-							D d = (D) model.getSelectedRow();
+							D d = model.getSelectedRow();
 							executeCommand(d, m.getMethod());
 						} catch (BGException ex) {
 							ClientUtils.showErrorMessageDialog(ex);
