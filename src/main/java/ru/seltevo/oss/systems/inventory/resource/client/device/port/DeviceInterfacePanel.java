@@ -69,8 +69,8 @@ public class DeviceInterfacePanel<D extends Device<D, ?>>
     private BGEditor mainEditor;
     private InterfaceForm interfaceForm;
     private ResourceService resourceService = null;
-    DeviceInterfaceService deviceInterfaceService = ((ClientContext)getContext()).getPort(DeviceInterfaceService.class);
-    InetDeviceService inetDeviceService = ((ClientContext)getContext()).getPort(InetDeviceService.class);
+    DeviceInterfaceService deviceInterfaceService = getContext().getPort(DeviceInterfaceService.class);
+    InetDeviceService inetDeviceService = getContext().getPort(InetDeviceService.class);
     private D currentDevice;
 
     public DeviceInterfacePanel(DevicePanel<D, ?> devicePanel, BGTreeTableModel<D> parentModel, ClientContext context)
@@ -102,7 +102,7 @@ public class DeviceInterfacePanel<D extends Device<D, ?>>
             new GridBagConstraints(0, 3, 1, 1, 1.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-        interfaceForm = new InterfaceForm((ClientContext)getContext());
+        interfaceForm = new InterfaceForm(getContext());
 
         editor.addForm(interfaceForm);
         editor.setMinimumSize(new Dimension(0, 300));
@@ -268,7 +268,7 @@ public class DeviceInterfacePanel<D extends Device<D, ?>>
             indexPanel.add(toolBar, BorderLayout.NORTH);
             BGSwingUtilites.handleEdit(indexTable, indexEditor);
 
-            categoryPanel = new InetIpCategoryTreePanel(null, false, (ClientContext)getContext());
+            categoryPanel = new InetIpCategoryTreePanel(null, false, getContext());
             tabbedPane.addTab("Индекс", indexPanel);
             tabbedPane.addTab("Категория IP-ресурсов", categoryPanel);
 
@@ -613,7 +613,7 @@ public class DeviceInterfacePanel<D extends Device<D, ?>>
     private ResourceService getResourceService()
     {
         if (resourceService == null)
-            resourceService = ((ClientContext)getContext()).getPort(ResourceService.class);
+            resourceService = getContext().getPort(ResourceService.class);
 
         return resourceService;
     }
