@@ -48,7 +48,7 @@ public class IpCategoryDao extends AbstractIdDao<IpCategory> {
         IpCategory root = new IpCategory();
         root.setId(0);
         root.setTitle("Категории IP ресурсов");
-        return (IpCategory) TreeUtils.tree(list(null, null, new Object[0]), (Node) root);
+        return TreeUtils.tree(list(null, null, new Object[0]), (Node) root);
     }
 
     public List<IpCategory> list() throws SQLException {
