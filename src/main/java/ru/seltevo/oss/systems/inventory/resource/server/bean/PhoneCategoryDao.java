@@ -65,6 +65,6 @@ public class PhoneCategoryDao extends AbstractIdDao<PhoneCategory> {
         PhoneCategory root = new PhoneCategory();
         root.setId(0);
         root.setTitle("Категории ресурсов номеров");
-        return (PhoneCategory) TreeUtils.tree(list(null, null), (Node) root);
+        return TreeUtils.tree(list(null, null), (Node) root);
     }
 }
