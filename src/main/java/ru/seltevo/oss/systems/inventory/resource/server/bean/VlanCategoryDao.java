@@ -54,6 +54,6 @@ public class VlanCategoryDao extends AbstractIdDao<VlanCategory> {
         VlanCategory root = new VlanCategory();
         root.setId(0);
         root.setTitle("Категории Vlan ресурсов");
-        return (VlanCategory) TreeUtils.tree(list(null, null), (Node) root);
+        return TreeUtils.tree(list(null, null), (Node) root);
     }
 }
