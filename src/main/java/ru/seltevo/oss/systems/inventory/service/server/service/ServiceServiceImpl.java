@@ -71,7 +71,7 @@ public class ServiceServiceImpl extends AbstractService
 		// A synthetic root titled "Сервисы" that the listed specs are arranged under.
 		ServiceSpec model = new ServiceSpec();
 		model.setTitle( "Сервисы" );
-		return (ServiceSpec)TreeUtils.tree( list, (Node)model );
+		return TreeUtils.tree( list, (Node)model );
 	}
 
 	public ServiceSpec serviceSpecGet(int id) throws BGException
