@@ -87,8 +87,7 @@ public class SelectReserveDateDialog extends BGDialog
         {
             if( calendarPanel.getTypeButtonPress().equals("ok") || calendarPanel.getTypeButtonPress().equals("x") )
             {
-                Calendar result = calendarPanel.getCalendar();
-                return result;
+                return calendarPanel.getCalendar();
             }
         }
         return null;
