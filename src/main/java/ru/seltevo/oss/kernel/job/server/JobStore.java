@@ -594,8 +594,7 @@ public class JobStore
         }
         
         // вызываем
-        long result = triggerRuntime.fire(millis);
-        return result;
+        return triggerRuntime.fire(millis);
     }
     
     /**
