@@ -54,8 +54,7 @@ public class DeviceInterfaceServiceImpl
             throws BGException
         {
             // Passes -1 as the second filter argument, unlike the free-port lookups, which pass 1.
-            List<DeviceInterface> result = devicePortDao.list(deviceId, -1, true, true, loadSubscription);
-            return result;
+            return devicePortDao.list(deviceId, -1, true, true, loadSubscription);
         }
 
     @Override
