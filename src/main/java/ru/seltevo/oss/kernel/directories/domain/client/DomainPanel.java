@@ -169,7 +169,7 @@ public class DomainPanel extends BGUPanel{
 	}
 	
 	class DomainTreeTableModel extends BGTreeTableModel<Domain>{
-		private Icon folder2 = ClientUtils.getIcon("fugue/tree");
+		private Icon folder = ClientUtils.getIcon("fugue/tree");
 		private Icon leaf = ClientUtils.getIcon("fugue/leaf");
 		private Domain rootDomain;
 		
@@ -203,9 +203,9 @@ public class DomainPanel extends BGUPanel{
 		@Override
 		public Icon getIcon(final Domain value) {
 			if(value == root){
-				return folder2;
+				return folder;
 			} else if(value.getChildren() != null && value.getChildren().size()!=0){
-				return folder2;
+				return folder;
 			} else {
 				return leaf;
 			}
