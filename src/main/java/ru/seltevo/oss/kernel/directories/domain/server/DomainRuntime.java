@@ -15,8 +15,8 @@ public class DomainRuntime
 	final Domain domain;
 	final DomainRuntime parent;
 	final Set<Integer> siblingIds;
-	final Set<Integer> descendantIds0 = new HashSet<>();
-	private final Set<Integer> descendantIds = Collections.unmodifiableSet( descendantIds0 );
+	final Set<Integer> mutableDescendantIds = new HashSet<>();
+	private final Set<Integer> descendantIds = Collections.unmodifiableSet( mutableDescendantIds );
 
 	public DomainRuntime( Domain domain, DomainRuntime parent, Set<Integer> siblingIds )
 	{

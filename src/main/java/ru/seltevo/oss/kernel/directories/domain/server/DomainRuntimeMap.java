@@ -175,8 +175,8 @@ public class DomainRuntimeMap
                 List<DomainRuntime> childrenOptionRuntime = load(map, domain, domainRuntime);
 
                 for (DomainRuntime childDomainRuntime : childrenOptionRuntime) {
-                    domainRuntime.descendantIds0.add(childDomainRuntime.domain.getId());
-                    domainRuntime.descendantIds0.addAll(childDomainRuntime.descendantIds0);
+                    domainRuntime.mutableDescendantIds.add(childDomainRuntime.domain.getId());
+                    domainRuntime.mutableDescendantIds.addAll(childDomainRuntime.mutableDescendantIds);
                 }
 
                 map.put(domain.getId(), domainRuntime);
