@@ -429,20 +429,20 @@ public class JobStore
                 long timeFromMillis = rs.getLong(8);
                 long timeToMillis = rs.getLong(9);
                 // A NULL trigger persistent column means the trigger inherits the job's flag.
-                boolean persistent1 = rs.getBoolean(10);
+                boolean triggerPersistent = rs.getBoolean(10);
                 if (rs.wasNull())
                 {
-                    persistent1 = jobRuntime.isPersistent();
+                    triggerPersistent = jobRuntime.isPersistent();
                 }
                 short type = rs.getShort(11);
                 String data = rs.getString(12);
                 long fireTimePrevMillis = rs.getLong(13);
                 long fireTimeNextMillis = rs.getLong(14);
                 long fireCount = rs.getLong(15);
-                long version1 = rs.getLong(16);
+                long triggerVersion = rs.getLong(16);
                 
-                updateJobTriggerRuntime(this, jobRuntime, jobTriggerId, timeFromMillis, timeToMillis, persistent1, type, data, 
-                        fireTimePrevMillis, fireTimeNextMillis, fireCount, version1);
+                updateJobTriggerRuntime(this, jobRuntime, jobTriggerId, timeFromMillis, timeToMillis, triggerPersistent, type, data, 
+                        fireTimePrevMillis, fireTimeNextMillis, fireCount, triggerVersion);
                 existsTriggerIds.add(jobTriggerId);
                 
             }
