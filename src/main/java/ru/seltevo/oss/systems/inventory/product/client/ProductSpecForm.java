@@ -195,13 +195,13 @@ class ProductSpecForm extends BGUPanel
 		hideForGroupsModeAnd = new JRadioButton("И");
 		hideForContractLabels = new ContractLabelTree(getContext());
 
-		JPanel panel1 = new JPanel(new GridBagLayout());
+		JPanel visibilityPanel = new JPanel(new GridBagLayout());
 		JPanel hideForGroups = new JPanel(new GridBagLayout());
 
-		panel1.add(hide, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 3, 3,
+		visibilityPanel.add(hide, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 3, 3,
 			3), 0, 0));
 		hideForGroups.setBorder(BorderFactory.createTitledBorder("Скрыт в веб-статистике для групп договоров"));
-		panel1.add(hideForGroups, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+		visibilityPanel.add(hideForGroups, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
 		hideForGroups.add(new JLabel("Режим совпадения:"), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 3, 3, 5), 0, 0));
 		hideForGroups.add(hideForGroupsModeOr, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 3), 0, 0));
@@ -212,7 +212,7 @@ class ProductSpecForm extends BGUPanel
 		group.add(hideForGroupsModeOr);
 		group.add(hideForGroupsModeAnd);
 
-		pane.addTab("Видимость", panel1);
+		pane.addTab("Видимость", visibilityPanel);
 
 		// Each entry is read as key at index 0 and title at index 1. The table renderer, the popup
 		// menu and getIncompatibleData all rely on that layout.
