@@ -213,11 +213,11 @@ public class ProductSpecPanel extends BGUPanel {
                     // row 2 gets 3 children, so j becomes 5 and rows 3 to 5 are expanded in turn,
                     // with each one pushing j further if it gains rows.
                     while(true) {
-                        int max1 = productTree.getRowCount();
+                        int rowCountBefore = productTree.getRowCount();
                         productTree.expandRow(i);
-                        int max2 = productTree.getRowCount();
+                        int rowCountAfter = productTree.getRowCount();
 
-                        j += max2-max1;
+                        j += rowCountAfter-rowCountBefore;
 
                         if(i == j) {
                             break;
