@@ -31,7 +31,7 @@ public class MacrosFormat extends BGLogger {
 					"(?:("+MACROS+")\\b())"
 			);
 
-	private static Pattern pattern2 = Pattern.compile(
+	private static Pattern argumentsPattern = Pattern.compile(
 			"(?:\\A|,)?+\\s*(?:(\\{\\$([\\w\\-]+)(?:\\((.+?)\\))?.*?\\})|(\\$([\\w\\-]+)(?:\\((.+?)\\))?)|(.+?))\\s*(?:\\z|,)"
 			);
 
@@ -288,7 +288,7 @@ public class MacrosFormat extends BGLogger {
 		// Splits the argument text at commas. A braced macro adds its formatted string, and a bare
 		// or called macro adds its raw result. Any other item adds its text trimmed, as a String:
 		// "speed, 100" gives "speed" and "100".
-		java.util.regex.Matcher m = pattern2.matcher( args );
+		java.util.regex.Matcher m = argumentsPattern.matcher( args );
 		while( m.find() ) {
 			boolean format = false;
 			boolean macros = false;
