@@ -189,10 +189,10 @@ public class BinaryValueExtractor
             for (Map.Entry<Integer, ParameterMap> e : params.subIndexed(prefix).entrySet())
             {
                 ParameterMap p = e.getValue();
-                String hex1 = p.get("hex", null);
-                String string1 = p.get("string", null);
+                String entryHex = p.get("hex", null);
+                String entryString = p.get("string", null);
 
-                newEntry(list, prefix, e.getKey(), hex1, string1);
+                newEntry(list, prefix, e.getKey(), entryHex, entryString);
             }
         }
 
