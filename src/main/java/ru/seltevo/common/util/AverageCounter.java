@@ -91,9 +91,9 @@ public class AverageCounter
 		
 		final int p = (int) ((currentPeriod - 1) % this.period);
 		// The conversion truncates, so 1500 ms in a SECONDS counter counts as 1 bucket.
-		final int period2 = (int) this.timeUnit.convert( period, timeUnit );
+		final int convertedPeriod = (int) this.timeUnit.convert( period, timeUnit );
 
-		return sum( p, period2 );
+		return sum( p, convertedPeriod );
 	}
 
 	public double getAverage( final long nowMillis )
@@ -122,16 +122,16 @@ public class AverageCounter
 	
 	public double getAverage( final long nowMillis, int period, final TimeUnit timeUnit )
 	{
-		int period2 = (int) this.timeUnit.convert( period, timeUnit );
+		int convertedPeriod = (int) this.timeUnit.convert( period, timeUnit );
 		// The sum covers the converted span, but it is divided by period in the caller's unit, so
 		// the result is a rate per caller unit.
-		return getSum( nowMillis, period2 ) / (double)period;
+		return getSum( nowMillis, convertedPeriod ) / (double)period;
 	}
 	
 	public double getAverage( final long nowMillis, int period, final TimeUnit timeUnit, final MathContext mc )
 	{
-		int period2 = (int) this.timeUnit.convert( period, timeUnit );
-		return BigDecimal.valueOf( getSum( nowMillis, period2 ) )
+		int convertedPeriod = (int) this.timeUnit.convert( period, timeUnit );
+		return BigDecimal.valueOf( getSum( nowMillis, convertedPeriod ) )
 				.divide( BigDecimal.valueOf( period ), mc )
 				.doubleValue();
 	}
