@@ -133,9 +133,9 @@ public class AverageCounterEx
 		update( currentPeriod );
 		
 		final int p = (int) ((currentPeriod - 1) % this.period);
-		final int period2 = (int) this.timeUnit.convert( period, timeUnit );
+		final int convertedPeriod = (int) this.timeUnit.convert( period, timeUnit );
 
-		return sum( p, period2 );
+		return sum( p, convertedPeriod );
 	}
 
 	/**
@@ -167,14 +167,14 @@ public class AverageCounterEx
 	
 	public double getAverage( final long nowMillis, int period, final TimeUnit timeUnit )
 	{
-		int period2 = (int) this.timeUnit.convert( period, timeUnit );
-		return getSum( nowMillis, period2 ) / (double)period;
+		int convertedPeriod = (int) this.timeUnit.convert( period, timeUnit );
+		return getSum( nowMillis, convertedPeriod ) / (double)period;
 	}
 	
 	public double getAverage( final long nowMillis, int period, final TimeUnit timeUnit, MathContext mc )
 	{
-		int period2 = (int) this.timeUnit.convert( period, timeUnit );
-		return BigDecimal.valueOf( getSum( nowMillis, period2 ) )
+		int convertedPeriod = (int) this.timeUnit.convert( period, timeUnit );
+		return BigDecimal.valueOf( getSum( nowMillis, convertedPeriod ) )
 				.divide( BigDecimal.valueOf( period ), mc )
 				.doubleValue();
 	}
