@@ -225,9 +225,9 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
 					}
 				}
 				// затем дорабатываем последние задачи
-				List<T> task1;
-				while ((task1 = getFinishTask()) != null)
-					process(task1, context);
+				List<T> finishTask;
+				while ((finishTask = getFinishTask()) != null)
+					process(finishTask, context);
 			} catch (Exception ex) {
 				BGLogger.error(ex);
 				// Rethrowing makes the FutureTask complete exceptionally; shutdown waits for it
