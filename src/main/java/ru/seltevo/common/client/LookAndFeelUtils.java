@@ -544,7 +544,7 @@ public class LookAndFeelUtils
         }
         else
         {
-            size.set( 25 );
+            size.set( DEFAULT_HEIGHT );
         }
 
         b = new JButton();
