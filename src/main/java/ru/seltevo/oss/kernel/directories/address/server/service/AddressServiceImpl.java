@@ -559,20 +559,20 @@ public class AddressServiceImpl
     {
         HouseData houseData = new HouseData(houseDao.get( id));
         Setup setup = Setup.getSetup();
-        String paramString = "address." + AddressEntityType.HOUSE.getType();
+        String paramsKey = "address." + AddressEntityType.HOUSE.getType();
         // The setup key address.<type> lists the parameter ids. When that key is not set, there
         // are no extra parameters.
-        List<String> paramList = Utils.toList(setup.get(paramString, null));
+        List<String> paramList = Utils.toList(setup.get(paramsKey, null));
         Map<String, String> paramMap = parameterDao.getAddressParams(AddressEntityType.HOUSE.getTableName(), id);
         List<KeyValue> configParams = new ArrayList<>();
         
-        for (String str : paramList) {
-            if ("floorRange".equals(str)) {
-                houseData.setFloorRange(paramMap.getOrDefault(str, ""));
-            } else if ("entranceRange".equals(str)) {
-                houseData.setEntranceRange(paramMap.getOrDefault(str, ""));
+        for (String paramId : paramList) {
+            if ("floorRange".equals(paramId)) {
+                houseData.setFloorRange(paramMap.getOrDefault(paramId, ""));
+            } else if ("entranceRange".equals(paramId)) {
+                houseData.setEntranceRange(paramMap.getOrDefault(paramId, ""));
             } else {
-                configParams.add(new KeyValue(setup.get(paramString + "." + str + ".title", ""), paramMap.getOrDefault(str, "")));
+                configParams.add(new KeyValue(setup.get(paramsKey + "." + paramId + ".title", ""), paramMap.getOrDefault(paramId, "")));
             } 
         } 
         houseData.setParams(configParams);
@@ -833,19 +833,19 @@ public class AddressServiceImpl
     private void loadAddressEntityParams(AddressEntityData addressEntityData) {
         Setup setup = Setup.getSetup();
         AddressEntityType entityType = addressEntityData.getAddressEntityType();
-        String paramString = "address." + entityType.getType();
-        List<String> paramList = Utils.toList(setup.get(paramString, null));
+        String paramsKey = "address." + entityType.getType();
+        List<String> paramList = Utils.toList(setup.get(paramsKey, null));
         Map<String, String> paramMap = parameterDao.getAddressParams(entityType.getTableName(), addressEntityData.getRecordId());
         List<AddressEntityParam> configParams = addressEntityData.getConfigParams();
         
             // The title and type are left null when they are not configured. The value falls back
             // to "" when nothing is stored.
-            for (String str : paramList) {
+            for (String paramId : paramList) {
                 AddressEntityParam param = new AddressEntityParam();
-                param.setId(str);
-                param.setTitle(setup.get(paramString + "." + str + ".title", null));
-                param.setType(setup.get(paramString + "." + str + ".type", null));
-                param.setValue(paramMap.getOrDefault(str, ""));
+                param.setId(paramId);
+                param.setTitle(setup.get(paramsKey + "." + paramId + ".title", null));
+                param.setType(setup.get(paramsKey + "." + paramId + ".type", null));
+                param.setValue(paramMap.getOrDefault(paramId, ""));
                 configParams.add(param);
             } 
     }
