@@ -661,8 +661,7 @@ public abstract class DevicePanel<D extends Device<D, T>, T extends DeviceType> 
 			addColumn("Название", Device.class, -1, 300, -1, "title", false);
 			if (mode != MODE_FILTER) {
 				addColumn("Комментарий", "comment", false);
-				// mode 1 is MODE_EDIT.
-				if (!isLibrary() && mode == 1) {
+				if (!isLibrary() && mode == MODE_EDIT) {
 					addColumn("InvDeviceID", -1, 60, 80, "invDeviceId", false, DecimalTableCellRenderer.INTEGER());
 					// If the column is not added, this stays 0. getValue repeats the same
 					// conditions, so the title column is not greyed.
@@ -693,7 +692,7 @@ public abstract class DevicePanel<D extends Device<D, T>, T extends DeviceType> 
 					break;
 			}
 
-			if (column == invDeviceIdCol && !isLibrary() && mode == 1){
+			if (column == invDeviceIdCol && !isLibrary() && mode == MODE_EDIT){
 				value = "<html><font color='#666666'>" + value + "</font></html>";
 			}
 			if (mode == MODE_FILTER_SOURCE && value != null) {
