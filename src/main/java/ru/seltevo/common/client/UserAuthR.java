@@ -105,7 +105,7 @@ public class UserAuthR extends BGDialog {
         if (BGButtonPanel.OK.getActionCommand().equals(e.getActionCommand())) {
             // The dialog stays open when validation fails, so the user can correct the input. An
             // action command that is neither OK nor Cancel is ignored.
-            if (performConnect2()) {
+            if (performConnect()) {
                 this.result = "ok";
                 setVisible(false);
                 dispose();
@@ -122,7 +122,7 @@ public class UserAuthR extends BGDialog {
      * silently, with no message. Only the lower bound of 5 characters is enforced. A password of
      * 20 characters is accepted, even though the message mentions 15.
      */
-    private boolean performConnect2() {
+    private boolean performConnect() {
         String login = userLogin.getText();
         if (login == null || login.trim().length() == 0) {
             ClientUtils.showErrorMessageDialog("Не введен ЛОГИН");
