@@ -709,13 +709,13 @@ public class BGSwingUtilites
 			"Вы действительно хотите удалить " + what, "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION;
 	}
 
-	static public boolean confirm(String what, Object b)
+	static public boolean confirm(String what, Object toConfirm)
 	{
 		String name = null;
-		if (b instanceof IdTitle)
-			name = ((IdTitle)b).getTitle();
-		else if (b != null)
-			name = b.toString();
+		if (toConfirm instanceof IdTitle)
+			name = ((IdTitle)toConfirm).getTitle();
+		else if (toConfirm != null)
+			name = toConfirm.toString();
 		return JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(),
 			what + (name != null ?" \"" + name + "\"" : "") + "?", "Подтверждение", JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION;
 	}
