@@ -1496,10 +1496,10 @@ public class BGClientRunner extends JFrame {
 			 */
 			try (FileOutputStream fileOutputStream = new FileOutputStream(newLibNameFile)) {
 				while (length > 0L) {
-					bytes = new byte[(length > (long) 8192) ? (int) 8192 : (int) length];
+					bytes = new byte[(length > 8192) ? 8192 : (int) length];
 					b = inputStream.read(bytes);
 					fileOutputStream.write(bytes, 0, b);
-					length -= (long) b;
+					length -= b;
 					/*
 					 * set info text
 					 */
