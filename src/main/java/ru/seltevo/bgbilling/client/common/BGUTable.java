@@ -93,7 +93,7 @@ public class BGUTable
                 {
                     if( ((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0) && e.getKeyCode() == KeyEvent.VK_I )
                     {
-                        Object selected = (Object)tm.getSelectedRow();
+                        Object selected = tm.getSelectedRow();
                         if( selected instanceof Id )
                         {
                             selected = ((Id)selected).getId();
@@ -433,7 +433,7 @@ public class BGUTable
             {
                 if (vect.get(i) > i)
                 {
-                    int newPos = (int) vect.get(i);
+                    int newPos = vect.get(i);
                     table.getColumnModel().moveColumn(i, newPos);
                     // Mirrors moveColumn on the vector so later comparisons see the same order the
                     // column model now has.
