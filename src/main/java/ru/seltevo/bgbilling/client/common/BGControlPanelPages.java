@@ -336,7 +336,7 @@ public class BGControlPanelPages extends JPanel implements PropertyChangeListene
 	{
 		if (key == null || key.isEmpty())
 		{
-			boolean flag = false;
+			boolean hasParent = false;
 			StringBuffer buf = new StringBuffer();
 			Container container = getParent();
 			while (container != null)
@@ -347,9 +347,9 @@ public class BGControlPanelPages extends JPanel implements PropertyChangeListene
 				}
 				buf.append(container.getClass().getName());
 				container = container.getParent();
-				flag = true;
+				hasParent = true;
 			}
-			if (flag)
+			if (hasParent)
 			{
 				key = Utils.getDigest(buf.toString(), "UTF-8");
 			}
