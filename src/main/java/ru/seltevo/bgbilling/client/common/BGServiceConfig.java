@@ -336,7 +336,7 @@ public class BGServiceConfig extends BGUTabPanel implements GroupParent
 	 * @return false - если нет такого таба, или true
 	 */
 	private boolean addTab(String prefix, boolean run, ResourceBundle rb, String tabIndex) {
-		boolean flag = true;
+		boolean added = true;
 		prefix = prefix + ".tab." + tabIndex + ".";
 		try {
 			String title = rb.getString(prefix.concat("title"));
@@ -354,13 +354,13 @@ public class BGServiceConfig extends BGUTabPanel implements GroupParent
 			}
 		}
 		catch (MissingResourceException ex) {
-			flag = false;
+			added = false;
 		}
 		catch (Exception ex) {
 			ClientUtils.showErrorMessageDialog(ex);
-			flag = false;
+			added = false;
 		}
-		return flag;
+		return added;
 	}
 
 	@Override
