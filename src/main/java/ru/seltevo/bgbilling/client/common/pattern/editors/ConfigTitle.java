@@ -77,14 +77,14 @@ public class ConfigTitle
             Iterator iterator;
             // значение с апострофом заключается в двойные кавычки
             String quoted = value != null && value.contains( "'" ) ? "\"" + value + "\"" : "'" + value + "'";
-            String tmp = "list[@title=" + quoted + "]";
-            iterator = XMLUtils.selectElements( el, tmp ).iterator();
+            String xpath = "list[@title=" + quoted + "]";
+            iterator = XMLUtils.selectElements( el, xpath ).iterator();
 
             if( iterator.hasNext() )
             {
-                Element g;
-                g = (Element)iterator.next();
-                return key + "=" + g.getAttribute( "value" );
+                Element listItem;
+                listItem = (Element)iterator.next();
+                return key + "=" + listItem.getAttribute( "value" );
             }// end if
         }// end if
 
