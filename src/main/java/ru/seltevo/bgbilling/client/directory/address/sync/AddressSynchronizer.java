@@ -270,34 +270,34 @@ public class AddressSynchronizer extends JFrame
     
     private void initTables()
     {
-        int[] w0 = {70, 70, 70, 70};
-        int[] w1 = {-1, -1, -1, -1};
+        int[] idWidth = {70, 70, 70, 70};
+        int[] titleWidth = {-1, -1, -1, -1};
         // Width 0 hides the data and cityid columns, which are kept only for comparison.
-        int[] w2 = {0, 0, 0, 0}; // скрытые поля
+        int[] hiddenWidth = {0, 0, 0, 0}; // скрытые поля
         
-        BGTableColumn column = BGTableColumn.getInstance("id", "id", w0, true, null);
-        BGTableColumn column2 = BGTableColumn.getInstance("id", "id", w0, true, null);
+        BGTableColumn column = BGTableColumn.getInstance("id", "id", idWidth, true, null);
+        BGTableColumn column2 = BGTableColumn.getInstance("id", "id", idWidth, true, null);
         column.setEditable(false);
         column2.setEditable(false);
         primaryTable.addColumn(column);
         secondaryTable.addColumn(column2);
         
-        column = BGTableColumn.getInstance("title", "Наименование", w1, true, null);
-        column2 = BGTableColumn.getInstance("title", "Наименование", w1, true, null);
+        column = BGTableColumn.getInstance("title", "Наименование", titleWidth, true, null);
+        column2 = BGTableColumn.getInstance("title", "Наименование", titleWidth, true, null);
         column.setEditable(false);
         column2.setEditable(false);
         primaryTable.addColumn(column);
         secondaryTable.addColumn(column2);
         
-        column = BGTableColumn.getInstance("data", "", w2, true, null);
-        column2 = BGTableColumn.getInstance("data", "", w2, true, null);
+        column = BGTableColumn.getInstance("data", "", hiddenWidth, true, null);
+        column2 = BGTableColumn.getInstance("data", "", hiddenWidth, true, null);
         column.setEditable(false);
         column2.setEditable(false);
         primaryTable.addColumn(column);
         secondaryTable.addColumn(column2);
         
-        column = BGTableColumn.getInstance("cityid", "", w2, true, null);
-        column2 = BGTableColumn.getInstance("cityid", "", w2, true, null);
+        column = BGTableColumn.getInstance("cityid", "", hiddenWidth, true, null);
+        column2 = BGTableColumn.getInstance("cityid", "", hiddenWidth, true, null);
         column.setEditable(false);
         column2.setEditable(false);
         primaryTable.addColumn(column);
