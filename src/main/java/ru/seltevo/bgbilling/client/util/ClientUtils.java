@@ -300,8 +300,8 @@ public class ClientUtils
                                                 // so it is not much narrower than the lines above
                                                 // it. For example, if 30 characters remain after the
                                                 // break, (100 - 30) / 1.4 = 50 spaces are inserted.
-                                                int l = (int) ((100-(buf.length()-pos))/1.4);
-                                                for(int i=0; i<l; i++)
+                                                int spaceCount = (int) ((100-(buf.length()-pos))/1.4);
+                                                for(int i=0; i<spaceCount; i++)
                                                 {
                                                     buf.insert(index+1, " ");
                                                 }
