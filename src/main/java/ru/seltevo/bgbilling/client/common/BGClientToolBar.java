@@ -270,18 +270,18 @@ public class BGClientToolBar
                     // A class with a static TAB_ID field that extends AbstractTabPanel opens as a
                     // tab; if that fails for any reason it is run as an ActionListener instead.
                     Class<?> clazz = Class.forName(className);
-                    boolean fl = false;
+                    boolean openedAsTab = false;
                     try
                     {
                         String TAB_ID = (String) clazz.getDeclaredField("TAB_ID").get(null);
                         BGClientBase.getFrame().getTabbedPane().addTab(TAB_ID, clazz.asSubclass(AbstractTabPanel.class));
-                        fl = true;
+                        openedAsTab = true;
                     }
                     catch (Exception ex)
                     {
-                        fl = false;
+                        openedAsTab = false;
                     }
-                    if (!fl)
+                    if (!openedAsTab)
                     {
                     	// The listener gets this action as the event source.
                     	e.setSource(this);
