@@ -55,7 +55,7 @@ public class BGMenuBar
 			{
 				Class<?> clazz = Class.forName( className );
 
-				boolean fl = false;
+				boolean openedAsTab = false;
 				try
 				{
 					// call tab instance
@@ -70,21 +70,21 @@ public class BGMenuBar
 					{
 					}
 					BGClientBase.getFrame().getTabbedPane().addTab( TAB_ID, clazz.asSubclass( AbstractTabPanel.class ));
-					fl = true;
+					openedAsTab = true;
 				}
 				catch( ClassCastException ex )
 				{
 					// A class that is not an AbstractTabPanel falls through to the ActionListener
 					// path below.
-					fl = false;
+					openedAsTab = false;
 				}
 				catch( Exception ex )
 				{
 					ClientUtils.showErrorMessageDialog( ex );
-					fl = false;
+					openedAsTab = false;
 				}
 
-				if( !fl )
+				if( !openedAsTab )
 				{
 					// call ActionListener instance
 					event.setSource( this );
