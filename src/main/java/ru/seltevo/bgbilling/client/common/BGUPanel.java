@@ -144,7 +144,7 @@ public abstract class BGUPanel
 			{
 				// A moduleId of 0 or more overrides the panel's module; the default -1 means the
 				// context module.
-				t = (T)((ClientContext)getContext()).getWebService(clazz, moduleId > -1 ? moduleId : getContext().getModuleId());
+				t = (T)getContext().getWebService(clazz, moduleId > -1 ? moduleId : getContext().getModuleId());
 			}
 			return t;
 		}
