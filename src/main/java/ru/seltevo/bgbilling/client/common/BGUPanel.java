@@ -121,7 +121,7 @@ public abstract class BGUPanel
 	 */
 	public class WebServiceHolder<T>
 	{
-		private T t;
+		private T service;
 		private Class<?> clazz;
 		// возможность переопределить moduleId модуля для складирования в холдер веб-сервисов других модулей
 		private int moduleId = -1;
@@ -140,13 +140,13 @@ public abstract class BGUPanel
 		public T get()
 		{
 			// The service is looked up once, on first get(), and then cached.
-			if(t == null)
+			if(service == null)
 			{
 				// A moduleId of 0 or more overrides the panel's module; the default -1 means the
 				// context module.
-				t = (T)getContext().getWebService(clazz, moduleId > -1 ? moduleId : getContext().getModuleId());
+				service = (T)getContext().getWebService(clazz, moduleId > -1 ? moduleId : getContext().getModuleId());
 			}
-			return t;
+			return service;
 		}
 	}
 
