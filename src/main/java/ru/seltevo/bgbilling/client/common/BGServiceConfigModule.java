@@ -390,7 +390,7 @@ public class BGServiceConfigModule
                         {
                             try
                             {
-                                getConfigService().moduleConfigDelete( Math.max( ((ClientContext)getContext()).getModuleId(), 0 ), configDataDto.getId());
+                                getConfigService().moduleConfigDelete( Math.max( getContext().getModuleId(), 0 ), configDataDto.getId());
                                 // Removes the row that is selected now, assuming the selection did
                                 // not change while the confirm dialog was open.
                                 configTableModel.deleteRow( configTableModel.getSelectedRow() );
@@ -477,7 +477,7 @@ public class BGServiceConfigModule
             try
             {
                 // Math.max maps a negative module id to 0, as in loading and saving.
-                getConfigService().moduleConfigActiveSet( Math.max( ((ClientContext) getContext()).getModuleId(), 0 ),  configDataDto.getId() );
+                getConfigService().moduleConfigActiveSet( Math.max( getContext().getModuleId(), 0 ),  configDataDto.getId() );
 
                 performAction( "refresh" );
             }
@@ -534,7 +534,7 @@ public class BGServiceConfigModule
     {
         if( configService == null )
         {
-            configService = ((ClientContext) getContext()).getPort( ConfigService.class );
+            configService = getContext().getPort( ConfigService.class );
         }
         return configService;
     }
