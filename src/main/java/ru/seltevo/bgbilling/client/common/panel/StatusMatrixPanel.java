@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.RadioButtonTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -191,7 +190,7 @@ public class StatusMatrixPanel extends BGUPanel
         if( contractStatusService == null )
         {
             // The port is looked up once and cached for later calls.
-            contractStatusService = ((ClientContext) getContext()).getPort( ContractStatusService.class, 0 );
+            contractStatusService = getContext().getPort( ContractStatusService.class, 0 );
         }
         return contractStatusService;
     }
