@@ -669,7 +669,7 @@ public class BGUTable
             int i = 0;
             while (columns.hasMoreElements())
             {
-                TableColumn column = (TableColumn) columns.nextElement();
+                TableColumn column = columns.nextElement();
                 int pos = column.getModelIndex();
                 if (pos > i)
                 {
