@@ -315,7 +315,7 @@ public class BGPanel extends JPanel implements ActionListener, ContractIdable
             dialog.dispose();
     		return;
     	}
-    	String cid = ((DialogContractSelect)(dialog)).getSingleId();
+    	String cid = dialog.getSingleId();
     	// The dialog is not disposed on this path.
     	if (Utils.isBlankString(cid)) {
     		ClientUtils.showErrorMessageDialog("Не выбран договор");
@@ -352,8 +352,8 @@ public class BGPanel extends JPanel implements ActionListener, ContractIdable
     		return;
     	}
 
-    	String cid = ((DialogContractAndDateSelect)(dialog)).getSingleId();
-        String date = ((DialogContractAndDateSelect)(dialog)).getDateString();
+    	String cid = dialog.getSingleId();
+        String date = dialog.getDateString();
 
         // A missing contract is reported before a missing date, so only the first missing value is
         // shown.
