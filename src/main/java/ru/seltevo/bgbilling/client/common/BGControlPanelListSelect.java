@@ -118,7 +118,7 @@ public class BGControlPanelListSelect extends BGUPanel
                     // ignores toggles.
                     if (index > -1 && list.isEnabled())
                     {
-                        BGUListItem item = (BGUListItem) list.getModel().getElementAt(index);
+                        BGUListItem item = list.getModel().getElementAt(index);
                         if (!item.isSelected())
                         {
                             // This also repaints and fires itemChange before the item is inverted.
@@ -372,7 +372,7 @@ public class BGControlPanelListSelect extends BGUPanel
         DefaultListModel<BGUListItem> listModel = getListModel();
         for(int i=0;i<listModel.getSize();i++)
         {
-            BGUListItem item = (BGUListItem) listModel.elementAt(i);
+            BGUListItem item = listModel.elementAt(i);
             if(item.isSelected())
             {
                 value.append(value.length() == 0 ? "" : ", ").append(item.getId());
@@ -390,7 +390,7 @@ public class BGControlPanelListSelect extends BGUPanel
         DefaultListModel<BGUListItem> listModel = getListModel();
         for(int i=0;i<listModel.getSize();i++)
         {
-            BGUListItem item = (BGUListItem) listModel.elementAt(i);
+            BGUListItem item = listModel.elementAt(i);
             value += (value.length()==0?"":", ")+item.getId();
         }
         return value;
