@@ -259,7 +259,7 @@ public class DefaultServerSetup extends Preferences {
             connectionPool = new GenericObjectPool<Connection>(null) {
                 @Override
                 public Connection borrowObject() throws Exception {
-                    Connection result = (Connection) super.borrowObject();
+                    Connection result = super.borrowObject();
                     // Only every traceFreq-th borrow records the caller's stack; the entry lives
                     // until the connection is returned, so the map holds at most the currently
                     // borrowed connections.
