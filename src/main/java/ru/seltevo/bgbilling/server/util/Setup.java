@@ -208,7 +208,7 @@ public class Setup
                 Constructor<K> constr = clazz.getConstructor( getConfigClasses );
                 if( ( clazz.getModifiers() & Modifier.PUBLIC ) == 0 )
                     constr.setAccessible( true );
-                result = ( K )constr.newInstance( moduleId, getModuleSetup( moduleId ), this );
+                result = constr.newInstance( moduleId, getModuleSetup( moduleId ), this );
                 moduleMap.put( clazz, result );
             }
             catch( InvocationTargetException e )
