@@ -31,11 +31,11 @@ public class HelpViewer extends JDialog {
     String id = null;
     JTextField status = new JTextField();
     JTextPane content = new JTextPane();
-    JButton jButton1 = new JButton();
-    JButton jButton2 = new JButton();
-    JPanel jPanel1 = new JPanel(new GridBagLayout());
-    Component component1;
-    Border border1;
+    JButton backButton = new JButton();
+    JButton forwardButton = new JButton();
+    JPanel buttonPanel = new JPanel(new GridBagLayout());
+    Component glue;
+    Border statusBorder;
 
     /**
      * Both constructors differ only in owner type; jbInit errors are reported and init still runs.
@@ -69,20 +69,20 @@ public class HelpViewer extends JDialog {
      */
     private void jbInit() throws Exception {
         // Lowered bevel with white highlights and grey shadows around the read-only status line.
-        border1 = BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.white, Color.white, new Color(99, 99, 99), new Color(142, 142, 142));
-        component1 = Box.createGlue();
-        status.setBorder(border1);
+        statusBorder = BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.white, Color.white, new Color(99, 99, 99), new Color(142, 142, 142));
+        glue = Box.createGlue();
+        status.setBorder(statusBorder);
         status.setOpaque(false);
         status.setEditable(false);
-        jButton1.setText("Назад");
-        jButton2.setText("Вперед");
+        backButton.setText("Назад");
+        forwardButton.setText("Вперед");
         content.setEditable(false);
-        jPanel1.add(jButton1,
+        buttonPanel.add(backButton,
                 new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
-        jPanel1.add(jButton2,
+        buttonPanel.add(forwardButton,
                 new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 0), 0, 0));
         // Glue with weight 1 pushes the two buttons to the left edge of the toolbar.
-        jPanel1.add(component1,
+        buttonPanel.add(glue,
                 new GridBagConstraints(2, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
         // Modal, so setVisible(true) blocks the caller until the dialog is closed.
@@ -90,7 +90,7 @@ public class HelpViewer extends JDialog {
         this.setTitle("Справка");
         this.getContentPane().setLayout(new GridBagLayout());
         this.getContentPane()
-                .add(jPanel1,
+                .add(buttonPanel,
                         new GridBagConstraints(0, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                                         new Insets(0, 0, 0, 0), 0, 0));
         this.getContentPane()
