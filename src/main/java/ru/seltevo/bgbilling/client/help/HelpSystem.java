@@ -88,16 +88,16 @@ public class HelpSystem extends JFrame {
      * @throws java.lang.Exception
      */
     private void jbInit() throws Exception {
-        JLabel jLabel1 = new JLabel(" ");
+        JLabel statusLabel = new JLabel(" ");
 
-        jLabel1.setBorder(BorderFactory.createLoweredBevelBorder());
+        statusLabel.setBorder(BorderFactory.createLoweredBevelBorder());
 
         helpTree.setRootVisible(false);
         helpTree.setRowHeight(15);
         helpTree.setToggleClickCount(1);
 
-        JPanel jPanel2 = new JPanel(new GridBagLayout());
-        jPanel2.add(new JScrollPane(helpTextPane),
+        JPanel textPanel = new JPanel(new GridBagLayout());
+        textPanel.add(new JScrollPane(helpTextPane),
                 new GridBagConstraints(0,
                         0,
                         1,
@@ -110,14 +110,14 @@ public class HelpSystem extends JFrame {
                         0,
                         0));
 
-        jPanel2.add(jLabel1,
+        textPanel.add(statusLabel,
                 new GridBagConstraints(0, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         JSplitPane jSplitPane = new JSplitPane();
         jSplitPane.setDividerSize(5);
         jSplitPane.add(new JScrollPane(helpTree),
                 JSplitPane.LEFT);
-        jSplitPane.add(jPanel2,
+        jSplitPane.add(textPanel,
                 JSplitPane.RIGHT);
 
         // Gives the tree pane 200 px at startup.
