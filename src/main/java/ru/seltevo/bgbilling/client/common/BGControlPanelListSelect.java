@@ -34,7 +34,7 @@ public class BGControlPanelListSelect extends BGUPanel
     private JButton buttonAllSelect = new JButton();
     private boolean buttonPanelVisible = true;
 
-    private JPanel jPanel1 = new JPanel(new GridBagLayout());
+    private JPanel buttonPanel = new JPanel(new GridBagLayout());
 
     private BGUList<BGUListItem> list = new BGUList<BGUListItem>();
     private int top = 0;
@@ -192,18 +192,18 @@ public class BGControlPanelListSelect extends BGUPanel
         buttonInvertSelect.setText("Инверт.");
         buttonInvertSelect.addActionListener(e -> buttonInvertSelect_actionPerformed(e));
 
-        jPanel1.add(buttonAllSelect,    new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+        buttonPanel.add(buttonAllSelect,    new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
-        jPanel1.add(buttonClearSelect,  new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
+        buttonPanel.add(buttonClearSelect,  new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
-        jPanel1.add(buttonInvertSelect, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
+        buttonPanel.add(buttonInvertSelect, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         this.setLayout(new GridBagLayout());
         // The list takes all spare space; the button row below only stretches horizontally.
         this.add(new JScrollPane(list), new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(top, 0, 0, 0), 0, 0));
-        this.add(jPanel1, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0
+        this.add(buttonPanel, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(3, 0, 0, 0), 0, 0));
     }
 
@@ -422,7 +422,7 @@ public class BGControlPanelListSelect extends BGUPanel
     public void setButtonPanelVisible(boolean buttonPanelVisible)
     {
         this.buttonPanelVisible = buttonPanelVisible;
-        jPanel1.setVisible(buttonPanelVisible);
+        buttonPanel.setVisible(buttonPanelVisible);
     }
 
     public boolean isButtonPanelVisible()
