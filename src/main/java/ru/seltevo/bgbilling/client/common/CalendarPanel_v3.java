@@ -208,26 +208,26 @@ public class CalendarPanel_v3 extends JPanel {
         
         
         
-        JPanel jPanel1 = new JPanel(new GridBagLayout());
-        jPanel1.setOpaque(false);
-        jPanel1.add(buttonYearDec, new GridBagConstraints(0, 0, 1, 1, 0, 0
+        JPanel navigationPanel = new JPanel(new GridBagLayout());
+        navigationPanel.setOpaque(false);
+        navigationPanel.add(buttonYearDec, new GridBagConstraints(0, 0, 1, 1, 0, 0
                 ,GridBagConstraints.CENTER, GridBagConstraints.NONE,new Insets(0, 0, 0, 0), 0, 0));
-        jPanel1.add(buttonMonthDec, new GridBagConstraints(1, 0, 1, 1, 0, 0
+        navigationPanel.add(buttonMonthDec, new GridBagConstraints(1, 0, 1, 1, 0, 0
                 ,GridBagConstraints.CENTER, GridBagConstraints.NONE,new Insets(0, 0, 0, 0), 0, 0));
-        jPanel1.add(panel, new GridBagConstraints(2, 0, 1, 1, 0, 0
+        navigationPanel.add(panel, new GridBagConstraints(2, 0, 1, 1, 0, 0
                 ,GridBagConstraints.CENTER, GridBagConstraints.BOTH,new Insets(0, 5, 0, 0), 0, 0));
-        jPanel1.add(buttonClear, new GridBagConstraints(3, 0, 1, 1, 0, 0
+        navigationPanel.add(buttonClear, new GridBagConstraints(3, 0, 1, 1, 0, 0
                 ,GridBagConstraints.CENTER, GridBagConstraints.NONE,new Insets(0, 5, 0, 5), 0, 0));
-        jPanel1.add(buttonMonthInc, new GridBagConstraints(4, 0, 1, 1, 0, 0
+        navigationPanel.add(buttonMonthInc, new GridBagConstraints(4, 0, 1, 1, 0, 0
                 ,GridBagConstraints.CENTER, GridBagConstraints.NONE,new Insets(0, 0, 0, 0), 0, 0));
-        jPanel1.add(buttonYearInc, new GridBagConstraints(5, 0, 1, 1, 0, 0
+        navigationPanel.add(buttonYearInc, new GridBagConstraints(5, 0, 1, 1, 0, 0
                 ,GridBagConstraints.CENTER, GridBagConstraints.NONE,new Insets(0, 0, 0, 0), 0, 0));
         
         
         
 
         this.setLayout(new GridBagLayout());
-        this.add(jPanel1, new GridBagConstraints(0, 0, 3, 1, 0, 0
+        this.add(navigationPanel, new GridBagConstraints(0, 0, 3, 1, 0, 0
                 ,GridBagConstraints.CENTER, GridBagConstraints.NONE,new Insets(0, 5, 0, 5), 0, 0));
         this.add(labelDate, new GridBagConstraints(0, 1, 3, 1, 0, 0
                 ,GridBagConstraints.CENTER, GridBagConstraints.NONE,new Insets(5, 0, 5, 0), 0, 0));
