@@ -235,15 +235,15 @@ public class BGMenuBar
 			action = getActionMap().get( className );
 		}
 
-		String icon0 = menuItem.getAttribute( "icon" );
+		String iconName = menuItem.getAttribute( "icon" );
 		Icon icon;
-		if( Utils.isEmptyString( icon0 ) )
+		if( Utils.isEmptyString( iconName ) )
 		{
 			icon = null;
 		}
 		else
 		{
-			icon = ClientUtils.getIcon( icon0 );
+			icon = ClientUtils.getIcon( iconName );
 		}
 
 		if( action == null )
