@@ -243,16 +243,16 @@ public class ServerUtils
                                               String retColumn, boolean dateFilter, String date1, String date2) throws SQLException,
             XMLStreamException
     {
-        XMLDatabaseElementSerializer serilizer2 = new XMLDatabaseElementSerializer(whereAdd);
-        return serilizer2.addItemsFromRS(con, table, keyColumn, keyValue, retColumn, dateFilter, date1, date2, "");
+        XMLDatabaseElementSerializer serializer = new XMLDatabaseElementSerializer(whereAdd);
+        return serializer.addItemsFromRS(con, table, keyColumn, keyValue, retColumn, dateFilter, date1, date2, "");
     }
 
     public static List<String> addItemsFromRS(Connection con, Element whereAdd, String table, String keyColumn, String keyValue,
                                               String retColumn, boolean dateFilter, String date1, String date2, String joins) throws SQLException,
             XMLStreamException
     {
-        XMLDatabaseElementSerializer serilizer2 = new XMLDatabaseElementSerializer(whereAdd);
-        return serilizer2.addItemsFromRS(con, table, keyColumn, keyValue, retColumn, dateFilter, date1, date2, joins);
+        XMLDatabaseElementSerializer serializer = new XMLDatabaseElementSerializer(whereAdd);
+        return serializer.addItemsFromRS(con, table, keyColumn, keyValue, retColumn, dateFilter, date1, date2, joins);
     }
 
     public static List<String> addItemsFromRS(Connection con, XMLStreamWriter whereAdd, String table, String keyColumn, String keyValue,
@@ -266,8 +266,8 @@ public class ServerUtils
                                               String retColumn, boolean dateFilter, String date1, String date2, String joins) throws SQLException,
             XMLStreamException
     {
-        XMLDatabaseSerializer serilizer = new XMLDatabaseSerializer(whereAdd);
-        return serilizer.addItemsFromRS(con, table, keyColumn, keyValue, retColumn, dateFilter, date1, date2, joins);
+        XMLDatabaseSerializer serializer = new XMLDatabaseSerializer(whereAdd);
+        return serializer.addItemsFromRS(con, table, keyColumn, keyValue, retColumn, dateFilter, date1, date2, joins);
     }
 
     /**
