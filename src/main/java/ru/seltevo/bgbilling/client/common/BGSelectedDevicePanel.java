@@ -93,18 +93,18 @@ public class BGSelectedDevicePanel extends BGUPanel
             // NumberFormatException out of this method; ids the service does not find are skipped.
             for (String id : Utils.toList(retId))
             {
-                Device<?, ?> pp = service.deviceGet(Integer.parseInt(id));
-                if (pp != null) {
-                    list.add(pp);
+                Device<?, ?> device = service.deviceGet(Integer.parseInt(id));
+                if (device != null) {
+                    list.add(device);
                 }
             }
         } else {
             InetDeviceService service = kernelCtx.getPort(InetDeviceService.class, mid);
             for (String id : Utils.toList(retId))
             {
-                InetDevice pp = service.inetDeviceGet(Integer.parseInt(id));
-                if (pp != null) {
-                    ((List) list).add(pp);
+                InetDevice device = service.inetDeviceGet(Integer.parseInt(id));
+                if (device != null) {
+                    ((List) list).add(device);
                 }
             }
         }
