@@ -785,7 +785,7 @@ public class BGClientBase extends BGFrame {
 
 	protected JPanel getBottomPanel(){
 		JLabel label = new JLabel("<html>ВНИМАНИЕ! Версия клиентского ПО не соответствует текущей версии сервера. Рекомендуется перезагрузить клиент.</html>");
-		label.setFont( new Font("Dialog", 1, 17));
+		label.setFont( new Font("Dialog", Font.BOLD, 17));
 		label.setHorizontalAlignment(SwingConstants.CENTER);
 		label.setForeground(Color.WHITE);
 		JButton quitButton = new JButton("Выйти из клиента");
