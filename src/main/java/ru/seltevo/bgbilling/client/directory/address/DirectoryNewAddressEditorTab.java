@@ -183,7 +183,7 @@ public class DirectoryNewAddressEditorTab extends AbstractBGUPanel<ClientContext
 		
         
         JPanel topPanel = new JPanel(new GridBagLayout());
-		topPanel.add(new JLabel("Новые адреса:") {{setFont(new Font("Dialog", 1, 18));}}, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		topPanel.add(new JLabel("Новые адреса:") {{setFont(new Font("Dialog", Font.BOLD, 18));}}, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		topPanel.add(recordCountLabel, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 20), 0, 0));
 		topPanel.add(pagePanel, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.EAST, new Insets(0, 0, 0, 0), 0, 0));           
                 
