@@ -213,7 +213,7 @@ public class ActionMenuAndToolBar
 							if( "plugin".equals( menuId ) )
 								menuItem.setAttribute( "name", ( i++ ) + ". " + menuItemTitle );
 							menuItem.setAttribute( "className", menuItemClassName );
-							( (Element)idElementMenu.get( menuId ) )
+							idElementMenu.get( menuId )
 									.appendChild( menuItem );
 						}
 					}
