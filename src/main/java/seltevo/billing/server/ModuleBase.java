@@ -123,7 +123,7 @@ public abstract class ModuleBase
         List<MenuItem> list = new ArrayList<MenuItem>();
 
         ModuleSetup moduleSetup = Setup.getSetup().getModuleSetup(moduleId);
-        Element extension = (Element) ModuleCache
+        Element extension = ModuleCache
                 .getInstance()
                 .getInstalledModule(module)
                 .getServerExtensionMap()
