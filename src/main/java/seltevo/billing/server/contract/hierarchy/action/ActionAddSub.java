@@ -5,7 +5,6 @@ import seltevo.billing.server.ActionBase;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.common.BGMessageException;
-import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.ContractAddingSubEvent;
@@ -38,8 +37,8 @@ public class ActionAddSub
                 // Listeners see the adding event before anything is written, so a veto stops the
                 // change with no rollback needed.
                 final ContractAddingSubEvent event = new ContractAddingSubEvent( userId,
-                                                                                 (Contract)contractDao.get( superId ),
-                                                                                 (Contract)contractDao.get( subId ) );
+                                                                                 contractDao.get( superId ),
+                                                                                 contractDao.get( subId ) );
                 EventProcessor.getInstance().request( event );
                 // A non-blank error from any listener aborts the operation and is shown to the
                 // user.
