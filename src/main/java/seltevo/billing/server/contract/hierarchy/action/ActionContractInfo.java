@@ -25,7 +25,7 @@ public class ActionContractInfo
         Element contractEl = createElement( rootNode, "contract" );
 
         ContractDao contractDao = new ContractDao( con, userId );
-        Contract contract = (Contract)contractDao.get( cid );
+        Contract contract = contractDao.get( cid );
         if( contract != null )
         {
             // A super id of 0 marks a contract with no place in a hierarchy.
@@ -52,7 +52,7 @@ public class ActionContractInfo
 
                 // The variable is reused for the parent contract, so after this line it no longer
                 // holds the requested one.
-                contract = (Contract)contractDao.get( contract.getSuperCid() );
+                contract = contractDao.get( contract.getSuperCid() );
                 addListItem( contractEl, "super", String.valueOf( contract.getId() ), contract.getTitle() + " [" + contract.getComment() + "]" );
             }
         }
