@@ -27,7 +27,7 @@ public class ActionFreeContract
         try( ContractDao contractDao = new ContractDao( con, userId ) )
         {
             // Loaded before freeing so the parent id is still known for the second event.
-            Contract contract = (Contract)contractDao.get( cid );
+            Contract contract = contractDao.get( cid );
             String error = contractDao.freeContract( cid );
             if( Utils.notBlankString( error ) )
                 throw new BGException( error );
