@@ -25,7 +25,7 @@ public class ActionGetContractFreeSumma extends ActionBase
         if( cid <= 0 ) throw new BGIllegalArgumentException();
 
         ContractDao contractDao = new ContractDao( con, userId );
-        Contract contract = (Contract)contractDao.get( cid );
+        Contract contract = contractDao.get( cid );
         // The DAO is closed right after lookup. Only BalanceUtils is used afterwards.
         contractDao.close();
         if( contract == null ) throw new BGMessageException( "Договор с кодом " + cid + " не найден!" );
