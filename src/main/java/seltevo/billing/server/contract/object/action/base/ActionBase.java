@@ -22,7 +22,7 @@ public abstract class ActionBase
         try (ContractObjectDao contractObjectDao = new ContractObjectDao( con, userId ))
         {
             // получить объект
-            ContractObject object = (ContractObject) contractObjectDao.get( value.getEntityId() );
+            ContractObject object = contractObjectDao.get( value.getEntityId() );
             // An unknown entity id stops with a user-facing message before any event is raised.
             if( object == null )
             {
