@@ -28,7 +28,6 @@ import ru.seltevo.bgbilling.kernel.contract.pattern.server.bean.ContractPatternD
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.OnContractWrapEvent;
 import ru.seltevo.bgbilling.kernel.event.events.system.ContractWrapEvent;
-import ru.seltevo.bgbilling.kernel.generator.common.bean.BGGenerator;
 import ru.seltevo.bgbilling.kernel.generator.server.bean.BGGeneratorDao;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
@@ -71,7 +70,7 @@ public class ActionWrapContract
                     throw new BGMessageException( "Шаблон с кодом " + patternId + " не найден!" );
 
                 // The same name pattern is reused for subcontracts when sub_name is set.
-                namePattern = namePatternId > 0 ? ((BGGenerator)new BGGeneratorDao( con ).get( namePatternId )).getPattern() : "";
+                namePattern = namePatternId > 0 ? new BGGeneratorDao( con ).get( namePatternId ).getPattern() : "";
                 String nameFromPattern = new ContractPatternDao( con ).getContractTitle( namePattern, dateOpen );
                 if( Utils.notBlankString( nameFromPattern ) )
                 {
