@@ -11,9 +11,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
-import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ChargeType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Payment;
-import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 
@@ -48,14 +46,14 @@ public class ActionShowBalance extends ActionBase
          element = createElement(payments, "payment");
          // Title is "dd.MM.yyyy type" plus the comment in brackets when present; a type id missing
          // from the map would throw.
-         element.setAttribute("title", TimeUtils.format(payment.getDate(), "dd.MM.yyyy") + " " + ((PaymentType)webBalanceData.getPaymentTypeMap().get(payment.getTypeId())).getTitle() +
+         element.setAttribute("title", TimeUtils.format(payment.getDate(), "dd.MM.yyyy") + " " + webBalanceData.getPaymentTypeMap().get(payment.getTypeId()).getTitle() +
                (Utils.notEmptyString(payment.getComment()) ? "( ".concat( payment.getComment() ).concat( " )" ) : ""));
          element.setAttribute("value", payment.getSum().toPlainString());
       }
       for( Charge charge : webBalanceData.getChargeList() )
       {
          element = createElement(charges, "charge");
-         element.setAttribute("title", TimeUtils.format(charge.getDate(), "dd.MM.yyyy") + " " + ((ChargeType)webBalanceData.getChargeTypeMap().get(charge.getTypeId())).getTitle() +
+         element.setAttribute("title", TimeUtils.format(charge.getDate(), "dd.MM.yyyy") + " " + webBalanceData.getChargeTypeMap().get(charge.getTypeId()).getTitle() +
                (Utils.notEmptyString(charge.getComment()) ? "( ".concat( charge.getComment() ).concat( " )" ) : ""));
          element.setAttribute("value", charge.getSum().toPlainString());
       }
