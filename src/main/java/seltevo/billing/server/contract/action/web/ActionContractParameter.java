@@ -124,7 +124,7 @@ public class ActionContractParameter extends AbstractAction
 	{
 		init();
 
-		ContractParameterPref contractParameterPref = (ContractParameterPref)prefDao.get( parameterId );
+		ContractParameterPref contractParameterPref = prefDao.get( parameterId );
 
 		if( contractParameterPref != null )
 		{
@@ -169,7 +169,7 @@ public class ActionContractParameter extends AbstractAction
 	{
 		init();
 
-		ContractParameterPref contractParameterPref = (ContractParameterPref)prefDao.get( parameterId );
+		ContractParameterPref contractParameterPref = prefDao.get( parameterId );
 		if( contractParameterPref != null && contractParameterPref.isWrite() )
 		{
 			List<String[]> updateEmails = new ArrayList<>();
@@ -258,7 +258,7 @@ public class ActionContractParameter extends AbstractAction
 	{
 		init();
 
-		ContractParameterPref contractParameterPref = (ContractParameterPref)prefDao.get( parameterId );
+		ContractParameterPref contractParameterPref = prefDao.get( parameterId );
 
 		if( contractParameterPref != null )
 		{
@@ -306,7 +306,7 @@ public class ActionContractParameter extends AbstractAction
 	public void updateParameterType9() throws BGException, SQLException
 	{
 		init();
-		ContractParameterPref contractParameterPref = (ContractParameterPref)prefDao.get( parameterId );
+		ContractParameterPref contractParameterPref = prefDao.get( parameterId );
 		if( contractParameterPref != null && contractParameterPref.isWrite() )
 		{
 			try( ContractDao contractDao = new ContractDao( con, 0 ) )
@@ -400,7 +400,7 @@ public class ActionContractParameter extends AbstractAction
 	public void getParameterType11() throws BGException, SQLException
 	{
 		init();
-		ContractParameterPref contractParameterPref = (ContractParameterPref)prefDao.get( parameterId );
+		ContractParameterPref contractParameterPref = prefDao.get( parameterId );
 		if( contractParameterPref != null )
 		{
 			setResultParam( "paramTitle", contractParameterPref.getTitle() );
@@ -425,7 +425,7 @@ public class ActionContractParameter extends AbstractAction
 	public void updateParameterType11() throws BGException, SQLException
 	{
 		init();
-		ContractParameterPref contractParameterPref = (ContractParameterPref)prefDao.get( parameterId );
+		ContractParameterPref contractParameterPref = prefDao.get( parameterId );
 		if( contractParameterPref != null && contractParameterPref.isWrite() )
 		{
 			String idValue = req.get( "parameterValue" );
