@@ -23,7 +23,7 @@ public abstract class VoiceUtils
         else
         {
             if ( module.equals("voice") )
-                result = (VoiceUtils)Utils.newInstance("seltevo.billing.server.voice.bean.VoiceUtils", VoiceUtils.class);
+                result = Utils.newInstance("seltevo.billing.server.voice.bean.VoiceUtils", VoiceUtils.class);
             
             if ( result != null )
                 result.init( con, mid );
