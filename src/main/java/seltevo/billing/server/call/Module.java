@@ -138,7 +138,7 @@ public abstract class Module extends ModuleBase
                     
                     // The object id is replaced with its counterpart on the new contract; when
                     // there is none, 0 is stored.
-                    Integer objectId = (Integer)cwEvent.getObjectMap().get(login.getObjectId());
+                    Integer objectId = cwEvent.getObjectMap().get(login.getObjectId());
                     if( objectId == null ){
                         objectId = 0;
                     }
