@@ -23,7 +23,7 @@ public class ActionGetGlobalScript extends ActionBase {
         if (id < 0) {
             throw new BGIllegalArgumentException();
         }
-        DefaultContext context = (DefaultContext) ServerContext.get(DefaultContext.class);
+        DefaultContext context = ServerContext.get(DefaultContext.class);
         ConnectionSet connectionSet = context.getConnectionSet();
         GlobalScriptManager gsm = new GlobalScriptManager(connectionSet);
         if (onlyRevision) {
