@@ -15,7 +15,7 @@ import ru.seltevo.common.sql.ConnectionSet;
 public class ActionGlobalScriptTable extends ActionBase {
 
     public void doAction() throws Exception {
-        DefaultContext context = (DefaultContext) ServerContext.get(DefaultContext.class);
+        DefaultContext context = ServerContext.get(DefaultContext.class);
         ConnectionSet connectionSet = context.getConnectionSet();
         GlobalScriptManager gsm = new GlobalScriptManager(connectionSet);
         List<GlobalScript> scriptList = gsm.getScripts();
