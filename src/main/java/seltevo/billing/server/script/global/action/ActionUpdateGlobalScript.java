@@ -53,7 +53,7 @@ public class ActionUpdateGlobalScript extends ActionBase {
         }
         else {
 
-            DefaultContext context = (DefaultContext) ServerContext.get(DefaultContext.class);
+            DefaultContext context = ServerContext.get(DefaultContext.class);
             ConnectionSet connectionSet = context.getConnectionSet();
             GlobalScriptManager gsm = new GlobalScriptManager(connectionSet);
 
