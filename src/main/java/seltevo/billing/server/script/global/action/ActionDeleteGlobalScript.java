@@ -18,7 +18,7 @@ public class ActionDeleteGlobalScript extends ActionBase {
         if (id < 0) {
             throw new BGIllegalArgumentException();
         }
-        DefaultContext context = (DefaultContext) ServerContext.get(DefaultContext.class);
+        DefaultContext context = ServerContext.get(DefaultContext.class);
         ConnectionSet connectionSet = context.getConnectionSet();
         // The script's backups are removed before the script row itself.
         new ScriptBackupManager(con).deleteBackups(id, 0);
