@@ -35,9 +35,7 @@ public class ContractBalanceUtils {
         // day-of-month 1 is passed through as given. The shorter overload always falls back to the
         // last 3 charges.
         Period period = new Period(year, month - 1, 1, 32);
-        WebBalanceData webBalanceData = getWebBalanceData(con, contractId, period, 3);
-
-        return webBalanceData;
+        return getWebBalanceData(con, contractId, period, 3);
     }
 
     /**
