@@ -130,8 +130,7 @@ public class Antispam extends StopableThread
         Long banStart = banStartTimes.get( key );
         // A ban expires here as soon as banTime has passed, even if the cleanup thread has not yet
         // removed the entry.
-        boolean result = banStart != null && (now - banStart) < banTime;
-        return result;
+        return banStart != null && (now - banStart) < banTime;
     }
 
     @SuppressWarnings( "unchecked" )
