@@ -170,8 +170,7 @@ public final class TLSTunnel
         {
             runnable.run();
         }
-        HandshakeStatus hsStatus = sslEngine.getHandshakeStatus();
-        return hsStatus;
+        return sslEngine.getHandshakeStatus();
     }
 
     private SSLEngineResult.HandshakeStatus initialHSStatus = HandshakeStatus.NEED_UNWRAP;
