@@ -37,13 +37,13 @@ public abstract class AbstractTLSTunnel
         byte seed[] = new byte[clientRandom.length + serverRandom.length];
         System.arraycopy(clientRandom, 0, seed, 0, clientRandom.length);
         System.arraycopy(serverRandom, 0, seed, clientRandom.length, serverRandom.length);
-        byte b1[] = PRF(masterSecret, label, seed, 128);
-        byte b2[] = PRF(new byte[0], label, seed, 64);
-        byte b3[] = new byte[b1.length + b2.length];
-        System.arraycopy(b1, 0, b3, 0, 128);
-        System.arraycopy(b2, 0, b3, 128, 64);
+        byte keyBlock[] = PRF(masterSecret, label, seed, 128);
+        byte ivBlock[] = PRF(new byte[0], label, seed, 64);
+        byte keyMaterial[] = new byte[keyBlock.length + ivBlock.length];
+        System.arraycopy(keyBlock, 0, keyMaterial, 0, 128);
+        System.arraycopy(ivBlock, 0, keyMaterial, 128, 64);
 
-        return b3;
+        return keyMaterial;
     }
 
     private static byte[] expandMacKey(byte[] key)
