@@ -441,7 +441,7 @@ public class ActionContractGroupOperation extends ActionBase {
 		int BLOCKED = 0;
 		// Here "mids" are group bit numbers. Contracts in any of these groups are skipped, and an
 		// empty list skips none.
-		long gr = calcMids(Utils.toIntegerList(getParameter("mids")));
+		long gr = calcGroupMask(Utils.toIntegerList(getParameter("mids")));
 
 		try (ContractDao contractDao = new ContractDao(con, userId)) {
 			LimitManager lm = new LimitManager(con);
@@ -468,7 +468,7 @@ public class ActionContractGroupOperation extends ActionBase {
 		ContractLabelService contractLabelService = serverContext.getService(ContractLabelService.class, 0);
 		// OR sets the chosen group bits and keeps all others.
 		try (PreparedStatement ps = con.prepareStatement("UPDATE contract SET gr=gr|? WHERE id=?")) {
-			long gr = calcMids(Utils.toIntegerList(getParameter("mids")));
+			long gr = calcGroupMask(Utils.toIntegerList(getParameter("mids")));
 			// An empty list gives 0 and does nothing. A list containing 63 gives a negative mask
 			// and is skipped too.
 			if (gr > 0) {
@@ -494,7 +494,7 @@ public class ActionContractGroupOperation extends ActionBase {
 		ContractLabelService contractLabelService = serverContext.getService(ContractLabelService.class, 0);
 		// AND with the complement clears only the chosen group bits.
 		try (PreparedStatement ps = con.prepareStatement("UPDATE contract SET gr=gr&~? WHERE id=?")) {
-			long gr = calcMids(Utils.toIntegerList(getParameter("mids")));
+			long gr = calcGroupMask(Utils.toIntegerList(getParameter("mids")));
 			if (gr > 0) {
 				for (Integer cid : contracts) {
 					if (cid == null || cid <= 0) {
@@ -517,11 +517,11 @@ public class ActionContractGroupOperation extends ActionBase {
 	 * gives 1 | 8 = 9. Java uses only the low six bits of a long shift count, so 64 sets bit 0 and
 	 * 65 sets bit 1.
 	 */
-	private long calcMids(List<Integer> groups) {
+	private long calcGroupMask(List<Integer> groups) {
 		long gr = 0;
-		for (Integer mid : groups) {
-			if (mid != null && mid > -1) {
-				gr |= (1L << mid);
+		for (Integer groupId : groups) {
+			if (groupId != null && groupId > -1) {
+				gr |= (1L << groupId);
 			}
 		}
 		return gr;
