@@ -1087,26 +1087,26 @@ public class ContractParameterManager implements AutoCloseable {
             Map<Integer, ContractParamValue> dataType8 = null;
             Map<Integer, MultiListParamValues> dataTypeMultiList = null;
 
-            for(ContractParameterPref pid : prefDao.getContractParameterPrefList(pids)){
+            for(ContractParameterPref pref : prefDao.getContractParameterPrefList(pids)){
 
                 String value = null;
 
-                switch(pid.getType()){
+                switch(pref.getType()){
                     case TYPE_TEXT:
                         {
-                            EntityAttr strParam = dataType.get(pid.getId());
+                            EntityAttr strParam = dataType.get(pref.getId());
                             value = strParam != null ? ((EntityAttrText) strParam).getValue() : null;
                             break;
                         }
                     case TYPE_ADDRESS:
                         {
-                            EntityAttr address  = dataType.get(pid.getId());
+                            EntityAttr address  = dataType.get(pref.getId());
                             value = address != null ? ((EntityAttrAddress) address).getTitle() : null;
                             break;
                         }
                     case TYPE_EMAIL:
                         {
-                            EntityAttr email = dataType.get(pid.getId());
+                            EntityAttr email = dataType.get(pref.getId());
                             value = email != null ? ((EntityAttrEmail) email).toString() : null;
                             break;
                         }
@@ -1119,20 +1119,20 @@ public class ContractParameterManager implements AutoCloseable {
                                     ps.setInt(1, contractId);
                                     try (ResultSet rs = ps.executeQuery()) {
                                         while (rs.next()) {
-                                            final Integer pd = rs.getInt(1);
+                                            final Integer parameterId = rs.getInt(1);
                                             final String val2 = rs.getString(3);
                                             // Counts how many rows of this parameter share each
                                             // directory id in val2. These counts are rendered as
                                             // "title: count" entries joined by "; ". Ids missing
                                             // from the directory are left out.
-                                            Hashtable<String, Integer> val = dataType4.get(pd);
+                                            Hashtable<String, Integer> val = dataType4.get(parameterId);
                                             if (val == null) {
                                                 val = new Hashtable<>();
                                                 val.put(val2, 1);
-                                                dataType4.put(pd, val);
+                                                dataType4.put(parameterId, val);
                                             } else {
-                                                Integer integ = val.get(val2);
-                                                val.put(val2, integ == null ? 1 : integ + 1);
+                                                Integer count = val.get(val2);
+                                                val.put(val2, count == null ? 1 : count + 1);
                                             }
                                         }
                                     }
@@ -1149,19 +1149,19 @@ public class ContractParameterManager implements AutoCloseable {
                                     }
                                 }
                             }
-                            Hashtable<String, Integer> val = dataType4.get(pid.getId());
+                            Hashtable<String, Integer> val = dataType4.get(pref.getId());
                             if(val != null) {
                                 final StringBuilder buf = new StringBuilder();
                                 for (Map.Entry<String, Integer> ent : val.entrySet()) {
                                     final String title = directory.get(ent.getKey());
-                                    final Integer integ = ent.getValue();
-                                    if (title != null && integ != null) {
+                                    final Integer count = ent.getValue();
+                                    if (title != null && count != null) {
                                         if (buf.length() > 0) {
                                             buf.append("; ");
                                         }
                                         buf.append(title);
                                         buf.append(": ");
-                                        buf.append(integ);
+                                        buf.append(count);
                                     }
                                 }
                                 value = buf.toString();
@@ -1170,19 +1170,19 @@ public class ContractParameterManager implements AutoCloseable {
                         }
                     case TYPE_FLAG:
                         {
-                            EntityAttr bool = dataType.get(pid.getId());
+                            EntityAttr bool = dataType.get(pref.getId());
                             value = bool != null ? Utils.booleanToStringInt(((EntityAttrBoolean) bool).getValue()) : null;
                             break;
                         }
                     case TYPE_DATE:
                         {
-                            EntityAttr date = dataType.get(pid.getId());
+                            EntityAttr date = dataType.get(pref.getId());
                             value = date != null ? TimeUtils.formatDate(((EntityAttrDate) date).getValue()) : null;
                             break;
                         }
                     case TYPE_LIST:
                         {
-                            EntityAttr list2 = dataType.get(pid.getId());
+                            EntityAttr list2 = dataType.get(pref.getId());
                             value = list2 != null ? ((EntityAttrList) list2).toString() : null;
                             break;
                         }
@@ -1191,7 +1191,7 @@ public class ContractParameterManager implements AutoCloseable {
                             if(dataType8 == null) {
                                 dataType8 = getContractParamValueMap(contractId);
                             }
-                            final ContractParamValue param = dataType8.get(pid.getId());
+                            final ContractParamValue param = dataType8.get(pref.getId());
                             value = param == null ? null : param.getTitle();
                             if(value == null && pids != null) {
                                 value = "";
@@ -1200,7 +1200,7 @@ public class ContractParameterManager implements AutoCloseable {
                         }
                     case TYPE_PHONE:
                         {
-                            EntityAttr phone = dataType.get(pid.getId());
+                            EntityAttr phone = dataType.get(pref.getId());
                             value = phone != null ? ((EntityAttrPhone) phone).toString() : null;
                             break;
                         }
@@ -1209,13 +1209,13 @@ public class ContractParameterManager implements AutoCloseable {
                             if(dataTypeMultiList == null) {
                                 dataTypeMultiList = getMultiListParamValueMap(contractId, null);
                             }
-                            MultiListParamValues multiListParamValues = dataTypeMultiList.get(pid.getId());
+                            MultiListParamValues multiListParamValues = dataTypeMultiList.get(pref.getId());
                             value = multiListParamValues != null ? multiListParamValues.toStringValue() : null;
                             break;
                         }
                 }
                 if(value != null) {
-                    values.put(pid.getId(), value);
+                    values.put(pref.getId(), value);
                 }
             }
         } catch(Exception e) {
