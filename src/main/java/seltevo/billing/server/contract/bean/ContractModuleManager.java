@@ -99,16 +99,16 @@ public class ContractModuleManager
 		try( Statement ps = con.createStatement(); ResultSet rs = ps.executeQuery( query ))
 		{	
 			int currentContractId = 0;
-			Set<Integer> s = new HashSet<Integer>();
+			Set<Integer> moduleIds = new HashSet<Integer>();
 			while( rs.next() )
 			{
 				int contractId = rs.getInt( 1 );
 				if( currentContractId != contractId)
 				{
 					currentContractId = contractId;
-					result.put( contractId, s = new HashSet<Integer>() );			
+					result.put( contractId, moduleIds = new HashSet<Integer>() );			
 				}
-				s.add( rs.getInt( 2 ));							
+				moduleIds.add( rs.getInt( 2 ));							
 			}	
 		}
 		catch( Exception ex)
