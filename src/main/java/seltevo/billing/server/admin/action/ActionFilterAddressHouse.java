@@ -36,7 +36,7 @@ public class ActionFilterAddressHouse
         // The DAO is closed right after loading, before any rows are built.
         houseDao.close();
         for (House h : list) {
-            int s = h.getHouse();
+            int houseNumber = h.getHouse();
             Element row = createElement(data, "row");
             row.setAttribute("f0", String.valueOf(h.getId()));
             row.setAttribute("f1", h.getPostIndex());
@@ -47,7 +47,7 @@ public class ActionFilterAddressHouse
             row.setAttribute("f5", h.getStreet().getTitle());
             // f6 joins the house number and fraction, leaving out a non-positive number. For
             // example, 12 and "а" give "12а", while 0 and "а" give "а".
-            row.setAttribute("f6", (s > 0 ? String.valueOf(s) : "") + h.getFrac());
+            row.setAttribute("f6", (houseNumber > 0 ? String.valueOf(houseNumber) : "") + h.getFrac());
             row.setAttribute("f7", String.valueOf(h.getAmount()));
             row.setAttribute("f8", "");
             row.setAttribute("f9", h.getComment());
