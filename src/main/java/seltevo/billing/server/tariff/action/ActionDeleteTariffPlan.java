@@ -23,7 +23,7 @@ public class ActionDeleteTariffPlan
         // A negative id returns quietly without an error.
         if (tpid < 0)
             return;
-        int c = 0;
+        int contractCount = 0;
         String query = "SELECT count(*) as c FROM contract_tariff WHERE tpid=?";
         try (PreparedStatement ps = con.prepareStatement(query))
         {
@@ -32,11 +32,11 @@ public class ActionDeleteTariffPlan
             {
                 // count(*) returns a single row, so the loop runs once.
                 while(rs.next())
-                    c = rs.getInt(1);
+                    contractCount = rs.getInt(1);
             }
         }
         // Plans still referenced by contracts are refused before anything is deleted.
-        if (c > 0)
+        if (contractCount > 0)
         {
             throw new BGMessageException("Тарифный план не " +
                     "может быть удален, так как есть договора ссылающиеся на" +
