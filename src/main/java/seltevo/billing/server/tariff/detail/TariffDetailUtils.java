@@ -394,7 +394,7 @@ public class TariffDetailUtils {
         for( Map.Entry<String, String> e : typeMap.entrySet() ) {
 			id = Utils.parseInt( e.getKey(), 0 );
             if( id > 0 ) {
-				_calcType = Utils.parseInt( typeMap.get( id + ".calc_type", null ), 1 );
+				_calcType = Utils.parseInt( typeMap.get( id + ".calc_type", null ), CALC_TYPE_COMMON );
 				if( calcType == _calcType ) {
 					result.add( id );
 				}
