@@ -23,7 +23,7 @@ public class ActionSuper extends ActionBase
 		int id = getIntParameter( "id", 0 );
 		HttpSession session = request.getSession();
 		// режим авторизации из настройки модуля
-		int currentAuthContractMode = setup.getInt( "web.sub.contract.auth.mode", 1 );
+		int currentAuthContractMode = setup.getInt( "web.sub.contract.auth.mode", ALL_CONTRACTS );
 		// Mode 2 stops sub-only logins from switching to other contracts; a login as a non-sub
 		// contract may always switch.
 		boolean showSubcontractOnly = currentAuthContractMode == SUBCONTRACT_ONLY;
