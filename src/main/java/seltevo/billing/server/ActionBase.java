@@ -595,11 +595,11 @@ public abstract class ActionBase extends BGLogger implements Action
 		rs = ps.executeQuery();
 		while(rs.next())
 		{
-			Element element2 = createElement(streets, ELEMENT_NAME_ITEM);
-			element2.setAttribute("id", rs.getString(1));
-			element2.setAttribute("title", rs.getString(2));
-			element2.setAttribute("cityid", rs.getString(3));
-			element2.setAttribute("index", rs.getString(4));
+			Element street = createElement(streets, ELEMENT_NAME_ITEM);
+			street.setAttribute("id", rs.getString(1));
+			street.setAttribute("title", rs.getString(2));
+			street.setAttribute("cityid", rs.getString(3));
+			street.setAttribute("index", rs.getString(4));
 		}
 		rs.close();
 		ps.close();
@@ -610,16 +610,16 @@ public abstract class ActionBase extends BGLogger implements Action
 		String query = "SELECT id, title, cityid FROM address_area WHERE id!=0 ORDER BY title ";
 		ps = con.prepareStatement(query);
 		rs = ps.executeQuery();
-		Element element3;
+		Element area;
 
 		addListItem(areas, "0", "Не указан");
 
 		while (rs.next())
 		{
-			element3 = createElement(areas, ELEMENT_NAME_ITEM);
-			element3.setAttribute("id", rs.getString(1));
-			element3.setAttribute("title", rs.getString(2));
-			element3.setAttribute("cityid", rs.getString(3));
+			area = createElement(areas, ELEMENT_NAME_ITEM);
+			area.setAttribute("id", rs.getString(1));
+			area.setAttribute("title", rs.getString(2));
+			area.setAttribute("cityid", rs.getString(3));
 		}
 		rs.close();
 		ps.close();
@@ -630,16 +630,16 @@ public abstract class ActionBase extends BGLogger implements Action
 		query = "SELECT id, title, cityid FROM address_quarter WHERE id!=0 ORDER BY title ";
 		ps = con.prepareStatement(query);
 		rs = ps.executeQuery();
-		Element element4;
+		Element quarter;
 
 		addListItem(quarters, "0", "Не указан");
 
 		while (rs.next())
 		{
-			element4 = createElement(quarters, ELEMENT_NAME_ITEM);
-			element4.setAttribute("id", rs.getString(1));
-			element4.setAttribute("title", rs.getString(2));
-			element4.setAttribute("cityid", rs.getString(3));
+			quarter = createElement(quarters, ELEMENT_NAME_ITEM);
+			quarter.setAttribute("id", rs.getString(1));
+			quarter.setAttribute("title", rs.getString(2));
+			quarter.setAttribute("cityid", rs.getString(3));
 		}
 		rs.close();
 		ps.close();
