@@ -91,20 +91,20 @@ public class ActionFindQueryLog
             String cid = rs.getString(5);
             String queryStr = rs.getString(4);
 
-            StringBuffer buf1 = new StringBuffer();
+            StringBuffer oneLineQuery = new StringBuffer();
             if(queryStr != null) {
                 // Multi-line queries are joined into one line with "; " between lines.
                 StringTokenizer st = new StringTokenizer(queryStr, "\n");
                 while(st.hasMoreTokens()) {
-                    buf1.append(st.nextToken());
+                    oneLineQuery.append(st.nextToken());
                     if(st.hasMoreTokens())
-                        buf1.append("; ");
+                        oneLineQuery.append("; ");
                 }
             }
 
             Element element = createElement(data, "row");
 
-            element.setAttribute("f0", buf1.toString());
+            element.setAttribute("f0", oneLineQuery.toString());
             element.setAttribute("f1", rs.getString(3));             //time
             element.setAttribute("f2", rs.getString(1));             //user_title
             element.setAttribute("f3", rs.getString(2));             //ip
