@@ -70,15 +70,15 @@ public class ActionOpenContract
 			List<ContractParameterGroupAttr> attrs = groupAttrDao.list();
 			Set<Integer> typeSet = new HashSet<>();
 			attrs.forEach(a->typeSet.add(a.getType()));
-			typeSet.forEach(a->{
+			typeSet.forEach(type->{
 				Element parameters = createElement(rootNode, "parameters");
-				parameters.setAttribute("pt", "c" + a);
+				parameters.setAttribute("pt", "c" + type);
 				// Each type scans the whole attribute list, so the cost grows with types times
 				// attributes.
-				attrs.stream().filter(b->b.getType() == a.intValue()).forEach(c->{
-					Element item1 = createElement(parameters, "item");
-					item1.setAttribute("id", String.valueOf(c.getId()));
-					item1.setAttribute("title", c.getTitle());
+				attrs.stream().filter(attr->attr.getType() == type.intValue()).forEach(attr->{
+					Element attrItem = createElement(parameters, "item");
+					attrItem.setAttribute("id", String.valueOf(attr.getId()));
+					attrItem.setAttribute("title", attr.getTitle());
 				});
 			});
 		}
