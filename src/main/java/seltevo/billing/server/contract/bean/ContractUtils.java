@@ -748,8 +748,7 @@ public class ContractUtils extends BGLogger {
 			ps.setInt(1, cid);
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				String value1 = TimeUtils.format(rs.getDate(5), "dd.MM.yyyy");
-				writeParameter(rootNode, rs.getInt(1), rs.getInt(2), rs.getString(3), rs.getInt(4), value1);
+				writeParameter(rootNode, rs.getInt(1), rs.getInt(2), rs.getString(3), rs.getInt(4), TimeUtils.format(rs.getDate(5), "dd.MM.yyyy"));
 			}
 			rs.close();
 			ps.close();
