@@ -1182,8 +1182,8 @@ public class ContractParameterManager implements AutoCloseable {
                         }
                     case TYPE_LIST:
                         {
-                            EntityAttr list2 = dataType.get(pref.getId());
-                            value = list2 != null ? ((EntityAttrList) list2).toString() : null;
+                            EntityAttr list = dataType.get(pref.getId());
+                            value = list != null ? ((EntityAttrList) list).toString() : null;
                             break;
                         }
                     case TYPE_CONTRACT_REF:
