@@ -345,67 +345,67 @@ public class ZoneMapItemManager
             // Only positive zone ids and levels are written. Zero and negative values are skipped.
             if (zoneId > 0)
             {
-                Element zone = zoneMap.get(zoneId);
-                if (zone == null)
+                Element codes = zoneMap.get(zoneId);
+                if (codes == null)
                 {
-                    Element _zone = doc.createElement("zone");
-                    _zone.setAttribute("name", zoneTitles.get(zoneId));
-                    zones.appendChild(_zone);
+                    Element group = doc.createElement("zone");
+                    group.setAttribute("name", zoneTitles.get(zoneId));
+                    zones.appendChild(group);
                     
                     // Codes go into a "codes" child rather than directly under the group. The
                     // descendant search in importFromFile still finds them there.
-                    zone = doc.createElement("codes");
-                    _zone.appendChild(zone);
+                    codes = doc.createElement("codes");
+                    group.appendChild(codes);
                     
-                    zoneMap.put(zoneId, zone);
+                    zoneMap.put(zoneId, codes);
                 }
                 
                 Element code = doc.createElement("code");
                 code.setAttribute("id", item.getGCode());
-                zone.appendChild(code);
+                codes.appendChild(code);
 
             }
             // level start
             int startLevel = item.getLevelStart();
             if (startLevel > 0)
             {
-                Element zone = levelStartMap.get(startLevel);
-                if (zone == null)
+                Element codes = levelStartMap.get(startLevel);
+                if (codes == null)
                 {
-                    Element _zone = doc.createElement("start_level");
-                    _zone.setAttribute("name", String.valueOf(startLevel));
-                    zones.appendChild(_zone);
+                    Element group = doc.createElement("start_level");
+                    group.setAttribute("name", String.valueOf(startLevel));
+                    zones.appendChild(group);
                     
-                    zone = doc.createElement("codes");
-                    _zone.appendChild(zone);
+                    codes = doc.createElement("codes");
+                    group.appendChild(codes);
                     
-                    levelStartMap.put(startLevel, zone);
+                    levelStartMap.put(startLevel, codes);
                 }
                 
                 Element code = doc.createElement("code");
                 code.setAttribute("id", item.getGCode());
-                zone.appendChild(code);
+                codes.appendChild(code);
             }
             // end level
             int endLevel = item.getLevelEnd();
             if (endLevel > 0)
             {
-                Element zone = levelEndMap.get(endLevel);
-                if (zone == null)
+                Element codes = levelEndMap.get(endLevel);
+                if (codes == null)
                 {
-                    Element _zone = doc.createElement("end_level");
-                    _zone.setAttribute("name", String.valueOf(endLevel));
-                    zones.appendChild(_zone);
+                    Element group = doc.createElement("end_level");
+                    group.setAttribute("name", String.valueOf(endLevel));
+                    zones.appendChild(group);
                     
-                    zone = doc.createElement("codes");
-                    _zone.appendChild(zone);
+                    codes = doc.createElement("codes");
+                    group.appendChild(codes);
                     
-                    levelEndMap.put(endLevel, zone);
+                    levelEndMap.put(endLevel, codes);
                 }
                 
                 Element code = doc.createElement("code");
                 code.setAttribute("id", item.getGCode());
-                zone.appendChild(code);
+                codes.appendChild(code);
             }            
         }
         // The tree was built in its own document. importNode makes a deep copy owned by node's
