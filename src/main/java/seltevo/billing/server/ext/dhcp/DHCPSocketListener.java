@@ -151,7 +151,7 @@ public final class DHCPSocketListener extends Thread
 		}
 	}
 	
-	public void run2()
+	public void runBlocking()
 	{
 		java.net.DatagramSocket socket = channel.socket();
 		byte[] buf = new byte[4096];
