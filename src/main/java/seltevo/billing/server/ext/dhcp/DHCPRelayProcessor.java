@@ -299,14 +299,13 @@ public class DHCPRelayProcessor extends DHCPProcessor {
     }
 
     protected void setOptions(DHCPGate gate, final DHCPPacket response, final DHCPIpAddress ip) {
-        DHCPOptionSet gate_ = new DHCPOptionSet();
-        gate_.copyParams(gate);
+        DHCPOptionSet options = new DHCPOptionSet();
+        options.copyParams(gate);
         if (netOptions.size() > 0) {
             Long ipl = Utils.unsignedIntToLong(Utils.convertBytesToInt(ip.address));
-            updateNetOption(ipl, gate_);
+            updateNetOption(ipl, options);
         }
-        updateOption(gate_);
-        DHCPOptionSet options = gate_;
+        updateOption(options);
         if (response.parameterRequestListOption == null) {
             if (options.ipAddressLeaseTime != null) response.setOption((byte) 51, options.ipAddressLeaseTime);
             if (options.subnetMask != null) response.setOption((byte) 1, options.subnetMask);
