@@ -167,7 +167,7 @@ public class DHCPRelayProcessor extends DHCPProcessor {
         long period = setup.getInt("dhcp.data.save.period", 3600) * 1000;
 
         loadNetConfig();
-        option_82 = (byte)setup.getInt("dhcp.82.key.option.code", 1);
+        option_82 = (byte)setup.getInt("dhcp.82.key.option.code", AGENT_CIRCUIT_ID);
         position_82 = setup.getInt("dhcp.82.key.position", 5);
         
         getLogger().info("option_82=" + option_82);
