@@ -327,8 +327,9 @@ public class ZoneMapItemManager
         ZoneMapItemManager itemMan = new ZoneMapItemManager(con,mid);
         Map<Integer, String> zoneTitles = new ZoneManager(con,mid).getZoneTitles();
 
-        // Holds one group element per zone id or level value. Each group's first item creates the
-        // element, so groups appear in the order their first item is met.
+        // Holds the codes element of one group per zone id or level value. Each group's first item
+        // creates the group and its codes element, so groups appear in the order their first item
+        // is met.
         Map<Integer, Element> zoneMap = new HashMap<Integer, Element>(50);
         Map<Integer, Element> levelStartMap = new HashMap<Integer, Element>(16);
         Map<Integer, Element> levelEndMap = new HashMap<Integer, Element>(16);
