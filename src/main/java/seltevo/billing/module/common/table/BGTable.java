@@ -174,18 +174,18 @@ public class BGTable extends JTable implements Initable
     }
     protected TableColumn setColumnProperties(int col, String title, int w1, int w2, int w3)
     {
-        TableColumn tc__ = null;
+        TableColumn tableColumn = null;
         // Returns null when col is greater than the column count. A width of -1 leaves that width
         // unchanged.
         if(col <= getColumnModel().getColumnCount())
         {
-            tc__ = getColumnModel().getColumn(col);
-            tc__.setHeaderValue(title);
-            if(w1 > -1) tc__.setMinWidth(w1);
-            if(w2 > -1) tc__.setPreferredWidth(w2);
-            if(w3 > -1) tc__.setMaxWidth(w3);
+            tableColumn = getColumnModel().getColumn(col);
+            tableColumn.setHeaderValue(title);
+            if(w1 > -1) tableColumn.setMinWidth(w1);
+            if(w2 > -1) tableColumn.setPreferredWidth(w2);
+            if(w3 > -1) tableColumn.setMaxWidth(w3);
         }
-        return tc__;
+        return tableColumn;
     }
 
     /**
@@ -196,28 +196,28 @@ public class BGTable extends JTable implements Initable
      */
     protected TableColumn setColumnProperties(int col, BGTableColumn tc)
     {
-        TableColumn tc__ = null;
+        TableColumn tableColumn = null;
         if(col <= getColumnModel().getColumnCount())
         {
-            tc__ = getColumnModel().getColumn(col);
-            tc__.setHeaderValue(tc.getTitle());
-            tc__.setIdentifier(tc);
+            tableColumn = getColumnModel().getColumn(col);
+            tableColumn.setHeaderValue(tc.getTitle());
+            tableColumn.setIdentifier(tc);
             TableCellRenderer cellRenderer = tc.getCellRenderer();
             if(cellRenderer != null) {
-                tc__.setCellRenderer(cellRenderer);
+                tableColumn.setCellRenderer(cellRenderer);
             }
             // The width array order is min, preferred, max.
             if(tc.getColumnsWidth()[0] > -1) {
-                tc__.setMinWidth(tc.getColumnsWidth()[0]);
+                tableColumn.setMinWidth(tc.getColumnsWidth()[0]);
             }
             if(tc.getColumnsWidth()[1] > -1) {
-                tc__.setPreferredWidth(tc.getColumnsWidth()[1]);
+                tableColumn.setPreferredWidth(tc.getColumnsWidth()[1]);
             }
             if(tc.getColumnsWidth()[2] > -1) {
-                tc__.setMaxWidth(tc.getColumnsWidth()[2]);
+                tableColumn.setMaxWidth(tc.getColumnsWidth()[2]);
             }
         }
-        return tc__;
+        return tableColumn;
     }
 
     /***
