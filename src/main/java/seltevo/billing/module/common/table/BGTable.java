@@ -309,7 +309,7 @@ public class BGTable extends JTable implements Initable
                     tableModel.setColumnCount(columns.size());
                     for(i=0; i<columns.size(); i++)
                     {
-                        BGTableColumn tc = (BGTableColumn)columns.get(i);
+                        BGTableColumn tc = columns.get(i);
 
                         setColumnProperties(i, tc);
                     }
@@ -458,7 +458,7 @@ public class BGTable extends JTable implements Initable
         tableModel.setColumnCount(columns.size());
         for(int k=0; k < columns.size(); k++)
         {
-            BGTableColumn tc = (BGTableColumn)columns.get(k);
+            BGTableColumn tc = columns.get(k);
 
             setColumnProperties(k, tc);
         }
@@ -723,7 +723,7 @@ public class BGTable extends JTable implements Initable
         tableModel.setColumnCount(count);
         for(int i=0; i < columns.size(); i++)
         {
-            BGTableColumn tc = (BGTableColumn)columns.get(i);
+            BGTableColumn tc = columns.get(i);
             setColumnProperties(i, tc);
         }
     }
@@ -796,7 +796,7 @@ public class BGTable extends JTable implements Initable
         String id;
         for(int k=0; k<columnCount; k++)
         {
-            BGTableColumn column = (BGTableColumn)columns.get(k);
+            BGTableColumn column = columns.get(k);
             id = String.valueOf(column.getId());
             // DOM getAttribute gives "" for a missing attribute, so an empty value also falls back
             // to "f" plus the id. Column id "3" reads "3" first, then "f3".
@@ -839,7 +839,7 @@ public class BGTable extends JTable implements Initable
         Vector<Object> rowData = new Vector<Object>();
         for(int k=0; k<columnCount; k++)
         {
-            BGTableColumn column = (BGTableColumn) columns.get(k);
+            BGTableColumn column = columns.get(k);
             // Map keys are column ids, with no "f" fallback, and values must be Strings or null.
             rowData.addElement(column.getValue((String) map.get(column.getId())));
         }
@@ -885,7 +885,7 @@ public class BGTable extends JTable implements Initable
             {
                 try
                 {
-                    String cl = ((BGTableColumn)columns.get(col)).getColumnsClass();
+                    String cl = columns.get(col).getColumnsClass();
                     if(!"".equals(cl))
                         columnClass = Class.forName(cl);
                 }
@@ -904,7 +904,7 @@ public class BGTable extends JTable implements Initable
             // Columns without a descriptor are read-only.
             if(columnIndex < columns.size())
             {
-                BGTableColumn c = (BGTableColumn)columns.get(columnIndex);
+                BGTableColumn c = columns.get(columnIndex);
                 edit = c.isEditable();
             }
             return edit;
@@ -1078,7 +1078,7 @@ public class BGTable extends JTable implements Initable
         int size = columns.size();
         for(int i=0; i < size; i++)
         {
-            column = (BGTableColumn)columns.get(i);
+            column = columns.get(i);
             // A name matches a column id, title or decimal position, and the first match wins. The
             // row is a model index, and an out-of-range row gives null.
             if(column.getId().equals(columnName) || column.getTitle().equals(columnName) || String.valueOf(i).equals(columnName))
@@ -1086,7 +1086,7 @@ public class BGTable extends JTable implements Initable
                 Vector<?> dataVector = tableModel.getDataVector();
                 if(row < dataVector.size())
                 {
-                    Object rowData = (Object)dataVector.get(row);
+                    Object rowData = dataVector.get(row);
                     if(rowData instanceof Vector)
                     {
                         result = ((Vector)rowData).get(i);
@@ -1106,8 +1106,8 @@ public class BGTable extends JTable implements Initable
         Vector<?> rowData = (Vector<?>)tableModel.getDataVector().get(row);
         for(int i=0; i < columns.size(); i++)
         {
-            BGTableColumn column = (BGTableColumn)columns.get(i);
-            result.put(column.getId(), (Object)rowData.get(i));
+            BGTableColumn column = columns.get(i);
+            result.put(column.getId(), rowData.get(i));
         }
         return result;
     }
@@ -1116,7 +1116,7 @@ public class BGTable extends JTable implements Initable
         int colNum = -1;
         for(int i=0; i < columns.size(); i++)
         {
-            BGTableColumn column = (BGTableColumn)columns.get(i);
+            BGTableColumn column = columns.get(i);
             // Here the last matching column wins. A value that is not found returns
             // Integer.MIN_VALUE, not -1.
             if(column.getId().equals(columnName) || column.getTitle().equals(columnName) || String.valueOf(i).equals(columnName))
@@ -1142,7 +1142,7 @@ public class BGTable extends JTable implements Initable
         int size = columns.size();
         for(int i=0; i < size; i++)
         {
-            column = (BGTableColumn)columns.get(i);
+            column = columns.get(i);
             if(column.getId().equals(columnName) || column.getTitle().equals(columnName) || String.valueOf(i).equals(columnName))
             {
                 // Unknown names are ignored.
@@ -1194,7 +1194,7 @@ public class BGTable extends JTable implements Initable
                 for(int i=0; i < cols.size(); )
                 {
                     int delta1 = delta / (cols.size()-i);
-                    TableColumn tableColumn = (TableColumn)cols.elementAt(i);
+                    TableColumn tableColumn = cols.elementAt(i);
 
                     int w = tableColumn.getPreferredWidth();
                     int max = tableColumn.getMaxWidth();
@@ -1243,7 +1243,7 @@ public class BGTable extends JTable implements Initable
         Enumeration<TableColumn> columnList = getColumnModel().getColumns();
         while(columnList.hasMoreElements())
         {
-            TableColumn column = (TableColumn)columnList.nextElement();
+            TableColumn column = columnList.nextElement();
             renderer = column.getHeaderRenderer();
             if(renderer == null)
                 renderer = getTableHeader().getDefaultRenderer();
@@ -1426,7 +1426,7 @@ public class BGTable extends JTable implements Initable
                     Enumeration<TableColumn> columnList = getColumnModel().getColumns();
                     while(columnList.hasMoreElements() && i < hiddens.length)
                     {
-                        TableColumn column = (TableColumn)columnList.nextElement();
+                        TableColumn column = columnList.nextElement();
                         if(hiddens[i++])
                         {
                             column.setMinWidth(0);
@@ -1472,7 +1472,7 @@ public class BGTable extends JTable implements Initable
                     Enumeration<TableColumn> columnList = getColumnModel().getColumns();
                     while(columnList.hasMoreElements() && i < widths.length)
                     {
-                        TableColumn column = (TableColumn)columnList.nextElement();
+                        TableColumn column = columnList.nextElement();
                         column.setPreferredWidth(widths[i++]);
                     }
                 }
@@ -1516,7 +1516,7 @@ public class BGTable extends JTable implements Initable
         Enumeration<TableColumn> columnList = columnModel.getColumns();
         while(columnList.hasMoreElements())
         {
-            TableColumn column = (TableColumn)columnList.nextElement();
+            TableColumn column = columnList.nextElement();
             // Widths and positions are recorded in view order, with positions holding the model
             // index at each view position. Hidden flags are indexed by model index.
             int pos = column.getModelIndex();
@@ -1587,7 +1587,7 @@ public class BGTable extends JTable implements Initable
             int i = 0;
             while(columns.hasMoreElements())
             {
-                TableColumn column = (TableColumn)columns.nextElement();
+                TableColumn column = columns.nextElement();
                 int pos = column.getModelIndex();
                 if(pos > i)
                     columnModel.moveColumn(i, pos);
