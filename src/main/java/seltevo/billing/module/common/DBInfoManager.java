@@ -514,8 +514,7 @@ public class DBInfoManager
 
                 if(m.find())
                 {
-                    String g = m.group(1);
-                    serversKeys.add(g);
+                    serversKeys.add(m.group(1));
                 }
             }
 
