@@ -196,14 +196,14 @@ public class ListParamsEditor
             // Runs inside tryCall, so an exception while filling the multi-list tab is handled
             // there rather than propagating out of setData.
             tryCall( () -> {
-                List<BGUListItem> items2 = new ArrayList<>();
+                List<BGUListItem> multiListItems = new ArrayList<>();
                 // Установка мультисписковых параметров
                 XMLUtils.selectElements( doc, "//multiParams/item" ).forEach(
-                    element -> items2
+                    element -> multiListItems
                         .add( new BGUListItem( Utils.parseInt( element.getAttribute( "id" ) ),
                             element.getAttribute( "title" ) ) ) );
-                paramsMultiList.setData( items2 );
-                multiListNewValue.setData( items2 );
+                paramsMultiList.setData( multiListItems );
+                multiListNewValue.setData( multiListItems );
                 multiListParamEditor.reset();
             } );
         }
