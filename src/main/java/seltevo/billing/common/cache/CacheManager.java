@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
@@ -120,8 +119,7 @@ public class CacheManager extends BGLogger {
     				Document ownerDocument = docElement.getOwnerDocument();
     				// Only the first child of the cached document, the "data" root, is imported,
     				// because a node from another document must be imported before appending.
-    				Node d = ownerDocument.importNode(itemDocument.getFirstChild(), true);
-    				docElement.appendChild(d);
+    				docElement.appendChild(ownerDocument.importNode(itemDocument.getFirstChild(), true));
     			}
     		}
 		}
