@@ -209,7 +209,7 @@ public class CacheManager extends BGLogger {
 			loadDocLoader(extension.getElement());
 		}
 		for(BGInstalledModule instModule : ModuleCache.getInstance().getInstalledModulesList()) {
-			Element extension = (Element) instModule.getServerExtensionMap().get("seltevo.billing.common.cache.CacheManager");
+			Element extension = instModule.getServerExtensionMap().get("seltevo.billing.common.cache.CacheManager");
             if (extension != null) {
             	loadDocLoader(extension);
             }
