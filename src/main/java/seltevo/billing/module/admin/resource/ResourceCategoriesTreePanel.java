@@ -153,7 +153,7 @@ public abstract class ResourceCategoriesTreePanel extends BGPanel {
 
     @Override
     public void editItem() {
-        DataTreeNode node = (DataTreeNode) model.getSelectedNode();
+        DataTreeNode node = model.getSelectedNode();
         if (node==null) {
             ClientUtils.showErrorMessageDialog("Выберите категорию для редактирования");
             return;
@@ -166,7 +166,7 @@ public abstract class ResourceCategoriesTreePanel extends BGPanel {
 
     @Override
     public void newItem() {
-        DataTreeNode node = (DataTreeNode) model.getSelectedNode();
+        DataTreeNode node = model.getSelectedNode();
         if (node==null) {
             ClientUtils.showErrorMessageDialog("Выберите родительскую категорию");
             return;
@@ -182,7 +182,7 @@ public abstract class ResourceCategoriesTreePanel extends BGPanel {
 
     @Override
     public void deleteItem() {
-        DataTreeNode node = (DataTreeNode) model.getSelectedNode();
+        DataTreeNode node = model.getSelectedNode();
         // Id 0 cannot be deleted. Categories with children are refused here, so the server is
         // never asked to delete a non-empty one.
         if (node==null || 0==node.id) {
@@ -211,7 +211,7 @@ public abstract class ResourceCategoriesTreePanel extends BGPanel {
      */
     public String getSelectedId() {
         String result = null;
-        DataTreeNode node = (DataTreeNode) model.getSelectedNode();
+        DataTreeNode node = model.getSelectedNode();
         if (node!=null) {
             result = String.valueOf(node.id);
         }
@@ -222,7 +222,7 @@ public abstract class ResourceCategoriesTreePanel extends BGPanel {
      * If no node has this id, the current selection is left unchanged.
      */
     public void setSelectedId(int id) {
-        DataTreeNode root = (DataTreeNode) model.getRoot();
+        DataTreeNode root = model.getRoot();
         DataTreeNode selectedNode = null;
         if (root.id == id){
             selectedNode = root;
@@ -238,10 +238,10 @@ public abstract class ResourceCategoriesTreePanel extends BGPanel {
     private DataTreeNode getSelectedNode(DataTreeNode node, int id){
         int childs = node.getChildCount();
         for(int i = 0; i < childs; i++){
-            if(((DataTreeNode) node.getChild(i)).id == id)
-                return (DataTreeNode) node.getChild(i);
+            if(node.getChild(i).id == id)
+                return node.getChild(i);
             if(node.getChild(i).getChildCount() > 0){
-                DataTreeNode subnode = getSelectedNode((DataTreeNode) node.getChild(i), id);
+                DataTreeNode subnode = getSelectedNode(node.getChild(i), id);
                 if(subnode != null)
                     return subnode;
             }
