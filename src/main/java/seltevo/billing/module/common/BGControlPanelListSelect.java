@@ -99,7 +99,7 @@ public class BGControlPanelListSelect
 				@Override
 				protected void doCheck(int index) {
 					if (index > -1 && list.isEnabled()) {
-						BGUListItem item = (BGUListItem) list.getModel().getElementAt(index);
+						BGUListItem item = list.getModel().getElementAt(index);
 						// Clearing first only when the item is unchecked lets a click on the
 						// checked item uncheck it, leaving nothing selected.
 						if (!item.isSelected()) {
