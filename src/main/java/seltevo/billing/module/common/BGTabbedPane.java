@@ -120,7 +120,7 @@ public class BGTabbedPane extends JTabbedPane
             try
             {
                 // A class that cannot be instantiated shows an error and returns null.
-                tabPanel = (T) Utils.newInstance(clazz.getName(), clazz);
+                tabPanel = Utils.newInstance(clazz.getName(), clazz);
             }
             catch( BGException ex )
             {
