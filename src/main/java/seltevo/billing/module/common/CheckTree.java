@@ -214,7 +214,7 @@ public class CheckTree extends JTree {
 	}
 
 	public void selNodes(ModTreeNode mainNode) {
-		ModTreeNode node = (ModTreeNode) mainNode;
+		ModTreeNode node = mainNode;
 		if (node.isEn())
 			node.setSel(true);
 		for (int i = 0; i < mainNode.getChildCount(); i++)
