@@ -167,13 +167,13 @@ public class PaymentDistributePanel  extends BGPanel
                 // Setting 0 walks rows top to bottom; any other value walks bottom to top. This
                 // decides which debts are paid first.
                 row = setup.getInt("payment.distribution.mode", 0) == 0 ? i : rowCount - 1 - i;
-                ((ClassForTable)model.getRows().get(row)).setSum(BigDecimal.ZERO);
-                BigDecimal debt = ((ClassForTable)model.getRows().get(row)).getSaldoSum();
+                model.getRows().get(row).setSum(BigDecimal.ZERO);
+                BigDecimal debt = model.getRows().get(row).getSaldoSum();
                 // Rows with zero or positive balance keep 0. A zero or negative payment covers no
                 // row.
                 if(debt.compareTo(BigDecimal.ZERO)<0 && fullSumma.compareTo(BigDecimal.ZERO)>0){
                     BigDecimal toPay = debt.negate().min(fullSumma);
-                    ((ClassForTable)model.getRows().get(row)).setSum(toPay);
+                    model.getRows().get(row).setSum(toPay);
                     fullSumma = fullSumma.subtract(toPay);
                 }
             }
@@ -181,9 +181,9 @@ public class PaymentDistributePanel  extends BGPanel
             // The remainder, including a negative payment, always goes to row 0 whatever the walk
             // order. This needs at least one row whenever the sum is nonzero.
             if(fullSumma.compareTo(BigDecimal.ZERO)!=0){
-                BigDecimal sum = ((ClassForTable)model.getRows().get(0)).getSum();
+                BigDecimal sum = model.getRows().get(0).getSum();
                 sum = sum.add(fullSumma);
-                ((ClassForTable)model.getRows().get(0)).setSum(sum);
+                model.getRows().get(0).setSum(sum);
             }
 
             table.repaint();
