@@ -36,7 +36,6 @@ import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGToolTip;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
@@ -142,7 +141,7 @@ public class ContractGroupEditor
             // The argument 0 is passed as is to the contract sync call; the client gives no
             // contract here, and any failure only shows an error dialog.
             try {
-                ((ClientContext)getContext()).getPort(ContractLabelService.class).syncLabelAndGroupContract(0);
+                getContext().getPort(ContractLabelService.class).syncLabelAndGroupContract(0);
             } catch (Exception ex) {
                 ClientUtils.showErrorMessageDialog(ex);
             }
@@ -150,7 +149,7 @@ public class ContractGroupEditor
 
         syncDirectoryContractLabelAngGroup.addActionListener(e -> {
             try {
-                ((ClientContext)getContext()).getPort(ContractLabelService.class).syncLabelAndGroupDirectory();
+                getContext().getPort(ContractLabelService.class).syncLabelAndGroupDirectory();
             } catch (Exception ex) {
                 ClientUtils.showErrorMessageDialog(ex);
             }
