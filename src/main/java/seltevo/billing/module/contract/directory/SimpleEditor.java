@@ -182,7 +182,7 @@ public class SimpleEditor extends BGPanel
 	{
 		// Only a selected row can be edited; with nothing selected an error is shown and no dialog
 		// opens.
-		Optional.ofNullable((IdTitle) directoryTableModel.getSelectedRow())
+		Optional.ofNullable(directoryTableModel.getSelectedRow())
 				.ifPresentOrElse(p -> new Editor("Редактирование " + editor_name, p).open(),
 						() -> ClientUtils.showErrorMessageDialog("Выберите строку для редактирования!"));
 
