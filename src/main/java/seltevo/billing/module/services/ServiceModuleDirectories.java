@@ -240,7 +240,7 @@ class ServiceModuleDirectories extends ServiceConfigTabbedPanel {
         // checks 3 and 4 only.
         if ((findStr.length() > 0) && (size > 0)) for (int i = currentFindPos + 1; i < size; i++) {
             currentFindPos = i;
-            item = (IdTitle) dir.getModel().getElementAt(i);
+            item = dir.getModel().getElementAt(i);
             // Case-insensitive substring match on the title; the query is trimmed, so a blank
             // query does nothing.
             if (item.getTitle().toLowerCase().indexOf(findStr) >= 0) {
