@@ -500,7 +500,7 @@ public class ServiceReportPanel extends ServicePanel
         int size = login.getModel().getSize();
         for(int i = 0; i < size; i++)
         {
-            BGUListItem item = (BGUListItem)login.getModel().getElementAt(i);
+            BGUListItem item = login.getModel().getElementAt(i);
             if ( selectedItems.contains(item.getIdStr()) )
             {
                 items.add(i);
