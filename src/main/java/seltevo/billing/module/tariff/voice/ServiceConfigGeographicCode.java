@@ -83,7 +83,7 @@ public abstract class ServiceConfigGeographicCode extends ServiceConfigTabbedPan
         {
             ActionListener findAction = e -> {
                 String text = find.getText();
-                CodeNode root = (CodeNode) model.getRoot();
+                CodeNode root = model.getRoot();
 
                 // Expanding a node loads its children through the will-expand listener below, so
                 // the search is repeated after each expansion. It stops once the found node's
