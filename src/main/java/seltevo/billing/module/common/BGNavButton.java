@@ -52,7 +52,7 @@ class BGNavButton extends JButton {
         addActionListener(e -> {
             try {
                 switch (model.getMode()) {
-                case 0:
+                case ModelPeriod.MODE_DAYS:
                     // The step is the inclusive window length, e.g. 1st to 7th gives 7, so windows
                     // move next to each other without overlap.
                     int delta = TimeUtils.daysDelta(dateFrom, dateTo) + 1;
@@ -60,17 +60,17 @@ class BGNavButton extends JButton {
                     dateTo = model.daysOperation(dateTo, forward, delta);
                     break;
 
-                case 1:
+                case ModelPeriod.MODE_WEEK:
                     dateFrom = model.getDateToMode(dateFrom, forward, true);
                     dateTo = model.getDateToMode(dateTo, forward, false);
                     break;
 
-                case 2:
+                case ModelPeriod.MODE_MONTH:
                     dateFrom = model.getDateToMode(dateFrom, forward, true);
                     dateTo = model.getDateToMode(dateTo, forward, false);
                     break;
 
-                case 3:
+                case ModelPeriod.MODE_YEAR:
                     dateFrom = model.getDateToMode(dateFrom, forward, true);
                     dateTo = model.getDateToMode(dateTo, forward, false);
                     break;
