@@ -96,19 +96,19 @@ class BGPeriodModeButton extends JButton
 
         JMenuItem prevWeek = new JMenuItem("Прошлая");
         prevWeek.addActionListener(popupMenuListener);
-        prevWeek.setName(String.valueOf(1));
+        prevWeek.setName(String.valueOf(ModelPeriod.MODE_WEEK));
         prevWeek.setActionCommand(String.valueOf(1));
         weekMenu.add(prevWeek);
 
         JMenuItem currentWeek = new JMenuItem("Текущая");
         currentWeek.addActionListener(popupMenuListener);
-        currentWeek.setName(String.valueOf(1));
+        currentWeek.setName(String.valueOf(ModelPeriod.MODE_WEEK));
         currentWeek.setActionCommand(String.valueOf(2));
         weekMenu.add(currentWeek);
 
         JMenuItem nextWeek = new JMenuItem("Следующая");
         nextWeek.addActionListener(popupMenuListener);
-        nextWeek.setName(String.valueOf(1));
+        nextWeek.setName(String.valueOf(ModelPeriod.MODE_WEEK));
         nextWeek.setActionCommand(String.valueOf(3));
         weekMenu.add(nextWeek);
 
@@ -120,19 +120,19 @@ class BGPeriodModeButton extends JButton
 
         JMenuItem prevMonth = new JMenuItem("Прошлый");
         prevMonth.addActionListener(popupMenuListener);
-        prevMonth.setName(String.valueOf(2));
+        prevMonth.setName(String.valueOf(ModelPeriod.MODE_MONTH));
         prevMonth.setActionCommand(String.valueOf(4));
         monthMenu.add(prevMonth);
 
         JMenuItem currentMonth = new JMenuItem("Текущий");
         currentMonth.addActionListener(popupMenuListener);
-        currentMonth.setName(String.valueOf(2));
+        currentMonth.setName(String.valueOf(ModelPeriod.MODE_MONTH));
         currentMonth.setActionCommand(String.valueOf(5));
         monthMenu.add(currentMonth);
 
         JMenuItem nextMonth = new JMenuItem("Следующий");
         nextMonth.addActionListener(popupMenuListener);
-        nextMonth.setName(String.valueOf(2));
+        nextMonth.setName(String.valueOf(ModelPeriod.MODE_MONTH));
         nextMonth.setActionCommand(String.valueOf(6));
         monthMenu.add(nextMonth);
 
@@ -144,19 +144,19 @@ class BGPeriodModeButton extends JButton
 
         JMenuItem prevYear = new JMenuItem("Прошлый");
         prevYear.addActionListener(popupMenuListener);
-        prevYear.setName(String.valueOf(3));
+        prevYear.setName(String.valueOf(ModelPeriod.MODE_YEAR));
         prevYear.setActionCommand(String.valueOf(7));
         yearMenu.add(prevYear);
 
         JMenuItem currentYear = new JMenuItem("Текущий");
         currentYear.addActionListener(popupMenuListener);
-        currentYear.setName(String.valueOf(3));
+        currentYear.setName(String.valueOf(ModelPeriod.MODE_YEAR));
         currentYear.setActionCommand(String.valueOf(8));
         yearMenu.add(currentYear);
 
         JMenuItem nextYear = new JMenuItem("C\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439");
         nextYear.addActionListener(popupMenuListener);
-        nextYear.setName(String.valueOf(3));
+        nextYear.setName(String.valueOf(ModelPeriod.MODE_YEAR));
         nextYear.setActionCommand(String.valueOf(9));
         yearMenu.add(nextYear);
     }
