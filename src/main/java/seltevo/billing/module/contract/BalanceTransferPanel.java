@@ -78,14 +78,14 @@ public class BalanceTransferPanel extends BGDialog {
             }
         });
 
-        summaPanel.add(summa, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
+        summaPanel.add(summa, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
 
-        datePanel.add(summaPanel, new GridBagConstraints(0, 0, 1, 1, 0, 0, 10, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-        datePanel.add(date, new GridBagConstraints(1, 0, 1, 1, 1, 0, 10, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+        datePanel.add(summaPanel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+        datePanel.add(date, new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        add(datePanel, new GridBagConstraints(0, 0, 1, 1, 0, 0, 10, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
+        add(datePanel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
 
-        add(okPanel, new GridBagConstraints(0, 5, 3, 1, 0.0, 0.0, 10, GridBagConstraints.HORIZONTAL, new Insets(10, 10, 10, 10), 0, 0));
+        add(okPanel, new GridBagConstraints(0, 5, 3, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(10, 10, 10, 10), 0, 0));
 
         addComponentListener(new ComponentAdapter() {
             @Override
@@ -155,7 +155,7 @@ public class BalanceTransferPanel extends BGDialog {
                 paymentDictributePanel.setContractId(cid);
                 paymentDictributePanel.setData();
                 if (paymentDictributePanel.getRowCount() > 0) {
-                    add(paymentDictributePanel, new GridBagConstraints(0, 3, 1, 1, 1.0, 0.5, 10, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
+                    add(paymentDictributePanel, new GridBagConstraints(0, 3, 1, 1, 1.0, 0.5, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
                     // The table is given the amount right away because the document listener only
                     // fires on later edits.
                     paymentDictributePanel.summaChanged(summa.getText());
