@@ -60,7 +60,7 @@ public class BGControlPanelMonth
 
 		setBorder(BorderFactory.createEmptyBorder(0, 5, 5, 5));
 
-		add(decMonth, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 16, 1, new Insets(0, 0, 0, 10), 0, 0));
+		add(decMonth, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.SOUTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 10), 0, 0));
 		add(monthYearButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 10), 0, 0));
 		add(addMonth, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 	}
