@@ -152,15 +152,15 @@ public class BGControlPanelListSelect
 		buttonInvertSelect.setText("Инверт.");
 		buttonInvertSelect.addActionListener(e -> buttonInvertSelect_actionPerformed(e));
 
-		jPanel1.add(buttonAllSelect, new GridBagConstraints(0, 0, 1, 1, 0, 0, 10, 0, new Insets(0, 0, 0, 5), 0, 0));
-		jPanel1.add(buttonClearSelect, new GridBagConstraints(1, 0, 1, 1, 0, 0, 10, 0, new Insets(0, 0, 0, 5), 0, 0));
-		jPanel1.add(buttonInvertSelect, new GridBagConstraints(2, 0, 1, 1, 0, 0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+		jPanel1.add(buttonAllSelect, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
+		jPanel1.add(buttonClearSelect, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
+		jPanel1.add(buttonInvertSelect, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		setLayout(new GridBagLayout());
 		// top and inset come from the constructor and must be set before build() runs, which is
 		// why they are assigned first there.
-		add(new JScrollPane(list), new GridBagConstraints(0, 0, 1, 1, 1, 1, 10, 1, new Insets(top, inset, inset, inset), 0, 0));
-		add(jPanel1, new GridBagConstraints(0, 1, 1, 1, 1, 0, 10, 2, new Insets(3, 3, 3, 3), 0, 0));
+		add(new JScrollPane(list), new GridBagConstraints(0, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(top, inset, inset, inset), 0, 0));
+		add(jPanel1, new GridBagConstraints(0, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 3), 0, 0));
 	}
 
 	/**
