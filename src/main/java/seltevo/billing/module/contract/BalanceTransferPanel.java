@@ -150,7 +150,7 @@ public class BalanceTransferPanel extends BGDialog {
             // A distribution table is shown only when id is not positive; if it has no rows, the
             // contract is not a super-contract and the transfer is refused.
             if (id <= 0) {
-                paymentDictributePanel = new PaymentDistributePanel(0, this);
+                paymentDictributePanel = new PaymentDistributePanel(PaymentDistributePanel.DISTRIBUTE_MODE, this);
                 paymentDictributePanel.init("contract", 0);
                 paymentDictributePanel.setContractId(cid);
                 paymentDictributePanel.setData();
