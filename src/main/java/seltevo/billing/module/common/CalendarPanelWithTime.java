@@ -36,8 +36,8 @@ public class CalendarPanelWithTime
 	private static final String[] weekDays =
 		{ "Пн.", "Вт.", "Ср.", "Чт.", "Пт.", "Сб.", "Вс." };
 	private static final Font fontBold = new Font("Dialog", Font.BOLD, 12);
-	private static final Font fontPlain = new Font("Dialog", 0, 10);
-	private static final Font fontLabel = new Font("Dialog", 0, 9);
+	private static final Font fontPlain = new Font("Dialog", Font.PLAIN, 10);
+	private static final Font fontLabel = new Font("Dialog", Font.PLAIN, 9);
 
 	private Calendar calendarOld = null;
 	private Calendar calendarCurrent = null;
