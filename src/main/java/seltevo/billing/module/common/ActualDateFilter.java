@@ -49,7 +49,7 @@ public class ActualDateFilter extends JPanel{
         // is a BGUPanel.
         isBgpanel = parent instanceof BGPanel;
         // The filter is on by default when nothing has been saved for this panel.
-        boolean isFilterSelected = Boolean.valueOf( ClientSetup.getInstance().getBoolean(parent.getClass().getCanonicalName() + CONTRACT_ACTUAL_DATE_FILTER_KEY, true));
+        boolean isFilterSelected = ClientSetup.getInstance().getBoolean(parent.getClass().getCanonicalName() + CONTRACT_ACTUAL_DATE_FILTER_KEY, true);
         enabled.setSelected(isFilterSelected);
 
         // Listeners are added after the saved state is restored, so restoring neither reloads the
