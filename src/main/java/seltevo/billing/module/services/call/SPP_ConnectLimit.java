@@ -417,23 +417,23 @@ public class SPP_ConnectLimit
             limitService.setAttribute("kr", limitData.getTimeCondition());
             limitService.setAttribute("comment", limitData.getComment());
 
-            Set<String> s = new HashSet<>();
+            Set<String> seenEntries = new HashSet<>();
             // The time condition is a list of entries separated by "-", each made of up to four
             // "_"-separated fields read in the order hh, dw, dm, mm; missing trailing fields
             // become empty strings. For example "8_1" gives hh="8", dw="1", dm="", mm="".
-            StringTokenizer t = new StringTokenizer(limitData.getTimeCondition(), "-");
-            while (t.hasMoreTokens())
+            StringTokenizer entryTokens = new StringTokenizer(limitData.getTimeCondition(), "-");
+            while (entryTokens.hasMoreTokens())
             {
-                String ss = t.nextToken();
+                String entry = entryTokens.nextToken();
 
                 // Repeated entries in the same condition produce only one "item" element, since
                 // the set of seen entries is reset for every row.
-                if (s.contains(ss))
+                if (seenEntries.contains(entry))
                 {
                     continue;
                 }
 
-                StringTokenizer st = new StringTokenizer(ss, "_");
+                StringTokenizer st = new StringTokenizer(entry, "_");
 
                 String hh = st.hasMoreTokens() ? st.nextToken() : "";
                 String dw = st.hasMoreTokens() ? st.nextToken() : "";
@@ -446,7 +446,7 @@ public class SPP_ConnectLimit
                 item.setAttribute("hh", hh);
                 item.setAttribute("mm", mm);
 
-                s.add(ss);
+                seenEntries.add(entry);
             }
         }
     }
