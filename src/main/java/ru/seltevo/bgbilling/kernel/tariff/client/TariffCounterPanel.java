@@ -41,7 +41,7 @@ import ru.seltevo.common.function.Async;
 public class TariffCounterPanel
 	extends BGUPanel
 {
-	private ButtonGroup filterАccessories = new ButtonGroup();
+	private ButtonGroup filterAccessories = new ButtonGroup();
 	private JCheckBox onlyRedefined = new JCheckBox( "только переопределенные значения" );
 
 	private TariffCounterTableModel counterTableModel = new TariffCounterTableModel();
@@ -88,10 +88,10 @@ public class TariffCounterPanel
 		// The action command "any" is the one doFilterTariffCounters checks to disable type
 		// filtering. This button starts selected, so the group always has a selection when
 		// filtering runs.
-		FilterTypeButton anyButton = new FilterTypeButton( "Любая", "any", actionListener, filterАccessories, true);
-		FilterTypeButton contractButton = new FilterTypeButton( TariffCounterType.CONTRACT, actionListener, filterАccessories);
-		FilterTypeButton accountButton = new FilterTypeButton( TariffCounterType.ACCOUNT, actionListener, filterАccessories);
-		FilterTypeButton counterButton = new FilterTypeButton( TariffCounterType.COUNTER, actionListener, filterАccessories);
+		FilterTypeButton anyButton = new FilterTypeButton( "Любая", "any", actionListener, filterAccessories, true);
+		FilterTypeButton contractButton = new FilterTypeButton( TariffCounterType.CONTRACT, actionListener, filterAccessories);
+		FilterTypeButton accountButton = new FilterTypeButton( TariffCounterType.ACCOUNT, actionListener, filterAccessories);
+		FilterTypeButton counterButton = new FilterTypeButton( TariffCounterType.COUNTER, actionListener, filterAccessories);
 		// A ChangeListener fires on hover and press as well as on toggling, so the filter may
 		// rerun several times per click.
 		onlyRedefined.addChangeListener( e -> doFilterTariffCounters());
@@ -118,7 +118,7 @@ public class TariffCounterPanel
 		List<ContractTariffCounter> data = new ArrayList<>();
 		// Other buttons use the TariffCounterType enum name as their command, which is matched
 		// against name() below.
-		String access = filterАccessories.getSelection().getActionCommand();
+		String access = filterAccessories.getSelection().getActionCommand();
 
 		for( ContractTariffCounter contractTariffCounter : contractTariffCounters )
 		{

@@ -59,7 +59,7 @@ public class TariffVariablePanel
     /**
      * Фильтр переменных по доступу.
      */
-    private ButtonGroup filterАccessories = new ButtonGroup();
+    private ButtonGroup filterAccessories = new ButtonGroup();
 
     /**
      * Флаг фильтраци только по переопределённым значениям.
@@ -130,17 +130,17 @@ public class TariffVariablePanel
         JToggleButton allButton = new JToggleButton("все", true);
         allButton.setActionCommand("all");
         allButton.addActionListener(actionListener);
-        filterАccessories.add(allButton);
+        filterAccessories.add(allButton);
 
         JToggleButton globalButton = new JToggleButton("глобальные");
         globalButton.setActionCommand("global");
         globalButton.addActionListener(actionListener);
-        filterАccessories.add(globalButton);
+        filterAccessories.add(globalButton);
 
         JToggleButton tariffButton = new JToggleButton("тарифные");
         tariffButton.setActionCommand("tariff");
         tariffButton.addActionListener(actionListener);
-        filterАccessories.add(tariffButton);
+        filterAccessories.add(tariffButton);
 
         // A change listener fires on every model state change, including pressed and armed, so the
         // filter can run several times per click. Filtering is idempotent, so repeated runs only
@@ -167,7 +167,7 @@ public class TariffVariablePanel
         List<ContractTariffVar> data = new ArrayList<>();
         // getSelection() is never null here, because "all" is created selected and a ButtonGroup
         // keeps one button selected after that.
-        String access = filterАccessories.getSelection().getActionCommand();
+        String access = filterAccessories.getSelection().getActionCommand();
 
         for (ContractTariffVar contractTariffVar : contractTariffVars)
         {
