@@ -239,7 +239,7 @@ public class Server extends Tomcat implements BGServerUtils
 
             this.logger.info( "start..." );
 
-            runСonverters( Server.setup );
+            runConverters( Server.setup );
 
             JAAS.init( setup );
 
@@ -438,7 +438,7 @@ public class Server extends Tomcat implements BGServerUtils
     /**
      * Запуск конвертеров
      */
-    private void runСonverters( Setup setup )
+    private void runConverters( Setup setup )
     {
         List<Class<?>> classes = Utils.getClassList( "ru.seltevo.bgbilling.kernel.base.converters" );
 
