@@ -293,7 +293,7 @@ public class DynamicClassChooser extends BGUPanel
 	{
 		new BGActionRefresh(e ->
 		{
-			refresh((ClientContext)getContext());
+			refresh(getContext());
 		});
 
 		//создать класс
