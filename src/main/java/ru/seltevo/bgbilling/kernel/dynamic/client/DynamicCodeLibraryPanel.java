@@ -183,7 +183,7 @@ public class DynamicCodeLibraryPanel extends BGUTabPanel {
     protected void jbInit() {
         // The service port must be fetched before any action runs. The "refresh" at the end of
         // this method already calls it.
-        dynCodeService = ((ClientContext) getContext()).getPort(DynamicCodeService.class);
+        dynCodeService = getContext().getPort(DynamicCodeService.class);
         setLayout(new GridBagLayout());
 
         // левая панель с деревом классов и кнопкой рекомпиляции
