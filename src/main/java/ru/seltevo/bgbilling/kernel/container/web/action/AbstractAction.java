@@ -241,7 +241,7 @@ public abstract class AbstractAction extends BGLogger {
         calendar.add(Calendar.MILLISECOND, -1);
         period.setDateTo(calendar.getTime());
 
-        Element dateElement = XMLUtils.createElement((Element) context.getRootNode(), "date");
+        Element dateElement = XMLUtils.createElement(context.getRootNode(), "date");
         dateElement.setAttribute("year", String.valueOf(year));
         dateElement.setAttribute("month", String.valueOf(month));
         dateElement.setAttribute("day_from", String.valueOf(dayFrom));
@@ -288,7 +288,7 @@ public abstract class AbstractAction extends BGLogger {
             period.setDateTo(calendar.getTime());
         }
 
-        Element dateElement = XMLUtils.createElement((Element) context.getRootNode(), "date");
+        Element dateElement = XMLUtils.createElement(context.getRootNode(), "date");
         dateElement.setAttribute("year", String.valueOf(year));
         dateElement.setAttribute("month", String.valueOf(month));
         dateElement.setAttribute("day", String.valueOf(day));
