@@ -287,14 +287,14 @@ class CostMapTreeEditor extends BGUPanel {
                 if (items != null && !items.isEmpty() && (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Удалить цену?", "Удаление", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)) {
                     boolean Ok = false;
                     for (CostMapItem item : items) {
-                        Request request = ((ClientContext) getContext()).newRequest("CostMap");
+                        Request request = getContext().newRequest("CostMap");
                         request.setModule("base.phone");
                         request.setAttribute("operation", "deleteItem");
                         request.setAttribute("costMapId", currentMapId);
                         request.setAttribute("code", item.getCode());
                         // Ok becomes true if at least one delete succeeded. The others can fail
                         // without stopping the loop.
-                        if (ClientUtils.checkStatus(((ClientContext) getContext()).getDocument(request)))
+                        if (ClientUtils.checkStatus(getContext().getDocument(request)))
                             Ok = true;
                     }
                     if (Ok) {
@@ -315,13 +315,13 @@ class CostMapTreeEditor extends BGUPanel {
             new DefaultAction("ok", "Ok") {
                 @Override
                 public void actionPerformedImpl(ActionEvent e) throws BGException {
-                    Request req = ((ClientContext) getContext()).newRequest("CostMap");
+                    Request req = getContext().newRequest("CostMap");
                     req.setModule("base.phone");
                     req.setAttribute("operation", "updateItem");
                     req.setAttribute("costMapId", currentMapId);
                     req.setAttribute("code", code.getText());
                     req.setAttribute("cost", cost.getText());
-                    if (ClientUtils.checkStatus(((ClientContext) getContext()).getDocument(req))) {
+                    if (ClientUtils.checkStatus(getContext().getDocument(req))) {
                         // The code is saved before closing so that the "ok" listener's setData
                         // reselects the edited item.
                         selectedCode = code.getText();
@@ -431,14 +431,14 @@ class CostMapTreeEditor extends BGUPanel {
                         JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Нет данных!", "Ошибка", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    Request req = ((ClientContext) getContext()).newRequest("CostMap");
+                    Request req = getContext().newRequest("CostMap");
                     req.setModule("base.phone");
                     req.setAttribute("operation", "importMap");
                     req.setAttribute("costMapId", currentMapId);
                     req.setAttribute("update", importUpdate.isSelected() ? 1 : 0);
                     req.setAttribute("prefix", prefix.getText());
                     req.setAttribute("data", data);
-                    if (ClientUtils.checkStatus(((ClientContext) getContext()).getDocument(req))) {
+                    if (ClientUtils.checkStatus(getContext().getDocument(req))) {
                         performActionClose();
                     }
                 }
@@ -508,7 +508,7 @@ class CostMapTreeEditor extends BGUPanel {
                         // Written as UTF-8, the same charset that import reads. If write throws,
                         // close is skipped.
                         Writer fw = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-                        fw.write(((ClientContext) getContext()).getWebService(PhoneService.class).exportCostMap(currentMapId, code));
+                        fw.write(getContext().getWebService(PhoneService.class).exportCostMap(currentMapId, code));
                         fw.flush();
                         fw.close();
                         performActionClose();
