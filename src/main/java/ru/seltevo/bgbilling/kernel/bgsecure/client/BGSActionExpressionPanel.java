@@ -31,7 +31,6 @@ import ru.seltevo.bgbilling.client.common.BGSplitPaneNoBorder;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.model.KeyValue;
@@ -113,7 +112,7 @@ public class BGSActionExpressionPanel extends BGUPanel
                 // The module and plugin lists come from web service calls, so they run through
                 // Async instead of inline in the refresh handler.
                 Async.of(() -> {
-                    ModuleService moduleService = ((ClientContext) getContext()).getWebService(ModuleService.class, 0);
+                    ModuleService moduleService = getContext().getWebService(ModuleService.class, 0);
                     List<KeyValue> componentItems = new ArrayList<>();
                     // The "kernel" entry always sits first, ahead of the installed modules and
                     // plugins, so it is the component shown when the panel opens.
@@ -176,7 +175,7 @@ public class BGSActionExpressionPanel extends BGUPanel
             }
 
             if (ClientUtils.confirmDelete(expressionData)) {
-                ((ClientContext) getContext()).getWebService(RoleService.class, 0).actionExpressionDataDelete(expressionData.getId());
+                getContext().getWebService(RoleService.class, 0).actionExpressionDataDelete(expressionData.getId());
                 performAction("loadExtensionDataList");
             }
         });
@@ -187,7 +186,7 @@ public class BGSActionExpressionPanel extends BGUPanel
             KeyValue component = components.getSelectedItem();
             // The whole action tree of the selected component arrives in one call as a root
             // ActionData with nested children; the tree is rebuilt from it each time.
-            ActionData actionData = ((ClientContext)getContext()).getWebService(RoleService.class, 0).actionDataRoot(component.getKey());
+            ActionData actionData = getContext().getWebService(RoleService.class, 0).actionDataRoot(component.getKey());
 
             DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(actionData);
             buildTree(rootNode);
@@ -209,7 +208,7 @@ public class BGSActionExpressionPanel extends BGUPanel
                     // A positive serviceId marks a single service, and only that service's
                     // extended actions are asked for.
                     if (actionData.getServiceId() > 0) {
-                        data = ((ClientContext)getContext()).getWebService(RoleService.class, 0).actionExpressionDataList(
+                        data = getContext().getWebService(RoleService.class, 0).actionExpressionDataList(
                                 components.getSelectedItem().getKey(), Arrays.asList(actionData.getServiceId()));
                     } else {
                         // a group node: collect the ids of the whole subtree
@@ -218,7 +217,7 @@ public class BGSActionExpressionPanel extends BGUPanel
                         // list, since buildServiceIds adds the node it starts from.
                         buildServiceIds(actionData, serviceIds);
 
-                        data = ((ClientContext)getContext()).getWebService(RoleService.class, 0).actionExpressionDataList(
+                        data = getContext().getWebService(RoleService.class, 0).actionExpressionDataList(
                                 components.getSelectedItem().getKey(), serviceIds);
                     }
                 }
@@ -332,7 +331,7 @@ public class BGSActionExpressionPanel extends BGUPanel
             if(data.getId() > 0) {
                 // On a failed reload the data passed in is kept, and the form is filled from it.
                 tryCall(()-> {
-                    data = ((ClientContext)BGSActionExpressionPanel.this.getContext()).getWebService(RoleService.class, 0).actionExpressionDataGet(data.getId());
+                    data = BGSActionExpressionPanel.this.getContext().getWebService(RoleService.class, 0).actionExpressionDataGet(data.getId());
                 });
             }
 
@@ -368,7 +367,7 @@ public class BGSActionExpressionPanel extends BGUPanel
             // The same update call serves both new and existing records. On success the table is
             // reloaded through the outer panel's action.
             return tryCallBoolean(()->{
-                ((ClientContext)BGSActionExpressionPanel.this.getContext()).getWebService(RoleService.class, 0).actionExpressionDataUpdate(data);
+                BGSActionExpressionPanel.this.getContext().getWebService(RoleService.class, 0).actionExpressionDataUpdate(data);
                 BGSActionExpressionPanel.this.performAction("loadExtensionDataList");
             });
         }
