@@ -22,7 +22,6 @@ import ru.seltevo.bgbilling.client.common.BGButton;
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.RecordAction;
@@ -127,7 +126,7 @@ public class BGSActionGroupPanel extends BGUPanel
             // applied only after setData, since setting it on an empty tree would select nothing.
             Async.of(() ->
             {
-                actionsPanel.init(((ClientContext) BGSActionGroupPanel.this.getContext()).getModule(), 0);
+                actionsPanel.init(BGSActionGroupPanel.this.getContext().getModule(), 0);
                 actionsPanel.setData();
                 SwingUtilities.invokeLater(() ->
                 {
