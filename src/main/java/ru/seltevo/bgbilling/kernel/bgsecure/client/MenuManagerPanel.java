@@ -43,7 +43,6 @@ import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.RadioButtonTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -413,14 +412,14 @@ public class MenuManagerPanel extends BGUPanel implements PropertyChangeListener
 
     private UserService getUserService() {
         if (userService == null) {
-            userService = ((ClientContext) getContext()).getPort(UserService.class, 0);
+            userService = getContext().getPort(UserService.class, 0);
         }
         return userService;
     }
 
     private ModuleService getModuleService() {
         if (moduleService == null) {
-            moduleService = ((ClientContext) getContext()).getPort(ModuleService.class, 0);
+            moduleService = getContext().getPort(ModuleService.class, 0);
         }
         return moduleService;
     }
