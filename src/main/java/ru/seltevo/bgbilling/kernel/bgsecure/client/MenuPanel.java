@@ -65,7 +65,7 @@ public class MenuPanel extends BGUPanel
         {
             userService =
                 (context == null) ?
-                    ((ClientContext) getContext()).getPort(UserService.class)
+                    getContext().getPort(UserService.class)
                     : context.getPort(UserService.class);
         }
         return userService;
@@ -105,7 +105,7 @@ public class MenuPanel extends BGUPanel
                         if (col == 1)
                         {
                             selectedId =
-                                    ((MenuItem) model.getSelectedRow()).getId();
+                                    model.getSelectedRow().getId();
                             // Every row is refreshed, not just the clicked one, so the previously
                             // checked row is redrawn as unchecked.
                             userMenuTableModel.fireTableDataChanged();
