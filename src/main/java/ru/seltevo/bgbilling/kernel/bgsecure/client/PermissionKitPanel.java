@@ -35,7 +35,6 @@ import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -227,7 +226,7 @@ public class PermissionKitPanel
             contractParameterTableModel = new ContractParameterTableModel("userContractParameterAccess");
 
             contractLabelTree = new ContractLabelTree();
-            contractLabelTree.loadLabels(((ClientContext) getContext()).getPort(ContractLabelService.class, 0));
+            contractLabelTree.loadLabels(getContext().getPort(ContractLabelService.class, 0));
         }
 
         /**
@@ -242,7 +241,7 @@ public class PermissionKitPanel
 
             loadDomainTree();
             // A null root still reaches setData; only the title relabel is skipped.
-            Domain root = ((ClientContext) getContext()).getPort(DomainService.class, 0).domainTree();
+            Domain root = getContext().getPort(DomainService.class, 0).domainTree();
             if (root != null) {
                 root.setTitle("Домены");
             }
@@ -413,7 +412,7 @@ public class PermissionKitPanel
         private void loadTableData() {
             Async.of(() -> {
                 tryCall(() -> {
-                    JSONObject payload = ((ClientContext) getContext()).getPort(UserService.class).contractParameters(0);
+                    JSONObject payload = getContext().getPort(UserService.class).contractParameters(0);
                     // Read and write defaults fall back to 1 when the payload values do not parse.
                     contractParameterTableModel.setDefault(Utils.parseInteger(payload.getString("userDefaultRead"), 1), Utils.parseInteger(payload.getString("userDefaultWrite"), 1));
                     contractParameterTableModel.setData(payload.getJSONArray("contractParameters"));
