@@ -16,7 +16,6 @@ import javax.swing.JTextField;
 import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.EventSubscriber;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.RoleItem;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.service.RoleService;
@@ -125,7 +124,7 @@ public class RoleEditor extends JPanel implements EventSubscriber<PermissionKitU
 
     private void reloadPermissionKit() {
         try {
-            permissionKits = ((ClientContext) parentPanel.getContext()).getPort(RoleService.class).getKitItems();
+            permissionKits = parentPanel.getContext().getPort(RoleService.class).getKitItems();
             ClientUtils.buildList(listPermissionKit.getList(), permissionKits);
         } catch (Exception ex) {
             ClientUtils.showErrorMessageDialog(ex);
