@@ -128,7 +128,7 @@ public class UserRightMonitoringRecordPanel
      */
     private RoleService getRoleService() {
         if (roleService == null) {
-            roleService = ((ClientContext)getContext()).getPort(RoleService.class);
+            roleService = getContext().getPort(RoleService.class);
         }
         return roleService;
     }
@@ -175,7 +175,7 @@ public class UserRightMonitoringRecordPanel
             // The delete call goes through a web service port obtained with argument 0, not the
             // cached role service. The table is refreshed only after the call returns.
             if (ClientUtils.confirmDelete(record.getTitle())) {
-                ((ClientContext)getContext()).getWebService(RoleService.class, 0).deleteRequestRecordLog(record);
+                getContext().getWebService(RoleService.class, 0).deleteRequestRecordLog(record);
                 performAction("refresh");
             }
         });
