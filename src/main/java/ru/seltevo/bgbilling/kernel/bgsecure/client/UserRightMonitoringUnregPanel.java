@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import ru.seltevo.bgbilling.client.common.BGControlPanelPages;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -88,7 +87,7 @@ public class UserRightMonitoringUnregPanel
     @Override
     protected void initActions() {
         new BGActionRefresh(e -> {
-            RoleService rs = ((ClientContext)getContext()).getWebService(RoleService.class, 0);
+            RoleService rs = getContext().getWebService(RoleService.class, 0);
             // The current page is sent with the request and the page returned by the server is
             // stored back, so the pager reflects the server's count and bounds.
             SearchResult<UnregRequestRecord> res = rs.searchUnregRequestRecordList(pages.getPage());
@@ -113,7 +112,7 @@ public class UserRightMonitoringUnregPanel
             List<UnregRequestRecord> list = logTableModel.getSelectedRows();
             if (!list.isEmpty())
             {
-                RoleService rs = ((ClientContext)getContext()).getWebService(RoleService.class, 0);
+                RoleService rs = getContext().getWebService(RoleService.class, 0);
                 // Each selected record is turned into a key: records with a service become
                 // "service_<service>_<operation>", all others "action_<moduleId>_<action>". For
                 // example service "X" with operation "get" gives "service_X_get".
@@ -127,7 +126,7 @@ public class UserRightMonitoringUnregPanel
         new BGDefaultAction("deleteAllRecords", "Очистить", e -> {
             if (ClientUtils.confirmDelete("все записи")) {
                 tryCall(()-> {
-                    RoleService rs = ((ClientContext)getContext()).getWebService(RoleService.class, 0);
+                    RoleService rs = getContext().getWebService(RoleService.class, 0);
                     // Passing null instead of a key list asks the service to clear every record,
                     // which is why this path is guarded by a confirmation.
                     rs.clearUnregRequestRecordList(null);
@@ -139,10 +138,10 @@ public class UserRightMonitoringUnregPanel
         new BGDefaultAction("devReport", "Отчет разработчикам", e -> tryCall(() -> {
             StringBuilder sb = new StringBuilder();
 
-            LicenseService ls = ((ClientContext)getContext()).getWebService(LicenseService.class, 0);
+            LicenseService ls = getContext().getWebService(LicenseService.class, 0);
             JSONObject aboutInfo = new JSONObject(ls.aboutGet());
 
-            RoleService rs = ((ClientContext)getContext()).getWebService(RoleService.class, 0);
+            RoleService rs = getContext().getWebService(RoleService.class, 0);
             // A null page requests the list without paging, so the report covers all records
             // rather than the page on screen.
             SearchResult<UnregRequestRecord> res = rs.searchUnregRequestRecordList(null);
@@ -189,7 +188,7 @@ public class UserRightMonitoringUnregPanel
                     JOptionPane.INFORMATION_MESSAGE);
         }));
         new BGDefaultAction("recheck", "Перепроверить", e -> tryCall(()-> {
-            RoleService rs = ((ClientContext)getContext()).getWebService(RoleService.class, 0);
+            RoleService rs = getContext().getWebService(RoleService.class, 0);
             rs.recheckUnregRequestRecordList();
 
             performAction("refresh");
@@ -203,7 +202,7 @@ public class UserRightMonitoringUnregPanel
     private Directory<UserInfo> getUserDirectory() {
         if (userDirectory == null) {
             tryCall(()-> {
-                userDirectory = ((ClientContext)getContext()).getDirectory(UserInfo.class);
+                userDirectory = getContext().getDirectory(UserInfo.class);
             });
         }
         return userDirectory;
