@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.event.CustomerPanelReinitEvent;
 import ru.seltevo.bgbilling.client.event.UpdateContractTreeEvent;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -64,7 +63,7 @@ public class CustomerParamPanel
     CustomerService getCustomerService() {
         if (customerService == null) {
             // Created lazily and cached for the life of the panel.
-            customerService = ((ClientContext) getContext()).getPort(CustomerService.class);
+            customerService = getContext().getPort(CustomerService.class);
         }
         return customerService;
     }
@@ -130,14 +129,14 @@ public class CustomerParamPanel
         // Обновить данные
         new AbstractBGUPanel.BGActionRefresh(e -> {
             try {
-                JSONObject customer = ((ClientContext) getContext()).getCustomer();
+                JSONObject customer = getContext().getCustomer();
                 // A null customer leaves customerType null, and that case falls through to the
                 // natural-person panel below.
                 customerType = (customer != null) ? Customer.CustomerType.defineType(customer.optString("personType")) : null;
 
                 // A subpanel is built only once per rebuild, and only for a saved customer (id >
                 // 0).
-                if (getComponentCount() == 0 && ((ClientContext) getContext()).getCustomerId() > 0) {
+                if (getComponentCount() == 0 && getContext().getCustomerId() > 0) {
                     if (customerType == Customer.CustomerType.JUR_CUSTOMER) {
                         add(customerUParamPanel = new CustomerParamUPanel(this), new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0
                                 , GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
@@ -151,7 +150,7 @@ public class CustomerParamPanel
                 ClientUtils.showErrorMessageDialog(ex);
             }
 
-            if (((ClientContext) getContext()).getCustomerId() > 0) {
+            if (getContext().getCustomerId() > 0) {
                 // Filling runs even if building failed. The null checks skip a subpanel that was
                 // never built.
                 if (customerType == Customer.CustomerType.JUR_CUSTOMER && customerUParamPanel != null) {
