@@ -25,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientSetup;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
@@ -105,7 +104,7 @@ public abstract class CustomerParamCommonPanel extends BGUPanel {
                     .setCustomerParamPanel(customerParamPanel)
                     .setContactType(CustomerContactType.EMAIL)
                     .setParameterTitle("E-mail")
-                    .setClientContext((ClientContext) getContext())
+                    .setClientContext(getContext())
                     .setData(getContactData(CustomerContactType.EMAIL));
 
             new CustomerParamEmailEditorDialog("Редактор", data).open();
@@ -115,12 +114,12 @@ public abstract class CustomerParamCommonPanel extends BGUPanel {
                     .setCustomerParamPanel(customerParamPanel)
                     .setContactType(CustomerContactType.MOBILE)
                     .setParameterTitle("Мобильный телефон")
-                    .setClientContext((ClientContext) getContext())
+                    .setClientContext(getContext())
                     .setData(getContactData(CustomerContactType.MOBILE));
 
             // The phone formats are fetched from the server on each click, before the dialog
             // opens.
-            String formats = ((ClientContext) getContext()).getWebService(ContractParameterService.class, 0).paramPhoneFormats();
+            String formats = getContext().getWebService(ContractParameterService.class, 0).paramPhoneFormats();
 
             new CustomerParamPhoneEditorDialog("Редактор", data, formats).open();
         });
@@ -129,10 +128,10 @@ public abstract class CustomerParamCommonPanel extends BGUPanel {
                     .setCustomerParamPanel(customerParamPanel)
                     .setContactType(CustomerContactType.PHONE)
                     .setParameterTitle("Стационарный телефон")
-                    .setClientContext((ClientContext) getContext())
+                    .setClientContext(getContext())
                     .setData(getContactData(CustomerContactType.PHONE));
 
-            String formats = ((ClientContext) getContext()).getWebService(ContractParameterService.class, 0).paramPhoneFormats();
+            String formats = getContext().getWebService(ContractParameterService.class, 0).paramPhoneFormats();
 
             new CustomerParamPhoneEditorDialog("Редактор", data, formats).open();
         });
