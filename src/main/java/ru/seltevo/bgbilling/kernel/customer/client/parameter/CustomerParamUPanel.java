@@ -16,7 +16,6 @@ import javax.swing.JPanel;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.kernel.customer.common.bean.Customer;
 import ru.seltevo.bgbilling.kernel.customer.common.bean.CustomerContactType;
 
@@ -81,7 +80,7 @@ public class CustomerParamUPanel
 
 		JButton fillButton = new JButton( "Заполнить по ИНН/ОГРН..." );
 		fillButton.setMargin( new Insets( 1, 5, 1, 5 ) );
-		fillButton.addActionListener( e -> new FillParametersByINNDialog( (ClientContext)customerParamPanel.getContext(), getValue( Customer.Keys.INN ), getFilledParameters() ).open() );
+		fillButton.addActionListener( e -> new FillParametersByINNDialog( customerParamPanel.getContext(), getValue( Customer.Keys.INN ), getFilledParameters() ).open() );
 
 		int gridy = 0;
 		JPanel panel = new JPanel( new GridBagLayout() );
