@@ -9,7 +9,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.customer.common.bean.Customer;
 import ru.seltevo.common.client.BGSwingUtilites;
@@ -59,7 +58,7 @@ public class CustomerParamTextArea
             public void focusLost(FocusEvent e) {
                 String value = CustomerParamTextArea.this.getText();
 
-                if (((ClientContext) customerParamPanel.getContext()).getCustomerId() > 0) {
+                if (customerParamPanel.getContext().getCustomerId() > 0) {
                     // oldValue holds the last loaded or saved text, so leaving the field unchanged
                     // sends no request.
                     if (!CustomerParamTextArea.this.oldValue.equals(value)) {
