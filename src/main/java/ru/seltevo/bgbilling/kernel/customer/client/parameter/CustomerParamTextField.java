@@ -12,7 +12,6 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.customer.common.bean.Customer;
 import ru.seltevo.common.client.BGSwingUtilites;
@@ -61,7 +60,7 @@ public class CustomerParamTextField extends JPanel {
             public void focusLost(FocusEvent e) {
                 String value = CustomerParamTextField.this.textField.getText();
 
-                if (((ClientContext) customerParamPanel.getContext()).getCustomerId() > 0) {
+                if (customerParamPanel.getContext().getCustomerId() > 0) {
                     // Only a change from the last loaded or saved text triggers a save. A new
                     // customer (id 0) never saves.
                     if (!CustomerParamTextField.this.oldValue.equals(value)) {
