@@ -4,7 +4,6 @@ import seltevo.billing.module.common.BGControlPanelDateNoB;
 
 import java.util.Calendar;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.common.TimeUtils;
 
 /**
@@ -25,7 +24,7 @@ public class CustomerParamDate extends BGControlPanelDateNoB {
         // Слушатели действий вызываются только при выборе даты пользователем, поэтому setData
         // повторного сохранения не вызывает.
         addActionListener(e -> {
-            if (((ClientContext) customerParamPanel.getContext()).getCustomerId() <= 0) {
+            if (customerParamPanel.getContext().getCustomerId() <= 0) {
                 return;
             }
             Calendar calendar = getDateCalendar();
