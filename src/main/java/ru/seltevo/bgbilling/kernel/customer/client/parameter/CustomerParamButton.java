@@ -8,7 +8,6 @@ import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.kernel.customer.common.bean.Customer;
 import ru.seltevo.common.client.BGSwingUtilites;
 
@@ -36,7 +35,7 @@ public class CustomerParamButton extends JButton {
 
         addActionListener(e -> {
             // Значения меняются только у сохранённого клиента.
-            if (((ClientContext) customerParamPanel.getContext()).getCustomerId() <= 0) {
+            if (customerParamPanel.getContext().getCustomerId() <= 0) {
                 return;
             }
             // Пустое или первое значение переключается на второе, иначе - на первое.
