@@ -305,7 +305,7 @@ public class CustomerManagerPanel extends BGUTabPanel implements AbstractTabPane
     protected ContractParameterService getContractParameterService() {
         // The port is fetched from the context on first use and kept for later calls.
         if (contractParameterService == null)
-            contractParameterService = ((ClientContext) getContext()).getPort(ContractParameterService.class);
+            contractParameterService = getContext().getPort(ContractParameterService.class);
         return contractParameterService;
     }
 
