@@ -18,7 +18,6 @@ import javax.swing.SwingConstants;
 import org.json.JSONArray;
 
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -98,7 +97,7 @@ public class CustomerParamHistoryDialog {
             try {
                 // If the user directory can't be loaded, directory stays null after the error is
                 // shown.
-                directory = ((ClientContext) customerParamPanel.getContext()).getDirectory(UserInfo.class, 0);
+                directory = customerParamPanel.getContext().getDirectory(UserInfo.class, 0);
             } catch (BGException e) {
                 ClientUtils.showErrorMessageDialog(e);
             }
