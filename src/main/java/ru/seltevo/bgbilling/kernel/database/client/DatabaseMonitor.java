@@ -396,7 +396,7 @@ public class DatabaseMonitor
         // panel.
         if( databaseService == null )
         {
-            databaseService = ((ClientContext)getContext()).getPort( DatabaseService.class );
+            databaseService = getContext().getPort( DatabaseService.class );
         }
         return databaseService;
     }
