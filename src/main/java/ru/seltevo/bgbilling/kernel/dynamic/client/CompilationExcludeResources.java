@@ -13,7 +13,6 @@ import java.util.stream.Stream;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreePath;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.dynamic.common.bean.DynamicClass;
 import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
@@ -44,7 +43,7 @@ public class CompilationExcludeResources {
 
     private CompilationExcludeResources( DynamicCodeTree dynamicCodeTree ) {
         this.dynamicCodeTree = dynamicCodeTree;
-        this.dynamicCodeService = ( (ClientContext)dynamicCodeTree.getContext() ).getPort( DynamicCodeService.class );
+        this.dynamicCodeService = dynamicCodeTree.getContext().getPort( DynamicCodeService.class );
         loadExcludeCompilationResources();
     }
 
