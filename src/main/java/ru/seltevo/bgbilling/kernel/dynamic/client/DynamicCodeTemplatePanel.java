@@ -236,7 +236,7 @@ public class DynamicCodeTemplatePanel
             {
                 try
                 {
-                    userDirectory = ( (ClientContext)DynamicCodeTemplatePanel.this.getContext() ).getDirectory( UserInfo.class, 0 );
+                    userDirectory = DynamicCodeTemplatePanel.this.getContext().getDirectory( UserInfo.class, 0 );
                 }
                 catch( BGException ex )
                 {
