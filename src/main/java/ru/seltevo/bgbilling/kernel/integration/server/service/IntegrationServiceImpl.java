@@ -168,7 +168,7 @@ public class IntegrationServiceImpl extends AbstractService implements Integrati
 	    	// A ContractDao is opened and closed for each item. A missing contract leaves the
 	    	// item's contract text unset; otherwise it reads "title (comment)".
 	    	ContractDao contractDao = new ContractDao(getConnection(), userId);
-            contract = (Contract) contractDao.get(item.getContractId());
+            contract = contractDao.get(item.getContractId());
             contractDao.close();
             if (contract != null)
             	item.setContract(contract.getTitle() + " (" + contract.getComment() + ")");
@@ -294,7 +294,7 @@ public class IntegrationServiceImpl extends AbstractService implements Integrati
 
         			for (Payment p : deletePayments) {
 
-        				Contract c = (Contract) contractManager.get(p.getContractId());
+        				Contract c = contractManager.get(p.getContractId());
 
         				balanceUtils.updateBalance(p.getDate(), c);
         				con.commit();
