@@ -28,7 +28,6 @@ import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -105,7 +104,7 @@ public class EventFunctionsPanel extends BGUPanel
     protected void initActions()
     {
         new BGActionRefresh( e -> {
-            service = ((ClientContext) getContext()).getPort( EventScriptService.class );
+            service = getContext().getPort( EventScriptService.class );
 
             // Event types are fetched only once per panel, on the first refresh; later refreshes
             // reuse eventTypeMap and the list data. The map is keyed by EventType.toKey(), the
@@ -129,7 +128,7 @@ public class EventFunctionsPanel extends BGUPanel
                 // call.
                 IdTitle item = global ? new IdTitle(0, "") : scriptCombo.getSelectedItem();
                 // the shared combo may fire before the first refresh has taken the service port
-                if( service == null ) service = ((ClientContext) parentPanel.getContext()).getPort( EventScriptService.class );
+                if( service == null ) service = parentPanel.getContext().getPort( EventScriptService.class );
                 model.setData( item != null ? service.getEventLinksByScript(item.getId()) : new ArrayList<>() );
             }
         };
