@@ -187,7 +187,7 @@ public class EventScriptTabPanel
             List<IdTitle> scripts = new ArrayList<>();
             scripts.add(new IdTitle(-1, "Общий (применяется для всех договоров)"));
 
-            tryCall(()-> scripts.addAll(((ClientContext) getContext()).getPort(EventScriptService.class).getScriptList()));
+            tryCall(()-> scripts.addAll(getContext().getPort(EventScriptService.class).getScriptList()));
 
             scriptCombo.setData(scripts);
             // The previous choice is restored after the list is replaced; if it is no longer
