@@ -19,7 +19,6 @@ import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicClassChooser;
@@ -63,7 +62,7 @@ public class GlobalScriptPanel
     protected void initActions()
     {
         new AbstractBGUPanel.BGActionRefresh(e -> {
-            model.setData(((ClientContext) getContext()).getPort(GlobalScriptService.class).getGlobalScriptLinkList());
+            model.setData(getContext().getPort(GlobalScriptService.class).getGlobalScriptLinkList());
             // The editor's class chooser is reloaded together with the table so its list matches
             // the server's interface and superclass.
             scriptEditor.performAction("refresh");
@@ -144,8 +143,8 @@ public class GlobalScriptPanel
             new AbstractBGUPanel.BGActionRefresh(e -> {
                 // The chooser lists classes for the interface and superclass the service reports,
                 // so these must be set before its refresh.
-                chooser.setIfaceName(((ClientContext) getContext()).getPort(GlobalScriptService.class).getInterfaceName());
-                chooser.setSuperclassName(((ClientContext) getContext()).getPort(GlobalScriptService.class).getSuperclassName());
+                chooser.setIfaceName(getContext().getPort(GlobalScriptService.class).getInterfaceName());
+                chooser.setSuperclassName(getContext().getPort(GlobalScriptService.class).getSuperclassName());
                 chooser.performAction("refresh");
             });
 
@@ -180,7 +179,7 @@ public class GlobalScriptPanel
                 // With no selected row, delete only closes the editor.
                 if(current != null)
                 {
-                    ((ClientContext) getContext()).getPort(GlobalScriptService.class).deleteGlobalScriptLink(current.getId());
+                    getContext().getPort(GlobalScriptService.class).deleteGlobalScriptLink(current.getId());
                     // The whole panel is refreshed, so the table drops the deleted link.
                     GlobalScriptPanel.this.performAction("refresh");
                 }
@@ -203,7 +202,7 @@ public class GlobalScriptPanel
                     current.setTitle(titleField.getText());
                     current.setClassName(chooser.getSelectedClass());
 
-                    ((ClientContext) GlobalScriptEditor.this.getContext()).getPort(GlobalScriptService.class).updateGlobalScriptLink(current);
+                    GlobalScriptEditor.this.getContext().getPort(GlobalScriptService.class).updateGlobalScriptLink(current);
 
                     GlobalScriptEditor.this.performActionClose();
                     GlobalScriptPanel.this.performAction("refresh");
@@ -223,7 +222,7 @@ public class GlobalScriptPanel
 
                     // The service's result string replaces the log area text, so only the latest
                     // run is shown.
-                    logArea.setText(((ClientContext) GlobalScriptEditor.this.getContext()).getPort(GlobalScriptService.class).executeGlobalScript(current.getId()));
+                    logArea.setText(GlobalScriptEditor.this.getContext().getPort(GlobalScriptService.class).executeGlobalScript(current.getId()));
                 }
             };
         }
