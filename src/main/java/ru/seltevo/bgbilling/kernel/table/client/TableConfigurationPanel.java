@@ -17,7 +17,6 @@ import javax.swing.SwingUtilities;
 import ru.seltevo.bgbilling.client.common.BGSplitPaneNoBorder;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.kernel.table.common.dto.TableComponentDto;
 import ru.seltevo.bgbilling.kernel.table.common.dto.TableDto;
 import ru.seltevo.bgbilling.kernel.table.common.dto.TableImplementationDto;
@@ -136,7 +135,7 @@ public class TableConfigurationPanel extends BGUPanel {
 
         // tryCall wraps the service call; tableList gets the tables of the selected component's
         // name.
-        tryCall(() -> tableList.setData(((ClientContext)getContext())
+        tryCall(() -> tableList.setData(getContext()
                 .getWebService(TableService.class, 0)
                 .tableList(String.valueOf(tableComponentDto.getComponentName()))));
     }
@@ -146,7 +145,7 @@ public class TableConfigurationPanel extends BGUPanel {
         // Refresh reloads the components and selects the first one, which fires the listener and
         // loads its tables.
         new BGActionRefresh(e -> {
-            componentList.setData(((ClientContext)getContext()).getWebService(TableService.class, 0).tableComponentList());
+            componentList.setData(getContext().getWebService(TableService.class, 0).tableComponentList());
             componentList.setSelectedIndex(0);
         });
     }
