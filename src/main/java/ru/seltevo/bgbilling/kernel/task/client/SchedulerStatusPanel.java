@@ -72,7 +72,7 @@ public class SchedulerStatusPanel extends BGUPanel {
 	 */
 	private SchedulerService getSchedulerService() {
 		if (schedulerService == null) {
-			schedulerService = ((ClientContext) getContext()).getPort(SchedulerService.class);
+			schedulerService = getContext().getPort(SchedulerService.class);
 		}
 
 		return schedulerService;
