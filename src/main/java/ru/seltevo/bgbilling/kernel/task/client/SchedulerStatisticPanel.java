@@ -129,7 +129,7 @@ public class SchedulerStatisticPanel
     {
         if( schedulerService == null )
         {
-            schedulerService = ((ClientContext)getContext()).getPort( SchedulerService.class );
+            schedulerService = getContext().getPort( SchedulerService.class );
         }
         return schedulerService;
     }
