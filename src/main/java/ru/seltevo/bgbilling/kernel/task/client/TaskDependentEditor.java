@@ -91,7 +91,7 @@ public class TaskDependentEditor extends BGEditorDialog<DependentTask>
 					    taskList.setData( parentPanel.getSchedulerService().getAvailableSchedulerTasks( selectedModule.getKey( ) ) );
 					    // After reloading the tasks of a module, the list reselects the class name
 					    // already stored in the edited task, if that module offers it.
-					    ClientUtils.setKeyValueListSelection( taskList, ( (DependentTask) data ).getClassName( ), null );
+					    ClientUtils.setKeyValueListSelection( taskList, data.getClassName( ), null );
 				    } catch( Exception ex ) {
 					    ClientUtils.showErrorMessageDialog( ex );
 				    }
