@@ -311,7 +311,7 @@ public class TaskEditor
 		data.setHour( (int)hour );
 		data.setMin( min );
 		data.setPeriod( periodPanel.getPeriod() );
-		data.setTaskStatus( (TaskStatus)statusComboBox.getSelectedItem() );
+		data.setTaskStatus( statusComboBox.getSelectedItem() );
 		if( priorityComboBox.getSelectedItem() != null )
 		{
 			data.setPriority( priorityComboBox.getSelectedItem().getId() );
