@@ -99,7 +99,7 @@ public class Updater
     {
         try
         {
-            SearchResult<UpdaterUnitItem> searchResult = ((ClientContext)getContext()).getWebService( UpdaterService.class, 0 ).updaterUnitItemSearch( components.getSelectedItem().getKey(), status.getSelectedItem().getKey(), pages.getPage() );
+            SearchResult<UpdaterUnitItem> searchResult = getContext().getWebService( UpdaterService.class, 0 ).updaterUnitItemSearch( components.getSelectedItem().getKey(), status.getSelectedItem().getKey(), pages.getPage() );
             tableModel.setData( searchResult.getList() );
             pages.setPage( searchResult.getPage() );
         }
@@ -115,7 +115,7 @@ public class Updater
         new AbstractBGUPanel.BGActionRefresh ( a -> {
            List<KeyValue> componentData = new ArrayList<> ();
            componentData.add( new KeyValue( "", "---" ) );
-           componentData.addAll( ((ClientContext)getContext ()).getWebService( ModuleService.class, 0 ).moduleList().stream().map( a2 -> new KeyValue( a2.getName() + ":" + a2.getId(), a2.getTitle() ) ).toList() );
+           componentData.addAll( getContext ().getWebService( ModuleService.class, 0 ).moduleList().stream().map( a2 -> new KeyValue( a2.getName() + ":" + a2.getId(), a2.getTitle() ) ).toList() );
            components.setData( componentData );
            setData();
         });
