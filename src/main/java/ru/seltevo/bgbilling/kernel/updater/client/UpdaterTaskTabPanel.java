@@ -147,7 +147,7 @@ public class UpdaterTaskTabPanel extends BGUTabPanel {
     private UpdaterTaskService getUpdaterTaskService() {
         // The port is looked up once and then reused.
         if (updaterTaskService == null) {
-            updaterTaskService = ((ClientContext) getContext()).getPort(UpdaterTaskService.class);
+            updaterTaskService = getContext().getPort(UpdaterTaskService.class);
         }
         return updaterTaskService;
     }
