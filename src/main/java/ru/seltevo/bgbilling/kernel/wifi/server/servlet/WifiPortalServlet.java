@@ -332,7 +332,7 @@ public class WifiPortalServlet extends HttpServlet
 	{
 		String result = null;
 		WiFiManager manager = (WiFiManager) getServletContext().getAttribute( "manager" );
-		IpInfo info = (IpInfo) manager.getIpHash().get( WiFiUtil.getIp( ip ) );
+		IpInfo info = manager.getIpHash().get( WiFiUtil.getIp( ip ) );
 		if( info != null )
 			result = info.getLogin();
 		return result;
@@ -347,7 +347,7 @@ public class WifiPortalServlet extends HttpServlet
 	{
 		String result = null;
 		WiFiManager manager = (WiFiManager) getServletContext().getAttribute( "manager" );
-		IpInfo info = (IpInfo) manager.getIpHash().get( WiFiUtil.getIp( ip ) );
+		IpInfo info = manager.getIpHash().get( WiFiUtil.getIp( ip ) );
 		if( info != null )
 			result = info.getPasswd();
 		return result;
