@@ -50,9 +50,7 @@ public class BGClientRunnerUtil {
 	public static File getLocalSettingsDir() {
 		String folderName = System.getProperty("local.setting.folder.name", ".bgbilling");
 
-		File file = new File(System.getProperty("user.home") + File.separator + folderName);
-
-		return file;
+		return new File(System.getProperty("user.home") + File.separator + folderName);
 	}
 
 	/**
