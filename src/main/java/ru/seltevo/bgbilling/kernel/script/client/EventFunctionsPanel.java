@@ -94,9 +94,7 @@ public class EventFunctionsPanel extends BGUPanel
 
     private JPanel getToolBarPanel()
     {
-        JPanel panel = new JPanel( new GridBagLayout() );
-
-        return panel;
+        return new JPanel( new GridBagLayout() );
     }
 
 
