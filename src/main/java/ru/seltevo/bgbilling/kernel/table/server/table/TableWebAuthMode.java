@@ -25,8 +25,6 @@ public class TableWebAuthMode
 	@Override
 	public List<BGUTableRowData> getRows(BGUTableParams tableParams, int moduleId) throws Exception {
 		// Always empty; page is left unchanged.
-		List<BGUTableRowData> rowDatas = new ArrayList<>();
-
-		return rowDatas;
+		return new ArrayList<>();
 	}
 }
