@@ -322,9 +322,7 @@ public class TariffPlanDao
 		psInsertNode.setInt( 5, treeNode.pos );
 		
 		psInsertNode.executeUpdate();
-		int copyNodeId = ServerUtils.lastInsertId( psInsertNode );
-
-		return copyNodeId;
+		return ServerUtils.lastInsertId( psInsertNode );
 	}
 
 	/**
