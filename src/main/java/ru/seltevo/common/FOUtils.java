@@ -114,9 +114,7 @@ public class FOUtils
 	{
 		TransformerFactory transformerFactory = TransformerFactory.newInstance();
 
-		Transformer transformer = transformerFactory.newTransformer(xslt);
-
-		return transformer;
+		return transformerFactory.newTransformer(xslt);
 	}
 
 	/**
@@ -127,9 +125,7 @@ public class FOUtils
 		TransformerFactory transformerFactory = TransformerFactory.newInstance();
 
 		// identity transformer
-		Transformer transformer = transformerFactory.newTransformer();
-
-		return transformer;
+		return transformerFactory.newTransformer();
 	}
     
     
