@@ -79,9 +79,7 @@ public class EntitySpecDao extends AbstractDirectoryIdDao<EntitySpec> {
     @Override
     protected int deleteImpl(int id) throws BGException, SQLException {
         // Deletes only the entity_spec row; link rows in entity_spec_attr_link are left in place.
-        int result = super.deleteImpl(id);
-
-        return result;
+        return super.deleteImpl(id);
     }
 
     /**
