@@ -393,8 +393,7 @@ public abstract class ServiceConfigGeographicCode extends ServiceConfigTabbedPan
         req.setAttribute("end_level", node.levelEnd);
         req.setAttribute("destId", node.destId);
         Document doc = getDocument(req);
-        boolean status = ClientUtils.checkStatus(doc);
-        return status;
+        return ClientUtils.checkStatus(doc);
     }
 
     /**
