@@ -430,9 +430,9 @@ public class BGControlPanelListSelect extends BGUPanel
         return buttonPanelVisible;
     }
 
-    public void setTitledBorder1(TitledBorder titledBorder1)
+    public void setTitledBorder1(TitledBorder titledBorder)
     {
-        this.setBorder(titledBorder1);
+        this.setBorder(titledBorder);
     }
 
     /**
