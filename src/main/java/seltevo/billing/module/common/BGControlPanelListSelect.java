@@ -33,7 +33,7 @@ public class BGControlPanelListSelect
 	private JButton buttonClearSelect = new JButton();
 	private JButton buttonAllSelect = new JButton();
 	private boolean buttonPanelVisible = true;
-	private JPanel jPanel1 = new JPanel(new GridBagLayout());
+	private JPanel buttonPanel = new JPanel(new GridBagLayout());
 	private DefaultListModel<BGUListItem> listModel = new DefaultListModel<>();
 	private JList<BGUListItem> list = new JList<>(listModel);
 	private int top = 0;
@@ -152,15 +152,15 @@ public class BGControlPanelListSelect
 		buttonInvertSelect.setText("Инверт.");
 		buttonInvertSelect.addActionListener(e -> buttonInvertSelect_actionPerformed(e));
 
-		jPanel1.add(buttonAllSelect, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
-		jPanel1.add(buttonClearSelect, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
-		jPanel1.add(buttonInvertSelect, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		buttonPanel.add(buttonAllSelect, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
+		buttonPanel.add(buttonClearSelect, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
+		buttonPanel.add(buttonInvertSelect, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		setLayout(new GridBagLayout());
 		// top and inset come from the constructor and must be set before build() runs, which is
 		// why they are assigned first there.
 		add(new JScrollPane(list), new GridBagConstraints(0, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(top, inset, inset, inset), 0, 0));
-		add(jPanel1, new GridBagConstraints(0, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 3), 0, 0));
+		add(buttonPanel, new GridBagConstraints(0, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 3), 0, 0));
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class BGControlPanelListSelect
 	public void setButtonPanelVisible(boolean buttonPanelVisible)
 	{
 		this.buttonPanelVisible = buttonPanelVisible;
-		jPanel1.setVisible(buttonPanelVisible);
+		buttonPanel.setVisible(buttonPanelVisible);
 	}
 
 	public boolean isButtonPanelVisible()
@@ -340,9 +340,9 @@ public class BGControlPanelListSelect
 		return buttonPanelVisible;
 	}
 
-	public void setTitledBorder1(TitledBorder titledBorder1)
+	public void setTitledBorder1(TitledBorder titledBorder)
 	{
-		setBorder(titledBorder1);
+		setBorder(titledBorder);
 	}
 
 	@Override
