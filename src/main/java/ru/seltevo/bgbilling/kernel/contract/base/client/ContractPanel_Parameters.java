@@ -171,8 +171,8 @@ public class ContractPanel_Parameters
 	private BGTreeNode currentNode = null;
 	private BGTreeNode treeTopNode;
 	private BGControlPanelPeriod contractPeriod = new BGControlPanelPeriod();
-	private CardLayout cardLayout1 = new CardLayout();
-	private JPanel rightPanel = new JPanel(cardLayout1);
+	private CardLayout rightPanelLayout = new CardLayout();
+	private JPanel rightPanel = new JPanel(rightPanelLayout);
 	private JCheckBox cbDel = new JCheckBox("Скрытый");
 	private JPanel paramPanel = new JPanel(new GridBagLayout());
 	private BGButton titleChange = null;
@@ -916,7 +916,7 @@ public class ContractPanel_Parameters
 				@Override
 				public void run()
 				{
-					ContractSubPanel comp = node.actionPerformed(e, rightPanel, cardLayout1, editor);
+					ContractSubPanel comp = node.actionPerformed(e, rightPanel, rightPanelLayout, editor);
 
 					try {
 						if(comp != null) {
@@ -967,7 +967,7 @@ public class ContractPanel_Parameters
 						} else {
 							// A node without its own panel class, such as a tariff or script
 							// child, falls back to its parent's panel.
-							comp = node.getParent().actionPerformed(e, rightPanel, cardLayout1, editor);
+							comp = node.getParent().actionPerformed(e, rightPanel, rightPanelLayout, editor);
 
 							if(comp != null) {
 								subPanelCurrent = comp;
@@ -1066,7 +1066,7 @@ public class ContractPanel_Parameters
 
 	private ContractSubPanel showPanel(BGTreeNode treeNode)
 	{
-		return treeNode != null ? treeNode.showComponent(rightPanel, cardLayout1, editor) : null;
+		return treeNode != null ? treeNode.showComponent(rightPanel, rightPanelLayout, editor) : null;
 	}
 
 	/** Обработчик событий */
