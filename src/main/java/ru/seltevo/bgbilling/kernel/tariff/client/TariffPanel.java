@@ -69,8 +69,8 @@ public class TariffPanel
     private BGControlPanelPages pages = new BGControlPanelPages();
     private BGControlPanelListSelect tariffModuleList = new BGControlPanelListSelect();
 
-    private CardLayout cardLayout1 = new CardLayout();
-    private JPanel rightPanel = new JPanel(cardLayout1);
+    private CardLayout rightPanelLayout = new CardLayout();
+    private JPanel rightPanel = new JPanel(rightPanelLayout);
 
     private JLabel countLabel = new JLabel();
 
@@ -435,7 +435,7 @@ public class TariffPanel
     // display the list of the tariff plans
     private void showTariffTable()
     {
-        cardLayout1.show(rightPanel, TARIFF_LIST);
+        rightPanelLayout.show(rightPanel, TARIFF_LIST);
     }
 
     class TariffPlanModel
