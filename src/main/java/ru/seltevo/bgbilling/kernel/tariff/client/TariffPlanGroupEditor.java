@@ -64,7 +64,7 @@ public class TariffPlanGroupEditor extends BGTabPanel
 
     private JTextField titleSearch = new JTextField(40);
     private BGTextField tariffGroupTitle = new BGTextField();
-    private CardLayout cardLayout1 = new CardLayout();
+    private CardLayout rightPanelLayout = new CardLayout();
     private TariffGroupTableModel tariffGroupTableModel = new TariffGroupTableModel();
     private TariffGroupTariffTableModel tariffPlansTableModel = new TariffGroupTariffTableModel();
     private BGUTable tariffPlansTable;
@@ -95,7 +95,7 @@ public class TariffPlanGroupEditor extends BGTabPanel
         // The data load runs even if the layout build failed, and the "info" card is shown first
         // until a group is chosen.
         trySetData();
-        cardLayout1.show(rightPanel, "info");
+        rightPanelLayout.show(rightPanel, "info");
     }
 
     private void jbInit()
@@ -135,8 +135,8 @@ public class TariffPlanGroupEditor extends BGTabPanel
 
         // initial panel
         JPanel labelPanel = new JPanel(new GridBagLayout());
-        JLabel jLabel1 = new JLabel("Выберите группу", SwingConstants.CENTER);
-        labelPanel.add(jLabel1, new GridBagConstraints(0, 1, 1, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 50, 0, 50), 0, 0));
+        JLabel selectGroupLabel = new JLabel("Выберите группу", SwingConstants.CENTER);
+        labelPanel.add(selectGroupLabel, new GridBagConstraints(0, 1, 1, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 50, 0, 50), 0, 0));
 
         // tariff commands panel
         BGDialogToolBar tariffToolBar = new BGDialogToolBar();
@@ -180,7 +180,7 @@ public class TariffPlanGroupEditor extends BGTabPanel
         editorPanel.add(okCancelPanel, new GridBagConstraints(0, 5, 2, 1, 0.0, 0.0
                 ,GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 0, 5, 5), 0, 0));
 
-        rightPanel.setLayout(cardLayout1);
+        rightPanel.setLayout(rightPanelLayout);
         rightPanel.add(editorPanel, "editor");
         rightPanel.add(labelPanel, "info");
 
@@ -372,7 +372,7 @@ public class TariffPlanGroupEditor extends BGTabPanel
 
         // The editor card is shown even if loading failed. In that case the fields may still hold
         // stale data.
-        cardLayout1.show(rightPanel, "editor");
+        rightPanelLayout.show(rightPanel, "editor");
     }
 
     @Override
@@ -455,7 +455,7 @@ public class TariffPlanGroupEditor extends BGTabPanel
                 // The editor is closed and the list is re-enabled only after a successful update.
                 // On failure the error is shown, and the user stays in the editor with the edits
                 // kept.
-                cardLayout1.show(rightPanel, "info");
+                rightPanelLayout.show(rightPanel, "info");
                 tariffGroupTable.setEnabled(true);
             }
             catch (Exception ex)
@@ -465,7 +465,7 @@ public class TariffPlanGroupEditor extends BGTabPanel
         }
         else
         {
-            cardLayout1.show(rightPanel, "info");
+            rightPanelLayout.show(rightPanel, "info");
             tariffGroupTable.setEnabled(true);
         }
 
