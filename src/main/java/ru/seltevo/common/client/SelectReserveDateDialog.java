@@ -38,17 +38,17 @@ public class SelectReserveDateDialog extends BGDialog
 
     private void jbInit() throws Exception
     {
-        JPanel jPanel1 = new JPanel( new GridBagLayout() );
+        JPanel inputPanel = new JPanel( new GridBagLayout() );
 
         calendarPanel = new CalendarPanel_v3();
         calendarPanel.setCalendar(new GregorianCalendar());
         comment = new javax.swing.JTextField();
 
-        jPanel1.add( new JLabel( "Комментарий:" ), new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 10, 5, 5 ), 0, 0 ) );
-        jPanel1.add( comment, new GridBagConstraints( 0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 10, 10, 20, 20 ), 0, 0 ) );
+        inputPanel.add( new JLabel( "Комментарий:" ), new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 10, 5, 5 ), 0, 0 ) );
+        inputPanel.add( comment, new GridBagConstraints( 0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 10, 10, 20, 20 ), 0, 0 ) );
 
-        jPanel1.add( new JLabel( "Выберите дату окончания резерва:" ), new GridBagConstraints( 0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 10, 5, 5 ), 0, 0 ) );
-        jPanel1.add( calendarPanel, new GridBagConstraints( 0, 3, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 10, 10, 20, 20 ), 0, 0 ) );
+        inputPanel.add( new JLabel( "Выберите дату окончания резерва:" ), new GridBagConstraints( 0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 10, 5, 5 ), 0, 0 ) );
+        inputPanel.add( calendarPanel, new GridBagConstraints( 0, 3, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 10, 10, 20, 20 ), 0, 0 ) );
 
         // The dialog hides itself when the calendar panel reports its "ok" or "x" button, which
         // lets the modal setVisible call in the caller return.
@@ -68,7 +68,7 @@ public class SelectReserveDateDialog extends BGDialog
         getContentPane().setLayout( new GridBagLayout() );
 
         getContentPane().add(
-                jPanel1,
+                inputPanel,
                 new GridBagConstraints(
                         0, 0, 1, 1, 0.0, 0.0,
                         GridBagConstraints.CENTER,
