@@ -206,8 +206,8 @@ public class EditorParameters extends BGTabPanel
         // including changes made when setData replaces the model.
         closedPeriodType.addActionListener( actionEvent -> loadPeriod() );
 
-        JButton jButton1 = new JButton( " Установить " );
-        jButton1.addActionListener( actionEvent -> setPeriod() );
+        JButton setPeriodButton = new JButton( " Установить " );
+        setPeriodButton.addActionListener( actionEvent -> setPeriod() );
 
         JPanel closePeriodPanel = new JPanel( new GridBagLayout() );
         closePeriodPanel.setBorder( new BGTitleBorder( " Закрытый период " ) );
@@ -215,7 +215,7 @@ public class EditorParameters extends BGTabPanel
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
         closePeriodPanel.add( closedDateButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
-        closePeriodPanel.add( jButton1,  new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
+        closePeriodPanel.add( setPeriodButton,  new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
         return closePeriodPanel;
     }
