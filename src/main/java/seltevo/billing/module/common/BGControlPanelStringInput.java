@@ -20,11 +20,11 @@ import ru.seltevo.bgbilling.client.util.ClientUtils;
  */
 public class BGControlPanelStringInput extends JPanel {
     private ActionListener actionListener;
-    GridBagLayout gridBagLayout1 = new GridBagLayout();
+    GridBagLayout gridBagLayout = new GridBagLayout();
     JTextField text = new JTextField();
     JButton okButton = new JButton();
     JButton canselButton = new JButton();
-    Component component1;
+    Component buttonSpacer;
 
     public BGControlPanelStringInput() {
         try {
@@ -39,10 +39,10 @@ public class BGControlPanelStringInput extends JPanel {
     }
 
     private void jbInit() throws Exception {
-        component1 = Box.createHorizontalStrut(8);
+        buttonSpacer = Box.createHorizontalStrut(8);
         // The largest AWT dimension value lets the layout stretch this panel without limit.
         setMaximumSize(new Dimension(32767, 32767));
-        setLayout(gridBagLayout1);
+        setLayout(gridBagLayout);
         // A width of 4 lets the field shrink; the column-spanning constraint gives it the width it
         // actually shows.
         text.setMinimumSize(new Dimension(4, 24));
@@ -57,7 +57,7 @@ public class BGControlPanelStringInput extends JPanel {
         add(canselButton, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0
                 , GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         // The strut has all the horizontal weight, which pushes the buttons to the right edge.
-        add(component1, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0
+        add(buttonSpacer, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0
                 , GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         add(text, new GridBagConstraints(0, 0, 3, 1, 1.0, 0.0
                 , GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
