@@ -40,7 +40,7 @@ public class
     private JButton buttonMonthDec = new JButton();
     private JButton buttonClear = new JButton();
     private JButton buttonMonthInc = new JButton();
-    private JPanel jPanel1 = new JPanel(new GridBagLayout());
+    private JPanel panelNavigation = new JPanel(new GridBagLayout());
     private JPanel panelMonth = new JPanel(new GridLayout(7, 2));
     private JPanel panelYear = new JPanel(new GridLayout(7, 1));
     private JLabel labelDate = new JLabel();
@@ -138,7 +138,7 @@ public class
         labelDate.setFont(fontBold);
         labelDate.setText(" ");
 
-        jPanel1.setOpaque(false);
+        panelNavigation.setOpaque(false);
 
         final JButton ok = new JButton("OK");
         ok.setFont(fontBold);
@@ -198,22 +198,22 @@ public class
                     1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                     GridBagConstraints.VERTICAL, new Insets(0, 5, 0, 0), 0, 0));
 
-        this.jPanel1.add(
+        this.panelNavigation.add(
             buttonMonthDec,
                 new GridBagConstraints(
                     0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                     GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        this.jPanel1.add(
+        this.panelNavigation.add(
             panel,
                 new GridBagConstraints(
                     1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                     GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 0), 0, 0));
-        jPanel1.add(
+        panelNavigation.add(
             buttonClear,
                 new GridBagConstraints(
                     2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                     GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
-        this.jPanel1.add(
+        this.panelNavigation.add(
             buttonMonthInc,
                 new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0,
                     GridBagConstraints.CENTER, GridBagConstraints.NONE,
@@ -221,7 +221,7 @@ public class
 
         this.setLayout(new GridBagLayout());
         this.add(
-            jPanel1,
+            panelNavigation,
                 new GridBagConstraints(
                     0, 0, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                     GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
