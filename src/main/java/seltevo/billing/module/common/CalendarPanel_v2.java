@@ -50,7 +50,7 @@ public class CalendarPanel_v2 extends JPanel {
     private JButton buttonClear = new JButton();
     private JButton buttonMonthInc = new JButton();
     private JButton buttonYearInc = new JButton();
-    private JPanel jPanel1 = new JPanel(new GridBagLayout());
+    private JPanel panelNavigation = new JPanel(new GridBagLayout());
     private JPanel panelDays = new JPanel(new GridLayout(7, 7));
     private JLabel labelDate = new JLabel();
     private class DateField extends BGMaskTextField
@@ -153,7 +153,7 @@ public class CalendarPanel_v2 extends JPanel {
         labelDate.setFont(fontBold);
         labelDate.setText(" ");
 
-        jPanel1.setOpaque(false);
+        panelNavigation.setOpaque(false);
         panelDays.setOpaque(false);
         final JButton ok = new JButton();
         ok.setFont(fontBold);
@@ -209,14 +209,14 @@ public class CalendarPanel_v2 extends JPanel {
         JPanel panel = new JPanel(new GridBagLayout());
         panel.add(dateField, new GridBagConstraints(0, 0,	1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         panel.add(ok, new GridBagConstraints(1, 0,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.VERTICAL, new Insets(0, 5, 0, 0), 0, 0));
-        jPanel1.add(panel, new GridBagConstraints(0, 0,	5, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
-        jPanel1.add(buttonYearDec,	new GridBagConstraints(0, 1,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        jPanel1.add(buttonMonthDec,	new GridBagConstraints(1, 1,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        jPanel1.add(buttonClear,	new GridBagConstraints(2, 1,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        jPanel1.add(buttonMonthInc,	new GridBagConstraints(3, 1,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        jPanel1.add(buttonYearInc,	new GridBagConstraints(4, 1,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        panelNavigation.add(panel, new GridBagConstraints(0, 0,	5, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
+        panelNavigation.add(buttonYearDec,	new GridBagConstraints(0, 1,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        panelNavigation.add(buttonMonthDec,	new GridBagConstraints(1, 1,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        panelNavigation.add(buttonClear,	new GridBagConstraints(2, 1,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        panelNavigation.add(buttonMonthInc,	new GridBagConstraints(3, 1,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        panelNavigation.add(buttonYearInc,	new GridBagConstraints(4, 1,	1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-        this.add(jPanel1,  new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
+        this.add(panelNavigation,  new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
         this.add(labelDate, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 0, 5, 0), 0, 0));
         this.add(panelDays, new GridBagConstraints(0, 3, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         buttonMonthInc.addKeyListener(keyListener);
