@@ -32,7 +32,7 @@ import ru.seltevo.common.client.list.BGUCheckList;
 
 /**
  * Edits one rule in view "1" (time rule) or view "2" (money rule). The view number is also the
- * card name in jPanel1.
+ * card name in ruleFieldsPanel.
  */
 public class RuleEditor extends BGPanel {
 
@@ -40,8 +40,8 @@ public class RuleEditor extends BGPanel {
     private String type = null;
     private BGControlPanelPeriod periodPanel = new BGControlPanelPeriod();
 
-    private CardLayout cardLayout1 = new CardLayout();
-    private JPanel jPanel1 = new JPanel(cardLayout1);
+    private CardLayout ruleFieldsLayout = new CardLayout();
+    private JPanel ruleFieldsPanel = new JPanel(ruleFieldsLayout);
 
     //Общие поля
     private JTextField name = new JTextField();
@@ -65,11 +65,11 @@ public class RuleEditor extends BGPanel {
     }
 
     private void jbInit() throws Exception {
-        JPanel jPanel4 = new JPanel(new GridBagLayout());
-        JPanel jPanel5 = new JPanel(new GridBagLayout());
-        JPanel jPanel6 = new JPanel(new GridBagLayout());
-        JPanel jPanel8 = new JPanel(new GridBagLayout());
-        JPanel jPanel9 = new JPanel(new GridBagLayout());
+        JPanel moneyRulePanel = new JPanel(new GridBagLayout());
+        JPanel commentPanel = new JPanel(new GridBagLayout());
+        JPanel namePanel = new JPanel(new GridBagLayout());
+        JPanel moneyPanel = new JPanel(new GridBagLayout());
+        JPanel moneyTimePanel = new JPanel(new GridBagLayout());
         BGTabbedPane tabbedPane = new BGTabbedPane();
         tabbedPane.add("Группы", groups);
         tabbedPane.add("Статус", status);
@@ -79,15 +79,15 @@ public class RuleEditor extends BGPanel {
         typePeriod.addItem(new ComboBoxItem("0", "Месяц"));
         typePeriod.addItem(new ComboBoxItem("1", "День"));
 
-        JPanel jPanel2 = new JPanel(new GridBagLayout());
-        jPanel2.setBorder(new BGTitleBorder(" Тип срока"));
+        JPanel typePeriodPanel = new JPanel(new GridBagLayout());
+        typePeriodPanel.setBorder(new BGTitleBorder(" Тип срока"));
 
-        JPanel jPanel3 = new JPanel(new GridBagLayout());
-        jPanel3.setBorder(new BGTitleBorder(" Срок"));
-        jPanel5.setBorder(new BGTitleBorder(" Комментарий "));
-        jPanel6.setBorder(new BGTitleBorder(" Название "));
-        jPanel8.setBorder(new BGTitleBorder(" Сумма"));
-        jPanel9.setBorder(new BGTitleBorder(" Срок"));
+        JPanel timePanel = new JPanel(new GridBagLayout());
+        timePanel.setBorder(new BGTitleBorder(" Срок"));
+        commentPanel.setBorder(new BGTitleBorder(" Комментарий "));
+        namePanel.setBorder(new BGTitleBorder(" Название "));
+        moneyPanel.setBorder(new BGTitleBorder(" Сумма"));
+        moneyTimePanel.setBorder(new BGTitleBorder(" Срок"));
 
         name.setMinimumSize(new Dimension(160, 21));
         name.setColumns(20);
@@ -95,22 +95,22 @@ public class RuleEditor extends BGPanel {
         comment.setRows(3);
 
         setLayout(new GridBagLayout());
-        add(jPanel6, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-        jPanel6.add(name, new GridBagConstraints(0, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        add(namePanel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+        namePanel.add(name, new GridBagConstraints(0, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
         add(periodPanel, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         // Card names "1" and "2" must match the view numbers passed to set, init and edit.
-        jPanel1.add(jPanel3, "1");
-        jPanel1.add(jPanel4, "2");
-        jPanel3.add(time, new GridBagConstraints(1, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
-        jPanel8.add(money, new GridBagConstraints(1, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
-        jPanel9.add(timem, new GridBagConstraints(1, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
-        jPanel2.add(typePeriod, new GridBagConstraints(1, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
-        jPanel4.add(jPanel8, new GridBagConstraints(0, 0, 1, 1, 1.0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-        jPanel4.add(jPanel2, new GridBagConstraints(1, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-        jPanel4.add(jPanel9, new GridBagConstraints(2, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-        add(jPanel1, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-        jPanel5.add(new JScrollPane(comment), new GridBagConstraints(0, 0, 1, 1, 1.0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
-        add(jPanel5, new GridBagConstraints(0, 1, 3, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        ruleFieldsPanel.add(timePanel, "1");
+        ruleFieldsPanel.add(moneyRulePanel, "2");
+        timePanel.add(time, new GridBagConstraints(1, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        moneyPanel.add(money, new GridBagConstraints(1, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        moneyTimePanel.add(timem, new GridBagConstraints(1, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        typePeriodPanel.add(typePeriod, new GridBagConstraints(1, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        moneyRulePanel.add(moneyPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        moneyRulePanel.add(typePeriodPanel, new GridBagConstraints(1, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        moneyRulePanel.add(moneyTimePanel, new GridBagConstraints(2, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        add(ruleFieldsPanel, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        commentPanel.add(new JScrollPane(comment), new GridBagConstraints(0, 0, 1, 1, 1.0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        add(commentPanel, new GridBagConstraints(0, 1, 3, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         add(tabbedPane, new GridBagConstraints(3, 0, 1, 2, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     }
 
@@ -118,7 +118,7 @@ public class RuleEditor extends BGPanel {
      * Also sets type, which okButtonClick uses to choose which fields to send.
      */
     public void set(int view) {
-        cardLayout1.show(jPanel1, String.valueOf(view));
+        ruleFieldsLayout.show(ruleFieldsPanel, String.valueOf(view));
         type = String.valueOf(view);
     }
 
@@ -167,7 +167,7 @@ public class RuleEditor extends BGPanel {
     public void init(String tpid, int view) {
         this.tpid = tpid;
         this.type = String.valueOf(view);
-        cardLayout1.show(jPanel1, String.valueOf(view));
+        ruleFieldsLayout.show(ruleFieldsPanel, String.valueOf(view));
     }
 
     @Override
