@@ -126,15 +126,15 @@ public class DirectoryEditor
             }
         });
 
-        JPanel jPanel1 = new JPanel(new GridBagLayout());
-        jPanel1.setBorder(new BGTitleBorder(" Справочники "));
-        jPanel1.add(new JScrollPane(directoryList),
+        JPanel directoryListPanel = new JPanel(new GridBagLayout());
+        directoryListPanel.setBorder(new BGTitleBorder(" Справочники "));
+        directoryListPanel.add(new JScrollPane(directoryList),
             new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                 new Insets(0, 5, 5, 5), 0, 0));
 
         // The last argument is passed through as 300L to the split pane and is not interpreted
         // here.
-        splitPanel = new BGSplitPaneNoBorder(JSplitPane.HORIZONTAL_SPLIT, jPanel1, editorContainer, 300L);
+        splitPanel = new BGSplitPaneNoBorder(JSplitPane.HORIZONTAL_SPLIT, directoryListPanel, editorContainer, 300L);
 
         setLayout(new GridBagLayout());
         add(splitPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
