@@ -73,13 +73,13 @@ public class ScriptFunctions extends BGTabPanel
 
     private void jbInit() throws Exception
     {
-        JPanel jPanel1 = new JPanel(new GridBagLayout());
-        jPanel1.add(new JScrollPane(table), new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
+        JPanel tablePanel = new JPanel(new GridBagLayout());
+        tablePanel.add(new JScrollPane(table), new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
                 GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
 
         this.setLayout(cardLayout);
         this.add(editor, "editor");
-        this.add(jPanel1, "table");
+        this.add(tablePanel, "table");
         cardLayout.show(this, "table");
 
         // A left double click on a row opens it in the editor, as the edit action does.
