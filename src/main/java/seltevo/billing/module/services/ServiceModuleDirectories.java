@@ -92,9 +92,9 @@ class ServiceModuleDirectories extends ServiceConfigTabbedPanel {
         findMore.setText("Найти далее");
         findMore.addActionListener(e -> find());
 
-        JPanel jPanel1 = new JPanel(new GridBagLayout());
-        jPanel1.setBorder(new BGTitleBorder(" Текущий справочник "));
-        jPanel1.add(
+        JPanel currentDirectoryPanel = new JPanel(new GridBagLayout());
+        currentDirectoryPanel.setBorder(new BGTitleBorder(" Текущий справочник "));
+        currentDirectoryPanel.add(
             directoriesCombo,
             new GridBagConstraints(
                 0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
@@ -102,23 +102,23 @@ class ServiceModuleDirectories extends ServiceConfigTabbedPanel {
             )
         );
 
-        JPanel jPanel2 = new JPanel(new GridBagLayout());
-        jPanel2.setBorder(new BGTitleBorder(" Поиск "));
-        jPanel2.add(
+        JPanel searchPanel = new JPanel(new GridBagLayout());
+        searchPanel.setBorder(new BGTitleBorder(" Поиск "));
+        searchPanel.add(
             findText_TF,
             new GridBagConstraints(
                 0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 5, 5, 0), 0, 0
             )
         );
-        jPanel2.add(
+        searchPanel.add(
             findButton,
             new GridBagConstraints(
                 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                 new Insets(0, 5, 5, 0), 0, 0
             )
         );
-        jPanel2.add(
+        searchPanel.add(
             findMore,
             new GridBagConstraints(
                 2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0
@@ -126,8 +126,8 @@ class ServiceModuleDirectories extends ServiceConfigTabbedPanel {
         );
 
         JPanel panel = new JPanel(new GridBagLayout());
-        panel.add(jPanel1, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 5, 5, 0), 0, 0));
-        panel.add(jPanel2, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 5, 5, 0), 0, 0));
+        panel.add(currentDirectoryPanel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 5, 5, 0), 0, 0));
+        panel.add(searchPanel, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 5, 5, 0), 0, 0));
 
         setLayout(new GridBagLayout());
         add(panel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
