@@ -34,7 +34,7 @@ public
 class ServicePanel extends BGPanel implements GroupParent {
 
     protected JTabbedPane         editorsTabbedPane;
-    protected CardLayout          cardLayout1;
+    protected CardLayout          cardLayout;
     protected int                 objectId;
     protected Map<String, Object> params;
     private   ClientContext       context    = null;
@@ -112,7 +112,7 @@ class ServicePanel extends BGPanel implements GroupParent {
     protected
     void setTabbedPanel(String pref) {
         editorsTabbedPane = new JTabbedPane();
-        cardLayout1 = new CardLayout();
+        cardLayout = new CardLayout();
 
         // An explicit space-separated list of tab indexes takes priority; without it, tabs are
         // numbered from 1.
@@ -298,10 +298,10 @@ class ServicePanel extends BGPanel implements GroupParent {
             }
             // Reloads the data only after every tab has saved successfully.
             trySetData();
-            cardLayout1.show(this, "table");
+            cardLayout.show(this, "table");
         }
         else if ("cancel".equals(actionCommand)) {
-            cardLayout1.show(this, "table");
+            cardLayout.show(this, "table");
         }
         else super.actionPerformed(e);
     }

@@ -67,8 +67,8 @@ public class ServicePropertiesPanel
 	private void jbInit()
 		throws Exception
 	{
-		cardLayout1 = new CardLayout();
-		setLayout( cardLayout1 );
+		cardLayout = new CardLayout();
+		setLayout( cardLayout );
 
 		editorsTabbedPane = new JTabbedPane();
 		editorsTabbedPane.add( new SPP_Password(), "Пароль" );
@@ -157,7 +157,7 @@ public class ServicePropertiesPanel
 		password_2.setEnabled( lid == 0 );
 		generate.setEnabled( lid == 0 );
 		initServiceSubPanel( editorsTabbedPane, lid );
-		cardLayout1.show( this, "editor" );
+		cardLayout.show( this, "editor" );
 	}
 
 	@Override
