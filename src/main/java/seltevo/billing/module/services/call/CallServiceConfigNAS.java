@@ -51,9 +51,9 @@ extends ServiceConfigTabbedPanel
     private String config_id = null;
 
     private BGControlPanelPeriod periodPanel = new BGControlPanelPeriod();
-    private BGButtonPanelRestoreOkCancelHelp bGControlPanel_02 = new BGButtonPanelRestoreOkCancelHelp();
+    private BGButtonPanelRestoreOkCancelHelp editorButtonPanel = new BGButtonPanelRestoreOkCancelHelp();
     private JPasswordField secret = new JPasswordField();
-    private CardLayout cardLayout1 = new CardLayout();
+    private CardLayout configCardLayout = new CardLayout();
     private JTextField ipaddr = new JTextField();
     private BGButton saveConfigButton = new BGButton();
     private BGButton newConfigButton = new BGButton();
@@ -70,7 +70,7 @@ extends ServiceConfigTabbedPanel
     private BGTextField configTitle = new BGTextField();
     private JComboBox<ComboBoxItem> vendorList = new JComboBox<>();
     private JPanel editor = new JPanel(new GridBagLayout());
-    private JPanel configViewAndEditPanel = new JPanel(cardLayout1);
+    private JPanel configViewAndEditPanel = new JPanel(configCardLayout);
     private BSHEditor scriptTA = new BSHEditor();
     private ServicePortLinkEditor servicePortLinkEditor = new ServicePortLinkEditor();
 
@@ -475,7 +475,7 @@ extends ServiceConfigTabbedPanel
 
         topEditorPanel.setVisible( true );
         topEditorPanel.setBorder( new BGTitleBorder( " Редактор NAS " ) );
-        bGControlPanel_02.addActionListener( e -> bGControlPanel_02_actionPerformed( e ) );
+        editorButtonPanel.addActionListener( e -> editorButtonPanel_actionPerformed( e ) );
 
         secretPanel.setBorder( new BGTitleBorder( " Секрет " ) );
         title.setMinimumSize( new Dimension( 4, 24 ) );
@@ -565,7 +565,7 @@ extends ServiceConfigTabbedPanel
             new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                 new Insets( 5, 5, 5, 5 ), 0, 0 ) );
 
-        // The card names "table" and "editor" must match the strings passed to cardLayout1.show
+        // The card names "table" and "editor" must match the strings passed to configCardLayout.show
         // elsewhere in this class.
         configViewAndEditPanel.add( configTablePanel, "table" );
         configTablePanel.add( configTableScroll, new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
@@ -591,7 +591,7 @@ extends ServiceConfigTabbedPanel
 
         configScroll.setViewportView( configData );
 
-        editor.add( bGControlPanel_02, new GridBagConstraints( 0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+        editor.add( editorButtonPanel, new GridBagConstraints( 0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
             GridBagConstraints.BOTH, new Insets( 10, 5, 5, 5 ), 0, 0 ) );
         nasTableScroll.setViewportView( nasTable );
 
@@ -698,7 +698,7 @@ extends ServiceConfigTabbedPanel
         }
     }
 
-    public void bGControlPanel_02_actionPerformed(ActionEvent e)
+    public void editorButtonPanel_actionPerformed(ActionEvent e)
     {
         String actionCommand = e.getActionCommand();
         if( "reset".equals( actionCommand ) )
@@ -853,7 +853,7 @@ extends ServiceConfigTabbedPanel
         configTitle.setText( "" );
         configData.setText( "" );
 
-        cardLayout1.show( configViewAndEditPanel, "editor" );
+        configCardLayout.show( configViewAndEditPanel, "editor" );
     }
 
     private void openConfigButton_actionPerformed( ActionEvent e )
@@ -881,7 +881,7 @@ extends ServiceConfigTabbedPanel
                     cancelConfigButton.setEnabled( true );
                     setConfigButton.setEnabled( false );
 
-                    cardLayout1.show( configViewAndEditPanel, "editor" );
+                    configCardLayout.show( configViewAndEditPanel, "editor" );
                 });
             }
         }
@@ -994,7 +994,7 @@ extends ServiceConfigTabbedPanel
                     cancelConfigButton.setEnabled( false );
                     setConfigButton.setEnabled( true );
 
-                    cardLayout1.show( configViewAndEditPanel, "table" );
+                    configCardLayout.show( configViewAndEditPanel, "table" );
                 }
                 else
                 {
@@ -1018,7 +1018,7 @@ extends ServiceConfigTabbedPanel
         cancelConfigButton.setEnabled( false );
         setConfigButton.setEnabled( true );
 
-        cardLayout1.show( configViewAndEditPanel, "table" );
+        configCardLayout.show( configViewAndEditPanel, "table" );
     }
 
     /**
