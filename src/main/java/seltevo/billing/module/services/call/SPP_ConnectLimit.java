@@ -50,15 +50,15 @@ public class SPP_ConnectLimit
 
     private BGDialogToolBar dialogToolBar = new BGDialogToolBar();
     private TableLimit tableLimit = new TableLimit();
-    private CardLayout cardLayout1 = new CardLayout();
+    private CardLayout limitCardLayout = new CardLayout();
 
-    private JPanel jPanel2 = new JPanel(new GridBagLayout());
-    private JPanel jPanel3 = new JPanel(new GridBagLayout());
+    private JPanel tablePanel = new JPanel(new GridBagLayout());
+    private JPanel editorPanel = new JPanel(new GridBagLayout());
     /**
      * Card container holding two cards, "table" for the list and "editor" for the edit form; every
-     * item action switches between them with cardLayout1.show.
+     * item action switches between them with limitCardLayout.show.
      */
-    private JPanel jPanel4 = new JPanel(cardLayout1);
+    private JPanel limitCardPanel = new JPanel(limitCardLayout);
 
     /**
      * Конструктор
@@ -78,35 +78,35 @@ public class SPP_ConnectLimit
         // Each toolbar name doubles as the action command handled in actionPerformed, so a renamed
         // entry here must be renamed there too.
         dialogToolBar.setToolBar(new String []{"newItem", "copyItem", "editItem", "deleteItem", "separator", "refresh", "separator", "upItem", "downItem"});
-        jPanel2.setVisible(true);
-        jPanel3.setVisible(false);
+        tablePanel.setVisible(true);
+        editorPanel.setVisible(false);
     }
 
     private void jbInit()
         throws Exception
     {
-        jPanel2.setBorder(new BGTitleBorder(" Ограничения "));
+        tablePanel.setBorder(new BGTitleBorder(" Ограничения "));
 
-        BGButtonPanelRestoreOkCancelHelp bGControlPanel_02 = new BGButtonPanelRestoreOkCancelHelp();
-        bGControlPanel_02.addActionListener(new ActionListener()
+        BGButtonPanelRestoreOkCancelHelp editorButtonPanel = new BGButtonPanelRestoreOkCancelHelp();
+        editorButtonPanel.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
-                bGControlPanel_02_actionPerformed(e);
+                editorButtonPanel_actionPerformed(e);
             }
         });
 
-        jPanel4.add(jPanel2, "table");
-        jPanel4.add(jPanel3, "editor");
-        jPanel3.setVisible(false);
+        limitCardPanel.add(tablePanel, "table");
+        limitCardPanel.add(editorPanel, "editor");
+        editorPanel.setVisible(false);
 
-        jPanel2.add(dialogToolBar, new GridBagConstraints(0, 0, 1, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
-        jPanel2.add(new JScrollPane(tableLimit), new GridBagConstraints(1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
-        jPanel3.add(serviceConditionEditor, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
-        jPanel3.add(bGControlPanel_02, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(10, 10, 10, 10), 0, 0));
+        tablePanel.add(dialogToolBar, new GridBagConstraints(0, 0, 1, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
+        tablePanel.add(new JScrollPane(tableLimit), new GridBagConstraints(1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        editorPanel.add(serviceConditionEditor, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
+        editorPanel.add(editorButtonPanel, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(10, 10, 10, 10), 0, 0));
 
         this.setLayout(new GridBagLayout());
-        this.add(jPanel4, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        this.add(limitCardPanel, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
         dialogToolBar.setFloatable(false);
         tableLimit.addKeyListener(new KeyAdapter()
@@ -223,7 +223,7 @@ public class SPP_ConnectLimit
         // The new record lives only in the editor until "ok" is pressed; "cancel" discards it
         // without touching the table.
         serviceConditionEditor.init(new LimitData(true), services);
-        cardLayout1.show(jPanel4, "editor");
+        limitCardLayout.show(limitCardPanel, "editor");
     }
 
     /**
@@ -244,7 +244,7 @@ public class SPP_ConnectLimit
         final LimitData limitDataClone = (LimitData) limitData.clone();
         serviceConditionEditor.init(limitDataClone, services);
         limitDataClone.setNew(true);
-        cardLayout1.show(jPanel4, "editor");
+        limitCardLayout.show(limitCardPanel, "editor");
     }
 
     /**
@@ -263,7 +263,7 @@ public class SPP_ConnectLimit
         // The editor works on the table's own object, so the "ok" branch writes back to the row
         // that is still selected.
         serviceConditionEditor.init(limitData, services);
-        cardLayout1.show(jPanel4, "editor");
+        limitCardLayout.show(limitCardPanel, "editor");
     }
 
     /**
@@ -281,7 +281,7 @@ public class SPP_ConnectLimit
         tableLimit.removeRow(index);
     }
 
-    private void bGControlPanel_02_actionPerformed(ActionEvent e)
+    private void editorButtonPanel_actionPerformed(ActionEvent e)
     {
         String actionCommand = e.getActionCommand();
         if ("reset".equals(actionCommand))
@@ -311,11 +311,11 @@ public class SPP_ConnectLimit
                     tableLimit.updateRow(index, limitData);
                 }
             }
-            cardLayout1.show(jPanel4, "table");
+            limitCardLayout.show(limitCardPanel, "table");
         }
         else if ("cancel".equals(actionCommand))
         {
-            cardLayout1.show(jPanel4, "table");
+            limitCardLayout.show(limitCardPanel, "table");
         }
     }
 
