@@ -47,15 +47,15 @@ public class SPP_ConnectLog
     private void jbInit()
         throws Exception
     {
-        JPanel jPanel2 = new JPanel(new GridBagLayout());
+        JPanel logPanel = new JPanel(new GridBagLayout());
         // The title states the limit of 50 sessions for the current month, but this client sends
         // neither the limit nor the period, so the shown rows depend on what the server returns.
-        jPanel2.setBorder(new BGTitleBorder(" Логи ( 50 последних сессий за текущий месяц )"));
+        logPanel.setBorder(new BGTitleBorder(" Логи ( 50 последних сессий за текущий месяц )"));
 
-        jPanel2.add(new JScrollPane(table), new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+        logPanel.add(new JScrollPane(table), new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
 
         this.setLayout(new GridBagLayout());
-        this.add(jPanel2, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        this.add(logPanel, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     }
 
     /**
