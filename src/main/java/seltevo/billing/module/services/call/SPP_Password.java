@@ -51,11 +51,11 @@ public class SPP_Password
 	{
 		this.setLayout(new GridBagLayout());
 
-		JPanel jPanel1 = new JPanel(new GridBagLayout());
-		JPanel jPanel2 = new JPanel(new GridBagLayout());
+		JPanel logPanel = new JPanel(new GridBagLayout());
+		JPanel passwordEditorPanel = new JPanel(new GridBagLayout());
 
-		jPanel1.setBorder(new BGTitleBorder(" Логи "));
-		jPanel2.setBorder(new BGTitleBorder(" Редактор "));
+		logPanel.setBorder(new BGTitleBorder(" Логи "));
+		passwordEditorPanel.setBorder(new BGTitleBorder(" Редактор "));
 
 		password_1.setColumns(10);
 		password_1.setMinimumSize(new Dimension(110, 25));
@@ -82,17 +82,17 @@ public class SPP_Password
 		refreshPassword.setToolTipText("Обновить данные в таблице");
 		refreshPassword.addActionListener(e->refreshPassword_actionPerformed(e));
 
-		this.add(jPanel1, new GridBagConstraints(0,0,1,1,1,1,GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
-		JScrollPane jScrollPane1 = new JScrollPane();
-		jPanel1.add(jScrollPane1, new GridBagConstraints(0,0,1,1,1,1,GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
-		jScrollPane1.getViewport().add(table, null);
+		this.add(logPanel, new GridBagConstraints(0,0,1,1,1,1,GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
+		JScrollPane logScrollPane = new JScrollPane();
+		logPanel.add(logScrollPane, new GridBagConstraints(0,0,1,1,1,1,GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
+		logScrollPane.getViewport().add(table, null);
 
-		this.add(jPanel2, new GridBagConstraints(0, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-		jPanel2.add(password_1, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 5), 0, 0));
-		jPanel2.add(password_2, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
-		jPanel2.add(generate, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
-		jPanel2.add(updatePassword, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
-		jPanel2.add(refreshPassword, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+		this.add(passwordEditorPanel, new GridBagConstraints(0, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+		passwordEditorPanel.add(password_1, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 5), 0, 0));
+		passwordEditorPanel.add(password_2, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+		passwordEditorPanel.add(generate, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+		passwordEditorPanel.add(updatePassword, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
+		passwordEditorPanel.add(refreshPassword, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
 	}
 
 	@Override
