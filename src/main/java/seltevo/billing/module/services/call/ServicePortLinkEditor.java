@@ -40,7 +40,7 @@ public class ServicePortLinkEditor extends BGPanel {
 
     BGDialogToolBar dialogToolBar = new BGDialogToolBar();
 
-    JScrollPane jScrollPane1 = new JScrollPane();
+    JScrollPane tableScrollPane = new JScrollPane();
     BGTable table = new BGTable();
 
     JPanel editor = new JPanel(new GridBagLayout());
@@ -49,11 +49,11 @@ public class ServicePortLinkEditor extends BGPanel {
     JTextField port_to = new JTextField();
     JComboBox<ComboBoxItem> servicesList = new JComboBox<ComboBoxItem>();
 
-    JLabel jLabel1 = new JLabel();
-    JLabel jLabel2 = new JLabel();
+    JLabel portRangeLabel = new JLabel();
+    JLabel portDashLabel = new JLabel();
 
-    BGButtonPanelOkCancel bGControlPanel_021 = new BGButtonPanelOkCancel();
-    JLabel jLabel3 = new JLabel();
+    BGButtonPanelOkCancel editorButtonPanel = new BGButtonPanelOkCancel();
+    JLabel serviceLabel = new JLabel();
 
     public ServicePortLinkEditor() {
         try {
@@ -79,24 +79,24 @@ public class ServicePortLinkEditor extends BGPanel {
         port_from.setMinimumSize(new Dimension(4, 20));
         port_from.setPreferredSize(new Dimension(60, 20));
         port_from.setText("");
-        jLabel1.setText("Диапазон портов:");
-        jLabel2.setFont(new Font("Dialog", Font.BOLD, 20));
-        jLabel2.setText("-");
-        bGControlPanel_021.addActionListener(e -> bGControlPanel_021_actionPerformed(e));
-        jLabel3.setVerifyInputWhenFocusTarget(true);
-        jLabel3.setText("Услуга:");
+        portRangeLabel.setText("Диапазон портов:");
+        portDashLabel.setFont(new Font("Dialog", Font.BOLD, 20));
+        portDashLabel.setText("-");
+        editorButtonPanel.addActionListener(e -> editorButtonPanel_actionPerformed(e));
+        serviceLabel.setVerifyInputWhenFocusTarget(true);
+        serviceLabel.setText("Услуга:");
         editor.add(port_from, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
         editor.add(port_to, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
         editor.add(servicesList, new GridBagConstraints(5, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
-        jScrollPane1.getViewport().add(table, null);
+        tableScrollPane.getViewport().add(table, null);
 
-        editor.add(jLabel1, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));
-        editor.add(jLabel2, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));
-        editor.add(bGControlPanel_021, new GridBagConstraints(0, 1, 6, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));
-        editor.add(jLabel3, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));
+        editor.add(portRangeLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));
+        editor.add(portDashLabel, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));
+        editor.add(editorButtonPanel, new GridBagConstraints(0, 1, 6, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));
+        editor.add(serviceLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));
         this.setLayout(new GridBagLayout());
         this.add(dialogToolBar, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-        this.add(jScrollPane1, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        this.add(tableScrollPane, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         this.add(editor, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
         // Double-clicking a table row opens it for editing, the same as the edit button.
@@ -224,7 +224,7 @@ public class ServicePortLinkEditor extends BGPanel {
     }
 
 
-    void bGControlPanel_021_actionPerformed(ActionEvent e) {
+    void editorButtonPanel_actionPerformed(ActionEvent e) {
         String command = e.getActionCommand();
 
         // Cancel skips the save but still hides the editor and reloads the table below.
