@@ -98,7 +98,7 @@ public class ServiceReportPanel extends ServicePanel
     private JPanel dirFilterPanel = new JPanel(new GridBagLayout());
     private ButtonGroup buttonGroup = new ButtonGroup();
     private ButtonGroup voiceIpFilterGroup = new ButtonGroup();
-    private CardLayout cardLayout1 = new CardLayout();
+    private CardLayout reportCardLayout = new CardLayout();
     private JLabel timeSumLabel = new JLabel();
     private JLabel roundTimeSumLabel = new JLabel();
     private BGTextField timeSum = new BGTextField();
@@ -174,48 +174,48 @@ public class ServiceReportPanel extends ServicePanel
     
     private JPanel createUnitPanel()
     {
-        JToggleButton scaleValue_1       = new JToggleButton();
-        JToggleButton scaleValue_2       = new JToggleButton();
-        JToggleButton scaleValue_3       = new JToggleButton();
-        JToggleButton scaleValue_4       = new JToggleButton();
+        JToggleButton byteButton           = new JToggleButton();
+        JToggleButton kilobyteButton       = new JToggleButton();
+        JToggleButton megabyteButton       = new JToggleButton();
+        JToggleButton gigabyteButton       = new JToggleButton();
         
         Insets insets = new Insets(0, 14, 0, 14);
-        scaleValue_1.setMargin(insets);
-        scaleValue_2.setMargin(insets);
-        scaleValue_3.setMargin(insets);
-        scaleValue_4.setMargin(insets);
+        byteButton.setMargin(insets);
+        kilobyteButton.setMargin(insets);
+        megabyteButton.setMargin(insets);
+        gigabyteButton.setMargin(insets);
 
         // The action command is the byte multiplier for the chosen unit, and setUnit parses it.
         // The values are 1, 1024, 1024*1024 = 1048576 and 1024*1024*1024 = 1073741824.
-        scaleValue_1.setActionCommand("1");
-        scaleValue_1.setText("\u0431\u0430\u0439\u0442");
-        scaleValue_1.setSelected(true);
-        scaleValue_1.addActionListener(e->scaleValue_1_actionPerformed(e));
+        byteButton.setActionCommand("1");
+        byteButton.setText("\u0431\u0430\u0439\u0442");
+        byteButton.setSelected(true);
+        byteButton.addActionListener(e->unitButton_actionPerformed(e));
 
-        scaleValue_2.setActionCommand("1024");
-        scaleValue_2.setText("\u041a\u0431");
-        scaleValue_2.addActionListener(e -> scaleValue_1_actionPerformed(e));
+        kilobyteButton.setActionCommand("1024");
+        kilobyteButton.setText("\u041a\u0431");
+        kilobyteButton.addActionListener(e -> unitButton_actionPerformed(e));
 
-        scaleValue_3.setActionCommand("1048576");
-        scaleValue_3.setText("\u041c\u0431");
-        scaleValue_3.addActionListener(e -> scaleValue_1_actionPerformed(e));
+        megabyteButton.setActionCommand("1048576");
+        megabyteButton.setText("\u041c\u0431");
+        megabyteButton.addActionListener(e -> unitButton_actionPerformed(e));
 
-        scaleValue_4.setActionCommand("1073741824");
-        scaleValue_4.setText("\u0413\u0431");
-        scaleValue_4.addActionListener(e -> scaleValue_1_actionPerformed(e));
+        gigabyteButton.setActionCommand("1073741824");
+        gigabyteButton.setText("\u0413\u0431");
+        gigabyteButton.addActionListener(e -> unitButton_actionPerformed(e));
 
-        ButtonGroup buttonGroup1 = new ButtonGroup();
-        buttonGroup1.add(scaleValue_1);
-        buttonGroup1.add(scaleValue_2);
-        buttonGroup1.add(scaleValue_3);
-        buttonGroup1.add(scaleValue_4);
+        ButtonGroup unitButtonGroup = new ButtonGroup();
+        unitButtonGroup.add(byteButton);
+        unitButtonGroup.add(kilobyteButton);
+        unitButtonGroup.add(megabyteButton);
+        unitButtonGroup.add(gigabyteButton);
 
         JPanel unitPanel = new JPanel(new GridBagLayout());
         BGSwingUtilites.wrapBorder(unitPanel, " \u0415\u0434. \u0438\u0437\u043c\u0435\u0440\u0435\u043d\u0438\u044f ");
-        unitPanel.add(scaleValue_1, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        unitPanel.add(scaleValue_2, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        unitPanel.add(scaleValue_3, new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        unitPanel.add(scaleValue_4, new GridBagConstraints(3, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        unitPanel.add(byteButton, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        unitPanel.add(kilobyteButton, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        unitPanel.add(megabyteButton, new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        unitPanel.add(gigabyteButton, new GridBagConstraints(3, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         
         return unitPanel;
     }    
@@ -411,7 +411,7 @@ public class ServiceReportPanel extends ServicePanel
     }    
     
     private JPanel createCardPanel() {
-        JPanel panel = new JPanel(cardLayout1);
+        JPanel panel = new JPanel(reportCardLayout);
 
         panel.add(getSesionPanel(), "sessions");
         panel.add(createAmountPanel(), "amounts");
@@ -427,7 +427,7 @@ public class ServiceReportPanel extends ServicePanel
         unitPanel = createUnitPanel();
 
         BGButtonPanel bGControlPanel = new BGButtonPanel(BGButtonPanel.PRINT_M, BGButtonPanel.SAVE_M, BGButtonPanel.EMAIL_M, BGButtonPanel.GLUE, BGButtonPanel.DO_M);
-        bGControlPanel.addActionListener(e -> bGControlPanel_12_actionPerformed(e));
+        bGControlPanel.addActionListener(e -> bGControlPanel_actionPerformed(e));
 
         JPanel panel = new JPanel(new GridBagLayout());
 
@@ -581,17 +581,17 @@ public class ServiceReportPanel extends ServicePanel
         if ( amountToggleButton.isSelected() )
         {
             show_mode = BALANCE_SHOW_MODE;
-            cardLayout1.show(cardPanel, "amounts");
+            reportCardLayout.show(cardPanel, "amounts");
         }
         else if ( sessionToggleButton.isSelected() )
         {
             show_mode = SESSION_SHOW_MODE;
-            cardLayout1.show(cardPanel, "sessions");
+            reportCardLayout.show(cardPanel, "sessions");
         }
         else if ( dirToggleButton.isSelected() )
         {
             show_mode = DIR_SHOW_MODE;
-            cardLayout1.show(cardPanel, "dirs");
+            reportCardLayout.show(cardPanel, "dirs");
         }
 
         Request request = new Request();
@@ -796,7 +796,7 @@ public class ServiceReportPanel extends ServicePanel
         return result;
     }
     
-    private void bGControlPanel_12_actionPerformed(ActionEvent e) {
+    private void bGControlPanel_actionPerformed(ActionEvent e) {
         // Every button-panel action clears the direction filter. A drill-down from the direction
         // table therefore lasts only until the next print, save, email or run.
         dest = null;
@@ -924,7 +924,7 @@ public class ServiceReportPanel extends ServicePanel
         trySetData();
     }
 
-    private void scaleValue_1_actionPerformed(ActionEvent e) {
+    private void unitButton_actionPerformed(ActionEvent e) {
         setUnit(e.getActionCommand());
         trySetData();
     }
