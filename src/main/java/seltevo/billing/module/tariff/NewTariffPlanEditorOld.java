@@ -108,7 +108,7 @@ public class NewTariffPlanEditorOld
     extends BGTabPanel
 {
     /**
-     * These names are card keys for cardLayout1 in rightPanel. TARIFF_EDITOR also equals the
+     * These names are card keys for listEditorCardLayout in rightPanel. TARIFF_EDITOR also equals the
      * "editor" action command of the mode button, and switchLabelMode compares against it.
      */
     private static final String TARIFF_LIST   = "list";
@@ -135,13 +135,13 @@ public class NewTariffPlanEditorOld
     private BGControlPanelListSelect tariffModuleList = new BGControlPanelListSelect();
     private BGControlPanelListSelect contractGroupList = new BGControlPanelListSelect();
 
-    private CardLayout cardLayout1 = new CardLayout();
-    private CardLayout cardLayout2 = new CardLayout();
+    private CardLayout listEditorCardLayout = new CardLayout();
+    private CardLayout treeCardLayout = new CardLayout();
 
     private JPanel labelModePanel = null;
     private JPanel treePanel      = new JPanel(new GridBagLayout());
-    private JPanel rightPanel     = new JPanel(cardLayout1);
-    private JPanel treePanelContainer = new JPanel(cardLayout2);
+    private JPanel rightPanel     = new JPanel(listEditorCardLayout);
+    private JPanel treePanelContainer = new JPanel(treeCardLayout);
 
     private TariffLabelTree filterLabelTree = new TariffLabelTree();
     private TariffLabelTree tariffLabelTree = new TariffLabelTree();
@@ -954,9 +954,9 @@ public class NewTariffPlanEditorOld
                         0, 0, 1, 1, 1.0, 1.0,
                         GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0
                 ));
-                cardLayout2.show(treePanelContainer, "tree");
+                treeCardLayout.show(treePanelContainer, "tree");
             } else {
-                cardLayout2.show(treePanelContainer, "nothing");
+                treeCardLayout.show(treePanelContainer, "nothing");
             }
 
             fillTable();
@@ -1185,14 +1185,14 @@ public class NewTariffPlanEditorOld
         // Filters are disabled while a plan is open, so the list cannot be reloaded under the
         // editor.
         setFilterTariffEnabled(false);
-        cardLayout1.show(rightPanel, TARIFF_EDITOR);
+        listEditorCardLayout.show(rightPanel, TARIFF_EDITOR);
         setTariffPlanData();
     }
 
     private void showTariffTable()
     {
         setFilterTariffEnabled(true);
-        cardLayout1.show(rightPanel, TARIFF_LIST);
+        listEditorCardLayout.show(rightPanel, TARIFF_LIST);
     }
 
     private void setFilterTariffEnabled(boolean enabled)
