@@ -24,11 +24,11 @@ public class ConditionEditor extends JPanel
 {
     private Condition condition = null;
 
-    private MaskInputTextField value1   = new MaskInputTextField(0, 24, 20);
-    private MaskInputTextField value2   = new MaskInputTextField(1, 7, 20);
-    private MaskInputTextField value3   = new MaskInputTextField(1, 31, 20);
-    private MaskInputTextField value4   = new MaskInputTextField(1, 12, 20);
-    private JPanel jPanel1 = new JPanel(new GridBagLayout());
+    private MaskInputTextField hourField       = new MaskInputTextField(0, 24, 20);
+    private MaskInputTextField dayOfWeekField  = new MaskInputTextField(1, 7, 20);
+    private MaskInputTextField dayOfMonthField = new MaskInputTextField(1, 31, 20);
+    private MaskInputTextField monthField      = new MaskInputTextField(1, 12, 20);
+    private JPanel fieldsPanel = new JPanel(new GridBagLayout());
 
 	public ConditionEditor() {
     try {
@@ -44,21 +44,21 @@ public class ConditionEditor extends JPanel
     BGButtonPanel controlPanel = new BGButtonPanel(BGButtonPanel.GLUE, BGButtonPanel.OK, BGButtonPanel.CANCEL );
     controlPanel.addActionListener(e -> controlPanel_actionPerformed(e));
     
-    this.add( jPanel1, new GridBagConstraints( 0, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 10, 10, 0, 10 ), 0, 0 ) );
+    this.add( fieldsPanel, new GridBagConstraints( 0, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 10, 10, 0, 10 ), 0, 0 ) );
     this.add( controlPanel, new GridBagConstraints( 0, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 10, 10, 10, 10 ), 0, 0 ) );
 
-    jPanel1.add( new JLabel( "час = " ), new GridBagConstraints( 0, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0), 0, 0 ) );
-    jPanel1.add( value1, new GridBagConstraints( 1, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0), 0, 0 ) );
+    fieldsPanel.add( new JLabel( "час = " ), new GridBagConstraints( 0, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0), 0, 0 ) );
+    fieldsPanel.add( hourField, new GridBagConstraints( 1, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0), 0, 0 ) );
     
-    jPanel1.add( new JLabel( "день недели = " ), new GridBagConstraints( 0, 1, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0), 0, 0 ) );
-    jPanel1.add( value2, new GridBagConstraints( 1, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 0, 0, 0), 0, 0 ) );
+    fieldsPanel.add( new JLabel( "день недели = " ), new GridBagConstraints( 0, 1, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0), 0, 0 ) );
+    fieldsPanel.add( dayOfWeekField, new GridBagConstraints( 1, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 0, 0, 0), 0, 0 ) );
 
     // The labels for rows 2 and 3 are added before their fields; grid position, not add order,
     // decides placement.
-    jPanel1.add( new JLabel( "день месяца = " ), new GridBagConstraints( 0, 2, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0), 0, 0 ) );
-    jPanel1.add( new JLabel( "месяц = " ), new GridBagConstraints( 0, 3, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0), 0, 0 ) );
-    jPanel1.add( value3, new GridBagConstraints( 1, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 0, 0, 0), 0, 0 ) );
-    jPanel1.add( value4, new GridBagConstraints( 1, 3, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 0, 0, 0), 0, 0 ) );
+    fieldsPanel.add( new JLabel( "день месяца = " ), new GridBagConstraints( 0, 2, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0), 0, 0 ) );
+    fieldsPanel.add( new JLabel( "месяц = " ), new GridBagConstraints( 0, 3, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0), 0, 0 ) );
+    fieldsPanel.add( dayOfMonthField, new GridBagConstraints( 1, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 0, 0, 0), 0, 0 ) );
+    fieldsPanel.add( monthField, new GridBagConstraints( 1, 3, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 0, 0, 0), 0, 0 ) );
   }
   
   public void setData( Condition condition ){
@@ -67,10 +67,10 @@ public class ConditionEditor extends JPanel
     // Requires a non-null condition whose values array has at least four entries; the editor keeps
     // the reference, so OK mutates this same object.
     int values[] = condition.getValues();
-    value1.setLong( values[ 0 ] );
-    value2.setLong( values[ 1 ] );
-    value3.setLong( values[ 2 ] );
-    value4.setLong( values[ 3 ] );
+    hourField.setLong( values[ 0 ] );
+    dayOfWeekField.setLong( values[ 1 ] );
+    dayOfMonthField.setLong( values[ 2 ] );
+    monthField.setLong( values[ 3 ] );
   }
 
   public Condition getData(){
@@ -84,10 +84,10 @@ public class ConditionEditor extends JPanel
       // Values are written in the same order setData reads them: hour, day of week, day of month,
       // month.
       int values[] = new int[ 4 ];
-      values[ 0 ] = (int)value1.getLong();
-      values[ 1 ] = (int)value2.getLong();
-      values[ 2 ] = (int)value3.getLong();
-      values[ 3 ] = (int)value4.getLong();
+      values[ 0 ] = (int)hourField.getLong();
+      values[ 1 ] = (int)dayOfWeekField.getLong();
+      values[ 2 ] = (int)dayOfMonthField.getLong();
+      values[ 3 ] = (int)monthField.getLong();
       condition.setValues( values );
     
       // The parent must be a JPanel whose layout is a CardLayout with a card named "list";
