@@ -32,7 +32,6 @@ import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.BGTextField;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.common.BGUTable;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DatetimeTableCellRenderer;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -478,12 +477,6 @@ public class TariffPlanGroupEditor extends BGTabPanel
     public int getModuleId()
     {
         return 0;
-    }
-
-    @Override
-    public ClientContext getContext()
-    {
-        return super.getContext();
     }
 
     /**
