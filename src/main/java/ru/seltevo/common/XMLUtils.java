@@ -50,6 +50,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 import ru.seltevo.bgbilling.common.BGRuntimeException;
+import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.xml.NodeListElementIterator;
 
@@ -403,10 +404,12 @@ public class XMLUtils {
                 result = docBuilder.parse(source);
             }
             catch (Exception ex) {
-                // LOG and EXCEPTION both rethrow; only SILENT returns null for a document that
-                // cannot be parsed.
+                // EXCEPTION rethrows; LOG logs the error and, like SILENT, returns null for a
+                // document that cannot be parsed.
                 switch (errorShowType) {
                     case LOG:
+                        BGLogger.error("error parse xml-document", ex);
+                        break;
                     case EXCEPTION:
                         throw new BGRuntimeException("error parse xml-document", ex);
                     case SILENT:

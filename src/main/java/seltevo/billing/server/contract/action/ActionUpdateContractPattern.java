@@ -32,7 +32,7 @@ public class ActionUpdateContractPattern
         int parameter = getIntParameter("parameter",-1);
 
         String modules = getParameter("modules",null);
-		Document data = modules == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(modules)));
+		Document data = modules == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(modules)), XMLUtils.ErrorShowType.EXCEPTION);
 
 		// создание "пустого" документа если он нулевой
 		if( data == null) {
@@ -43,7 +43,7 @@ public class ActionUpdateContractPattern
         String dataPlugins = getParameter("plugins",null);
 		// Plugins are merged into the modules document, which the empty-document fallback above has
 		// already made non-null.
-		Document pluginsDoc = dataPlugins == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(dataPlugins)));
+		Document pluginsDoc = dataPlugins == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(dataPlugins)), XMLUtils.ErrorShowType.EXCEPTION);
 		if(pluginsDoc != null) {
 			Element plugins = XMLUtils.getElement(pluginsDoc,"plugins");
 	    	data.getDocumentElement().appendChild(data.importNode(plugins, true));

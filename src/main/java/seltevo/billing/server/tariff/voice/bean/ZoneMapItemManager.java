@@ -1,5 +1,6 @@
 package seltevo.billing.server.tariff.voice.bean;
 
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,6 +14,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.Utils;
@@ -229,7 +231,7 @@ public class ZoneMapItemManager
      */
     public void importFromFile(int mapId, String data) throws Exception
     {
-        Document doc = XMLUtils.parseDocument(data);
+        Document doc = XMLUtils.parseDocument(new InputSource(new StringReader(data)), XMLUtils.ErrorShowType.EXCEPTION);
         
         try
         {
