@@ -86,10 +86,9 @@ public abstract class LoggingAbstractManager<B extends Id> extends ru.seltevo.co
 
         super.update(b);
 
-        // An object that equals its old version is not logged; because equality uses only id and
-        // class, an update that changes only other fields is logged only if the subclass overrides
-        // equals.
-        if(b.getId() > 0 && !b.equals( old ))
+        // An object whose description matches that of its old version is not logged; equals is
+        // not used, since by default it compares only id and class.
+        if(b.getId() > 0 && (old == null || !b.toString().equals( old.toString() )))
         {
             LogEntry le = new LogEntry();
             le.setAction(action);
