@@ -855,7 +855,7 @@ public abstract class AbstractDao<B>
                                 }
                                 else if (returnClass.equals(Date.class))
                                 {
-                                    ps.setDate(index++, TimeUtils.convertDateToSqlDate((Date) method.invoke(bean)));
+                                    ps.setTimestamp(index++, TimeUtils.convertDateToTimestamp((Date) method.invoke(bean)));
                                     break;
                                 }
                                 else if (returnClass.equals(Calendar.class))
