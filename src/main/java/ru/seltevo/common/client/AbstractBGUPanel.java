@@ -650,9 +650,8 @@ public abstract class AbstractBGUPanel<C, P extends AbstractBGUPanel<C, P>> exte
     }
 
     protected Future<P> buildAsync1() {
-        build();
-        // build() normally sets jbInited itself, so this branch runs only while a worker is
-        // already pending. A new Worker is created only when none exists.
+        // A panel not built yet is built by a background Worker. A new Worker is created only
+        // when none exists; a pending one is returned as is.
         if (!jbInited) {
             if (worker == null) {
                 init();
