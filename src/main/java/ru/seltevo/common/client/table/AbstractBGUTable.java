@@ -87,10 +87,10 @@ public class AbstractBGUTable<C> extends JTable {
 						if (code >= KeyEvent.VK_1 && code <= KeyEvent.VK_9) {
 							code -= KeyEvent.VK_1;
 							// Alt+1 selects view column 0, Alt+9 view column 8; digits beyond the
-							// visible column count are ignored. The index is passed to the row
-							// sorter as a model index, so with reordered or hidden columns it may
-							// sort a different column than the one shown at that position.
-							if (code < getColumnCount()) getRowSorter().toggleSortOrder(code);
+							// visible column count are ignored. The view index is converted to the
+							// model index the row sorter takes, so with reordered or hidden columns
+							// the column shown at that position is sorted.
+							if (code < getColumnCount()) getRowSorter().toggleSortOrder(convertColumnIndexToModel(code));
 						}
 					}
 				}
