@@ -488,9 +488,9 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel
             TableColumn col;
             if (!columns.get(column).visible)
             {
-                // Model index is used as the view column index, so this assumes columns have not
-                // been reordered or removed in the view.
-                col = table.getColumnModel().getColumn(column);
+                // The model index is converted to the view index, so a column the user has
+                // moved is still the one collapsed.
+                col = table.getColumnModel().getColumn(table.convertColumnIndexToView(column));
                 col.setMinWidth(0);
                 col.setPreferredWidth(0);
                 col.setMaxWidth(0);
