@@ -216,10 +216,6 @@ class PhoneResourceSubscriptionPanel
                         pages.getPage()
                     );
 
-                // The server may return a different page than requested (for example past the last
-                // page), so the pager is synced to what actually came back.
-                pages.setPage( res.getPage() );
-
                 return res;
             }
 
@@ -232,6 +228,9 @@ class PhoneResourceSubscriptionPanel
                 throws Exception
             {
                 model.setData( result.getList() );
+                // The server may return a different page than requested (for example past the last
+                // page), so the pager is synced to what actually came back, on the event thread.
+                pages.setPage( result.getPage() );
             }
         };
 

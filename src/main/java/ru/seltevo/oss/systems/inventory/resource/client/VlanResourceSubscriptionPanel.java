@@ -129,9 +129,6 @@ public class VlanResourceSubscriptionPanel
                 // because current is dereferenced with no null check. The page sent is the one
                 // currently shown in the pager.
                 Result<VlanResourceSubscription> result = getContext().getPort( ResourceService.class ).vlanSubscriptionList(current.getId(), period.getDateFrom(), period.getDateTo(), pages.getPage());
-                // The pager is updated from the server's page so its position and total reflect
-                // what was actually returned, which may differ from the page requested.
-                pages.setPage(result.getPage());
                 return result;
             }
 
@@ -139,9 +136,12 @@ public class VlanResourceSubscriptionPanel
             protected void done( Result<VlanResourceSubscription> result )
                 throws Exception
             {
-                // Runs on the Swing thread after doInBackground, so the table model is only
-                // touched from the event thread.
+                // Runs on the Swing thread after doInBackground, so the table model and the pager
+                // are only touched from the event thread.
                 model.setData(result.getList());
+                // The pager is updated from the server's page so its position and total reflect
+                // what was actually returned, which may differ from the page requested.
+                pages.setPage(result.getPage());
             }
         };
 
