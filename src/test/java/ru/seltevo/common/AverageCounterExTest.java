@@ -1,0 +1,44 @@
+package ru.seltevo.common;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import ru.seltevo.common.util.AverageCounterEx;
+
+public class AverageCounterExTest
+{
+	private static final long START = 1_700_000_000L;
+
+	private static long at( long second )
+	{
+		return (START + second) * 1000 + 500;
+	}
+
+	/** One per second for seconds 0..61, so every one of the 62 slots has been written once. */
+	private static AverageCounterEx fullRing()
+	{
+		final AverageCounterEx counter = new AverageCounterEx( 60, TimeUnit.SECONDS );
+		for( int second = 0; second <= 61; second++ )
+		{
+			counter.add( at( second ), 1 );
+		}
+		return counter;
+	}
+
+	@Test
+	public void slotsSkippedByAGapAreEmpty()
+	{
+		// Seconds 62..65 had no events: only seconds 6..61 are in the window ending at 65.
+		assertEquals( 56.0, fullRing().getSum( at( 66 ) ), 0.0 );
+		assertEquals( 0.0, fullRing().getSum( at( 66 ), 4 ), 0.0 );
+	}
+
+	@Test
+	public void gapLongerThanTheRingEmptiesTheWindow()
+	{
+		assertEquals( 0.0, fullRing().getSum( at( 61 + 70 ) ), 0.0 );
+	}
+}
