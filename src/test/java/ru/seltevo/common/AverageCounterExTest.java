@@ -41,4 +41,16 @@ public class AverageCounterExTest
 	{
 		assertEquals( 0.0, fullRing().getSum( at( 61 + 70 ) ), 0.0 );
 	}
+
+	@Test
+	public void valueOfAnEarlierSecondKeepsTheLaterOnes()
+	{
+		final AverageCounterEx counter = new AverageCounterEx( 60, TimeUnit.SECONDS );
+		counter.add( at( 1 ), 1 );
+		counter.add( at( 0 ), 1 );
+		counter.add( at( 1 ), 1 );
+
+		assertEquals( 3.0, counter.getSum( at( 2 ) ), 0.0 );
+		assertEquals( 2.0, counter.getSum( at( 2 ), 1 ), 0.0 );
+	}
 }

@@ -188,12 +188,16 @@ public class AverageCounterEx
 	}
 	
 	/**
-	 * Must run under the instance lock, and all callers hold it. A smaller unit is not rejected,
-	 * so an earlier nowMillis moves currentPeriod back.
+	 * Must run under the instance lock, and all callers hold it. An earlier unit leaves the ring
+	 * as it is, so its value lands in its own slot.
 	 */
 	private void update( final long currentPeriod ) 
 	{
 		final long delta = currentPeriod - this.currentPeriod;
+		if( delta < 0 )
+		{
+			return;
+		}
 		if( delta >= period ) 
 		{
 			clear( 0, period );
