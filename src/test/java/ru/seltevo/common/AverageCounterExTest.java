@@ -43,6 +43,12 @@ public class AverageCounterExTest
 	}
 
 	@Test
+	public void previousSecondAfterAGapIsEmpty()
+	{
+		assertEquals( 0.0, fullRing().getPrevious( at( 64 ) ), 0.0 );
+	}
+
+	@Test
 	public void valueOfAnEarlierSecondKeepsTheLaterOnes()
 	{
 		final AverageCounterEx counter = new AverageCounterEx( 60, TimeUnit.SECONDS );

@@ -140,7 +140,8 @@ public class AverageCounter
 	{
 		final long currentPeriod = nowMillis / delimeter;
 		
-		// This does not advance the ring, so after an idle gap it can return a stale bucket.
+		update( currentPeriod );
+		
 		return amount.get( (int) ((currentPeriod - 1) % period) );
 	}
 	

@@ -183,7 +183,8 @@ public class AverageCounterEx
 	{
 		final long currentPeriod = nowMillis / delimeter;
 		
-		// This does not advance the ring, so after an idle gap it may return a stale slot.
+		update( currentPeriod );
+		
 		return amount[(int) ((currentPeriod - 1) % period)];
 	}
 	
