@@ -49,6 +49,15 @@ public class AverageCounterExTest
 	}
 
 	@Test
+	public void fractionalValuesAddUpBeforeTruncation()
+	{
+		final AverageCounterEx counter = new AverageCounterEx( 60, TimeUnit.SECONDS );
+		counter.add( at( 0 ), 0.6 );
+
+		assertEquals( 1, counter.addAndGetSum( at( 1 ), 0.6 ) );
+	}
+
+	@Test
 	public void valueOfAnEarlierSecondKeepsTheLaterOnes()
 	{
 		final AverageCounterEx counter = new AverageCounterEx( 60, TimeUnit.SECONDS );

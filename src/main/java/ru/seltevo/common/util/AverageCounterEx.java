@@ -49,15 +49,15 @@ public class AverageCounterEx
 	{
 		add( nowMillis, value );
 		
-		// Summing a double into a long truncates at each step, so 0.6 plus 0.6 stays 0. All slots
-		// are included, the current one too.
-		long result = 0;
+		// The double sum is truncated toward zero once, at the end. All slots are included, the
+		// current one too.
+		double result = 0;
 		for( int i = 0; i < period; i++ )
 		{
 			result += amount[i];
 		}
 		
-		return result;
+		return (long)result;
 	}
 
 	synchronized public double addAverage( final long nowMillis, final double value, final MathContext mc )
