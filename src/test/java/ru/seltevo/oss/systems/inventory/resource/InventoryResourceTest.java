@@ -14,7 +14,9 @@ import org.junit.Test;
 
 import seltevo.billing.server.ServerTestBase;
 
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.model.Page;
+import ru.seltevo.common.sql.ConnectionSet;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceInterface;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.IpCategory;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.IpResource;
@@ -25,6 +27,7 @@ import ru.seltevo.oss.systems.inventory.resource.common.bean.VlanResource;
 import ru.seltevo.oss.systems.inventory.resource.common.service.DeviceInterfaceService;
 import ru.seltevo.oss.systems.inventory.resource.common.service.PhoneResourceService;
 import ru.seltevo.oss.systems.inventory.resource.common.service.ResourceService;
+import ru.seltevo.oss.systems.inventory.resource.server.bean.PhoneResourceSubscriptionDao;
 
 /**
  * Inventory resources: the VLAN, IP and phone resource screens and the device port screen
@@ -203,6 +206,33 @@ public class InventoryResourceTest
 
 		service.phoneResourceUnsubscribe( subscriberId );
 		service.phoneResourceDelete( resourceId );
+	}
+
+	@Test
+	public void subscribedElevenDigitNumberIsReadBackWhole()
+		throws Exception
+	{
+		PhoneResourceService service = port( PhoneResourceService.class, MID );
+		PhoneCategory category = new PhoneCategory();
+		category.setTitle( "Tel" + System.nanoTime() );
+		int categoryId = service.phoneCategoryUpdate( category );
+		long first = 60_000_000_000L + System.nanoTime() % 1_000_000_000L * 10;
+		int resourceId = service.phoneResourceUpdate( new PhoneResource( 0 ).setPhoneFrom( first ).setPhoneTo( first + 2 ).setCategoryId( categoryId ).setComment( "" ) );
+		Date now = new Date();
+		int subscriberId = subscriber();
+		assertTrue( service.phoneResourceSubscribe( first + 1, subscriberId, "s" + subscriberId, now, null ) );
+
+		ConnectionSet connectionSet = ConnectionSet.newInstance( Setup.getSetup(), true );
+		try
+		{
+			assertEquals( Set.of( first + 1 ), new PhoneResourceSubscriptionDao( connectionSet.getConnection(), MID ).subscribedPnones( resourceId, now, null ) );
+		}
+		finally
+		{
+			connectionSet.close();
+			service.phoneResourceUnsubscribe( subscriberId );
+			service.phoneResourceDelete( resourceId );
+		}
 	}
 
 	@Test

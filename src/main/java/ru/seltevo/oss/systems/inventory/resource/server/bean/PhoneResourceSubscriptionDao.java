@@ -87,9 +87,9 @@ public class PhoneResourceSubscriptionDao
      * Returns the numbers of a resource already subscribed within dateFrom..dateTo; a null bound
      * leaves that side unrestricted.
      */
-    public Set<Integer> subscribedPnones(int phoneResourceId, Date dateFrom, Date dateTo) throws BGException {
+    public Set<Long> subscribedPnones(int phoneResourceId, Date dateFrom, Date dateTo) throws BGException {
         try {
-            Set<Integer> result = new HashSet<>(128);
+            Set<Long> result = new HashSet<>(128);
             PreparedStatement ps = con.prepareStatement(
                     "SELECT phone FROM " + tableName + " WHERE phoneResId=? "
                             + "AND (dateFrom IS NULL OR ? IS NULL OR dateFrom<=?) "
@@ -104,9 +104,7 @@ public class PhoneResourceSubscriptionDao
             ps.setDate(idx++, TimeUtils.convertDateToSqlDate(dateFrom));
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
-                // Numbers are read with getInt, so a value outside the int range does not come
-                // back unchanged.
-                result.add(rs.getInt(1));
+                result.add(rs.getLong(1));
             }
             rs.close();
             ps.close();
