@@ -125,6 +125,37 @@ public class InventoryResourceTest
 	}
 
 	@Test
+	public void vlanIsGivenFromARangeThatStartsWithinThePeriod()
+		throws Exception
+	{
+		ResourceService service = port( ResourceService.class, MID );
+		VlanCategory category = new VlanCategory();
+		category.setTitle( "VLAN" + System.nanoTime() );
+		int categoryId = service.vlanCategoryUpdate( category );
+		long day = 24 * 3600 * 1000L;
+		Date now = new Date();
+		// the range starts tomorrow, the period asked for runs a week from today
+		VlanResource resource = new VlanResource();
+		resource.setTitle( "200-201" );
+		resource.setCategoryId( categoryId );
+		resource.setVlanFrom( 200 );
+		resource.setVlanTo( 201 );
+		resource.setDateFrom( new Date( now.getTime() + day ) );
+		resource.setComment( "" );
+		int resourceId = service.vlanResourceUpdate( resource );
+
+		Set<Integer> categories = Collections.singleton( categoryId );
+		Date weekLater = new Date( now.getTime() + 7 * day );
+		assertEquals( Integer.valueOf( 200 ), service.freeVlan( categories, now, weekLater ) );
+		int subscriberId = subscriber();
+		assertTrue( service.vlanResourceSubscribe( 200, (short)1, subscriberId, "s" + subscriberId, now, weekLater, categories, true ) );
+
+		service.vlanResourceUnsubscribe( subscriberId );
+		service.vlanResourceDelete( resourceId );
+		service.vlanCategoryDelete( categoryId );
+	}
+
+	@Test
 	public void openEndedIpResourceGivesFreeNetsAndSubscriptionsDoNotOverlap()
 		throws Exception
 	{

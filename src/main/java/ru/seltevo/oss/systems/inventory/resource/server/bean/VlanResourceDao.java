@@ -88,10 +88,10 @@ public class VlanResourceDao extends AbstractIdDao<VlanResource> {
         }
         String filter = "categoryId IN (" + Utils.toString(categoryIds) + ") ";
         if (dateFrom != null) {
-            filter += " AND (dateFrom is NULL or dateFrom <= ?)";
+            filter += " AND (dateTo is NULL or dateTo >= ?)";
         }
         if (dateTo != null) {
-            filter += " AND (dateTo is NULL or dateTo >= ?)";
+            filter += " AND (dateFrom is NULL or dateFrom <= ?)";
         }
         // Parameters must be passed in the same order as the clauses appended above, so each mix
         // of null and non-null bounds needs its own call.
