@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +19,8 @@ import seltevo.billing.server.ServerTestBase;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.sql.ConnectionSet;
 import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
 import ru.seltevo.oss.kernel.directories.domain.common.service.DomainService;
 import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
@@ -29,6 +32,7 @@ import ru.seltevo.oss.systems.inventory.resource.common.service.ResourceService;
 import ru.seltevo.oss.systems.inventory.service.common.bean.Service;
 import ru.seltevo.oss.systems.inventory.service.common.bean.ServiceSpec;
 import ru.seltevo.oss.systems.inventory.service.common.service.ServiceService;
+import ru.seltevo.oss.systems.inventory.service.server.bean.ServiceDao;
 import ru.seltevo.oss.systems.order.product.common.service.ProductOrderService;
 
 /**
@@ -152,6 +156,49 @@ public class CatalogueTest
 		assertEquals( 2, services.size() );
 		assertEquals( new HashSet<>( Arrays.asList( serviceSpecId, datedServiceSpecId ) ),
 			new HashSet<>( Arrays.asList( services.get( 0 ).getServiceSpecId(), services.get( 1 ).getServiceSpecId() ) ) );
+	}
+
+	private static int serviceOfSpec( ServiceService serviceService, int contractId, int moduleId )
+		throws Exception
+	{
+		ServiceSpec spec = new ServiceSpec();
+		spec.setTitle( "Услуга" + System.nanoTime() );
+		spec.setIdentifier( "" );
+		spec.setModuleId( moduleId );
+		Service service = new Service();
+		service.setContractId( contractId );
+		service.setServiceSpecId( serviceService.serviceSpecUpdate( spec ) );
+		service.setTimeFrom( new Date() );
+		return serviceService.serviceUpdate( service );
+	}
+
+	@Test
+	public void servicesOfContractAreListedByTheModuleOfTheirSpec()
+		throws Exception
+	{
+		ServiceService serviceService = port( ServiceService.class );
+		ContractCreateData contract = new ContractCreateData();
+		contract.setPatternId( 0 );
+		contract.setTitle( "Услуги" + System.nanoTime() );
+		contract.setDateFrom( new Date() );
+		int contractId = port( ContractService.class ).contractCreate( contract );
+		int moduleServiceId = serviceOfSpec( serviceService, contractId, 1 );
+		int kernelServiceId = serviceOfSpec( serviceService, contractId, 0 );
+		serviceOfSpec( serviceService, contractId, 2 );
+
+		ConnectionSet connectionSet = ConnectionSet.newInstance( Setup.getSetup(), true );
+		try
+		{
+			ServiceDao dao = new ServiceDao( connectionSet.getConnection() );
+			assertEquals( Arrays.asList( moduleServiceId ),
+				dao.list( 1, contractId, 0, false, null, null, null, null, true, false ).stream().map( Service::getId ).collect( Collectors.toList() ) );
+			assertEquals( new HashSet<>( Arrays.asList( moduleServiceId, kernelServiceId ) ),
+				dao.list( 1, contractId, 0, true, null, null, null, null, true, false ).stream().map( Service::getId ).collect( Collectors.toSet() ) );
+		}
+		finally
+		{
+			connectionSet.close();
+		}
 	}
 
 	@Test

@@ -50,10 +50,9 @@ public class ServiceDao extends AbstractIdDao<Service> {
         final StringBuilder sb = new StringBuilder();
         sb.append("SELECT service.*, spec.title FROM ").append(tableName).append(" AS service");
         sb.append(" LEFT JOIN inv_service_spec as spec ON service.serviceSpecId=spec.id ");
-        // The module clause is true when moduleId >= 0, whatever the spec's module. Otherwise it
-        // keeps rows of that module, or, when kernel is false, only module 0. When kernel is true
-        // every row passes.
-        sb.append(" WHERE service.contractId=? AND (? OR service.accountId=?) AND ((? OR spec.moduleId=?) OR (? OR spec.moduleId=0))");
+        // The module clause is true when moduleId < 0, whatever the spec's module. Otherwise it
+        // keeps rows of that module, and, when kernel is true, also those of module 0.
+        sb.append(" WHERE service.contractId=? AND (? OR service.accountId=?) AND ((? OR spec.moduleId=?) OR (? AND spec.moduleId=0))");
         sb.append(" AND (? OR service.timeFrom>=?)");
         sb.append(" AND (? OR service.timeTo<=?)");
         // The intersect pair keeps services whose period overlaps [timeFromIntersect,
@@ -75,7 +74,7 @@ public class ServiceDao extends AbstractIdDao<Service> {
             // accountId of zero or below disables the account filter.
             ps.setBoolean(2, accountId <= 0);
             ps.setInt(3, accountId);
-            ps.setBoolean(4, moduleId >= 0);
+            ps.setBoolean(4, moduleId < 0);
             ps.setInt(5, moduleId);
             ps.setBoolean(6, kernel);
             ps.setBoolean(7, timeFrom == null);
