@@ -456,6 +456,10 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
 			if (getHouseDao() != null) query.append(getHouseDao().table).append(", ");
 			if (getAddressDao() != null) query.append(getAddressDao().table).append(", ");
 			if (getContractDao() != null) query.append(getContractDao().table).append(", ");
+			if (getEmailDao() != null) query.append(getEmailDao().table).append(", ");
+			if (getPhoneDao() != null) query.append(getPhoneDao().table).append(", ").append(getPhoneDao().itemTable).append(", ");
+			if (getMultiListDao() != null) query.append(getMultiListDao().table).append(", ").append(getMultiListDao().itemTable).append(", ");
+			if (getServicingPersonDao() != null) query.append(getServicingPersonDao().table).append(", ");
 			query.append(getDateDao().table);
 
 			// The USING clause joins every attribute table to the entity table by its id column,
@@ -473,6 +477,12 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
 			if (getContractDao() != null) query.append(" LEFT JOIN ").append(getContractDao().table).append(" ON ").append(getContractDao().table).append(dotIdDotTableNameDotBeanId);
 			if (getHouseDao() != null) query.append(" LEFT JOIN ").append(getHouseDao().table).append(" ON ").append(getHouseDao().table).append(dotIdDotTableNameDotBeanId);
 			if (getAddressDao() != null) query.append(" LEFT JOIN ").append(getAddressDao().table).append(" ON ").append(getAddressDao().table).append(dotIdDotTableNameDotBeanId);
+			if (getEmailDao() != null) query.append(" LEFT JOIN ").append(getEmailDao().table).append(" ON ").append(getEmailDao().table).append(dotIdDotTableNameDotBeanId);
+			if (getPhoneDao() != null) query.append(" LEFT JOIN ").append(getPhoneDao().table).append(" ON ").append(getPhoneDao().table).append(dotIdDotTableNameDotBeanId)
+					.append(" LEFT JOIN ").append(getPhoneDao().itemTable).append(" ON ").append(getPhoneDao().itemTable).append(dotIdDotTableNameDotBeanId);
+			if (getMultiListDao() != null) query.append(" LEFT JOIN ").append(getMultiListDao().table).append(" ON ").append(getMultiListDao().table).append(dotIdDotTableNameDotBeanId)
+					.append(" LEFT JOIN ").append(getMultiListDao().itemTable).append(" ON ").append(getMultiListDao().itemTable).append(dotIdDotTableNameDotBeanId);
+			if (getServicingPersonDao() != null) query.append(" LEFT JOIN ").append(getServicingPersonDao().table).append(" ON ").append(getServicingPersonDao().table).append(dotIdDotTableNameDotBeanId);
 			query.append(" LEFT JOIN ").append(getDateDao().table).append(" ON ").append(getDateDao().table).append(dotIdDotTableNameDotBeanId);
 
 			query.append(" WHERE ").append(tableNameDotBeanId).append("=?");
