@@ -208,6 +208,16 @@ public class InventoryResourceTest
 		assertTrue( service.phoneResourceSubscribe( first, subscriberId, "s" + subscriberId, now, null ) );
 		List<Long> free = service.phoneFreeList( categoryId, null, now, null, 10 );
 		assertEquals( List.of( first + 1, first + 2 ), free );
+		// the eleven-digit number taken comes back whole
+		ConnectionSet connectionSet = ConnectionSet.newInstance( Setup.getSetup(), true );
+		try
+		{
+			assertEquals( Set.of( first ), new PhoneResourceSubscriptionDao( connectionSet.getConnection(), MID ).subscribedPnones( resourceId, now, null ) );
+		}
+		finally
+		{
+			connectionSet.close();
+		}
 		assertRefused( "Этот номер уже занят", unchecked( () -> service.phoneResourceSubscribe( first, subscriberId + 1, "other", now, null ) ) );
 		assertRefused( "Не найден подходящий ресурс номера", unchecked( () -> service.phoneResourceSubscribe( first + 5, subscriberId + 1, "other", now, null ) ) );
 		assertRefused( "есть подсписчики", unchecked( () -> service.phoneResourceDelete( resourceId ) ) );
@@ -237,33 +247,6 @@ public class InventoryResourceTest
 
 		service.phoneResourceUnsubscribe( subscriberId );
 		service.phoneResourceDelete( resourceId );
-	}
-
-	@Test
-	public void subscribedElevenDigitNumberIsReadBackWhole()
-		throws Exception
-	{
-		PhoneResourceService service = port( PhoneResourceService.class, MID );
-		PhoneCategory category = new PhoneCategory();
-		category.setTitle( "Tel" + System.nanoTime() );
-		int categoryId = service.phoneCategoryUpdate( category );
-		long first = 60_000_000_000L + System.nanoTime() % 1_000_000_000L * 10;
-		int resourceId = service.phoneResourceUpdate( new PhoneResource( 0 ).setPhoneFrom( first ).setPhoneTo( first + 2 ).setCategoryId( categoryId ).setComment( "" ) );
-		Date now = new Date();
-		int subscriberId = subscriber();
-		assertTrue( service.phoneResourceSubscribe( first + 1, subscriberId, "s" + subscriberId, now, null ) );
-
-		ConnectionSet connectionSet = ConnectionSet.newInstance( Setup.getSetup(), true );
-		try
-		{
-			assertEquals( Set.of( first + 1 ), new PhoneResourceSubscriptionDao( connectionSet.getConnection(), MID ).subscribedPnones( resourceId, now, null ) );
-		}
-		finally
-		{
-			connectionSet.close();
-			service.phoneResourceUnsubscribe( subscriberId );
-			service.phoneResourceDelete( resourceId );
-		}
 	}
 
 	@Test
